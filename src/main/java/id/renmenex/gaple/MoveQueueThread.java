@@ -1,0 +1,153 @@
+package id.renmenex.gaple;
+
+import id.renmenex.gaple.game.GameActivity;
+import id.renmenex.gaple.game.Point;
+import org.json.JSONObject;
+
+class MoveQueueThread implements Runnable {
+  boolean done;
+  int delayMs,pendingAction;
+  Point pendingMove;
+  final PlayOnlineActivity activity;
+
+  MoveQueueThread(PlayOnlineActivity a){
+    activity=a;
+    done=false;
+    delayMs=0;
+    pendingAction=0;
+    pendingMove=null;
+  }
+
+  private Runnable moveTask=new Runnable()
+   {
+    private final int zero=0;
+    private final int one=1;
+    private final int two=2;
+    @Override
+    public void run(){
+      activity.busy=true;
+      activity.ready=true;
+      switch(pendingAction){
+        case 0:
+          activity.showFirstTimeTutorial();
+          activity.playCenterCard(delayMs,pendingMove,true);
+          break;
+        case 1:
+          activity.showFirstTimeTutorial();
+          activity.playOpponentCard(delayMs,pendingMove,true);
+          break;
+        case 2:
+          activity.showFirstTimeTutorial();
+          activity.playOpponentDrawnCard(delayMs,pendingMove,true);
+          break;
+      }
+
+      done=true;
+    }
+  };
+@Override
+public void run(){
+    while(!activity.closed){
+      try{
+        Thread.sleep(activity.tickDelay);
+      }
+      catch(Exception e){e.getMessage();}
+      if(activity.pendingMessages.size()>0){
+        try{
+          String oid=activity.pendingMessages.get(0);
+        if(oid.startsWith("m")){
+          if(!activity.waitingTurn && !activity.busy){
+            oid=oid.replaceFirst("m","");
+            int seat=Integer.parseInt(String.valueOf(oid.charAt(0)));
+            JSONObject json=new JSONObject(oid.replaceFirst(String.valueOf(seat),""));
+
+            if(activity.mySeat!=seat){
+              delayMs=activity.endRound(seat);
+              if(activity.mySeat!=json.getInt("o")){
+                pendingAction=json.getInt("m");
+                pendingMove=new Point();
+                pendingMove.x=json.getInt("t");
+                pendingMove.y=json.getInt("b");
+                done=false;
+                activity.handler.post(moveTask);
+                while(!done){
+                  if(activity.closed)return;
+                  try{Thread.sleep(10);}
+                  catch(Exception e){e.getMessage();}
+                }
+              }
+              else {
+                int currentPlayer=activity.endRound(seat);
+                if(activity.isClockwise()){
+                  if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
+                }
+                else if(--currentPlayer<=0)currentPlayer=activity.getPlayerCount()-1;
+                if(!activity.waitingTurn){
+                  activity.readRawResource(currentPlayer);
+                  if(currentPlayer==0)activity.handler.post(new Runnable(){
+                    @Override
+                    public void run(){
+                      activity.setCardActionListener(activity.gameListener);
+                    }
+                  });
+                }
+              }
+            }
+            else { // on mine
+              int currentPlayer=activity.endRound(seat);
+              if(activity.isClockwise()){
+                if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
+              }
+              else if(--currentPlayer<=0)currentPlayer=activity.getPlayerCount()-1;
+              if(!activity.waitingTurn)activity.readRawResource(currentPlayer);
+            }
+            activity.pendingMessages.remove(0);
+        } }
+        else if(oid.startsWith("o")){
+          if(activity.busy)continue;
+          try{
+            oid=oid.replaceFirst("o","");
+            int seat1=Integer.parseInt(String.valueOf(oid.charAt(0)));
+            oid=oid.replaceFirst(String.valueOf(seat1),"");
+            int seat2=Integer.parseInt(String.valueOf(oid.charAt(0)));
+            final String pid=oid.replaceFirst(String.valueOf(seat2),"");
+            final int seat2a=seat2; // seat
+            activity.isHost=activity.mySeat==seat1;
+
+            if(activity.waitingTurn){
+              activity.handler.post(new Runnable(){
+                @Override
+                public void run(){
+                  activity.seatLeft[seat2a-1]=false;
+                  activity.pendingMessages.clear();
+                  activity.waitingTurn=true;
+                  activity.busy=false;
+                  activity.setCardActionListener((GameActivity.CardActionListener) null);
+                  activity.showFirstTimeTutorial();
+                  activity.removePlayer(pid);
+                  for(int i=0;i<activity.getPlayerCount();i++)activity.clearPlayerCards(i);
+                }
+              });
+            }
+            else {
+              activity.handler.post(new Runnable(){
+                @Override
+                public void run(){
+                  activity.seatLeft[seat2a-1]=true;
+                  activity.sendMessageThen(seat2a,"OUT - Digantikan AI",null);
+                  if(activity.isHost && activity.getCurrentPlayer()==seat2a && activity.getCurrentPlayer()!=0)activity.playComputerMove(18);
+                }
+              });
+              }
+          }
+          catch(Exception e){e.getMessage();}
+          activity.pendingMessages.remove(0);
+        }
+      }
+      catch(Exception e){e.getMessage();}
+      }
+
+    }
+
+  }
+}

@@ -1,0 +1,969 @@
+package id.renmenex.gaple;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import id.renmenex.gaple.ads.SessionManager;
+import id.renmenex.gaple.game.GameActivity;
+import id.renmenex.gaple.game.Point;
+import id.renmenex.gaple.game.RoomInfo;
+import id.jaltavik.library.util.Crypto;
+import id.jaltavik.library.network2.SocketClient;
+
+/**
+ * Client side of a networked game. A socket thread reads server lines and posts UI work to the
+ * handler; the uiBusy, awaitingResult and closing flags coordinate the two threads.
+ */
+public class MultiPlayerClientActivity extends GameActivity {
+    private SocketClient connection;
+    PrintWriter writer;
+    /**
+     * Single-letter protocol prefixes. Each server line starts with one of these, and outgoing
+     * move, chat and rating lines use the same letters.
+     */
+    private final String fullCode = "f";
+    private final String authCode = "a";
+    private final String turnCode = "j";
+    private final String blockCode = "o";
+    private final String handCode = "g";
+    private final String moveCode = "m";
+    private final String chatCode = "c";
+    private final String stateCode = "s";
+    private final String ratingCode = "r";
+    private final String skipCode = "i";
+    SecretKeySpec secretKey;
+    IvParameterSpec ivSpec;
+    Handler handler;
+    boolean uiBusy = false;
+    boolean awaitingResult = false;
+    boolean closing = false;
+    private ExecutorService executor;
+    private Random random2;
+    ArrayList<Point> cards = new ArrayList<>();
+    /**
+     * Tick period of the UI loop. Every counter below is counted in ticks, not in milliseconds.
+     */
+    private int tickMillis = 150;
+    /**
+     * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before refreshPlayer is called,
+     * and it is also the delay before a processTurn callback runs.
+     */
+    private int turnTimeoutMillis = 1500;
+    /**
+     * Local seat numbers, stored as strings, of players the server has marked as out. They are
+     * cleared from the table only once the round is settled.
+     */
+    ArrayList<String> pendingSkips = new ArrayList<>();
+    private int[] turnTimers;
+    private boolean timerRunning = false;
+    private int turnPlayer = 0;
+    /**
+     * Turn countdown in ticks. With 100 ticks of 150 ms, a turn lasts about 15 seconds.
+     */
+    private int turnCountdown = 100;
+    private boolean timeoutEnabled = true;
+
+    /**
+     * Builds turnTimers sized to the player count and starts the endless tick loop. It must run
+     * before any server message can reach notifyPlayer, which indexes turnTimers.
+     */
+    private void showFirstTimeTutorial() {
+        turnTimers = new int[getPlayerCount()];
+        turnTimers[0] = 0;
+        clearPlayerCards(0);
+        for (int i = 1; i < getPlayerCount(); i++) {
+            turnTimers[i] = 0;
+            clearPlayerCards(i);
+        }
+        // Periodic tick driving the turn countdown and the per-player message timers
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (timerRunning) {
+                    for (int i = 0; i < getPlayerCount(); i++) {
+                        if (i == turnPlayer) setPlayerColor(turnPlayer, turnCountdown);
+                        else clearPlayerCards(i);
+                    }
+                    // The countdown stops at -1. The timeout action runs once, on the tick that
+                    // reaches -1, and does not repeat every tick afterwards.
+                    if (turnCountdown >= 0) {
+                        turnCountdown--;
+                        if (turnCountdown == -1) {
+                            // On timeout the countdown is stopped, and if it is the local player's
+                            // turn a move is made for them.
+                            dealCards();
+                            if (getCurrentPlayer() == 0) playComputerMove(0);
+                        }
+                    }
+                }
+                if (timeoutEnabled) {
+                    for (int i = 0; i < getPlayerCount(); i++) {
+                        // Every player's message timer counts up on each tick. notifyPlayer resets
+                        // it to 0, so after 10 quiet ticks the seat is refreshed.
+                        turnTimers[i]++;
+                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
+                    }
+                }
+                // Reschedules itself. The loop runs for the life of the handler and is never
+                // removed here.
+                handler.postDelayed(this, tickMillis);
+            }
+        });
+    }
+
+    /**
+     * Stops the turn countdown. Every move, pass and round end calls this before the UI changes.
+     */
+    final void dealCards() {
+        timerRunning = false;
+    }
+
+    /**
+     * The next two methods switch the per-player message timeouts on and off. They are disabled
+     * between a round ending and the next round starting.
+     */
+    private void advanceTurn() {
+        timeoutEnabled = true;
+    }
+
+    private void drawAndPass() {
+        timeoutEnabled = false;
+    }
+
+    /**
+     * Reads the connection parameters from the launching intent and starts the socket client.
+     * Missing extras or missing keys show an error and close the game.
+     */
+    private void passTurn() {
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+            closeGame();
+            return;
+        } else {
+            String string = extras.getString("secret_key");
+            String string2 = extras.getString("iv_key");
+            if (string != null && string2 != null) {
+                try {
+                    // The key and IV are the raw UTF-8 bytes of the given strings. An AES key
+                    // whose length is not 16, 24 or 32 bytes ends up in the catch block below and
+                    // closes the game.
+                    secretKey = new SecretKeySpec(string.getBytes("UTF-8"), "AES");
+                    ivSpec = new IvParameterSpec(string2.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+                    closeGame();
+                    return;
+                }
+                // Outgoing sends run on this pool, so the UI thread never writes to the socket.
+                executor = Executors.newFixedThreadPool(5);
+                connection = new SocketClient();
+                connection.setListener(new SocketClient.ClientListener() {
+                    // Set on the UI thread once the initial seats are filled. The socket thread
+                    // polls it.
+                    boolean dataLoaded = false;
+
+                    // Maps a server seat to the local seat, where the local player is always 0
+                    final int relativeSeat(int mySeat, int otherSeat) {
+                        switch (getPlayerCount()) {
+                            case 2:
+                                if (mySeat == 1) {
+                                    if (otherSeat == 0) return 1;
+                                    if (otherSeat == 1) return 0;
+                                }
+                                break;
+
+                            case 3:
+                                if (mySeat == 1) {
+                                    if (otherSeat == 0) return 2;
+                                    if (otherSeat == 1) return 0;
+                                    if (otherSeat == 2) return 1;
+                                } else if (mySeat == 2) {
+                                    if (otherSeat == 0) return 1;
+                                    if (otherSeat == 1) return 2;
+                                    if (otherSeat == 2) return 0;
+                                }
+                                break;
+
+                            case 4:
+                                if (mySeat == 1) {
+                                    if (otherSeat == 0) return 3;
+                                    if (otherSeat == 1) return 0;
+                                    if (otherSeat == 2) return 1;
+                                    if (otherSeat == 3) return 2;
+                                } else if (mySeat == 2) {
+                                    if (otherSeat == 0) return 2;
+                                    if (otherSeat == 1) return 3;
+                                    if (otherSeat == 2) return 0;
+                                    if (otherSeat == 3) return 1;
+                                } else if (mySeat == 3) {
+                                    if (otherSeat == 0) return 1;
+                                    if (otherSeat == 1) return 2;
+                                    if (otherSeat == 2) return 3;
+                                    if (otherSeat == 3) return 0;
+                                }
+                                break;
+                        }
+                        // Any combination not listed above, including mySeat 0, maps to 0.
+                        return 0;
+                    }
+
+                    @Override
+                    public void onError(final String errorMessage) {
+                        // Called from the socket thread, so the toast and close are moved onto the
+                        // UI thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast(errorMessage);
+                                closeGame();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onConnected(Socket socket) {
+                        String gameInfo;
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                            // Autoflush is on, so every println is sent immediately.
+                            writer = new PrintWriter(socket.getOutputStream(), true);
+
+                            // The first server line is either "f" (full) or "a" (send your
+                            // profile). A null line throws, which is caught below and closes the
+                            // game.
+                            gameInfo = in.readLine();
+                            if (gameInfo.equals(fullCode)) {
+                                onError("Server Full");
+                                return;
+                            }
+
+                            // Handshake: send the local profile encrypted, then receive an
+                            // encrypted JSON with "p" (our server seat) and "d" (the seated
+                            // players, each with its own profile JSON string).
+                            if (gameInfo.equals(authCode)) {
+                                final RoomInfo roomInfo = getPlayerSnapshot(0);
+                                JSONObject jsonStore = new JSONObject();
+                                jsonStore.put("uid", roomInfo.roomId);
+                                jsonStore.put("name", roomInfo.hostName);
+                                jsonStore.put("image", roomInfo.roomCode);
+                                jsonStore.put("level", roomInfo.maxPlayers);
+                                jsonStore.put("exp", roomInfo.currentPlayers);
+                                jsonStore.put("coin", roomInfo.status);
+                                // The profile keys are the ones the server sends back for other
+                                // players: uid, name, image, level, exp, coin.
+                                writer.println(Crypto.encryptWithKeys(jsonStore.toString(), secretKey, ivSpec));
+
+                                gameInfo = in.readLine();
+                                if (isQuitCommand(gameInfo)) {
+                                    onError("Disconnected from server...");
+                                    return;
+                                } else if (gameInfo.equals(fullCode)) {
+                                    onError("Server Full");
+                                    return;
+                                }
+
+                                JSONObject response = new JSONObject(Crypto.decryptWithKeys(gameInfo, secretKey, ivSpec));
+                                final int mySeat = response.getInt("p");
+                                final JSONArray playersArray = response.getJSONArray("d");
+
+                                // Seats are filled on the UI thread. A malformed entry stops the
+                                // loop, but dataLoaded is still set so the socket thread does not
+                                // wait forever.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            for (int i = 0; i < playersArray.length(); i++) {
+                                                JSONObject playerJson = playersArray.getJSONObject(i);
+                                                int seat = playerJson.getInt("p");
+                                                int serverSeat = relativeSeat(mySeat, seat);
+                                                String userJson = playerJson.getString("d");
+                                                JSONObject userObj = new JSONObject(userJson);
+                                                seatPlayerWithImage(serverSeat, userObj.getString("uid"), userObj.getString("name"), userObj.getString("image"),
+                                                        userObj.getInt("level"), userObj.getInt("exp"), userObj.getInt("coin"));
+                                            }
+                                        } catch (Exception e) {
+                                            e.getMessage();
+                                        }
+                                        dataLoaded = true;
+                                    }
+                                });
+
+                                // Blocks the socket thread until the initial seats are on screen.
+                                // Otherwise the following turn or hand lines could be applied to
+                                // empty seats. Closing aborts the wait.
+                                while (!dataLoaded) {
+                                    if (closing) return;
+                                    else {
+                                        try {
+                                            Thread.sleep(100);
+                                        } catch (Exception e) {
+                                            e.getMessage();
+                                        }
+                                    }
+                                }
+
+                                String dataFromServer;
+                                // Main read loop: one line per message, dispatched by its first
+                                // letter. Lines with an unknown prefix are ignored.
+                                while (true) {
+                                    dataFromServer = in.readLine();
+
+                                    // Waits while an animation or deal is in progress, so messages
+                                    // are applied in order after the UI settles. uiBusy is cleared
+                                    // by onNewRound, onPass and onRoundSettled.
+                                    while (uiBusy) {
+                                        if (closing) return;
+                                        try {
+                                            Thread.sleep(10);
+                                        } catch (Exception e) {
+                                            e.getMessage();
+                                        }
+                                    }
+
+                                    // A null line, meaning end of stream, counts as a quit, as do
+                                    // ".", "exit", "EXIT" and "quit".
+                                    if (isQuitCommand(dataFromServer)) {
+                                        onError(getResources().getString(R.string.multi_player_disconnect_from_server));
+                                        return;
+                                    } else if (dataFromServer.startsWith(turnCode)) {
+                                        String data = dataFromServer.replaceFirst(turnCode, "");
+                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        // Lines about our own seat are skipped, because the local
+                                        // UI already applied them.
+                                        if (mySeat != nowPlayer) {
+                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
+                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                            final JSONObject user = new JSONObject(Crypto.decryptWithKeys(data, secretKey, ivSpec));
+
+                                            while (uiBusy) {
+                                                try {
+                                                    Thread.sleep(10);
+                                                } catch (Exception e) {
+                                                    e.getMessage();
+                                                }
+                                            }
+
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // A pending result dialog is closed before another
+                                                    // player's seat is updated.
+                                                    if (awaitingResult) dismissGameDialog();
+                                                    try {
+                                                        seatPlayerWithImage(relSeat, user.getString("uid"), user.getString("name"), user.getString("image"),
+                                                                user.getInt("level"), user.getInt("exp"), user.getInt("coin"));
+                                                    } catch (Exception e) {
+                                                        e.getMessage();
+                                                    }
+                                                }
+                                            });
+                                            awaitingResult = true;
+                                        }
+                                        continue;
+                                    } else if (dataFromServer.startsWith(blockCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(blockCode, "");
+                                        int blockedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != blockedPlayer) {
+                                            final int relSeat = relativeSeat(mySeat, blockedPlayer);
+
+                                            while (uiBusy) {
+                                                if (closing) return;
+
+                                                try {
+                                                    Thread.sleep(10);
+                                                } catch (Exception e) {
+                                                    e.getMessage();
+                                                }
+                                            }
+
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    setCardActionListener((CardActionListener) null);
+
+                                                    dealCards();
+
+                                                    for (int i = 0; i < getPlayerCount(); i++) {
+                                                        clearPlayerCards(i);
+                                                    }
+
+                                                    // The round is finished here only when no result is
+                                                    // already pending, so a round is never finished
+                                                    // twice.
+                                                    if (!awaitingResult) finishRound(relativeSeat(mySeat, 0), relSeat);
+                                                }
+                                            });
+                                        }
+                                        continue;
+                                    } else if (dataFromServer.startsWith(skipCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(skipCode, "");
+                                        int skipPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != skipPlayer) {
+                                            final int skipSeat = relativeSeat(mySeat, skipPlayer);
+                                            pendingSkips.add(String.valueOf(skipSeat));
+
+                                            while (uiBusy) {
+                                                if (closing) return;
+                                                try {
+                                                    Thread.sleep(10);
+                                                } catch (Exception e) {
+                                                    e.getMessage();
+                                                }
+                                            }
+
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    notifyPlayer(skipSeat, "OUT - Digantikan AI", null);
+                                                }
+                                            });
+                                        }
+                                        continue;
+                                    } else if (dataFromServer.startsWith(handCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(handCode, "");
+                                        dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
+                                        final JSONArray jsonArray = new JSONArray(dataFromServer);
+                                        uiBusy = true;
+                                        awaitingResult = true;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    cards.clear();
+                                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                                        JSONObject point = jsonArray.getJSONObject(i);
+                                                        Point p = new Point();
+                                                        p.x = point.getInt("t");
+                                                        p.y = point.getInt("b");
+                                                        cards.add(p);
+                                                    }
+
+                                                    // The current player is set to the local position of
+                                                    // server seat 0 before resetGame reads it.
+                                                    setCurrentPlayer(relativeSeat(mySeat, 0));
+                                                    resetGame();
+                                                } catch (Exception e) {
+                                                    e.getMessage();
+                                                }
+                                            }
+                                        });
+                                        continue;
+                                    } else if (dataFromServer.startsWith(moveCode)) {
+                                        String data = dataFromServer.replaceFirst("m", "");
+                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != nowPlayer) {
+                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
+                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                            data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
+                                            JSONObject object = new JSONObject(data);
+                                            final int moveType = object.getInt("m");
+                                            final Point move = new Point();
+                                            move.x = object.getInt("t");
+                                            move.y = object.getInt("b");
+                                            // Held busy until the move animation finishes and a
+                                            // later callback clears it.
+                                            uiBusy = true;
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    switch (moveType) {
+                                                        case 0:
+                                                            dealCards();
+                                                            playCenterCard(relSeat, move, true);
+                                                            break;
+
+                                                        case 1:
+                                                            dealCards();
+                                                            playOpponentCard(relSeat, move, true);
+                                                            break;
+
+                                                        case 2:
+                                                            dealCards();
+                                                            playOpponentDrawnCard(relSeat, move, true);
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                        }
+                                        continue;
+                                    } else if (dataFromServer.startsWith(chatCode)) {
+                                        String data = dataFromServer.replaceFirst("c", "");
+                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != nowPlayer) {
+                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
+                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                            data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
+                                            final String message = data;
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    notifyPlayer(relSeat, message, null);
+                                                }
+                                            });
+                                        }
+                                        continue;
+                                    } else if (dataFromServer.startsWith(stateCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(stateCode, "");
+                                        dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
+                                        final JSONArray jsonArray = new JSONArray(dataFromServer);
+                                        uiBusy = true;
+                                        awaitingResult = true;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    cards.clear();
+                                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                                        JSONObject point = jsonArray.getJSONObject(i);
+                                                        Point p = new Point();
+                                                        p.x = point.getInt("t");
+                                                        p.y = point.getInt("b");
+                                                        cards.add(p);
+                                                    }
+
+                                                    startNewRound();
+                                                } catch (Exception e) {
+                                                    e.getMessage();
+                                                }
+                                            }
+                                        });
+                                    }
+                                    continue;
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.getMessage();
+                        }
+
+                        closeGame();
+                    }
+                });
+                // Connects asynchronously. Everything after this point happens in the listener
+                // callbacks.
+                connection.connect(extras.getString("server_ip"), extras.getInt("server_port"));
+                return;
+            } else {
+                showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+                closeGame();
+            }
+            return;
+        }
+    }
+
+    /**
+     * Sends "quit" and closes after 1 second, so the line can still go out before the connection
+     * is closed.
+     */
+    private void skipTurn() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    writer.println("quit");
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeGame();
+                    }
+                }, 1000);
+            }
+        });
+    }
+
+    /**
+     * Sends "r" plus the encrypted current round number to the server.
+     */
+    private void animateCardFlight() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    writer.println(ratingCode + Crypto.encryptWithKeys(String.valueOf(getRound()), secretKey, ivSpec));
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        });
+    }
+
+    /**
+     * type: 0 is center, 1 is right, 2 is left; these match the onCardPlaced, onCardPlacedRight
+     * and onCardPlacedLeft listeners. top and bottom are the two halves of the card.
+     */
+    private void sendMove(final int type, final int top, final int bottom) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject object = new JSONObject();
+                    object.put("m", type);
+                    object.put("t", top);
+                    object.put("b", bottom);
+                    writer.println(moveCode + Crypto.encryptWithKeys(object.toString(), secretKey, ivSpec));
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows a message for a player and restarts that player's timer, so it stays visible for
+     * another 10 ticks. A non-null processTurn runs after turnTimeoutMillis.
+     */
+    private void notifyPlayer(int player, String message, Runnable processTurn) {
+        turnTimers[player] = 0;
+        sendChatMessage(player, message);
+        if (processTurn != null) handler.postDelayed(processTurn, turnTimeoutMillis);
+    }
+
+    private boolean isQuitCommand(String command) {
+        if (command == null || command.equals(".") || command.equals("exit") || command.equals("EXIT") || command.equals("quit")) {
+            return true;
+        }
+        return false;
+    }
+
+    private void sendChat(final String message) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    writer.println(chatCode + Crypto.encryptWithKeys(message, secretKey, ivSpec));
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        });
+    }
+
+    /**
+     * Starts a fresh 100-tick countdown for the given player.
+     */
+    private void readRawResource(int player) {
+        turnPlayer = player;
+        timerRunning = true;
+        turnCountdown = 100;
+    }
+
+    @Override
+    protected void resetTable() {
+        super.resetTable();
+        setupMultiplayerMode();
+        handler = new Handler();
+        random2 = new Random();
+        Resources resources = getResources();
+        final String str = resources.getString(R.string.default_player_message_harus_balak);
+        final String str2 = resources.getString(R.string.default_player_message_tadi_gaple);
+        final String str3 = resources.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String str4 = resources.getString(R.string.default_player_message_harus_kartu_balak);
+        final String str5 = resources.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String str6 = resources.getString(R.string.game_player_pass);
+        final String str7 = resources.getString(R.string.game_popup_next_message);
+        final String str8 = resources.getString(R.string.game_popup_next_yes);
+        final String str9 = resources.getString(R.string.game_popup_next_no);
+
+        setMoveListener(new MoveListener() {
+            @Override
+            public void onCardSelected(Point point) {
+
+            }
+
+            @Override
+            public void onCardPlaced(int player, Point point) {
+                // Only local moves (player 0) are sent. Moves that came from the server are
+                // applied with other player numbers and are not sent back.
+                if (player == 0) sendMove(0, point.x, point.y);
+            }
+
+            @Override
+            public void onCardPlacedRight(int player, Point point) {
+                if (player == 0) sendMove(1, point.x, point.y);
+            }
+
+            @Override
+            public void onCardPlacedLeft(int player, Point point) {
+                if (player == 0) sendMove(2, point.x, point.y);
+            }
+
+            @Override
+            public void onCardSwapped(Point point, Point point2) {
+
+            }
+
+            private String lastChat = "";
+            private Runnable sendLastChat = new Runnable() {
+                @Override
+                public void run() {
+                    notifyPlayer(0, lastChat, null);
+                }
+            };
+
+            // The chat is sent at once, and it is shown above our own seat after 500 ms.
+            @Override
+            public void onChatSent(String message) {
+                closeChatInput();
+                sendChat(message);
+                lastChat = message;
+                handler.postDelayed(sendLastChat, 500);
+            }
+        });
+
+        setGameEventListener(new GameEventListener() {
+            @Override
+            public void onRoundStart() {
+                // Network messages stay held while the deck is set up. onNewRound releases them.
+                uiBusy = true;
+                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerSnapshot(0));
+                advanceTurn();
+                // If the deck received from the server is rejected, a toast is shown and the round
+                // does not start.
+                if (setDeck(cards)) startFirstTurn();
+                else {
+                    showToast("Gagal setup kartu");
+                }
+            }
+
+            @Override
+            public void onNewRound(int player) {
+                uiBusy = false;
+                awaitingResult = false;
+                skipPlayer();
+            }
+
+            private Runnable processTurnRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    processTurn();
+                }
+            };
+            private int endedRoundWinner = 0;
+            private int endedRoundScore = -1;
+            private Runnable settleRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    settleRound(endedRoundWinner, -1);
+                }
+            };
+            private View.OnClickListener continueClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismissGameDialog();
+                    trimChatLog();
+                    animateCardFlight();
+                }
+            };
+            private View.OnClickListener exitClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    closeGame();
+                }
+            };
+
+            private CardActionListener cardActionListener = new CardActionListener() {
+                @Override
+                public void onCardPlay(Point point) {
+                    // Picks a random opponent to voice the rule hint. nextInt gives 0 to n-1 and 0
+                    // is remapped to n-1, so the local seat never speaks it.
+                    int pl = random2.nextInt(getPlayerCount());
+                    if (pl == 0) pl = getPlayerCount() - 1;
+                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+                    notifyPlayer(pl, str3, null);
+                }
+
+                @Override
+                public void onCardPlayTo(Point point, int number) {
+                    int pl = random2.nextInt(getPlayerCount());
+                    if (pl == 0) pl = getPlayerCount() - 1;
+                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+
+                    // In round 1 one hint text is used and afterwards another. [NUM] is replaced
+                    // with the number.
+                    if (getRound() == 1) notifyPlayer(pl, str.replace("[NUM]", String.valueOf(number)), null);
+                    else notifyPlayer(pl, str2.replace("[NUM]", String.valueOf(number)), null);
+                }
+
+                @Override
+                public void onCardPlayRight(Point point) {
+                    int pl = random2.nextInt(getPlayerCount());
+                    if (pl == 0) pl = getPlayerCount() - 1;
+                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+                    notifyPlayer(pl, str4, null);
+                }
+
+                @Override
+                public void onCardPlayLeft(Point point) {
+                    int pl = random2.nextInt(getPlayerCount());
+                    if (pl == 0) pl = getPlayerCount() - 1;
+                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+                    notifyPlayer(pl, str5, null);
+                }
+
+                @Override
+                public void onCardDraw(Point point) {
+                    dealCards();
+                    // The move is sent and the turn processed only if the local placement
+                    // succeeded.
+                    if (playCenterCard(0, point, false)) {
+                        sendMove(0, point.x, point.y);
+                        processTurn();
+                    }
+                }
+
+                @Override
+                public void onCardAddedRight(Point point) {
+                    dealCards();
+                    if (playOpponentCard(0, point, false)) {
+                        sendMove(1, point.x, point.y);
+                        processTurn();
+                    }
+                }
+
+                @Override
+                public void onCardAddedLeft(Point point) {
+                    dealCards();
+                    if (playOpponentDrawnCard(0, point, false)) {
+                        sendMove(2, point.x, point.y);
+                        processTurn();
+                    }
+                }
+            };
+
+            @Override
+            public void onRoundEnd(int winner, int score, int reason) {
+                // Messages stay held until settlement. The result is settled 3 seconds later, so
+                // the end of the round stays visible.
+                uiBusy = true;
+                awaitingResult = true;
+                drawAndPass();
+                dealCards();
+                endedRoundWinner = winner;
+                endedRoundScore = score;
+                handler.postDelayed(settleRunnable, 3000);
+            }
+
+            @Override
+            public void onRoundSettled(int winner, int scoreA, int scoreB, int scoreC, int scoreD, RoomInfo[] results, ArrayList<String> rathas) {
+                dealCards();
+                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerSnapshot(0));
+                uiBusy = false;
+                awaitingResult = true;
+                // If the local seat is in rathas, the session ends. If nobody is in it, the
+                // next-round dialog is shown unless players were dropped, in which case their
+                // seats are cleared instead. Otherwise the winner is highlighted.
+                if (rathas.indexOf(String.valueOf(0)) != -1) skipTurn();
+                else if (rathas.size() == 0 && endedRoundScore == -1) {
+                    if (pendingSkips.size() == 0) {
+                        showConfirmDialog(str7, str8, str9, continueClickListener, exitClickListener);
+                    } else {
+                        for (String index : pendingSkips) {
+                            clearPlayerSeat(Integer.parseInt(index));
+                        }
+                        pendingSkips.clear();
+                    }
+                } else {
+                    for (int i = 0; i < getPlayerCount(); i++) {
+                        if (i == winner) setPlayerColor(winner, 100);
+                        else clearPlayerCards(i);
+                    }
+                }
+            }
+
+            @Override
+            public void onPass(int player) {
+                uiBusy = false;
+                readRawResource(player);
+                if (player == 0) setCardActionListener(cardActionListener);
+            }
+
+            @Override
+            public void onTurnChanged(int player) {
+                dealCards();
+                // Shows the pass text for the player and then runs processTurn after
+                // turnTimeoutMillis.
+                notifyPlayer(player, str6, processTurnRunnable);
+            }
+
+            @Override
+            public void onDeal(ArrayList<Point> deck) {
+
+            }
+
+            @Override
+            public void onOpponentCard(int player, Point card) {
+
+            }
+
+            @Override
+            public void onCardPlayed(int player, Point card) {
+
+            }
+        });
+
+        RoomInfo info = SessionManager.getSession(this);
+
+        if (SessionManager.hasValidSession(this)) {
+            seatPlayerWithImage(0, info.roomId, info.hostName, info.roomCode,
+                    info.maxPlayers, info.currentPlayers, info.status >= getMinCoins() * 4 ? info.status : getMinCoins() * 4);
+        } else {
+            // Without a valid session, a unique guest id is built from the current time and a
+            // random number below 100000.
+            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random2.nextInt(100000), info.hostName, R.mipmap.user_profile, info.maxPlayers,
+                    info.currentPlayers, getMinCoins() * 4);
+        }
+
+        showFirstTimeTutorial();
+
+        passTurn();
+    }
+
+    @Override
+    public void closeGame() {
+        // The closing flag makes sure the connection is closed only once, and it tells the socket
+        // thread's wait loops to exit.
+        if (!closing) {
+            closing = true;
+            if (connection != null) connection.close();
+        }
+
+        super.closeGame();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Same guard as closeGame, so destroying the activity also ends the socket thread.
+        if (!closing) {
+            closing = true;
+            if (connection != null) connection.close();
+        }
+
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,1074 @@
+package id.renmenex.gaple;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import id.renmenex.gaple.ads.SessionManager;
+import id.renmenex.gaple.game.BaseGameActivity;
+import id.renmenex.gaple.game.Point;
+import id.renmenex.gaple.game.RoomInfo;
+import id.jaltavik.library.network.WifiUtils;
+import id.jaltavik.library.network.broadcast.UdpBroadcaster;
+import id.jaltavik.library.network2.SocketServer;
+import id.jaltavik.library.util.Crypto;
+import id.jaltavik.library.util.Validator;
+
+public class MultiPlayerServerActivity extends BaseGameActivity {
+
+    private int tickMillis; 
+    private int turnTimeoutMillis;
+
+    private int[] idleTicks;
+
+    Handler handler;
+    Random random3;
+
+    private boolean[] replacedSeats;
+
+    UdpBroadcaster lanServer;
+
+    private SocketServer advertiser;
+    private ExecutorService executor;
+
+    boolean advertising;
+    private ArrayList<Point> dominoes;
+
+    private PrintWriter[] writers;
+
+    private final String rejectCode = "f";
+    private final String acceptCode = "a";
+
+    private final String joinCode = "j";
+    private final String leaveCode = "o";
+
+    private final String shuffleCode = "g";
+    private final String moveCode = "m";
+    private final String chatCode = "c";
+
+    private final String dealCode = "s";
+    private final String ackCode = "r";
+
+    private final String replacedCode = "i";
+
+    int passCount;
+
+    String secretKey;
+    String ivKey;
+    SecretKeySpec aesKeySpec;
+    IvParameterSpec ivSpec;
+
+    boolean cardsDealt;
+    boolean roundOpen;
+    boolean awaitingAck;
+    boolean finished;
+
+    public MultiPlayerServerActivity() {
+        tickMillis = 150;
+        turnTimeoutMillis = 1500;
+
+        cardsDealt = false;
+        roundOpen = true;
+        awaitingAck = false;
+        finished = false;
+
+        dominoes = new ArrayList<Point>();
+    }
+
+    private boolean turnTimerActive = false;
+    private int currentTurn = 0;
+    private int turnCountdown = 100;
+    private boolean idleCheckEnabled = true;
+
+    private void showFirstTimeTutorial() {
+        idleTicks = new int[getPlayerCount()];
+
+        idleTicks[0] = 0;
+        clearPlayerCards(0);
+
+        for (int x = 1; x < getPlayerCount(); x++) {
+            idleTicks[x] = 0;
+            clearPlayerCards(x);
+        }
+
+        handler.post(new Runnable() {
+            public void run() {
+                if (turnTimerActive) {
+                    for (int x = 0; x < getPlayerCount(); x++) {
+                        if (x == currentTurn) {
+                            setPlayerColor(currentTurn, turnCountdown);
+                        } else {
+                            clearPlayerCards(x);
+                        }
+                    }
+
+                    if (turnCountdown >= 0) {
+                        turnCountdown--;
+
+                        if (turnCountdown == -1) {
+                            dealCards();
+
+                            if (getCurrentPlayer() == 0) {
+                                playComputerMove(0);
+                            } else if (replacedSeats[getCurrentPlayer() - 1]) {
+                                playComputerMove(18);
+                            }
+                        }
+                    }
+                }
+
+                if (idleCheckEnabled) {
+                    for (int i = 0; i < getPlayerCount(); i++) {
+                        idleTicks[i]++;
+
+                        if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
+                            refreshPlayer(i);
+                        }
+                    }
+                }
+
+                handler.postDelayed(this, tickMillis);
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void resetTable() {
+        super.resetTable();
+
+        showChatMenu();
+
+        handler = new Handler();
+        random3 = new Random();
+
+        Resources res = getResources();
+        final String default_player_message_tidak_boleh_0_dan_6 = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String default_player_message_harus_kartu_balak = res.getString(R.string.default_player_message_harus_kartu_balak);
+        final String default_player_message_harus_balak = res.getString(R.string.default_player_message_harus_balak);
+        final String default_player_message_tadi_gaple = res.getString(R.string.default_player_message_tadi_gaple);
+        final String default_player_message_tidak_boleh_balak = res.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String default_player_message_pass = res.getString(R.string.game_player_pass);
+
+        final String popup_message = res.getString(R.string.game_popup_next_message);
+        final String popup_yes = res.getString(R.string.game_popup_next_yes);
+        final String popup_no = res.getString(R.string.game_popup_next_no);
+
+        setMoveListener(new MoveListener() {
+            String lastMessage = "";
+            private Runnable sendRunnable = new Runnable() {
+                public void run() {
+                    promptSeat(0, lastMessage, null);
+                }
+            };
+
+            public void onCardPlaced(int player, Point domino) {
+                broadcastMove(player, 0, domino.x, domino.y);
+            }
+
+            public void onCardSelected(Point domino) {
+
+            }
+
+            public void onCardSwapped(Point d1, Point d2) {
+
+            }
+
+            public void onCardPlacedRight(int player, Point domino) {
+                broadcastMove(player, 1, domino.x, domino.y);
+            }
+
+            public void onCardPlacedLeft(int player, Point domino) {
+                broadcastMove(player, 2, domino.x, domino.y);
+            }
+
+            @Override
+            public void onChatSent(String message) {
+                closeChatInput();
+                broadcastChat(message);
+                lastMessage = message;
+                handler.postDelayed(sendRunnable, 500);
+            }
+        });
+
+        setGameEventListener(new GameEventListener() {
+            private CardActionListener cardActions = new CardActionListener() {
+                public void onCardPlay(Point domino) {
+                    int r_user = random3.nextInt(getPlayerCount());
+                    if (r_user == 0) r_user = getPlayerCount() - 1;
+                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    promptSeat(r_user, default_player_message_tidak_boleh_0_dan_6, null);
+                }
+
+                public void onCardPlayTo(Point domino, int suit) {
+                    int r_user = random3.nextInt(getPlayerCount());
+                    if (r_user == 0) r_user = getPlayerCount() - 1;
+                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    if (getRound() == 1)
+                        promptSeat(r_user, default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
+                    else
+                        promptSeat(r_user, default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
+                }
+
+                public void onCardPlayLeft(Point domino) {
+                    int r_user = random3.nextInt(getPlayerCount());
+                    if (r_user == 0) r_user = getPlayerCount() - 1;
+                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    promptSeat(r_user, default_player_message_harus_kartu_balak, null);
+                }
+
+                public void onCardPlayRight(Point domino) {
+                    int r_user = random3.nextInt(getPlayerCount());
+                    if (r_user == 0) r_user = getPlayerCount() - 1;
+                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    promptSeat(r_user, default_player_message_tidak_boleh_balak, null);
+                }
+
+                public void onCardDraw(final Point domino) {
+                    dealCards();
+                    if (playCenterCard(0, domino, false)) {
+                        broadcastMove(0, 0, domino.x, domino.y);
+                        processTurn();
+                    }
+                }
+
+                public void onCardAddedRight(final Point domino) {
+                    dealCards();
+                    if (playOpponentCard(0, domino, false)) {
+                        broadcastMove(0, 1, domino.x, domino.y);
+                        processTurn();
+                    }
+                }
+
+                public void onCardAddedLeft(final Point domino) {
+                    dealCards();
+                    if (playOpponentDrawnCard(0, domino, false)) {
+                        broadcastMove(0, 2, domino.x, domino.y);
+                        processTurn();
+                    }
+                }
+            };
+
+            private Runnable computerTurnRunnable = new Runnable() {
+                public void run() {
+                    playComputerMove(18);
+                }
+            };
+
+            private Runnable processTurnRunnable = new Runnable() {
+                public void run() {
+                    processTurn();
+                }
+            };
+
+            private int pendingSeat = 0;
+            private int pendingValue = -1;
+
+            private Runnable settleRunnable = new Runnable() {
+                public void run() {
+                    settleRound(pendingSeat, -1);
+                }
+            };
+
+            public void onDeal(ArrayList<Point> dominoes) {
+
+            }
+
+            public void onNewRound(int startPlayer) {
+                awaitingAck = false;
+                roundOpen = false;
+                skipPlayer();
+            }
+
+            public void onRoundStart() {
+                cardsDealt = true;
+                awaitingAck = true;
+
+                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerSnapshot(0));
+
+                advanceTurn();
+
+                if (setDeck(dominoes)) {
+                    startFirstTurn();
+                } else {
+                    showToast("Gagal setup kartu");
+                }
+            }
+
+            public void onTurnChanged(int player) {
+                dealCards();
+                promptSeat(player, default_player_message_pass, processTurnRunnable);
+            }
+
+            public void onPass(int player) {
+                awaitingAck = false;
+                readRawResource(player);
+
+                if (player == 0) {
+                    setCardActionListener(cardActions);
+                } else if (replacedSeats[player - 1]) {
+                    int r_action = random3.nextInt(100);
+                    int r_time = random3.nextInt(500);
+
+                    if (r_action < 11) {
+                        handler.postDelayed(computerTurnRunnable, r_time + 4000);
+                    } else if (r_action < 26) {
+                        handler.postDelayed(computerTurnRunnable, r_time + 700);
+                    } else if (r_action < 46) {
+                        handler.postDelayed(computerTurnRunnable, r_time + 1700);
+                    } else {
+                        handler.postDelayed(computerTurnRunnable, r_time + 2700);
+                    }
+                }
+            }
+
+            public void onCardPlayed(int player, Point domino) {
+
+            }
+
+            public void onOpponentCard(int player, Point domino) {
+
+            }
+
+            public void onRoundEnd(int winningPlayer, int wonDominoes, int valueA) {
+                awaitingAck = true;
+                roundOpen = true;
+
+                drawAndPass();
+
+                dealCards();
+
+                pendingSeat = winningPlayer;
+                pendingValue = wonDominoes;
+                handler.postDelayed(settleRunnable, 3000);
+            }
+
+            public void onRoundSettled(int winner, int won, int deck, int dominoes, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+                dealCards();
+                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerSnapshot(0));
+
+                if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) {
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            closeGame();
+                        }
+                    }, 3000);
+                } else {
+                    awaitingAck = false;
+                    roundOpen = true;
+                    cardsDealt = false;
+
+                    if (eliminatedSeats.size() == 0 && pendingValue == -1) {
+                        boolean roundStarted = false;
+
+                        for (int i = 0; i < replacedSeats.length; i++) {
+                            if (replacedSeats[i]) {
+                                clearPlayerSeat(i + 1);
+                                replacedSeats[i] = false;
+                                roundStarted = true;
+                            }
+                        }
+
+                        if (!roundStarted) {
+                            showConfirmDialog(popup_message, popup_yes, popup_no, readyClickListener, closeClickListener);
+                        }
+                    } else {
+                        for (int i = 0; i < getPlayerCount(); i++) {
+                            if (i == winner) {
+                                setPlayerColor(winner, 100);
+                            } else {
+                                clearPlayerCards(i);
+                            }
+                        }
+                    }
+                }
+            }
+
+            private View.OnClickListener readyClickListener = new View.OnClickListener() {
+                public void onClick(View v) {
+                    dismissGameDialog();
+
+                    trimChatLog();
+
+                    passCount++;
+
+                    if (passCount == getPlayerCount()) {
+                        enableShift();
+                    }
+                }
+            };
+
+            private View.OnClickListener closeClickListener = new View.OnClickListener() {
+                public void onClick(View v) {
+                    closeGame();
+                }
+            };
+        });
+
+        RoomInfo room = SessionManager.getSession(this);
+
+        if (SessionManager.hasValidSession(this)) {
+            seatPlayerWithImage(0, room.roomId, room.hostName, room.roomCode, room.maxPlayers, room.currentPlayers, room.status < 4 * getMinCoins() ? 4 * getMinCoins() : room.status);
+        } else {
+            seatPlayerWithResource(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
+        }
+
+        showFirstTimeTutorial();
+        passTurn();
+    }
+
+    final void dealCards() {
+        turnTimerActive = false;
+    }
+
+    private void advanceTurn() {
+        idleCheckEnabled = true;
+    }
+	
+	private void drawAndPass() {
+		idleCheckEnabled = false;
+	}
+
+    private void passTurn() {
+        try {
+            SecureRandom secureRandom = new SecureRandom();
+            String secretKeyString = "";
+            while (secretKeyString.length() < 64) {
+                secretKeyString += String.valueOf(secureRandom.nextInt(Integer.MAX_VALUE));
+            }
+
+            secretKey = "";
+            ivKey = "";
+
+            int i = 0;
+            for (; i < secretKeyString.length(); i++) {
+                if (secretKey.length() < 16) {
+                    secretKey += String.valueOf(secretKeyString.charAt(i));
+                } else break;
+            }
+
+            for (; i < secretKeyString.length(); i++) {
+                if (ivKey.length() < 16) {
+                    ivKey += String.valueOf(secretKeyString.charAt(i));
+                } else break;
+            }
+
+            aesKeySpec = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
+            ivSpec = new IvParameterSpec(ivKey.getBytes("UTF-8"));
+        } catch (Exception e) {
+            showToast(getResources().getString(R.string.multi_player_error_create_server));
+            closeGame();
+            return;
+        }
+
+        for (int i = 0; i < 7; i++) {
+            for (int j = i; j < 7; j++) {
+                Point domino = new Point();
+                domino.x = i;
+                domino.y = j;
+                dominoes.add(domino);
+            }
+        }
+
+        advertising = false;
+
+        executor = Executors.newFixedThreadPool(5);
+        writers = new PrintWriter[getPlayerCount() - 1];
+
+        replacedSeats = new boolean[getPlayerCount() - 1];
+        for (int i = 0; i < replacedSeats.length; i++) {
+            replacedSeats[i] = false;
+        }
+
+        lanServer = new UdpBroadcaster(this);
+
+        advertiser = new SocketServer(new SocketServer.ServerListener() {
+            private int seatIndex = -1;
+
+            private Runnable sendRoomInfo = new Runnable() {
+                public void run() {
+                    if (!animateCardFlight() && seatIndex != -1) {
+                        try {
+                            JSONObject response = new JSONObject();
+                            response.put("server_port", seatIndex);
+                            response.put("total_player", getPlayerCount());
+
+                            for (int x = 0; x < getPlayerCount(); x++) {
+                                RoomInfo seat = getPlayerSnapshot(x);
+
+                                if (x == 0)
+                                    response.put("server_name", seat.hostName);
+
+                                if (seat == null) {
+                                    response.put("player_image_res_" + x, 0);
+                                    response.put("player_image_url_" + x, "");
+                                } else if (Validator.isEmpty(seat.roomId)) {
+                                    response.put("player_image_res_" + x, 0);
+                                    response.put("player_image_url_" + x, "");
+                                } else {
+                                    response.put("player_image_res_" + x, -1);
+                                    response.put("player_image_url_" + x, seat.roomCode);
+                                }
+                            }
+
+                            response.put("game_rules", getGameName());
+                            response.put("game_config", getCurrency());
+
+                            response.put("secret_key", secretKey);
+                            response.put("iv_key", ivKey);
+
+                            String encrypted_string = Crypto.encrypt(response.toString(), "AES_KEY_16_CHARS", "AES_IV_16_CHARS_");
+                            int totalLength = encrypted_string.length();
+
+                            String tempString = null;
+                            ArrayList<String> encrypteds = new ArrayList<String>();
+
+                            for (int j = 0; j < totalLength; j++) {
+                                if (j % 64 == 0) {
+                                    if (tempString != null) {
+                                        encrypteds.add(tempString);
+                                    }
+                                    tempString = "";
+                                }
+
+                                tempString += String.valueOf(encrypted_string.charAt(j));
+                            }
+
+                            if (!Validator.isEmpty(tempString))
+                                encrypteds.add(tempString);
+
+                            int chunkCount = encrypteds.size();
+                            String broadcastCode = "h" + random3.nextInt(10000) + "_" + System.currentTimeMillis();
+
+                            response = new JSONObject();
+                            response.put("header", broadcastCode);
+                            response.put("length", chunkCount);
+
+                            // send header
+                            lanServer.sendMessage(response.toString(), 9000);
+
+                            // send data
+                            for (int k = 0; k < encrypteds.size(); k++) {
+                                response = new JSONObject();
+                                response.put("p", broadcastCode);
+                                response.put("i", k);
+                                response.put("d", encrypteds.get(k));
+
+                                lanServer.sendMessage(response.toString(), 9000);
+                            }
+                        } catch (Exception e) {
+                            e.getMessage();
+                        }
+                    }
+
+                    if (!finished)
+                        handler.postDelayed(this, 3000);
+                }
+            };
+
+            private Runnable dealRunnable = new Runnable() {
+                public void run() {
+                    setCurrentPlayer(0);
+                    resetGame();
+                }
+            };
+
+            public void onStopped() {
+                advertising = false;
+                seatIndex = -1;
+            }
+
+            public void onStarted(int port) {
+                advertising = true;
+
+                this.seatIndex = port;
+                setChatTitle(WifiUtils.getIpAddress(MultiPlayerServerActivity.this) + ":" + port);
+
+                handler.post(sendRoomInfo);
+            }
+
+            public void onError(String error) {
+                if (!advertising) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            showToast(getResources().getString(R.string.multi_player_error_create_server));
+                            closeGame();
+                        }
+                    });
+                }
+            }
+
+            public void onClientConnected(Socket socket) {
+                while (awaitingAck) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
+                }
+
+                if (animateCardFlight()) {
+                    try {
+                        new PrintWriter(socket.getOutputStream(), true).println(rejectCode);
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
+                } else {
+                    BufferedReader in = null;
+                    PrintWriter out = null;
+
+                    try {
+                        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        out = new PrintWriter(socket.getOutputStream(), true);
+                    } catch (Exception e) {
+                        in = null;
+                    }
+
+                    if (in != null) {
+                        out.println(acceptCode);
+
+                        String inputLine = null;
+                        JSONObject jObject = null;
+                        int seatNumber = -1;
+
+                        try {
+                            inputLine = in.readLine();
+
+                            jObject = new JSONObject(Crypto.decrypt(inputLine, aesKeySpec, ivSpec));
+                            seatNumber = addPlayer(out, jObject.getString("uid"), jObject.getString("name"), jObject.getInt("level"), jObject.getInt("exp"), jObject.getInt("coin"));
+                        } catch (Exception e) {
+                            jObject = null;
+                            inputLine = null;
+                        }
+
+                        if (seatNumber != -1) {
+                            boolean isPlayerRejected = false;
+
+                            try {
+                                JSONObject opponentObject = new JSONObject();
+                                opponentObject.put("p", seatNumber);
+
+                                JSONArray jArray = new JSONArray();
+
+                                for (int j = 0; j < getPlayerCount(); j++) {
+                                    RoomInfo seat = getPlayerSnapshot(j);
+                                    if (seat != null && !Validator.isEmpty(seat.roomId) && j != seatNumber) {
+                                        try {
+                                            JSONObject obj = new JSONObject();
+                                            obj.put("uid", seat.roomId);
+                                            obj.put("name", seat.hostName);
+                                            obj.put("image", seat.roomCode);
+                                            obj.put("level", seat.maxPlayers);
+                                            obj.put("exp", seat.currentPlayers);
+                                            obj.put("coin", seat.status);
+
+                                            JSONObject oppUser = new JSONObject();
+                                            oppUser.put("p", j);
+                                            oppUser.put("d", obj.toString());
+
+                                            jArray.put(oppUser);
+                                        } catch (Exception e) {
+                                            e.getMessage();
+                                        }
+                                    }
+                                }
+
+                                opponentObject.put("d", jArray);
+
+                                String encrypted_string = Crypto.encrypt(opponentObject.toString(), aesKeySpec, ivSpec);
+                                out.println(encrypted_string);
+                            } catch (Exception e) {
+                                countValueOnBoard(seatNumber);
+                                seatNumber = -1;
+                                jObject = null;
+                                isPlayerRejected = true;
+                            }
+
+                            if (!isPlayerRejected) {
+                                final JSONObject local_jObject = jObject;
+                                final int local_seatNumber = seatNumber;
+
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        if (roundOpen) {
+                                            dismissGameDialog();
+                                        }
+
+                                        try {
+                                            seatPlayerWithImage(local_seatNumber, local_jObject.getString("uid"), local_jObject.getString("name"), local_jObject.getString("image"), local_jObject.getInt("level"), local_jObject.getInt("exp"), local_jObject.getInt("coin"));
+                                        } catch (Exception e) {
+                                            e.getMessage();
+                                        }
+                                    }
+                                });
+
+                                broadcast(joinCode, seatNumber + inputLine, false);
+
+                                if (animateCardFlight()) {
+                                    roundOpen = true;
+                                    passCount = 0;
+                                    awaitingAck = true;
+                                    broadcast(shuffleCode, skipTurn(), true);
+                                    handler.post(dealRunnable);
+                                }
+
+                                try {
+                                    while (true) {
+                                        String lineInput = in.readLine();
+
+                                        while (awaitingAck) {
+                                            if (finished) return;
+
+                                            try {
+                                                Thread.sleep(10);
+                                            } catch (Exception e) {
+                                                e.getMessage();
+                                            }
+                                        }
+
+                                        if (isQuitCommand(lineInput)) break;
+
+                                        if (lineInput.startsWith(moveCode)) {
+                                            lineInput = lineInput.replaceFirst(moveCode, "");
+                                            JSONObject moveObj = new JSONObject(Crypto.decrypt(lineInput, aesKeySpec, ivSpec));
+
+                                            final int moveType = moveObj.getInt("m");
+                                            final Point move = new Point();
+                                            move.x = moveObj.getInt("t");
+                                            move.y = moveObj.getInt("b");
+
+                                            broadcast(moveCode, seatNumber + lineInput, false);
+                                            awaitingAck = true;
+
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    switch (moveType) {
+                                                        case 0:
+                                                            dealCards();
+                                                            playCenterCard(local_seatNumber, move, true);
+                                                            break;
+
+                                                        case 1:
+                                                            dealCards();
+                                                            playOpponentCard(local_seatNumber, move, true);
+                                                            break;
+
+                                                        case 2:
+                                                            dealCards();
+                                                            playOpponentDrawnCard(local_seatNumber, move, true);
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                        } else if (lineInput.startsWith(chatCode)) {
+                                            lineInput = lineInput.replaceFirst(chatCode, "");
+
+                                            final String message = Crypto.decrypt(lineInput, aesKeySpec, ivSpec);
+
+                                            broadcast(chatCode, seatNumber + lineInput, false);
+
+                                            handler.post(new Runnable() {
+                                                public void run() {
+                                                    promptSeat(local_seatNumber, message, null);
+                                                }
+                                            });
+                                        } else if (lineInput.startsWith(ackCode) && roundOpen) {
+                                            lineInput = lineInput.replaceFirst(ackCode, "");
+                                            String strRound = Crypto.decrypt(lineInput, aesKeySpec, ivSpec);
+
+                                            if (strRound.equals(String.valueOf(getRound()).trim())) {
+                                                passCount++;
+
+                                                if (passCount == getPlayerCount()) {
+                                                    passCount = 0;
+                                                    awaitingAck = true;
+                                                    roundOpen = true;
+
+                                                    String shuffle = skipTurn();
+                                                    broadcast(dealCode, shuffle, true);
+
+                                                    handler.post(new Runnable() {
+                                                        public void run() {
+                                                            startNewRound();
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+
+                                boolean removeSeat = !finished;
+
+                                while (removeSeat && awaitingAck) {
+                                    if (finished) return;
+
+                                    try {
+                                        Thread.sleep(10);
+                                    } catch (Exception e) {
+                                        e.getMessage();
+                                    }
+                                }
+
+                                if (removeSeat) {
+                                    if (cardsDealt) {
+                                        endRound(seatNumber);
+
+                                        broadcast(replacedCode, String.valueOf(seatNumber), true);
+
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                promptSeat(local_seatNumber, "OUT - Digantikan AI", null);
+
+                                                if (getCurrentPlayer() == local_seatNumber) {
+                                                    handler.postDelayed(new Runnable() {
+                                                        public void run() {
+                                                            playComputerMove(18);
+                                                        }
+                                                    }, 1500);
+                                                }
+                                            }
+                                        });
+                                    } else {
+                                        countValueOnBoard(seatNumber);
+                                        broadcast(leaveCode, String.valueOf(seatNumber), true);
+
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                setCardActionListener(null);
+                                                dealCards();
+
+                                                for (int i = 0; i < getPlayerCount(); i++) {
+                                                    clearPlayerCards(i);
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                            }
+                        } else {
+                            out.println(rejectCode);
+                        }
+                    }
+                }
+            }
+        });
+
+        advertiser.start();
+    }
+
+    final String skipTurn() {
+        boolean redeal = true;
+
+        while (redeal) {
+            redeal = false;
+
+            Collections.shuffle(dominoes, new Random(System.nanoTime()));
+
+            int similarCount = 0;
+            int sumCount = 0;
+            int cheat = 0;
+
+            for (int j = 0; j < dominoes.size(); j++) {
+                if (dominoes.get(j).x == dominoes.get(j).y) {
+                    similarCount++;
+                    if (similarCount > 4) {
+                        redeal = true;
+                        break;
+                    }
+                }
+                sumCount++;
+                if (sumCount > 6) {
+                    cheat++;
+                    if (cheat == getPlayerCount()) {
+                        redeal = false;
+                        break;
+                    }
+                    similarCount = 0;
+                    sumCount = 0;
+                }
+            }
+        }
+
+        JSONArray cards = null;
+        try {
+            cards = new JSONArray();
+            for (Point domino : dominoes) {
+                JSONObject obj = new JSONObject();
+                obj.put("t", domino.x);
+                obj.put("b", domino.y);
+                cards.put(obj);
+            }
+
+            return cards.toString();
+        } catch (Exception e) {
+
+        }
+
+        return null;
+    }
+
+    final boolean animateCardFlight() {
+        for (int x = 0; x < writers.length; x++) {
+            if (writers[x] == null && !replacedSeats[x]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void enableShift() {
+        executor.execute(new Runnable() {
+            public void run() {
+                if (animateCardFlight()) {
+                    try {
+                        passCount = 0;
+                        awaitingAck = true;
+                        roundOpen = true;
+
+                        String shuffle = skipTurn();
+                        broadcast(dealCode, shuffle, true);
+
+                        handler.post(new Runnable() {
+                            public void run() {
+                                startNewRound();
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
+                }
+            }
+        });
+    }
+
+    final int addPlayer(PrintWriter out, String playerId, String playerName, int v1, int v2, int v3) {
+        for (int i = 0; i < writers.length; i++) {
+            if (writers[i] == null && out != null && !Validator.isEmpty(playerId) && !Validator.isEmpty(playerName) && v1 > -1 && v2 > -1 && v3 >= getMinCoins()) {
+                writers[i] = out;
+                return i + 1;
+            }
+        }
+
+        return -1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!finished) {
+            finished = true;
+            lanServer.close();
+            advertiser.stop();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void closeGame() {
+        if (!finished) {
+            finished = true;
+            lanServer.close();
+            advertiser.stop();
+        }
+
+        super.closeGame();
+    }
+
+    final void broadcastMove(final int player, final int type, final int t, final int b) {
+        executor.execute(new Runnable() {
+            public void run() {
+                try {
+                    JSONObject moveObject = null;
+                    moveObject = new JSONObject();
+                    moveObject.put("m", type);
+                    moveObject.put("t", t);
+                    moveObject.put("b", b);
+
+                    broadcast(moveCode, player + Crypto.encrypt(moveObject.toString(), aesKeySpec, ivSpec), false);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        });
+    }
+
+    private void promptSeat(final int player, String message, final Runnable runnable) {
+        idleTicks[player] = 0;
+
+        sendChatMessage(player, message);
+
+        if (runnable != null) {
+            handler.postDelayed(runnable, turnTimeoutMillis);
+        }
+    }
+
+    private void broadcast(String prefix, String message, boolean encrypt) {
+        for (PrintWriter writer : writers) {
+            if (writer != null) {
+                try {
+                    writer.println(prefix + (encrypt ? Crypto.encrypt(message, aesKeySpec, ivSpec) : message));
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        }
+    }
+
+    private boolean isQuitCommand(String cmd) {
+        return (cmd == null) || (cmd.equals(".")) || (cmd.equals("exit")) || (cmd.equals("EXIT")) || (cmd.equals("quit"));
+    }
+
+    private void broadcastChat(final String message) {
+        executor.execute(new Runnable() {
+            public void run() {
+                try {
+                    broadcast(chatCode, "0" + Crypto.encrypt(message, aesKeySpec, ivSpec), false);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        });
+    }
+
+    private void readRawResource(int player) {
+        currentTurn = player;
+        turnTimerActive = true;
+        turnCountdown = 100;
+    }
+
+    final void countValueOnBoard(int player) {
+        writers[player - 1] = null;
+        replacedSeats[player - 1] = false;
+    }
+
+    final void endRound(int player) {
+        writers[player - 1] = null;
+        replacedSeats[player - 1] = true;
+    }
+}

@@ -1,0 +1,1099 @@
+package id.renmenex.gaple;
+
+import a.a.b.b_2;
+import a.a.b.e;
+import a.a.c.a_2.a_3;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import id.renmenex.gaple.ads.SessionManager;
+import id.renmenex.gaple.game.GameActivity;
+import id.renmenex.gaple.game.Point;
+import id.renmenex.gaple.game.RoomInfo;
+import id.jaltavik.library.util.Codec;
+import id.jaltavik.library.util.Crypto;
+import id.jaltavik.library.util.Validator;
+
+public class PlayOnlineActivity extends GameActivity{
+    
+  private ExecutorService executor;
+  private String serverUrl;
+  private SecretKeySpec aesKey;
+  private IvParameterSpec aesIv;
+  private e socket;
+  private Random random4;
+
+  Handler handler;
+  CardActionListener gameListener;
+  int[] moveTimers;
+  boolean[] seatLeft;
+
+  int tickDelay=150,turnTimeout=1500;
+  
+  boolean ready=true,turnPending=false;
+  int currentSeat=0,turnCountdown=100;
+  boolean timerRunning=true;
+
+
+  final void showFirstTimeTutorial(){
+      turnPending=false;
+  }
+  private void tutorialNow(){
+    timerRunning=true;
+  }
+
+  private void firstMove(){
+    timerRunning=false;
+  }
+
+
+  private final String moveTag="m";
+  private final String opTag="o";
+  private int roomId=1;
+  private String opponentId="";
+
+  boolean isHost=false;
+  int mySeat=-1;
+
+  private JSONObject createPlayerInfo(){
+    JSONObject playerInfo;
+    try{
+        RoomInfo localPlayer=getPlayerSnapshot(0);
+        playerInfo=new JSONObject();
+        playerInfo.put("uid",localPlayer.roomId);
+        playerInfo.put("name",localPlayer.hostName);
+        playerInfo.put("image",localPlayer.roomCode);
+        playerInfo.put("level",localPlayer.maxPlayers);
+        playerInfo.put("exp",localPlayer.currentPlayers);
+        playerInfo.put("coin",localPlayer.status);
+    }
+    catch(Exception e){
+        playerInfo=null;
+    }
+
+    return playerInfo;
+  }
+
+    
+  private void joinPlayer(){
+    b_2.a_2 opt=new b_2.a_2();
+    opt.a=true;
+
+    opt.c=true;
+    try{
+      socket=b_2.a(serverUrl,opt);
+    }
+    catch(Exception e){
+      socket=null;
+      finishActivity(R.string.multi_player_error_connect_to_server);
+      return;
+    }
+
+    seatLeft=new boolean[getPlayerCount()-1];
+    for(int i=0;i<seatLeft.length;i++)seatLeft[i]=false;
+
+    socket.a();
+    socket.a("connect", new a_3() {
+    @Override
+      public void a(Object... args) {
+        socket.a("a");
+      }
+    });
+    
+    socket.a("b", new a_3() {
+      private JSONObject playerInfo;
+      @Override
+      public void a(Object... args) {
+        playerInfo=createPlayerInfo();
+        if(playerInfo!=null){
+          opponentId=(String) args[0];
+          try {
+            playerInfo.put("room",roomId);
+            socket.a("c",rc4Crypt(opponentId,playerInfo.toString()));
+            return;
+          }
+          catch(Exception e){
+            e.getMessage();
+          }
+        }
+        handler.post(new Runnable(){
+          @Override
+          public void run(){
+            finishActivity(R.string.multi_player_error_connect_to_server);
+          }
+        });
+    }});
+
+    socket.a("d", new a_3() {
+      private Runnable finishTask= new Runnable(){
+        @Override
+        public void run(){
+          finishActivity(R.string.multi_player_error_connect_to_server);
+        }
+      };
+      @Override
+      public void a(Object... args) {
+        try{
+          roomId=(Integer) args[0];
+          countValueOnBoard(roomId);
+          mySeat=(Integer) args[1];
+          isHost=(Boolean) args[2];
+        }
+        catch(Exception e){
+          handler.post(finishTask);
+        }
+    }});
+
+    socket.a("e", new a_3() {
+      private JSONObject playerInfo;
+      @Override
+      public void a(Object... args) {
+        playerInfo=createPlayerInfo();
+        if(playerInfo!=null){
+          try {
+            int seat=(Integer) args[0];
+            JSONObject media=(JSONObject) args[1];
+            if(mySeat!=seat){
+              socket.a("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
+              updateSeats(endRound(seat),media);
+            }
+          }
+          catch(Exception e){
+            e.getMessage();
+          }
+        }
+    }});
+
+    socket.a("g", new a_3() {
+      private int seat;
+      @Override
+      public void a(Object... args) {
+        while(aesKey==null || aesIv==null){
+          if(closed)return;
+          try{Thread.sleep(10);}
+          catch(Exception e){e.getMessage();}
+        }
+        try {
+          seat=(Integer) args[0];
+          if(mySeat!=seat)updateSeats(endRound(seat),new JSONObject(decryptPayload((String) args[1])));
+        }
+        catch(Exception e){e.getMessage();}
+    }});
+
+    socket.a("i", new a_3() {
+      private void dealDeck(){
+        waitingTurn=false;
+        busy=true;
+        if(isHost){
+          try{
+            socket.a("j",encryptPayload(skipTurn()));
+          }
+          catch(Exception e){
+            e.getMessage();
+          }
+        }  
+      }
+      @Override
+      public void a(Object... args) {
+        dealDeck();
+      }
+    });
+
+    socket.a("k", new a_3() {
+      private JSONArray d;
+      @Override
+      public void a(Object... args) {
+        try{
+          d=new JSONArray(decryptPayload((String) args[0]));
+          handler.post(new Runnable(){
+            @Override
+            public void run(){
+              try{
+                deck.clear();
+                for(int i=0;i<d.length();i++){
+                  JSONObject jsb=d.getJSONObject(i);
+                  Point p=new Point();
+                  p.x=jsb.getInt("t");
+                  p.y=jsb.getInt("b");
+                  deck.add(p);
+                }
+                setCurrentPlayer(endRound(0));
+                resetGame();
+              }
+              catch(Exception e){e.getMessage();}
+            }
+          });
+        }
+        catch(Exception e){e.getMessage();}
+    }});
+
+    socket.a("o", new a_3() {
+      private int seat;
+      private String message;
+      @Override
+      public void a(Object... args) {
+        try{
+          seat=endRound((Integer) args[0]);
+          message=decryptPayload((String) args[1]);
+          handler.post(new Runnable(){
+            @Override
+            public void run(){
+              sendMessageThen(seat,message,null);
+            }
+          });
+        }
+        catch(Exception e){
+          e.getMessage();
+        }
+    }});
+
+    socket.a("q", new a_3() {
+      private void dealDeck(){
+        waitingTurn=false;
+        busy=true;
+        if(isHost){
+          try{
+            socket.a("r",encryptPayload(skipTurn()));
+          }
+          catch(Exception e){
+            e.getMessage();
+          }
+        }
+        
+      }
+      @Override
+      public void a(Object... args) {
+        dealDeck();
+      }
+    });
+
+    socket.a("s", new a_3() {
+      private JSONArray d;
+      @Override
+      public void a(Object... args) {
+        try{
+          d=new JSONArray(decryptPayload((String) args[0]));
+          handler.post(new Runnable(){
+            @Override
+            public void run(){
+              try{
+                deck.clear();
+                for(int i=0;i<d.length();i++){
+                  JSONObject jsb=d.getJSONObject(i);
+                  Point p=new Point();
+                  p.x=jsb.getInt("t");
+                  p.y=jsb.getInt("b");
+                  deck.add(p);
+                }
+                dismissGameDialog();
+                startNewRound();
+              }
+              catch(Exception e){e.getMessage();}
+            }
+          });
+        }
+        catch(Exception e){e.getMessage();}
+    }});
+
+    socket.a("m", new a_3() {
+      @Override
+      public void a(Object... args) {
+        try{
+          pendingMessages.add(moveTag+decryptPayload((String) args[0]));
+        }
+        catch(Exception e){e.getMessage();}
+    }});
+
+    socket.a("t", new a_3() {
+      @Override
+      public void a(Object... args) {
+        try{
+          pendingMessages.add(opTag+args[2]+endRound((Integer) args[1])+args[0]);
+        }
+        catch(Exception e){e.getMessage();}
+    }});
+
+    socket.a("disconnect", new a_3() {
+      private Runnable disconnectTask= new Runnable(){
+        @Override
+        public void run(){
+          finishActivity(R.string.multi_player_disconnect_from_server);
+        }
+      };
+      @Override
+      public void a(Object... args) {
+        handler.post(disconnectTask);
+    }});
+
+    executor= Executors.newFixedThreadPool(10);
+    moveTimers=new int[getPlayerCount()];
+    moveTimers[0]=0;
+    clearPlayerCards(0);
+    for(int i=1;i<getPlayerCount();i++){
+      moveTimers[i]=0;
+      clearPlayerCards(i);
+    }
+
+
+    Thread tt=new Thread(new TickThread(this));
+    tt.start();
+
+    Thread kk=new Thread(new MoveQueueThread(this));
+    kk.start();
+  }
+
+  private String skipTurn(){
+    deck.clear();
+    for(int i=0;i<7;i++){
+      for(int j=i;j<7;j++){
+        Point t=new Point();
+        t.x=i;
+        t.y=j;
+        deck.add(t);
+      }
+    }
+    // reshuffle while a hand of seven holds more than four doubles
+    boolean reshuffle;
+    do{
+      Collections.shuffle(deck,new Random(System.nanoTime()));
+      int loop=0,s=0,p=0;
+      reshuffle=false;
+      for(int i=0;i<deck.size();i++){
+        if(deck.get(i).x==deck.get(i).y && ++s>4){
+          reshuffle=true;
+          break;
+        }
+        p++;
+        if(p>6){
+          if(++loop==getPlayerCount())break;
+          s=0;
+          p=0;
+        }
+      }
+    }while(reshuffle);
+    String ret=null;
+    try{
+        JSONArray d=new JSONArray();
+        for(Point k:deck){
+            JSONObject jsb=new JSONObject();
+            jsb.put("t",k.x);
+            jsb.put("b",k.y);
+            d.put(jsb);
+        }
+        ret=d.toString();
+      }
+      catch(Exception e){}
+    return ret;
+  }
+
+
+  private void sendMove(final int player,final int move,final int tile,final int bone){
+    try{
+    JSONObject client=new JSONObject();
+          client.put("m",move);
+          client.put("t",tile);
+          client.put("b",bone);
+          client.put("o",mySeat);
+    final String message=playSound(player)+client.toString();
+          executor.execute(new Runnable(){
+            @Override
+            public void run(){
+              try{
+                socket.a("l",encryptPayload(message));
+              }
+              catch(Exception e){e.getMessage();}
+            }
+          });
+      }catch(Exception e){e.getMessage();}
+  }
+
+  void sendMessageThen(int seat,String message,Runnable action){
+    moveTimers[seat]=0;
+    sendChatMessage(seat,message);
+    if(action!=null)handler.postDelayed(action,turnTimeout);
+  }
+
+  
+
+  private void updateSeats(final int seat,final JSONObject media){
+    handler.post(new Runnable(){
+      @Override
+      public void run(){
+        if(seat!=0){
+          try{
+            seatPlayerWithImage(
+              seat,
+              media.getString("uid"),
+              media.getString("name"),
+              media.getString("image"),
+              media.getInt("level"),
+              media.getInt("exp"),
+              media.getInt("coin"));
+          }
+          catch(Exception e){
+            e.getMessage();
+          }
+        }
+        boolean stillEmpty=true;
+        for(int i=1;i<getPlayerCount();i++){
+          RoomInfo oid=getPlayerSnapshot(i);
+          if(oid!=null){
+            if(Validator.isEmpty(oid.roomId)){
+              clearPlayerSeat(i);
+              stillEmpty=false;
+            }
+          }
+          else {
+            clearPlayerSeat(i);
+            stillEmpty=false;
+          }
+        }
+
+        if(stillEmpty){
+          executor.execute(timeoutTask);
+        }
+      }
+    });
+  }
+
+  private Runnable timeoutTask=new Runnable(){
+    @Override
+    public void run(){
+      socket.a("h");
+    }
+  };
+
+  private String encryptPayload(String da)throws Exception{
+    return Codec.encode(Crypto.encryptWithKeys(da,aesKey,aesIv));
+  }
+
+  private String decryptPayload(String m)throws Exception{
+    return Crypto.decryptWithKeys(Codec.decode(m),aesKey,aesIv);
+  }
+  
+
+  final void readRawResource(final int seat){
+    currentSeat=seat;
+    turnCountdown=100;
+    turnPending=true;
+  }
+
+  // derives the AES key and IV from the room id and the server address
+  private void countValueOnBoard(int oid)throws Exception{
+    String keyval=Crypto.md5(String.valueOf(oid+serverUrl+oid));
+    keyval=keyval.replace(" ","");
+    keyval=keyval.trim();
+    while (keyval.length()<32)
+    {
+        keyval+=keyval;
+    }
+    String mkey="", miv="";
+    while (mkey.length()<16)
+    {
+        mkey+=String.valueOf(keyval.charAt(0));
+    }
+    while (miv.length()<16)
+    {
+        miv+=String.valueOf(keyval.charAt(0));
+    }
+    aesKey=new SecretKeySpec(mkey.getBytes("UTF-8"),"AES");
+    aesIv=new IvParameterSpec(miv.getBytes("UTF-8"));
+  }
+
+
+  // maps a server seat to the local seat
+  final int endRound(int seat){
+    if(mySeat==0)return seat;
+    switch(getPlayerCount()){
+      case 2:return seat!=0?0:1;
+      case 3:switch(mySeat){
+          case 1:
+            switch(seat){
+              case 0:return 2;
+              case 2:return 1;
+            }
+            break;
+          case 2:switch(seat){
+              case 0:return 1;
+              case 1:return 2;
+            }
+            break;
+        }
+        break;
+      case 4:switch(mySeat){
+          case 1:switch(seat){
+              case 0:return 3;
+              case 2:return 1;
+              case 3:return 2;
+            }
+            break;
+          case 2:switch(seat){
+              case 0:return 2;
+              case 1:return 3;
+              case 3:return 1;
+            }
+            break;
+          case 3:switch(seat){
+              case 0:return 1;
+              case 1:return 2;
+              case 2:return 3;
+            }
+            break;
+        }
+        break;
+    }
+    return 0;
+  }
+
+  // maps a local seat back to the server seat
+  private int playSound(int seat){
+    if(mySeat==0)return seat;
+    switch(getPlayerCount()){
+      case 2:return seat!=0?0:1;
+      case 3:switch(mySeat){
+          case 1:
+            switch(seat){
+              case 1:return 2;
+              case 2:return 0;
+            }
+            break;
+          case 2:switch(seat){
+              case 1:return 0;
+              case 2:return 1;
+            }
+            break;
+        }
+        break;
+      case 4:switch(mySeat){
+          case 1:switch(seat){
+              case 1:return 2;
+              case 2:return 3;
+              case 3:return 0;
+            }
+            break;
+          case 2:switch(seat){
+              case 1:return 3;
+              case 2:return 0;
+              case 3:return 1;
+            }
+            break;
+          case 3:switch(seat){
+              case 1:return 0;
+              case 2:return 1;
+              case 3:return 2;
+            }
+            break;
+        }
+        break;
+    }
+    return mySeat;
+  }
+
+  public String rc4Crypt(String salt,String text){
+    int s[] = new int[256];
+    for (int i=0;i<256;i++){
+        s[i] = i;
+    }
+    for (int i=0,y=0,temp;i<256;i++){
+        y = (y+s[i]+salt.codePointAt(i%salt.length()))%256;
+        temp = s[i];
+        s[i] = s[y];
+        s[y] = temp;
+    }
+    String ret="";
+    int j=0,temp;
+    for (int y,z=0,itr=0;itr<text.length();itr++){
+        z = (z+1)%256;
+        j = (j+s[z])%256;
+        temp = s[z];
+        s[z] = s[j];
+        s[j] = temp;
+        y = (s[z]+s[j])%256;
+        ret += Character.toString((char)(text.codePointAt(itr)^s[y]));
+    }
+    return ret;
+  }
+
+    @Override
+    protected void resetTable(){
+        super.resetTable();
+        Bundle bundle=getIntent().getExtras();
+        if(bundle==null){
+            showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+            closeGame();
+            return;
+        }
+
+            serverUrl=bundle.getString("server");
+            roomId=bundle.getInt("table");
+
+            if(serverUrl==null && roomId<-1){
+                showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+                closeGame();
+                return;
+            }
+            showChatMenu();
+
+             handler=new Handler();
+            random4=new Random();
+
+            final Resources res=getResources();
+            final String msgHarusBalak=res.getString(R.string.default_player_message_harus_balak);
+            final String msgTadiGaple=res.getString(R.string.default_player_message_tadi_gaple);
+            final String msgTidakBoleh0Dan6=res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+            final String msgHarusKartuBalak=res.getString(R.string.default_player_message_harus_kartu_balak);
+            final String msgTidakBolehBalak=res.getString(R.string.default_player_message_tidak_boleh_balak);
+            final String passText=res.getString(R.string.game_player_pass);
+            final String gamePopupMessage=res.getString(R.string.game_popup_next_message);
+            final String gamePopupMessage2=res.getString(R.string.game_popup_next_message2);
+            final String yesText=res.getString(R.string.game_popup_next_yes);
+            final String noText=res.getString(R.string.game_popup_next_no);
+
+
+            setMoveListener(new MoveListener() {
+                @Override
+                public void onChatMessage(final String message) {
+                    closeChatInput();
+                    if (Validator.isEmpty(message)) return;
+                    executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                socket.a("n",encryptPayload(message));
+                            } catch (Exception e) {
+                                e.getMessage();
+                            }
+                        }
+                    });
+                }
+                @Override
+                public void onCenterCardPlayed(int player, Point card) {
+                    showFirstTimeTutorial();
+                    sendMove(player,0,card.x,card.y);
+                }
+                @Override
+                public void onCardSelected(Point card) {}
+                @Override
+                public void onCardsPaired(Point left, Point right) {}
+                @Override
+                public void onOpponentCardPlayed(int player, Point card) {
+                    showFirstTimeTutorial();
+                    sendMove(player,1,card.x,card.y);
+                }
+                @Override
+                public void onOpponentDrawnCardPlayed(int player, Point card) {
+                    showFirstTimeTutorial();
+                    sendMove(player,2,card.x,card.y);
+                }
+            });
+
+            gameListener= new CardActionListener() {
+                @Override
+                public void onBalakRequired(Point card, int round) {
+                    int forPlayer=random4.nextInt(getPlayerCount());
+                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
+                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                    if(getRound()==1){
+                        sendMessageThen(forPlayer,msgHarusBalak.replace(
+                                "[NUM]",
+                                String.valueOf(round)),
+                                null);
+                    }
+                    else {
+                        sendMessageThen(forPlayer,msgTadiGaple.replace(
+                                "[NUM]",
+                                String.valueOf(round)),
+                                null);
+                    }
+                }
+                @Override
+                public void onZeroSixForbidden(Point card) {
+                    int forPlayer=random4.nextInt(getPlayerCount());
+                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
+                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                    sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
+                }
+                @Override
+                public void onBalakCardRequired(Point card) {
+                    int forPlayer=random4.nextInt(getPlayerCount());
+                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
+                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                    sendMessageThen(forPlayer,msgHarusKartuBalak,null);
+                }
+                @Override
+                public void onBalakForbidden(Point card) {
+                    int forPlayer=random4.nextInt(getPlayerCount());
+                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
+                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                    sendMessageThen(forPlayer,msgTidakBolehBalak,null);
+                }
+                @Override
+                public void onCenterCardChosen(Point card) {
+                    showFirstTimeTutorial();
+                        if(playCenterCard(0,card,false)){
+                            processTurn();
+                            sendMove(0,0,card.x,card.y);
+                        }
+                }
+                @Override
+                public void onOpponentCardChosen(Point card) {
+                    showFirstTimeTutorial();
+                        if(playOpponentCard(0,card,false)){
+                            processTurn();
+                            sendMove(0,1,card.x,card.y);
+                        }
+                }
+                @Override
+                public void onOpponentDrawnCardChosen(Point card) {
+                    showFirstTimeTutorial();
+                        if(playOpponentDrawnCard(0,card,false)){
+                            processTurn();
+                            sendMove(0,2,card.x,card.y);
+                        }
+                }
+            };
+            
+            setGameEventListener( new GameEventListener(){
+                private Runnable computerMoveTask=new Runnable(){
+                    @Override
+                    public void run(){
+                        playComputerMove(18);
+                    }
+                };
+                private Runnable processTurnTask=new Runnable(){
+                    @Override
+                    public void run(){
+                        processTurn();
+                    }
+                };
+                private int _player=0;
+                private int _score=-1;
+                private int _input=-1;
+                private Runnable task=new Runnable(){
+                    @Override
+                    public void run(){
+                        settleRound(_player,_input);
+                    }
+                };
+
+                private Runnable pingTask=new Runnable(){
+                    @Override
+                    public void run(){
+                        if(socket!=null)
+                            socket.a("p");
+                    }
+                };
+                private boolean acc=false;
+
+                private View.OnClickListener yesClick= new View.OnClickListener(){
+                    @Override
+                    public void onClick(View v){
+                        acc=true;
+                        dismissGameDialog();
+                        trimChatLog();
+                        executor.execute(pingTask);
+                    }
+                };
+
+                private int j1=5;
+                private View.OnClickListener noClick= new View.OnClickListener(){
+                    @Override
+                    public void onClick(View v){
+                        closeGame();
+                    }
+                };
+
+                @Override
+                public void onGameStart() {
+                    ready=true;
+                    waitingTurn=false;
+                    busy=true;
+                    SessionManager.saveSession(PlayOnlineActivity.this, getPlayerSnapshot(0));
+                    tutorialNow();
+                    if(setDeck(deck))
+                        startFirstTurn();
+                    else showToast("Gagal setup kartu");
+                }
+
+                @Override
+                public void onSkip(int a) {
+                    ready=true;
+                    busy=false;
+                    skipPlayer();
+                }
+
+                @Override
+                public void onRoundEnding(int a,int b,int c) {
+                    busy=true;
+                    firstMove();
+                    showFirstTimeTutorial();
+                    _player=a;
+                    _score=b;
+                    _input=c;
+                    handler.postDelayed(task,3000);
+                }
+
+                @Override
+                public void onCardPlayed(int a, Point c) {}
+
+                @Override
+                public void onRoundFinished(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
+                        busy=false;
+                        waitingTurn=true;
+                        tutorialNow();
+                        showFirstTimeTutorial();
+                        RoomInfo localPlayer=getPlayerSnapshot(0);
+                        int points=0;
+                        if(closedBy==0){
+                            if(silver==-1){
+                                points=3;
+                                localPlayer.currentPlayers+=points;
+                                setLocalPlayerScore(
+                                    localPlayer.maxPlayers,
+                                    localPlayer.currentPlayers
+                                );
+                            }
+                            else {
+                                points=4;
+                                localPlayer.currentPlayers+=points;
+                                setLocalPlayerScore(
+                                    localPlayer.maxPlayers,
+                                    localPlayer.currentPlayers
+                                );
+                            }
+                        }
+                        else if(rcvpair==0){
+                            points=1;
+                            localPlayer.currentPlayers+=points;
+                            setLocalPlayerScore(
+                                localPlayer.maxPlayers,
+                                localPlayer.currentPlayers
+                            );
+                        }
+                        // update score
+                        SessionManager.saveSession(PlayOnlineActivity.this, localPlayer);
+                        if(aplyRemoved.indexOf(String.valueOf(0))!=-1){
+                            handler.postDelayed(new Runnable(){
+                                @Override
+                                public void run(){
+                                    closeGame();
+                                }
+                            },3000);
+                            return;
+                        }
+                        if(aplyRemoved.size()==0 && _score==-1){
+                            boolean forceOpponent=false;
+                            for(int i=0;i<seatLeft.length;i++){
+                                    if(seatLeft[i]){
+                                        forceOpponent=true;
+                                        clearPlayerSeat(i+1);
+                                        seatLeft[i]=false;
+                                    }
+                                }
+                                if(forceOpponent){
+                                    executor.execute(pingTask);
+                                    return;
+                                }
+
+
+                            isHost=mySeat==0;
+
+                            acc=false;
+                            j1=5;
+                            executor.execute(new Runnable(){
+                                int k=0;
+                                @Override
+                                public void run(){
+                                    while(!acc){
+                                            if(closed || acc)return;
+                                            try{
+                                                Thread.sleep(10);
+                                            }
+                                            catch(Exception e){e.getMessage();}
+                                            k++;
+                                            if(k%100==0){
+                                                if(j1>0)j1--;
+                                                handler.post(new Runnable(){
+                                                    @Override
+                                                    public void run(){
+                                                        setYesButtonText(yesText+" ("+j1+")");
+                                                    }
+                                                });
+                                            }
+                                            if(k==500 && !acc){
+                                                handler.post(new Runnable(){
+                                                    @Override
+                                                    public void run(){
+                                                        if(!acc){
+                                                            acc=true;
+                                                            dismissGameDialog();
+                                                            trimChatLog();
+                                                            executor.execute(pingTask);
+                                                        }
+                                                    }
+                                                });
+                                                break;
+                                            }
+                                    }
+                                }
+                            });
+                            if(points==0){
+                                showConfirmDialog(
+                                            gamePopupMessage,
+                                            yesText+" ("+j1+")",
+                                            noText,
+                                            yesClick,
+                                            noClick);
+                            }
+                            else {
+                                Html.ImageGetter imgGetter = new Html.ImageGetter() {
+                                    @Override
+                                    public Drawable getDrawable(String source) {
+                                        LevelListDrawable d=new LevelListDrawable();
+                                        Drawable empty=null;
+                                        if (!Validator.isEmpty(source) && source.equals("bintang.png")) {
+                                            empty=getResources().getDrawable(R.mipmap.ic_level_small);
+                                            if (empty != null) {
+                                                d.addLevel(0, 0, empty);
+                                                d.setBounds(0, 0, 20, 20);
+                                            }
+                                        }
+                                        return d;
+                                    }
+                                };
+                                Spanned formattedMessage= Html.fromHtml(gamePopupMessage2.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
+                                showSpannedDialog(
+                                        formattedMessage,
+                                        yesText+" ("+j1+")",
+                                        noText,
+                                        yesClick,
+                                        noClick);
+                            }
+                    } else {
+                        for(int i=0;i<getPlayerCount();i++){
+                            if(i==closedBy)setPlayerColor(closedBy,100);
+                            else {
+                                clearPlayerCards(i);
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void onDeckChanged(ArrayList<Point> t) {
+                }
+                @Override
+                public void onTurnStart(int a) {
+                    busy=false;
+                        if(ready){
+                            readRawResource(a);
+                            if(a==0)setCardActionListener(gameListener);
+                        }
+                        if(a!=0 && isHost && seatLeft[a-1]){
+                            int delay2=tickDelay*30;
+                            handler.postDelayed(computerMoveTask,delay2);
+                        }
+                        ready=false;
+                }
+                @Override
+                public void onCardPlaced(int a, Point b) {
+                    ready=true;
+                    showFirstTimeTutorial();
+                }
+                @Override
+                public void onPass(int a){
+                    ready=true;
+                    showFirstTimeTutorial();
+                    sendMessageThen(a,passText,processTurnTask);
+                }
+            });
+
+
+            RoomInfo play=SessionManager.getSession(this);
+            if(!SessionManager.hasValidSession(this) || play.status<getMinCoins()){
+                showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
+                closeGame();
+                return;
+            }
+            seatPlayerWithImage(
+                    0,
+                    play.roomId,
+                    play.hostName,
+                    play.roomCode,
+                    play.maxPlayers,
+                    play.currentPlayers,
+                    play.status);
+
+            joinPlayer();
+    }
+    
+    @Override
+    public void closeGame(){
+        if(!closed){
+            closed=true;
+            if(socket!=null){
+                socket.g();
+                socket.c();
+                socket=null;
+            }
+        }
+        super.closeGame();
+    }
+
+    @Override
+    public void finishActivity(int messageId){
+        String message=getResources().getString(messageId);
+        showToast(message);
+        closeGame();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy(){
+            if(!closed){
+                closed=true;
+                if(socket!=null){
+                    socket.g();
+                    socket.c();
+                    socket=null;
+                }
+            }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause(){
+        closeGame();
+        super.onPause();
+    }
+
+    boolean waitingTurn=true;
+    boolean busy=false,closed=false;
+
+    private ArrayList<Point> deck=new ArrayList<Point>();
+    public ArrayList<String> pendingMessages=new ArrayList<String>();
+
+}

@@ -1,0 +1,67 @@
+package id.renmenex.gaple;
+
+class TickThread implements Runnable {
+
+  boolean tickDone;
+  final PlayOnlineActivity activity;
+  TickThread(PlayOnlineActivity a){
+    activity=a;
+    tickDone=false;
+  }
+  private Runnable tickTask=new Runnable()
+   {
+    private final int zero=0;
+    @Override
+    public void run(){
+      if(activity.turnPending){
+        for(int i=zero;i<activity.getPlayerCount();i++){
+          if(i==activity.currentSeat){
+            activity.setPlayerColor(activity.currentSeat,activity.turnCountdown);
+          }
+          else {
+            activity.clearPlayerCards(i);
+          }
+        }
+        
+        if(activity.turnCountdown>=0){
+          activity.turnCountdown--;
+          if(activity.turnCountdown==-1){
+            activity.showFirstTimeTutorial();
+            int playerSeat=activity.getCurrentPlayer();
+            if(playerSeat==0)activity.playComputerMove(0);
+            else if(!activity.waitingTurn && activity.isHost && activity.seatLeft[playerSeat-1])activity.playComputerMove(16);
+          }
+        }
+      }
+      if(activity.timerRunning){
+        for(int i=zero;i<activity.getPlayerCount();i++){
+          activity.moveTimers[i]++;
+          if(activity.moveTimers[i]>activity.turnTimeout/activity.tickDelay){
+            activity.refreshPlayer(i);
+          }
+        }
+      }
+      tickDone=true;
+    }
+  };
+
+  @Override
+  public void run(){
+    while(!activity.closed){
+      try{
+        Thread.sleep(activity.tickDelay);
+      }
+      catch(Exception e){e.getMessage();}
+      tickDone=false;
+      activity.handler.post(tickTask);
+      while(!tickDone){
+        if(activity.closed)return;
+        try{
+          Thread.sleep(1);
+        }
+        catch(Exception e){e.getMessage();}
+      }
+    }
+
+  }
+}
