@@ -245,20 +245,20 @@ public class FacebookLogin {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		final View view = inflater.inflate(R.layout.popup_login, null);
-		view.findViewById(R.ResourceIds.layout_header).setBackgroundColor(
+		view.findViewById(R.id.layout_header).setBackgroundColor(
 				0xFF3B5998);
 		CircleProgressBarView progressBar = (CircleProgressBarView) view
-				.findViewById(R.ResourceIds.progress_bar);
+				.findViewById(R.id.progress_bar);
 		progressBar.setCircleBackgroundEnabled(false);
 		progressBar.setColorSchemeColors(0xFF3B5998);
 		final TextView textLoading = (TextView) view
-				.findViewById(R.ResourceIds.text_loading);
+				.findViewById(R.id.text_loading);
 		final TextView textTitle = (TextView) view
-				.findViewById(R.ResourceIds.text_title);
+				.findViewById(R.id.text_title);
 		textTitle.setText("Facebook / Sign In");
 		textTitle.setTextColor(0xFFFFFFFF);
 		final WebView webView = (WebView) view
-				.findViewById(R.ResourceIds.web_view);
+				.findViewById(R.id.web_view);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
@@ -268,7 +268,7 @@ public class FacebookLogin {
 			}
 		});
 		ImageView buttonClose = (ImageView) view
-				.findViewById(R.ResourceIds.button_close);
+				.findViewById(R.id.button_close);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -393,21 +393,21 @@ public class FacebookLogin {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		final View view = inflater.inflate(R.layout.popup_login, null);
-		view.findViewById(R.ResourceIds.layout_header).setBackgroundColor(
+		view.findViewById(R.id.layout_header).setBackgroundColor(
 				0xFF3B5998);
 		final View viewLoading = view
-				.findViewById(R.ResourceIds.layout_loading);
+				.findViewById(R.id.layout_loading);
 		CircleProgressBarView progressBar = (CircleProgressBarView) view
-				.findViewById(R.ResourceIds.progress_bar);
+				.findViewById(R.id.progress_bar);
 		progressBar.setCircleBackgroundEnabled(false);
 		progressBar.setColorSchemeColors(0xFF3B5998);
 		final TextView textLoading = (TextView) view
-				.findViewById(R.ResourceIds.text_loading);
+				.findViewById(R.id.text_loading);
 		final TextView textTitle = (TextView) view
-				.findViewById(R.ResourceIds.text_title);
+				.findViewById(R.id.text_title);
 		textTitle.setText("Facebook"); 
 		textTitle.setTextColor(0xFFFFFFFF);
-		final WebView webView = (WebView) view.findViewById(R.ResourceIds.web_view);
+		final WebView webView = (WebView) view.findViewById(R.id.web_view);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
@@ -417,7 +417,7 @@ public class FacebookLogin {
 			}
 		});
 		ImageView buttonClose = (ImageView) view
-				.findViewById(R.ResourceIds.button_close);
+				.findViewById(R.id.button_close);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -69,11 +69,11 @@ public class Crypto {
         cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secret_key, iv_key);
 
-        int len = 16 - (text.length() % 16);
+        int len = 16 - (text.getBytes("UTF-8").length % 16);
         for (int i = 0; i < len; i++) {
             text += " ";
         }
-        byte[] encrypted = cipher.doFinal(text.getBytes());
+        byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
         String res = "";
         for (byte aEncrypted : encrypted) {
             if ((aEncrypted & 0xff) < 0x10) {
@@ -128,7 +128,7 @@ public class Crypto {
         }
 
         byte[] decrypted = cipher.doFinal(enc);
-        return new String(decrypted).trim();
+        return new String(decrypted, "UTF-8").trim();
     }
 
 }

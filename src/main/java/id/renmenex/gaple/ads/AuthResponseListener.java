@@ -39,7 +39,7 @@ class AuthResponseListener implements HttpRequester.Callback {
     @Override
     public void onFailure(String receivedData, String extra, String response) {
         try {
-            JSONObject jsonObject = new JSONObject(Crypto.decrypt(response, transportKey, transportIv));
+            JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();
             data.roomId = jsonObject.getString("id");
             data.roomCode = jsonObject.getString("image");

@@ -112,7 +112,7 @@ public class SessionManager {
             } else {
                 try {
                     initKeys(context);
-                    JSONObject jsonObject = new JSONObject(Crypto.decrypt(string, aesKey, aesIv));
+                    JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(string, aesKey, aesIv));
                     playerSession = new RoomInfo();
                     playerSession.roomId = jsonObject.getString("id");
                     playerSession.roomCode = jsonObject.getString("image");
@@ -366,7 +366,7 @@ public class SessionManager {
         try {
             String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
             String read = readEncryptedFile(context, String.valueOf("fucking_session".hashCode()));
-            String decrypt = Crypto.decrypt(read, aesKey, aesIv);
+            String decrypt = Crypto.decryptWithKeys(read, aesKey, aesIv);
             return today.equals(decrypt);
         } catch (Exception e) {
         }
@@ -405,7 +405,7 @@ public class SessionManager {
         if (!Validator.isEmpty(data)) {
             initKeys(context);
             try {
-                gameConfig.loadJson(Crypto.decrypt(data, aesKey, aesIv));
+                gameConfig.loadJson(Crypto.decryptWithKeys(data, aesKey, aesIv));
             } catch (Exception e) {
                 String msg = e.getMessage();
             }

@@ -47,7 +47,7 @@ class SyncResponseListener implements HttpRequester.Callback {
     @Override
     public void onFailure(String receivedData, String extra, String response) {
         try {
-            JSONObject jsonObject = new JSONObject(Crypto.decrypt(response, transportKey, transportIv));
+            JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();
             data.roomId = playerSession.roomId;
             data.roomCode = playerSession.roomCode;

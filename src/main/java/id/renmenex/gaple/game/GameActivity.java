@@ -1442,7 +1442,7 @@ public class GameActivity extends Activity
                             chatJSON.put("title", title);
                             JSONArray resArray = new JSONArray();
                             for (Card tile : players[i].getTiles())
-                                resArray.put(tile.getImageResId());
+                                resArray.put(tile.getResourceId());
                             chatJSON.put("res_cards", resArray);
                             appendChatMessage(chatJSON);
                         }
@@ -1468,7 +1468,7 @@ public class GameActivity extends Activity
                     chatJSON.put("title", title);
                     JSONArray resArray = new JSONArray();
                     for (Card tile : players[index].getTiles())
-                        resArray.put(tile.getImageResId());
+                        resArray.put(tile.getResourceId());
                     chatJSON.put("res_cards", resArray);
                     appendChatMessage(chatJSON);
                 }
@@ -1686,14 +1686,14 @@ public class GameActivity extends Activity
     {
         // A tile whose new open end and the other open end are both missing from the opponent's hand
         for (Card tile : cards)
-            if (tile.getFirstPips() == openEndA ? opponent.countTileValue(tile.getSecondPips()) == 0
-                    && opponent.countTileValue(openEndB) == 0
-                    : tile.getSecondPips() == openEndA ? opponent.countTileValue(tile.getFirstPips()) == 0
-                    && opponent.countTileValue(openEndB) == 0
-                    : tile.getFirstPips() == openEndB ? opponent.countTileValue(tile.getSecondPips()) == 0
-                    && opponent.countTileValue(openEndA) == 0
-                    : tile.getSecondPips() == openEndB && opponent.countTileValue(tile.getFirstPips()) == 0
-                    && opponent.countTileValue(openEndA) == 0)
+            if (tile.getFirstPips() == openEndA ? opponent.getValueCount(tile.getSecondPips()) == 0
+                    && opponent.getValueCount(openEndB) == 0
+                    : tile.getSecondPips() == openEndA ? opponent.getValueCount(tile.getFirstPips()) == 0
+                    && opponent.getValueCount(openEndB) == 0
+                    : tile.getFirstPips() == openEndB ? opponent.getValueCount(tile.getSecondPips()) == 0
+                    && opponent.getValueCount(openEndA) == 0
+                    : tile.getSecondPips() == openEndB && opponent.getValueCount(tile.getFirstPips()) == 0
+                    && opponent.getValueCount(openEndA) == 0)
                 return tile;
         return null;
     }
@@ -2231,7 +2231,7 @@ public class GameActivity extends Activity
         int prevIndex;
         if (winnerIndex == -1)
         {
-            switch (gameRules.getEndRoundRule())
+            switch (gameRules.getGapleCalculation())
             {
                 // Rule 9 compares every seat in this order: lowest score, then fewest tiles,
                 // fewest doubles and lowest coin total, and finally a random pick.
@@ -2335,7 +2335,7 @@ public class GameActivity extends Activity
                 default:
                     // Only the last player and the neighbour on the rule's side compete
                     prevIndex = currentPlayer;
-                    if (gameRules.getEndRoundRule() == 7)
+                    if (gameRules.getGapleCalculation() == 7)
                     {
                         if (clockwise)
                         {
@@ -2625,7 +2625,9 @@ public class GameActivity extends Activity
         for (PlayerSeat seat : players)
         {
             seat.setProgressEnabled(false);
-            seat.reset();
+            seat.clearTiles();
+            seat.clearMessage();
+            seat.resetMessageViews();
             seat.refresh();
         }
         View.OnClickListener soundToggle = new View.OnClickListener()
@@ -4644,7 +4646,9 @@ public class GameActivity extends Activity
         for (PlayerSeat seat : players)
         {
             seat.setProgressEnabled(false);
-            seat.reset();
+            seat.clearTiles();
+            seat.clearMessage();
+            seat.resetMessageViews();
             // Each seat pays one ante into the pot at the start of every round. The pot later
             // shows coin × playerCount.
             seat.setCoins(seat.getCoins() - gameConfig.getCoin());

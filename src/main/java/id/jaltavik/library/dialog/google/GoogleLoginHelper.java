@@ -107,9 +107,9 @@ public class GoogleLoginHelper {
                 }
             });
 
-            Drawable img = DrawableCompat.b(button.getDrawable());
-            DrawableCompat.a(img, 0xFFFFFFFF);
-            button.setImageDrawable(DrawableCompat.c(img));
+            Drawable img = DrawableCompat.wrap(button.getDrawable());
+            DrawableCompat.setTint(img, 0xFFFFFFFF);
+            button.setImageDrawable(DrawableCompat.unwrap(img));
 
             loadingText.setText("Please wait...");
             loadingText.setTextColor(color);

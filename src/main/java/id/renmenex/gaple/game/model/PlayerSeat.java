@@ -8,7 +8,7 @@ import android.widget.TextView;
 import id.renmenex.gaple.R;
 import id.renmenex.gaple.game.GameActivity;
 import id.renmenex.gaple.game.view.GapleCircleProgressView;
-import id.jaltavik.library.util.StringUtil;
+import id.jaltavik.library.util.Validator;
 import id.jaltavik.library.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -413,7 +413,7 @@ public class PlayerSeat {
 
     public void setPlayerId(String playerId) {
         // Null and empty ids are both stored as "", so getPlayerId never returns null.
-        this.playerId = StringUtil.isEmpty(playerId) ? "" : playerId;
+        this.playerId = Validator.isEmpty(playerId) ? "" : playerId;
     }
 
     public void setProgressEnabled(boolean progressEnabled) {
@@ -460,7 +460,7 @@ public class PlayerSeat {
     }
 
     public void setDisplayName(String displayName) {
-        this.displayName = StringUtil.isEmpty(displayName) ? game.getResources().getString(R.string.game_player_wait) : displayName;
+        this.displayName = Validator.isEmpty(displayName) ? game.getResources().getString(R.string.game_player_wait) : displayName;
     }
 
     /**
@@ -507,7 +507,7 @@ public class PlayerSeat {
         // Setting a URL drops any resource avatar. Null and empty both become "", which falls back
         // to the resource or the default image.
         this.avatarResId = -1;
-        this.avatarUrl = StringUtil.isEmpty(avatarUrl) ? "" : avatarUrl;
+        this.avatarUrl = Validator.isEmpty(avatarUrl) ? "" : avatarUrl;
     }
 
     public int getAvatarResId() {
@@ -529,7 +529,7 @@ public class PlayerSeat {
      * Empty or null messages are ignored, so a previous message stays shown.
      */
     public void showMessage(String message) {
-        if (!StringUtil.isEmpty(message)) {
+        if (!Validator.isEmpty(message)) {
             this.message = message;
             // The local seat's bubble is aligned horizontally with its seat view each time it is
             // shown.
@@ -558,7 +558,7 @@ public class PlayerSeat {
     public void displayPlayer(String rank) {
         hideProgress();
 
-        if (StringUtil.isEmpty(avatarUrl)) {
+        if (Validator.isEmpty(avatarUrl)) {
             if (avatarResId == -1) {
                 if (avatarView != null) {
                     avatarView.setImageResource(R.mipmap.user_profile);
@@ -673,7 +673,7 @@ public class PlayerSeat {
     public String showResult(int score) {
         hideProgress();
 
-        if (StringUtil.isEmpty(avatarUrl)) {
+        if (Validator.isEmpty(avatarUrl)) {
             if (avatarResId == -1) {
                 if (avatarView != null) {
                     avatarView.setImageResource(R.mipmap.user_profile);
@@ -789,7 +789,7 @@ public class PlayerSeat {
             setProgress(progress);
         }
 
-        if (StringUtil.isEmpty(avatarUrl)) {
+        if (Validator.isEmpty(avatarUrl)) {
             if (avatarResId == -1) {
                 if (avatarView != null) {
                     avatarView.setImageResource(R.mipmap.user_profile);
@@ -829,7 +829,7 @@ public class PlayerSeat {
         messageText.setVisibility(View.VISIBLE);
         this.scoreText.setVisibility(View.GONE);
         cardDeck.setVisibility(View.GONE);
-        if (StringUtil.isEmpty(message)) {
+        if (Validator.isEmpty(message)) {
             messageLayout.setVisibility(View.GONE);
         }
     }

@@ -1,0 +1,35 @@
+/* Stand-in for Google Play services (not served by any registry): only the members this app calls. */
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+/** a() = id, c() = email, d() = display name, g() = photo Uri or null. */
+public class GoogleSignInAccount {
+    private final String id;
+    private final String email;
+    private final String name;
+    private final String photo;
+
+    public GoogleSignInAccount(String id, String email, String name, String photo) {
+        this.id = id;
+        this.email = email;
+        this.name = name;
+        this.photo = photo;
+    }
+
+    public String a() {
+        return id;
+    }
+
+    public String c() {
+        return email;
+    }
+
+    public String d() {
+        return name;
+    }
+
+    public Uri g() {
+        return photo == null ? null : Uri.parse(photo);
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for Google Play services (not served by any registry): only the members this app calls. */
+package com.google.android.gms.auth.api.signin;
+
+/** c() = isSuccess(), a() = the account. */
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean c() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount a() {
+        return account;
+    }
+
+    @Override
+    public String toString() {
+        return "GoogleSignInResult{success=" + c() + "}";
+    }
+}
