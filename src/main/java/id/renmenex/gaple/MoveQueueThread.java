@@ -125,7 +125,7 @@ public void run(){
                   activity.setCardActionListener((GameActivity.CardActionListener) null);
                   activity.showFirstTimeTutorial();
                   activity.removePlayer(pid);
-                  for(int i=0;i<activity.getPlayerCount();i++)activity.clearPlayerCards(i);
+                  for(int i=0;i<activity.getPlayerCount();i++)activity.hidePlayerProgress(i);
                 }
               });
             }

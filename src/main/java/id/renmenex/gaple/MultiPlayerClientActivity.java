@@ -87,10 +87,10 @@ public class MultiPlayerClientActivity extends GameActivity {
     private void showFirstTimeTutorial() {
         turnTimers = new int[getPlayerCount()];
         turnTimers[0] = 0;
-        clearPlayerCards(0);
+        hidePlayerProgress(0);
         for (int i = 1; i < getPlayerCount(); i++) {
             turnTimers[i] = 0;
-            clearPlayerCards(i);
+            hidePlayerProgress(i);
         }
         // Periodic tick driving the turn countdown and the per-player message timers
         handler.post(new Runnable() {
@@ -99,7 +99,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 if (timerRunning) {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         if (i == turnPlayer) setPlayerColor(turnPlayer, turnCountdown);
-                        else clearPlayerCards(i);
+                        else hidePlayerProgress(i);
                     }
                     // The countdown stops at -1. The timeout action runs once, on the tick that
                     // reaches -1, and does not repeat every tick afterwards.
@@ -259,7 +259,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // encrypted JSON with "p" (our server seat) and "d" (the seated
                             // players, each with its own profile JSON string).
                             if (gameInfo.equals(authCode)) {
-                                final RoomInfo roomInfo = getPlayerSnapshot(0);
+                                final RoomInfo roomInfo = getPlayerInfo(0);
                                 JSONObject jsonStore = new JSONObject();
                                 jsonStore.put("uid", roomInfo.roomId);
                                 jsonStore.put("name", roomInfo.hostName);
@@ -403,7 +403,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                                     dealCards();
 
                                                     for (int i = 0; i < getPlayerCount(); i++) {
-                                                        clearPlayerCards(i);
+                                                        hidePlayerProgress(i);
                                                     }
 
                                                     // The round is finished here only when no result is
@@ -609,7 +609,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     }
 
     /**
-     * type: 0 is center, 1 is right, 2 is left; these match the onCardPlaced, onCardPlacedRight
+     * type: 0 is center, 1 is right, 2 is left; these match the onCardPlacedCenter, onCardPlacedRight
      * and onCardPlacedLeft listeners. top and bottom are the two halves of the card.
      */
     private void sendMove(final int type, final int top, final int bottom) {
@@ -671,7 +671,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     @Override
     protected void resetTable() {
         super.resetTable();
-        setupMultiplayerMode();
+        showChatMenu();
         handler = new Handler();
         random2 = new Random();
         Resources resources = getResources();
@@ -692,7 +692,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onCardPlaced(int player, Point point) {
+            public void onCardPlacedCenter(int player, Point point) {
                 // Only local moves (player 0) are sent. Moves that came from the server are
                 // applied with other player numbers and are not sent back.
                 if (player == 0) sendMove(0, point.x, point.y);
@@ -736,7 +736,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             public void onRoundStart() {
                 // Network messages stay held while the deck is set up. onNewRound releases them.
                 uiBusy = true;
-                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerSnapshot(0));
+                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 advanceTurn();
                 // If the deck received from the server is rejected, a toast is shown and the round
                 // does not start.
@@ -750,7 +750,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             public void onNewRound(int player) {
                 uiBusy = false;
                 awaitingResult = false;
-                skipPlayer();
+                startPlay();
             }
 
             private Runnable processTurnRunnable = new Runnable() {
@@ -867,7 +867,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             @Override
             public void onRoundSettled(int winner, int scoreA, int scoreB, int scoreC, int scoreD, RoomInfo[] results, ArrayList<String> rathas) {
                 dealCards();
-                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerSnapshot(0));
+                SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 uiBusy = false;
                 awaitingResult = true;
                 // If the local seat is in rathas, the session ends. If nobody is in it, the
@@ -886,7 +886,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 } else {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         if (i == winner) setPlayerColor(winner, 100);
-                        else clearPlayerCards(i);
+                        else hidePlayerProgress(i);
                     }
                 }
             }

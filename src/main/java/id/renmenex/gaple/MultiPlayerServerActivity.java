@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import id.renmenex.gaple.ads.SessionManager;
-import id.renmenex.gaple.game.BaseGameActivity;
+import id.renmenex.gaple.game.GameActivity;
 import id.renmenex.gaple.game.Point;
 import id.renmenex.gaple.game.RoomInfo;
 import id.jaltavik.library.network.WifiUtils;
@@ -32,7 +32,7 @@ import id.jaltavik.library.network2.SocketServer;
 import id.jaltavik.library.util.Crypto;
 import id.jaltavik.library.util.Validator;
 
-public class MultiPlayerServerActivity extends BaseGameActivity {
+public class MultiPlayerServerActivity extends GameActivity {
 
     private int tickMillis; 
     private int turnTimeoutMillis;
@@ -102,11 +102,11 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
         idleTicks = new int[getPlayerCount()];
 
         idleTicks[0] = 0;
-        clearPlayerCards(0);
+        hidePlayerProgress(0);
 
         for (int x = 1; x < getPlayerCount(); x++) {
             idleTicks[x] = 0;
-            clearPlayerCards(x);
+            hidePlayerProgress(x);
         }
 
         handler.post(new Runnable() {
@@ -116,7 +116,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                         if (x == currentTurn) {
                             setPlayerColor(currentTurn, turnCountdown);
                         } else {
-                            clearPlayerCards(x);
+                            hidePlayerProgress(x);
                         }
                     }
 
@@ -184,7 +184,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                 }
             };
 
-            public void onCardPlaced(int player, Point domino) {
+            public void onCardPlacedCenter(int player, Point domino) {
                 broadcastMove(player, 0, domino.x, domino.y);
             }
 
@@ -299,14 +299,14 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
             public void onNewRound(int startPlayer) {
                 awaitingAck = false;
                 roundOpen = false;
-                skipPlayer();
+                startPlay();
             }
 
             public void onRoundStart() {
                 cardsDealt = true;
                 awaitingAck = true;
 
-                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerSnapshot(0));
+                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
                 advanceTurn();
 
@@ -367,7 +367,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
 
             public void onRoundSettled(int winner, int won, int deck, int dominoes, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 dealCards();
-                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerSnapshot(0));
+                SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
                 if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) {
                     handler.postDelayed(new Runnable() {
@@ -399,7 +399,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                             if (i == winner) {
                                 setPlayerColor(winner, 100);
                             } else {
-                                clearPlayerCards(i);
+                                hidePlayerProgress(i);
                             }
                         }
                     }
@@ -432,7 +432,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
         if (SessionManager.hasValidSession(this)) {
             seatPlayerWithImage(0, room.roomId, room.hostName, room.roomCode, room.maxPlayers, room.currentPlayers, room.status < 4 * getMinCoins() ? 4 * getMinCoins() : room.status);
         } else {
-            seatPlayerWithResource(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
+            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
         }
 
         showFirstTimeTutorial();
@@ -516,7 +516,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                             response.put("total_player", getPlayerCount());
 
                             for (int x = 0; x < getPlayerCount(); x++) {
-                                RoomInfo seat = getPlayerSnapshot(x);
+                                RoomInfo seat = getPlayerInfo(x);
 
                                 if (x == 0)
                                     response.put("server_name", seat.hostName);
@@ -656,7 +656,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                         try {
                             inputLine = in.readLine();
 
-                            jObject = new JSONObject(Crypto.decrypt(inputLine, aesKeySpec, ivSpec));
+                            jObject = new JSONObject(Crypto.decryptWithKeys(inputLine, aesKeySpec, ivSpec));
                             seatNumber = addPlayer(out, jObject.getString("uid"), jObject.getString("name"), jObject.getInt("level"), jObject.getInt("exp"), jObject.getInt("coin"));
                         } catch (Exception e) {
                             jObject = null;
@@ -673,7 +673,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                                 JSONArray jArray = new JSONArray();
 
                                 for (int j = 0; j < getPlayerCount(); j++) {
-                                    RoomInfo seat = getPlayerSnapshot(j);
+                                    RoomInfo seat = getPlayerInfo(j);
                                     if (seat != null && !Validator.isEmpty(seat.roomId) && j != seatNumber) {
                                         try {
                                             JSONObject obj = new JSONObject();
@@ -697,7 +697,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
 
                                 opponentObject.put("d", jArray);
 
-                                String encrypted_string = Crypto.encrypt(opponentObject.toString(), aesKeySpec, ivSpec);
+                                String encrypted_string = Crypto.encryptWithKeys(opponentObject.toString(), aesKeySpec, ivSpec);
                                 out.println(encrypted_string);
                             } catch (Exception e) {
                                 countValueOnBoard(seatNumber);
@@ -752,7 +752,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
 
                                         if (lineInput.startsWith(moveCode)) {
                                             lineInput = lineInput.replaceFirst(moveCode, "");
-                                            JSONObject moveObj = new JSONObject(Crypto.decrypt(lineInput, aesKeySpec, ivSpec));
+                                            JSONObject moveObj = new JSONObject(Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec));
 
                                             final int moveType = moveObj.getInt("m");
                                             final Point move = new Point();
@@ -785,7 +785,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                                         } else if (lineInput.startsWith(chatCode)) {
                                             lineInput = lineInput.replaceFirst(chatCode, "");
 
-                                            final String message = Crypto.decrypt(lineInput, aesKeySpec, ivSpec);
+                                            final String message = Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec);
 
                                             broadcast(chatCode, seatNumber + lineInput, false);
 
@@ -796,7 +796,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                                             });
                                         } else if (lineInput.startsWith(ackCode) && roundOpen) {
                                             lineInput = lineInput.replaceFirst(ackCode, "");
-                                            String strRound = Crypto.decrypt(lineInput, aesKeySpec, ivSpec);
+                                            String strRound = Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec);
 
                                             if (strRound.equals(String.valueOf(getRound()).trim())) {
                                                 passCount++;
@@ -863,7 +863,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                                                 dealCards();
 
                                                 for (int i = 0; i < getPlayerCount(); i++) {
-                                                    clearPlayerCards(i);
+                                                    hidePlayerProgress(i);
                                                 }
                                             }
                                         });
@@ -1010,7 +1010,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
                     moveObject.put("t", t);
                     moveObject.put("b", b);
 
-                    broadcast(moveCode, player + Crypto.encrypt(moveObject.toString(), aesKeySpec, ivSpec), false);
+                    broadcast(moveCode, player + Crypto.encryptWithKeys(moveObject.toString(), aesKeySpec, ivSpec), false);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -1032,7 +1032,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
         for (PrintWriter writer : writers) {
             if (writer != null) {
                 try {
-                    writer.println(prefix + (encrypt ? Crypto.encrypt(message, aesKeySpec, ivSpec) : message));
+                    writer.println(prefix + (encrypt ? Crypto.encryptWithKeys(message, aesKeySpec, ivSpec) : message));
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -1048,7 +1048,7 @@ public class MultiPlayerServerActivity extends BaseGameActivity {
         executor.execute(new Runnable() {
             public void run() {
                 try {
-                    broadcast(chatCode, "0" + Crypto.encrypt(message, aesKeySpec, ivSpec), false);
+                    broadcast(chatCode, "0" + Crypto.encryptWithKeys(message, aesKeySpec, ivSpec), false);
                 } catch (Exception e) {
                     e.getMessage();
                 }

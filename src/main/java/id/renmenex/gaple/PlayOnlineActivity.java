@@ -1,8 +1,8 @@
 package id.renmenex.gaple;
 
-import a.a.b.b_2;
-import a.a.b.e;
-import a.a.c.a_2.a_3;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -29,7 +29,7 @@ import id.renmenex.gaple.ads.SessionManager;
 import id.renmenex.gaple.game.GameActivity;
 import id.renmenex.gaple.game.Point;
 import id.renmenex.gaple.game.RoomInfo;
-import id.jaltavik.library.util.Codec;
+import id.jaltavik.library.util.TextCodec;
 import id.jaltavik.library.util.Crypto;
 import id.jaltavik.library.util.Validator;
 
@@ -39,7 +39,7 @@ public class PlayOnlineActivity extends GameActivity{
   private String serverUrl;
   private SecretKeySpec aesKey;
   private IvParameterSpec aesIv;
-  private e socket;
+  private Socket socket;
   private Random random4;
 
   Handler handler;
@@ -77,7 +77,7 @@ public class PlayOnlineActivity extends GameActivity{
   private JSONObject createPlayerInfo(){
     JSONObject playerInfo;
     try{
-        RoomInfo localPlayer=getPlayerSnapshot(0);
+        RoomInfo localPlayer=getPlayerInfo(0);
         playerInfo=new JSONObject();
         playerInfo.put("uid",localPlayer.roomId);
         playerInfo.put("name",localPlayer.hostName);
@@ -95,12 +95,12 @@ public class PlayOnlineActivity extends GameActivity{
 
     
   private void joinPlayer(){
-    b_2.a_2 opt=new b_2.a_2();
-    opt.a=true;
+    IO.Options opt=new IO.Options();
+    opt.forceNew=true;
 
-    opt.c=true;
+    opt.reconnection=true;
     try{
-      socket=b_2.a(serverUrl,opt);
+      socket=IO.socket(serverUrl,opt);
     }
     catch(Exception e){
       socket=null;
@@ -111,24 +111,24 @@ public class PlayOnlineActivity extends GameActivity{
     seatLeft=new boolean[getPlayerCount()-1];
     for(int i=0;i<seatLeft.length;i++)seatLeft[i]=false;
 
-    socket.a();
-    socket.a("connect", new a_3() {
+    socket.connect();
+    socket.on("connect", new Emitter.Listener() {
     @Override
-      public void a(Object... args) {
-        socket.a("a");
+      public void call(Object... args) {
+        socket.emit("a");
       }
     });
     
-    socket.a("b", new a_3() {
+    socket.on("b", new Emitter.Listener() {
       private JSONObject playerInfo;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         playerInfo=createPlayerInfo();
         if(playerInfo!=null){
           opponentId=(String) args[0];
           try {
             playerInfo.put("room",roomId);
-            socket.a("c",rc4Crypt(opponentId,playerInfo.toString()));
+            socket.emit("c",rc4Crypt(opponentId,playerInfo.toString()));
             return;
           }
           catch(Exception e){
@@ -143,7 +143,7 @@ public class PlayOnlineActivity extends GameActivity{
         });
     }});
 
-    socket.a("d", new a_3() {
+    socket.on("d", new Emitter.Listener() {
       private Runnable finishTask= new Runnable(){
         @Override
         public void run(){
@@ -151,7 +151,7 @@ public class PlayOnlineActivity extends GameActivity{
         }
       };
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           roomId=(Integer) args[0];
           countValueOnBoard(roomId);
@@ -163,17 +163,17 @@ public class PlayOnlineActivity extends GameActivity{
         }
     }});
 
-    socket.a("e", new a_3() {
+    socket.on("e", new Emitter.Listener() {
       private JSONObject playerInfo;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         playerInfo=createPlayerInfo();
         if(playerInfo!=null){
           try {
             int seat=(Integer) args[0];
             JSONObject media=(JSONObject) args[1];
             if(mySeat!=seat){
-              socket.a("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
+              socket.emit("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
               updateSeats(endRound(seat),media);
             }
           }
@@ -183,10 +183,10 @@ public class PlayOnlineActivity extends GameActivity{
         }
     }});
 
-    socket.a("g", new a_3() {
+    socket.on("g", new Emitter.Listener() {
       private int seat;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         while(aesKey==null || aesIv==null){
           if(closed)return;
           try{Thread.sleep(10);}
@@ -199,13 +199,13 @@ public class PlayOnlineActivity extends GameActivity{
         catch(Exception e){e.getMessage();}
     }});
 
-    socket.a("i", new a_3() {
+    socket.on("i", new Emitter.Listener() {
       private void dealDeck(){
         waitingTurn=false;
         busy=true;
         if(isHost){
           try{
-            socket.a("j",encryptPayload(skipTurn()));
+            socket.emit("j",encryptPayload(skipTurn()));
           }
           catch(Exception e){
             e.getMessage();
@@ -213,15 +213,15 @@ public class PlayOnlineActivity extends GameActivity{
         }  
       }
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         dealDeck();
       }
     });
 
-    socket.a("k", new a_3() {
+    socket.on("k", new Emitter.Listener() {
       private JSONArray d;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           d=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
@@ -246,11 +246,11 @@ public class PlayOnlineActivity extends GameActivity{
         catch(Exception e){e.getMessage();}
     }});
 
-    socket.a("o", new a_3() {
+    socket.on("o", new Emitter.Listener() {
       private int seat;
       private String message;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           seat=endRound((Integer) args[0]);
           message=decryptPayload((String) args[1]);
@@ -266,13 +266,13 @@ public class PlayOnlineActivity extends GameActivity{
         }
     }});
 
-    socket.a("q", new a_3() {
+    socket.on("q", new Emitter.Listener() {
       private void dealDeck(){
         waitingTurn=false;
         busy=true;
         if(isHost){
           try{
-            socket.a("r",encryptPayload(skipTurn()));
+            socket.emit("r",encryptPayload(skipTurn()));
           }
           catch(Exception e){
             e.getMessage();
@@ -281,15 +281,15 @@ public class PlayOnlineActivity extends GameActivity{
         
       }
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         dealDeck();
       }
     });
 
-    socket.a("s", new a_3() {
+    socket.on("s", new Emitter.Listener() {
       private JSONArray d;
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           d=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
@@ -314,25 +314,25 @@ public class PlayOnlineActivity extends GameActivity{
         catch(Exception e){e.getMessage();}
     }});
 
-    socket.a("m", new a_3() {
+    socket.on("m", new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           pendingMessages.add(moveTag+decryptPayload((String) args[0]));
         }
         catch(Exception e){e.getMessage();}
     }});
 
-    socket.a("t", new a_3() {
+    socket.on("t", new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         try{
           pendingMessages.add(opTag+args[2]+endRound((Integer) args[1])+args[0]);
         }
         catch(Exception e){e.getMessage();}
     }});
 
-    socket.a("disconnect", new a_3() {
+    socket.on("disconnect", new Emitter.Listener() {
       private Runnable disconnectTask= new Runnable(){
         @Override
         public void run(){
@@ -340,17 +340,17 @@ public class PlayOnlineActivity extends GameActivity{
         }
       };
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         handler.post(disconnectTask);
     }});
 
     executor= Executors.newFixedThreadPool(10);
     moveTimers=new int[getPlayerCount()];
     moveTimers[0]=0;
-    clearPlayerCards(0);
+    hidePlayerProgress(0);
     for(int i=1;i<getPlayerCount();i++){
       moveTimers[i]=0;
-      clearPlayerCards(i);
+      hidePlayerProgress(i);
     }
 
 
@@ -418,7 +418,7 @@ public class PlayOnlineActivity extends GameActivity{
             @Override
             public void run(){
               try{
-                socket.a("l",encryptPayload(message));
+                socket.emit("l",encryptPayload(message));
               }
               catch(Exception e){e.getMessage();}
             }
@@ -455,7 +455,7 @@ public class PlayOnlineActivity extends GameActivity{
         }
         boolean stillEmpty=true;
         for(int i=1;i<getPlayerCount();i++){
-          RoomInfo oid=getPlayerSnapshot(i);
+          RoomInfo oid=getPlayerInfo(i);
           if(oid!=null){
             if(Validator.isEmpty(oid.roomId)){
               clearPlayerSeat(i);
@@ -478,16 +478,16 @@ public class PlayOnlineActivity extends GameActivity{
   private Runnable timeoutTask=new Runnable(){
     @Override
     public void run(){
-      socket.a("h");
+      socket.emit("h");
     }
   };
 
   private String encryptPayload(String da)throws Exception{
-    return Codec.encode(Crypto.encryptWithKeys(da,aesKey,aesIv));
+    return TextCodec.encode(Crypto.encryptWithKeys(da,aesKey,aesIv));
   }
 
   private String decryptPayload(String m)throws Exception{
-    return Crypto.decryptWithKeys(Codec.decode(m),aesKey,aesIv);
+    return Crypto.decryptWithKeys(TextCodec.decode(m),aesKey,aesIv);
   }
   
 
@@ -671,14 +671,14 @@ public class PlayOnlineActivity extends GameActivity{
 
             setMoveListener(new MoveListener() {
                 @Override
-                public void onChatMessage(final String message) {
+                public void onChatSent(final String message) {
                     closeChatInput();
                     if (Validator.isEmpty(message)) return;
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                socket.a("n",encryptPayload(message));
+                                socket.emit("n",encryptPayload(message));
                             } catch (Exception e) {
                                 e.getMessage();
                             }
@@ -686,21 +686,21 @@ public class PlayOnlineActivity extends GameActivity{
                     });
                 }
                 @Override
-                public void onCenterCardPlayed(int player, Point card) {
+                public void onCardPlacedCenter(int player, Point card) {
                     showFirstTimeTutorial();
                     sendMove(player,0,card.x,card.y);
                 }
                 @Override
                 public void onCardSelected(Point card) {}
                 @Override
-                public void onCardsPaired(Point left, Point right) {}
+                public void onCardSwapped(Point left, Point right) {}
                 @Override
-                public void onOpponentCardPlayed(int player, Point card) {
+                public void onCardPlacedRight(int player, Point card) {
                     showFirstTimeTutorial();
                     sendMove(player,1,card.x,card.y);
                 }
                 @Override
-                public void onOpponentDrawnCardPlayed(int player, Point card) {
+                public void onCardPlacedLeft(int player, Point card) {
                     showFirstTimeTutorial();
                     sendMove(player,2,card.x,card.y);
                 }
@@ -708,7 +708,7 @@ public class PlayOnlineActivity extends GameActivity{
 
             gameListener= new CardActionListener() {
                 @Override
-                public void onBalakRequired(Point card, int round) {
+                public void onCardPlayTo(Point card, int round) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
@@ -726,28 +726,28 @@ public class PlayOnlineActivity extends GameActivity{
                     }
                 }
                 @Override
-                public void onZeroSixForbidden(Point card) {
+                public void onCardPlay(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
                 }
                 @Override
-                public void onBalakCardRequired(Point card) {
+                public void onCardPlayLeft(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgHarusKartuBalak,null);
                 }
                 @Override
-                public void onBalakForbidden(Point card) {
+                public void onCardPlayRight(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBolehBalak,null);
                 }
                 @Override
-                public void onCenterCardChosen(Point card) {
+                public void onCardDraw(Point card) {
                     showFirstTimeTutorial();
                         if(playCenterCard(0,card,false)){
                             processTurn();
@@ -755,7 +755,7 @@ public class PlayOnlineActivity extends GameActivity{
                         }
                 }
                 @Override
-                public void onOpponentCardChosen(Point card) {
+                public void onCardAddedRight(Point card) {
                     showFirstTimeTutorial();
                         if(playOpponentCard(0,card,false)){
                             processTurn();
@@ -763,7 +763,7 @@ public class PlayOnlineActivity extends GameActivity{
                         }
                 }
                 @Override
-                public void onOpponentDrawnCardChosen(Point card) {
+                public void onCardAddedLeft(Point card) {
                     showFirstTimeTutorial();
                         if(playOpponentDrawnCard(0,card,false)){
                             processTurn();
@@ -799,7 +799,7 @@ public class PlayOnlineActivity extends GameActivity{
                     @Override
                     public void run(){
                         if(socket!=null)
-                            socket.a("p");
+                            socket.emit("p");
                     }
                 };
                 private boolean acc=false;
@@ -823,11 +823,11 @@ public class PlayOnlineActivity extends GameActivity{
                 };
 
                 @Override
-                public void onGameStart() {
+                public void onRoundStart() {
                     ready=true;
                     waitingTurn=false;
                     busy=true;
-                    SessionManager.saveSession(PlayOnlineActivity.this, getPlayerSnapshot(0));
+                    SessionManager.saveSession(PlayOnlineActivity.this, getPlayerInfo(0));
                     tutorialNow();
                     if(setDeck(deck))
                         startFirstTurn();
@@ -835,14 +835,14 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onSkip(int a) {
+                public void onNewRound(int a) {
                     ready=true;
                     busy=false;
-                    skipPlayer();
+                    startPlay();
                 }
 
                 @Override
-                public void onRoundEnding(int a,int b,int c) {
+                public void onRoundEnd(int a,int b,int c) {
                     busy=true;
                     firstMove();
                     showFirstTimeTutorial();
@@ -856,12 +856,12 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onCardPlayed(int a, Point c) {}
 
                 @Override
-                public void onRoundFinished(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
+                public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
                         busy=false;
                         waitingTurn=true;
                         tutorialNow();
                         showFirstTimeTutorial();
-                        RoomInfo localPlayer=getPlayerSnapshot(0);
+                        RoomInfo localPlayer=getPlayerInfo(0);
                         int points=0;
                         if(closedBy==0){
                             if(silver==-1){
@@ -935,7 +935,7 @@ public class PlayOnlineActivity extends GameActivity{
                                                 handler.post(new Runnable(){
                                                     @Override
                                                     public void run(){
-                                                        setYesButtonText(yesText+" ("+j1+")");
+                                                        setDialogYesText(yesText+" ("+j1+")");
                                                     }
                                                 });
                                             }
@@ -992,17 +992,17 @@ public class PlayOnlineActivity extends GameActivity{
                         for(int i=0;i<getPlayerCount();i++){
                             if(i==closedBy)setPlayerColor(closedBy,100);
                             else {
-                                clearPlayerCards(i);
+                                hidePlayerProgress(i);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void onDeckChanged(ArrayList<Point> t) {
+                public void onDeal(ArrayList<Point> t) {
                 }
                 @Override
-                public void onTurnStart(int a) {
+                public void onPass(int a) {
                     busy=false;
                         if(ready){
                             readRawResource(a);
@@ -1015,12 +1015,12 @@ public class PlayOnlineActivity extends GameActivity{
                         ready=false;
                 }
                 @Override
-                public void onCardPlaced(int a, Point b) {
+                public void onOpponentCard(int a, Point b) {
                     ready=true;
                     showFirstTimeTutorial();
                 }
                 @Override
-                public void onPass(int a){
+                public void onTurnChanged(int a){
                     ready=true;
                     showFirstTimeTutorial();
                     sendMessageThen(a,passText,processTurnTask);
@@ -1051,8 +1051,8 @@ public class PlayOnlineActivity extends GameActivity{
         if(!closed){
             closed=true;
             if(socket!=null){
-                socket.g();
-                socket.c();
+                socket.off();
+                socket.disconnect();
                 socket=null;
             }
         }
@@ -1076,8 +1076,8 @@ public class PlayOnlineActivity extends GameActivity{
             if(!closed){
                 closed=true;
                 if(socket!=null){
-                    socket.g();
-                    socket.c();
+                    socket.off();
+                    socket.disconnect();
                     socket=null;
                 }
             }

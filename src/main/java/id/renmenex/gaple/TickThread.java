@@ -19,7 +19,7 @@ class TickThread implements Runnable {
             activity.setPlayerColor(activity.currentSeat,activity.turnCountdown);
           }
           else {
-            activity.clearPlayerCards(i);
+            activity.hidePlayerProgress(i);
           }
         }
         
