@@ -81,7 +81,7 @@ public void run(){
                 if(activity.isClockwise()){
                   if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
                 }
-                else if(--currentPlayer<=0)currentPlayer=activity.getPlayerCount()-1;
+                else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
                 if(!activity.waitingTurn){
                   activity.readRawResource(currentPlayer);
                   if(currentPlayer==0)activity.handler.post(new Runnable(){
@@ -98,7 +98,7 @@ public void run(){
               if(activity.isClockwise()){
                 if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
               }
-              else if(--currentPlayer<=0)currentPlayer=activity.getPlayerCount()-1;
+              else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
               if(!activity.waitingTurn)activity.readRawResource(currentPlayer);
             }
             activity.pendingMessages.remove(0);

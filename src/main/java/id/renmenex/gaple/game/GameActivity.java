@@ -1758,7 +1758,7 @@ public class GameActivity extends Activity
                     case -3:
                         if (cardActionListener != null)
                             cardActionListener.onCardPlayLeft(move);
-                        break;
+                        return;
                     case -2:
                         if (cardActionListener != null)
                             cardActionListener.onCardDraw(move);
@@ -2303,8 +2303,12 @@ public class GameActivity extends Activity
                             else
                             {
                                 ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
+                                smallCoins = 99999;
                                 for (int i = 0; i < playerCount; i++)
-                                    if (coins[i] == smallCoins)
+                                    if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
+                                        smallCoins = coins[i];
+                                for (int i = 0; i < playerCount; i++)
+                                    if (doublesList.contains(players[i]) && coins[i] == smallCoins)
                                         coinList.add(players[i]);
                                 if (coinList.size() == 1)
                                 {
@@ -2317,11 +2321,10 @@ public class GameActivity extends Activity
                                 }
                                 else
                                 {
-                                    // The random number is an index into coinList, but it is used
-                                    // directly as a seat index.
                                     int randomIndex = new Random().nextInt(coinList.size());
-                                    if (randomIndex > -1 && randomIndex < playerCount)
-                                        winnerIndex = randomIndex;
+                                    for (int i = 0; i < playerCount; i++)
+                                        if (players[i].equals(coinList.get(randomIndex)))
+                                            winnerIndex = i;
                                 }
                             }
                         }
@@ -2462,7 +2465,7 @@ public class GameActivity extends Activity
                         {
                             closeScore = scores[i];
                             int secondHigh = 0;
-                            for (Card tile : players[i].getTiles())
+                            for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
                                         .getTotalPips() : secondHigh;
                             int thisHigh = 0;
@@ -3179,7 +3182,7 @@ public class GameActivity extends Activity
                     if (animation)
                         startLeftAnimation(card);
                     else
-                        playOnLeftEnd(card);
+                        return playOnLeftEnd(card);
                     return true;
                 }
         }
@@ -3362,8 +3365,12 @@ public class GameActivity extends Activity
                 else
                 {
                     ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
+                    smallCoins = 99999;
                     for (int i = 0; i < playerCount; i++)
-                        if (coins[i] == smallCoins)
+                        if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
+                            smallCoins = coins[i];
+                    for (int i = 0; i < playerCount; i++)
+                        if (doublesList.contains(players[i]) && coins[i] == smallCoins)
                             coinList.add(players[i]);
                     if (coinList.size() == 1)
                     {
@@ -3377,8 +3384,9 @@ public class GameActivity extends Activity
                     else
                     {
                         int randomIndex = new Random().nextInt(coinList.size());
-                        if (randomIndex > -1 && randomIndex < playerCount)
-                            winnerIndex = randomIndex;
+                        for (int i = 0; i < playerCount; i++)
+                            if (players[i].equals(coinList.get(randomIndex)))
+                                winnerIndex = i;
                     }
                 }
             }
@@ -3425,7 +3433,7 @@ public class GameActivity extends Activity
                         {
                             closeScore = scores[i];
                             int secondHigh = 0;
-                            for (Card tile : players[i].getTiles())
+                            for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
                                         .getTotalPips() : secondHigh;
                             int thisHigh = 0;
@@ -3814,8 +3822,8 @@ public class GameActivity extends Activity
         round = 1;
         forcedValue = -1;
         clockwise = true;
-        // Player counts below 1 become 2 and above 4 become 4. Only 2, 3 and 4 have seat layouts.
-        if (playerCount < 1)
+        // Player counts below 2 become 2 and above 4 become 4. Only 2, 3 and 4 have seat layouts.
+        if (playerCount < 2)
             playerCount = 2;
         else if (playerCount > 4)
             playerCount = 4;

@@ -1,0 +1,104 @@
+package id.renmenex.gaple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import id.renmenex.gaple.ads.SessionManager;
+import id.renmenex.gaple.game.GameTableRule;
+import id.renmenex.gaple.game.model.Card;
+import id.renmenex.gaple.game.model2.TimingSettings;
+import id.renmenex.gaple.game.view.CardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class SinglePlayerActivityTest {
+
+    /** The Intent MainActivity's single-player menu builds, with no session (coin 1). */
+    private static SinglePlayerActivity start(int players) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SinglePlayerActivity.class);
+        intent.putExtra("total_player", players);
+        intent.putExtra("game_rules", SessionManager.loadConfig(RuntimeEnvironment.getApplication()).toJson());
+        TimingSettings settings = new TimingSettings();
+        settings.setCoin(1);
+        intent.putExtra("game_config", settings.toJson());
+        intent.putExtra("scale_dialog", 1f);
+        return Robolectric.buildActivity(SinglePlayerActivity.class, intent).setup().visible().get();
+    }
+
+    /** Drags a tile of the local hand that fits the table onto it; true when one was played. */
+    private static boolean dragPlayableTile(SinglePlayerActivity game) throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            Card card = ((CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()))).getCard();
+            if (card == null)
+                continue;
+            boolean first = game.getOpenEndA() == -1;
+            int a = game.getOpenEndA(), b = game.getOpenEndB();
+            if (first || card.getFirstPips() == a || card.getSecondPips() == a || card.getFirstPips() == b || card.getSecondPips() == b) {
+                int tiles = handSize(game);
+                GameTableRule.drop(game, card.getFirstPips(), card.getSecondPips(), first ? R.id.layout_table_center : R.id.card_awal);
+                return handSize(game) < tiles;
+            }
+        }
+        return false;
+    }
+
+    private static int handSize(SinglePlayerActivity game) {
+        int n = 0;
+        for (int i = 1; i <= 21; i++)
+            if (((CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()))).getCard() != null)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void twoPlayerGamePlaysARoundToItsSettlement() throws Exception {
+        SinglePlayerActivity game = start(2);
+        for (int i = 0; i < 100 && game.getPlayerInfo(1).status == 0; i++)
+            GameTableRule.idle(100);
+        // The first launch shows the help; the player closes it.
+        if (ShadowDialog.getLatestDialog() != null)
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
+        // Each seat has paid its ante into the pot.
+        int[] afterAnte = {game.getPlayerInfo(0).status, game.getPlayerInfo(1).status};
+        int localDrops = 0;
+        for (int i = 0; i < 4000 && game.getRound() == 1; i++) {
+            GameTableRule.idle(100);
+            if (game.getCurrentPlayer() == 0 && dragPlayableTile(game))
+                localDrops++;
+        }
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++)
+            GameTableRule.idle(100);
+        assertEquals(2, game.getRound());
+        assertTrue(localDrops > 0);
+        assertEquals(game.getString(R.string.game_popup_next_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        // The pot of two antes went to the winner.
+        int winner = game.getCurrentPlayer();
+        assertEquals(afterAnte[winner] + 2, game.getPlayerInfo(winner).status);
+        assertEquals(afterAnte[1 - winner], game.getPlayerInfo(1 - winner).status);
+    }
+
+    @Test
+    public void threeAndFourPlayerTablesDealAndPlayAndOnePlayerBecomesTwo() {
+        int[][] counts = {{3, 3}, {4, 4}, {1, 2}};
+        for (int[] count : counts) {
+            SinglePlayerActivity game = start(count[0]);
+            for (int i = 0; i < 400 && game.getOpenEndA() == -1; i++)
+                GameTableRule.idle(100);
+            assertEquals(count[1], game.getPlayerCount());
+            assertTrue("a tile was played at " + count[0], game.getOpenEndA() != -1);
+            assertTrue(handSize(game) >= 6);
+        }
+    }
+}
