@@ -8,9 +8,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import id.renmenex.gaple.data.GameData;
-import id.jaltavik.library.ads.AdHelper;
-import id.jaltavik.library.dialog.helper.DialogHelper;
 import id.jaltavik.library.dialog.google.GoogleLoginHelper;
 import id.jaltavik.library.image.ImageLoader;
 import id.jaltavik.library.network.WifiUtils;
@@ -18,11 +15,57 @@ import id.jaltavik.library.network.broadcast.UdpListener;
 import id.jaltavik.library.view.CircleProgressBarView;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
+import id.renmenex.gaple.ads.InterstitialAdManager;
+import id.renmenex.gaple.ads.SessionManager;
+import android.content.Context;
+import java.net.InetAddress;
+import android.app.Dialog;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import id.jaltavik.library.dialog.DialogListener;
+import id.jaltavik.library.dialog.UserInfo;
+import id.jaltavik.library.facebook.FacebookLogin;
+import id.jaltavik.library.util.Validator;
+import id.renmenex.gaple.game.RoomInfo;
+import id.renmenex.gaple.game.model2.RuleSettings;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import id.renmenex.gaple.game.model2.TimingSettings;
+import id.jaltavik.library.util.Crypto;
+import java.net.DatagramPacket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import id.jaltavik.library.network.NetworkUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.text.NumberFormat;
+import android.content.SharedPreferences;
+import id.jaltavik.library.util.HttpRequester;
+import java.util.Random;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.WindowManager;
+import id.renmenex.gaple.game.model2.SoundStore;
+import id.jaltavik.library.view.ViewScaler;
 
+/**
+ * Main menu activity. Its screens switch through panel animations that are counted and guarded by
+ * the transitioning flag, so that a second tap cannot start another switch while one is running.
+ * <p>
+ * Menu screen of the game: signs in through Facebook or Google, lists servers found on the local
+ * network and moves between menu panels with counted animations.
+ * <p>
+ * Main screen that switches between the loading, settings and chat-room panels with slide
+ * animations, and keeps the settings the user picks in fields until they are saved.
+ */
 public class MainActivity extends Activity {
+
+
     private View menuLayout;
     private View singlePlayerLayout;
     private View multiplayerLayout;
@@ -49,9 +92,6 @@ public class MainActivity extends Activity {
     private ImageView settingsSaveButton;
     private ImageView settingsBackButton;
     private ImageView settingsResetButton;
-    private GameData gameData;
-    private AdHelper adHelper;
-    private AdHelper.Callback adCallback;
     private float scale;
     // Toast support
     private Toast currentToast;
@@ -86,7 +126,6 @@ public class MainActivity extends Activity {
     private TextView backButton3;
     private TextView confirmButton;
     private View.OnClickListener womenChatListener;
-    private View.OnClickListener videoRewardListener;
     private View.OnClickListener topUserListener;
     private View.OnClickListener chatRoomListener;
     private View.OnClickListener backClickListener2;
@@ -96,8 +135,8 @@ public class MainActivity extends Activity {
     private View womenChatHeader;
     private View womenChatFooter;
     private TextView chatStatusText;
-    private View headerView;
-    private View chatListPanel;
+    private View chatRoomsHeader;
+    private View actionPanel;
     private View bannerView;
     private View errorView;
     private View chatsView;
@@ -119,7 +158,6 @@ public class MainActivity extends Activity {
     private String chatStatus;
     private String authSuccessText;
     private String authErrorText;
-    private DialogHelper dialogHelper;
     private GoogleLoginHelper dataStore;
     private View.OnClickListener facebookClick;
     private View.OnClickListener googleClick;
@@ -172,28 +210,21 @@ public class MainActivity extends Activity {
         }
     };
 
-    private View.OnClickListener startListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-            startGame();
-        }
-    };
-
     private View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            goBack();
+            backToMainMenu();
         }
     };
 
-    private View.OnClickListener helpListener = new View.OnClickListener() {
+    private View.OnClickListener onlineListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideMenuThenLoad();
         }
     };
 
-    private View.OnClickListener soundListener = new View.OnClickListener() {
+    private View.OnClickListener videoRewardListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideMenuThenLoadAndStart();
@@ -467,7 +498,7 @@ public class MainActivity extends Activity {
      */
     private View[] helpViews = new View[8];
     private TextView[] helpTexts = new TextView[8];
-    private ImageView[][] playerCardImages;
+    private ImageView[][] playerImageViews;
 
     // Connection data - initialized in constructor
     private ArrayList<String> connectedAddresses;
@@ -480,7 +511,7 @@ public class MainActivity extends Activity {
     public MainActivity() {
         // The first number gives the rows and the second the columns.
         int[] dimensions = {8, 4};
-        playerCardImages = (ImageView[][]) Array.newInstance(ImageView.class, dimensions);
+        playerImageViews = (ImageView[][]) Array.newInstance(ImageView.class, dimensions);
         connectedAddresses = new ArrayList<>();
         connectedUserData = new ArrayList<>();
     }
@@ -531,8 +562,8 @@ public class MainActivity extends Activity {
             backButton3.setText(getResources().getString(R.string.women_chat_help_back));
             isFirstHelpPage = false;
             backButton3.setOnClickListener(backClickListener2);
-            headerView.setVisibility(View.GONE);
-            chatListPanel.setVisibility(View.VISIBLE);
+            chatRoomsHeader.setVisibility(View.GONE);
+            actionPanel.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
             chatsView.setVisibility(View.VISIBLE);
             retryPanel.setVisibility(View.GONE);
@@ -614,8 +645,8 @@ public class MainActivity extends Activity {
         chatStatusText.setText(noWifi);
         // Only the chat list and chats view stay visible; every other section of the panel is
         // hidden so content from an earlier screen cannot show through.
-        chatListPanel.setVisibility(View.VISIBLE);
-        headerView.setVisibility(View.GONE);
+        actionPanel.setVisibility(View.VISIBLE);
+        chatRoomsHeader.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         chatsView.setVisibility(View.VISIBLE);
         retryPanel.setVisibility(View.GONE);
@@ -637,4 +668,6188 @@ public class MainActivity extends Activity {
             fadeInWomenChat();
         }
     }
+
+
+		private View backButton;
+		private View optionsPanel;
+		private View overlayPanel;
+		private ImageView logoImage;
+		private ImageView loadingIcon;
+		private ImageView avatarBack;
+		private ImageView sideImage;
+		private ImageView cornerImage;
+		private InterstitialAdManager chatAdapter;
+		private TextView chatText;
+		private TextView titleText;
+		/**
+		 * Both delay branches show an ad and then continue, but the late branch runs only if
+		 * isExitPending is still true when the ad finishes; clearing isExitPending elsewhere
+		 * cancels a pending move to the chat layout, while the immediate branch always continues.
+		 */
+		private TextView devText;
+		private TextView domainText;
+		private View headerView;
+		private View footerPanel;
+		
+	
+	private void showLoadingScreen(){
+		loadingIcon.setVisibility(View.VISIBLE);
+		titleText.setText(resourceText(R.string.menu_loading));
+		titleText.setVisibility(View.VISIBLE);
+		devText.setText(resourceText(R.string.dev));
+		devText.setVisibility(View.VISIBLE);
+		domainText.setText(resourceText(R.string.domain));
+		domainText.setVisibility(View.VISIBLE);
+		
+		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+		
+		// Set before the slide-in starts, so the delayed continuations after the session sync can
+		// tell whether the exit is still wanted when they fire.
+		isExitPending = true;
+		anim.setAnimationListener(new Animation.AnimationListener() {
+						
+			@Override
+			public void onAnimationStart(Animation animation) {}
+						
+			@Override
+			public void onAnimationRepeat(Animation animation) {}
+						
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				// Timing starts when the background has finished sliding in, so the 1.5 second
+				// minimum covers only the sync and wait, not the animation.
+				final long startTime = System.currentTimeMillis();
+				
+				SessionManager.syncSession(getBaseContext(), new SessionManager.Callback(){
+					@Override
+					public void onSuccess(){
+						SessionManager.markLoginDate(getBaseContext());
+						
+						updateProfileViews();
+						final long elapsed = System.currentTimeMillis() - startTime;
+						
+						// keep the loading screen up for at least 1.5 seconds
+						if (elapsed >= 1500){
+							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								@Override
+								public void onFinished(){
+									transitioning = false;
+									isExitPending = false;
+									hideMenuThenShowChat();
+								}
+							});
+						}
+						else handler.postDelayed(new Runnable(){
+							@Override
+							public void run(){
+								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+									@Override
+									public void onFinished(){
+										transitioning = false;
+										// Only this delayed path checks isExitPending, because
+										// something else may have cleared it during the remaining
+										// wait; the immediate path clears it unconditionally
+										// before continuing.
+										if (isExitPending){
+											isExitPending = false;
+											hideMenuThenShowChat();
+										}
+									}
+								});
+							}
+						}, 1500 - elapsed);
+					}
+					@Override
+					public void onError(final int code, final String message){
+						final long elapsed = System.currentTimeMillis() - startTime;
+						
+						if (elapsed >= 1500){
+							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								@Override
+								public void onFinished(){
+									transitioning = false;
+									isExitPending = false;
+									// Code 607 hides the menu panels without a toast or reset; 603
+									// and 608 show their own message, call updateProfileViews and reset
+									// the screen state; any other code shows the server message
+									// and resets without calling updateProfileViews.
+									if (code == 607) hideMenuPanels();
+									else if (code == 603){
+										showToast(getResources().getString(R.string.error_account_banned));
+										updateProfileViews();
+										backToMainMenu();
+									}
+									else if (code == 608){
+										showToast(getResources().getString(R.string.error_account_not_found));
+										updateProfileViews();
+										backToMainMenu();
+									}
+									else{
+										showToast(message);
+										backToMainMenu();
+									}
+								}
+							});
+						}
+						else handler.postDelayed(new Runnable(){
+							@Override
+							public void run(){
+								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+									@Override
+									public void onFinished(){
+										transitioning = false;
+										// The error handling runs only if isExitPending survived
+										// the wait, so a cleared flag drops the error toast and
+										// reset as well as the success path.
+										if (isExitPending){
+											if (code == 607) hideMenuPanels();
+											else if (code == 603){
+												showToast(getResources().getString(R.string.error_account_banned));
+												updateProfileViews();
+												backToMainMenu();
+											}
+											else if (code == 608){
+												showToast(getResources().getString(R.string.error_account_not_found));
+												updateProfileViews();
+												backToMainMenu();
+											}
+											else{
+												showToast(message);
+												backToMainMenu();
+											}
+										}
+									}
+								});
+							}
+						}, 1500 - elapsed);
+					}
+				});
+			}
+		});
+		
+		// The animation, and with it the whole sync chain, starts only once the background becomes
+		// visible here; the listener is attached before, so onAnimationEnd is not missed.
+		emojiView.setAnimation(anim);
+		emojiView.setVisibility(View.VISIBLE);
+	}
+	
+	/**
+	 * Hides every visible menu panel, then shows the loading screen and syncs the session before
+	 * moving to chat. Without a valid session it calls hidePanels(2) instead; if the user already
+	 * logged in today it skips loading and goes straight to chat.
+	 */
+	private void hideMenuThenLoad(){
+		if (SessionManager.hasValidSession(getBaseContext())){
+			// Guards against starting a second transition while one is running, since both share
+			// animationsDone and animationsTotal and would corrupt each other's count.
+			if (transitioning) return;
+			if (SessionManager.isLoggedInToday(getBaseContext()))
+				hideMenuThenShowChat();
+			else{
+				transitioning = true;
+				animationsDone = 0;
+				animationsTotal = 0;
+				
+				// Only panels that are visible now get a fade or slide-out, so the total must be
+				// counted with the same conditions used below; if they drift apart, animationsDone
+				// never equals animationsTotal and the next screen never appears.
+				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				
+				// With nothing visible no animation would ever end, so the loading screen is shown
+				// directly instead of waiting for a callback.
+				if (animationsTotal > 0){
+					Animation.AnimationListener animListener = new Animation.AnimationListener() {
+						
+						@Override
+						public void onAnimationStart(Animation animation) {}
+						
+						@Override
+						public void onAnimationRepeat(Animation animation) {}
+						
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							animationsDone++;
+							// All panel animations share this one listener; the next step fires
+							// exactly once, when the last of them ends.
+							if (animationsDone == animationsTotal) showLoadingScreen();
+						}
+					};
+					
+					if (bottomPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+						anim.setAnimationListener(animListener);
+						bottomPanel.setAnimation(anim);
+						bottomPanel.setVisibility(View.GONE);
+					}
+					
+					if (leftPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						leftPanel.setAnimation(anim);
+						leftPanel.setVisibility(View.GONE);
+					}
+					
+					if (rightPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						rightPanel.setAnimation(anim);
+						rightPanel.setVisibility(View.GONE);
+					}
+					
+					if (emojiView.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						emojiView.setAnimation(anim);
+						emojiView.setVisibility(View.GONE);
+					}
+					
+					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+						anim.setAnimationListener(animListener);
+						bottomLeftPanel.setAnimation(anim);
+						bottomLeftPanel.setVisibility(View.GONE);
+					}
+					
+					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+						anim.setAnimationListener(animListener);
+						bottomMiddlePanel.setAnimation(anim);
+						bottomMiddlePanel.setVisibility(View.GONE);
+					}
+					
+					if (avatarContainer.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+						anim.setAnimationListener(animListener);
+						avatarContainer.setAnimation(anim);
+						avatarContainer.setVisibility(View.GONE);
+					}
+				}
+				else showLoadingScreen();
+			}
+		}
+		else hidePanels(2);
+	}
+	
+	/**
+	 * Fades and slides in whichever chat panels are currently GONE, and clears transitioning once
+	 * all of them have finished.
+	 */
+	private void showChatLayout(){
+		stopServerSearch();
+		animationsDone = 0;
+		animationsTotal = 0;
+		
+		findViewById(R.id.women_chat_arrow).setBackgroundResource(R.drawable.game_navigation_chat_arrow_left);
+		findViewById(R.id.women_chat_content).setBackgroundResource(R.drawable.game_navigation_chat_left);
+		showWelcome();
+		
+		// count the panels that still have to be animated in
+		if (chatText.getVisibility() == View.GONE) animationsTotal++;
+		if (headerView.getVisibility() == View.GONE) animationsTotal++;
+		if (bottomPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
+		
+		if (animationsTotal > 0){
+			Animation.AnimationListener animListener = new Animation.AnimationListener() {
+							
+				@Override
+				public void onAnimationStart(Animation animation) {}
+							
+				@Override
+				public void onAnimationRepeat(Animation animation) {}
+							
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					animationsDone++;
+					if (animationsDone == animationsTotal){
+						// transitioning stays true until every panel has finished, so
+						// hideMenuThenShowChat and hideMenuThenLoad are ignored mid-animation.
+						transitioning = false;
+					}
+				}
+			};
+			
+			if (chatText.getVisibility() == View.GONE){
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+				anim.setAnimationListener(animListener);
+				chatText.setAnimation(anim);
+				chatText.setVisibility(View.VISIBLE);
+			}
+			if (headerView.getVisibility() == View.GONE){
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+				anim.setAnimationListener(animListener);
+				headerView.setAnimation(anim);
+				headerView.setVisibility(View.VISIBLE);
+			}
+			if (bottomPanel.getVisibility() == View.GONE){
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+				anim.setAnimationListener(animListener);
+				bottomPanel.setAnimation(anim);
+				bottomPanel.setVisibility(View.VISIBLE);
+			}
+			if (leftPanel.getVisibility() == View.GONE){
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+				anim.setAnimationListener(animListener);
+				leftPanel.setAnimation(anim);
+				leftPanel.setVisibility(View.VISIBLE);
+			}
+			if (rightPanel.getVisibility() == View.GONE){
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+				anim.setAnimationListener(animListener);
+				rightPanel.setAnimation(anim);
+				rightPanel.setVisibility(View.VISIBLE);
+			}
+		}
+		else transitioning = false;
+	}
+	
+	/**
+	 * Sets screenState to 2 and hides the background and bottom panels before showing the chat
+	 * layout. It reuses the shared counters, so it must not overlap another transition.
+	 */
+	private void hideMenuThenShowChat(){
+		if (SessionManager.hasValidSession(getBaseContext())){
+			if (transitioning) return;
+			screenState = 2;
+			transitioning = true;
+			animationsDone = 0;
+			animationsTotal = 0;
+			
+			if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+			
+			// Falls back to calling showChatLayout directly when no panel is visible, since no
+			// animation end would otherwise trigger it.
+			if (animationsTotal > 0){
+				Animation.AnimationListener animListener = new Animation.AnimationListener() {
+					
+					@Override
+					public void onAnimationStart(Animation animation) {}
+					
+					@Override
+					public void onAnimationRepeat(Animation animation) {}
+					
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						animationsDone++;
+						if (animationsDone == animationsTotal){
+							showChatLayout();
+						}
+					}
+				};
+				
+				if (emojiView.getVisibility() == View.VISIBLE){
+					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+					anim.setAnimationListener(animListener);
+					emojiView.setAnimation(anim);
+					emojiView.setVisibility(View.GONE);
+				}
+				
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+					anim.setAnimationListener(animListener);
+					bottomLeftPanel.setAnimation(anim);
+					bottomLeftPanel.setVisibility(View.GONE);
+				}
+				
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+					anim.setAnimationListener(animListener);
+					bottomMiddlePanel.setAnimation(anim);
+					bottomMiddlePanel.setVisibility(View.GONE);
+				}
+				
+				if (avatarContainer.getVisibility() == View.VISIBLE){
+					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+					anim.setAnimationListener(animListener);
+					avatarContainer.setAnimation(anim);
+					avatarContainer.setVisibility(View.GONE);
+				}
+			}
+			else showChatLayout();
+		}
+		else hidePanels(2);
+	}
+	
+	/**
+	 * Same loading and session-sync sequence as showLoadingScreen, but success resets the screen
+	 * state and shows the reward offer instead of an ad followed by chat, and errors are handled
+	 * without showing an ad.
+	 */
+	private void showLoadingAndStart(){
+		loadingIcon.setVisibility(View.VISIBLE);
+		titleText.setText(resourceText(R.string.menu_loading));
+		titleText.setVisibility(View.VISIBLE);
+		devText.setText(resourceText(R.string.dev));
+		devText.setVisibility(View.VISIBLE);
+		domainText.setText(resourceText(R.string.domain));
+		domainText.setVisibility(View.VISIBLE);
+		
+		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+		
+		isExitPending = true;
+		anim.setAnimationListener(new Animation.AnimationListener() {
+						
+			@Override
+			public void onAnimationStart(Animation animation) {}
+						
+			@Override
+			public void onAnimationRepeat(Animation animation) {}
+						
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				final long startTime = System.currentTimeMillis();
+				
+				SessionManager.syncSession(getBaseContext(), new SessionManager.Callback(){
+					@Override
+					public void onSuccess(){
+						SessionManager.markLoginDate(getBaseContext());
+						
+						updateProfileViews();
+						final long elapsed = System.currentTimeMillis() - startTime;
+						
+						// keep the loading screen up for at least 1.5 seconds
+						if (elapsed >= 1500){
+							transitioning = false;
+							isExitPending = false;
+							backToMainMenu();
+							showRewardOffer();
+						}
+						else handler.postDelayed(new Runnable(){
+							@Override
+							public void run(){
+								transitioning = false;
+								// The delayed success continues only if isExitPending is still
+								// set; the transitioning flag is cleared either way so the menu
+								// does not stay locked.
+								if (isExitPending){
+									isExitPending = false;
+									backToMainMenu();
+									showRewardOffer();
+								}
+							}
+						}, 1500 - elapsed);
+					}
+					@Override
+					public void onError(final int code, final String message){
+						final long elapsed = System.currentTimeMillis() - startTime;
+						
+						if (elapsed >= 1500){
+							transitioning = false;
+							isExitPending = false;
+							// Error codes are handled the same way as in showLoadingScreen: 607
+							// hides the menu panels, 603 and 608 show their own message and call
+							// updateProfileViews, and other codes show the server message.
+							if (code == 607) hideMenuPanels();
+							else if (code == 603){
+								showToast(getResources().getString(R.string.error_account_banned));
+								updateProfileViews();
+								backToMainMenu();
+							}
+							else if (code == 608){
+								showToast(getResources().getString(R.string.error_account_not_found));
+								updateProfileViews();
+								backToMainMenu();
+							}
+							else{
+								showToast(message);
+								backToMainMenu();
+							}
+						}
+						else handler.postDelayed(new Runnable(){
+							@Override
+							public void run(){
+								transitioning = false;
+								if (isExitPending){
+									isExitPending = false;
+									if (code == 607) hideMenuPanels();
+									else if (code == 603){
+										showToast(getResources().getString(R.string.error_account_banned));
+										updateProfileViews();
+										backToMainMenu();
+									}
+									else if (code == 608){
+										showToast(getResources().getString(R.string.error_account_not_found));
+										updateProfileViews();
+										backToMainMenu();
+									}
+									else{
+										showToast(message);
+										backToMainMenu();
+									}
+								}
+							}
+						}, 1500 - elapsed);
+					}
+				});
+			}
+		});
+		
+		emojiView.setAnimation(anim);
+		emojiView.setVisibility(View.VISIBLE);
+	}
+	
+	/**
+	 * Start variant of hideMenuThenLoad: with a login already recorded today it shows the reward
+	 * offer at once, otherwise it hides the panels, then loads and syncs. Without a valid session
+	 * it calls hidePanels(3) rather than hidePanels(2).
+	 */
+	private void hideMenuThenLoadAndStart(){
+		if (SessionManager.hasValidSession(getBaseContext())){
+			if (transitioning) return;
+			if (SessionManager.isLoggedInToday(getBaseContext()))
+				showRewardOffer();
+			else{
+				transitioning = true;
+				animationsDone = 0;
+				animationsTotal = 0;
+				
+				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				
+				if (animationsTotal > 0){
+					Animation.AnimationListener animListener = new Animation.AnimationListener() {
+						
+						@Override
+						public void onAnimationStart(Animation animation) {}
+						
+						@Override
+						public void onAnimationRepeat(Animation animation) {}
+						
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							animationsDone++;
+							// Continues only after the last of the counted slide-out animations
+							// has ended, as in hideMenuThenLoad.
+							if (animationsDone == animationsTotal) showLoadingAndStart();
+						}
+					};
+					
+					if (bottomPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+						anim.setAnimationListener(animListener);
+						bottomPanel.setAnimation(anim);
+						bottomPanel.setVisibility(View.GONE);
+					}
+					
+					if (leftPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						leftPanel.setAnimation(anim);
+						leftPanel.setVisibility(View.GONE);
+					}
+					
+					if (rightPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						rightPanel.setAnimation(anim);
+						rightPanel.setVisibility(View.GONE);
+					}
+					
+					if (emojiView.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+						anim.setAnimationListener(animListener);
+						emojiView.setAnimation(anim);
+						emojiView.setVisibility(View.GONE);
+					}
+					
+					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+						anim.setAnimationListener(animListener);
+						bottomLeftPanel.setAnimation(anim);
+						bottomLeftPanel.setVisibility(View.GONE);
+					}
+					
+					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+						anim.setAnimationListener(animListener);
+						bottomMiddlePanel.setAnimation(anim);
+						bottomMiddlePanel.setVisibility(View.GONE);
+					}
+					
+					if (avatarContainer.getVisibility() == View.VISIBLE){
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+						anim.setAnimationListener(animListener);
+						avatarContainer.setAnimation(anim);
+						avatarContainer.setVisibility(View.GONE);
+					}
+				}
+				else showLoadingAndStart();
+			}
+		}
+		else hidePanels(3);
+	}
+
+	private View googleButton;
+	private View dividerView;
+	private View backButton2;
+
+	private ImageView cloudIcon;
+	private ImageView avatarLeft;
+	private ImageView fourPlayerIcon;
+	private ImageView backIcon;
+	private ImageView logoIcon;
+	private ImageView backIcon2;
+	private ImageView statusIcon;
+	private ImageView bannerIcon;
+
+	private TextView facebookLabel;
+	private TextView facebookHint;
+	private TextView googleLabel;
+	private TextView googleHint;
+	private TextView fourPlayerCountText;
+	private TextView fourPlayerLabel;
+	private TextView backLabel;
+	private TextView backHint;
+	private TextView backLabel2;
+	private TextView backHint2;
+
+	private View logoView;
+
+	/**
+	 * Fills the menu tiles with the 2, 3 and 4 player choices, settings and back, then slides in
+	 * any hidden panels. It never sets the transitioning flag itself; it only clears it when its
+	 * slide-in is done. It is reached as the last step of exitToMainMenu.
+	 */
+	private void showSinglePlayerMenu() {
+		// Any server search is stopped first, so it does not keep running behind this menu.
+		stopServerSearch();
+		
+		loadingIcon.setVisibility(View.GONE);
+		
+		String gameTitle = resourceText(R.string.menu_single) + " " + resourceText(R.string.menu_player);
+		this.titleText.setText(gameTitle);
+		this.devText.setText(this.resourceText(R.string.dev));
+		this.domainText.setText(this.resourceText(R.string.domain));
+		
+		titleText.setVisibility(View.VISIBLE);
+		devText.setVisibility(View.VISIBLE);
+		domainText.setVisibility(View.VISIBLE);
+		
+		dividerView2.setVisibility(View.VISIBLE);
+		cloudIcon.setImageResource(R.mipmap.ic_2_player);
+		// Tile listeners are reassigned on every call, because the same views carry different
+		// actions in the multiplayer menu.
+		dividerView2.setOnClickListener(listener2);
+		facebookLabel.setText("2");
+		facebookHint.setText(resourceText(R.string.menu_player));
+		facebookHint.setVisibility(View.VISIBLE);
+		
+		googleButton.setVisibility(View.VISIBLE);
+		googleButton.setOnClickListener(listener3);
+		avatarLeft.setImageResource(R.mipmap.ic_3_player);
+		googleLabel.setText("3");
+		googleHint.setText(resourceText(R.string.menu_player));
+		googleHint.setVisibility(View.VISIBLE);		
+		
+		dividerView.setVisibility(View.VISIBLE);
+		dividerView.setOnClickListener(fourPlayerListener);
+		fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
+		fourPlayerCountText.setText("4");
+		fourPlayerLabel.setText(resourceText(R.string.menu_player));
+		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setOnClickListener(restartListener);
+		backIcon.setImageResource(R.mipmap.ic_settting);
+		backLabel.setText(resourceText(R.string.menu_settings));
+		backHint.setVisibility(View.GONE);		
+
+		this.logoView.setVisibility(View.INVISIBLE);
+		
+		backButton2.setVisibility(View.VISIBLE);
+		backButton2.setOnClickListener(backListener);
+		backIcon2.setImageResource(R.mipmap.ic_back);
+		backLabel2.setText(resourceText(R.string.menu_back));
+		backHint2.setText(resourceText(R.string.menu_back_to_main_menu));
+		backHint2.setVisibility(View.VISIBLE);
+
+		// The counters are shared with every other transition, so they are reset here before being
+		// reused.
+		animationsDone = 0;
+		animationsTotal = 0;
+
+		// Count before starting any animation: each end callback compares the done count against
+		// this total, so the total must be final before the first one can end. Only panels that
+		// are GONE are counted, because only those are slid in below. The conditions here must
+		// match the ones further down one for one.
+		if (this.leftPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (rightPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (emojiView.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (bottomLeftPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (avatarContainer.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		// With nothing to slide in, no end callback will ever fire, so the flag is cleared
+		// directly.
+		if (animationsTotal > 0) {
+
+			// One listener is shared by every panel animation in this call. For example, if three
+			// panels are GONE, the total is 3 and the flag clears on the third end callback.
+			Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation animation) {
+
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+
+					animationsDone++;
+
+					// The last panel to finish its slide-in clears the flag, so new transitions
+					// are blocked until every panel counted above has arrived.
+					if (animationsDone == animationsTotal) {
+						transitioning = false;
+					}
+
+				}
+
+			};
+
+			if (this.leftPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				// The animation is attached before the visibility change so it plays as the panel
+				// appears.
+				this.leftPanel.setAnimation(a);
+				this.leftPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (rightPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				rightPanel.setAnimation(a);
+				rightPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (emojiView.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				emojiView.setAnimation(a);
+				emojiView.setVisibility(View.VISIBLE);
+			}
+
+			if (bottomLeftPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
+				a.setAnimationListener(animationListener);
+				bottomLeftPanel.setAnimation(a);
+				bottomLeftPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
+				a.setAnimationListener(animationListener);
+				bottomMiddlePanel.setAnimation(a);
+				bottomMiddlePanel.setVisibility(View.VISIBLE);
+			}
+
+			if (avatarContainer.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_1);
+				a.setAnimationListener(animationListener);
+				avatarContainer.setAnimation(a);
+				avatarContainer.setVisibility(View.VISIBLE);
+			}
+
+		} else {
+			transitioning = false;
+		}
+
+	}
+
+	/**
+	 * Hides the visible panels and then builds the main menu. Calls made while another transition
+	 * is running are ignored.
+	 */
+	private void exitToMainMenu() {
+		if (!transitioning) {
+			
+			// The flag is raised before any animation starts. It stays raised until the slide-in
+			// that showSinglePlayerMenu starts has finished.
+			screenState = 4;
+			transitioning = true;
+			animationsDone = 0;
+			animationsTotal = 0;
+
+			// Counting and starting use the same visibility checks. A panel counted but never
+			// animated would keep the done count below the total, and the next step would never
+			// run.
+			if (emojiView.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (avatarContainer.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (animationsTotal > 0) {
+
+				Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						animationsDone++;
+						// The menu is rebuilt only after the last slide-out ends, so panels are
+						// not refilled while they are still moving.
+						if (animationsDone == animationsTotal) {
+							showSinglePlayerMenu();
+						}
+					}
+
+				};
+
+				if (emojiView.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
+					a.setAnimationListener(animationListener);
+					emojiView.setAnimation(a);
+					// Setting GONE right after attaching the animation lets the panel animate out,
+					// and its new state is then seen by the counting in the next menu.
+					emojiView.setVisibility(View.GONE);
+				}
+
+				if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+					a.setAnimationListener(animationListener);
+					bottomPanelAlt2.setAnimation(a);
+					bottomPanelAlt2.setVisibility(View.GONE);
+				}
+
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+					a.setAnimationListener(animationListener);
+					bottomLeftPanel.setAnimation(a);
+					bottomLeftPanel.setVisibility(View.GONE);
+				}
+
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
+					a.setAnimationListener(animationListener);
+					bottomMiddlePanel.setAnimation(a);
+					bottomMiddlePanel.setVisibility(View.GONE);
+				}
+
+				if (avatarContainer.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
+					a.setAnimationListener(animationListener);
+					avatarContainer.setAnimation(a);
+					avatarContainer.setVisibility(View.GONE);
+				}
+
+			} else {
+				// When no panel is visible there is no callback to wait for, so the next step runs
+				// at once.
+				showSinglePlayerMenu();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Slides out the visible panels and then calls showSettings(true). It is ignored while a
+	 * transition is in progress. rightPanel is neither counted nor animated here, so it stays as
+	 * it is.
+	 */
+	private void transitionOutAndStart() {
+		if (!transitioning) {
+
+			screenState = 5;
+			transitioning = true;
+			animationsDone = 0;
+			animationsTotal = 0;
+
+			if (leftPanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (emojiView.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (avatarContainer.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (animationsTotal > 0) {
+
+				Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						animationsDone++;
+						// Only the final end callback moves on, so showSettings runs once per
+						// transition.
+						if (animationsDone == animationsTotal) {
+							showSettings(true);
+						}
+
+					}
+
+				};
+
+				if (leftPanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
+					a.setAnimationListener(animationListener);
+					leftPanel.setAnimation(a);
+					leftPanel.setVisibility(View.GONE);
+				}
+
+				if (emojiView.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
+					a.setAnimationListener(animationListener);
+					emojiView.setAnimation(a);
+					emojiView.setVisibility(View.GONE);
+				}
+
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+					a.setAnimationListener(animationListener);
+					bottomLeftPanel.setAnimation(a);
+					bottomLeftPanel.setVisibility(View.GONE);
+				}
+
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
+					a.setAnimationListener(animationListener);
+					bottomMiddlePanel.setAnimation(a);
+					bottomMiddlePanel.setVisibility(View.GONE);
+				}
+
+				if (avatarContainer.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
+					a.setAnimationListener(animationListener);
+					avatarContainer.setAnimation(a);
+					avatarContainer.setVisibility(View.GONE);
+				}
+
+			} else {
+				// When nothing is visible, nothing animates, so settings are shown right away.
+				showSettings(true);
+			}
+
+		}
+
+	}
+	
+	/**
+	 * Same pattern as showSinglePlayerMenu, with the tiles bound to server, client, how to play and back.
+	 * avatarContainer is not counted or slid in here. The second back button is made INVISIBLE
+	 * rather than GONE, so it still takes up its place in the layout.
+	 */
+	private void showMultiplayerMenu() {
+		stopServerSearch();
+		
+		loadingIcon.setVisibility(View.GONE);
+
+		String gameTitle = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
+		this.titleText.setText(gameTitle);
+		this.devText.setText(this.resourceText(R.string.dev));
+		this.domainText.setText(this.resourceText(R.string.domain));
+		
+		titleText.setVisibility(View.VISIBLE);
+		devText.setVisibility(View.VISIBLE);
+		domainText.setVisibility(View.VISIBLE);
+		
+		dividerView2.setVisibility(View.VISIBLE);
+		// These listeners replace the ones set by showSinglePlayerMenu on the same views.
+		dividerView2.setOnClickListener(backListener2);
+		cloudIcon.setImageResource(R.mipmap.ic_server);
+		facebookLabel.setText(resourceText(R.string.menu_server));
+		facebookHint.setText(resourceText(R.string.menu_game));
+		facebookHint.setVisibility(View.VISIBLE);
+		
+		googleButton.setVisibility(View.VISIBLE);
+		googleButton.setOnClickListener(clientListener);
+		avatarLeft.setImageResource(R.mipmap.ic_client);
+		googleLabel.setText(resourceText(R.string.menu_client));
+		googleHint.setText(resourceText(R.string.menu_player));
+		googleHint.setVisibility(View.VISIBLE);		
+		
+		dividerView.setVisibility(View.VISIBLE);
+		dividerView.setOnClickListener(adListener);
+		fourPlayerIcon.setImageResource(R.mipmap.ic_how);
+		fourPlayerCountText.setText(resourceText(R.string.menu_how_to));
+		fourPlayerLabel.setText(resourceText(R.string.menu_play));
+		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setOnClickListener(backListener);
+		backIcon.setImageResource(R.mipmap.ic_back);
+		backLabel.setText(resourceText(R.string.menu_back));
+		backHint.setText(resourceText(R.string.menu_back_to_main_menu));
+		backHint.setVisibility(View.VISIBLE);		
+		
+		this.logoView.setVisibility(View.INVISIBLE);
+		
+		backButton2.setVisibility(View.INVISIBLE);
+
+		animationsDone = 0;
+		animationsTotal = 0;
+
+		// The total must be complete before the first slide-in begins, because completion is found
+		// by comparing done against total.
+		if (this.leftPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (rightPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (emojiView.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (bottomLeftPanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			animationsTotal++;
+		}
+
+
+		// With zero panels to show, clearing the flag here keeps the menu from staying locked.
+		if (animationsTotal > 0) {
+
+			Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation animation) {
+
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+
+					animationsDone++;
+
+					// The flag is cleared only when every counted slide-in has ended; until then,
+					// clicks that start a transition are ignored.
+					if (animationsDone == animationsTotal) {
+						transitioning = false;
+					}
+
+				}
+
+			};
+
+			if (this.leftPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				this.leftPanel.setAnimation(a);
+				this.leftPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (rightPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				rightPanel.setAnimation(a);
+				rightPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (emojiView.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+				a.setAnimationListener(animationListener);
+				emojiView.setAnimation(a);
+				emojiView.setVisibility(View.VISIBLE);
+			}
+
+			if (bottomLeftPanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
+				a.setAnimationListener(animationListener);
+				bottomLeftPanel.setAnimation(a);
+				bottomLeftPanel.setVisibility(View.VISIBLE);
+			}
+
+			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
+				a.setAnimationListener(animationListener);
+				bottomMiddlePanel.setAnimation(a);
+				bottomMiddlePanel.setVisibility(View.VISIBLE);
+			}
+
+		} else {
+			transitioning = false;
+		}
+
+	}
+
+	/**
+	 * Hides the visible panels, including bottomPanelAlt, and then builds the multiplayer menu.
+	 * Calls made while a transition is running are dropped.
+	 */
+	private void transitionToMultiplayerMenu() {
+		if (!transitioning) {
+			
+			// Raising the flag together with the counter reset keeps a second click from
+			// restarting the counters partway through.
+			screenState = 6;
+			transitioning = true;
+			animationsDone = 0;
+			animationsTotal = 0;
+
+			// The counting checks here and the starting checks below must stay in step. If they
+			// differ, either showMultiplayerMenu never runs or it runs before every panel has
+			// finished.
+			if (emojiView.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (avatarContainer.getVisibility() == View.VISIBLE) {
+				animationsTotal++;
+			}
+
+			if (animationsTotal > 0) {
+
+				Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						animationsDone++;
+						// Moving on after the last slide-out ensures that the GONE panels are the
+						// ones counted and slid back in by showMultiplayerMenu.
+						if (animationsDone == animationsTotal) {
+							showMultiplayerMenu();
+						}
+					}
+
+				};
+
+				if (emojiView.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
+					a.setAnimationListener(animationListener);
+					emojiView.setAnimation(a);
+					emojiView.setVisibility(View.GONE);
+				}
+
+				if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+					a.setAnimationListener(animationListener);
+					bottomPanelAlt.setAnimation(a);
+					bottomPanelAlt.setVisibility(View.GONE);
+				}
+
+				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+					a.setAnimationListener(animationListener);
+					bottomLeftPanel.setAnimation(a);
+					bottomLeftPanel.setVisibility(View.GONE);
+				}
+
+				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
+					a.setAnimationListener(animationListener);
+					bottomMiddlePanel.setAnimation(a);
+					bottomMiddlePanel.setVisibility(View.GONE);
+				}
+
+				if (avatarContainer.getVisibility() == View.VISIBLE) {
+					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
+					a.setAnimationListener(animationListener);
+					avatarContainer.setAnimation(a);
+					avatarContainer.setVisibility(View.GONE);
+				}
+
+			} else {
+				// Nothing is visible to animate, so the menu is built right away. Otherwise the
+				// flag would never be cleared.
+				showMultiplayerMenu();
+			}
+
+		}
+
+	}
+
+    private static final int MENU1 = 7;
+    private static final int MENU2 = 8;
+    private static final int MENU3_REFRESH = 9;
+
+    private ImageView avatarRight;
+    private ImageView titleImage;
+    private ImageView bannerImage;
+    private ImageView badgeImage;
+    private ImageView row3Button1Image;
+    private TextView refreshLabel;
+    private TextView refreshBadge;
+    private ImageView avatarTop;
+    private ImageView avatarCenter;
+
+    /**
+     * Builds the player-count menu (2, 3 or 4 players, settings and back) and slides in whichever
+     * panels are hidden. It is reached as the end step of hideToMainMenu, which has already set
+     * transitioning; this method is what clears it.
+     */
+    private void showMainMenu2(){
+        // Leaving the refresh menu, so any running server search is stopped first.
+        stopServerSearch();
+
+        loadingIcon.setVisibility(View.GONE);
+
+        String title = resourceText(R.string.menu_multi)+" "+resourceText(R.string.menu_player);
+        titleText.setText(title);
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+
+
+        dividerView2.setVisibility(View.VISIBLE);
+        dividerView2.setOnClickListener(levelListener2);
+        cloudIcon.setImageResource(R.mipmap.ic_2_player);
+        facebookLabel.setText("2");
+        facebookHint.setText(resourceText(R.string.menu_player));
+        facebookHint.setVisibility(View.VISIBLE);
+
+        googleButton.setVisibility(View.VISIBLE);
+        googleButton.setOnClickListener(levelListener3);
+        avatarLeft.setImageResource(R.mipmap.ic_3_player);
+        googleLabel.setText("3");
+        googleHint.setText(resourceText(R.string.menu_player));
+        googleHint.setVisibility(View.VISIBLE);
+
+        dividerView.setVisibility(View.VISIBLE);
+        dividerView.setOnClickListener(fourPlayerClickListener);
+        fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
+        fourPlayerCountText.setText("4");
+        fourPlayerLabel.setText(resourceText(R.string.menu_player));
+        fourPlayerLabel.setVisibility(View.VISIBLE);
+
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(nextRoundListener);
+        backIcon.setImageResource(R.mipmap.ic_settting);
+        backLabel.setText(resourceText(R.string.menu_settings));
+        backHint.setVisibility(View.GONE);
+
+        // The refresh button belongs to the refresh menu only, so it is hidden here but keeps its
+        // layout space.
+        logoView.setVisibility(View.INVISIBLE);
+
+        backButton2.setVisibility(View.VISIBLE);
+        backButton2.setOnClickListener(backClickListener);
+        backIcon2.setImageResource(R.mipmap.ic_back);
+        backLabel2.setText(resourceText(R.string.menu_back));
+        backHint2.setVisibility(View.GONE);
+
+        //animation
+        animationsDone = 0;
+        // Count the views that are GONE now, before any of them is made visible, because the
+        // blocks below test the same visibility again; flipping a view first would make the count
+        // and the started animations disagree.
+        animationsTotal = 0;
+        if (leftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (rightPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (emojiView.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        if (bottomLeftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        // With nothing hidden no animation runs and no onAnimationEnd arrives, so the else branch
+        // must clear transitioning directly or every later menu change would be blocked.
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // Each view that slides in shares this one listener, so transitioning is
+                    // released only after the last of the animationsTotal animations ends;
+                    // animationsTotal must match exactly the views animated below, or the flag is
+                    // never cleared.
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        transitioning = false;
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            };
+
+            if (leftPanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                leftPanel.setAnimation(a);
+                leftPanel.setVisibility(View.VISIBLE);
+            }
+            if (rightPanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                rightPanel.setAnimation(a);
+                rightPanel.setVisibility(View.VISIBLE);
+            }
+            if (emojiView.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                emojiView.setAnimation(a);
+                emojiView.setVisibility(View.VISIBLE);
+            }
+            if (bottomLeftPanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
+                a.setAnimationListener(listener);
+                bottomLeftPanel.setAnimation(a);
+                bottomLeftPanel.setVisibility(View.VISIBLE);
+
+            }
+            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
+                a.setAnimationListener(listener);
+                bottomMiddlePanel.setAnimation(a);
+                bottomMiddlePanel.setVisibility(View.VISIBLE);
+            }
+            if (avatarContainer.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
+                a.setAnimationListener(listener);
+                avatarContainer.setAnimation(a);
+                avatarContainer.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            transitioning = false;
+        }
+
+    }
+
+    /**
+     * Slides out the visible panels and then shows the player-count menu. Calls made while a
+     * transition is running are dropped, so repeated taps cannot start overlapping animations that
+     * would share the same counters.
+     */
+    private void hideToMainMenu(){
+        if(transitioning){
+            return;
+        }
+
+        // screenState records the target menu at the start of the transition, not when it
+        // finishes.
+        screenState = MENU1;
+        transitioning = true;
+
+        animationsDone = 0;
+        // Counted from views still VISIBLE, checked before the blocks below set any of them to
+        // GONE; with, for example, emojiView and avatarContainer visible, animationsTotal is 2 and
+        // the menu is built after the second animation ends.
+        animationsTotal = 0;
+        if (emojiView.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+
+        if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // The menu change runs from the last ending animation, so the new content
+                    // appears only after every panel has left the screen.
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        showMainMenu2();
+                    }
+
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            };
+
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                a.setAnimationListener(listener);
+                emojiView.setAnimation(a);
+                emojiView.setVisibility(View.GONE);
+            }
+            if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                a.setAnimationListener(listener);
+                bottomPanelAlt2.setAnimation(a);
+                bottomPanelAlt2.setVisibility(View.GONE);
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                a.setAnimationListener(listener);
+                bottomLeftPanel.setAnimation(a);
+                bottomLeftPanel.setVisibility(View.GONE);
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                a.setAnimationListener(listener);
+                bottomMiddlePanel.setAnimation(a);
+                bottomMiddlePanel.setVisibility(View.GONE);
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                a.setAnimationListener(listener);
+                avatarContainer.setAnimation(a);
+                avatarContainer.setVisibility(View.GONE);
+            }
+
+        } else {
+            // No visible panel means no animation callback, so the next menu is shown at once; it
+            // also clears transitioning when it runs.
+            showMainMenu2();
+        }
+
+    }
+
+    /**
+     * Same pattern as hideToMainMenu but ends in the settings screen; leftPanel is slid out here
+     * as well, whereas bottomPanelAlt2 is not.
+     */
+    private void hideToSettingsMenu() {
+        if(transitioning){
+            return;
+        }
+
+        screenState = MENU2;
+        transitioning = true;
+
+        animationsDone = 0;
+        animationsTotal = 0;
+        if (leftPanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (emojiView.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        // showSettings is given false here and in the else branch below, so both
+                        // routes open the settings screen the same way.
+                        showSettings(false);
+                    }
+
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            };
+
+            if (leftPanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                a.setAnimationListener(listener);
+                leftPanel.setAnimation(a);
+                leftPanel.setVisibility(View.GONE);
+            }
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                a.setAnimationListener(listener);
+                emojiView.setAnimation(a);
+                emojiView.setVisibility(View.GONE);
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                a.setAnimationListener(listener);
+                bottomLeftPanel.setAnimation(a);
+                bottomLeftPanel.setVisibility(View.GONE);
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                a.setAnimationListener(listener);
+                bottomMiddlePanel.setAnimation(a);
+                bottomMiddlePanel.setVisibility(View.GONE);
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                a.setAnimationListener(listener);
+                avatarContainer.setAnimation(a);
+                avatarContainer.setVisibility(View.GONE);
+            }
+
+        } else {
+            showSettings(false);
+        }
+
+    }
+
+    /**
+     * Builds the refresh menu and starts the server search. It runs as the last step of
+     * hideToRefreshMenu and is the one that clears transitioning once its slide-in animations
+     * finish.
+     */
+    private void showRefreshMenu() {
+        startServerSearch();
+
+        loadingIcon.setVisibility(View.GONE);
+
+        String title = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
+        titleText.setText(title);
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+
+        // The refresh button is bound to menuListener, which resets the server list.
+        logoView.setVisibility(View.VISIBLE);
+        logoView.setOnClickListener(menuListener);
+        row3Button1Image.setImageResource(R.mipmap.ic_refresh);
+        refreshLabel.setText(resourceText(R.string.menu_refresh));
+        refreshBadge.setVisibility(View.GONE);
+
+        backButton2.setVisibility(View.VISIBLE);
+        backButton2.setOnClickListener(backClickListener);
+        backIcon2.setImageResource(R.mipmap.ic_back);
+        backLabel2.setText(resourceText(R.string.menu_back));
+        backHint2.setVisibility(View.GONE);
+
+
+        //animation
+        animationsDone = 0;
+        // Unlike showMainMenu2, this counts bottomPanelAlt instead of the bottom left and middle
+        // panels, since the refresh menu uses a different bottom row.
+        animationsTotal = 0;
+        if (leftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (rightPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (emojiView.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        if (bottomPanelAlt.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        // Same rule as the other show methods: with no hidden panel transitioning is cleared
+        // straight away.
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        transitioning = false;
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            };
+
+            if (leftPanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                leftPanel.setAnimation(a);
+                leftPanel.setVisibility(View.VISIBLE);
+            }
+            if (rightPanel.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                rightPanel.setAnimation(a);
+                rightPanel.setVisibility(View.VISIBLE);
+            }
+            if (emojiView.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                a.setAnimationListener(listener);
+                emojiView.setAnimation(a);
+                emojiView.setVisibility(View.VISIBLE);
+            }
+            if (bottomPanelAlt.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
+                a.setAnimationListener(listener);
+                bottomPanelAlt.setAnimation(a);
+                bottomPanelAlt.setVisibility(View.VISIBLE);
+            }
+            if (avatarContainer.getVisibility() == View.GONE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
+                a.setAnimationListener(listener);
+                avatarContainer.setAnimation(a);
+                avatarContainer.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            transitioning = false;
+        }
+
+    }
+
+    /**
+     * Slides out the current panels and then shows the refresh menu. The guard drops a second
+     * request while one is under way; screenState and transitioning are set before any animation
+     * starts.
+     */
+    private void hideToRefreshMenu(){
+        if(transitioning){
+            return;
+        }
+
+        screenState = MENU3_REFRESH;
+        transitioning = true;
+
+        animationsDone = 0;
+        animationsTotal = 0;
+        if (emojiView.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.VISIBLE) {
+            animationsTotal++;
+        }
+
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        // Reached only when the last of the counted slide-out animations ends.
+                        showRefreshMenu();
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            };
+
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                a.setAnimationListener(listener);
+                emojiView.setAnimation(a);
+                emojiView.setVisibility(View.GONE);
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                a.setAnimationListener(listener);
+                bottomLeftPanel.setAnimation(a);
+                bottomLeftPanel.setVisibility(View.GONE);
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                a.setAnimationListener(listener);
+                bottomMiddlePanel.setAnimation(a);
+                bottomMiddlePanel.setVisibility(View.GONE);
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                a.setAnimationListener(listener);
+                avatarContainer.setAnimation(a);
+                avatarContainer.setVisibility(View.GONE);
+            }
+
+        } else {
+            // Nothing to animate, so the refresh menu is shown synchronously.
+            showRefreshMenu();
+        }
+
+    }
+
+    /**
+     * Only cancels the pending SessionManager request; view state is left unchanged.
+     */
+    private void clearSession() {
+        SessionManager.cancelRequest();
+
+    }
+
+    /**
+     * Goes to the refresh menu only when the device has a usable local address. Without one, an
+     * enabled Wi-Fi radio leads to the network error toast and a disabled one to the connection
+     * menu.
+     */
+    private void checkNetworkAndStart() {
+        InetAddress localhostAddr = WifiUtils.getIpAddress(this);
+        boolean connected = localhostAddr != null && !localhostAddr.getHostAddress().equals("0.0.0.0") && !localhostAddr.getHostAddress().equals("127.0.0.1");
+        if (connected) {
+            hideToRefreshMenu();
+        } else {
+            // Wi-Fi is on but no usable address was found, so only the error toast is shown and
+            // the menu stays as it is.
+            boolean wifiConnected = WifiUtils.isWifiEnabled((Context) this);
+            if (wifiConnected) {
+                showToast(resourceText(R.string.menu_error_network));
+            } else {
+                showConnectionMenu();
+            }
+        }
+    }
+
+    private ImageView profileImage;
+    private ImageView levelImage;
+    private ImageView rankImage;
+
+
+    private ImageLoader.LoadCallback imageCallback;
+
+    private Toast toast;
+    private TextView toastText;
+
+
+    private TextView helpBackButton;
+    private View.OnClickListener helpListener;
+
+    private View tableAutoKey;
+    private TextView prevTableButton;
+
+    private FacebookLogin facebookLogin;
+
+    private View.OnClickListener startListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            animateExit();
+        }
+    };
+
+    private boolean fromWelcome = true;
+
+    /**
+     * Rebuilds the server rows from connectedAddresses and connectedUserData, which are read by
+     * the same index and so must stay the same length and order. Only 8 rows exist, so a ninth
+     * entry would make helpTexts[8] throw.
+     */
+    private void refreshServerList() {
+        for(int i=0; i<8; i++) {
+            helpViews[i].setVisibility(View.GONE);
+        }
+
+        // With no servers the spinner stays visible and every row stays hidden.
+        int total = connectedAddresses.size();
+
+        if(total == 0) {
+            loadingCircle.setVisibility(View.VISIBLE);
+        } else {
+            loadingCircle.setVisibility(View.GONE);
+
+            // A row whose data lacks a key throws inside the try, so that row stays hidden and the
+            // loop moves on to the next entry.
+            for (int index = 0; index < total; index++) {
+                try {
+                    final JSONObject userData = connectedUserData.get(index);
+
+                    final int serverPort = userData.getInt("server_port");
+                    String serverName = userData.getString("server_name");
+
+                    helpTexts[index].setText(serverName);
+
+                    final String address = connectedAddresses.get(index);
+
+                    final int totalPlayer = userData.getInt("total_player");
+                    final String gameRules = userData.getString("game_rules");
+                    final String gameConfig = userData.getString("game_config");
+
+                    final String secretKey = userData.getString("secret_key");
+                    final String ivKey = userData.getString("iv_key");
+
+                    int playerIndex;
+
+                    // All 4 player slots are hidden first, so a row reused for a table with fewer
+                    // players shows no leftover avatars. A total_player above 4 would throw inside
+                    // the try, and that row would then stay hidden.
+                    for (playerIndex = 0; playerIndex < 4; playerIndex++) {
+                        playerImageViews[index][playerIndex].setVisibility(View.GONE);
+                    }
+
+                    for (playerIndex = 0; playerIndex < totalPlayer; playerIndex++) {
+                        final int imageRes;
+                        // Codes 1 to 21 map to bundled images and 0 means an empty slot. Any other
+                        // code falls back to the player_image_url value.
+                        switch (userData.getInt("player_image_res_" + playerIndex)) {
+                            case 1:
+                                imageRes = R.mipmap.user_profile;
+                                break;
+                            case 2:
+                                imageRes = R.mipmap.ai_m_1;
+                                break;
+                            case 3:
+                                imageRes = R.mipmap.ai_m_2;
+                                break;
+                            case 4:
+                                imageRes = R.mipmap.ai_m_3;
+                                break;
+                            case 5:
+                                imageRes = R.mipmap.ai_m_4;
+                                break;
+                            case 6:
+                                imageRes = R.mipmap.ai_m_5;
+                                break;
+                            case 7:
+                                imageRes = R.mipmap.ai_m_6;
+                                break;
+                            case 8:
+                                imageRes = R.mipmap.ai_m_7;
+                                break;
+                            case 9:
+                                imageRes = R.mipmap.ai_m_8;
+                                break;
+                            case 10:
+                                imageRes = R.mipmap.ai_m_9;
+                                break;
+                            case 11:
+                                imageRes = R.mipmap.ai_m_10;
+                                break;
+                            case 12:
+                                imageRes = R.mipmap.ai_m_11;
+                                break;
+                            case 13:
+                                imageRes = R.mipmap.ai_m_12;
+                                break;
+                            case 14:
+                                imageRes = R.mipmap.ai_m_13;
+                                break;
+                            case 15:
+                                imageRes = R.mipmap.ai_m_14;
+                                break;
+                            case 16:
+                                imageRes = R.mipmap.ai_m_15;
+                                break;
+                            case 17:
+                                imageRes = R.mipmap.ai_f_1;
+                                break;
+                            case 18:
+                                imageRes = R.mipmap.ai_f_2;
+                                break;
+                            case 19:
+                                imageRes = R.mipmap.ai_f_3;
+                                break;
+                            case 20:
+                                imageRes = R.mipmap.ai_f_4;
+                                break;
+                            case 21:
+                                imageRes = R.mipmap.ai_f_5;
+                                break;
+                            case 0:
+                                imageRes = 0;
+                                break;
+                            default:
+
+                                // Unknown code with no URL shows the default profile image. A URL
+                                // gives -1, which means load the image from the network.
+                                if (Validator.isEmpty(userData.getString("player_image_url_" + playerIndex))) {
+                                    imageRes = R.mipmap.user_profile;
+                                } else {
+                                    imageRes = -1;
+                                }
+
+                                break;
+                        }
+
+                        // Above 0 is a resource id, 0 clears the image and -1 loads the URL
+                        // through imageLoader.
+                        if (imageRes > 0) {
+                            playerImageViews[index][playerIndex].setImageResource(imageRes);
+                        } else if (imageRes == 0) {
+                            playerImageViews[index][playerIndex].setImageBitmap(null);
+                        } else {
+                            imageLoader.displayDefault(userData.getString("player_image_url_" + playerIndex), playerImageViews[index][playerIndex], imageCallback);
+                        }
+
+                        playerImageViews[index][playerIndex].setVisibility(View.VISIBLE);
+                    }
+
+                    // The listener captures this row's own server values. Each refresh sets a new
+                    // listener, so a click always opens the server currently shown in that row.
+                    helpViews[index].setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            hidePanelsThenOpenWithConfig(secretKey, ivKey, address, serverPort, totalPlayer, gameRules, gameConfig);
+                        }
+                    });
+
+                    helpViews[index].setVisibility(View.VISIBLE);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+
+            // Repeats the empty check after the rows are drawn. The list can be cleared while a
+            // refresh is running.
+            if (connectedAddresses.size() == 0) {
+                loadingCircle.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Clears earlier results before listening again on port 9000, so servers that have gone away
+     * drop out of the list.
+     */
+    private void startServerSearch() {
+        resetServerList();
+        this.serverDiscovery.startListening(9000);
+    }
+
+    private void stopServerSearch() {
+        this.serverDiscovery.announce();
+    }
+
+    /**
+     * Clears both lists together so their indexes stay paired, then redraws the empty state.
+     */
+    private void resetServerList() {
+        this.connectedAddresses.clear();
+        this.connectedUserData.clear();
+        this.refreshServerList();
+    }
+
+    /**
+     * Shows the update prompt with update and exit choices, then slides in only the panels that
+     * are still hidden. transitioning is released once the last of these animations ends.
+     */
+    private void showUpdateScreen() {
+        stopServerSearch();
+
+        loadingIcon.setVisibility(View.VISIBLE);
+
+        titleText.setText(resourceText(R.string.menu_update_title));
+        devText.setText(resourceText(R.string.menu_update_title_desc));
+
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.GONE);
+
+        dividerView2.setVisibility(View.VISIBLE);
+        dividerView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SessionManager.openPlayStore(MainActivity.this);
+            }
+        });
+
+        cloudIcon.setImageResource(R.mipmap.ic_cloud);
+
+        facebookLabel.setText(resourceText(R.string.menu_update));
+        facebookHint.setText(resourceText(R.string.menu_update_desc));
+        facebookHint.setVisibility(View.VISIBLE);
+
+        googleButton.setVisibility(View.VISIBLE);
+        googleButton.setOnClickListener(startListener);
+
+        avatarLeft.setImageResource(R.mipmap.ic_exit);
+        googleLabel.setText(resourceText(R.string.menu_exit));
+        googleHint.setText(resourceText(R.string.menu_game));
+        googleHint.setVisibility(View.VISIBLE);
+
+        dividerView.setVisibility(View.GONE);
+        backButton.setVisibility(View.GONE);
+        logoView.setVisibility(View.GONE);
+        backButton2.setVisibility(View.GONE);
+
+        // The counters are reset here because hideMenuPanels calls this from its own last
+        // animation end, and the old totals would otherwise carry over.
+        animationsDone = 0;
+        animationsTotal = 0;
+
+        if (emojiView.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        if (bottomLeftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+
+        // With nothing to animate, no end callback would ever fire, so the flag is cleared right
+        // away to keep the menu usable.
+        if (animationsTotal > 0) {
+            Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // Both panels share one listener, so transitioning clears only when the last
+                    // animation ends. Example: with two panels, the first end gives 1 of 2 and the
+                    // second gives 2 of 2, which clears the flag.
+                    animationsDone++;
+
+                    if (animationsDone == animationsTotal) {
+                        transitioning = false;
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+            };
+            Animation animation;
+
+            if (emojiView.getVisibility() == View.GONE) {
+                animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+                animation.setAnimationListener(animationListener);
+                emojiView.setAnimation(animation);
+                emojiView.setVisibility(View.VISIBLE);
+            }
+
+            if (bottomLeftPanel.getVisibility() == View.GONE) {
+                animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
+                animation.setAnimationListener(animationListener);
+                bottomLeftPanel.setAnimation(animation);
+                bottomLeftPanel.setVisibility(View.VISIBLE);
+            }
+        } else {
+            transitioning = false;
+        }
+    }
+
+    /**
+     * Hides every visible menu panel and then shows the update screen. The transitioning flag
+     * drops calls made while an animation is still running. The flag stays set until
+     * showUpdateScreen clears it.
+     */
+    private void hideMenuPanels() {
+        if (!transitioning) {
+            fromWelcome = true;
+            screenState = 0;
+            transitioning = true;
+            animationsDone = 0;
+            animationsTotal = 0;
+
+            // Counts the visible panels before any of them is hidden. The counting and the
+            // animating read the same visibility, so the total matches the number of listeners
+            // that will fire.
+            if (leftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (rightPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (chatText.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (headerView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (bottomPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+
+            if (animationsTotal > 0) {
+                Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        animationsDone++;
+
+                        // Only the last end callback moves to the update screen, so it runs once
+                        // and no panel is cut off halfway through its fade.
+                        if (animationsDone == animationsTotal) {
+                            showUpdateScreen();
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+                };
+                Animation animation;
+
+                if (leftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    leftPanel.setAnimation(animation);
+                    leftPanel.setVisibility(View.GONE);
+                }
+
+                if (rightPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    rightPanel.setAnimation(animation);
+                    rightPanel.setVisibility(View.GONE);
+                }
+
+                if (chatText.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    chatText.setAnimation(animation);
+                    chatText.setVisibility(View.GONE);
+                }
+
+                if (headerView.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    headerView.setAnimation(animation);
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    bottomPanel.setAnimation(animation);
+                    bottomPanel.setVisibility(View.GONE);
+                }
+
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    emojiView.setAnimation(animation);
+                    emojiView.setVisibility(View.GONE);
+                }
+
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
+                    animation.setAnimationListener(animationListener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
+                    animation.setAnimationListener(animationListener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
+                    animation.setAnimationListener(animationListener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                showUpdateScreen();
+            }
+        }
+    }
+
+    private String resourceText(int id) {
+        return getResources().getString(id);
+    }
+
+    /**
+     * Loads the menu strings and builds the shared login listener and the click handlers. This
+     * must run before those fields are used.
+     */
+    private void initMenuOptions() {
+
+        chatName = resourceText(R.string.menu_sign_in);
+        chatText2 = resourceText(R.string.dev);
+        chatTitle = resourceText(R.string.domain);
+        chatCoin = "Facebook";
+        chatNote = "Google";
+        backLabel3 = resourceText(R.string.menu_back);
+        backHintText = resourceText(R.string.menu_back_to_main_menu);
+
+        chatStatus = resourceText(R.string.menu_verification);
+        authSuccessText = resourceText(R.string.menu_auth_success);
+        authErrorText = resourceText(R.string.menu_auth_error);
+
+        // One listener serves both Facebook and Google sign-in. The provider's result is passed to
+        // SessionManager.login, and the dialog is updated with the outcome.
+        final DialogListener dialogListener = new DialogListener() {
+            @Override
+            public void onDismiss() {
+                hidePanels(screenState);
+                // isAdShown is set when sign-in starts and is cleared on every way the flow can
+                // end.
+                isAdShown = false;
+            }
+
+            @Override
+            public void onButtonClick(int buttonId, final String username) {
+                showToast(username);
+                hidePanels(screenState);
+                isAdShown = false;
+            }
+
+            @Override
+            public void onViewCreated(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
+                messageTextView.setText(chatStatus);
+
+                SessionManager.Callback callback = new SessionManager.Callback() {
+                    @Override
+                    public void onSuccess() {
+                        updateProfileViews();
+
+                        // The dialog may already be closed when the server answers, so the message
+                        // and the delayed dismiss are applied only while it is still showing.
+                        if (dialog != null && dialog.isShowing()) {
+                            messageTextView.setText(authSuccessText);
+
+                            // Keeps the result message on screen for 1.5 s before the dialog
+                            // closes. isShowing is checked again because the user may have closed
+                            // it in the meantime.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                            }, 1500L);
+                        }
+
+                        isAdShown = false;
+                        SessionManager.markLoginDate(getBaseContext());
+
+                        // When screenState is 2, success continues to the chat. Any other state
+                        // returns to the main menu.
+                        if (screenState == 2) {
+                            hideMenuThenShowChat();
+                        } else {
+                            showMainMenu();
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, String msg) {
+                        // Unlike onSuccess, the whole error path, including the navigation and the
+                        // flag reset, runs only while the dialog is showing.
+                        if (dialog.isShowing()) {
+                            msg = authErrorText + "\n" + msg;
+                            messageTextView.setText(msg);
+
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                            }, 1500L);
+
+                            // Code 607 leads to the update screen and 603 to a banned-account
+                            // message. Any other code restores the current panels.
+                            if (code == 607) {
+                                hideMenuPanels();
+                            } else if (code == 603) {
+                                showToast(getResources().getString(R.string.error_account_banned));
+                                showMainMenu();
+                            } else {
+                                hidePanels(screenState);
+                            }
+
+                            isAdShown = false;
+                        }
+                    }
+                };
+
+                // A missing photo URL is replaced with a fixed default image address before login.
+                SessionManager.login(getBaseContext(), detail.getProvider(), detail.getId(), Validator.isEmpty(detail.getPhotoUrl()) ? "http://cdn.game.example/profile.png" : detail.getPhotoUrl(), detail.getName(), detail.getEmail(), callback);
+            }
+        };
+
+        this.facebookLogin = new FacebookLogin(this, "YOUR_FACEBOOK_APP_ID", new String[]{"user_birthday", "user_hometown", "email"}, dialogListener);
+
+        this.facebookClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isAdShown = true;
+                facebookLogin.login();
+            }
+        };
+
+        this.dataStore = new GoogleLoginHelper(this, dialogListener);
+
+        this.googleClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isAdShown = true;
+                dataStore.startSignIn();
+            }
+        };
+
+        this.backClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMainMenu();
+            }
+        };
+    }
+
+    /**
+     * Fills the help bubble and shows it. When direct is true, the bubble points left and its back
+     * button closes the bubble. Otherwise the back button uses helpListener.
+     */
+    private void showHelpBubble(final int index, final boolean direct) {
+        chatStatusText.setText(resourceText(helpContentIds[index]));
+
+        final TextView contentText = (TextView) findViewById(R.id.women_chat_help_content_text);
+        final View contentView = findViewById(R.id.women_chat_help_content);
+        // Shows a placeholder first. The HTML is parsed in a posted runnable so that contentView
+        // exists when its images are loaded and sized to the text size.
+        contentText.setText("...");
+
+        contentView.post(new Runnable() {
+            @Override
+            public void run() {
+                Spanned span = Html.fromHtml(readRawResource(helpRawIds[index]), new HtmlImageGetter(getBaseContext(), contentView, (int) contentText.getTextSize()), null);
+                contentText.setText(span);
+                contentText.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        });
+
+        helpShowing = true;
+        chatRoomsHeader.setVisibility(View.GONE);
+        actionPanel.setVisibility(View.VISIBLE);
+
+        errorView.setVisibility(View.GONE);
+        chatsView.setVisibility(View.GONE);
+
+        retryPanel.setVisibility(View.GONE);
+        contentPanel.setVisibility(View.GONE);
+        bannerView.setVisibility(View.GONE);
+
+        extraView.setVisibility(View.VISIBLE);
+
+        if (direct) {
+            findViewById(R.id.women_chat_arrow).setBackgroundResource(R.drawable.help_dialog_arrow_left);
+            findViewById(R.id.women_chat_content).setBackgroundResource(R.drawable.help_dialog_left);
+            helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back_direct));
+            helpBackButton.setOnClickListener(this.backClickListener2);
+        } else {
+            helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back));
+            helpBackButton.setOnClickListener(helpListener);
+        }
+
+        // When bottomPanel is hidden, the background and the panel fade in together, and a tap on
+        // the background works as the back action. Otherwise the panel is already showing and only
+        // the chat content fades in.
+        if (bottomPanel.getVisibility() == View.GONE) {
+            View background = findViewById(R.id.layout_women_bg);
+            background.setOnClickListener(this.backClickListener2);
+
+            background.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
+            background.setVisibility(View.VISIBLE);
+
+            bottomPanel.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
+            bottomPanel.setVisibility(View.VISIBLE);
+        } else {
+            fadeInWomenChat();
+        }
+    }
+
+    private void showToast(final String message) {
+        this.toastText.setText(message);
+        this.toast.show();
+    }
+
+    /**
+     * Shows the loading text and slides in emojiView. After the animation and a further 1.5 s, an
+     * interstitial ad is shown, and the game starts only once the ad finishes.
+     */
+    private void startTableLoading(final String address, final int port, final int localPlayer, final int realPlayer) {
+        stopServerSearch();
+
+        loadingIcon.setVisibility(View.VISIBLE);
+
+        titleText.setText(resourceText(R.string.menu_loading));
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+
+        Animation.AnimationListener animationListener2 = new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                            @Override
+                            public void onFinished() {
+                                openPlayOnline(address, port, localPlayer, realPlayer);
+                                // transitioning stays set through the whole ad delay, which blocks
+                                // menu transitions until the game has started.
+                                transitioning = false;
+                            }
+                        });
+                    }
+                }, 1500L);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+        };
+        Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
+        animation.setAnimationListener(animationListener2);
+        emojiView.setAnimation(animation);
+        emojiView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the table picker for a room. totalTables is stored in chatRoomIndex and the page
+     * offset resets to 0.
+     */
+    private void showTableScreen(final String address, int roomNumber, int totalTables, final int port, final int localPlayer) {
+        this.chatRoomIndex = totalTables;
+        this.chatRoomOffset = 0;
+        this.chatRoomFilter = this.getResources().getString(R.string.women_chat_table_key_enter);
+
+        // The template's [ROOM_NUMBER] and [TOTAL_TABLE] tokens are replaced. Example: room 3 with
+        // 10 tables fills in 3 and 10.
+        chatStatusText.setText(this.getResources().getString(R.string.women_chat_table)
+                .replace("[ROOM_NUMBER]", String.valueOf(roomNumber))
+                .replace("[TOTAL_TABLE]", String.valueOf(totalTables))
+        );
+
+        updateTableNumber();
+
+        chatRoomsHeader.setVisibility(View.VISIBLE);
+        actionPanel.setVisibility(View.VISIBLE);
+
+        errorView.setVisibility(View.GONE);
+        chatsView.setVisibility(View.GONE);
+
+        retryPanel.setVisibility(View.VISIBLE);
+        contentPanel.setVisibility(View.GONE);
+        bannerView.setVisibility(View.GONE);
+
+        extraView.setVisibility(View.GONE);
+
+        fadeInWomenChat();
+
+        prevTableButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fromWelcome = true;
+                // Reads chatRoomOffset when clicked, not when the listener is set, so it moves one
+                // step back from the current offset.
+                hidePanelsThenOpen(address, chatRoomOffset - 1, port, localPlayer);
+            }
+        });
+
+        tableAutoKey.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fromWelcome = true;
+                // An offset of -1 reopens the same address and port as a refresh, not as a step to
+                // a given page.
+                hidePanelsThenOpen(address, -1, port, localPlayer);
+            }
+        });
+    }
+
+    private ImageView
+            playerCount3Check,
+            playerCount2Check,
+            playerCount4Check,
+            playerCount5Check,
+            playerCountDefaultCheck,
+            gameMode4Check,
+            gameMode5Check,
+            gameModeDefaultCheck,
+            handSize2Check,
+            handSize3Check,
+            handSizeDefaultCheck,
+            bonusLowCheck,
+            bonusHighCheck,
+            timeLimitLowCheck,
+            timeLimitHighCheck,
+            firstRunOnCheck,
+            firstRunOffCheck,
+            bettingLevel9Check,
+            bettingLevelDefaultCheck,
+            bettingLevel7Check;
+    private View.OnClickListener chatBackListener;
+    private JSONArray chatRooms;
+
+    /**
+     * Shows the loading panel, then after the slide-in, a pause and an interstitial, opens the
+     * multiplayer client with the given parameters.
+     */
+    private void startLoading(final String server, final String deviceId, final String appKey,
+                               final int localPlayerCount, final int localGameMode,
+                               final String lang, final String code) {
+        // Server search is stopped first so it cannot change the panels while the loading screen
+        // is shown.
+        stopServerSearch();
+        loadingIcon.setVisibility(View.VISIBLE);
+        titleText.setText(resourceText(R.string.menu_loading));
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+
+        final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // Let the loading panel stay on screen briefly before continuing.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                            @Override
+                            public void onFinished() {
+                                // The client opens only from the ad callback, so nothing starts
+                                // until showAd reports that it has finished.
+                                openMultiPlayerClient(server, deviceId, appKey,
+                                        localPlayerCount, localGameMode, lang, code);
+                                // transitioning is cleared only here, after the client is opened.
+                                // Until the ad finishes, hidePanels stays blocked.
+                                transitioning = false;
+                            }
+                        });
+                    }
+                }, 1500L);
+            }
+        });
+        // The animation is attached before the view is made visible, so the slide-in plays as it
+        // appears.
+        emojiView.setAnimation(animation);
+        emojiView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Fills the room slots from the server list and shows the chat-room panel. If rooms is null,
+     * or any entry lacks server, coin, room, player or name, it falls through to showConnectionError(1).
+     * Slots filled before the failing entry keep their new text.
+     */
+    private void showChatRooms(JSONArray rooms) {
+        if (rooms != null) {
+            try {
+                // Every slot is hidden first, so slots left over from an earlier, longer list do
+                // not stay visible. For example, with 5 slots and 2 rooms, slots 3 to 5 remain
+                // hidden.
+                for (int i = 0; i < chatRoomIds.length; i++) {
+                    chatRoomButtons[i].setVisibility(View.GONE);
+                }
+                RoomInfo session = SessionManager.getSession(getBaseContext());
+                if (rooms.length() > 0) {
+                    for (int i = 0; i < rooms.length(); i++) {
+                        JSONObject room = rooms.getJSONObject(i);
+                        // These are final copies because the click listener below captures them
+                        // per room.
+                        final String server = room.getString("server");
+                        final int coin = room.getInt("coin");
+                        // Table numbers are 1-based: the first room in the list is table 1.
+                        final int tableNo = i + 1;
+                        final int roomId = room.getInt("room");
+                        final int player = room.getInt("player");
+                        chatRoomNames[i].setText(room.getString("name"));
+                        chatRoomIcons[i].setVisibility(View.VISIBLE);
+                        chatRoomCoins[i].setText(formatNumber(coin));
+                        chatRoomButtons[i].setVisibility(View.VISIBLE);
+                        // A room can be entered only when session.status is at least its coin
+                        // value. Otherwise, tapping it just shows the error text and does not
+                        // leave the list.
+                        if (session.status >= coin) {
+                            chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    showTableScreen(server, tableNo,
+                                            roomId, player, coin);
+                                }
+                            });
+                        } else {
+                            chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_error));
+                                }
+                            });
+                        }
+                        // Only as many rooms as there are room slots are shown.
+                        if (i + 1 >= chatRoomIds.length) {
+                            break;
+                        }
+                    }
+                    // The status text is set after the loop, so it also covers the case where more
+                    // rooms arrived than there are slots.
+                    chatStatusText.setText(getResources().getString(R.string.women_chat_room));
+                } else {
+                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_empty));
+                }
+                backButton3.setText(getResources().getString(R.string.women_chat_room_back));
+                backButton3.setOnClickListener(chatBackListener);
+                // The list is stored only once every shown entry parsed without error.
+                chatRooms = rooms;
+                chatRoomsHeader.setVisibility(View.VISIBLE);
+                actionPanel.setVisibility(View.VISIBLE);
+                errorView.setVisibility(View.GONE);
+                chatsView.setVisibility(View.VISIBLE);
+                retryPanel.setVisibility(View.GONE);
+                contentPanel.setVisibility(View.GONE);
+                bannerView.setVisibility(View.GONE);
+                extraView.setVisibility(View.GONE);
+                fadeInWomenChat();
+                // The return skips the error panel below. Reaching showConnectionError means rooms was
+                // null or parsing threw.
+                return;
+            } catch (Exception exception) {
+                exception.getMessage();
+            }
+        }
+        showConnectionError(1);
+    }
+
+    /**
+     * Shows the settings panel. fromGame decides whether save and back exit to the main menu or
+     * only hide the panels.
+     */
+    private void showSettings(boolean fromGame) {
+        stopServerSearch();
+        loadingIcon.setVisibility(View.GONE);
+        titleText.setText(resourceText(R.string.menu_settings));
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+        logoView.setVisibility(View.VISIBLE);
+        if (fromGame) {
+            // Saving from a game exits to the main menu, while saving from the menu only hides the
+            // panels; both save first.
+            logoView.setOnClickListener(retryGameListener);
+        } else {
+            logoView.setOnClickListener(backDefaultListener);
+        }
+        row3Button1Image.setImageResource(R.mipmap.ic_save);
+        refreshLabel.setText(resourceText(R.string.menu_save));
+        refreshBadge.setVisibility(View.GONE);
+        backButton2.setVisibility(View.VISIBLE);
+        // The back button never saves, in either mode.
+        backButton2.setOnClickListener(fromGame ? exitListener : backListener2);
+        backIcon2.setImageResource(R.mipmap.ic_back);
+        backLabel2.setText(resourceText(R.string.menu_back));
+        backHint2.setVisibility(View.GONE);
+        // Count the panels that still have to slide in; the transition ends after the last one.
+        animationsDone = 0;
+        animationsTotal = 0;
+        // These checks must match the ones below exactly. Otherwise animationsTotal would not
+        // equal the number of callbacks, and transitioning would never be cleared.
+        if (rightPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (emojiView.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (bottomPanelAlt2.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (avatarContainer.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (animationsTotal > 0) {
+            // One listener is shared by every panel animation. It counts the ends and clears
+            // transitioning only at the last one. For example, with 3 panels hidden, the third
+            // onAnimationEnd clears it.
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    animationsDone++;
+                    if (animationsDone == animationsTotal) {
+                        transitioning = false;
+                    }
+                }
+            };
+            // Each check in this second pass still sees the state from before this method ran,
+            // because every branch changes only its own view.
+            if (rightPanel.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                animation.setAnimationListener(listener);
+                rightPanel.setAnimation(animation);
+                rightPanel.setVisibility(View.VISIBLE);
+            }
+            if (emojiView.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+                animation.setAnimationListener(listener);
+                emojiView.setAnimation(animation);
+                emojiView.setVisibility(View.VISIBLE);
+            }
+            if (bottomPanelAlt2.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
+                animation.setAnimationListener(listener);
+                bottomPanelAlt2.setAnimation(animation);
+                bottomPanelAlt2.setVisibility(View.VISIBLE);
+            }
+            if (avatarContainer.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
+                animation.setAnimationListener(listener);
+                avatarContainer.setAnimation(animation);
+                avatarContainer.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Nothing has to slide in, so the transition ends at once.
+            transitioning = false;
+        }
+    }
+
+    /**
+     * Looks up the settings option views, loads the saved config into the fields and wires each
+     * option to set its value. Must run before updateSettingChecks or any of these fields are read.
+     */
+    private void initViews() {
+        playerCount3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
+        playerCount2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
+        playerCount4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
+        playerCount5Check = (ImageView) findViewById(R.id.awal_round_1_check_4);
+        playerCountDefaultCheck = (ImageView) findViewById(R.id.awal_round_1_check_5);
+        gameMode4Check = (ImageView) findViewById(R.id.awal_round_check_1);
+        gameMode5Check = (ImageView) findViewById(R.id.awal_round_check_2);
+        gameModeDefaultCheck = (ImageView) findViewById(R.id.awal_round_check_3);
+        handSize2Check = (ImageView) findViewById(R.id.m1);
+        handSize3Check = (ImageView) findViewById(R.id.m2);
+        handSizeDefaultCheck = (ImageView) findViewById(R.id.m3);
+        bonusLowCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_1);
+        bonusHighCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_2);
+        timeLimitLowCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_1);
+        timeLimitHighCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_2);
+        firstRunOnCheck = (ImageView) findViewById(R.id.putaran_1);
+        firstRunOffCheck = (ImageView) findViewById(R.id.putaran_2);
+        bettingLevel9Check = (ImageView) findViewById(R.id.aduan_1);
+        bettingLevelDefaultCheck = (ImageView) findViewById(R.id.aduan_2);
+        bettingLevel7Check = (ImageView) findViewById(R.id.aduan_3);
+        // The saved config overrides the field defaults, so the first panel draw shows the stored
+        // choices.
+        RuleSettings settings = SessionManager.loadConfig(getBaseContext());
+        playerCount = settings.getStartCardRound1();
+        gameMode = settings.getStartCardRound();
+        handSize = settings.getStartCardRoundGaple();
+        bonus = settings.getValueGaple0Dead();
+        timeLimit = settings.getValueGaple6Dead();
+        isFirstRun = settings.isChangeRotationIfGaple();
+        bettingLevel = settings.getGapleCalculation();
+        // Each option has one listener that sets a fixed value and refreshes the view. The same
+        // instance is attached to both the image and its text label, so tapping either one gives
+        // the same result.
+        View.OnClickListener playerCount3Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playerCount = 3;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener playerCount2Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playerCount = 2;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener playerCount4Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playerCount = 4;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener playerCount5Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playerCount = 5;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener playerCount1Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playerCount = 1;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener gameMode4Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gameMode = 4;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener gameMode5Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gameMode = 5;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener gameMode1Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gameMode = 1;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener handSize2Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handSize = 2;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener handSize3Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handSize = 3;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener handSize6Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handSize = 6;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener bonus0Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bonus = 0;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener bonus25Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bonus = 25;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener timeLimit12Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                timeLimit = 12;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener timeLimit50Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                timeLimit = 50;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener firstRunTrueListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isFirstRun = true;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener firstRunFalseListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isFirstRun = false;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener bettingLevel9Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bettingLevel = 9;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener bettingLevel8Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bettingLevel = 8;
+                updateSettingChecks();
+            }
+        };
+        View.OnClickListener bettingLevel7Listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bettingLevel = 7;
+                updateSettingChecks();
+            }
+        };
+        // The pairing of view to value here is the only mapping from option views to setting
+        // values. Changing it changes what gets saved.
+        playerCount3Check.setOnClickListener(playerCount3Listener);
+        playerCount2Check.setOnClickListener(playerCount2Listener);
+        playerCount4Check.setOnClickListener(playerCount4Listener);
+        playerCount5Check.setOnClickListener(playerCount5Listener);
+        playerCountDefaultCheck.setOnClickListener(playerCount1Listener);
+        gameMode4Check.setOnClickListener(gameMode4Listener);
+        gameMode5Check.setOnClickListener(gameMode5Listener);
+        gameModeDefaultCheck.setOnClickListener(gameMode1Listener);
+        handSize2Check.setOnClickListener(handSize2Listener);
+        handSize3Check.setOnClickListener(handSize3Listener);
+        handSizeDefaultCheck.setOnClickListener(handSize6Listener);
+        bonusLowCheck.setOnClickListener(bonus0Listener);
+        bonusHighCheck.setOnClickListener(bonus25Listener);
+        timeLimitLowCheck.setOnClickListener(timeLimit12Listener);
+        timeLimitHighCheck.setOnClickListener(timeLimit50Listener);
+        firstRunOnCheck.setOnClickListener(firstRunTrueListener);
+        firstRunOffCheck.setOnClickListener(firstRunFalseListener);
+        bettingLevel9Check.setOnClickListener(bettingLevel9Listener);
+        bettingLevelDefaultCheck.setOnClickListener(bettingLevel8Listener);
+        bettingLevel7Check.setOnClickListener(bettingLevel7Listener);
+        // The text labels reuse the image listeners so they can never disagree.
+        findViewById(R.id.text_awal_round_1_check_1).setOnClickListener(playerCount3Listener);
+        findViewById(R.id.text_awal_round_1_check_2).setOnClickListener(playerCount2Listener);
+        findViewById(R.id.text_awal_round_1_check_3).setOnClickListener(playerCount4Listener);
+        findViewById(R.id.text_awal_round_1_check_4).setOnClickListener(playerCount5Listener);
+        findViewById(R.id.text_awal_round_1_check_5).setOnClickListener(playerCount1Listener);
+        findViewById(R.id.text_awal_round_check_1).setOnClickListener(gameMode4Listener);
+        findViewById(R.id.text_awal_round_check_2).setOnClickListener(gameMode5Listener);
+        findViewById(R.id.text_awal_round_check_3).setOnClickListener(gameMode1Listener);
+        findViewById(R.id.text_m1).setOnClickListener(handSize2Listener);
+        findViewById(R.id.text_m2).setOnClickListener(handSize3Listener);
+        findViewById(R.id.text_m3).setOnClickListener(handSize6Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_1).setOnClickListener(bonus0Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_2).setOnClickListener(bonus25Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_1).setOnClickListener(timeLimit12Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_2).setOnClickListener(timeLimit50Listener);
+        findViewById(R.id.text_putaran_1).setOnClickListener(firstRunTrueListener);
+        findViewById(R.id.text_putaran_2).setOnClickListener(firstRunFalseListener);
+        findViewById(R.id.text_aduan_1).setOnClickListener(bettingLevel9Listener);
+        findViewById(R.id.text_aduan_2).setOnClickListener(bettingLevel8Listener);
+        findViewById(R.id.text_aduan_3).setOnClickListener(bettingLevel7Listener);
+        // Refreshes the option marks so they match the values just loaded.
+        updateSettingChecks();
+    }
+
+    /**
+     * Slides out the visible panels and then shows the menu panels. state is stored in screenState
+     * before anything moves, and calls made during a running transition are ignored.
+     */
+    private void hidePanels(int state) {
+        if (!transitioning) {
+            screenState = state;
+            // Set before any animation starts, so a second tap while panels are sliding out does
+            // nothing.
+            transitioning = true;
+            // Count the visible panels that have to slide out before the menu is shown.
+            animationsDone = 0;
+            animationsTotal = 0;
+            // Only panels visible now are counted, so animationsTotal matches the number of
+            // slide-out animations started below.
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (animationsTotal > 0) {
+                Animation.AnimationListener listener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        animationsDone++;
+                        // showMenuPanels runs once, after the last slide-out ends.
+                        if (animationsDone == animationsTotal) {
+                            showMenuPanels();
+                        }
+                    }
+                };
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(listener);
+                    emojiView.setAnimation(animation);
+                    // The view is set to GONE right after the animation is attached. The attached
+                    // slide-out still plays, then the view stays gone.
+                    emojiView.setVisibility(View.GONE);
+                }
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                    animation.setAnimationListener(listener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                    animation.setAnimationListener(listener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                    animation.setAnimationListener(listener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                // No panel was visible, so the menu is shown at once instead of waiting for a
+                // callback that would never come.
+                showMenuPanels();
+            }
+        }
+    }
+
+    private float dialogScale;
+
+
+    /**
+     * Plays exit animations on every visible panel and opens the table once the last one ends. The
+     * transitioning flag makes repeated taps start only one transition. It is never cleared here.
+     */
+    private void hidePanelsThenOpen(String server, int table, int totalPlayer, int coinValue) {
+        if (!transitioning) {
+            transitioning = true;
+            // Visible panels are counted before any animation starts, because each block below
+            // sets its view to GONE. Counting afterwards would give 0.
+            animationsDone = animationsTotal = 0;
+            // The count and the animated views must be the same set; otherwise animationsDone
+            // never equals animationsTotal and the table never opens.
+            if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (animationsTotal > 0) {
+                Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        animationsDone++;
+                        // The listener is shared, so the open step runs exactly once, when the
+                        // final animation ends.
+                        if (animationsDone == animationsTotal) {
+                            startTableLoading(server, table, totalPlayer, coinValue);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                };
+                Animation animation;
+                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+                    animation.setAnimationListener(animationListener);
+                    bottomPanel.setAnimation(animation);
+                    bottomPanel.setVisibility(View.GONE);
+                }
+                if (leftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    leftPanel.setAnimation(animation);
+                    leftPanel.setVisibility(View.GONE);
+                }
+                if (rightPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    rightPanel.setAnimation(animation);
+                    rightPanel.setVisibility(View.GONE);
+                }
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    emojiView.setAnimation(animation);
+                    emojiView.setVisibility(View.GONE);
+                }
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                    animation.setAnimationListener(animationListener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                    animation.setAnimationListener(animationListener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                    animation.setAnimationListener(animationListener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                // When nothing is visible, no animation will call back, so the table opens at
+                // once.
+                startTableLoading(server, table, totalPlayer, coinValue);
+            }
+        }
+    }
+
+    /**
+     * Same as hidePanelsThenOpen, but bottomPanelAlt replaces bottomPanel, and it ends in the
+     * multiplayer client load.
+     */
+    private void hidePanelsThenOpenWithConfig(String secretKey, String ivKey, String serverIp, int serverPort, int totalPlayer, String gameRules, String gameConfig) {
+        if (!transitioning) {
+            transitioning = true;
+            animationsDone = animationsTotal = 0;
+            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (bottomPanelAlt.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            // With no visible panels, loading starts at once, since no animation ending would
+            // trigger it.
+            if (animationsTotal > 0) {
+                Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        animationsDone++;
+                        if (animationsDone == animationsTotal) {
+                            startLoading(secretKey, ivKey, serverIp, serverPort, totalPlayer, gameRules, gameConfig);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                };
+                Animation animation;
+                if (leftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    leftPanel.setAnimation(animation);
+                    leftPanel.setVisibility(View.GONE);
+                }
+                if (rightPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    rightPanel.setAnimation(animation);
+                    rightPanel.setVisibility(View.GONE);
+                }
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+                    animation.setAnimationListener(animationListener);
+                    emojiView.setAnimation(animation);
+                    emojiView.setVisibility(View.GONE);
+                }
+                if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                    animation.setAnimationListener(animationListener);
+                    bottomPanelAlt.setAnimation(animation);
+                    bottomPanelAlt.setVisibility(View.GONE);
+                }
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+                    animation.setAnimationListener(animationListener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+                    animation.setAnimationListener(animationListener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+                    animation.setAnimationListener(animationListener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                startLoading(secretKey, ivKey, serverIp, serverPort, totalPlayer, gameRules, gameConfig);
+            }
+        }
+    }
+
+    /**
+     * Fills the top-user slots from a ranked array. A null array or any exception while reading it
+     * shows error state 2. Only the success path returns early.
+     */
+    private void showTopUsers(JSONArray users) {
+        if (users != null) {
+
+            try {
+
+                // All slots are hidden first, so slots left over from a longer earlier list do not
+                // stay on screen.
+                for (int i = 0; i < topUserIds.length; i++) {
+                    keyViews[i].setVisibility(View.GONE);
+                }
+
+                if (users.length() > 0) {
+
+                    final RoomInfo userSession = SessionManager.getSession(getBaseContext());
+                    // 11 means "not found in the list". The same message covers users ranked
+                    // beyond tenth.
+                    int yourPlacement = 11;
+                    int counter = 0;
+                    JSONObject user;
+                    for (int i = 0; i < users.length(); i++) {
+
+                        user = users.getJSONObject(i);
+                        // Placement is 1-based. It is taken from the array position, even past the
+                        // shown slots.
+                        if (userSession.roomId.equals(user.getString("uid"))) {
+                            yourPlacement = (i + 1);
+                        }
+
+                        final int index = i;
+                        imageLoader.displayDefault(user.getString("image"), keyIcons[i], new ImageLoader.LoadCallback() {
+                            @Override
+                            public void onLoading(View view) {
+                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                            }
+
+                            @Override
+                            public void onLoaded(View view, Bitmap bitmap) {
+                                keyIcons[index].setImageBitmap(bitmap);
+                            }
+
+                            @Override
+                            public void onFailed(View view) {
+                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                            }
+                        });
+
+                        topUserNames[i].setText(user.getString("name"));
+
+                        int exp = user.getInt("exp");
+                        // Users with 0 exp show their coin count instead of a level value.
+                        if (exp == 0) {
+                            keyImages[i].setImageResource(R.mipmap.ic_coin_small);
+                            keyBottomTexts[i].setText(formatNumber(user.getInt("coin")));
+                        } else {
+                            keyImages[i].setImageResource(R.mipmap.ic_level_small);
+                            keyBottomTexts[i].setText(formatNumber(exp));
+                        }
+
+                        keyViews[i].setVisibility(View.VISIBLE);
+                        counter++;
+                        // Stops once every slot is filled. Entries beyond the slot count are not
+                        // shown, but entries scanned before the stop still count toward placement.
+                        if (counter >= topUserIds.length)
+                            break;
+                    }
+
+                    // Message tiers: 1st, 2nd–3rd, 4th–5th, 6th–10th, and beyond 10th or absent.
+                    if (yourPlacement > 10) {
+                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext));
+                    } else if (yourPlacement > 5) {
+                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext1));
+                    } else if (yourPlacement > 3) {
+                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext2));
+                    } else if (yourPlacement > 1) {
+                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext3));
+                    } else {
+                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext4));
+                    }
+
+                } else {
+                    // An empty list is not an error. It shows its own message.
+                    chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_empty));
+                }
+
+                chatRoomsHeader.setVisibility(View.VISIBLE);
+                actionPanel.setVisibility(View.VISIBLE);
+                errorView.setVisibility(View.GONE);
+                chatsView.setVisibility(View.GONE);
+                retryPanel.setVisibility(View.GONE);
+                contentPanel.setVisibility(View.VISIBLE);
+                bannerView.setVisibility(View.GONE);
+                extraView.setVisibility(View.GONE);
+                fadeInWomenChat();
+
+                return;
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+        }
+        showConnectionError(2);
+    }
+
+    /**
+     * Binds 8 server slots, each with a title and 4 player images. It then creates the UDP
+     * listener that fills them.
+     */
+    private void initServerList() {
+
+        bottomPanelAlt = findViewById(R.id.layout_list_server);
+        loadingCircle = findViewById(R.id.layout_list_server_progress_bar);
+        loadingCircle.setCircleBackgroundEnabled(false);
+        // -1 is the ARGB int for opaque white.
+        loadingCircle.setColorSchemeColors(-1);
+
+        final int[] items = {
+                R.id.layout_list_server_1,
+                R.id.layout_list_server_2,
+                R.id.layout_list_server_3,
+                R.id.layout_list_server_4,
+                R.id.layout_list_server_5,
+                R.id.layout_list_server_6,
+                R.id.layout_list_server_7,
+                R.id.layout_list_server_8
+        };
+
+        final int[] textIds = {
+                R.id.layout_list_server_1_text_title,
+                R.id.layout_list_server_2_text_title,
+                R.id.layout_list_server_3_text_title,
+                R.id.layout_list_server_4_text_title,
+                R.id.layout_list_server_5_text_title,
+                R.id.layout_list_server_6_text_title,
+                R.id.layout_list_server_7_text_title,
+                R.id.layout_list_server_8_text_title
+        };
+
+        final int[][] images = {
+                {
+                        R.id.layout_list_server_1_p1,
+                        R.id.layout_list_server_1_p2,
+                        R.id.layout_list_server_1_p3,
+                        R.id.layout_list_server_1_p4},
+                {
+                        R.id.layout_list_server_2_p1,
+                        R.id.layout_list_server_2_p2,
+                        R.id.layout_list_server_2_p3,
+                        R.id.layout_list_server_2_p4},
+                {
+                        R.id.layout_list_server_3_p1,
+                        R.id.layout_list_server_3_p2,
+                        R.id.layout_list_server_3_p3,
+                        R.id.layout_list_server_3_p4},
+                {
+                        R.id.layout_list_server_4_p1,
+                        R.id.layout_list_server_4_p2,
+                        R.id.layout_list_server_4_p3,
+                        R.id.layout_list_server_4_p4},
+                {
+                        R.id.layout_list_server_5_p1,
+                        R.id.layout_list_server_5_p2,
+                        R.id.layout_list_server_5_p3,
+                        R.id.layout_list_server_5_p4},
+                {
+                        R.id.layout_list_server_6_p1,
+                        R.id.layout_list_server_6_p2,
+                        R.id.layout_list_server_6_p3,
+                        R.id.layout_list_server_6_p4},
+                {
+                        R.id.layout_list_server_7_p1,
+                        R.id.layout_list_server_7_p2,
+                        R.id.layout_list_server_7_p3,
+                        R.id.layout_list_server_7_p4},
+                {
+                        R.id.layout_list_server_8_p1,
+                        R.id.layout_list_server_8_p2,
+                        R.id.layout_list_server_8_p3,
+                        R.id.layout_list_server_8_p4}
+        };
+
+        for (int i = 0; i < items.length; i++) {
+            helpViews[i] = findViewById(items[i]);
+        }
+
+        for (int i = 0; i < helpTexts.length; i++) {
+            helpTexts[i] = findViewById(textIds[i]);
+        }
+
+        // playerImageViews must already be allocated as [8][4] before this runs, because only the
+        // inner elements are assigned here.
+        for (int i = 0; i < images.length; i++) {
+            for (int j = 0; j < images[i].length; j++) {
+                playerImageViews[i][j] = findViewById(images[i][j]);
+            }
+        }
+
+        // Servers announce themselves over UDP: a header packet gives the chunk count,
+        // then the encrypted payload arrives in numbered chunks per sender address.
+        serverDiscovery = new UdpListener(this, new UdpListener.UdpListenerCallback() {
+            private ArrayList<String> addresses = new ArrayList<>();
+            private ArrayList<String> headers = new ArrayList<>();
+            private ArrayList<Integer> lengths = new ArrayList<>();
+            private ArrayList<HashMap<Integer, String>> chunks = new ArrayList<>();
+
+            private void removeEntry(int index) {
+                addresses.remove(index);
+                headers.remove(index);
+                lengths.remove(index);
+                chunks.remove(index);
+            }
+
+            @Override
+            public void onListening(InetAddress broadcastAddress, int port) {
+                // Partial reassembly state is discarded whenever listening (re)starts, so chunks
+                // from an earlier session never mix with new ones.
+                addresses.clear();
+                headers.clear();
+                lengths.clear();
+                chunks.clear();
+            }
+
+            // Each sender is tracked by its address. Its first packet must be a header with
+            // "header" and "length"; every later packet is a chunk that must carry a "p" starting
+            // with that header.
+            @Override
+            public void onPacketReceived(DatagramPacket packet) {
+                final String ip = packet.getAddress().getHostAddress();
+                final int ipIndex = addresses.indexOf(ip);
+                if (ipIndex == -1) {
+                    // Any packet that fails to parse, or has a negative length, is ignored, so
+                    // this address stays untracked until a valid header arrives.
+                    String header, json = new String(packet.getData());
+                    int length;
+                    try {
+                        JSONObject jo = new JSONObject(json);
+                        header = jo.getString("header");
+                        length = jo.getInt("length");
+                        // A length of 0 is accepted but can never complete, because the join loop
+                        // below gives an empty string for it. Such an entry stays until a bad
+                        // chunk from the same address drops it.
+                        if (length >= 0) {
+                            addresses.add(ip);
+                            headers.add(header);
+                            lengths.add(length);
+                            chunks.add(new HashMap<Integer, String>());
+                        }
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
+                } else {
+                    String header = headers.get(ipIndex);
+                    String json = new String(packet.getData());
+                    String partial;
+                    int index;
+                    try {
+                        JSONObject jo = new JSONObject(json);
+                        partial = jo.getString("p");
+                        // A prefix mismatch, an out-of-range index or a parse failure removes the
+                        // entry, so the next packet from this address is read as a new header.
+                        if (partial.startsWith(header)) {
+                            index = jo.getInt("i");
+                            json = jo.getString("d");
+                            final int length = lengths.get(ipIndex);
+                            // Chunk indices must lie in [0, length). For length 3, only 0, 1 and 2
+                            // are stored.
+                            if (index < 0 || index >= length) {
+                                removeEntry(ipIndex);
+                                return;
+                            }
+                            HashMap<Integer, String> _chunks = chunks.get(ipIndex);
+                            // A repeated index overwrites the earlier chunk, and chunks may arrive
+                            // in any order.
+                            _chunks.put(index, json);
+                            json = "";
+                            // Chunks are joined in index order. If any of 0..length-1 is still
+                            // missing or empty, json is reset to empty and the code waits for more
+                            // packets. For example, with length 3 and only chunks 0 and 2
+                            // received, nothing is decrypted yet.
+                            for (int k = 0; k < length; k++) {
+                                String chunk = _chunks.get(k);
+                                if (Validator.isEmpty(chunk)) {
+                                    json = "";
+                                    break;
+                                } else {
+                                    json += chunk;
+                                }
+                            }
+                            if (!Validator.isEmpty(json)) {
+                                try {
+                                    final String plainJson = Crypto.decrypt(
+                                            json,
+                                            "YOUR_SECRET_KEY_",
+                                            "YOUR_IV_KEY_HERE");
+                                    // The connected lists and the server list views are changed
+                                    // only on the UI thread. Sender state stays on the listener
+                                    // callback.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                int position = connectedAddresses.indexOf(ip);
+                                                // A known address has its data replaced in place, so
+                                                // it keeps its slot in the list.
+                                                if (position != -1) {
+                                                    connectedUserData.set(position, new JSONObject(plainJson));
+                                                    refreshServerList();
+                                                } else {
+                                                    // The cap of 8 matches the eight server slots set up
+                                                    // in initServerList. Further servers are dropped
+                                                    // until the list changes.
+                                                    if (connectedAddresses.size() < 8) {
+                                                        connectedAddresses.add(ip);
+                                                        connectedUserData.add(new JSONObject(plainJson));
+                                                        refreshServerList();
+                                                    }
+                                                }
+                                            } catch (Exception e) {
+                                                e.getMessage();
+                                            }
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+                                // The entry is removed whether decryption succeeded or threw, so
+                                // the next announcement from this address starts again with a
+                                // header.
+                                removeEntry(ipIndex);
+                            }
+                        } else {
+                            removeEntry(ipIndex);
+                        }
+                    } catch (Exception e) {
+                        removeEntry(ipIndex);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+
+            }
+
+            @Override
+            public void onStopped() {
+                // Partial state is cleared on stop for the same reason.
+                addresses.clear();
+                headers.clear();
+                lengths.clear();
+                chunks.clear();
+            }
+        });
+    }
+
+    /**
+     * Replaces "[A]" in the given string resource with a time-of-day word, and "[A+]" with the
+     * same word capitalised.
+     */
+    private void showGreeting(int text) {
+        String s = getResources().getString(text),
+                name, name2;
+        // Locale.US keeps the hour in ASCII digits so that parseInt can read it.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.US);
+        Date currentDate = new Date();
+        int hour = Integer.parseInt(sdf.format(currentDate));
+        // Ranges: 1–9 pagi, 10–14 siang, 15–17 sore. Both 18–23 and hour 0 fall to malam.
+        if (hour > 0 && hour < 10) {
+            name = getResources().getString(R.string.pagi);
+            // Each word resource must be non-empty, because chars[0] is read directly.
+            char[] chars = name.toCharArray();
+            chars[0] = Character.toUpperCase(chars[0]);
+            name2 = new String(chars);
+        } else if (hour > 9 && hour < 15) {
+            name = getResources().getString(R.string.siang);
+            char[] chars = name.toCharArray();
+            chars[0] = Character.toUpperCase(chars[0]);
+            name2 = new String(chars);
+        } else if (hour > 14 && hour < 18) {
+            name = getResources().getString(R.string.sore);
+            char[] chars = name.toCharArray();
+            chars[0] = Character.toUpperCase(chars[0]);
+            name2 = new String(chars);
+        } else {
+            name = getResources().getString(R.string.malam);
+            char[] chars = name.toCharArray();
+            chars[0] = Character.toUpperCase(chars[0]);
+            name2 = new String(chars);
+        }
+        chatStatusText.setText(s.replace("[A]", name).replace("[A+]", name2));
+    }
+
+    /**
+     * Online tables always start with default rules. Only the coin value is carried, inside the
+     * timing config.
+     */
+    private void openPlayOnline(String server, int table, int totalPlayer, int coin) {
+        Intent intent = new Intent(this, PlayOnlineActivity.class);
+        intent.putExtra("server", server);
+        intent.putExtra("table", table);
+        intent.putExtra("total_player", totalPlayer);
+        intent.putExtra("game_rules", new RuleSettings().toJson());
+        TimingSettings gc = new TimingSettings();
+        gc.setCoin(coin);
+        intent.putExtra("game_config", gc.toJson());
+        intent.putExtra("scale_dialog", dialogScale);
+        startActivity(intent);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    /**
+     * Keys and rules are passed through unchanged to the client activity.
+     */
+    private void openMultiPlayerClient(String secretKey, String ivKey, String serverIp, int serverPort, int totalPlayer, String gameRules, String gameConfig) {
+        Intent intent = new Intent(this, MultiPlayerClientActivity.class);
+        intent.putExtra("secret_key", secretKey);
+        intent.putExtra("iv_key", ivKey);
+        intent.putExtra("server_ip", serverIp);
+        intent.putExtra("server_port", serverPort);
+        intent.putExtra("total_player", totalPlayer);
+        intent.putExtra("game_rules", gameRules);
+        intent.putExtra("game_config", gameConfig);
+        intent.putExtra("scale_dialog", dialogScale);
+        startActivity(intent);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    /**
+     * Each field is stored under the setter it is passed to here. Changing this mapping changes
+     * what later sessions load.
+     */
+    private void saveSettings() {
+        final RuleSettings settings = new RuleSettings();
+        settings.setStartCardRound1(playerCount);
+        settings.setStartCardRound(gameMode);
+        settings.setStartCardRoundGaple(handSize);
+        settings.setValueGaple0Dead(bonus);
+        settings.setValueGaple6Dead(timeLimit);
+        settings.setChangeRotationIfGaple(isFirstRun);
+        settings.setGapleCalculation(bettingLevel);
+        SessionManager.saveConfig(getBaseContext(), settings);
+    }
+
+    // Appends a typed digit to the current number, rejecting it when the result exceeds the maximum.
+    private void appendDigit(int number) {
+        // chatRoomIndex is the upper bound. When it has one digit, each key press replaces the
+        // value instead of appending.
+        if (chatRoomIndex < 10) {
+            chatRoomOffset = number;
+        } else if (chatRoomIndex < 100) {
+            // A current value of 0 is replaced, not appended to, so no leading zero is formed.
+            if (chatRoomOffset == 0) {
+                chatRoomOffset = number;
+            } else {
+                // The digit is appended in decimal. With a bound of 125 and a value of 12,
+                // pressing 5 gives 125 and is kept, while pressing 6 gives 126 and is ignored.
+                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
+                if (total > chatRoomIndex)
+                    return;
+                chatRoomOffset = total;
+            }
+        } else if (chatRoomIndex < 1000) {
+            if (chatRoomOffset == 0) {
+                chatRoomOffset = number;
+            } else {
+                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
+                if (total > chatRoomIndex)
+                    return;
+                chatRoomOffset = total;
+            }
+        } else {
+            if (chatRoomOffset == 0) {
+                chatRoomOffset = number;
+            } else {
+                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
+                if (total > chatRoomIndex)
+                    return;
+                chatRoomOffset = total;
+            }
+        }
+        // This is reached only when the value changed or was replaced. Rejected digits return
+        // early without a refresh.
+        updateTableNumber();
+    }
+
+    private TextView userName;
+    private TextView userCoin;
+    private TextView connectionNoButton;
+    private View.OnClickListener roomListClick;
+    private View.OnClickListener topUsersClick;
+    private View.OnClickListener connectionErrorClick;
+    private TextView connectionYesButton;
+    private View.OnClickListener exitClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            MainActivity.this.animateExit();
+        }
+    };
+    private View.OnClickListener onlineClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            MainActivity.this.hideMenuThenLoad();
+        }
+    };
+    private View.OnClickListener singlePlayerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            MainActivity.this.exitToMainMenu();
+        }
+    };
+    private View.OnClickListener multiPlayerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            MainActivity.this.transitionToMultiplayerMenu();
+        }
+    };
+    /**
+     * When set, the reward coin info is shown once the main menu has finished sliding in, and then
+     * the flag is cleared.
+     */
+    private boolean rewardInfoPending = false;
+
+    /**
+     * An empty photo URL shows the bundled user_profile image and skips the image loader. Totals
+     * and points go through formatNumber, so large values get grouping commas.
+     */
+    private void updateProfileViews() {
+        RoomInfo profile = SessionManager.getSession(getBaseContext());
+        if (Validator.isEmpty(profile.roomCode)) {
+            profileImage.setImageResource(R.mipmap.user_profile);
+        } else {
+            imageLoader.displayDefault(profile.roomCode, profileImage, imageCallback);
+        }
+        userName.setText(profile.hostName);
+        userCoin.setText(formatNumber(profile.status));
+        chatText.setText(formatNumber(profile.maxPlayers));
+    }
+
+    // Shows the chat connection error; the retry button's action depends on which request failed.
+    private void showConnectionError(int requestType) {
+        // The message depends on whether a network is available. The same dialog serves both the
+        // no-internet case and the general-failure case.
+        if (NetworkUtils.isNetworkConnected(getBaseContext())) {
+            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_general));
+        } else {
+            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_no_internet));
+        }
+        actionPanel.setVisibility(View.VISIBLE);
+        chatRoomsHeader.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.VISIBLE);
+        // Hides all chat content, including the loading view, so that only the error dialog and
+        // its buttons remain visible.
+        chatsView.setVisibility(View.GONE);
+        retryPanel.setVisibility(View.GONE);
+        contentPanel.setVisibility(View.GONE);
+        bannerView.setVisibility(View.GONE);
+        extraView.setVisibility(View.GONE);
+        // requestType 1 (the room list) makes the retry button reload the rooms and 2 (the top
+        // users) reload the ranking. Any other value (the sign-out sync) asks about signing out again.
+        switch (requestType) {
+            case 1:
+                connectionYesButton.setOnClickListener(roomListClick);
+                break;
+            case 2:
+                connectionYesButton.setOnClickListener(topUsersClick);
+                break;
+            default:
+                connectionYesButton.setOnClickListener(connectionErrorClick);
+                break;
+        }
+        connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+        connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+        connectionNoButton.setOnClickListener(chatBackListener);
+        fadeInWomenChat();
+    }
+
+    /**
+     * Values above 999 get US grouping whatever the device locale is, so 1234567 becomes
+     * "1,234,567". Values of 999 and below, including negative ones, are shown plain, so -5000
+     * stays "-5000".
+     */
+    private String formatNumber(int val) {
+        return val > 999 ? NumberFormat.getNumberInstance(Locale.US).format(val) : String.valueOf(val);
+    }
+
+    // Marks the selected option of every game setting.
+    private void updateSettingChecks() {
+        switch (playerCount) {
+            case 2:
+                playerCount3Check.setImageResource(R.drawable.main_check_box);
+                playerCount2Check.setImageResource(R.drawable.main_check_box_selected);
+                playerCount4Check.setImageResource(R.drawable.main_check_box);
+                playerCount5Check.setImageResource(R.drawable.main_check_box);
+                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 3:
+                playerCount3Check.setImageResource(R.drawable.main_check_box_selected);
+                playerCount2Check.setImageResource(R.drawable.main_check_box);
+                playerCount4Check.setImageResource(R.drawable.main_check_box);
+                playerCount5Check.setImageResource(R.drawable.main_check_box);
+                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 4:
+                playerCount3Check.setImageResource(R.drawable.main_check_box);
+                playerCount2Check.setImageResource(R.drawable.main_check_box);
+                playerCount4Check.setImageResource(R.drawable.main_check_box_selected);
+                playerCount5Check.setImageResource(R.drawable.main_check_box);
+                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 5:
+                playerCount3Check.setImageResource(R.drawable.main_check_box);
+                playerCount2Check.setImageResource(R.drawable.main_check_box);
+                playerCount4Check.setImageResource(R.drawable.main_check_box);
+                playerCount5Check.setImageResource(R.drawable.main_check_box_selected);
+                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            default:
+                playerCount3Check.setImageResource(R.drawable.main_check_box);
+                playerCount2Check.setImageResource(R.drawable.main_check_box);
+                playerCount4Check.setImageResource(R.drawable.main_check_box);
+                playerCount5Check.setImageResource(R.drawable.main_check_box);
+                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                break;
+        }
+        switch (gameMode) {
+            case 4:
+                gameMode4Check.setImageResource(R.drawable.main_check_box_selected);
+                gameMode5Check.setImageResource(R.drawable.main_check_box);
+                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 5:
+                gameMode4Check.setImageResource(R.drawable.main_check_box);
+                gameMode5Check.setImageResource(R.drawable.main_check_box_selected);
+                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            default:
+                gameMode4Check.setImageResource(R.drawable.main_check_box);
+                gameMode5Check.setImageResource(R.drawable.main_check_box);
+                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                break;
+        }
+        switch (handSize) {
+            case 2:
+                handSize2Check.setImageResource(R.drawable.main_check_box_selected);
+                handSize3Check.setImageResource(R.drawable.main_check_box);
+                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 3:
+                handSize2Check.setImageResource(R.drawable.main_check_box);
+                handSize3Check.setImageResource(R.drawable.main_check_box_selected);
+                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            default:
+                handSize2Check.setImageResource(R.drawable.main_check_box);
+                handSize3Check.setImageResource(R.drawable.main_check_box);
+                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                break;
+        }
+        // The split falls at 25, so a bonus of 24 marks the low box and 25 or more marks the high
+        // box.
+        if (bonus < 25) {
+            bonusLowCheck.setImageResource(R.drawable.main_check_box_selected);
+            bonusHighCheck.setImageResource(R.drawable.main_check_box);
+        } else {
+            bonusLowCheck.setImageResource(R.drawable.main_check_box);
+            bonusHighCheck.setImageResource(R.drawable.main_check_box_selected);
+        }
+        // The split falls at 50, so a time limit of 49 marks the low box and 50 or more marks the
+        // high box.
+        if (timeLimit < 50) {
+            timeLimitLowCheck.setImageResource(R.drawable.main_check_box_selected);
+            timeLimitHighCheck.setImageResource(R.drawable.main_check_box);
+        } else {
+            timeLimitLowCheck.setImageResource(R.drawable.main_check_box);
+            timeLimitHighCheck.setImageResource(R.drawable.main_check_box_selected);
+        }
+        if (isFirstRun) {
+            firstRunOnCheck.setImageResource(R.drawable.main_check_box_selected);
+            firstRunOffCheck.setImageResource(R.drawable.main_check_box);
+        } else {
+            firstRunOnCheck.setImageResource(R.drawable.main_check_box);
+            firstRunOffCheck.setImageResource(R.drawable.main_check_box_selected);
+        }
+        switch (bettingLevel) {
+            case 7:
+                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
+                bettingLevel7Check.setImageResource(R.drawable.main_check_box_selected);
+                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            case 9:
+                bettingLevel9Check.setImageResource(R.drawable.main_check_box_selected);
+                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
+                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                break;
+            default:
+                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
+                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
+                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                break;
+        }
+    }
+
+    /**
+     * Reads a raw resource one byte at a time. If any read fails it returns null instead of
+     * partial text. The bytes are decoded with the platform default charset.
+     */
+    private String readRawResource(int resId) {
+        InputStream stream = getResources().openRawResource(resId);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        String result = null;
+        try {
+            // stream.read() returns -1 at the end of the stream. Every other value is a single
+            // byte from 0 to 255.
+            for (int read = stream.read(); read != -1; read = stream.read()) {
+                output.write(read);
+            }
+            stream.close();
+        } catch (Exception e) {
+            return result;
+        }
+        result = output.toString();
+        return result;
+    }
+
+    // Slides every visible panel out, then closes the activity.
+    private void animateExit() {
+        if (!transitioning) {
+            transitioning = true;
+            animationsDone = 0;
+            animationsTotal = 0;
+            // This count must use the same visibility tests as the animation block below. If it
+            // counts a panel that never gets an animation, done never reaches total and the
+            // activity never finishes.
+            if (leftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (rightPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            // When every panel is already hidden, no animation will fire a callback, so the search
+            // is stopped and the activity finishes right away.
+            if (animationsTotal > 0) {
+                Animation.AnimationListener listener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        // The activity finishes only when the last of the exit animations ends,
+                        // not the first one.
+                        MainActivity.this.animationsDone++;
+                        if (MainActivity.this.animationsDone == MainActivity.this.animationsTotal) {
+                            // The server search is stopped before finish so that it does not
+                            // outlive the activity.
+                            MainActivity.this.stopServerSearch();
+                            MainActivity.this.finish();
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {}
+
+                    @Override
+                    public void onAnimationStart(Animation animation) {}
+                };
+                // The visibility is checked again because the count above was taken before any
+                // panel was hidden. Each panel is set to GONE right after its animation is
+                // attached, so the check for one panel does not affect the others.
+                if (leftPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_up_out);
+                    animation.setAnimationListener(listener);
+                    leftPanel.setAnimation(animation);
+                    leftPanel.setVisibility(View.GONE);
+                }
+                if (rightPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_up_out);
+                    animation.setAnimationListener(listener);
+                    rightPanel.setAnimation(animation);
+                    rightPanel.setVisibility(View.GONE);
+                }
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_up_out);
+                    animation.setAnimationListener(listener);
+                    emojiView.setAnimation(animation);
+                    emojiView.setVisibility(View.GONE);
+                }
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_1);
+                    animation.setAnimationListener(listener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_2);
+                    animation.setAnimationListener(listener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_3);
+                    animation.setAnimationListener(listener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                stopServerSearch();
+                finish();
+            }
+        }
+    }
+
+    // Fills the main menu and slides its hidden panels in.
+    private void showMainMenu() {
+        // Any search left running by the previous screen is stopped before the menu becomes usable
+        // again.
+        stopServerSearch();
+        loadingIcon.setVisibility(View.VISIBLE);
+        titleText.setText(resourceText(R.string.app_name));
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+        dividerView2.setVisibility(View.VISIBLE);
+        dividerView2.setOnClickListener(onlineClickListener);
+        cloudIcon.setImageResource(R.mipmap.ic_cloud);
+        facebookLabel.setText(resourceText(R.string.menu_play));
+        facebookHint.setText(resourceText(R.string.menu_play_online));
+        facebookHint.setVisibility(View.VISIBLE);
+        googleButton.setVisibility(View.VISIBLE);
+        googleButton.setOnClickListener(singlePlayerClickListener);
+        avatarLeft.setImageResource(R.mipmap.ic_single_player);
+        googleLabel.setText(resourceText(R.string.menu_single));
+        googleHint.setText(resourceText(R.string.menu_player));
+        googleHint.setVisibility(View.VISIBLE);
+        dividerView.setVisibility(View.VISIBLE);
+        dividerView.setOnClickListener(multiPlayerClickListener);
+        fourPlayerIcon.setImageResource(R.mipmap.ic_multi_player);
+        fourPlayerCountText.setText(resourceText(R.string.menu_multi));
+        fourPlayerLabel.setText(resourceText(R.string.menu_player));
+        fourPlayerLabel.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(exitClickListener);
+        backIcon.setImageResource(R.mipmap.ic_exit);
+        backLabel.setText(resourceText(R.string.menu_exit));
+        backHint.setText(resourceText(R.string.menu_game));
+        backHint.setVisibility(View.VISIBLE);
+        animationsDone = 0;
+        animationsTotal = 0;
+        // Only panels that are currently GONE are counted and slid in. avatarContainer is neither
+        // counted nor touched here, so it keeps whatever visibility it already has.
+        if (leftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (rightPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (emojiView.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (bottomLeftPanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            animationsTotal++;
+        }
+        // The menu is ready for input only after the last slide-in ends. Until then transitioning
+        // stays set, and taps on exit or back are ignored.
+        if (animationsTotal > 0) {
+            Animation.AnimationListener listener = new Animation.AnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    MainActivity.this.animationsDone++;
+                    if (MainActivity.this.animationsDone == MainActivity.this.animationsTotal) {
+                        MainActivity.this.transitioning = false;
+                        MainActivity.this.showHelpPage();
+                        // The reward info waits until the panels have settled, so it does not
+                        // appear over the moving menu.
+                        if (MainActivity.this.rewardInfoPending) {
+                            MainActivity.this.showRewardCoinInfo();
+                            MainActivity.this.rewardInfoPending = false;
+                        }
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {}
+
+                @Override
+                public void onAnimationStart(Animation animation) {}
+            };
+            if (leftPanel.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.slide_up_in);
+                animation.setAnimationListener(listener);
+                leftPanel.setAnimation(animation);
+                leftPanel.setVisibility(View.VISIBLE);
+            }
+            if (rightPanel.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.slide_up_in);
+                animation.setAnimationListener(listener);
+                rightPanel.setAnimation(animation);
+                rightPanel.setVisibility(View.VISIBLE);
+            }
+            if (emojiView.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.slide_up_in);
+                animation.setAnimationListener(listener);
+                emojiView.setAnimation(animation);
+                emojiView.setVisibility(View.VISIBLE);
+            }
+            if (bottomLeftPanel.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.slide_down_in_3);
+                animation.setAnimationListener(listener);
+                bottomLeftPanel.setAnimation(animation);
+                bottomLeftPanel.setVisibility(View.VISIBLE);
+            }
+            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.slide_down_in_2);
+                animation.setAnimationListener(listener);
+                bottomMiddlePanel.setAnimation(animation);
+                bottomMiddlePanel.setVisibility(View.VISIBLE);
+            }
+        } else {
+            transitioning = false;
+        }
+    }
+
+    // Shows the loading title, waits, shows an ad and then starts the game.
+    private void showLoadingThenStart(final int mode) {
+        stopServerSearch();
+        loadingIcon.setVisibility(View.VISIBLE);
+        titleText.setText(resourceText(R.string.menu_loading));
+        devText.setText(resourceText(R.string.dev));
+        domainText.setText(resourceText(R.string.domain));
+        titleText.setVisibility(View.VISIBLE);
+        devText.setVisibility(View.VISIBLE);
+        domainText.setVisibility(View.VISIBLE);
+        // Only the title panel slides in. Its end is the starting point for the delay and the ad.
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation endedAnimation) {
+                // After the slide-in, the loading title stays on screen for 1500 ms before the
+                // interstitial ad is requested.
+                MainActivity.this.handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                            @Override
+                            public void onFinished() {
+                                // The game starts only from the ad's onFinished callback. If that
+                                // callback never runs, the game never starts and transitioning
+                                // stays set.
+                                MainActivity.this.startSinglePlayer(mode);
+                                MainActivity.this.transitioning = false;
+                            }
+                        });
+                    }
+                }, 1500L);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+
+            @Override
+            public void onAnimationStart(Animation animation) {}
+        });
+        emojiView.setAnimation(animation);
+        emojiView.setVisibility(View.VISIBLE);
+    }
+
+    // Hides the current screen and returns to the main menu.
+    private void backToMainMenu() {
+        if (!transitioning) {
+            isExitPending = false;
+            fromWelcome = true;
+            screenState = 0;
+            transitioning = true;
+            animationsDone = 0;
+            animationsTotal = 0;
+            // The count and the animation block below must test the same views in the same way.
+            // Otherwise done never equals total and the main menu never appears.
+            if (chatText.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (headerView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (emojiView.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (avatarContainer.getVisibility() == View.VISIBLE) {
+                animationsTotal++;
+            }
+            if (animationsTotal > 0) {
+                Animation.AnimationListener listener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        MainActivity.this.animationsDone++;
+                        // showMainMenu runs only after every hide animation has ended. It clears
+                        // transitioning once its own slide-in finishes.
+                        if (MainActivity.this.animationsDone == MainActivity.this.animationsTotal) {
+                            MainActivity.this.showMainMenu();
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {}
+
+                    @Override
+                    public void onAnimationStart(Animation animation) {}
+                };
+                // Profile points, the header and the bottom panel fade out. The title and bottom
+                // panels slide out, to match the exit animations.
+                if (chatText.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.fade_out);
+                    animation.setAnimationListener(listener);
+                    chatText.setAnimation(animation);
+                    chatText.setVisibility(View.GONE);
+                }
+                if (headerView.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.fade_out);
+                    animation.setAnimationListener(listener);
+                    headerView.setAnimation(animation);
+                    headerView.setVisibility(View.GONE);
+                }
+                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.fade_out);
+                    animation.setAnimationListener(listener);
+                    bottomPanel.setAnimation(animation);
+                    bottomPanel.setVisibility(View.GONE);
+                }
+                if (emojiView.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_up_out);
+                    animation.setAnimationListener(listener);
+                    emojiView.setAnimation(animation);
+                    emojiView.setVisibility(View.GONE);
+                }
+                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_1);
+                    animation.setAnimationListener(listener);
+                    bottomLeftPanel.setAnimation(animation);
+                    bottomLeftPanel.setVisibility(View.GONE);
+                }
+                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_2);
+                    animation.setAnimationListener(listener);
+                    bottomMiddlePanel.setAnimation(animation);
+                    bottomMiddlePanel.setVisibility(View.GONE);
+                }
+                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
+                            R.anim.slide_down_out_3);
+                    animation.setAnimationListener(listener);
+                    avatarContainer.setAnimation(animation);
+                    avatarContainer.setVisibility(View.GONE);
+                }
+            } else {
+                showMainMenu();
+            }
+        }
+    }
+
+	private ImageView menuIcon;
+	private ImageView avatarIcon;
+
+	private View chatArrowView;
+	private View chatContentView;
+
+	private View menuView;
+
+	/**
+	 * Slides every visible top and bottom panel off screen, then calls showLoadingThenStart with
+	 * targetState once all of them have finished.
+	 */
+	private void slideOutPanels(final int targetState)
+	{
+		// Re-entry guard: while a transition runs, further taps are ignored. The flag is cleared
+		// only at the end of showMenuPanels or after the ad callback in showLoadingThenConnect, so
+		// a path that never reaches one of those leaves every later transition blocked.
+		if (transitioning) return;
+		transitioning = true;
+
+		// Both counters are fields shared by every transition, which is why only one transition
+		// may be in flight at a time.
+		animationsDone = 0;
+		animationsTotal = 0;
+
+		// The total must be counted before any panel is hidden, because hiding a panel changes the
+		// visibility checks that follow.
+		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+
+		if (animationsTotal > 0)
+		{
+			Animation.AnimationListener listener = new Animation.AnimationListener()
+			{
+				public void onAnimationStart(Animation animation) {}
+				public void onAnimationRepeat(Animation animation) {}
+
+				// All panels share this one listener, and showLoadingThenStart runs once, when the last
+				// animation ends. With three visible panels it runs on the third callback.
+				public void onAnimationEnd(Animation animation)
+				{
+					animationsDone++;
+					if (animationsDone == animationsTotal)
+					{
+						showLoadingThenStart(targetState);
+					}
+				}
+			};
+
+			if (leftPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				leftPanel.setAnimation(anim);
+				// The panel is marked GONE at once, and the attached animation still plays the
+				// slide out. This is why the counting loop above has to run first.
+				leftPanel.setVisibility(View.GONE);
+			}
+			if (rightPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				rightPanel.setAnimation(anim);
+				rightPanel.setVisibility(View.GONE);
+			}
+			if (emojiView.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				emojiView.setAnimation(anim);
+				emojiView.setVisibility(View.GONE);
+			}
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+				anim.setAnimationListener(listener);
+				bottomLeftPanel.setAnimation(anim);
+				bottomLeftPanel.setVisibility(View.GONE);
+			}
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+				anim.setAnimationListener(listener);
+				bottomMiddlePanel.setAnimation(anim);
+				bottomMiddlePanel.setVisibility(View.GONE);
+			}
+			if (avatarContainer.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+				anim.setAnimationListener(listener);
+				avatarContainer.setAnimation(anim);
+				avatarContainer.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			// If nothing is visible there is nothing to wait for, so the next step runs right
+			// away.
+			showLoadingThenStart(targetState);
+		}
+	}
+
+	/**
+	 * Shows the main menu. It stops the server search, resets the header and button texts, then
+	 * slides back in every panel that is GONE. The transitioning flag is released when those
+	 * animations end.
+	 */
+	private void showMenuPanels()
+	{
+		stopServerSearch();
+		loadingIcon.setVisibility(View.GONE);
+		titleText.setText(chatName);
+		devText.setText(chatText2);
+		domainText.setText(chatTitle);
+		titleText.setVisibility(View.VISIBLE);
+		devText.setVisibility(View.VISIBLE);
+		domainText.setVisibility(View.VISIBLE);
+		dividerView2.setVisibility(View.VISIBLE);
+		dividerView2.setOnClickListener(facebookClick);
+
+		cloudIcon.setImageResource(R.mipmap.ic_facebook);
+		facebookLabel.setText(chatCoin);
+		facebookHint.setVisibility(View.GONE);
+
+		googleButton.setVisibility(View.VISIBLE);
+		googleButton.setOnClickListener(googleClick);
+		avatarLeft.setImageResource(R.mipmap.ic_google);
+		googleLabel.setText(chatNote);
+		googleHint.setVisibility(View.GONE);
+
+		dividerView.setVisibility(View.INVISIBLE);
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setOnClickListener(backClick);
+		backIcon.setImageResource(R.mipmap.ic_back);
+		backLabel.setText(backLabel3);
+		backHint.setText(backHintText);
+		backHint.setVisibility(View.VISIBLE);
+
+		animationsDone = 0;
+		animationsTotal = 0;
+
+		// the third bottom panel is not brought back here
+		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (emojiView.getVisibility() == View.GONE) animationsTotal++;
+		if (bottomLeftPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (bottomMiddlePanel.getVisibility() == View.GONE) animationsTotal++;
+
+		// When no panel is hidden, the flag is cleared right away so the menu stays usable.
+		if (animationsTotal > 0)
+		{
+			Animation.AnimationListener listener = new Animation.AnimationListener()
+			{
+				public void onAnimationStart(Animation animation) {}
+				public void onAnimationRepeat(Animation animation) {}
+
+				public void onAnimationEnd(Animation animation)
+				{
+					animationsDone++;
+					if (animationsDone == animationsTotal)
+					{
+						// This is one of the two places that end a transition started by
+						// slideOutPanels or slideOutThenShowLoading.
+						transitioning = false;
+					}
+				}
+			};
+
+			if (leftPanel.getVisibility() == View.GONE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+				anim.setAnimationListener(listener);
+				leftPanel.setAnimation(anim);
+				leftPanel.setVisibility(View.VISIBLE);
+			}
+			if (rightPanel.getVisibility() == View.GONE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+				anim.setAnimationListener(listener);
+				rightPanel.setAnimation(anim);
+				rightPanel.setVisibility(View.VISIBLE);
+			}
+			if (emojiView.getVisibility() == View.GONE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+				anim.setAnimationListener(listener);
+				emojiView.setAnimation(anim);
+				emojiView.setVisibility(View.VISIBLE);
+			}
+			if (bottomLeftPanel.getVisibility() == View.GONE)
+			{
+				// The first bottom panel slides in with the third in-animation. Each bottom panel
+				// uses its own animation resource, so the pairing differs from the slide-out
+				// order.
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
+				anim.setAnimationListener(listener);
+				bottomLeftPanel.setAnimation(anim);
+				bottomLeftPanel.setVisibility(View.VISIBLE);
+			}
+			if (bottomMiddlePanel.getVisibility() == View.GONE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
+				anim.setAnimationListener(listener);
+				bottomMiddlePanel.setAnimation(anim);
+				bottomMiddlePanel.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			transitioning = false;
+		}
+	}
+
+	/**
+	 * Shows the loading header in emojiView. When it has slid in, the method waits 1.5 s, shows an
+	 * interstitial ad, and opens the multiplayer server only after the ad reports it has finished.
+	 */
+	private void showLoadingThenConnect(final int mode)
+	{
+		stopServerSearch();
+		loadingIcon.setVisibility(View.VISIBLE);
+		titleText.setText(resourceText(R.string.menu_loading));
+		devText.setText(resourceText(R.string.dev));
+		domainText.setText(resourceText(R.string.domain));
+		titleText.setVisibility(View.VISIBLE);
+		devText.setVisibility(View.VISIBLE);
+		domainText.setVisibility(View.VISIBLE);
+
+		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+		anim.setAnimationListener(new Animation.AnimationListener()
+		{
+			public void onAnimationStart(Animation animation) {}
+			public void onAnimationRepeat(Animation animation) {}
+
+			public void onAnimationEnd(Animation animation)
+			{
+				// The 1500 ms delay keeps the loading screen visible before the ad covers it.
+				handler.postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						chatAdapter.showAd(new InterstitialAdManager.AdCallback()
+						{
+							public void onFinished()
+							{
+								// The flag stays set until the ad has finished, so no other
+								// transition can start while the ad or the connection is pending.
+								openMultiPlayerServer(mode);
+								transitioning = false;
+							}
+						});
+					}
+				}, 1500L);
+			}
+		});
+
+		emojiView.setAnimation(anim);
+		emojiView.setVisibility(View.VISIBLE);
+	}
+
+	private void fadeInWomenChat()
+	{
+		chatArrowView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+		chatArrowView.setVisibility(View.VISIBLE);
+
+		chatContentView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+		chatContentView.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Same slide-out counting as slideOutPanels, except the final step is the loading screen for
+	 * the given mode.
+	 */
+	private void slideOutThenShowLoading(final int mode)
+	{
+		if (transitioning) return;
+		transitioning = true;
+
+		animationsDone = 0;
+		animationsTotal = 0;
+
+		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+
+		if (animationsTotal > 0)
+		{
+			Animation.AnimationListener listener = new Animation.AnimationListener()
+			{
+				public void onAnimationStart(Animation animation) {}
+				public void onAnimationRepeat(Animation animation) {}
+
+				public void onAnimationEnd(Animation animation)
+				{
+					animationsDone++;
+					if (animationsDone == animationsTotal)
+					{
+						showLoadingThenConnect(mode);
+					}
+				}
+			};
+
+			if (leftPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				leftPanel.setAnimation(anim);
+				leftPanel.setVisibility(View.GONE);
+			}
+			if (rightPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				rightPanel.setAnimation(anim);
+				rightPanel.setVisibility(View.GONE);
+			}
+			if (emojiView.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
+				anim.setAnimationListener(listener);
+				emojiView.setAnimation(anim);
+				emojiView.setVisibility(View.GONE);
+			}
+			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
+				anim.setAnimationListener(listener);
+				bottomLeftPanel.setAnimation(anim);
+				bottomLeftPanel.setVisibility(View.GONE);
+			}
+			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
+				anim.setAnimationListener(listener);
+				bottomMiddlePanel.setAnimation(anim);
+				bottomMiddlePanel.setVisibility(View.GONE);
+			}
+			if (avatarContainer.getVisibility() == View.VISIBLE)
+			{
+				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
+				anim.setAnimationListener(listener);
+				avatarContainer.setAnimation(anim);
+				avatarContainer.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			showLoadingThenConnect(mode);
+		}
+	}
+
+	/**
+	 * Looks up the women-chat views and wires their buttons. The table keypad digits 0 to 9 and
+	 * delete all edit chatRoomOffset.
+	 */
+	private void bindWomenChatViews()
+	{
+		chatArrowView = findViewById(R.id.women_chat_arrow);
+		chatContentView = findViewById(R.id.women_chat_content);
+		chatRoomsHeader = findViewById(R.id.layout_women_header);
+		chatStatusText = (TextView) findViewById(R.id.women_chat_message);
+		actionPanel = findViewById(R.id.women_chat_answer);
+		bannerView = findViewById(R.id.women_chat_welcome);
+		errorView = findViewById(R.id.women_chat_dialog);
+		chatsView = findViewById(R.id.women_chat_room);
+		retryPanel = findViewById(R.id.women_chat_table);
+		contentPanel = findViewById(R.id.women_chat_top_user);
+		extraView = findViewById(R.id.women_chat_help_content);
+
+		roomListClick = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				// fromWelcome records whether the chat was opened from the menu button (true) or
+				// from one of the other welcome buttons (false).
+				fromWelcome = false;
+				loadRoomList();
+			}
+		};
+
+		topUsersClick = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				fromWelcome = false;
+				loadTopUsers();
+			}
+		};
+
+		connectionErrorClick = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				fromWelcome = false;
+				showConnectionError();
+			}
+		};
+
+		View.OnClickListener menuClick = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				fromWelcome = true;
+				showMainMenu();
+			}
+		};
+
+		findViewById(R.id.women_chat_welcome_button_1).setOnClickListener(roomListClick);
+		findViewById(R.id.women_chat_welcome_button_2).setOnClickListener(topUsersClick);
+		findViewById(R.id.women_chat_welcome_button_3).setOnClickListener(menuClick);
+		findViewById(R.id.women_chat_welcome_button_4).setOnClickListener(connectionErrorClick);
+
+		// The room and top-user arrays were sized from their id arrays, and this loop indexes all
+		// of them by the same i. The id arrays must therefore have equal lengths.
+		for (int i = 0; i < chatRoomIds.length; i++)
+		{
+			chatRoomButtons[i] = findViewById(chatRoomIds[i]);
+			chatRoomNames[i] = (TextView) findViewById(chatRoomTitleIds[i]);
+			chatRoomCoins[i] = (TextView) findViewById(chatRoomCoinIds[i]);
+			chatRoomIcons[i] = findViewById(chatRoomLayoutIds[i]);
+		}
+
+		connectionYesButton = (TextView) findViewById(R.id.women_chat_dialog_yes);
+		connectionNoButton = (TextView) findViewById(R.id.women_chat_dialog_no);
+		prevTableButton = (TextView) findViewById(R.id.women_chat_table_key_enter);
+		tableAutoKey = findViewById(R.id.women_chat_table_key_auto);
+
+		backClickListener2 = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				hideRewardOverlay();
+			}
+		};
+
+		helpBackButton = (TextView) findViewById(R.id.women_chat_help_content_back);
+		helpListener = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				showHelpPages();
+			}
+		};
+
+		chatBackListener = new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				showWelcome();
+			}
+		};
+
+		backButton3 = (TextView) findViewById(R.id.women_chat_room_back);
+		findViewById(R.id.women_chat_top_user_back).setOnClickListener(backClickListener2);
+		findViewById(R.id.women_chat_table_back).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					// Returns to the room list using the chatRooms array last loaded.
+					showChatRooms(chatRooms);
+				}
+			});
+
+		for (int i = 0; i < topUserIds.length; i++)
+		{
+			keyViews[i] = findViewById(topUserIds[i]);
+			keyIcons[i] = (ImageView) findViewById(topUserImageIds[i]);
+			topUserNames[i] = (TextView) findViewById(topUserNameIds[i]);
+			keyBottomTexts[i] = (TextView) findViewById(topUserExpIds[i]);
+			keyImages[i] = (ImageView) findViewById(topUserStarIds[i]);
+		}
+
+		findViewById(R.id.women_chat_table_key_0).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(0);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_1).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(1);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_2).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(2);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_3).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(3);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_4).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(4);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_5).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(5);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_6).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(6);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_7).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(7);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_8).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(8);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_9).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					appendDigit(9);
+				}
+			});
+		findViewById(R.id.women_chat_table_key_del).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					deleteLastDigit();
+				}
+			});
+	}
+
+	private void connectIfNetworkAvailable(int mode)
+	{
+		InetAddress ip = WifiUtils.getIpAddress(this);
+		boolean connected = ip != null
+			&& !ip.getHostAddress().equals("0.0.0.0")
+			&& !ip.getHostAddress().equals("127.0.0.1");
+
+		if (!connected)
+		{
+			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
+			// no usable IP, only an error toast appears.
+			if (!WifiUtils.hasWifiAddress((Context) this))
+			{
+				showConnectionMenu();
+			}
+			else
+			{
+				showToast(resourceText(R.string.menu_error_network));
+			}
+			return;
+		}
+
+		slideOutThenShowLoading(mode);
+	}
+
+	/**
+	 * Removes the last decimal digit of the table number by cutting its string form. For example,
+	 * 123 becomes 12, 45 becomes 4, and 7 becomes 0. Zero is left as it is.
+	 */
+	private void deleteLastDigit()
+	{
+		if (chatRoomOffset > 0)
+		{
+			if (chatRoomOffset < 10)
+			{
+				chatRoomOffset = 0;
+			}
+			else if (chatRoomOffset < 100)
+			{
+				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0)));
+			}
+			else if (chatRoomOffset < 1000)
+			{
+				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
+						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1)));
+			}
+			else
+			{
+				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
+						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1))
+						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(2)));
+			}
+			updateTableNumber();
+		}
+	}
+
+	/**
+	 * Launches single-player with the rule set from SessionManager and a coin value taken from the
+	 * player's balance. The dialog scale is passed along as well.
+	 */
+	private void startSinglePlayer(int playerCount)
+	{
+		Intent intent = new Intent(this, SinglePlayerActivity.class);
+		intent.putExtra("total_player", playerCount);
+		intent.putExtra("game_rules", SessionManager.loadConfig(this).toJson());
+
+		TimingSettings settings = new TimingSettings();
+
+		if (SessionManager.hasValidSession(getBaseContext()))
+		{
+			int status = SessionManager.getSession(getBaseContext()).status;
+			// Coin tiers use strict comparisons. A balance above 1000 gives 100, 101 to 1000 gives
+			// 10, and anything lower gives 1. Exactly 1000 therefore gets 10, and exactly 100 gets
+			// 1.
+			if (status > 1000)
+			{
+				settings.setCoin(100);
+			}
+			else if (status > 100)
+			{
+				settings.setCoin(10);
+			}
+			else
+			{
+				settings.setCoin(1);
+			}
+		}
+		else
+		{
+			// With no valid session, the lowest coin value is used.
+			settings.setCoin(1);
+		}
+
+		intent.putExtra("game_config", settings.toJson());
+		intent.putExtra("scale_dialog", dialogScale);
+		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	private View menuPanel;
+
+	private ImageView avatarOuter;
+
+
+	private HttpRequester audioManager;
+
+	private void loadRoomList() {
+		if (audioManager != null) {
+			// The callback is detached before cancelling so that a late reply from the old request
+			// cannot touch the UI. Only one request is kept in flight at a time.
+			audioManager.setCallback(null);
+			audioManager.cancelAll();
+			audioManager = null;
+		}
+
+		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_room));
+		chatRoomsHeader.setVisibility(View.VISIBLE);
+		actionPanel.setVisibility(View.GONE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.GONE);
+		fadeInWomenChat();
+		audioManager = new HttpRequester();
+		audioManager.setCallback(new HttpRequester.Callback() {
+			@Override
+			public void onSuccess(String url, String jsonString) {
+
+			}
+
+			@Override
+			public void onError(String url,
+								String contentType,
+								int errorCode,
+								String errorMessage) {
+				// Code 607 hides the menu panels instead of showing the load-error screen. Every
+				// other code, including the -9999 from a bad payload, shows the error.
+				if (errorCode == 607) {
+					hideMenuPanels();
+				} else {
+					showConnectionError(1);
+				}
+			}
+
+			@Override
+			public void onProgress(String url, String contentType, long loaded, long total, int percent) {
+
+			}
+
+			@Override
+			public void onFailure(String url, String contentType, String base64Body) {
+				try {
+					// The encrypted room list arrives through onFailure. Any decrypt or JSON error
+					// is sent on to onError as -9999, which is not 607, so it ends in
+					// showConnectionError(1).
+					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "ROOM_DECRYPT_KEY", "ROOM_DECRYPT_IV"));
+					showChatRooms(data);
+				} catch (Exception e) {
+					onError(url, contentType, -9999, "update version");
+				}
+			}
+		});
+		audioManager.send("http://api.cardgame.example//room.php?v=1");
+	}
+	private void openMultiPlayerServer(int totalPlayer) {
+
+		Intent intent = new Intent(this, MultiPlayerServerActivity.class);
+		intent.putExtra("total_player", totalPlayer);
+		// Rules and config are passed as JSON strings under fixed extra keys, which the receiving
+		// activity must read with the same names.
+		intent.putExtra("game_rules", SessionManager.loadConfig(this).toJson());
+		TimingSettings timingSettings = new TimingSettings();
+		// The game config sent to the server activity always uses a coin value of 10.
+		timingSettings.setCoin(10);
+		intent.putExtra("game_config", timingSettings.toJson());
+		intent.putExtra("scale_dialog", dialogScale);
+		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in,
+				android.R.anim.fade_out);
+
+	}
+
+
+	private void loadTopUsers() {
+		if (audioManager != null) {
+			audioManager.setCallback(null);
+			audioManager.cancelAll();
+			audioManager = null;
+		}
+
+		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_top_user));
+		chatRoomsHeader.setVisibility(View.VISIBLE);
+		actionPanel.setVisibility(View.GONE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.GONE);
+		fadeInWomenChat();
+		audioManager = new HttpRequester();
+		audioManager.setCallback(new HttpRequester.Callback() {
+			@Override
+			public void onSuccess(String url, String jsonString) {
+
+			}
+
+			@Override
+			public void onError(String url,
+								String contentType,
+								int errorCode,
+								String errorMessage) {
+				if (errorCode == 607) {
+					hideMenuPanels();
+				} else {
+					showConnectionError(2);
+				}
+			}
+
+			@Override
+			public void onProgress(String url, String contentType, long loaded, long total, int percent) {
+
+			}
+
+			@Override
+			public void onFailure(String url, String contentType, String base64Body) {
+				try {
+					// Same path as the room list, but with its own key pair. Failures go to
+					// showConnectionError(2), so the retry screen knows which list to reload.
+					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "TOP_DECRYPT_KEY", "TOP_DECRYPT_IV"));
+					showTopUsers(data);
+				} catch (Exception e) {
+					onError(url, contentType, -9999, "update version");
+				}
+			}
+		});
+		audioManager.send("http://api.cardgame.example//top.php?v=1");
+	}
+
+	private void showConnectionError() {
+		// The message depends on whether any network is connected. The request itself may have
+		// failed for other reasons.
+		if (NetworkUtils.isNetworkConnected(getBaseContext())) {
+			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_internet));
+		} else {
+			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_no_internet));
+		}
+		actionPanel.setVisibility(View.VISIBLE);
+		chatRoomsHeader.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.VISIBLE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.GONE);
+
+		connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+		connectionYesButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Connectivity is checked again on tap, because it may have changed since the
+				// message was shown.
+				if (NetworkUtils.isNetworkConnected(getBaseContext())) {
+					chatStatusText.setText(getResources().getString(R.string.women_chat_loading_logout));
+					chatRoomsHeader.setVisibility(View.VISIBLE);
+					actionPanel.setVisibility(View.GONE);
+					errorView.setVisibility(View.GONE);
+					chatsView.setVisibility(View.GONE);
+					retryPanel.setVisibility(View.GONE);
+					contentPanel.setVisibility(View.GONE);
+					bannerView.setVisibility(View.GONE);
+					extraView.setVisibility(View.GONE);
+					fadeInWomenChat();
+					SessionManager.syncSession(getBaseContext(), new SessionManager.Callback() {
+						@Override
+						public void onSuccess() {
+							// After a successful sync a new session is started with no callback.
+							// fromWelcome is set so the next welcome picks a random greeting.
+							SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+							fromWelcome = true;
+							backToMainMenu();
+							updateProfileViews();
+						}
+
+
+						@Override
+						public void onError(int errorCode, String errorMessage) {
+							if (errorCode == 607) {
+								hideMenuPanels();
+							} else if (errorCode == 603) {
+								showToast(getResources().getString(R.string.error_account_banned));
+								fromWelcome = true;
+								updateProfileViews();
+								backToMainMenu();
+							} else if (errorCode == 608) {
+								fromWelcome = true;
+								showToast(getResources().getString(R.string.error_account_not_found));
+								updateProfileViews();
+								backToMainMenu();
+							} else {
+								showConnectionError(0);
+							}
+						}
+					});
+				} else {
+					// Offline, the sync is skipped and the app goes straight to the login screen.
+					SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+					fromWelcome = true;
+					backToMainMenu();
+					updateProfileViews();
+				}
+			}
+		});
+
+
+		connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+		connectionNoButton.setOnClickListener(chatBackListener); // fungsi yg sama dengan tombol chat back
+
+		fadeInWomenChat();
+	}
+
+
+	private void showWelcome() {
+		if (fromWelcome) {
+			Random random = new Random();
+			// nextInt(3) yields 0 to 2. The clamp falls back to the first greeting if
+			// welcomeMessageIds ever holds fewer than three entries.
+			int index = random.nextInt(3);
+			// The clamp only matters if welcomeMessageIds shrinks, because the random bound is
+			// fixed at 3.
+			if (index > welcomeMessageIds.length - 1) {
+				index = 0;
+			}
+			showGreeting(welcomeMessageIds[index]);
+		} else {
+			chatStatusText.setText(getResources().getString(R.string.women_chat_welcome_back));
+		}
+		fromWelcome = false;
+		chatRoomsHeader.setVisibility(View.VISIBLE);
+		actionPanel.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.VISIBLE);
+		extraView.setVisibility(View.GONE);
+		fadeInWomenChat();
+	}
+
+	// Spaces out the typed table digits, padding with "_" up to the digit count of chatRoomIndex
+	private void updateTableNumber() {
+		String number;
+		// Worked examples. chatRoomIndex 250 with offset 0 gives "_ _ _". Offset 7 gives "7 _ _"
+		// and offset 73 gives "7 3 _". An offset longer than the index width only shows its
+		// leading digits: index 5 with offset 12 gives "1".
+		if (chatRoomOffset == 0) {
+			if (chatRoomIndex < 10) {
+				number = "_";
+			} else if (chatRoomIndex < 100) {
+				number = "_ _";
+			} else if (chatRoomIndex < 1000) {
+				number = "_ _ _";
+			} else {
+				number = "_ _ _ _";
+			}
+		} else {
+			String numStr = String.valueOf(chatRoomOffset);
+			String[] digits = new String[numStr.length()];
+			for (int i = 0; i < numStr.length(); i++) {
+				digits[i] = String.valueOf(numStr.charAt(i));
+			}
+
+			if (chatRoomIndex < 10) {
+				number = digits[0];
+			} else if (chatRoomIndex < 100) {
+				if (digits.length == 2) {
+					number = digits[0] + " " + digits[1];
+				} else {
+					number = digits[0] + " _";
+				}
+			} else if (chatRoomIndex < 1000) {
+				if (digits.length == 3) {
+					number = digits[0] + " " + digits[1] + " " + digits[2];
+				} else if (digits.length == 2) {
+					number = digits[0] + " " + digits[1] + " _";
+				} else {
+					number = digits[0] + " _ _";
+				}
+			} else {
+				if (digits.length == 4) {
+					number = digits[0] + " " + digits[1] + " " + digits[2] + " " + digits[3];
+				} else if (digits.length == 3) {
+					number = digits[0] + " " + digits[1] + " " + digits[2] + " _";
+				} else if (digits.length == 2) {
+					number = digits[0] + " " + digits[1] + " _ _";
+				} else {
+					number = digits[0] + " _ _ _";
+				}
+			}
+		}
+		// The filter text must contain [TABLE_NO]. If it does not, the typed digits never appear.
+		prevTableButton.setText(chatRoomFilter.replace("[TABLE_NO]", number));
+	}
+
+	private void startWelcomeCycle() {
+		cycleIndex = 0;
+		showGreeting(loadingStringIds[cycleIndex]);
+		actionPanel.setVisibility(View.GONE);
+		extraView.setVisibility(View.GONE);
+		errorView.setVisibility(View.GONE);
+		// Set before the thread starts, so the loop condition is true on its first check.
+		isAutoCycling = true;
+		isHelpVisible = false;
+		new Thread(new Runnable() {
+			// The counter starts at 1, so the first switch comes after 399 ticks, about 4 s. After
+			// that one comes every 400 ticks.
+			private int counter = 1;
+			@Override
+			public void run() {
+				// Ticks every 10 ms and shows the next loading message every 400 ticks
+				while (isAutoCycling) {
+					try {
+						Thread.sleep(10);
+					} catch (Exception e) {
+						e.getMessage();
+					}
+					// isAutoCycling is checked again after the sleep, so a stop request never
+					// posts one more message.
+					if (isAutoCycling) {
+						if (counter == 0) {
+							// UI changes must run on the handler's thread, not on this worker
+							// thread.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									// The flag may be cleared between posting and running, so it
+									// is checked a third time here.
+									if (isAutoCycling) {
+										cycleIndex++;
+										if (cycleIndex >= loadingStringIds.length) {
+											// Wraps to 1, not 0, so the first loading message is
+											// shown only once, when the cycle starts.
+											cycleIndex = 1;
+										}
+										showGreeting(loadingStringIds[cycleIndex]);
+										fadeInWomenChat();
+									}
+								}
+							});
+						}
+					}
+					counter++;
+					if (counter >= 400) {
+						counter = 0;
+					}
+				}
+			}
+		}).start();
+	}
+
+	private void showRewardOffer() {
+		isLimitReached = false;
+		// A remaining limit of 0 shows the limit screen instead of the reward offer.
+		if (SessionManager.getRewardLimit(getBaseContext()) == 0) {
+			showRewardLimit();
+		} else {
+			chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward));
+			helpShowing = true;
+			chatRoomsHeader.setVisibility(View.GONE);
+			actionPanel.setVisibility(View.VISIBLE);
+			errorView.setVisibility(View.GONE);
+			chatsView.setVisibility(View.GONE);
+			retryPanel.setVisibility(View.GONE);
+			contentPanel.setVisibility(View.GONE);
+			bannerView.setVisibility(View.GONE);
+			extraView.setVisibility(View.VISIBLE);
+			final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+			final View htmlContainer = findViewById(R.id.women_chat_help_content);
+			view.setText("...");
+
+			// The view shows "..." until this posted runnable runs after the current UI pass. If
+			// the raw resource cannot be read, the body becomes empty HTML instead of failing.
+			htmlContainer.post(new Runnable() {
+				@Override
+				public void run() {
+					String content = readRawResource(R.raw.tos_free_coin);
+					// Fills [COIN] with the reward value and [YOURLIMIT] with the remaining limit.
+					// Both are read at render time, not when the offer was opened.
+					String html = content != null ? content.replace("[COIN]", String.valueOf(SessionManager.getRewardValue(getBaseContext()))).replace("[YOURLIMIT]", String.valueOf(SessionManager.getRewardLimit(getBaseContext()))) : "";
+					view.setText(Html.fromHtml(html, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) view.getTextSize()), null));
+					view.setMovementMethod(LinkMovementMethod.getInstance());
+				}
+			});
+			helpBackButton.setText(getResources().getString(R.string.women_chat_video_reward_yes));
+			helpBackButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Accepting the offer starts the cycling loading messages. Back cancels them
+					// through onBackPressed.
+					startWelcomeCycle();
+				}
+			});
+			// If the panel is hidden, the background and panel fade in together. If it is already
+			// open, only the content fades in.
+			if (bottomPanel.getVisibility() == View.GONE) {
+				View bg = findViewById(R.id.layout_women_bg);
+				bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+				bg.setVisibility(View.VISIBLE);
+				bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+				bottomPanel.setVisibility(View.VISIBLE);
+			} else {
+				fadeInWomenChat();
+			}
+		}
+	}
+
+	private void showRewardCoinInfo() {
+		final View htmlContainer = findViewById(R.id.women_chat_help_content);
+		// isHelpVisible stops the status text from being rebuilt while this info is already on
+		// screen. The close button clears it.
+		if (!isHelpVisible) {
+			isHelpVisible = true;
+			chatStatusText.setText("...");
+			chatStatusText.post(new Runnable() {
+				@Override
+				public void run() {
+					// The coin image tag is added after the number, so the HTML getter can draw
+					// the icon inline.
+					String text = getResources().getString(R.string.women_chat_video_reward_get_coin).replace("[COIN]", String.valueOf(SessionManager.getRewardValue(getBaseContext())) + " <img src=coin.png> ");
+					chatStatusText.setText(Html.fromHtml(text, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) chatStatusText.getTextSize()), null));
+				}
+			});
+
+		}
+		helpShowing = true;
+		chatRoomsHeader.setVisibility(View.GONE);
+		actionPanel.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.VISIBLE);
+		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		view.setText("...");
+		// When the limit has been reached, the help body is left as "...". showRewardOffer resets
+		// this flag to false.
+		if (!isLimitReached) {
+			htmlContainer.post(new Runnable() {
+				@Override
+				public void run() {
+					String content = readRawResource(R.raw.get_free_coin);
+					String html = content != null ? content.replace("[YOURLIMIT]", String.valueOf(SessionManager.getRewardLimit(getBaseContext()))) : "";
+					view.setText(Html.fromHtml(html, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) view.getTextSize()), null));
+					view.setMovementMethod(LinkMovementMethod.getInstance());
+				}
+			});
+		}
+		helpBackButton.setText(getResources().getString(R.string.women_chat_video_reward_get_coin_close));
+		helpBackButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				isHelpVisible = false;
+				hideRewardOverlay();
+			}
+		});
+		if (bottomPanel.getVisibility() == View.GONE) {
+			View bg = findViewById(R.id.layout_women_bg);
+			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bg.setVisibility(View.VISIBLE);
+
+			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bottomPanel.setVisibility(View.VISIBLE);
+		} else {
+			// The panel is already up, so only the two reward panels are shown again, with no
+			// fade.
+			chatArrowView.setVisibility(View.VISIBLE);
+			chatContentView.setVisibility(View.VISIBLE);
+		}
+
+	}
+
+	private void showRewardLimit() {
+		final View htmlContainer = findViewById(R.id.women_chat_help_content);
+		chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward_limit));
+		helpShowing = true;
+		chatRoomsHeader.setVisibility(View.GONE);
+		actionPanel.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.GONE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.VISIBLE);
+		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		view.setText("...");
+		htmlContainer.post(new Runnable() {
+			@Override
+			public void run() {
+				String content = readRawResource(R.raw.get_free_coin);
+				String html = content != null ? content.replace("[YOURLIMIT]", String.valueOf(SessionManager.getRewardLimit(getBaseContext()))) : "";
+				view.setText(Html.fromHtml(html, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) view.getTextSize()), null));
+				view.setMovementMethod(LinkMovementMethod.getInstance());
+			}
+		});
+		helpBackButton.setText(getResources().getString(R.string.women_chat_video_reward_get_coin_close));
+		// Shares backClickListener2 with the help pages. Its close behaviour is defined where that
+		// listener is set.
+		helpBackButton.setOnClickListener(backClickListener2);
+		if (bottomPanel.getVisibility() == View.GONE) {
+			View bg = findViewById(R.id.layout_women_bg);
+			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bg.setVisibility(View.VISIBLE);
+			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bottomPanel.setVisibility(View.VISIBLE);
+		} else {
+			fadeInWomenChat();
+		}
+	}
+
+	private void hideRewardOverlay() {
+		// The next showHelpPages opens with the first-page greeting again.
+		isFirstHelpPage = true;
+		helpShowing = false;
+		View bg = findViewById(R.id.layout_women_bg);
+		// Removes the tap-to-close listener that showHelpPages puts on the background.
+		bg.setOnClickListener(null);
+		// The fades only run for views that are visible, so calling this twice does not replay the
+		// animation.
+		if (bg.getVisibility() == View.VISIBLE) {
+			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+			bg.setVisibility(View.GONE);
+		}
+		if (bottomPanel.getVisibility() == View.VISIBLE) {
+			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+			bottomPanel.setVisibility(View.GONE);
+		}
+	}
+
+	private void showHelpPages() {
+		View arrow = (View) findViewById(R.id.women_chat_arrow);
+		arrow.setBackgroundResource(R.drawable.help_dialog_arrow_left);
+		View chatPanel = (View) findViewById(R.id.women_chat_content);
+		chatPanel.setBackgroundResource(R.drawable.help_dialog_left);
+		helpShowing = true;
+		// All room buttons are hidden first. Only rows that get a help title are shown again.
+		for (int i = 0; i < chatRoomIds.length; i++) {
+			chatRoomButtons[i].setVisibility(View.GONE);
+		}
+		int counter = 0;
+		// Fills at most chatRoomIds.length rows. chatRoomNames and chatRoomIcons are sized from
+		// other arrays, so each of them needs at least as many entries as the rows filled here.
+		for (int i = 0; i < helpTitleIds.length; i++) {
+			chatRoomNames[i].setText(getResources().getString(helpTitleIds[i]));
+			chatRoomIcons[i].setVisibility(View.GONE);
+			chatRoomButtons[i].setVisibility(View.VISIBLE);
+			// The index is copied into a final local, so each listener keeps its own row.
+			final int index = i;
+			chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					showHelpBubble(index, false);
+				}
+			});
+			counter++;
+			if (counter >= chatRoomIds.length) {
+				break;
+			}
+		}
+		if (isFirstHelpPage) {
+			showGreeting(R.string.women_chat_help);
+		} else {
+			showGreeting(R.string.women_chat_help_next);
+		}
+		backButton3.setText(getResources().getString(R.string.women_chat_help_back));
+		// Later openings show the "next" greeting until hideRewardOverlay sets the flag back to
+		// true.
+		isFirstHelpPage = false;
+		backButton3.setOnClickListener(backClickListener2);
+		chatRoomsHeader.setVisibility(View.GONE);
+		actionPanel.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
+		chatsView.setVisibility(View.VISIBLE);
+		retryPanel.setVisibility(View.GONE);
+		contentPanel.setVisibility(View.GONE);
+		bannerView.setVisibility(View.GONE);
+		extraView.setVisibility(View.GONE);
+		if (bottomPanel.getVisibility() == View.GONE) {
+			View bg = findViewById(R.id.layout_women_bg);
+			// On first open, tapping the dim background acts like the back button.
+			bg.setOnClickListener(backClickListener2);
+			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bg.setVisibility(View.VISIBLE);
+
+			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			bottomPanel.setVisibility(View.VISIBLE);
+		} else {
+			fadeInWomenChat();
+		}
+	}
+
+	private boolean isFirstLaunch() {
+		SharedPreferences prefs = getSharedPreferences("app_start", MODE_PRIVATE);
+		// Returns true when the key is missing, so a fresh install counts as a first launch.
+		return prefs.getBoolean("first_time", true);
+	}
+
+	private void markFirstLaunchDone() {
+		SharedPreferences prefs = getSharedPreferences("app_start", MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		// clear() wipes every other key in the app_start file before the flag is written.
+		editor.clear();
+		editor.putBoolean("first_time", false);
+		editor.apply();
+	}
+
+	/**
+	 * Each login helper is given the result only when it exists. Both are given every result,
+	 * whatever the request code.
+	 */
+	protected void forwardActivityResult(int requestCode, int resultCode, Intent data) {
+		if (facebookLogin != null) {
+			facebookLogin.onActivityResult(requestCode, resultCode, data);
+		}
+		if (dataStore != null) {
+			dataStore.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The helpers get the result before the framework handling in super.
+		forwardActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		// Back first cancels a pending session request and returns to the main screen. Only after
+		// that does it close an overlay, and otherwise it follows screenState.
+		if (isExitPending) {
+			SessionManager.cancelRequest();
+			transitioning = false;
+			isExitPending = false;
+			backToMainMenu();
+		} else if (helpShowing) {
+			if (isAutoCycling) {
+				// Clearing the flag ends the worker loop in startWelcomeCycle on its next tick.
+				isAutoCycling = false;
+				hideRewardOverlay();
+			} else {
+				hideRewardOverlay();
+			}
+		} else {
+			isHelpVisible = false;
+			// screenState values -1 and 0 exit the app. Values 1 to 4 and 6 go to the main screen.
+			// 5, 7, 8 and 9 take their own routes. Any other value ignores back.
+			switch (screenState) {
+				case -1:
+					animateExit();
+					break;
+				case 0:
+					animateExit();
+					break;
+				case 1:
+					backToMainMenu();
+					break;
+				case 2:
+					backToMainMenu();
+					break;
+				case 3:
+					backToMainMenu();
+					break;
+				case 4:
+					backToMainMenu();
+					break;
+				case 5:
+					exitToMainMenu();
+					break;
+				case 6:
+					backToMainMenu();
+					break;
+				case 7:
+					transitionToMultiplayerMenu();
+					break;
+				case 8:
+					hideToMainMenu();
+					break;
+				case 9:
+					transitionToMultiplayerMenu();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+    private ImageView soundButton;
+    private ImageView menuImage;
+    private ImageView dialogImage;
+    private ImageView iconImage;
+    private View mainLayout;
+
+    // State flags
+    private boolean isDestroyed = false;
+    private boolean isReady = false;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.main_screen);
+
+        View toastLayout = getLayoutInflater().inflate(R.layout.layout_toast, null);
+        this.toastText = (TextView) toastLayout.findViewById(R.id.toast_text);
+        this.toast = new Toast(getBaseContext());
+        this.toast.setView(toastLayout);
+        // The gravity 17 is Gravity.CENTER and the duration 0 is Toast.LENGTH_SHORT.
+        this.toast.setGravity(17, 0, 0);
+        this.toast.setDuration(0);
+        this.chatAdapter = new InterstitialAdManager(this);
+        this.handler = new Handler();
+        this.imageLoader = new ImageLoader(this, R.string.cache_folder);
+        // The same callback shows the user_profile placeholder while loading and on failure, and
+        // checks the view for null before casting it.
+        this.imageCallback = new ImageLoader.LoadCallback() {
+            @Override
+            public void onFailed(View view) {
+                if (view != null) {
+                    ((ImageView) view).setImageResource(R.mipmap.user_profile);
+                }
+            }
+
+            @Override
+            public void onLoaded(View view, Bitmap bitmap) {
+                if (view != null) {
+                    ((ImageView) view).setImageBitmap(bitmap);
+                }
+            }
+
+            @Override
+            public void onLoading(View view) {
+                if (view != null) {
+                    ((ImageView) view).setImageResource(R.mipmap.user_profile);
+                }
+            }
+        };
+        this.mainLayout = findViewById(R.id.layout);
+        this.bottomPanel = findViewById(R.id.layout_women);
+        this.leftPanel = findViewById(R.id.layout_profile);
+        this.rightPanel = findViewById(R.id.layout_utils);
+        bindWomenChatViews();
+        this.profileImage = (ImageView) findViewById(R.id.user_image_profile);
+        this.userName = (TextView) findViewById(R.id.user_text_name);
+        this.userCoin = (TextView) findViewById(R.id.user_text_coin);
+        this.chatText = (TextView) findViewById(R.id.user_text_level);
+        this.headerView = findViewById(R.id.user_image_level);
+        this.soundButton = (ImageView) findViewById(R.id.button_sound);
+        this.videoRewardImage = (ImageView) findViewById(R.id.button_video_reward);
+        this.emojiView = findViewById(R.id.header_layout);
+        this.loadingIcon = (ImageView) findViewById(R.id.header_image_logo_main);
+        this.titleText = (TextView) findViewById(R.id.header_text_title);
+        this.devText = (TextView) findViewById(R.id.header_text_sub_title);
+        this.domainText = (TextView) findViewById(R.id.header_text_sub_title_ext);
+        this.bottomLeftPanel = findViewById(R.id.row_layout_1);
+        this.dividerView2 = findViewById(R.id.row_1_button_1);
+        this.cloudIcon = (ImageView) findViewById(R.id.row_1_button_1_image);
+        this.facebookLabel = (TextView) findViewById(R.id.row_1_button_1_title);
+        this.facebookHint = (TextView) findViewById(R.id.row_1_button_1_sub_title);
+        this.googleButton = findViewById(R.id.row_1_button_2);
+        this.avatarLeft = (ImageView) findViewById(R.id.row_1_button_2_image);
+        this.googleLabel = (TextView) findViewById(R.id.row_1_button_2_title);
+        this.googleHint = (TextView) findViewById(R.id.row_1_button_2_sub_title);
+        this.bottomMiddlePanel = findViewById(R.id.row_layout_2);
+        this.dividerView = findViewById(R.id.row_2_button_1);
+        this.fourPlayerIcon = (ImageView) findViewById(R.id.row_2_button_1_image);
+        this.fourPlayerCountText = (TextView) findViewById(R.id.row_2_button_1_title);
+        this.fourPlayerLabel = (TextView) findViewById(R.id.row_2_button_1_sub_title);
+        this.backButton = findViewById(R.id.row_2_button_2);
+        this.backIcon = (ImageView) findViewById(R.id.row_2_button_2_image);
+        this.backLabel = (TextView) findViewById(R.id.row_2_button_2_title);
+        this.backHint = (TextView) findViewById(R.id.row_2_button_2_sub_title);
+        this.avatarContainer = findViewById(R.id.row_layout_3);
+        this.logoView = findViewById(R.id.row_3_button_1);
+        this.row3Button1Image = (ImageView) findViewById(R.id.row_3_button_1_image);
+        this.refreshLabel = (TextView) findViewById(R.id.row_3_button_1_title);
+        this.refreshBadge = (TextView) findViewById(R.id.row_3_button_1_sub_title);
+        this.backButton2 = findViewById(R.id.row_3_button_2);
+        this.backIcon2 = (ImageView) findViewById(R.id.row_3_button_2_image);
+        this.backLabel2 = (TextView) findViewById(R.id.row_3_button_2_title);
+        this.backHint2 = (TextView) findViewById(R.id.row_3_button_2_sub_title);
+        this.bottomPanelAlt2 = findViewById(R.id.layout_settings);
+        if (SoundStore.isSoundEnabled(this)) {
+            this.soundButton.setImageResource(R.mipmap.ic_sound);
+        } else {
+            this.soundButton.setImageResource(R.mipmap.ic_sound_mute);
+        }
+        initMenuOptions();
+        initServerList();
+        initViews();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        int height;
+        int width;
+        // The two sides are ordered so height holds the longer side and width the shorter,
+        // whatever the rotation when the activity starts.
+        if (display.getWidth() < display.getHeight()) {
+            height = display.getHeight();
+            width = display.getWidth();
+        } else {
+            height = display.getWidth();
+            width = display.getHeight();
+        }
+        final int screenHeight = height;
+        final int screenWidth = width;
+        // Waits until the root layout is measured, then scales the panels to the screen.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                do {
+                    // A width of 0 means the root layout has not been measured yet, so the loop
+                    // sleeps 50 ms and polls again.
+                    if (MainActivity.this.mainLayout.getWidth() > 0) {
+                        // The panels are laid out for portrait, so the long screen side is divided
+                        // by the layout width and the short side by its height, and the smaller
+                        // ratio is used so both fit. For example, a 1920x1080 screen with an
+                        // 800x480 layout gives min(2.4, 2.25) = 2.25.
+                        final float min = Math.min(((float) screenHeight) / ((float) MainActivity.this.mainLayout.getWidth()), ((float) screenWidth) / ((float) MainActivity.this.mainLayout.getHeight()));
+                        // Only the long-side ratio is kept, without the min, so it can differ from
+                        // the factor passed to ViewScaler.scale.
+                        MainActivity.this.dialogScale = ((float) screenHeight) / ((float) MainActivity.this.mainLayout.getWidth());
+                        // The views can only be changed on the UI thread, so all scaling and
+                        // listener setup is posted there from this worker thread.
+                        MainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ViewScaler.scale(MainActivity.this.toastText, min);
+                                ViewScaler.scale(MainActivity.this.mainLayout, min);
+                                ViewScaler.scale(MainActivity.this.bottomPanel, min);
+                                ViewScaler.scale(MainActivity.this.leftPanel, min);
+                                ViewScaler.scale(MainActivity.this.rightPanel, min);
+                                // The visibility values are View.VISIBLE (0) and View.GONE (8), so
+                                // only the main layout stays visible after scaling.
+                                MainActivity.this.mainLayout.setVisibility(0);
+                                MainActivity.this.leftPanel.setVisibility(8);
+                                MainActivity.this.rightPanel.setVisibility(8);
+                                // The sound toggle is attached only after scaling, so taps before
+                                // the layout is ready do nothing.
+                                MainActivity.this.soundButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        // The stored setting is read on each tap, not a cached
+                                        // field, so the button follows changes made elsewhere.
+                                        if (SoundStore.isSoundEnabled(MainActivity.this)) {
+                                            SoundStore.setSoundEnabled(MainActivity.this, false);
+                                            MainActivity.this.soundButton.setImageResource(R.mipmap.ic_sound_mute);
+                                            return;
+                                        }
+                                        SoundStore.setSoundEnabled(MainActivity.this, true);
+                                        MainActivity.this.soundButton.setImageResource(R.mipmap.ic_sound);
+                                    }
+                                });
+                                // The free-coin button, like the sound toggle, works once the layout is ready.
+                                MainActivity.this.videoRewardImage.setOnClickListener(MainActivity.this.videoRewardListener);
+                                MainActivity.this.showMainMenu();
+                                MainActivity.this.updateProfileViews();
+                                // isReady is set only after the first scale and menu display, and
+                                // onResume skips restoring a screen until then.
+                                MainActivity.this.isReady = true;
+                            }
+                        });
+                        // After the first non-zero width the work is posted once and the thread
+                        // ends, so the scaling is never applied twice.
+                        return;
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
+                } while (!MainActivity.this.isDestroyed);
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The callback is cleared before cancelAll so a cancelled request does not report back
+        // into a destroyed activity.
+        if (this.audioManager != null) {
+            this.audioManager.setCallback((HttpRequester.Callback) null);
+            this.audioManager.cancelAll();
+            this.audioManager = null;
+        }
+        // isDestroyed is set before the other teardown so the measuring thread's loop can stop.
+        this.isDestroyed = true;
+        stopServerSearch();
+        stopTimers();
+        SessionManager.syncSession(getBaseContext(), null);
+        this.chatAdapter.cancel();
+        // The cached image for the current session is kept only when a valid session exists.
+        if (SessionManager.hasValidSession(getBaseContext())) {
+            this.imageLoader.clearCacheExcept(SessionManager.getSession(getBaseContext()).roomCode);
+        }
+        super.onDestroy();
+    }
+
+    // Ends the loading-message cycle and drops the delayed steps still waiting on the handler.
+    private void stopTimers() {
+        this.isAutoCycling = false;
+        this.handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onPause() {
+        // Pending tasks are cancelled and transitioning is reset so no transition left running
+        // when the activity pauses can finish later.
+        clearSession();
+        this.transitioning = false;
+        // Each visible panel is faded out and set to GONE, so onResume always starts from hidden
+        // panels and rebuilds the screen from screenState.
+        if (this.bottomPanel.getVisibility() == 0) {
+            this.bottomPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.bottomPanel.setVisibility(8);
+        }
+        if (this.leftPanel.getVisibility() == 0) {
+            this.leftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.leftPanel.setVisibility(8);
+        }
+        if (this.headerView.getVisibility() == 0) {
+            this.headerView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.headerView.setVisibility(8);
+        }
+        if (this.chatText.getVisibility() == 0) {
+            this.chatText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.chatText.setVisibility(8);
+        }
+        if (this.rightPanel.getVisibility() == 0) {
+            this.rightPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rightPanel.setVisibility(8);
+        }
+        if (this.emojiView.getVisibility() == 0) {
+            this.emojiView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.emojiView.setVisibility(8);
+        }
+        if (this.bottomPanelAlt2.getVisibility() == 0) {
+            this.bottomPanelAlt2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.bottomPanelAlt2.setVisibility(8);
+        }
+        // bottomPanelAlt is not assigned in onCreate and is read here without a null check, so it
+        // must be bound before the first pause.
+        if (this.bottomPanelAlt.getVisibility() == 0) {
+            this.bottomPanelAlt.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.bottomPanelAlt.setVisibility(8);
+        }
+        if (this.bottomLeftPanel.getVisibility() == 0) {
+            this.bottomLeftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.bottomLeftPanel.setVisibility(8);
+        }
+        if (this.bottomMiddlePanel.getVisibility() == 0) {
+            this.bottomMiddlePanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.bottomMiddlePanel.setVisibility(8);
+        }
+        if (this.avatarContainer.getVisibility() == 0) {
+            this.avatarContainer.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.avatarContainer.setVisibility(8);
+        }
+        super.onPause();
+    }
+
+    // Restores the screen that was shown before the activity was paused.
+    @Override
+    protected void onResume() {
+        // The sound icon is refreshed on every resume because the setting can change while this
+        // activity is paused.
+        if (SoundStore.isSoundEnabled(this)) {
+            this.soundButton.setImageResource(R.mipmap.ic_sound);
+        } else {
+            this.soundButton.setImageResource(R.mipmap.ic_sound_mute);
+        }
+        // Nothing is restored before the first layout pass has finished, or while an interstitial
+        // ad is shown.
+        if (this.isReady && !this.isAdShown) {
+            updateProfileViews();
+            switch (this.screenState) {
+                case 0:
+                    showMainMenu();
+                    break;
+                // Screen 2 is shown again only with a valid session; otherwise the main menu is
+                // shown.
+                case 2:
+                    if (!SessionManager.hasValidSession(this)) {
+                        showMainMenu();
+                        break;
+                    } else {
+                        hideMenuThenShowChat();
+                        break;
+                    }
+                case 3:
+                    showMainMenu();
+                    break;
+                // Screen values 4 to 9 each replay their own transition, and screens 6 and 9 both
+                // lead back to the multiplayer menu.
+                case 4:
+                    exitToMainMenu();
+                    break;
+                case 5:
+                    transitionOutAndStart();
+                    break;
+                case 6:
+                    transitionToMultiplayerMenu();
+                    break;
+                case 7:
+                    hideToMainMenu();
+                    break;
+                case 8:
+                    hideToSettingsMenu();
+                    break;
+                case 9:
+                    transitionToMultiplayerMenu();
+                    break;
+                // Values other than 0 and 2 to 9, including 1, restore nothing, so the panels stay
+                // hidden as onPause left them.
+                default:
+                    break;
+            }
+        }
+        super.onResume();
+    }
+
 }
