@@ -6771,8 +6771,8 @@ public class MainActivity extends Activity {
             this.bottomPanelAlt2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
             this.bottomPanelAlt2.setVisibility(8);
         }
-        // bottomPanelAlt is not assigned in onCreate and is read here without a null check, so it
-        // must be bound before the first pause.
+        // bottomPanelAlt is bound by initServerList, which onCreate runs, and is read here without
+        // a null check.
         if (this.bottomPanelAlt.getVisibility() == 0) {
             this.bottomPanelAlt.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
             this.bottomPanelAlt.setVisibility(8);

@@ -89,8 +89,13 @@ public class MainActivityTest {
         setStatic(SessionManager.class, "rewardValue", 100);
     }
 
+    /** Starts the activity and waits (bounded) for its measuring thread to show the menu. */
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        for (int i = 0; i < 300 && activity.findViewById(R.id.layout).getVisibility() != View.VISIBLE; i++) {
+            settle(100);
+            Thread.sleep(10);
+        }
         settle(3000);
     }
 
@@ -370,8 +375,9 @@ public class MainActivityTest {
             signIn();
             start();
             activity.findViewById(R.id.row_1_button_1).performClick();
-            for (int i = 0; i < 100 && !"Update required".equals(text(R.id.header_text_title)); i++) {
-                settle(200);
+            for (int i = 0; i < 300 && !"Update required".equals(text(R.id.header_text_title)); i++) {
+                settle(100);
+                Thread.sleep(10);
             }
         } finally {
             server.stop(0);

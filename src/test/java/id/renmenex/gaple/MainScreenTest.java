@@ -42,9 +42,13 @@ public class MainScreenTest {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(main, launch).setup().visible().get();
-        for (int i = 0; i < 40; i++) {
+        // MainActivity shows its menu from a thread that waits for the first layout pass.
+        for (int i = 0; i < 300 && activity.findViewById(R.id.layout).getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         // The first launch opens the help topics over the menu; closing them leaves the main menu.
         activity.findViewById(R.id.women_chat_room_back).performClick();
