@@ -5789,15 +5789,15 @@ public class MainActivity extends Activity {
 
 		if (SessionManager.hasValidSession(getBaseContext()))
 		{
-			int status = SessionManager.getSession(getBaseContext()).status;
+			int coinCount = SessionManager.getSession(getBaseContext()).status;
 			// Coin tiers use strict comparisons. A balance above 1000 gives 100, 101 to 1000 gives
 			// 10, and anything lower gives 1. Exactly 1000 therefore gets 10, and exactly 100 gets
 			// 1.
-			if (status > 1000)
+			if (coinCount > 1000)
 			{
 				settings.setCoin(100);
 			}
-			else if (status > 100)
+			else if (coinCount > 100)
 			{
 				settings.setCoin(10);
 			}
