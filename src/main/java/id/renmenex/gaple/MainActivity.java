@@ -4356,8 +4356,8 @@ public class MainActivity extends Activity {
                                 try {
                                     final String plainJson = Crypto.decrypt(
                                             json,
-                                            "YOUR_SECRET_KEY_",
-                                            "YOUR_IV_KEY_HERE");
+                                            "AES_KEY_16_CHARS",
+                                            "AES_IV_16_CHARS_");
                                     // The connected lists and the server list views are changed
                                     // only on the UI thread. Sender state stays on the listener
                                     // callback.

@@ -810,7 +810,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str4, null);
+                    notifyPlayer(pl, str5, null);
                 }
 
                 @Override
@@ -818,7 +818,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str5, null);
+                    notifyPlayer(pl, str4, null);
                 }
 
                 @Override

@@ -604,7 +604,12 @@ public class MultiPlayerServerActivity extends GameActivity {
                 advertising = true;
 
                 this.seatIndex = port;
-                setChatTitle(WifiUtils.getIpAddress(MultiPlayerServerActivity.this) + ":" + port);
+                final String title = WifiUtils.getIpAddress(MultiPlayerServerActivity.this) + ":" + port;
+                handler.post(new Runnable() {
+                    public void run() {
+                        setChatTitle(title);
+                    }
+                });
 
                 handler.post(sendRoomInfo);
             }
@@ -859,6 +864,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                         handler.post(new Runnable() {
                                             public void run() {
+                                                clearPlayerSeat(local_seatNumber);
                                                 setCardActionListener(null);
                                                 dealCards();
 
@@ -982,8 +988,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     protected void onDestroy() {
         if (!finished) {
             finished = true;
-            lanServer.close();
-            advertiser.stop();
+            if (lanServer != null) lanServer.close();
+            if (advertiser != null) advertiser.stop();
         }
 
         super.onDestroy();
@@ -993,8 +999,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     public void closeGame() {
         if (!finished) {
             finished = true;
-            lanServer.close();
-            advertiser.stop();
+            if (lanServer != null) lanServer.close();
+            if (advertiser != null) advertiser.stop();
         }
 
         super.closeGame();

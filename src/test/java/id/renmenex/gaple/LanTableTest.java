@@ -1,0 +1,134 @@
+package id.renmenex.gaple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import id.renmenex.gaple.ads.SessionManager;
+import id.renmenex.gaple.game.GameActivity;
+import id.renmenex.gaple.game.GameTableRule;
+import id.renmenex.gaple.game.model.Card;
+import id.renmenex.gaple.game.model2.TimingSettings;
+import id.renmenex.gaple.game.view.CardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A LAN host and a client in one JVM: the client joins over loopback TCP with the extras the host's advert carries. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class LanTableTest {
+
+    private static void until(String what, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+            GameTableRule.idle(100);
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static CardView hand(GameActivity game, int i) {
+        return (CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()));
+    }
+
+    /** Drags a tile of the local hand that fits the table onto it. */
+    private static void dragPlayableTile(GameActivity game) throws Exception {
+        int a = game.getOpenEndA(), b = game.getOpenEndB();
+        for (int i = 1; i <= 21; i++) {
+            Card card = hand(game, i).getCard();
+            if (card != null && (a == -1 || card.getFirstPips() == a || card.getSecondPips() == a || card.getFirstPips() == b || card.getSecondPips() == b)) {
+                GameTableRule.drop(game, card.getFirstPips(), card.getSecondPips(), a == -1 ? R.id.layout_table_center : R.id.card_awal);
+                return;
+            }
+        }
+    }
+
+    /** Types a line in the table's chat keyboard and sends it. */
+    private static void say(GameActivity game, String text) throws Exception {
+        game.findViewById(R.id.button_menu_chat).performClick();
+        ((EditText) game.findViewById(R.id.text_message)).setText(text);
+        java.lang.reflect.Method keys = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        keys.setAccessible(true);
+        ((KeyboardView.OnKeyboardActionListener) keys.invoke(game.findViewById(R.id.keyboard_view)))
+                .onKey(Keyboard.KEYCODE_DONE, new int[] {Keyboard.KEYCODE_DONE});
+    }
+
+    private static String bubble(GameActivity game) {
+        // Seat 1 of a two-seat table sits in the top profile.
+        return ((TextView) game.findViewById(R.id.text_message_player_3)).getText().toString();
+    }
+
+    @Test
+    public void hostAndClientPlayARoundOverTcpAndChatCrosses() throws Exception {
+        TimingSettings timing = new TimingSettings();
+        timing.setCoin(10);
+        Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), MultiPlayerServerActivity.class);
+        hostIntent.putExtra("total_player", 2);
+        hostIntent.putExtra("game_rules", SessionManager.loadConfig(RuntimeEnvironment.getApplication()).toJson());
+        hostIntent.putExtra("game_config", timing.toJson());
+        hostIntent.putExtra("scale_dialog", 1f);
+        final MultiPlayerServerActivity host = Robolectric.buildActivity(MultiPlayerServerActivity.class, hostIntent).setup().visible().get();
+        final TextView title = (TextView) host.findViewById(R.id.header_chat_text_title);
+        until("the host shows its port", () -> title.getText().toString().contains(":"));
+        String hostTitle = title.getText().toString();
+
+        // What the join screen hands on from the host's advert.
+        Intent clientIntent = new Intent(RuntimeEnvironment.getApplication(), MultiPlayerClientActivity.class);
+        clientIntent.putExtra("secret_key", host.secretKey);
+        clientIntent.putExtra("iv_key", host.ivKey);
+        clientIntent.putExtra("server_ip", "127.0.0.1");
+        clientIntent.putExtra("server_port", Integer.parseInt(hostTitle.substring(hostTitle.lastIndexOf(':') + 1)));
+        clientIntent.putExtra("total_player", 2);
+        clientIntent.putExtra("game_rules", host.getGameName());
+        clientIntent.putExtra("game_config", host.getCurrency());
+        clientIntent.putExtra("scale_dialog", 1f);
+        final MultiPlayerClientActivity client = Robolectric.buildActivity(MultiPlayerClientActivity.class, clientIntent).setup().visible().get();
+
+        until("the client is seated at the host's table", () -> host.getPlayerInfo(1).roomId.startsWith("p_C"));
+        until("both tables are dealt", () -> host.getOpenEndA() == -1 && handCount(host) == 7 && handCount(client) == 7);
+
+        for (int i = 0; i < 3000 && (host.getRound() == 1 || client.getRound() == 1); i++) {
+            GameTableRule.idle(100);
+            if (host.getCurrentPlayer() == 0)
+                dragPlayableTile(host);
+            if (client.getCurrentPlayer() == 0)
+                dragPlayableTile(client);
+        }
+        assertEquals(2, host.getRound());
+        assertEquals(2, client.getRound());
+        // Both tables agree on the winner: seat 0 on one is seat 1 on the other.
+        assertEquals(1, host.getCurrentPlayer() + client.getCurrentPlayer());
+        assertEquals(host.getPlayerInfo(0).status, client.getPlayerInfo(1).status);
+
+        say(client, "Good game");
+        until("the host shows the client's chat", () -> bubble(host).equals("Good game"));
+        say(host, "Again?");
+        until("the client shows the host's chat", () -> bubble(client).equals("Again?"));
+
+        // The client leaves between rounds: its seat is free again for the next player.
+        client.closeGame();
+        until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).roomId.isEmpty());
+
+    }
+
+    private static int handCount(GameActivity game) {
+        int n = 0;
+        for (int i = 1; i <= 21; i++)
+            if (hand(game, i).getCard() != null)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void hostLeftBeforeItsTableShowsClosesWithoutACrash() {
+        // No extras: GameActivity finishes at once, before the server is made.
+        Robolectric.buildActivity(MultiPlayerServerActivity.class).setup().destroy();
+    }
+}
