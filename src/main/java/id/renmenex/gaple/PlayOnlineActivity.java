@@ -646,7 +646,7 @@ public class PlayOnlineActivity extends GameActivity{
             serverUrl=bundle.getString("server");
             roomId=bundle.getInt("table");
 
-            if(serverUrl==null && roomId<-1){
+            if(serverUrl==null || roomId<-1){
                 showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                 closeGame();
                 return;
