@@ -29,7 +29,8 @@ import org.robolectric.annotation.Config;
 public class LanTableTest {
 
     private static void until(String what, java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             GameTableRule.idle(100);
         assertTrue(what, done.getAsBoolean());
     }
@@ -67,6 +68,8 @@ public class LanTableTest {
 
     @Test
     public void hostAndClientPlayARoundOverTcpAndChatCrosses() throws Exception {
+        // Both players are guests.
+        SessionManager.startSession(RuntimeEnvironment.getApplication(), null);
         TimingSettings timing = new TimingSettings();
         timing.setCoin(10);
         Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), MultiPlayerServerActivity.class);
