@@ -5876,7 +5876,7 @@ public class MainActivity extends Activity {
 					// The encrypted room list arrives through onFailure. Any decrypt or JSON error
 					// is sent on to onError as -9999, which is not 607, so it ends in
 					// showConnectionError(1).
-					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "ROOM_DECRYPT_KEY", "ROOM_DECRYPT_IV"));
+					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "ROOM_DECRYPT_KEY", "ROOM_DECRYPT_IV_"));
 					showChatRooms(data);
 				} catch (Exception e) {
 					onError(url, contentType, -9999, "update version");
@@ -5950,7 +5950,7 @@ public class MainActivity extends Activity {
 				try {
 					// Same path as the room list, but with its own key pair. Failures go to
 					// showConnectionError(2), so the retry screen knows which list to reload.
-					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "TOP_DECRYPT_KEY", "TOP_DECRYPT_IV"));
+					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "TOP_DECRYPT_KEY_", "TOP_DECRYPT_IV__"));
 					showTopUsers(data);
 				} catch (Exception e) {
 					onError(url, contentType, -9999, "update version");

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.google.android.gms.auth.api.Auth;
 
 import id.jaltavik.library.network.WifiUtils;
 import id.renmenex.gaple.ads.SessionManager;
@@ -24,10 +27,11 @@ import id.renmenex.gaple.game.model2.SoundStore;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ApiServer;
+import stubs.GraphServer;
 
 /** Each menu job of MainActivity, from the main menu to the screen, setting or activity it ends in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +65,10 @@ public class MainActivityTest {
         }
     }
 
+    private static final String ONLINE = "http://api.cardgame.example:3000";
     private MainActivity activity;
+    private ApiServer api;
+    private GraphServer graph;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +77,12 @@ public class MainActivityTest {
         setStatic(SessionManager.class, "gameConfig", null);
         setStatic(SoundStore.class, "soundEnabledValue", null);
         firstLaunch(false);
+    }
+
+    @After
+    public void tearDown() {
+        if (api != null) api.stop();
+        if (graph != null) graph.stop();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -89,14 +107,19 @@ public class MainActivityTest {
         setStatic(SessionManager.class, "rewardValue", 100);
     }
 
+    /** A player signed in on the API stand-in through SessionManager.login, as both sign-in dialogs end. */
+    private void account() throws Exception {
+        api = new ApiServer(ONLINE);
+        Context app = RuntimeEnvironment.getApplication();
+        SessionManager.login(app, 2, "g-7", "http://cdn.game.example/dewi.png", "Dewi", "dewi@mail.example", null);
+        waitFor(() -> SessionManager.hasValidSession(app));
+    }
+
     /** Starts the activity and waits (bounded) for its measuring thread to show the menu. */
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        for (int i = 0; i < 300 && activity.findViewById(R.id.layout).getVisibility() != View.VISIBLE; i++) {
-            settle(100);
-            Thread.sleep(10);
-        }
-        settle(3000);
+        waitFor(() -> activity.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
+        settle(2000);
     }
 
     /** Runs the main looper for ms of app time in bounded steps, giving the app's own threads time too. */
@@ -105,6 +128,15 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the app (bounded) until the condition holds, then lets it settle. */
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            settle(100);
+            Thread.sleep(10);
+        }
+        settle(1000);
     }
 
     private void tap(int id) throws Exception {
@@ -365,28 +397,135 @@ public class MainActivityTest {
 
     @Test
     public void serverAskingForAnUpdateShowsTheUpdateScreen() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(607, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            signIn();
-            start();
-            activity.findViewById(R.id.row_1_button_1).performClick();
-            for (int i = 0; i < 300 && !"Update required".equals(text(R.id.header_text_title)); i++) {
-                settle(100);
-                Thread.sleep(10);
-            }
-        } finally {
-            server.stop(0);
-        }
-        settle(1000);
+        api = new ApiServer(ONLINE);
+        api.minVersion = 2;
+        signIn();
+        start();
+        activity.findViewById(R.id.row_1_button_1).performClick();
+        waitFor(() -> "Update required".equals(text(R.id.header_text_title)));
         assertMenu("Update required", "Update");
         assertEquals("Exit", text(R.id.row_1_button_2_title));
         tap(R.id.row_1_button_1);
         assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signingInWithFacebookCreatesTheAccountAndShowsTheProfile() throws Exception {
+        api = new ApiServer(ONLINE);
+        graph = new GraphServer();
+        start();
+        tap(R.id.row_1_button_1);
+        assertMenu("Sign in", "Facebook");
+        tap(R.id.row_1_button_1);
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success#access_token="
+                + graph.token("fb-42", "Dewi Ñ", "dewi@mail.example") + "&expires_in=5183999");
+        waitFor(() -> shown(R.id.women_chat_welcome));
+        assertEquals("fb-42", api.accounts.get("u1").getString("uid"));
+        assertEquals("Dewi Ñ", text(R.id.user_text_name));
+        assertEquals("1,000", text(R.id.user_text_coin));
+        assertEquals("1", text(R.id.user_text_level));
+        assertTrue(((ImageView) activity.findViewById(R.id.user_image_profile)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(-1, image(R.id.user_image_profile));
+        setStatic(SessionManager.class, "playerSession", null);
+        assertEquals("https://graph.facebook.com/fb-42/picture", SessionManager.getSession(activity).roomCode);
+    }
+
+    @Test
+    public void signingInWithGoogleThenSigningOutWipesTheSession() throws Exception {
+        api = new ApiServer(ONLINE);
+        start();
+        tap(R.id.row_1_button_1);
+        tap(R.id.row_1_button_2);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Auth.ACTION_SIGN_IN, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(Auth.EXTRA_ID, "g-7")
+                .putExtra(Auth.EXTRA_NAME, "Eko").putExtra(Auth.EXTRA_EMAIL, "eko@mail.example").putExtra(Auth.EXTRA_PHOTO, "http://cdn.game.example/eko.png"));
+        waitFor(() -> shown(R.id.women_chat_welcome));
+        assertEquals("Eko", text(R.id.user_text_name));
+        assertEquals("g-7", api.accounts.get("u1").getString("uid"));
+
+        tap(R.id.women_chat_welcome_button_4);
+        assertEquals("Do you want to sign out?", text(R.id.women_chat_message));
+        activity.findViewById(R.id.women_chat_dialog_yes).performClick();
+        waitFor(() -> "Gaple".equals(text(R.id.header_text_title)));
+        assertMenu("Gaple", "Play");
+        assertFalse(SessionManager.hasValidSession(activity));
+        setStatic(SessionManager.class, "playerSession", null);
+        assertFalse(SessionManager.hasValidSession(activity));
+    }
+
+    @Test
+    public void playingOnlineSyncsTheSessionThenShowsTheWelcome() throws Exception {
+        account();
+        api.accounts.get("u1").put("coin", 9000).put("level", 3).put("version", 5);
+        start();
+        tap(R.id.row_1_button_1);
+        waitFor(() -> shown(R.id.women_chat_welcome));
+        assertEquals("9,000", text(R.id.user_text_coin));
+        assertEquals("3", text(R.id.user_text_level));
+        assertTrue(SessionManager.isLoggedInToday(activity));
+    }
+
+    @Test
+    public void syncOfAnAccountTheServerDoesNotKnowWipesTheSession() throws Exception {
+        api = new ApiServer(ONLINE);
+        signIn();
+        start();
+        activity.findViewById(R.id.row_1_button_1).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals("This account was not found. Please sign in again.", toast.getText().toString());
+        assertFalse(SessionManager.hasValidSession(activity));
+        assertMenu("Gaple", "Play");
+    }
+
+    @Test
+    public void roomListLeadsThroughTheTableKeypadToTheOnlineTable() throws Exception {
+        account();
+        SessionManager.markLoginDate(RuntimeEnvironment.getApplication());
+        start();
+        tap(R.id.row_1_button_1);
+        tap(R.id.women_chat_welcome_button_1);
+        waitFor(() -> shown(R.id.women_chat_room));
+        assertEquals("Beginner", text(R.id.women_chat_room_1_text_title));
+        assertEquals("5,000", text(R.id.women_chat_room_2_coin));
+        tap(R.id.women_chat_room_2);
+        assertEquals("You don't have enough coins for this room.", text(R.id.women_chat_message));
+        tap(R.id.women_chat_room_1);
+        assertEquals("Room 1 has 50 tables. Type a table number, or let me pick one.", text(R.id.women_chat_message));
+        int[] keys = {R.id.women_chat_table_key_1, R.id.women_chat_table_key_2, R.id.women_chat_table_key_9,
+                R.id.women_chat_table_key_del, R.id.women_chat_table_key_5};
+        String[] shownNumbers = {"1 _", "1 2", "1 2", "1 _", "1 5"};
+        for (int i = 0; i < keys.length; i++) {
+            tap(keys[i]);
+            assertEquals("Table " + shownNumbers[i] + " Play", text(R.id.women_chat_table_key_enter));
+        }
+        tap(R.id.women_chat_table_key_enter);
+        settle(3000);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayOnlineActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ONLINE, started.getStringExtra("server"));
+        assertEquals(14, started.getIntExtra("table", 0));
+        assertEquals(4, started.getIntExtra("total_player", 0));
+        assertEquals(100, new JSONObject(started.getStringExtra("game_config")).getInt("COIN"));
+    }
+
+    @Test
+    public void topUsersShowThePlayersOwnPlace() throws Exception {
+        account();
+        api.accounts.put("u9", new JSONObject().put("id", "u9").put("image", "http://cdn.game.example/eko.png")
+                .put("name", "Eko").put("exp", 40).put("coin", 10));
+        SessionManager.markLoginDate(RuntimeEnvironment.getApplication());
+        start();
+        tap(R.id.row_1_button_1);
+        tap(R.id.women_chat_welcome_button_2);
+        waitFor(() -> shown(R.id.women_chat_top_user));
+        assertEquals("Eko", text(R.id.women_chat_top_user_1_name));
+        assertEquals("40", text(R.id.women_chat_top_user_1_exp));
+        assertEquals("Dewi", text(R.id.women_chat_top_user_2_name));
+        assertEquals("1,000", text(R.id.women_chat_top_user_2_exp));
+        assertEquals("You are in the top three!", text(R.id.women_chat_message));
     }
 }

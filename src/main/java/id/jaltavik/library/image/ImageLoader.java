@@ -61,7 +61,7 @@ public class ImageLoader {
         executor = Executors.newFixedThreadPool(numberOfThreads <= 0 ? 1 : numberOfThreads);
         // Falls back to an app cache subfolder, then the app cache folder itself, whenever a
         // folder cannot be created.
-        cacheDir = new File(Environment.getExternalStorageState(), Validator.isEmpty(cacheDirName) ? "." + String.valueOf(this.context.getPackageName().hashCode()) : cacheDirName);
+        cacheDir = new File(Environment.getExternalStorageDirectory(), Validator.isEmpty(cacheDirName) ? "." + String.valueOf(this.context.getPackageName().hashCode()) : cacheDirName);
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
             cacheDir = new File(this.context.getCacheDir().getAbsolutePath(), cacheDirName);
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
