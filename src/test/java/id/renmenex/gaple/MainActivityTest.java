@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 import stubs.GraphServer;
+import stubs.OnlineGameServer;
 
 /** Each menu job of MainActivity, from the main menu to the screen, setting or activity it ends in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private ApiServer api;
     private GraphServer graph;
+    private OnlineGameServer online;
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +85,7 @@ public class MainActivityTest {
     public void tearDown() {
         if (api != null) api.stop();
         if (graph != null) graph.stop();
+        if (online != null) online.stop();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -109,7 +112,7 @@ public class MainActivityTest {
 
     /** A player signed in on the API stand-in through SessionManager.login, as both sign-in dialogs end. */
     private void account() throws Exception {
-        api = new ApiServer(ONLINE);
+        api = new ApiServer(online == null ? ONLINE : online.url());
         Context app = RuntimeEnvironment.getApplication();
         SessionManager.login(app, 2, "g-7", "http://cdn.game.example/dewi.png", "Dewi", "dewi@mail.example", null);
         waitFor(() -> SessionManager.hasValidSession(app));
@@ -483,6 +486,7 @@ public class MainActivityTest {
 
     @Test
     public void roomListLeadsThroughTheTableKeypadToTheOnlineTable() throws Exception {
+        online = new OnlineGameServer(4);
         account();
         SessionManager.markLoginDate(RuntimeEnvironment.getApplication());
         start();
@@ -506,10 +510,15 @@ public class MainActivityTest {
         settle(3000);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayOnlineActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(ONLINE, started.getStringExtra("server"));
+        assertEquals(online.url(), started.getStringExtra("server"));
         assertEquals(14, started.getIntExtra("table", 0));
         assertEquals(4, started.getIntExtra("total_player", 0));
         assertEquals(100, new JSONObject(started.getStringExtra("game_config")).getInt("COIN"));
+        // The player takes a seat at that table on the online stand-in.
+        PlayOnlineActivity table = Robolectric.buildActivity(PlayOnlineActivity.class, started).setup().visible().get();
+        waitFor(() -> table.mySeat == 0);
+        assertEquals("Dewi", table.getPlayerInfo(0).hostName);
+        table.closeGame();
     }
 
     @Test
