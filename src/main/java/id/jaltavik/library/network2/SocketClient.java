@@ -45,16 +45,18 @@ public class SocketClient {
         if (!closed) {
             closed = true;
             if (sockets.size() > 0) {
-                // Iterating a synchronized list without holding its lock can race with a worker
-                // adding or removing a socket.
-                for (Socket socket : sockets) {
-                    try {
-                        if (!socket.isClosed()) socket.close();
-                    } catch (Exception e) {
-                        e.getMessage();
+                // The list's lock is held while iterating, so a worker whose socket is being closed
+                // waits to remove it.
+                synchronized (sockets) {
+                    for (Socket socket : sockets) {
+                        try {
+                            if (!socket.isClosed()) socket.close();
+                        } catch (Exception e) {
+                            e.getMessage();
+                        }
                     }
+                    sockets.clear();
                 }
-                sockets.clear();
             }
             if (executor != null) {
                 try {

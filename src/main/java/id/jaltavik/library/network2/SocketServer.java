@@ -111,14 +111,16 @@ public class SocketServer {
             @Override
             public void run() {
                 if (clients.size() > 0) {
-                    for (Socket socket : clients) {
-                        try {
-                            if (!socket.isClosed()) socket.close();
-                        } catch (Exception e) {
-                            e.getMessage();
+                    synchronized (clients) {
+                        for (Socket socket : clients) {
+                            try {
+                                if (!socket.isClosed()) socket.close();
+                            } catch (Exception e) {
+                                e.getMessage();
+                            }
                         }
+                        clients.clear();
                     }
-                    clients.clear();
                 }
                 // onStopped is sent only when a server socket existed, so a second stop task with
                 // nothing to close stays silent.
