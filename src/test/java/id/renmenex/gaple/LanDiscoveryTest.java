@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import id.renmenex.gaple.ads.SessionManager;
-import id.renmenex.gaple.game.GameTableRule;
+import id.renmenex.gaple.game.GameTableDriver;
 import id.renmenex.gaple.game.model2.TimingSettings;
 
 import java.net.Inet4Address;
@@ -72,14 +72,14 @@ public class LanDiscoveryTest {
 
         MainActivity join = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         for (int i = 0; i < 300 && join.findViewById(R.id.layout).getVisibility() != View.VISIBLE; i++)
-            GameTableRule.idle(100);
-        GameTableRule.idle(3000);
+            GameTableDriver.idle(100);
+        GameTableDriver.idle(3000);
         join.findViewById(R.id.row_2_button_1).performClick();
-        GameTableRule.idle(1000);
+        GameTableDriver.idle(1000);
         join.findViewById(R.id.row_1_button_2).performClick();
         View row = join.findViewById(R.id.layout_list_server_1);
         for (int i = 0; i < 300 && !row.isShown(); i++)
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
 
         assertTrue("the host's table is listed", row.isShown());
         assertEquals(host.getPlayerInfo(0).hostName, ((TextView) join.findViewById(R.id.layout_list_server_1_text_title)).getText().toString());
@@ -92,7 +92,7 @@ public class LanDiscoveryTest {
         row.performClick();
         Intent started = null;
         for (int i = 0; i < 50 && started == null; i++) {
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
             started = shadowOf(join).getNextStartedActivity();
         }
         assertEquals(MultiPlayerClientActivity.class.getName(), started.getComponent().getClassName());

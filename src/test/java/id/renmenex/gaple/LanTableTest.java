@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import id.renmenex.gaple.ads.SessionManager;
 import id.renmenex.gaple.game.GameActivity;
-import id.renmenex.gaple.game.GameTableRule;
-import id.renmenex.gaple.game.model.Card;
+import id.renmenex.gaple.game.GameTableDriver;
 import id.renmenex.gaple.game.model2.TimingSettings;
-import id.renmenex.gaple.game.view.CardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,24 +29,8 @@ public class LanTableTest {
     private static void until(String what, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
         assertTrue(what, done.getAsBoolean());
-    }
-
-    private static CardView hand(GameActivity game, int i) {
-        return (CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()));
-    }
-
-    /** Drags a tile of the local hand that fits the table onto it. */
-    private static void dragPlayableTile(GameActivity game) throws Exception {
-        int a = game.getOpenEndA(), b = game.getOpenEndB();
-        for (int i = 1; i <= 21; i++) {
-            Card card = hand(game, i).getCard();
-            if (card != null && (a == -1 || card.getFirstPips() == a || card.getSecondPips() == a || card.getFirstPips() == b || card.getSecondPips() == b)) {
-                GameTableRule.drop(game, card.getFirstPips(), card.getSecondPips(), a == -1 ? R.id.layout_table_center : R.id.card_awal);
-                return;
-            }
-        }
     }
 
     /** Types a line in the table's chat keyboard and sends it. */
@@ -95,14 +77,14 @@ public class LanTableTest {
         final MultiPlayerClientActivity client = Robolectric.buildActivity(MultiPlayerClientActivity.class, clientIntent).setup().visible().get();
 
         until("the client is seated at the host's table", () -> host.getPlayerInfo(1).roomId.startsWith("p_C"));
-        until("both tables are dealt", () -> host.getOpenEndA() == -1 && handCount(host) == 7 && handCount(client) == 7);
+        until("both tables are dealt", () -> host.getOpenEndA() == -1 && GameTableDriver.handSize(host) == 7 && GameTableDriver.handSize(client) == 7);
 
         for (int i = 0; i < 3000 && (host.getRound() == 1 || client.getRound() == 1); i++) {
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
             if (host.getCurrentPlayer() == 0)
-                dragPlayableTile(host);
+                GameTableDriver.dragPlayableTile(host);
             if (client.getCurrentPlayer() == 0)
-                dragPlayableTile(client);
+                GameTableDriver.dragPlayableTile(client);
         }
         assertEquals(2, host.getRound());
         assertEquals(2, client.getRound());
@@ -119,14 +101,6 @@ public class LanTableTest {
         client.closeGame();
         until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).roomId.isEmpty());
 
-    }
-
-    private static int handCount(GameActivity game) {
-        int n = 0;
-        for (int i = 1; i <= 21; i++)
-            if (hand(game, i).getCard() != null)
-                n++;
-        return n;
     }
 
     @Test

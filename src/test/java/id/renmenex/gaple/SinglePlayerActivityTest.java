@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import id.renmenex.gaple.ads.SessionManager;
-import id.renmenex.gaple.game.GameTableRule;
-import id.renmenex.gaple.game.model.Card;
+import id.renmenex.gaple.game.GameTableDriver;
 import id.renmenex.gaple.game.model2.TimingSettings;
-import id.renmenex.gaple.game.view.CardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,36 +34,11 @@ public class SinglePlayerActivityTest {
         return Robolectric.buildActivity(SinglePlayerActivity.class, intent).setup().visible().get();
     }
 
-    /** Drags a tile of the local hand that fits the table onto it; true when one was played. */
-    private static boolean dragPlayableTile(SinglePlayerActivity game) throws Exception {
-        for (int i = 1; i <= 21; i++) {
-            Card card = ((CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()))).getCard();
-            if (card == null)
-                continue;
-            boolean first = game.getOpenEndA() == -1;
-            int a = game.getOpenEndA(), b = game.getOpenEndB();
-            if (first || card.getFirstPips() == a || card.getSecondPips() == a || card.getFirstPips() == b || card.getSecondPips() == b) {
-                int tiles = handSize(game);
-                GameTableRule.drop(game, card.getFirstPips(), card.getSecondPips(), first ? R.id.layout_table_center : R.id.card_awal);
-                return handSize(game) < tiles;
-            }
-        }
-        return false;
-    }
-
-    private static int handSize(SinglePlayerActivity game) {
-        int n = 0;
-        for (int i = 1; i <= 21; i++)
-            if (((CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()))).getCard() != null)
-                n++;
-        return n;
-    }
-
     @Test
     public void twoPlayerGamePlaysARoundToItsSettlement() throws Exception {
         SinglePlayerActivity game = start(2);
         for (int i = 0; i < 100 && game.getPlayerInfo(1).status == 0; i++)
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
         // The first launch shows the help; the player closes it.
         if (ShadowDialog.getLatestDialog() != null)
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
@@ -73,12 +46,12 @@ public class SinglePlayerActivityTest {
         int[] afterAnte = {game.getPlayerInfo(0).status, game.getPlayerInfo(1).status};
         int localDrops = 0;
         for (int i = 0; i < 4000 && game.getRound() == 1; i++) {
-            GameTableRule.idle(100);
-            if (game.getCurrentPlayer() == 0 && dragPlayableTile(game))
+            GameTableDriver.idle(100);
+            if (game.getCurrentPlayer() == 0 && GameTableDriver.dragPlayableTile(game))
                 localDrops++;
         }
         for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++)
-            GameTableRule.idle(100);
+            GameTableDriver.idle(100);
         assertEquals(2, game.getRound());
         assertTrue(localDrops > 0);
         assertEquals(game.getString(R.string.game_popup_next_message),
@@ -95,10 +68,10 @@ public class SinglePlayerActivityTest {
         for (int[] count : counts) {
             SinglePlayerActivity game = start(count[0]);
             for (int i = 0; i < 400 && game.getOpenEndA() == -1; i++)
-                GameTableRule.idle(100);
+                GameTableDriver.idle(100);
             assertEquals(count[1], game.getPlayerCount());
             assertTrue("a tile was played at " + count[0], game.getOpenEndA() != -1);
-            assertTrue(handSize(game) >= 6);
+            assertTrue(GameTableDriver.handSize(game) >= 6);
         }
     }
 }

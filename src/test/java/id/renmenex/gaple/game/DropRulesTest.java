@@ -21,12 +21,12 @@ public class DropRulesTest {
             {{0, 2}, {2, 5}, {2, 6}, {3, 3}, {3, 5}, {4, 4}, {4, 5}},
             {{3, 6}, {0, 4}, {0, 5}, {0, 6}, {4, 6}, {5, 5}, {5, 6}}};
 
-    private static GameTableRule table(int startRule) {
+    private static GameTableDriver table(int startRule) {
         RuleSettings rules = new RuleSettings();
         rules.setStartCardRound1(startRule);
         rules.setStartCardRound(6);
-        GameTableRule game = new GameTableRule();
-        game.start(4, rules, GameTableRule.deck(HANDS, new int[0][]));
+        GameTableDriver game = new GameTableDriver();
+        game.start(4, rules, GameTableDriver.deck(HANDS, new int[0][]));
         assertEquals(0, game.awaitTurn());
         game.table.setCardActionListener(game.dropRecorder);
         return game;
@@ -37,7 +37,7 @@ public class DropRulesTest {
         String[][] cases = {{"2", "0", "1", "double 0 needed"}, {"4", "6", "6", "no 0-0 or 6-6"},
                 {"5", "1", "1", "no double"}, {"1", "2", "3", "centre 2-3"}};
         for (String[] c : cases) {
-            GameTableRule game = table(Integer.parseInt(c[0]));
+            GameTableDriver game = table(Integer.parseInt(c[0]));
             game.drop(Integer.parseInt(c[1]), Integer.parseInt(c[2]), R.id.layout_table_center);
             assertEquals("rule " + c[0], Arrays.asList(c[3]), game.drops);
         }
@@ -45,12 +45,12 @@ public class DropRulesTest {
 
     @Test
     public void afterARoundALeaverEndedOnlyADoubleMayStartWhenTheRuleAsksForOne() throws Exception {
-        GameTableRule game = table(1);
+        GameTableDriver game = table(1);
         // Seat 3 leaves: the round ends on the lowest hand, seat 0's, which starts the next one.
         game.table.finishRound(-1, 3);
         game.table.settleRound(0, -1);
         for (int i = 0; i < 100 && !game.events.contains("settled 0"); i++)
-            GameTableRule.idle(50);
+            GameTableDriver.idle(50);
         game.roundEnd = null;
         game.table.startNewRound();
         assertEquals(0, game.awaitTurn());
@@ -62,7 +62,7 @@ public class DropRulesTest {
 
     @Test
     public void laterDropGoesToTheEndItMatches() throws Exception {
-        GameTableRule game = table(1);
+        GameTableDriver game = table(1);
         game.drop(0, 0, R.id.layout_table_center);
         game.play(1, 0, 3, 1);
         game.play(2, 0, 2, 2);

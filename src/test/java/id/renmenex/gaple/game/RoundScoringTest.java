@@ -32,13 +32,13 @@ public class RoundScoringTest {
                 {{0, 3}, {3, 6}, {4, 6}, {0, 4}, {0, 5}, {5, 6}, {1, 1}},
                 {{0, 6}, {2, 6}, {0, 2}, {0, 1}, {1, 2}, {1, 6}, {0, 0}}};
         int[][] pile = {{2, 2}, {2, 3}, {2, 4}, {2, 5}, {3, 3}, {3, 4}, {3, 5}, {4, 4}, {4, 5}, {5, 5}, {6, 6}, {1, 3}, {1, 4}, {1, 5}};
-        GameTableRule game = new GameTableRule();
-        game.start(2, rules(9), GameTableRule.deck(hands, pile));
+        GameTableDriver game = new GameTableDriver();
+        game.start(2, rules(9), GameTableDriver.deck(hands, pile));
         int[][] moves = {{0, 0, 3, 0}, {1, 0, 6, 1}, {0, 3, 6, 2}, {1, 2, 6, 1}, {0, 4, 6, 2}, {1, 0, 2, 1}, {0, 0, 4, 2},
                 {1, 0, 1, 1}, {0, 0, 5, 2}, {1, 1, 2, 1}, {0, 5, 6, 2}, {1, 1, 6, 2}, {0, 1, 1, 2}};
         for (int[] move : moves)
             game.play(move);
-        GameTableRule.idle(500);
+        GameTableDriver.idle(500);
         assertArrayEquals(new int[] {25, 0, 1}, game.roundEnd);
         assertEquals("25", ((TextView) game.table.findViewById(R.id.text_message_score_player_3)).getText().toString());
         assertEquals(game.table.getString(R.string.game_player_win),
@@ -51,18 +51,18 @@ public class RoundScoringTest {
     private static final int[][] BLOCKED_MOVES = {{0, 0, 0, 0}, {1, 0, 3, 1}, {2, 0, 2, 2}, {3, 3, 6, 1}, {0, 2, 6, 2},
             {1, 4, 6, 1}, {2, 1, 6, 2}, {3, 0, 4, 1}, {0, 0, 1, 2}, {1, 0, 5, 1}, {2, 5, 6, 1}, {3, 0, 6, 1}};
 
-    private static GameTableRule blockedRound(int gapleCalculation, int[][][] kept) {
+    private static GameTableDriver blockedRound(int gapleCalculation, int[][][] kept) {
         int[][][] hands = new int[4][][];
         for (int s = 0; s < 4; s++) {
             hands[s] = new int[7][];
             System.arraycopy(BLOCKED_PLAYS[s], 0, hands[s], 0, 3);
             System.arraycopy(kept[s], 0, hands[s], 3, 4);
         }
-        GameTableRule game = new GameTableRule();
-        game.start(4, rules(gapleCalculation), GameTableRule.deck(hands, new int[0][]));
+        GameTableDriver game = new GameTableDriver();
+        game.start(4, rules(gapleCalculation), GameTableDriver.deck(hands, new int[0][]));
         for (int[] move : BLOCKED_MOVES)
             game.play(move);
-        GameTableRule.idle(500);
+        GameTableDriver.idle(500);
         return game;
     }
 
@@ -82,7 +82,7 @@ public class RoundScoringTest {
 
     @Test
     public void blockedRoundUnderRule9GoesToTheLowestHandAndCountsADeadDoubleSix() {
-        GameTableRule game = blockedRound(9, KEPT);
+        GameTableDriver game = blockedRound(9, KEPT);
         assertArrayEquals(new int[] {140, 1, 0}, game.roundEnd);
         assertEquals("77", ((TextView) game.table.findViewById(R.id.text_message_score_player_4)).getText().toString());
     }

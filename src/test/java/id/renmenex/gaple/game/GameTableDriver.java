@@ -10,6 +10,7 @@ import id.renmenex.gaple.game.view.CardView;
 import java.lang.reflect.Method;
 
 import id.renmenex.gaple.R;
+import id.renmenex.gaple.game.model.Card;
 import id.renmenex.gaple.game.model2.RuleSettings;
 import id.renmenex.gaple.game.model2.TimingSettings;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Drives GameActivity's own engine with a known deal and scripted moves, the way the network
  * activities replay remote moves.
  */
-public class GameTableRule {
+public class GameTableDriver {
 
     /** A GameActivity whose table is driven by the test. */
     public static class Table extends GameActivity {
@@ -180,6 +181,33 @@ public class GameTableRule {
         throw new AssertionError("no turn: " + events);
     }
 
+    /** The local seat's hand slot i (1 to 21). */
+    public static CardView hand(GameActivity game, int i) {
+        return (CardView) game.findViewById(game.getResources().getIdentifier("card_on_deck_" + i, "id", game.getPackageName()));
+    }
+
+    public static int handSize(GameActivity game) {
+        int n = 0;
+        for (int i = 1; i <= 21; i++)
+            if (hand(game, i).getCard() != null)
+                n++;
+        return n;
+    }
+
+    /** Drags a tile of the local hand that fits the table onto it; true when one was played. */
+    public static boolean dragPlayableTile(GameActivity game) throws Exception {
+        int a = game.getOpenEndA(), b = game.getOpenEndB();
+        for (int i = 1; i <= 21; i++) {
+            Card card = hand(game, i).getCard();
+            if (card != null && (a == -1 || card.getFirstPips() == a || card.getSecondPips() == a || card.getFirstPips() == b || card.getSecondPips() == b)) {
+                int tiles = handSize(game);
+                drop(game, card.getFirstPips(), card.getSecondPips(), a == -1 ? R.id.layout_table_center : R.id.card_awal);
+                return handSize(game) < tiles;
+            }
+        }
+        return false;
+    }
+
     void drop(int a, int b, int targetId) throws Exception {
         drop(table, a, b, targetId);
         idle(50);
@@ -189,9 +217,9 @@ public class GameTableRule {
     public static void drop(GameActivity table, int a, int b, int targetId) throws Exception {
         CardView source = null;
         for (int i = 1; i <= 21; i++) {
-            CardView hand = (CardView) table.findViewById(table.getResources().getIdentifier("card_on_deck_" + i, "id", table.getPackageName()));
-            if (hand.getCard() != null && hand.getCard().getFirstPips() == Math.min(a, b) && hand.getCard().getSecondPips() == Math.max(a, b))
-                source = hand;
+            Card card = hand(table, i).getCard();
+            if (card != null && card.getFirstPips() == Math.min(a, b) && card.getSecondPips() == Math.max(a, b))
+                source = hand(table, i);
         }
         Method obtain = null;
         for (Method m : DragEvent.class.getDeclaredMethods())
