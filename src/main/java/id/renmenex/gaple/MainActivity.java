@@ -5571,7 +5571,7 @@ public class MainActivity extends Activity {
 			public void onClick(View view)
 			{
 				fromWelcome = true;
-				showMainMenu();
+				backToMainMenu();
 			}
 		};
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -414,6 +416,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signingInWithFacebookCreatesTheAccountAndShowsTheProfile() throws Exception {
         api = new ApiServer(ONLINE);
         graph = new GraphServer();
@@ -429,8 +432,9 @@ public class MainActivityTest {
         assertEquals("Dewi Ñ", text(R.id.user_text_name));
         assertEquals("1,000", text(R.id.user_text_coin));
         assertEquals("1", text(R.id.user_text_level));
-        assertTrue(((ImageView) activity.findViewById(R.id.user_image_profile)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(-1, image(R.id.user_image_profile));
+        // The Graph stand-in's picture (src/main/res/mipmap/ai_m_1.png), not the placeholder, under native graphics.
+        Bitmap picture = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.user_image_profile)).getDrawable()).getBitmap();
+        assertEquals(0xFFCC3D3D, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
         setStatic(SessionManager.class, "playerSession", null);
         assertEquals("https://graph.facebook.com/fb-42/picture", SessionManager.getSession(activity).roomCode);
     }
@@ -451,6 +455,7 @@ public class MainActivityTest {
 
         tap(R.id.women_chat_welcome_button_4);
         assertEquals("Do you want to sign out?", text(R.id.women_chat_message));
+        assertEquals("Yes No", text(R.id.women_chat_dialog_yes) + " " + text(R.id.women_chat_dialog_no));
         activity.findViewById(R.id.women_chat_dialog_yes).performClick();
         waitFor(() -> "Gaple".equals(text(R.id.header_text_title)));
         assertMenu("Gaple", "Play");
@@ -469,6 +474,10 @@ public class MainActivityTest {
         assertEquals("9,000", text(R.id.user_text_coin));
         assertEquals("3", text(R.id.user_text_level));
         assertTrue(SessionManager.isLoggedInToday(activity));
+        tap(R.id.women_chat_welcome_button_3);
+        settle(2000);
+        assertFalse(shown(R.id.layout_women));
+        assertMenu("Gaple", "Play");
     }
 
     @Test
