@@ -329,7 +329,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                                     // Waits while an animation or deal is in progress, so messages
                                     // are applied in order after the UI settles. uiBusy is cleared
-                                    // by onNewRound, onPass and onRoundSettled.
+                                    // by onNewRound, onTurnChanged and onRoundSettled.
                                     while (uiBusy) {
                                         if (closing) return;
                                         try {
@@ -892,14 +892,14 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onPass(int player) {
+            public void onTurnChanged(int player) {
                 uiBusy = false;
                 readRawResource(player);
                 if (player == 0) setCardActionListener(cardActionListener);
             }
 
             @Override
-            public void onTurnChanged(int player) {
+            public void onPass(int player) {
                 dealCards();
                 // Shows the pass text for the player and then runs processTurn after
                 // turnTimeoutMillis.

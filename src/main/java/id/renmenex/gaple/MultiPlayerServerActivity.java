@@ -317,12 +317,12 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
             }
 
-            public void onTurnChanged(int player) {
+            public void onPass(int player) {
                 dealCards();
                 promptSeat(player, default_player_message_pass, processTurnRunnable);
             }
 
-            public void onPass(int player) {
+            public void onTurnChanged(int player) {
                 awaitingAck = false;
                 readRawResource(player);
 

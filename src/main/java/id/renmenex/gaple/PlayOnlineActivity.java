@@ -1002,7 +1002,7 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onDeal(ArrayList<Point> t) {
                 }
                 @Override
-                public void onPass(int a) {
+                public void onTurnChanged(int a) {
                     busy=false;
                         if(ready){
                             readRawResource(a);
@@ -1020,7 +1020,7 @@ public class PlayOnlineActivity extends GameActivity{
                     showFirstTimeTutorial();
                 }
                 @Override
-                public void onTurnChanged(int a){
+                public void onPass(int a){
                     ready=true;
                     showFirstTimeTutorial();
                     sendMessageThen(a,passText,processTurnTask);

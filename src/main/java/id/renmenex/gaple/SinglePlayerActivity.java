@@ -208,12 +208,12 @@ public class SinglePlayerActivity extends GameActivity {
                 startPlay();
             }
 
-            public void onTurnChanged(int player) {
+            public void onPass(int player) {
                 turnTimerActive = false;
                 promptSeat(player, default_player_message_pass, processTurnRunnable);
             }
 
-            public void onPass(final int player) {
+            public void onTurnChanged(final int player) {
                 currentTurn = player;
                 turnTimerActive = true;
                 turnCountdown = 100;

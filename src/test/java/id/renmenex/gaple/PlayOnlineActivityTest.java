@@ -62,7 +62,7 @@ public class PlayOnlineActivityTest {
         }
     }
 
-    /** Idles until the condition holds. Once the local seat's turn has started (onPass sets ready=false), its
+    /** Idles until the condition holds. Once the local seat's turn has started (onTurnChanged sets ready=false), its
      *  turn timer runs out at once and the app plays it as it does after 15 s. */
     private void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;

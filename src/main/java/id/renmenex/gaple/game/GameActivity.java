@@ -725,7 +725,7 @@ public class GameActivity extends Activity
             }
         refreshTable();
         if (gameEventListener != null)
-            gameEventListener.onTurnChanged(currentPlayer);
+            gameEventListener.onPass(currentPlayer);
     }
 
     private void skipTurn()
@@ -743,7 +743,7 @@ public class GameActivity extends Activity
             }
         refreshTable();
         if (gameEventListener != null)
-            gameEventListener.onPass(currentPlayer);
+            gameEventListener.onTurnChanged(currentPlayer);
     }
 
     /**
@@ -2960,7 +2960,8 @@ public class GameActivity extends Activity
                 }
             }
             deckCards.clear();
-            moveIndex = currentPlayer;
+            // One step against the dealing direction, as in dealCards, so the first tile goes to currentPlayer.
+            moveIndex = (currentPlayer + (clockwise ? playerCount - 1 : 1)) % playerCount;
             dealQueue.clear();
             int dealCount = playerCount * 7;
             for (int i = 0; i < count; i++)
@@ -3564,7 +3565,7 @@ public class GameActivity extends Activity
                     }
                 }
             }
-            else
+            else if (!touched.isEmpty())
             {
                 // nextIndex is the seat that plays next in processTurn's direction; the strategies
                 // below read that seat's hand.
@@ -3627,7 +3628,6 @@ public class GameActivity extends Activity
                 {
                     Collections.shuffle(touched,
                             new Random(System.nanoTime()));
-                    // touched must not be empty here.
                     computerCard = touched.get(0);
                 }
                 if (isCardPlayable(computerCard))

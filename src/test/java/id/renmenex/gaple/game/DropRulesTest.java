@@ -74,4 +74,24 @@ public class DropRulesTest {
         assertEquals(Arrays.asList("centre 0-0", "end B 1-2"), game.drops);
         assertEquals(1, game.table.getOpenEndB());
     }
+
+    @Test
+    public void aComputerMoveForASeatWithNoTileThatFitsPlaysNothing() {
+        // Seat 0 holds every 0 tile: after its 0-0 the other seats pass.
+        int[][][] hands = {{{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}, {0, 6}},
+                {{1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {2, 2}},
+                {{2, 3}, {2, 4}, {2, 5}, {2, 6}, {3, 3}, {3, 4}, {3, 5}},
+                {{3, 6}, {4, 4}, {4, 5}, {4, 6}, {5, 5}, {5, 6}, {6, 6}}};
+        RuleSettings rules = new RuleSettings();
+        rules.setStartCardRound1(1);
+        GameTableDriver game = new GameTableDriver();
+        game.start(4, rules, GameTableDriver.deck(hands, new int[0][]));
+        game.play(0, 0, 0, 0);
+        assertEquals(0, game.awaitTurn());
+        game.table.setCurrentPlayer(1);
+        game.table.playComputerMove(0);
+        GameTableDriver.idle(500);
+        assertEquals(0, game.table.getOpenEndA());
+        assertEquals(0, game.table.getOpenEndB());
+    }
 }

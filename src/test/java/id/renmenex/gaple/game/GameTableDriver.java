@@ -88,11 +88,11 @@ public class GameTableDriver {
         return p;
     }
 
-    /** Deals hands[s] to seat s: GameActivity deals one tile at a time, starting at seat 1. */
+    /** Deals hands[s] to seat s: GameActivity deals one tile at a time, starting at the current seat (0). */
     static ArrayList<Point> deck(int[][][] hands, int[][] pile) {
         ArrayList<Point> deck = new ArrayList<Point>();
         for (int k = 0; k < hands.length * 7; k++) {
-            int seat = (k + 1) % hands.length;
+            int seat = k % hands.length;
             int[] t = hands[seat][k / hands.length];
             deck.add(tile(t[0], t[1]));
         }
@@ -121,7 +121,7 @@ public class GameTableDriver {
             public void onOpponentCard(int userIndex, Point move) {
             }
 
-            public void onPass(int userIndex) {
+            public void onTurnChanged(int userIndex) {
                 events.add("turn " + userIndex);
             }
 
@@ -146,7 +146,7 @@ public class GameTableDriver {
                 events.add("settled " + winnerIndex);
             }
 
-            public void onTurnChanged(int userIndex) {
+            public void onPass(int userIndex) {
                 events.add("pass " + userIndex);
                 table.processTurn();
             }

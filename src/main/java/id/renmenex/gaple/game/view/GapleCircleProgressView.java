@@ -59,7 +59,7 @@ public class GapleCircleProgressView extends View{
         radius = width / 2f;
 
         arcBounds.set(0, 0, width, height);
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(width, height);
     }
 
     public void setProgress(int progress) {
