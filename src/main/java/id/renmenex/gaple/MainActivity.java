@@ -802,6 +802,7 @@ public class MainActivity extends Activity {
 										// the wait, so a cleared flag drops the error toast and
 										// reset as well as the success path.
 										if (isExitPending){
+											isExitPending = false;
 											if (code == 607) hideMenuPanels();
 											else if (code == 603){
 												showToast(getResources().getString(R.string.error_account_banned));

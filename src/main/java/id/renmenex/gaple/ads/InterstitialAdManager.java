@@ -15,7 +15,7 @@ public class InterstitialAdManager {
     private AdRequest adRequest;
     private boolean isLoading = false;
     private boolean isLoaded = false;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private Activity activity;
 
     public InterstitialAdManager(Activity activity){
@@ -49,10 +49,12 @@ public class InterstitialAdManager {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // Wait for a network connection, then retry loading
+                    // Wait a minute, so that a failure while connected (no fill) is not retried at
+                    // once, then for a network connection, then retry loading
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            try{ Thread.sleep(60000); }catch(Exception ignored){ ignored.getMessage();}
                             while (!NetworkUtils.isNetworkConnected(activity)) {
                                 if (isCancelled || SessionManager.isPremium(activity.getBaseContext())){
                                     return;
@@ -108,13 +110,15 @@ public class InterstitialAdManager {
         if (interstitial != null){
             if (interstitial.a() && isLoaded) {
                 if (callback != null) {
-                    // Replaces the reload listener, so after this ad closes no new ad is loaded
-                    // automatically.
+                    // Replaces the reload listener, so this one loads the next ad after the callback.
                     interstitial.setAdListener(new AdListener() {
                         @Override
                         public void c() {
                             callback.onFinished();
-                            super.c();
+                            if (!isCancelled) {
+                                isLoading = false;
+                                loadAd();
+                            }
                         }
                     });
                 }
