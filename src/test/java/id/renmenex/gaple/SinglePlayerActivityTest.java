@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SinglePlayerActivityTest {
 
     /** The Intent MainActivity's single-player menu builds, with no session (coin 1). */
-    private static SinglePlayerActivity start(int players) {
+    private static Intent intent(int players) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SinglePlayerActivity.class);
         intent.putExtra("total_player", players);
         intent.putExtra("game_rules", SessionManager.loadConfig(RuntimeEnvironment.getApplication()).toJson());
@@ -31,7 +31,11 @@ public class SinglePlayerActivityTest {
         settings.setCoin(1);
         intent.putExtra("game_config", settings.toJson());
         intent.putExtra("scale_dialog", 1f);
-        return Robolectric.buildActivity(SinglePlayerActivity.class, intent).setup().visible().get();
+        return intent;
+    }
+
+    private static SinglePlayerActivity start(int players) {
+        return Robolectric.buildActivity(SinglePlayerActivity.class, intent(players)).setup().visible().get();
     }
 
     @Test
@@ -73,5 +77,13 @@ public class SinglePlayerActivityTest {
             assertTrue("a tile was played at " + count[0], game.getOpenEndA() != -1);
             assertTrue(GameTableDriver.handSize(game) >= 6);
         }
+    }
+
+    @Test
+    public void backBeforeTheTableIsLaidOutClosesTheGame() {
+        // Not yet shown, so the table has no size and is not laid out.
+        SinglePlayerActivity game = Robolectric.buildActivity(SinglePlayerActivity.class, intent(2)).create().start().resume().get();
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
     }
 }

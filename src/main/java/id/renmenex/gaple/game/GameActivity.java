@@ -1170,7 +1170,8 @@ public class GameActivity extends Activity
 
     private boolean isChatInputVisible()
     {
-        return keyboardView.getVisibility() == View.VISIBLE;
+        // The keyboard is set up once the table is laid out; back may be pressed before that.
+        return keyboardView != null && keyboardView.getVisibility() == View.VISIBLE;
     }
 
     private void loadSounds()
