@@ -2478,8 +2478,6 @@ public class GameActivity extends Activity
                                 closeScore = scores[i];
                                 secondIndex = i;
                             }
-                            else
-                                secondIndex = i;
                         }
                         else if (!secondOdd && !thisOdd)
                         {
@@ -3447,8 +3445,6 @@ public class GameActivity extends Activity
                                 closeScore = scores[i];
                                 secondIndex = i;
                             }
-                            else
-                                secondIndex = i;
                         }
                         else if (!thisOdd)
                         {
