@@ -81,8 +81,9 @@ public class MultiPlayerClientActivity extends GameActivity {
     private boolean timeoutEnabled = true;
 
     /**
-     * Builds turnTimers sized to the player count and starts the endless tick loop. It must run
-     * before any server message can reach notifyPlayer, which indexes turnTimers.
+     * Builds turnTimers sized to the player count and starts the tick loop, which runs until the
+     * game is closed. It must run before any server message can reach notifyPlayer, which
+     * indexes turnTimers.
      */
     private void showFirstTimeTutorial() {
         turnTimers = new int[getPlayerCount()];
@@ -121,9 +122,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                         if (turnTimers[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
                     }
                 }
-                // Reschedules itself. The loop runs for the life of the handler and is never
-                // removed here.
-                handler.postDelayed(this, tickMillis);
+                // Reschedules itself until the game is closed or destroyed.
+                if (!closing) handler.postDelayed(this, tickMillis);
             }
         });
     }
@@ -172,8 +172,9 @@ public class MultiPlayerClientActivity extends GameActivity {
                     closeGame();
                     return;
                 }
-                // Outgoing sends run on this pool, so the UI thread never writes to the socket.
-                executor = Executors.newFixedThreadPool(5);
+                // Outgoing sends run on this one thread, in order, so the UI thread never writes to
+                // the socket.
+                executor = Executors.newSingleThreadExecutor();
                 connection = new SocketClient();
                 connection.setListener(new SocketClient.ClientListener() {
                     // Set on the UI thread once the initial seats are filled. The socket thread
@@ -355,6 +356,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             final JSONObject user = new JSONObject(Crypto.decryptWithKeys(data, secretKey, ivSpec));
 
                                             while (uiBusy) {
+                                                if (closing) return;
                                                 try {
                                                     Thread.sleep(10);
                                                 } catch (Exception e) {
@@ -419,7 +421,9 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         int skipPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
                                         if (mySeat != skipPlayer) {
                                             final int skipSeat = relativeSeat(mySeat, skipPlayer);
-                                            pendingSkips.add(String.valueOf(skipSeat));
+                                            synchronized (pendingSkips) {
+                                                pendingSkips.add(String.valueOf(skipSeat));
+                                            }
 
                                             while (uiBusy) {
                                                 if (closing) return;
@@ -878,10 +882,12 @@ public class MultiPlayerClientActivity extends GameActivity {
                     if (pendingSkips.size() == 0) {
                         showConfirmDialog(str7, str8, str9, continueClickListener, exitClickListener);
                     } else {
-                        for (String index : pendingSkips) {
-                            clearPlayerSeat(Integer.parseInt(index));
+                        synchronized (pendingSkips) {
+                            for (String index : pendingSkips) {
+                                clearPlayerSeat(Integer.parseInt(index));
+                            }
+                            pendingSkips.clear();
                         }
-                        pendingSkips.clear();
                     }
                 } else {
                     for (int i = 0; i < getPlayerCount(); i++) {

@@ -145,7 +145,8 @@ public class MultiPlayerServerActivity extends GameActivity {
                     }
                 }
 
-                handler.postDelayed(this, tickMillis);
+                if (!finished)
+                    handler.postDelayed(this, tickMillis);
             }
         });
     }
@@ -412,10 +413,12 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                     trimChatLog();
 
-                    passCount++;
+                    synchronized (MultiPlayerServerActivity.this) {
+                        passCount++;
 
-                    if (passCount == getPlayerCount()) {
-                        enableShift();
+                        if (passCount == getPlayerCount()) {
+                            enableShift();
+                        }
                     }
                 }
             };
@@ -627,6 +630,8 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             public void onClientConnected(Socket socket) {
                 while (awaitingAck) {
+                    if (finished) return;
+
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -804,21 +809,23 @@ public class MultiPlayerServerActivity extends GameActivity {
                                             String strRound = Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec);
 
                                             if (strRound.equals(String.valueOf(getRound()).trim())) {
-                                                passCount++;
+                                                synchronized (MultiPlayerServerActivity.this) {
+                                                    passCount++;
 
-                                                if (passCount == getPlayerCount()) {
-                                                    passCount = 0;
-                                                    awaitingAck = true;
-                                                    roundOpen = true;
+                                                    if (passCount == getPlayerCount()) {
+                                                        passCount = 0;
+                                                        awaitingAck = true;
+                                                        roundOpen = true;
 
-                                                    String shuffle = skipTurn();
-                                                    broadcast(dealCode, shuffle, true);
+                                                        String shuffle = skipTurn();
+                                                        broadcast(dealCode, shuffle, true);
 
-                                                    handler.post(new Runnable() {
-                                                        public void run() {
-                                                            startNewRound();
-                                                        }
-                                                    });
+                                                        handler.post(new Runnable() {
+                                                            public void run() {
+                                                                startNewRound();
+                                                            }
+                                                        });
+                                                    }
                                                 }
                                             }
                                         }

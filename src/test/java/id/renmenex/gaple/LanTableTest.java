@@ -2,10 +2,12 @@ package id.renmenex.gaple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,18 +50,23 @@ public class LanTableTest {
         return ((TextView) game.findViewById(R.id.text_message_player_3)).getText().toString();
     }
 
-    @Test
-    public void hostAndClientPlayARoundOverTcpAndChatCrosses() throws Exception {
+    /** A two-seat table's extras, as the host's menu or the join screen hands them on. */
+    private static Intent table(Class<?> activity) {
         // Both players are guests.
         SessionManager.startSession(RuntimeEnvironment.getApplication(), null);
         TimingSettings timing = new TimingSettings();
         timing.setCoin(10);
-        Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), MultiPlayerServerActivity.class);
-        hostIntent.putExtra("total_player", 2);
-        hostIntent.putExtra("game_rules", SessionManager.loadConfig(RuntimeEnvironment.getApplication()).toJson());
-        hostIntent.putExtra("game_config", timing.toJson());
-        hostIntent.putExtra("scale_dialog", 1f);
-        final MultiPlayerServerActivity host = Robolectric.buildActivity(MultiPlayerServerActivity.class, hostIntent).setup().visible().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
+        intent.putExtra("total_player", 2);
+        intent.putExtra("game_rules", SessionManager.loadConfig(RuntimeEnvironment.getApplication()).toJson());
+        intent.putExtra("game_config", timing.toJson());
+        intent.putExtra("scale_dialog", 1f);
+        return intent;
+    }
+
+    @Test
+    public void hostAndClientPlayARoundOverTcpAndChatCrosses() throws Exception {
+        final MultiPlayerServerActivity host = Robolectric.buildActivity(MultiPlayerServerActivity.class, table(MultiPlayerServerActivity.class)).setup().visible().get();
         final TextView title = (TextView) host.findViewById(R.id.header_chat_text_title);
         until("the host shows its port", () -> title.getText().toString().contains(":"));
         String hostTitle = title.getText().toString();
@@ -101,6 +108,20 @@ public class LanTableTest {
         client.closeGame();
         until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).roomId.isEmpty());
 
+    }
+
+    @Test
+    public void closedTablesStopTheirTicks() {
+        final MultiPlayerServerActivity host = Robolectric.buildActivity(MultiPlayerServerActivity.class, table(MultiPlayerServerActivity.class)).setup().visible().get();
+        final TextView title = (TextView) host.findViewById(R.id.header_chat_text_title);
+        until("the host shows its port", () -> title.getText().toString().contains(":"));
+        // A client handed no keys closes as soon as its table shows.
+        final MultiPlayerClientActivity client = Robolectric.buildActivity(MultiPlayerClientActivity.class, table(MultiPlayerClientActivity.class)).setup().visible().get();
+        until("the client closes", client::isFinishing);
+        host.closeGame();
+        // One advert of the host's, sent every 3 s, is still due.
+        GameTableDriver.idle(4000);
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
