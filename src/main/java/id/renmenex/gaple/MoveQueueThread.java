@@ -5,7 +5,7 @@ import id.renmenex.gaple.game.Point;
 import org.json.JSONObject;
 
 class MoveQueueThread implements Runnable {
-  boolean done;
+  volatile boolean done;
   int delayMs,pendingAction;
   Point pendingMove;
   final PlayOnlineActivity activity;
@@ -144,7 +144,7 @@ public void run(){
           activity.pendingMessages.remove(0);
         }
       }
-      catch(Exception e){e.getMessage();}
+      catch(Exception e){if(activity.pendingMessages.size()>0)activity.pendingMessages.remove(0);}
       }
 
     }

@@ -247,13 +247,11 @@ public class PlayOnlineActivity extends GameActivity{
     }});
 
     socket.on("o", new Emitter.Listener() {
-      private int seat;
-      private String message;
       @Override
       public void call(Object... args) {
         try{
-          seat=endRound((Integer) args[0]);
-          message=decryptPayload((String) args[1]);
+          final int seat=endRound((Integer) args[0]);
+          final String message=decryptPayload((String) args[1]);
           handler.post(new Runnable(){
             @Override
             public void run(){
@@ -478,7 +476,10 @@ public class PlayOnlineActivity extends GameActivity{
   private Runnable timeoutTask=new Runnable(){
     @Override
     public void run(){
-      socket.emit("h");
+      try{
+        socket.emit("h");
+      }
+      catch(Exception e){e.getMessage();}
     }
   };
 
@@ -1091,7 +1092,7 @@ public class PlayOnlineActivity extends GameActivity{
     }
 
     boolean waitingTurn=true;
-    boolean busy=false,closed=false;
+    volatile boolean busy=false,closed=false;
 
     private ArrayList<Point> deck=new ArrayList<Point>();
     public ArrayList<String> pendingMessages=new ArrayList<String>();

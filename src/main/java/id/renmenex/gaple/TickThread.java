@@ -2,7 +2,7 @@ package id.renmenex.gaple;
 
 class TickThread implements Runnable {
 
-  boolean tickDone;
+  volatile boolean tickDone;
   final PlayOnlineActivity activity;
   TickThread(PlayOnlineActivity a){
     activity=a;

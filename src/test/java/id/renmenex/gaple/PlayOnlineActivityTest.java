@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,36 @@ public class PlayOnlineActivityTest {
         assertTrue(shows(host.getWindow().getDecorView(), "OUT - Digantikan AI"));
         await("the round's end", () -> host.getRound() == 2 && host.waitingTurn);
         await("the guest's seat cleared", () -> host.getPlayerInfo(1).roomId.isEmpty());
+    }
+
+    @Test
+    public void aMoveThatCannotBeReadIsDroppedFromTheQueue() {
+        join("u1", "Ayu");
+        PlayOnlineActivity guest = join("u2", "Budi");
+        await("the deal", () -> !guest.waitingTurn);
+        // The host's move without "o", the mover's seat.
+        String move = "m0{\"m\":0,\"t\":0,\"b\":0}";
+        guest.pendingMessages.add(move);
+        await("the move dropped", () -> !guest.pendingMessages.contains(move));
+    }
+
+    @Test
+    public void aSeatUpdateThatLandsAfterCloseSendsNothing() throws Exception {
+        PlayOnlineActivity a = join("u1", "Ayu");
+        List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            a.closeGame();
+            // The guest's profile, as the socket thread hands it on just as the table closes: the table is full.
+            Method update = PlayOnlineActivity.class.getDeclaredMethod("updateSeats", int.class, JSONObject.class);
+            update.setAccessible(true);
+            update.invoke(a, 1, new JSONObject("{uid:u2,name:Budi,image:'',level:1,exp:0,coin:500}"));
+            idle(10);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
