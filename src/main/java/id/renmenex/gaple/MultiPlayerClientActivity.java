@@ -51,9 +51,9 @@ public class MultiPlayerClientActivity extends GameActivity {
     SecretKeySpec secretKey;
     IvParameterSpec ivSpec;
     Handler handler;
-    boolean uiBusy = false;
+    volatile boolean uiBusy = false;
     boolean awaitingResult = false;
-    boolean closing = false;
+    volatile boolean closing = false;
     private ExecutorService executor;
     private Random random2;
     ArrayList<Point> cards = new ArrayList<>();

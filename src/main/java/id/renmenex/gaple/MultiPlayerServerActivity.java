@@ -78,8 +78,8 @@ public class MultiPlayerServerActivity extends GameActivity {
 
     boolean cardsDealt;
     boolean roundOpen;
-    boolean awaitingAck;
-    boolean finished;
+    volatile boolean awaitingAck;
+    volatile boolean finished;
 
     public MultiPlayerServerActivity() {
         tickMillis = 150;
