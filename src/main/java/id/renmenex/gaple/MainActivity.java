@@ -5847,7 +5847,7 @@ public class MainActivity extends Activity {
 		audioManager = new HttpRequester();
 		audioManager.setCallback(new HttpRequester.Callback() {
 			@Override
-			public void onSuccess(String url, String jsonString) {
+			public void onFailure(String url, String jsonString) {
 
 			}
 
@@ -5871,9 +5871,9 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(String url, String contentType, String base64Body) {
+			public void onSuccess(String url, String contentType, String base64Body) {
 				try {
-					// The encrypted room list arrives through onFailure. Any decrypt or JSON error
+					// The encrypted room list arrives through onSuccess. Any decrypt or JSON error
 					// is sent on to onError as -9999, which is not 607, so it ends in
 					// showConnectionError(1).
 					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "ROOM_DECRYPT_KEY", "ROOM_DECRYPT_IV_"));
@@ -5924,7 +5924,7 @@ public class MainActivity extends Activity {
 		audioManager = new HttpRequester();
 		audioManager.setCallback(new HttpRequester.Callback() {
 			@Override
-			public void onSuccess(String url, String jsonString) {
+			public void onFailure(String url, String jsonString) {
 
 			}
 
@@ -5946,7 +5946,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(String url, String contentType, String base64Body) {
+			public void onSuccess(String url, String contentType, String base64Body) {
 				try {
 					// Same path as the room list, but with its own key pair. Failures go to
 					// showConnectionError(2), so the retry screen knows which list to reload.

@@ -103,13 +103,13 @@ public class HttpRequester {
 
     public interface Callback {
 
-        public void onSuccess(String connectionID, String url);
+        public void onSuccess(String connectionID, String url, String data);
 
         public void onError(String connectionID, String url, int statusCode, String description);
 
         public void onProgress(String connectionID, String url, long transferred, long total, int percentage);
 
-        public void onFailure(String connectionID, String url, String data);
+        public void onFailure(String connectionID, String url);
     }
 
     private class Result {
@@ -130,7 +130,7 @@ public class HttpRequester {
 
     private class DownloadTask extends AsyncTask<String, String, Object> {
         private HttpPost request;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         /**
          * Cancel task
@@ -332,14 +332,14 @@ public class HttpRequester {
                 tasks.remove(location);
             }
             if (cancelled) {
-                if (callback != null) callback.onSuccess(result.connectionId, result.url);
+                if (callback != null) callback.onFailure(result.connectionId, result.url);
             } else {
                 cancelled = true;
                 if (callback != null && result != null) {
                     if (result.statusCode == 200) {
-                        callback.onFailure(result.connectionId, result.url, result.body);
+                        callback.onSuccess(result.connectionId, result.url, result.body);
                     } else if (result.statusCode == -1) {
-                        callback.onSuccess(result.connectionId, result.url);
+                        callback.onFailure(result.connectionId, result.url);
                     } else {
                         callback.onError(result.connectionId, result.url, result.statusCode, result.message);
                     }

@@ -221,7 +221,7 @@ public class SessionManager {
             httpRequest = new HttpRequester();
             httpRequest.setCallback(new HttpRequester.Callback() {
                 @Override
-                public void onSuccess(String response, String extra) {
+                public void onFailure(String response, String extra) {
                 }
 
                 @Override
@@ -234,7 +234,7 @@ public class SessionManager {
                 }
 
                 @Override
-                public void onFailure(String extra, String id, String response) {
+                public void onSuccess(String extra, String id, String response) {
                     if (response != null && response.length() == 32) {
                         try {
                             serverKey = Crypto.md5(response);

@@ -16,7 +16,7 @@ class SyncResponseListener implements HttpRequester.Callback {
     }
 
     @Override
-    public void onSuccess(String response, String extra) {
+    public void onFailure(String response, String extra) {
     }
 
     @Override
@@ -45,7 +45,7 @@ class SyncResponseListener implements HttpRequester.Callback {
     }
 
     @Override
-    public void onFailure(String receivedData, String extra, String response) {
+    public void onSuccess(String receivedData, String extra, String response) {
         try {
             JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();

@@ -43,7 +43,7 @@ public class SessionManagerTest {
                 .put("coin", 500).put("level", 2).put("exp", 30).put("version", 0)
                 .put("reward_limit", 3).put("reward_value", 100).put("premium", 0);
         AuthCallback auth = new AuthCallback(1, "fb-9", "http://img/u1.png", name, "u1@mail.example", context, callback);
-        new AuthResponseListener(auth).onFailure(null, null,
+        new AuthResponseListener(auth).onSuccess(null, null,
                 Crypto.encryptWithKeys(reply.toString(), SessionManager.transportKey, SessionManager.transportIv));
     }
 
