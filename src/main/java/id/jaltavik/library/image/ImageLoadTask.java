@@ -87,7 +87,7 @@ class ImageLoadTask implements Runnable {
                             bitmap = loader.loadVideoThumb(url, width, height);
                         break;
                     case 0:
-                        bitmap = loader.decodeSampled(url, width, height);
+                        bitmap = loader.decodeSampled(url.startsWith("file://") ? url.substring(7) : url, width, height);
                         break;
                     case 3:
                         bitmap = loader.loadCached(url, width, height);
@@ -108,14 +108,20 @@ class ImageLoadTask implements Runnable {
                             break;
                     }
                     if (bitmap != null) {
+                        OutputStream os = null;
                         try {
                             File file = new File(loader.cacheDir, finalKey);
-                            OutputStream os = new FileOutputStream(file);
+                            os = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                             os.flush();
                             os.close();
                         } catch (Exception e) {
                             String s = e.getMessage();
+                            try {
+                                if (os != null) os.close();
+                            } catch (Exception e2) {
+                                e2.getMessage();
+                            }
                         }
                     }
                 }

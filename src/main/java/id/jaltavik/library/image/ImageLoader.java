@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.LruCache;
 import android.view.View;
 
 import id.jaltavik.library.util.Validator;
@@ -44,7 +45,7 @@ public class ImageLoader {
     File cacheDir;
     private ExecutorService executor;
     private Map<View, String> viewToUrl;
-    Map<String, Bitmap> memoryCache;
+    LruCache<String, Bitmap> memoryCache;
 
     /**
      * A negative resource id selects the default cache folder name, built from the package name's
@@ -57,7 +58,14 @@ public class ImageLoader {
     private void init(Context context, String cacheDirName, int numberOfThreads) {
         this.context = context;
         this.viewToUrl = Collections.synchronizedMap(new HashMap<View, String>());
-        this.memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+        // Holds bitmaps up to an eighth of the heap by their byte counts, dropping the least
+        // recently used first.
+        this.memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
         executor = Executors.newFixedThreadPool(numberOfThreads <= 0 ? 1 : numberOfThreads);
         // Falls back to an app cache subfolder, then the app cache folder itself, whenever a
         // folder cannot be created.
@@ -88,7 +96,8 @@ public class ImageLoader {
 
     /**
      * Graph picture URLs have no image extension, so they are treated as URLs before the extension
-     * check. Local paths without an image extension are assumed to be videos.
+     * check. Local paths without an image extension are assumed to be videos; http(s) URLs without
+     * one (or with a query string) are still downloaded.
      */
     final int getSourceType(String url) {
         if (url.startsWith("https://graph.facebook.com")) {
@@ -103,7 +112,7 @@ public class ImageLoader {
                 case "gif":
                     return url.startsWith("file://") || url.startsWith("\\") || url.startsWith("/") ? SOURCE_FILE : SOURCE_URL;
                 default:
-                    return url.startsWith("file://") || url.startsWith("\\") || url.startsWith("/") ? SOURCE_VIDEO : SOURCE_ANY;
+                    return url.startsWith("file://") || url.startsWith("\\") || url.startsWith("/") ? SOURCE_VIDEO : url.startsWith("http://") || url.startsWith("https://") ? SOURCE_URL : SOURCE_ANY;
             }
 
         }
@@ -139,16 +148,22 @@ public class ImageLoader {
     final Bitmap loadVideoThumb(String filePath, int width, int height) {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
         if (bitmap != null) {
+            OutputStream os = null;
             try {
                 // The thumbnail is written to the cache under the path's hash so loadCached finds
                 // it next time.
                 File file = new File(cacheDir, String.valueOf(filePath.hashCode()));
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 os.flush();
                 os.close();
                 bitmap = loadFile(file, width, height);
             } catch (Exception ignored) {
+                try {
+                    if (os != null) os.close();
+                } catch (Exception e) {
+                    e.getMessage();
+                }
                 bitmap = null;
             }
         }
@@ -170,6 +185,8 @@ public class ImageLoader {
     Bitmap download(String url, int width, int height, int retryCount) {
         File file = new File(cacheDir, String.valueOf(url.hashCode()));
         Bitmap bitmap;
+        InputStream is = null;
+        OutputStream os = null;
         try {
             if (url.startsWith("https://graph.facebook.com")) {
                 // Graph picture URLs are rewritten to ask for a larger picture, or to drop
@@ -195,8 +212,8 @@ public class ImageLoader {
             } else {
                 ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
             }
-            InputStream is = connection.getInputStream();
-            OutputStream os = new FileOutputStream(file);
+            is = connection.getInputStream();
+            os = new FileOutputStream(file);
             int length;
             byte[] buffer = new byte[1024];
             length = is.read(buffer, 0, buffer.length);
@@ -208,6 +225,15 @@ public class ImageLoader {
             os.close();
             bitmap = loadFile(file, width, height);
         } catch (Exception ignored) {
+            // A download that breaks off is closed and its partial file deleted, so no later load
+            // decodes it.
+            try {
+                if (os != null) os.close();
+                if (is != null) is.close();
+            } catch (Exception e) {
+                e.getMessage();
+            }
+            file.delete();
             // Retries up to three times after the first try, but only while a network is reported;
             // the retry uses the already rewritten URL.
             if (context != null && retryCount < 3) {
@@ -263,7 +289,7 @@ public class ImageLoader {
         // in a separate task.
         if (width > 0 && height > 0) key = cacheKey(getSourceType(url.toLowerCase()), mode, url, width, height);
         if (key != null) {
-            Bitmap bitmap = memoryCache.containsKey(key) ? memoryCache.get(key) : null;
+            Bitmap bitmap = memoryCache.get(key);
             if (bitmap != null) {
                 callback.onLoaded(view, bitmap);
             } else {
@@ -292,7 +318,7 @@ public class ImageLoader {
                                         result = loadVideoThumb(url, finalWidth, finalHeight);
                                     break;
                                 case SOURCE_FILE:
-                                    result = decodeSampled(url, finalWidth, finalHeight);
+                                    result = decodeSampled(url.startsWith("file://") ? url.substring(7) : url, finalWidth, finalHeight);
                                     break;
                                 case SOURCE_ANY:
                                     result = loadCached(url, finalWidth, finalHeight);
@@ -313,14 +339,20 @@ public class ImageLoader {
                                         break;
                                 }
                                 if (result != null) {
+                                    OutputStream os = null;
                                     try {
                                         File file = new File(cacheDir, finalKey);
-                                        OutputStream os = new FileOutputStream(file);
+                                        os = new FileOutputStream(file);
                                         result.compress(Bitmap.CompressFormat.PNG, 100, os);
                                         os.flush();
                                         os.close();
                                     } catch (Exception e) {
                                         String s = e.getMessage();
+                                        try {
+                                            if (os != null) os.close();
+                                        } catch (Exception e2) {
+                                            e2.getMessage();
+                                        }
                                     }
                                 }
                             }
