@@ -212,6 +212,8 @@ public class FacebookLogin {
 		try {
 			response = readStream(conn.getInputStream());
 		} catch (Exception e) {
+			// With no error body (the connection itself failed) the real exception is passed on.
+			if (conn.getErrorStream() == null) throw e;
 			response = readStream(conn.getErrorStream());
 		}
 		return response;

@@ -149,9 +149,10 @@ public class GoogleLoginHelper {
                     } else {
                         String userPhotoUrl = info.getPhotoUrl();
                         if (userPhotoUrl.equals("")) {
+                            HttpURLConnection urlConnection = null;
                             try {
                                 URL url = new URL("http://picasaweb.google.com/data/feed/api/user/" + info.getId() + "?alt=json");
-                                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                                urlConnection = (HttpURLConnection) url.openConnection();
                                 InputStream in = urlConnection.getInputStream();
                                 StringBuilder sb = new StringBuilder();
                                 String line;
@@ -172,6 +173,8 @@ public class GoogleLoginHelper {
                             } catch (Exception e) {
                                 userPhotoUrl = "";
                                 System.out.println("GOOGLE PICASA =  ERROR " + e.getMessage());
+                            } finally {
+                                if (urlConnection != null) urlConnection.disconnect();
                             }
                         }
                         final UserInfo userInfo = new UserInfo(2, info.getId(), userPhotoUrl, info.getName(), info.getEmail(), info.getToken());
