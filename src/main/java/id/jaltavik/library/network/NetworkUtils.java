@@ -24,7 +24,7 @@ public class NetworkUtils {
 	 * 
 	 * @return httpClient
 	 * */
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
 		
 		// The client is built on the first call only. Every later call returns that same instance.
 		if (httpClient != null) {

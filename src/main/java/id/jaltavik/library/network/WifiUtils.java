@@ -67,14 +67,13 @@ public class WifiUtils {
 						if (!networkInterface.getInetAddresses().nextElement().isLoopbackAddress()) {
 							
 							byte[] ip = networkInterface.getInetAddresses().nextElement().getAddress();
-							// hack: build a broadcast address by setting the first two bytes to 0xFF
-							// hack: membuat alamat broadcast dengan mengubah dua byte pertama menjadi 0xFF
+							// hack: build a broadcast address by setting the host part, the last byte, to 0xFF
+							// hack: membuat alamat broadcast dengan mengubah bagian host, byte terakhir, menjadi 0xFF
 							if (ip.length <= 1) {
 								continue;
 							}
 							
-							ip[0] = (byte) 0xFF;
-							ip[1] = (byte) 0xFF;
+							ip[ip.length - 1] = (byte) 0xFF;
 							
 							return InetAddress.getByAddress(ip);
 						}

@@ -17,7 +17,7 @@ public class SocketServer {
     private ServerListener listener;
     private List<Socket> clients;
     private Runnable acceptTask, stopTask;
-    private boolean listening, running;
+    private volatile boolean listening, running;
     private int port;
 
     public interface ServerListener {
@@ -84,9 +84,10 @@ public class SocketServer {
                             if (running) if (listener != null) listener.onError(e.getMessage());
                         }
                     }
+                    // The loop ends only after stop(); its stop task closes the socket and sends the
+                    // one onStopped.
                     running = false;
                     listening = false;
-                    if (listener != null) listener.onStopped();
                 } catch (Exception e) {
                     // If the socket was bound and running was already cleared, the exception comes
                     // from stopping, so onStopped is sent instead of onError.
@@ -101,6 +102,7 @@ public class SocketServer {
                             if (listener != null) listener.onStopped();
                         }
                     } else {
+                        running = false;
                         if (listener != null) listener.onError(e.getMessage());
                     }
                 }

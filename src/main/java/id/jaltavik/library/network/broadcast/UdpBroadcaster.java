@@ -108,8 +108,10 @@ public class UdpBroadcaster {
 
 				@Override
 				public void run() {
+					DatagramSocket socket = null;
 					try {
-						// Each packet gets a new socket. The field only holds the most recent one.
+						// Each packet gets a new socket of its own, so sends on the pool's two
+						// threads never share one.
 						socket = new DatagramSocket();
 						socket.setBroadcast(true);
 						socket.send(datagramPacket);
@@ -125,6 +127,9 @@ public class UdpBroadcaster {
 						catch (Exception ex) { ex.getMessage(); }
 					}
 					catch (Exception ex) {
+						if (socket != null) {
+							socket.close();
+						}
 						if (listener != null) {
 							listener.onError(ex.getMessage());
 						}

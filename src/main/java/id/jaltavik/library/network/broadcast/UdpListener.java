@@ -23,7 +23,7 @@ public class UdpListener {
 	private UdpListenerCallback listener;
 	private Runnable receiveTask;
 	private Runnable broadcastTask;
-	private boolean running;
+	private volatile boolean running;
 	private boolean bound;
 	private int port;
 	private DatagramSocket socket;
@@ -103,7 +103,17 @@ public class UdpListener {
 								}
 							}
 						}
-						catch (Exception ex) { ex.getMessage(); }
+						catch (Exception ex) {
+							ex.getMessage();
+							// A socket that could not be bound (its port is taken) ends the run with
+							// onError, rather than trying the bind again at once, over and over.
+							if (socket == null) {
+								running = false;
+								if (listener != null) {
+									listener.onError(ex.getMessage());
+								}
+							}
+						}
 						
 						// If the network is lost, the loop ends and onStopped is called.
 						if (running) {
