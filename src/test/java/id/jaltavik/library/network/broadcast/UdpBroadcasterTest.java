@@ -18,7 +18,7 @@ public class UdpBroadcasterTest {
     @Test
     public void packetsSentTogetherAllGoOut() throws Exception {
         final AtomicInteger errors = new AtomicInteger();
-        final CountDownLatch done = new CountDownLatch(200);
+        final CountDownLatch done = new CountDownLatch(1000);
         UdpBroadcaster broadcaster = new UdpBroadcaster(null);
         broadcaster.setListener(new UdpBroadcaster.BroadcastCallback() {
             public void onSent(DatagramSocket socket) { done.countDown(); }
@@ -26,7 +26,7 @@ public class UdpBroadcasterTest {
         });
         try (DatagramSocket receiver = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
             byte[] data = "{\"header\":\"h1\",\"length\":1}".getBytes();
-            for (int i = 0; i < 200; i++)
+            for (int i = 0; i < 1000; i++)
                 broadcaster.sendPacket(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), receiver.getLocalPort()));
             assertTrue(done.await(10, TimeUnit.SECONDS));
         } finally {
