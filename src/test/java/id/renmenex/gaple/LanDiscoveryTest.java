@@ -16,14 +16,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import id.jaltavik.library.network.broadcast.UdpListener;
 import id.renmenex.gaple.ads.SessionManager;
 import id.renmenex.gaple.game.GameTableDriver;
 import id.renmenex.gaple.game.model2.TimingSettings;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * A hosted table is heard and listed by the join screen. Discovery broadcasts UDP on the Wi-Fi
+ * A hosted table is heard and listed by the join screen, and a listener whose port is taken says so. Discovery broadcasts UDP on the Wi-Fi
  * interface, so this runs only inside the network namespace .ci/run makes, whose one interface
  * besides loopback is wlan0 at 10.77.0.1 (see README); the default test run leaves it out.
  */
@@ -103,5 +109,19 @@ public class LanDiscoveryTest {
         assertEquals(host.getGameName(), started.getStringExtra("game_rules"));
         String title = ((TextView) host.findViewById(R.id.header_chat_text_title)).getText().toString();
         assertEquals(title.substring(title.lastIndexOf(':') + 1), String.valueOf(started.getIntExtra("server_port", 0)));
+    }
+
+    @Test
+    public void aListenerWhosePortIsTakenReportsAnError() throws Exception {
+        final CountDownLatch error = new CountDownLatch(1);
+        try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+            new UdpListener(RuntimeEnvironment.getApplication(), new UdpListener.UdpListenerCallback() {
+                public void onPacketReceived(DatagramPacket datagramPacket) { }
+                public void onListening(InetAddress address, int port) { }
+                public void onStopped() { }
+                public void onError(String info) { error.countDown(); }
+            }).startListening(taken.getLocalPort());
+            assertTrue(error.await(5, TimeUnit.SECONDS));
+        }
     }
 }
