@@ -3427,10 +3427,10 @@ public class MainActivity extends Activity {
                         chatRoomIcons[i].setVisibility(View.VISIBLE);
                         chatRoomCoins[i].setText(formatNumber(coin));
                         chatRoomButtons[i].setVisibility(View.VISIBLE);
-                        // A room can be entered only when session.status is at least its coin
+                        // A room can be entered only when session.coins is at least its coin
                         // value. Otherwise, tapping it just shows the error text and does not
                         // leave the list.
-                        if (session.status >= coin) {
+                        if (session.coins >= coin) {
                             chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -4090,7 +4090,7 @@ public class MainActivity extends Activity {
                         user = users.getJSONObject(i);
                         // Placement is 1-based. It is taken from the array position, even past the
                         // shown slots.
-                        if (userSession.roomId.equals(user.getString("uid"))) {
+                        if (userSession.playerId.equals(user.getString("uid"))) {
                             yourPlacement = (i + 1);
                         }
 
@@ -4593,14 +4593,14 @@ public class MainActivity extends Activity {
      */
     private void updateProfileViews() {
         RoomInfo profile = SessionManager.getSession(getBaseContext());
-        if (Validator.isEmpty(profile.roomCode)) {
+        if (Validator.isEmpty(profile.avatarUrl)) {
             profileImage.setImageResource(R.mipmap.user_profile);
         } else {
-            imageLoader.displayDefault(profile.roomCode, profileImage, imageCallback);
+            imageLoader.displayDefault(profile.avatarUrl, profileImage, imageCallback);
         }
-        userName.setText(profile.hostName);
-        userCoin.setText(formatNumber(profile.status));
-        chatText.setText(formatNumber(profile.maxPlayers));
+        userName.setText(profile.displayName);
+        userCoin.setText(formatNumber(profile.coins));
+        chatText.setText(formatNumber(profile.level));
     }
 
     // Shows the chat connection error; the retry button's action depends on which request failed.
@@ -5790,7 +5790,7 @@ public class MainActivity extends Activity {
 
 		if (SessionManager.hasValidSession(getBaseContext()))
 		{
-			int coinCount = SessionManager.getSession(getBaseContext()).status;
+			int coinCount = SessionManager.getSession(getBaseContext()).coins;
 			// Coin tiers use strict comparisons. A balance above 1000 gives 100, 101 to 1000 gives
 			// 10, and anything lower gives 1. Exactly 1000 therefore gets 10, and exactly 100 gets
 			// 1.
@@ -6725,7 +6725,7 @@ public class MainActivity extends Activity {
         this.chatAdapter.cancel();
         // The cached image for the current session is kept only when a valid session exists.
         if (SessionManager.hasValidSession(getBaseContext())) {
-            this.imageLoader.clearCacheExcept(SessionManager.getSession(getBaseContext()).roomCode);
+            this.imageLoader.clearCacheExcept(SessionManager.getSession(getBaseContext()).avatarUrl);
         }
         super.onDestroy();
     }

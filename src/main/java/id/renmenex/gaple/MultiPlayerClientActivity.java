@@ -262,12 +262,12 @@ public class MultiPlayerClientActivity extends GameActivity {
                             if (gameInfo.equals(authCode)) {
                                 final RoomInfo roomInfo = getPlayerInfo(0);
                                 JSONObject jsonStore = new JSONObject();
-                                jsonStore.put("uid", roomInfo.roomId);
-                                jsonStore.put("name", roomInfo.hostName);
-                                jsonStore.put("image", roomInfo.roomCode);
-                                jsonStore.put("level", roomInfo.maxPlayers);
-                                jsonStore.put("exp", roomInfo.currentPlayers);
-                                jsonStore.put("coin", roomInfo.status);
+                                jsonStore.put("uid", roomInfo.playerId);
+                                jsonStore.put("name", roomInfo.displayName);
+                                jsonStore.put("image", roomInfo.avatarUrl);
+                                jsonStore.put("level", roomInfo.level);
+                                jsonStore.put("exp", roomInfo.exp);
+                                jsonStore.put("coin", roomInfo.coins);
                                 // The profile keys are the ones the server sends back for other
                                 // players: uid, name, image, level, exp, coin.
                                 writer.println(Crypto.encryptWithKeys(jsonStore.toString(), secretKey, ivSpec));
@@ -931,13 +931,13 @@ public class MultiPlayerClientActivity extends GameActivity {
         RoomInfo info = SessionManager.getSession(this);
 
         if (SessionManager.hasValidSession(this)) {
-            seatPlayerWithImage(0, info.roomId, info.hostName, info.roomCode,
-                    info.maxPlayers, info.currentPlayers, info.status >= getMinCoins() * 4 ? info.status : getMinCoins() * 4);
+            seatPlayerWithImage(0, info.playerId, info.displayName, info.avatarUrl,
+                    info.level, info.exp, info.coins >= getMinCoins() * 4 ? info.coins : getMinCoins() * 4);
         } else {
             // Without a valid session, a unique guest id is built from the current time and a
             // random number below 100000.
-            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random2.nextInt(100000), info.hostName, R.mipmap.user_profile, info.maxPlayers,
-                    info.currentPlayers, getMinCoins() * 4);
+            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random2.nextInt(100000), info.displayName, R.mipmap.user_profile, info.level,
+                    info.exp, getMinCoins() * 4);
         }
 
         showFirstTimeTutorial();

@@ -433,9 +433,9 @@ public class MultiPlayerServerActivity extends GameActivity {
         RoomInfo room = SessionManager.getSession(this);
 
         if (SessionManager.hasValidSession(this)) {
-            seatPlayerWithImage(0, room.roomId, room.hostName, room.roomCode, room.maxPlayers, room.currentPlayers, room.status < 4 * getMinCoins() ? 4 * getMinCoins() : room.status);
+            seatPlayerWithImage(0, room.playerId, room.displayName, room.avatarUrl, room.level, room.exp, room.coins < 4 * getMinCoins() ? 4 * getMinCoins() : room.coins);
         } else {
-            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
+            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.displayName, R.mipmap.user_profile, room.level, room.exp, 4 * getMinCoins());
         }
 
         showFirstTimeTutorial();
@@ -522,17 +522,17 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 RoomInfo seat = getPlayerInfo(x);
 
                                 if (x == 0)
-                                    response.put("server_name", seat.hostName);
+                                    response.put("server_name", seat.displayName);
 
                                 if (seat == null) {
                                     response.put("player_image_res_" + x, 0);
                                     response.put("player_image_url_" + x, "");
-                                } else if (Validator.isEmpty(seat.roomId)) {
+                                } else if (Validator.isEmpty(seat.playerId)) {
                                     response.put("player_image_res_" + x, 0);
                                     response.put("player_image_url_" + x, "");
                                 } else {
                                     response.put("player_image_res_" + x, -1);
-                                    response.put("player_image_url_" + x, seat.roomCode);
+                                    response.put("player_image_url_" + x, seat.avatarUrl);
                                 }
                             }
 
@@ -684,15 +684,15 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 for (int j = 0; j < getPlayerCount(); j++) {
                                     RoomInfo seat = getPlayerInfo(j);
-                                    if (seat != null && !Validator.isEmpty(seat.roomId) && j != seatNumber) {
+                                    if (seat != null && !Validator.isEmpty(seat.playerId) && j != seatNumber) {
                                         try {
                                             JSONObject obj = new JSONObject();
-                                            obj.put("uid", seat.roomId);
-                                            obj.put("name", seat.hostName);
-                                            obj.put("image", seat.roomCode);
-                                            obj.put("level", seat.maxPlayers);
-                                            obj.put("exp", seat.currentPlayers);
-                                            obj.put("coin", seat.status);
+                                            obj.put("uid", seat.playerId);
+                                            obj.put("name", seat.displayName);
+                                            obj.put("image", seat.avatarUrl);
+                                            obj.put("level", seat.level);
+                                            obj.put("exp", seat.exp);
+                                            obj.put("coin", seat.coins);
 
                                             JSONObject oppUser = new JSONObject();
                                             oppUser.put("p", j);

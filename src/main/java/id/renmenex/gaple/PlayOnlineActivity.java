@@ -79,12 +79,12 @@ public class PlayOnlineActivity extends GameActivity{
     try{
         RoomInfo localPlayer=getPlayerInfo(0);
         playerInfo=new JSONObject();
-        playerInfo.put("uid",localPlayer.roomId);
-        playerInfo.put("name",localPlayer.hostName);
-        playerInfo.put("image",localPlayer.roomCode);
-        playerInfo.put("level",localPlayer.maxPlayers);
-        playerInfo.put("exp",localPlayer.currentPlayers);
-        playerInfo.put("coin",localPlayer.status);
+        playerInfo.put("uid",localPlayer.playerId);
+        playerInfo.put("name",localPlayer.displayName);
+        playerInfo.put("image",localPlayer.avatarUrl);
+        playerInfo.put("level",localPlayer.level);
+        playerInfo.put("exp",localPlayer.exp);
+        playerInfo.put("coin",localPlayer.coins);
     }
     catch(Exception e){
         playerInfo=null;
@@ -455,7 +455,7 @@ public class PlayOnlineActivity extends GameActivity{
         for(int i=1;i<getPlayerCount();i++){
           RoomInfo oid=getPlayerInfo(i);
           if(oid!=null){
-            if(Validator.isEmpty(oid.roomId)){
+            if(Validator.isEmpty(oid.playerId)){
               clearPlayerSeat(i);
               stillEmpty=false;
             }
@@ -867,27 +867,27 @@ public class PlayOnlineActivity extends GameActivity{
                         if(closedBy==0){
                             if(silver==-1){
                                 points=3;
-                                localPlayer.currentPlayers+=points;
+                                localPlayer.exp+=points;
                                 setLocalPlayerScore(
-                                    localPlayer.maxPlayers,
-                                    localPlayer.currentPlayers
+                                    localPlayer.level,
+                                    localPlayer.exp
                                 );
                             }
                             else {
                                 points=4;
-                                localPlayer.currentPlayers+=points;
+                                localPlayer.exp+=points;
                                 setLocalPlayerScore(
-                                    localPlayer.maxPlayers,
-                                    localPlayer.currentPlayers
+                                    localPlayer.level,
+                                    localPlayer.exp
                                 );
                             }
                         }
                         else if(rcvpair==0){
                             points=1;
-                            localPlayer.currentPlayers+=points;
+                            localPlayer.exp+=points;
                             setLocalPlayerScore(
-                                localPlayer.maxPlayers,
-                                localPlayer.currentPlayers
+                                localPlayer.level,
+                                localPlayer.exp
                             );
                         }
                         // update score
@@ -1030,19 +1030,19 @@ public class PlayOnlineActivity extends GameActivity{
 
 
             RoomInfo play=SessionManager.getSession(this);
-            if(!SessionManager.hasValidSession(this) || play.status<getMinCoins()){
+            if(!SessionManager.hasValidSession(this) || play.coins<getMinCoins()){
                 showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                 closeGame();
                 return;
             }
             seatPlayerWithImage(
                     0,
-                    play.roomId,
-                    play.hostName,
-                    play.roomCode,
-                    play.maxPlayers,
-                    play.currentPlayers,
-                    play.status);
+                    play.playerId,
+                    play.displayName,
+                    play.avatarUrl,
+                    play.level,
+                    play.exp,
+                    play.coins);
 
             joinPlayer();
     }

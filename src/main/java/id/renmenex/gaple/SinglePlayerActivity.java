@@ -224,7 +224,7 @@ public class SinglePlayerActivity extends GameActivity {
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             turnTimerActive = false;
-                            playComputerMove(getPlayerInfo(player).maxPlayers);
+                            playComputerMove(getPlayerInfo(player).level);
                         }
                     }, 700 + random.nextInt(1300));
                 }
@@ -277,9 +277,9 @@ public class SinglePlayerActivity extends GameActivity {
         RoomInfo room = SessionManager.getSession(this);
 
         if (SessionManager.hasValidSession(this)) {
-            seatPlayerWithImage(0, room.roomId, room.hostName, room.roomCode, room.maxPlayers, room.currentPlayers, room.status < 4 * getMinCoins() ? 4 * getMinCoins() : room.status);
+            seatPlayerWithImage(0, room.playerId, room.displayName, room.avatarUrl, room.level, room.exp, room.coins < 4 * getMinCoins() ? 4 * getMinCoins() : room.coins);
         } else {
-            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
+            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random.nextInt(100000), room.displayName, R.mipmap.user_profile, room.level, room.exp, 4 * getMinCoins());
         }
 
         for (int i = 1; i < getPlayerCount(); i++) {

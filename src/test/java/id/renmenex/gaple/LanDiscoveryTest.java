@@ -88,7 +88,7 @@ public class LanDiscoveryTest {
             GameTableDriver.idle(100);
 
         assertTrue("the host's table is listed", row.isShown());
-        assertEquals(host.getPlayerInfo(0).hostName, ((TextView) join.findViewById(R.id.layout_list_server_1_text_title)).getText().toString());
+        assertEquals(host.getPlayerInfo(0).displayName, ((TextView) join.findViewById(R.id.layout_list_server_1_text_title)).getText().toString());
         // The host sits in the first place; the two others are free.
         assertEquals(R.mipmap.user_profile, shadowOf(((ImageView) join.findViewById(R.id.layout_list_server_1_p1)).getDrawable()).getCreatedFromResId());
         assertNull(((BitmapDrawable) ((ImageView) join.findViewById(R.id.layout_list_server_1_p2)).getDrawable()).getBitmap());

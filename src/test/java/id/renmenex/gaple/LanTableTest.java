@@ -83,7 +83,7 @@ public class LanTableTest {
         clientIntent.putExtra("scale_dialog", 1f);
         final MultiPlayerClientActivity client = Robolectric.buildActivity(MultiPlayerClientActivity.class, clientIntent).setup().visible().get();
 
-        until("the client is seated at the host's table", () -> host.getPlayerInfo(1).roomId.startsWith("p_C"));
+        until("the client is seated at the host's table", () -> host.getPlayerInfo(1).playerId.startsWith("p_C"));
         until("both tables are dealt", () -> host.getOpenEndA() == -1 && GameTableDriver.handSize(host) == 7 && GameTableDriver.handSize(client) == 7);
 
         for (int i = 0; i < 3000 && (host.getRound() == 1 || client.getRound() == 1); i++) {
@@ -97,7 +97,7 @@ public class LanTableTest {
         assertEquals(2, client.getRound());
         // Both tables agree on the winner: seat 0 on one is seat 1 on the other.
         assertEquals(1, host.getCurrentPlayer() + client.getCurrentPlayer());
-        assertEquals(host.getPlayerInfo(0).status, client.getPlayerInfo(1).status);
+        assertEquals(host.getPlayerInfo(0).coins, client.getPlayerInfo(1).coins);
 
         say(client, "Good game");
         until("the host shows the client's chat", () -> bubble(host).equals("Good game"));
@@ -106,7 +106,7 @@ public class LanTableTest {
 
         // The client leaves between rounds: its seat is free again for the next player.
         client.closeGame();
-        until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).roomId.isEmpty());
+        until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).playerId.isEmpty());
 
     }
 

@@ -103,10 +103,10 @@ public class MainActivityTest {
     /** A signed-in player; the rest of the session is what the server would have sent. */
     private static void signIn() throws Exception {
         RoomInfo session = new RoomInfo();
-        session.roomId = "u1";
-        session.hostName = "Dewi";
-        session.roomCode = "http://cdn.game.example/u1.png";
-        session.status = 500;
+        session.playerId = "u1";
+        session.displayName = "Dewi";
+        session.avatarUrl = "http://cdn.game.example/u1.png";
+        session.coins = 500;
         setStatic(SessionManager.class, "playerSession", session);
         setStatic(SessionManager.class, "rewardLimit", 3);
         setStatic(SessionManager.class, "rewardValue", 100);
@@ -436,7 +436,7 @@ public class MainActivityTest {
         Bitmap picture = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.user_image_profile)).getDrawable()).getBitmap();
         assertEquals(0xFFCC3D3D, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
         setStatic(SessionManager.class, "playerSession", null);
-        assertEquals("https://graph.facebook.com/fb-42/picture", SessionManager.getSession(activity).roomCode);
+        assertEquals("https://graph.facebook.com/fb-42/picture", SessionManager.getSession(activity).avatarUrl);
     }
 
     @Test
@@ -526,7 +526,7 @@ public class MainActivityTest {
         // The player takes a seat at that table on the online stand-in.
         PlayOnlineActivity table = Robolectric.buildActivity(PlayOnlineActivity.class, started).setup().visible().get();
         waitFor(() -> table.mySeat == 0);
-        assertEquals("Dewi", table.getPlayerInfo(0).hostName);
+        assertEquals("Dewi", table.getPlayerInfo(0).displayName);
         table.closeGame();
     }
 

@@ -112,8 +112,8 @@ public class PlayOnlineActivityTest {
         assertEquals(1, guest.mySeat);
         assertTrue(host.isHost);
         await("the deal", () -> !host.waitingTurn && !guest.waitingTurn && host.getCurrentPlayer() == 1 - guest.getCurrentPlayer());
-        assertEquals("u2", host.getPlayerInfo(1).roomId);
-        assertEquals("u1", guest.getPlayerInfo(1).roomId);
+        assertEquals("u2", host.getPlayerInfo(1).playerId);
+        assertEquals("u1", guest.getPlayerInfo(1).playerId);
 
         // chat typed on the host's keyboard shows at the host's seat on the guest's table
         host.findViewById(R.id.button_menu_chat).performClick();
@@ -138,7 +138,7 @@ public class PlayOnlineActivityTest {
         await("the guest's seat taken by the AI", () -> host.seatLeft[0]);
         assertTrue(shows(host.getWindow().getDecorView(), "OUT - Digantikan AI"));
         await("the round's end", () -> host.getRound() == 2 && host.waitingTurn);
-        await("the guest's seat cleared", () -> host.getPlayerInfo(1).roomId.isEmpty());
+        await("the guest's seat cleared", () -> host.getPlayerInfo(1).playerId.isEmpty());
     }
 
     @Test

@@ -41,13 +41,13 @@ public class SinglePlayerActivityTest {
     @Test
     public void twoPlayerGamePlaysARoundToItsSettlement() throws Exception {
         SinglePlayerActivity game = start(2);
-        for (int i = 0; i < 100 && game.getPlayerInfo(1).status == 0; i++)
+        for (int i = 0; i < 100 && game.getPlayerInfo(1).coins == 0; i++)
             GameTableDriver.idle(100);
         // The first launch shows the help; the player closes it.
         if (ShadowDialog.getLatestDialog() != null)
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
         // Each seat has paid its ante into the pot.
-        int[] afterAnte = {game.getPlayerInfo(0).status, game.getPlayerInfo(1).status};
+        int[] afterAnte = {game.getPlayerInfo(0).coins, game.getPlayerInfo(1).coins};
         int localDrops = 0;
         for (int i = 0; i < 4000 && game.getRound() == 1; i++) {
             GameTableDriver.idle(100);
@@ -62,8 +62,8 @@ public class SinglePlayerActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
         // The pot of two antes went to the winner.
         int winner = game.getCurrentPlayer();
-        assertEquals(afterAnte[winner] + 2, game.getPlayerInfo(winner).status);
-        assertEquals(afterAnte[1 - winner], game.getPlayerInfo(1 - winner).status);
+        assertEquals(afterAnte[winner] + 2, game.getPlayerInfo(winner).coins);
+        assertEquals(afterAnte[1 - winner], game.getPlayerInfo(1 - winner).coins);
     }
 
     @Test

@@ -41,12 +41,12 @@ class AuthResponseListener implements HttpRequester.Callback {
         try {
             JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();
-            data.roomId = jsonObject.getString("id");
-            data.roomCode = jsonObject.getString("image");
-            data.hostName = jsonObject.getString("name");
-            data.status = jsonObject.getInt("coin");
-            data.maxPlayers = jsonObject.getInt("level");
-            data.currentPlayers = jsonObject.getInt("exp");
+            data.playerId = jsonObject.getString("id");
+            data.avatarUrl = jsonObject.getString("image");
+            data.displayName = jsonObject.getString("name");
+            data.coins = jsonObject.getInt("coin");
+            data.level = jsonObject.getInt("level");
+            data.exp = jsonObject.getInt("exp");
             int version = jsonObject.getInt("version");
             if (version == 0) version = 1;
             int reward_limit = jsonObject.getInt("reward_limit");

@@ -97,12 +97,12 @@ public class SessionManager {
             String string = readEncryptedFile(context, String.valueOf("session".hashCode()));
             if (Validator.isEmpty(string)) {
                 playerSession = new RoomInfo();
-                playerSession.roomId = "";
-                playerSession.hostName = buildDeviceName();
-                playerSession.roomCode = "";
-                playerSession.maxPlayers = 0;
-                playerSession.currentPlayers = 0;
-                playerSession.status = 0;
+                playerSession.playerId = "";
+                playerSession.displayName = buildDeviceName();
+                playerSession.avatarUrl = "";
+                playerSession.level = 0;
+                playerSession.exp = 0;
+                playerSession.coins = 0;
                 provider = 0;
                 providerUid = "";
                 dataVersion = 0;
@@ -114,26 +114,26 @@ public class SessionManager {
                     initKeys(context);
                     JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(string, aesKey, aesIv));
                     playerSession = new RoomInfo();
-                    playerSession.roomId = jsonObject.getString("id");
-                    playerSession.roomCode = jsonObject.getString("image");
-                    playerSession.hostName = jsonObject.getString("name");
-                    playerSession.status = jsonObject.getInt("coin");
-                    playerSession.maxPlayers = jsonObject.getInt("level");
-                    playerSession.currentPlayers = jsonObject.getInt("exp");
+                    playerSession.playerId = jsonObject.getString("id");
+                    playerSession.avatarUrl = jsonObject.getString("image");
+                    playerSession.displayName = jsonObject.getString("name");
+                    playerSession.coins = jsonObject.getInt("coin");
+                    playerSession.level = jsonObject.getInt("level");
+                    playerSession.exp = jsonObject.getInt("exp");
                     provider = jsonObject.getInt("provider");
                     providerUid = jsonObject.getString("provider_uid");
                     dataVersion = jsonObject.getInt("version");
                     rewardLimit = jsonObject.getInt("reward_limit");
                     rewardValue = jsonObject.getInt("reward_value");
                     premium = jsonObject.getInt("premium") == 1;
-                    if (Validator.isEmpty(playerSession.roomId) || Validator.isEmpty(playerSession.roomCode) || Validator.isEmpty(playerSession.hostName) || provider < 1 || provider > 4 || rewardValue < 0 || rewardLimit < 0) {
+                    if (Validator.isEmpty(playerSession.playerId) || Validator.isEmpty(playerSession.avatarUrl) || Validator.isEmpty(playerSession.displayName) || provider < 1 || provider > 4 || rewardValue < 0 || rewardLimit < 0) {
                         playerSession = new RoomInfo();
-                        playerSession.roomId = "";
-                        playerSession.hostName = buildDeviceName();
-                        playerSession.roomCode = "";
-                        playerSession.maxPlayers = 0;
-                        playerSession.currentPlayers = 0;
-                        playerSession.status = 0;
+                        playerSession.playerId = "";
+                        playerSession.displayName = buildDeviceName();
+                        playerSession.avatarUrl = "";
+                        playerSession.level = 0;
+                        playerSession.exp = 0;
+                        playerSession.coins = 0;
                         provider = 0;
                         providerUid = "";
                         dataVersion = 0;
@@ -143,12 +143,12 @@ public class SessionManager {
                     }
                 } catch (Exception e) {
                     playerSession = new RoomInfo();
-                    playerSession.roomId = "";
-                    playerSession.hostName = buildDeviceName();
-                    playerSession.roomCode = "";
-                    playerSession.maxPlayers = 0;
-                    playerSession.currentPlayers = 0;
-                    playerSession.status = 0;
+                    playerSession.playerId = "";
+                    playerSession.displayName = buildDeviceName();
+                    playerSession.avatarUrl = "";
+                    playerSession.level = 0;
+                    playerSession.exp = 0;
+                    playerSession.coins = 0;
                     provider = 0;
                     providerUid = "";
                     dataVersion = 0;
@@ -158,7 +158,7 @@ public class SessionManager {
                 }
             }
         }
-        return !Validator.isEmpty(playerSession.roomId) && !Validator.isEmpty(playerSession.hostName) && !Validator.isEmpty(playerSession.roomCode);
+        return !Validator.isEmpty(playerSession.playerId) && !Validator.isEmpty(playerSession.displayName) && !Validator.isEmpty(playerSession.avatarUrl);
     }
 
     private static boolean initDailyMarker(Context context) {
@@ -178,12 +178,12 @@ public class SessionManager {
         cancelRequest();
         if (writeEncryptedFile(context, String.valueOf("session".hashCode()), "")) {
             playerSession = new RoomInfo();
-            playerSession.roomId = "";
-            playerSession.hostName = buildDeviceName();
-            playerSession.roomCode = "";
-            playerSession.maxPlayers = 0;
-            playerSession.currentPlayers = 0;
-            playerSession.status = 0;
+            playerSession.playerId = "";
+            playerSession.displayName = buildDeviceName();
+            playerSession.avatarUrl = "";
+            playerSession.level = 0;
+            playerSession.exp = 0;
+            playerSession.coins = 0;
             provider = 0;
             providerUid = "";
             dataVersion = 0;
@@ -414,16 +414,16 @@ public class SessionManager {
     }
 
     public static boolean saveSession(Context context, RoomInfo data) {
-        if (context == null || data == null || !hasValidSession(context) || (playerSession.hostName.equals(data.hostName) && playerSession.roomCode.equals(data.roomCode) && playerSession.status == data.status && playerSession.maxPlayers == data.maxPlayers && playerSession.currentPlayers == data.currentPlayers) || !playerSession.roomId.equals(data.roomId) || Validator.isEmpty(data.hostName) || Validator.isEmpty(data.roomCode))
+        if (context == null || data == null || !hasValidSession(context) || (playerSession.displayName.equals(data.displayName) && playerSession.avatarUrl.equals(data.avatarUrl) && playerSession.coins == data.coins && playerSession.level == data.level && playerSession.exp == data.exp) || !playerSession.playerId.equals(data.playerId) || Validator.isEmpty(data.displayName) || Validator.isEmpty(data.avatarUrl))
             return false;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", data.roomId);
-            jsonObject.put("image", data.roomCode);
-            jsonObject.put("name", data.hostName);
-            jsonObject.put("coin", data.status);
-            jsonObject.put("level", data.maxPlayers);
-            jsonObject.put("exp", data.currentPlayers);
+            jsonObject.put("id", data.playerId);
+            jsonObject.put("image", data.avatarUrl);
+            jsonObject.put("name", data.displayName);
+            jsonObject.put("coin", data.coins);
+            jsonObject.put("level", data.level);
+            jsonObject.put("exp", data.exp);
             dataVersion++;
             jsonObject.put("version", dataVersion);
             jsonObject.put("reward_limit", rewardLimit);

@@ -25,12 +25,12 @@ final class SyncCallback implements SessionManager.Callback {
     public void onSuccess() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", playerSession.roomId);
+            jsonObject.put("id", playerSession.playerId);
             jsonObject.put("provider", provider);
             jsonObject.put("uid", providerUid);
-            jsonObject.put("level", playerSession.maxPlayers);
-            jsonObject.put("exp", playerSession.currentPlayers);
-            jsonObject.put("coin", playerSession.status);
+            jsonObject.put("level", playerSession.level);
+            jsonObject.put("exp", playerSession.exp);
+            jsonObject.put("coin", playerSession.coins);
             jsonObject.put("reward_limit", rewardLimit);
             jsonObject.put("reward_value", rewardValue);
             jsonObject.put("premium", premium ? 1 : 0);

@@ -49,20 +49,20 @@ class SyncResponseListener implements HttpRequester.Callback {
         try {
             JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();
-            data.roomId = playerSession.roomId;
-            data.roomCode = playerSession.roomCode;
-            data.hostName = playerSession.hostName;
-            data.status = jsonObject.getInt("coin");
-            data.maxPlayers = jsonObject.getInt("level");
-            data.currentPlayers = jsonObject.getInt("exp");
+            data.playerId = playerSession.playerId;
+            data.avatarUrl = playerSession.avatarUrl;
+            data.displayName = playerSession.displayName;
+            data.coins = jsonObject.getInt("coin");
+            data.level = jsonObject.getInt("level");
+            data.exp = jsonObject.getInt("exp");
             int version = jsonObject.getInt("version");
             int reward_limit = jsonObject.getInt("reward_limit");
             int reward_value = jsonObject.getInt("reward_value");
             int premium = jsonObject.getInt("premium");
             if ((version > dataVersion) || version == 0) { // ada update, save lokal
-                jsonObject.put("id", playerSession.roomId);
-                jsonObject.put("image", playerSession.roomCode);
-                jsonObject.put("name", playerSession.hostName);
+                jsonObject.put("id", playerSession.playerId);
+                jsonObject.put("image", playerSession.avatarUrl);
+                jsonObject.put("name", playerSession.displayName);
                 jsonObject.put("provider", provider);
                 jsonObject.put("provider_uid", providerUid);
                 initKeys(syncCallback.context);

@@ -2163,12 +2163,12 @@ public class GameActivity extends Activity
             coins[i] = 0;
             PlayerSeat player = players[i];
             playerInfos[i] = new RoomInfo();
-            playerInfos[i].roomId = player.getPlayerId();
-            playerInfos[i].hostName = player.getDisplayName();
-            playerInfos[i].roomCode = player.getAvatarUrl();
-            playerInfos[i].maxPlayers = player.getScore();
-            playerInfos[i].currentPlayers = player.getPassCount();
-            playerInfos[i].status = player.getCoins();
+            playerInfos[i].playerId = player.getPlayerId();
+            playerInfos[i].displayName = player.getDisplayName();
+            playerInfos[i].avatarUrl = player.getAvatarUrl();
+            playerInfos[i].level = player.getScore();
+            playerInfos[i].exp = player.getPassCount();
+            playerInfos[i].coins = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())
             {
@@ -3089,12 +3089,12 @@ public class GameActivity extends Activity
         {
             PlayerSeat player = players[index];
             info = new RoomInfo();
-            info.roomId = player.getPlayerId();
-            info.hostName = player.getDisplayName();
-            info.roomCode = player.getAvatarUrl();
-            info.maxPlayers = player.getScore();
-            info.currentPlayers = player.getPassCount();
-            info.status = player.getCoins();
+            info.playerId = player.getPlayerId();
+            info.displayName = player.getDisplayName();
+            info.avatarUrl = player.getAvatarUrl();
+            info.level = player.getScore();
+            info.exp = player.getPassCount();
+            info.coins = player.getCoins();
         }
         return info;
     }
@@ -3107,11 +3107,11 @@ public class GameActivity extends Activity
         {
             PlayerSeat seat = players[i];
             userInfos[i] = new RoomInfo();
-            userInfos[i].roomId = seat.getPlayerId();
-            userInfos[i].hostName = seat.getDisplayName();
-            userInfos[i].roomCode = seat.getAvatarUrl();
-            userInfos[i].maxPlayers = seat.getScore();
-            userInfos[i].currentPlayers = seat.getPassCount();
+            userInfos[i].playerId = seat.getPlayerId();
+            userInfos[i].displayName = seat.getDisplayName();
+            userInfos[i].avatarUrl = seat.getAvatarUrl();
+            userInfos[i].level = seat.getScore();
+            userInfos[i].exp = seat.getPassCount();
             // Builds a point for each remaining tile. The points are not stored anywhere.
             for (Card card : players[i].getTiles())
             {
@@ -3124,13 +3124,13 @@ public class GameActivity extends Activity
             if (i == currentPlayer)
             {
                 // The winner takes the whole pot
-                userInfos[i].status = seat.getCoins() + playerCount * gameConfig.getCoin();
+                userInfos[i].coins = seat.getCoins() + playerCount * gameConfig.getCoin();
                 players[i].setProgressEnabled(true);
                 players[i].setCoins(players[i].getCoins() + playerCount * gameConfig.getCoin());
             }
             else
             {
-                userInfos[i].status = seat.getCoins();
+                userInfos[i].coins = seat.getCoins();
                 players[i].setProgressEnabled(false);
                 players[i].resetMessageViews();
             }
@@ -3237,12 +3237,12 @@ public class GameActivity extends Activity
             coins[i] = 0;
             PlayerSeat player = players[i];
             playerInfos[i] = new RoomInfo();
-            playerInfos[i].roomId = player.getPlayerId();
-            playerInfos[i].hostName = player.getDisplayName();
-            playerInfos[i].roomCode = player.getAvatarUrl();
-            playerInfos[i].maxPlayers = player.getScore();
-            playerInfos[i].currentPlayers = player.getPassCount();
-            playerInfos[i].status = player.getCoins();
+            playerInfos[i].playerId = player.getPlayerId();
+            playerInfos[i].displayName = player.getDisplayName();
+            playerInfos[i].avatarUrl = player.getAvatarUrl();
+            playerInfos[i].level = player.getScore();
+            playerInfos[i].exp = player.getPassCount();
+            playerInfos[i].coins = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())
             {

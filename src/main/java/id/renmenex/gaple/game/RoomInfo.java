@@ -1,13 +1,13 @@
 package id.renmenex.gaple.game;
 
 /**
- * Plain data holder for one room; fields are public and unchecked.
+ * Plain data holder for one player; fields are public and unchecked.
  */
 public class RoomInfo {
-    public String roomId;
-    public String hostName;
-    public String roomCode;
-    public int maxPlayers;
-    public int currentPlayers;
-    public int status;
+    public String playerId;
+    public String displayName;
+    public String avatarUrl;
+    public int level;
+    public int exp;
+    public int coins;
 }

@@ -56,20 +56,20 @@ public class SessionManagerTest {
 
         RoomInfo changed = new RoomInfo();
         RoomInfo session = SessionManager.getSession(context);
-        changed.roomId = session.roomId;
-        changed.roomCode = session.roomCode;
-        changed.hostName = session.hostName;
-        changed.status = 1500;
-        changed.maxPlayers = 3;
-        changed.currentPlayers = 10;
+        changed.playerId = session.playerId;
+        changed.avatarUrl = session.avatarUrl;
+        changed.displayName = session.displayName;
+        changed.coins = 1500;
+        changed.level = 3;
+        changed.exp = 10;
         assertTrue(SessionManager.saveSession(context, changed));
 
         SessionManager.playerSession = null;
         RoomInfo reloaded = SessionManager.getSession(context);
-        assertEquals("u1", reloaded.roomId);
-        assertEquals("Dewi Ñ", reloaded.hostName);
-        assertEquals(1500, reloaded.status);
-        assertEquals(3, reloaded.maxPlayers);
+        assertEquals("u1", reloaded.playerId);
+        assertEquals("Dewi Ñ", reloaded.displayName);
+        assertEquals(1500, reloaded.coins);
+        assertEquals(3, reloaded.level);
         assertEquals(100, SessionManager.getRewardValue(context));
     }
 
@@ -79,10 +79,10 @@ public class SessionManagerTest {
         RoomInfo session = SessionManager.getSession(context);
         assertFalse(SessionManager.saveSession(context, session));
         RoomInfo other = new RoomInfo();
-        other.roomId = "u2";
-        other.roomCode = "http://img/u2.png";
-        other.hostName = "Eko";
-        other.status = 1;
+        other.playerId = "u2";
+        other.avatarUrl = "http://img/u2.png";
+        other.displayName = "Eko";
+        other.coins = 1;
         assertFalse(SessionManager.saveSession(context, other));
     }
 
@@ -95,6 +95,6 @@ public class SessionManagerTest {
         SessionManager.writeEncryptedFile(context, String.valueOf("session".hashCode()),
                 Crypto.encryptWithKeys(stored.toString(), SessionManager.aesKey, SessionManager.aesIv));
         assertFalse(SessionManager.hasValidSession(context));
-        assertEquals("", SessionManager.getSession(context).roomId);
+        assertEquals("", SessionManager.getSession(context).playerId);
     }
 }

@@ -6,11 +6,11 @@ import id.renmenex.gaple.game.RoomInfo;
 public class Sessions {
     public static void signIn(String id, String name, int coin) {
         RoomInfo player = new RoomInfo();
-        player.roomId = id;
-        player.hostName = name;
-        player.roomCode = "http://cdn.game.example/" + id + ".png";
-        player.maxPlayers = 1;
-        player.status = coin;
+        player.playerId = id;
+        player.displayName = name;
+        player.avatarUrl = "http://cdn.game.example/" + id + ".png";
+        player.level = 1;
+        player.coins = coin;
         SessionManager.playerSession = player;
     }
 }
