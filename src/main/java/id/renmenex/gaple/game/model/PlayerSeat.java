@@ -574,13 +574,9 @@ public class PlayerSeat {
             }
         }
 
-        String name = "";
         // When a rank is given it is put in the name view, and the stored name is reset to the
         // placeholder.
         if (rank != null) {
-            name += rank;
-            name += " - ";
-            name += displayName;
             if (nameView != null) {
                 nameView.setText(rank);
             }
@@ -589,7 +585,6 @@ public class PlayerSeat {
         if (coinView != null) {
             coinView.setText(coinsText);
         }
-        String score = "" + this.score;
         // Leaves the bubble visible only if a message is still pending.
         resetMessageViews();
     }
@@ -695,7 +690,6 @@ public class PlayerSeat {
         if (coinView != null) {
             coinView.setText(coinsText);
         }
-        String scoreText = "" + score;
         String cardScore = tiles.size() + "x";
         if (cardView != null) {
             cardView.setText(cardScore);
@@ -811,7 +805,6 @@ public class PlayerSeat {
         if (coinView != null) {
             coinView.setText(coinsText);
         }
-        String score = "" + this.score;
         String cardScore = tiles.size() + "x";
         if (cardView != null) {
             cardView.setText(cardScore);
