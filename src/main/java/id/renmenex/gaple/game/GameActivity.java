@@ -2166,8 +2166,8 @@ public class GameActivity extends Activity
             playerInfos[i].playerId = player.getPlayerId();
             playerInfos[i].displayName = player.getDisplayName();
             playerInfos[i].avatarUrl = player.getAvatarUrl();
-            playerInfos[i].level = player.getScore();
-            playerInfos[i].exp = player.getPassCount();
+            playerInfos[i].level = player.getLevel();
+            playerInfos[i].exp = player.getExp();
             playerInfos[i].coins = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())
@@ -2677,9 +2677,9 @@ public class GameActivity extends Activity
             score = 0;
         if (coin < 0)
             coin = 0;
-        // The coin argument is stored as the pass count, not as the seat's coins.
-        players[0].setScore(score);
-        players[0].setPassCount(coin);
+        // The coin argument is stored as the exp value, not as the seat's coins.
+        players[0].setLevel(score);
+        players[0].setExp(coin);
         players[0].refresh();
     }
 
@@ -2883,7 +2883,7 @@ public class GameActivity extends Activity
                               int resImage, int score, int line, int coin)
     {
         // A player is only seated when they have at least one ante's worth of coins. Negative
-        // score and pass counts are raised to 0.
+        // level and exp values are raised to 0.
         if (playerIndex > -1 && playerIndex < playerCount
                 && !Validator.isEmpty(id)
                 && !Validator.isEmpty(name)
@@ -2896,8 +2896,8 @@ public class GameActivity extends Activity
             players[playerIndex].setPlayerId(id);
             players[playerIndex].setDisplayName(name);
             players[playerIndex].setAvatarResId(resImage);
-            players[playerIndex].setScore(score);
-            players[playerIndex].setPassCount(line);
+            players[playerIndex].setLevel(score);
+            players[playerIndex].setExp(line);
             players[playerIndex].setCoins(coin);
             players[playerIndex].setRank(randomColor());
             players[playerIndex].refresh();
@@ -2923,8 +2923,8 @@ public class GameActivity extends Activity
             players[playerPos].setPlayerId(playerId);
             players[playerPos].setDisplayName(playerName);
             players[playerPos].setAvatarUrl(playerImage);
-            players[playerPos].setScore(score);
-            players[playerPos].setPassCount(line);
+            players[playerPos].setLevel(score);
+            players[playerPos].setExp(line);
             players[playerPos].setCoins(saldo);
             players[playerPos].setRank(randomColor());
             players[playerPos].refresh();
@@ -2988,8 +2988,8 @@ public class GameActivity extends Activity
         players[playerIndex].setPlayerId((String) null);
         players[playerIndex].setDisplayName((String) null);
         players[playerIndex].setAvatarUrl(null);
-        players[playerIndex].setScore(0);
-        players[playerIndex].setPassCount(0);
+        players[playerIndex].setLevel(0);
+        players[playerIndex].setExp(0);
         players[playerIndex].setCoins(0);
         players[playerIndex].refresh();
     }
@@ -3092,8 +3092,8 @@ public class GameActivity extends Activity
             info.playerId = player.getPlayerId();
             info.displayName = player.getDisplayName();
             info.avatarUrl = player.getAvatarUrl();
-            info.level = player.getScore();
-            info.exp = player.getPassCount();
+            info.level = player.getLevel();
+            info.exp = player.getExp();
             info.coins = player.getCoins();
         }
         return info;
@@ -3110,8 +3110,8 @@ public class GameActivity extends Activity
             userInfos[i].playerId = seat.getPlayerId();
             userInfos[i].displayName = seat.getDisplayName();
             userInfos[i].avatarUrl = seat.getAvatarUrl();
-            userInfos[i].level = seat.getScore();
-            userInfos[i].exp = seat.getPassCount();
+            userInfos[i].level = seat.getLevel();
+            userInfos[i].exp = seat.getExp();
             // Builds a point for each remaining tile. The points are not stored anywhere.
             for (Card card : players[i].getTiles())
             {
@@ -3153,8 +3153,8 @@ public class GameActivity extends Activity
                                 .getString(R.string.game_player_out));
                         players[i].setPlayerId((String) null);
                         players[i].setAvatarUrl(null);
-                        players[i].setScore(0);
-                        players[i].setPassCount(0);
+                        players[i].setLevel(0);
+                        players[i].setExp(0);
                         players[i].setCoins(0);
                         players[i].displayPlayer(getResources()
                                 .getString(R.string.game_player_out));
@@ -3201,8 +3201,8 @@ public class GameActivity extends Activity
                     players[i].setPlayerId((String) null);
                     players[i].setDisplayName((String) null);
                     players[i].setAvatarUrl(null);
-                    players[i].setScore(0);
-                    players[i].setPassCount(0);
+                    players[i].setLevel(0);
+                    players[i].setExp(0);
                     players[i].setCoins(0);
                     players[i].refresh();
                     return true;
@@ -3240,8 +3240,8 @@ public class GameActivity extends Activity
             playerInfos[i].playerId = player.getPlayerId();
             playerInfos[i].displayName = player.getDisplayName();
             playerInfos[i].avatarUrl = player.getAvatarUrl();
-            playerInfos[i].level = player.getScore();
-            playerInfos[i].exp = player.getPassCount();
+            playerInfos[i].level = player.getLevel();
+            playerInfos[i].exp = player.getExp();
             playerInfos[i].coins = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())

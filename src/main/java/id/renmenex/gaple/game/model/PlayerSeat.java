@@ -24,9 +24,9 @@ public class PlayerSeat {
 
     private String coinsText = "0";
 
-    private int score = 1;
+    private int level = 1;
 
-    private int passCount = 0;
+    private int exp = 0;
     private int coins = 0;
     private int rank = -1;
     private int avatarResId = -1;
@@ -450,12 +450,12 @@ public class PlayerSeat {
         return displayName;
     }
 
-    public void setScore(int score) {
-        // Negative scores are clamped to 0.
-        if (score > -1) {
-            this.score = score;
+    public void setLevel(int level) {
+        // Negative levels are clamped to 0.
+        if (level > -1) {
+            this.level = level;
         } else {
-            this.score = 0;
+            this.level = 0;
         }
     }
 
@@ -494,12 +494,12 @@ public class PlayerSeat {
         return avatarUrl;
     }
 
-    public void setPassCount(int passCount) {
-        // Negative pass counts are clamped to 0.
-        if (passCount > -1) {
-            this.passCount = passCount;
+    public void setExp(int exp) {
+        // Negative exp values are clamped to 0.
+        if (exp > -1) {
+            this.exp = exp;
         } else {
-            this.passCount = 0;
+            this.exp = 0;
         }
     }
 
@@ -544,8 +544,8 @@ public class PlayerSeat {
         }
     }
 
-    public int getScore() {
-        return score;
+    public int getLevel() {
+        return level;
     }
 
     public void setRank(int rank) {
@@ -589,8 +589,8 @@ public class PlayerSeat {
         resetMessageViews();
     }
 
-    public int getPassCount() {
-        return passCount;
+    public int getExp() {
+        return exp;
     }
 
     /**
