@@ -1433,7 +1433,7 @@ public class GameActivity extends Activity
                         try
                         {
                             JSONObject chatJSON = new JSONObject();
-                            chatJSON.put("color", players[i].getRank());
+                            chatJSON.put("color", players[i].getNameColor());
                             chatJSON.put("me", i == 0);
                             chatJSON.put("image_url", players[i].getAvatarUrl());
                             chatJSON.put("image_res", players[i].getAvatarResId());
@@ -1459,7 +1459,7 @@ public class GameActivity extends Activity
                 try
                 {
                     JSONObject chatJSON = new JSONObject();
-                    chatJSON.put("color", players[index].getRank());
+                    chatJSON.put("color", players[index].getNameColor());
                     chatJSON.put("me", index == 0);
                     chatJSON.put("image_url", players[index].getAvatarUrl());
                     chatJSON.put("image_res", players[index].getAvatarResId());
@@ -2697,7 +2697,7 @@ public class GameActivity extends Activity
                         try
                         {
                             JSONObject chatJSON = new JSONObject();
-                            chatJSON.put("color", players[i].getRank());
+                            chatJSON.put("color", players[i].getNameColor());
                             chatJSON.put("me", i == 0);
                             chatJSON.put("image_url", players[i].getAvatarUrl());
                             chatJSON.put("image_res", players[i].getAvatarResId());
@@ -2721,7 +2721,7 @@ public class GameActivity extends Activity
                 try
                 {
                     JSONObject chatJSON = new JSONObject();
-                    chatJSON.put("color", players[index].getRank());
+                    chatJSON.put("color", players[index].getNameColor());
                     chatJSON.put("me", index == 0);
                     chatJSON.put("image_url", players[index].getAvatarUrl());
                     chatJSON.put("image_res", players[index].getAvatarResId());
@@ -2899,7 +2899,7 @@ public class GameActivity extends Activity
             players[playerIndex].setLevel(score);
             players[playerIndex].setExp(line);
             players[playerIndex].setCoins(coin);
-            players[playerIndex].setRank(randomColor());
+            players[playerIndex].setNameColor(randomColor());
             players[playerIndex].refresh();
             postPlayerMessage(playerIndex, getResources().getString(R.string.game_player_join));
             return true;
@@ -2926,7 +2926,7 @@ public class GameActivity extends Activity
             players[playerPos].setLevel(score);
             players[playerPos].setExp(line);
             players[playerPos].setCoins(saldo);
-            players[playerPos].setRank(randomColor());
+            players[playerPos].setNameColor(randomColor());
             players[playerPos].refresh();
             postPlayerMessage(playerPos, getResources().getString(R.string.game_player_join));
             return true;
@@ -3011,7 +3011,7 @@ public class GameActivity extends Activity
                         try
                         {
                             JSONObject chatJSON = new JSONObject();
-                            chatJSON.put("color", players[i].getRank());
+                            chatJSON.put("color", players[i].getNameColor());
                             chatJSON.put("me", i == 0);
                             chatJSON.put("image_url", players[i].getAvatarUrl());
                             chatJSON.put("image_res", players[i].getAvatarResId());
@@ -3033,7 +3033,7 @@ public class GameActivity extends Activity
                 try
                 {
                     JSONObject chatJSON = new JSONObject();
-                    chatJSON.put("color", players[index].getRank());
+                    chatJSON.put("color", players[index].getNameColor());
                     chatJSON.put("me", index == 0);
                     chatJSON.put("image_url", players[index].getAvatarUrl());
                     chatJSON.put("image_res", players[index].getAvatarResId());

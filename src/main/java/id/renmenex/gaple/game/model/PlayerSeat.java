@@ -28,7 +28,7 @@ public class PlayerSeat {
 
     private int exp = 0;
     private int coins = 0;
-    private int rank = -1;
+    private int nameColor = -1;
     private int avatarResId = -1;
     private int position;
     private boolean progressEnabled = false;
@@ -548,14 +548,14 @@ public class PlayerSeat {
         return level;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setNameColor(int nameColor) {
+        this.nameColor = nameColor;
     }
 
     /**
      * Avatar precedence is URL, then resource id, then the default profile image.
      */
-    public void displayPlayer(String rank) {
+    public void displayPlayer(String status) {
         hideProgress();
 
         if (Validator.isEmpty(avatarUrl)) {
@@ -574,11 +574,11 @@ public class PlayerSeat {
             }
         }
 
-        // When a rank is given it is put in the name view, and the stored name is reset to the
+        // When a status is given it is put in the name view, and the stored name is reset to the
         // placeholder.
-        if (rank != null) {
+        if (status != null) {
             if (nameView != null) {
-                nameView.setText(rank);
+                nameView.setText(status);
             }
             setDisplayName(null);
         }
@@ -636,8 +636,8 @@ public class PlayerSeat {
         return 0;
     }
 
-    public int getRank() {
-        return rank;
+    public int getNameColor() {
+        return nameColor;
     }
 
     /**
