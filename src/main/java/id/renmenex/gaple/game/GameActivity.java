@@ -581,7 +581,7 @@ public class GameActivity extends Activity
                     {
                         case 2:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(0))
+                                if (players[i].hasDouble(0))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -589,7 +589,7 @@ public class GameActivity extends Activity
                             break;
                         case 3:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(6))
+                                if (players[i].hasDouble(6))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -608,7 +608,7 @@ public class GameActivity extends Activity
                     {
                         case 2:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(0))
+                                if (players[i].hasDouble(0))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -616,7 +616,7 @@ public class GameActivity extends Activity
                             break;
                         case 3:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(6))
+                                if (players[i].hasDouble(6))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -626,7 +626,7 @@ public class GameActivity extends Activity
                         // value starts.
                         case 6:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(forcedValue))
+                                if (players[i].hasDouble(forcedValue))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -643,7 +643,7 @@ public class GameActivity extends Activity
                     {
                         case 2:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(0))
+                                if (players[i].hasDouble(0))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -651,7 +651,7 @@ public class GameActivity extends Activity
                             break;
                         case 3:
                             for (int i = 0; i < playerCount; i++)
-                                if (players[i].hasTileValue(6))
+                                if (players[i].hasDouble(6))
                                 {
                                     currentPlayer = i;
                                     break;
@@ -1204,8 +1204,8 @@ public class GameActivity extends Activity
     {
         for (Card tile : cards)
             if (tile.getDoublePips() == -1
-                    && (opponent.hasTileValue(tile.getFirstPips()) && countValueOnBoard(tile.getFirstPips()) == 5
-                    || opponent.hasTileValue(tile.getSecondPips()) && countValueOnBoard(tile.getSecondPips()) == 5))
+                    && (opponent.hasDouble(tile.getFirstPips()) && countValueOnBoard(tile.getFirstPips()) == 5
+                    || opponent.hasDouble(tile.getSecondPips()) && countValueOnBoard(tile.getSecondPips()) == 5))
                 return tile;
         return null;
     }
@@ -2455,8 +2455,8 @@ public class GameActivity extends Activity
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasTileValue(-1);
-                        boolean thisOdd = players[i].hasTileValue(-1);
+                        boolean secondOdd = players[secondIndex].hasDouble(-1);
+                        boolean thisOdd = players[i].hasDouble(-1);
                         if (secondOdd && !thisOdd)
                         {
                             closeScore = scores[i];
@@ -3422,8 +3422,8 @@ public class GameActivity extends Activity
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasTileValue(-1);
-                        boolean thisOdd = players[i].hasTileValue(-1);
+                        boolean secondOdd = players[secondIndex].hasDouble(-1);
+                        boolean thisOdd = players[i].hasDouble(-1);
                         if (secondOdd && !thisOdd)
                         {
                             closeScore = scores[i];

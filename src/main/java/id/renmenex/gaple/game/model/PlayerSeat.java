@@ -34,15 +34,15 @@ public class PlayerSeat {
     private boolean progressEnabled = false;
 
     /**
-     * Held tiles. hasValue and valueCounts must stay in step with this list, so change it only
+     * Held tiles. heldDoubles and valueCounts must stay in step with this list, so change it only
      * through addTile, removeTile or clearTiles.
      */
     private ArrayList<Card> tiles = new ArrayList<Card>();
 
     /**
-     * Indexed by pip value 0 to 6. hasValue[p] is true while the double of p is held.
+     * Indexed by pip value 0 to 6. heldDoubles[p] is true while the double of p is held.
      */
-    private boolean[] hasValue = { false, false, false, false, false, false, false };
+    private boolean[] heldDoubles = { false, false, false, false, false, false, false };
     /**
      * Indexed by pip value 0 to 6. A double adds 1 to its value, and any other tile adds 1 to each
      * of its two values. For example, holding 2-5 and 5-5 gives valueCounts[5] == 2.
@@ -432,7 +432,7 @@ public class PlayerSeat {
                 // getDoublePips() is -1 for a non-double tile. A double is counted once under its
                 // single value.
                 if (card.getDoublePips() != -1) {
-                    hasValue[card.getDoublePips()] = true;
+                    heldDoubles[card.getDoublePips()] = true;
                     valueCounts[card.getDoublePips()]++;
                 } else {
                     valueCounts[card.getFirstPips()]++;
@@ -465,7 +465,7 @@ public class PlayerSeat {
 
     /**
      * The counts are undone the same way addTile applied them, so add and remove must stay
-     * symmetric. Removing a double clears hasValue for that value.
+     * symmetric. Removing a double clears heldDoubles for that value.
      */
     public boolean removeTile(Card card) {
         boolean result = false;
@@ -474,7 +474,7 @@ public class PlayerSeat {
             Card matchedCard = findTile(card);
             if (matchedCard != null) {
                 if (card.getDoublePips() != -1) {
-                    hasValue[card.getDoublePips()] = false;
+                    heldDoubles[card.getDoublePips()] = false;
                     valueCounts[card.getDoublePips()]--;
                 } else {
                     valueCounts[card.getFirstPips()]--;
@@ -597,11 +597,11 @@ public class PlayerSeat {
      * For 0 to 6, this reports whether the double of that value is held. -1 asks whether any
      * double is held. Any other value is matched against each tile's double value.
      */
-    public boolean hasTileValue(int pips) {
+    public boolean hasDouble(int pips) {
         boolean result = false;
 
         if (pips > -1 && pips < 7) {
-            result = hasValue[pips];
+            result = heldDoubles[pips];
         } else if (pips == -1) {
             // -1 asks whether any double tile is held
             for (Card card : tiles) {
@@ -735,7 +735,7 @@ public class PlayerSeat {
     }
 
     /**
-     * This is the live list. Changing it directly bypasses hasValue and valueCounts.
+     * This is the live list. Changing it directly bypasses heldDoubles and valueCounts.
      */
     public ArrayList<Card> getTiles() {
         return tiles;
@@ -746,7 +746,7 @@ public class PlayerSeat {
      */
     public void clearTiles() {
         for (int i = 0; i < 7; i++) {
-            hasValue[i] = false;
+            heldDoubles[i] = false;
             valueCounts[i] = 0;
         }
 
