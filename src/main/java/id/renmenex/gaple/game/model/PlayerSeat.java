@@ -52,7 +52,7 @@ public class PlayerSeat {
 
     private ArrayList<ImageView> cardViews = new ArrayList<ImageView>();
     private View seatView, messageLayout;
-    public TextView nameView, coinView, cardView;
+    public TextView nameView, coinView, cardCountView;
     private TextView messageText, scoreText;
     private String message = "";
 
@@ -99,7 +99,7 @@ public class PlayerSeat {
             }
         };
 
-        // The local seat always uses the profile 1 views. It has no card-count text, so cardView
+        // The local seat always uses the profile 1 views. It has no card-count text, so cardCountView
         // stays null here and is null-checked wherever it is used.
         if (position == 0) {
             seatView = game.findViewById(R.id.profile_1_layout);
@@ -107,7 +107,7 @@ public class PlayerSeat {
             avatarView = (ImageView) game.findViewById(R.id.profile_1_image);
             nameView = (TextView) game.findViewById(R.id.profile_1_text_name);
             coinView = (TextView) game.findViewById(R.id.profile_1_text_coin);
-            cardView = null;
+            cardCountView = null;
             messageLayout = game.findViewById(R.id.layout_message_player_1);
             messageText = (TextView) game.findViewById(R.id.text_message_player_1);
             scoreText = (TextView) game.findViewById(R.id.text_message_score_player_1);
@@ -198,7 +198,7 @@ public class PlayerSeat {
                     avatarView = (ImageView) game.findViewById(R.id.profile_3_image);
                     nameView = (TextView) game.findViewById(R.id.profile_3_text_name);
                     coinView = (TextView) game.findViewById(R.id.profile_3_text_coin);
-                    cardView = (TextView) game.findViewById(R.id.profile_3_text_card);
+                    cardCountView = (TextView) game.findViewById(R.id.profile_3_text_card);
                     messageLayout = game.findViewById(R.id.layout_message_player_3);
                     messageText = (TextView) game.findViewById(R.id.text_message_player_3);
                     scoreText = (TextView) game.findViewById(R.id.text_message_score_player_3);
@@ -233,7 +233,7 @@ public class PlayerSeat {
                         avatarView = (ImageView) game.findViewById(R.id.profile_2_image);
                         nameView = (TextView) game.findViewById(R.id.profile_2_text_name);
                         coinView = (TextView) game.findViewById(R.id.profile_2_text_coin);
-                        cardView = (TextView) game.findViewById(R.id.profile_2_text_card);
+                        cardCountView = (TextView) game.findViewById(R.id.profile_2_text_card);
                         messageLayout = game.findViewById(R.id.layout_message_player_2);
                         messageText = (TextView) game.findViewById(R.id.text_message_player_2);
                         scoreText = (TextView) game.findViewById(R.id.text_message_score_player_2);
@@ -259,7 +259,7 @@ public class PlayerSeat {
                         avatarView = (ImageView) game.findViewById(R.id.profile_4_image);
                         nameView = (TextView) game.findViewById(R.id.profile_4_text_name);
                         coinView = (TextView) game.findViewById(R.id.profile_4_text_coin);
-                        cardView = (TextView) game.findViewById(R.id.profile_4_text_card);
+                        cardCountView = (TextView) game.findViewById(R.id.profile_4_text_card);
                         messageLayout = game.findViewById(R.id.layout_message_player_4);
                         messageText = (TextView) game.findViewById(R.id.text_message_player_4);
                         scoreText = (TextView) game.findViewById(R.id.text_message_score_player_4);
@@ -288,7 +288,7 @@ public class PlayerSeat {
                         avatarView = (ImageView) game.findViewById(R.id.profile_2_image);
                         nameView = (TextView) game.findViewById(R.id.profile_2_text_name);
                         coinView = (TextView) game.findViewById(R.id.profile_2_text_coin);
-                        cardView = (TextView) game.findViewById(R.id.profile_2_text_card);
+                        cardCountView = (TextView) game.findViewById(R.id.profile_2_text_card);
                         messageLayout = game.findViewById(R.id.layout_message_player_2);
                         messageText = (TextView) game.findViewById(R.id.text_message_player_2);
                         scoreText = (TextView) game.findViewById(R.id.text_message_score_player_2);
@@ -314,7 +314,7 @@ public class PlayerSeat {
                         avatarView = (ImageView) game.findViewById(R.id.profile_3_image);
                         nameView = (TextView) game.findViewById(R.id.profile_3_text_name);
                         coinView = (TextView) game.findViewById(R.id.profile_3_text_coin);
-                        cardView = (TextView) game.findViewById(R.id.profile_3_text_card);
+                        cardCountView = (TextView) game.findViewById(R.id.profile_3_text_card);
                         messageLayout = game.findViewById(R.id.layout_message_player_3);
                         messageText = (TextView) game.findViewById(R.id.text_message_player_3);
                         scoreText = (TextView) game.findViewById(R.id.text_message_score_player_3);
@@ -347,7 +347,7 @@ public class PlayerSeat {
                         avatarView = (ImageView) game.findViewById(R.id.profile_4_image);
                         nameView = (TextView) game.findViewById(R.id.profile_4_text_name);
                         coinView = (TextView) game.findViewById(R.id.profile_4_text_coin);
-                        cardView = (TextView) game.findViewById(R.id.profile_4_text_card);
+                        cardCountView = (TextView) game.findViewById(R.id.profile_4_text_card);
                         messageLayout = game.findViewById(R.id.layout_message_player_4);
                         messageText = (TextView) game.findViewById(R.id.text_message_player_4);
                         scoreText = (TextView) game.findViewById(R.id.text_message_score_player_4);
@@ -385,9 +385,9 @@ public class PlayerSeat {
         Card foundCard = null;
 
         if (card != null) {
-            for (Card tmp : tiles) {
-                if (tmp.equals(card)) {
-                    foundCard = tmp;
+            for (Card tile : tiles) {
+                if (tile.equals(card)) {
+                    foundCard = tile;
                 }
             }
         }
@@ -690,9 +690,9 @@ public class PlayerSeat {
         if (coinView != null) {
             coinView.setText(coinsText);
         }
-        String cardScore = tiles.size() + "x";
-        if (cardView != null) {
-            cardView.setText(cardScore);
+        String cardCountText = tiles.size() + "x";
+        if (cardCountView != null) {
+            cardCountView.setText(cardCountText);
         }
         // Slots after the last held tile are hidden, so a smaller hand does not leave stale
         // images.
@@ -805,9 +805,9 @@ public class PlayerSeat {
         if (coinView != null) {
             coinView.setText(coinsText);
         }
-        String cardScore = tiles.size() + "x";
-        if (cardView != null) {
-            cardView.setText(cardScore);
+        String cardCountText = tiles.size() + "x";
+        if (cardCountView != null) {
+            cardCountView.setText(cardCountText);
         }
         if (position == 0 && messageLayout.getVisibility() == View.VISIBLE) {
             messageLayout.setX(seatView.getX());
