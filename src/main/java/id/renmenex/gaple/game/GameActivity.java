@@ -1611,7 +1611,7 @@ public class GameActivity extends Activity
             {
                 // Flips the tapped tile face up or face down, then tells the listener which tile
                 // was chosen.
-                cardView.showCard(card, !cardView.isFaceUp());
+                cardView.showCard(card, !cardView.isFlipped());
                 if (moveListener != null)
                 {
                     move = new Point();
@@ -1639,8 +1639,8 @@ public class GameActivity extends Activity
             {
                 // Swaps the two tiles together with their face-up state. The listener gets
                 // target's new tile as the first point and source's as the second.
-                boolean cardUp = source.isFaceUp();
-                source.showCard(card2, target.isFaceUp());
+                boolean cardUp = source.isFlipped();
+                source.showCard(card2, target.isFlipped());
                 target.showCard(card1, cardUp);
                 if (moveListener != null)
                 {

@@ -13,7 +13,7 @@ public class CardView extends ImageView {
      */
     private int type = 0; // 0 => Normal ; 1 => Rotation 90 ; 2 => Rotation -90;
     private Card card = null;
-    private boolean faceUp = false;
+    private boolean flipped = false;
 
     public CardView(Context context) {
         super(context);
@@ -31,9 +31,9 @@ public class CardView extends ImageView {
      * Because Card drawables share rotation state, showing the same card in two views makes both
      * follow the last call.
      */
-    public void showCard(Card card, boolean faceUp) {
+    public void showCard(Card card, boolean flipped) {
         this.card = card;
-        this.faceUp = faceUp;
+        this.flipped = flipped;
 
         if(this.card == null){
             // Clear the view - no card
@@ -45,21 +45,21 @@ public class CardView extends ImageView {
         switch (type) {
             case 0:
                 // Normal orientation
-                setImageDrawable(this.faceUp ? card.getNormalDrawableFlipped() : card.getNormalDrawable());
+                setImageDrawable(this.flipped ? card.getNormalDrawableFlipped() : card.getNormalDrawable());
                 break;
             case 1:
                 // 90 degree rotation
-                setImageDrawable(this.faceUp ? card.getRotatedDrawableFlipped() : card.getRotatedDrawable());
+                setImageDrawable(this.flipped ? card.getRotatedDrawableFlipped() : card.getRotatedDrawable());
                 break;
             case 2:
                 // -90 degree rotation (reverse)
-                setImageDrawable(this.faceUp ? card.getRotatedDrawable() : card.getRotatedDrawableFlipped());
+                setImageDrawable(this.flipped ? card.getRotatedDrawable() : card.getRotatedDrawableFlipped());
                 break;
         }
     }
 
-    public boolean isFaceUp(){
-        return faceUp;
+    public boolean isFlipped(){
+        return flipped;
     }
 
     public Card getCard() {
