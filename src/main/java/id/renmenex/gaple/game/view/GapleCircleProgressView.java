@@ -43,7 +43,7 @@ public class GapleCircleProgressView extends View{
     protected void onDraw(Canvas canvas) {
         // Converts progress to a fill height, then to the half angle from the top; at 50 percent
         // with height 200 and radius 100 the angle is 90, drawing the lower half.
-        float angle = progress / 100f * viewHeight;
+        float angle = progress / (float) maxProgress * viewHeight;
         angle = (float) (Math.acos((angle - radius) / radius) * 180 / Math.PI);
         // Starting at 270 plus the angle and sweeping 360 minus twice the angle keeps the slice
         // symmetric about the vertical axis.
