@@ -330,7 +330,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                                     // Waits while an animation or deal is in progress, so messages
                                     // are applied in order after the UI settles. uiBusy is cleared
-                                    // by onNewRound, onTurnChanged and onRoundSettled.
+                                    // by onDealFinished, onTurnChanged and onRoundSettled.
                                     while (uiBusy) {
                                         if (closing) return;
                                         try {
@@ -738,7 +738,7 @@ public class MultiPlayerClientActivity extends GameActivity {
         setGameEventListener(new GameEventListener() {
             @Override
             public void onRoundStart() {
-                // Network messages stay held while the deck is set up. onNewRound releases them.
+                // Network messages stay held while the deck is set up. onDealFinished releases them.
                 uiBusy = true;
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 advanceTurn();
@@ -751,7 +751,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onNewRound(int player) {
+            public void onDealFinished(int player) {
                 uiBusy = false;
                 awaitingResult = false;
                 startPlay();
@@ -918,12 +918,12 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onOpponentCard(int player, Point card) {
+            public void onCardDrawn(int player, Point card) {
 
             }
 
             @Override
-            public void onCardPlayed(int player, Point card) {
+            public void onCardDealt(int player, Point card) {
 
             }
         });

@@ -297,7 +297,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             }
 
-            public void onNewRound(int startPlayer) {
+            public void onDealFinished(int startPlayer) {
                 awaitingAck = false;
                 roundOpen = false;
                 startPlay();
@@ -345,11 +345,11 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
             }
 
-            public void onCardPlayed(int player, Point domino) {
+            public void onCardDealt(int player, Point domino) {
 
             }
 
-            public void onOpponentCard(int player, Point domino) {
+            public void onCardDrawn(int player, Point domino) {
 
             }
 

@@ -836,7 +836,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onNewRound(int a) {
+                public void onDealFinished(int a) {
                     ready=true;
                     busy=false;
                     startPlay();
@@ -854,7 +854,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onCardPlayed(int a, Point c) {}
+                public void onCardDealt(int a, Point c) {}
 
                 @Override
                 public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
@@ -1016,7 +1016,7 @@ public class PlayOnlineActivity extends GameActivity{
                         ready=false;
                 }
                 @Override
-                public void onOpponentCard(int a, Point b) {
+                public void onCardDrawn(int a, Point b) {
                     ready=true;
                     showFirstTimeTutorial();
                 }

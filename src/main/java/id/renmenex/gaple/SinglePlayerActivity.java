@@ -204,7 +204,7 @@ public class SinglePlayerActivity extends GameActivity {
                 startFirstTurn();
             }
 
-            public void onNewRound(int round) {
+            public void onDealFinished(int round) {
                 startPlay();
             }
 
@@ -230,10 +230,10 @@ public class SinglePlayerActivity extends GameActivity {
                 }
             }
 
-            public void onCardPlayed(int player, Point domino) {
+            public void onCardDealt(int player, Point domino) {
             }
 
-            public void onOpponentCard(int player, Point domino) {
+            public void onCardDrawn(int player, Point domino) {
             }
 
             public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {

@@ -87,9 +87,9 @@ public class GameActivity extends Activity
 
     public interface GameEventListener
     {
-        void onCardPlayed(int userIndex, Point move);
+        void onCardDealt(int userIndex, Point move);
 
-        void onOpponentCard(int userIndex, Point move);
+        void onCardDrawn(int userIndex, Point move);
 
         void onPass(int userIndex);
 
@@ -97,7 +97,7 @@ public class GameActivity extends Activity
 
         void onDeal(ArrayList<Point> moves);
 
-        void onNewRound(int round);
+        void onDealFinished(int round);
 
         void onRoundEnd(int totalScore, int winnerIndex, int secondIndex);
 
@@ -384,7 +384,7 @@ public class GameActivity extends Activity
                     point = new Point();
                     point.x = dealtCard.getFirstPips();
                     point.y = dealtCard.getSecondPips();
-                    gameEventListener.onCardPlayed(moveIndex, point);
+                    gameEventListener.onCardDealt(moveIndex, point);
                 }
                 advanceTurn();
             }
@@ -406,7 +406,7 @@ public class GameActivity extends Activity
                     point = new Point();
                     point.x = drawnCard.getFirstPips();
                     point.y = drawnCard.getSecondPips();
-                    gameEventListener.onOpponentCard(drawIndex, point);
+                    gameEventListener.onCardDrawn(drawIndex, point);
                 }
                 processTurn();
             }
@@ -667,7 +667,7 @@ public class GameActivity extends Activity
                 clockwise = !clockwise;
             turnStarted = true;
             if (gameEventListener != null)
-                gameEventListener.onNewRound(round);
+                gameEventListener.onDealFinished(round);
         }
     }
 

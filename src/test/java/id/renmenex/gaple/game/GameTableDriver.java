@@ -115,10 +115,10 @@ public class GameTableDriver {
         for (int i = 0; i < players; i++)
             table.seatPlayer(i, "p" + i, "Player " + i, R.mipmap.user_profile, 1, 0, 1000);
         table.setGameEventListener(new GameActivity.GameEventListener() {
-            public void onCardPlayed(int userIndex, Point move) {
+            public void onCardDealt(int userIndex, Point move) {
             }
 
-            public void onOpponentCard(int userIndex, Point move) {
+            public void onCardDrawn(int userIndex, Point move) {
             }
 
             public void onTurnChanged(int userIndex) {
@@ -133,7 +133,7 @@ public class GameTableDriver {
             public void onDeal(ArrayList<Point> moves) {
             }
 
-            public void onNewRound(int round) {
+            public void onDealFinished(int round) {
                 table.startPlay();
             }
 
