@@ -788,7 +788,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
             private CardActionListener cardActionListener = new CardActionListener() {
                 @Override
-                public void onCardPlay(Point point) {
+                public void onDoubleZeroSixForbidden(Point point) {
                     // Picks a random opponent to voice the rule hint. nextInt gives 0 to n-1 and 0
                     // is remapped to n-1, so the local seat never speaks it.
                     int pl = random2.nextInt(getPlayerCount());
@@ -798,7 +798,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayTo(Point point, int number) {
+                public void onDoubleValueRequired(Point point, int number) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -810,7 +810,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayRight(Point point) {
+                public void onDoubleForbidden(Point point) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -818,7 +818,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayLeft(Point point) {
+                public void onDoubleRequired(Point point) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -826,7 +826,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardDraw(Point point) {
+                public void onCardAddedCenter(Point point) {
                     dealCards();
                     // The move is sent and the turn processed only if the local placement
                     // succeeded.

@@ -216,14 +216,14 @@ public class MultiPlayerServerActivity extends GameActivity {
 
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
-                public void onCardPlay(Point domino) {
+                public void onDoubleZeroSixForbidden(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_tidak_boleh_0_dan_6, null);
                 }
 
-                public void onCardPlayTo(Point domino, int suit) {
+                public void onDoubleValueRequired(Point domino, int suit) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
@@ -233,21 +233,21 @@ public class MultiPlayerServerActivity extends GameActivity {
                         promptSeat(r_user, default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
-                public void onCardPlayLeft(Point domino) {
+                public void onDoubleRequired(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_harus_kartu_balak, null);
                 }
 
-                public void onCardPlayRight(Point domino) {
+                public void onDoubleForbidden(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_tidak_boleh_balak, null);
                 }
 
-                public void onCardDraw(final Point domino) {
+                public void onCardAddedCenter(final Point domino) {
                     dealCards();
                     if (playCenterCard(0, domino, false)) {
                         broadcastMove(0, 0, domino.x, domino.y);

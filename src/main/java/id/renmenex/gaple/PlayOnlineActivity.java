@@ -709,7 +709,7 @@ public class PlayOnlineActivity extends GameActivity{
 
             gameListener= new CardActionListener() {
                 @Override
-                public void onCardPlayTo(Point card, int round) {
+                public void onDoubleValueRequired(Point card, int round) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
@@ -727,28 +727,28 @@ public class PlayOnlineActivity extends GameActivity{
                     }
                 }
                 @Override
-                public void onCardPlay(Point card) {
+                public void onDoubleZeroSixForbidden(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
                 }
                 @Override
-                public void onCardPlayLeft(Point card) {
+                public void onDoubleRequired(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgHarusKartuBalak,null);
                 }
                 @Override
-                public void onCardPlayRight(Point card) {
+                public void onDoubleForbidden(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBolehBalak,null);
                 }
                 @Override
-                public void onCardDraw(Point card) {
+                public void onCardAddedCenter(Point card) {
                     showFirstTimeTutorial();
                         if(playCenterCard(0,card,false)){
                             processTurn();

@@ -139,26 +139,26 @@ public class SinglePlayerActivity extends GameActivity {
 
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
-                public void onCardPlay(Point domino) {
+                public void onDoubleZeroSixForbidden(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_0_dan_6, null);
                 }
 
-                public void onCardPlayTo(Point domino, int suit) {
+                public void onDoubleValueRequired(Point domino, int suit) {
                     if (getRound() == 1)
                         promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
                     else
                         promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
-                public void onCardPlayLeft(Point domino) {
+                public void onDoubleRequired(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_kartu_balak, null);
                 }
 
-                public void onCardPlayRight(Point domino) {
+                public void onDoubleForbidden(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_balak, null);
                 }
 
-                public void onCardDraw(Point domino) {
+                public void onCardAddedCenter(Point domino) {
                     turnTimerActive = false;
                     if (playCenterCard(0, domino, false)) {
                         processTurn();

@@ -109,13 +109,13 @@ public class GameActivity extends Activity
 
     public interface CardActionListener
     {
-        void onCardPlayTo(Point move, int card);
+        void onDoubleValueRequired(Point move, int value);
         void onCardAddedRight(Point move);
         void onCardAddedLeft(Point move);
-        void onCardDraw(Point move);
-        void onCardPlayRight(Point move);
-        void onCardPlayLeft(Point move);
-        void onCardPlay(Point move);
+        void onCardAddedCenter(Point move);
+        void onDoubleForbidden(Point move);
+        void onDoubleRequired(Point move);
+        void onDoubleZeroSixForbidden(Point move);
     }
 
     private interface OnDoneListener
@@ -1734,7 +1734,7 @@ public class GameActivity extends Activity
 
     /**
      * Handles a drop on the first move. classifyCardAction decides which listener callback runs:
-     * -4 falls through to onCardPlay, and -1 does nothing.
+     * -4 falls through to onDoubleZeroSixForbidden, and -1 does nothing.
      */
     private void handleCardDrop(CardView cardView)
     {
@@ -1752,27 +1752,27 @@ public class GameActivity extends Activity
                 {
                     case -5:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayRight(move);
+                            cardActionListener.onDoubleForbidden(move);
                         return;
                     case -4:
                         break;
                     case -3:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayLeft(move);
+                            cardActionListener.onDoubleRequired(move);
                         return;
                     case -2:
                         if (cardActionListener != null)
-                            cardActionListener.onCardDraw(move);
+                            cardActionListener.onCardAddedCenter(move);
                         return;
                     case -1:
                         return;
                     default:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayTo(move, action);
+                            cardActionListener.onDoubleValueRequired(move, action);
                         return;
                 }
                 if (cardActionListener != null)
-                    cardActionListener.onCardPlay(move);
+                    cardActionListener.onDoubleZeroSixForbidden(move);
             }
             else
                 handleCardTap(cardView);

@@ -44,7 +44,7 @@ public class GameTableDriver {
 
     /** Records what a drop of the local seat's tile asks for; a legal one is played, as the app's drivers do. */
     final GameActivity.CardActionListener dropRecorder = new GameActivity.CardActionListener() {
-        public void onCardPlayTo(Point move, int card) {
+        public void onDoubleValueRequired(Point move, int card) {
             drops.add("double " + card + " needed");
         }
 
@@ -60,21 +60,21 @@ public class GameTableDriver {
             table.processTurn();
         }
 
-        public void onCardDraw(Point move) {
+        public void onCardAddedCenter(Point move) {
             drops.add("centre " + move.x + "-" + move.y);
             table.playCenterCard(0, move, false);
             table.processTurn();
         }
 
-        public void onCardPlayRight(Point move) {
+        public void onDoubleForbidden(Point move) {
             drops.add("no double");
         }
 
-        public void onCardPlayLeft(Point move) {
+        public void onDoubleRequired(Point move) {
             drops.add("a double needed");
         }
 
-        public void onCardPlay(Point move) {
+        public void onDoubleZeroSixForbidden(Point move) {
             drops.add("no 0-0 or 6-6");
         }
     };
