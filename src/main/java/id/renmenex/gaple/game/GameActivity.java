@@ -80,7 +80,7 @@ public class GameActivity extends Activity
 
         void onCardPlacedLeft(int userIndex, Point move);
 
-        void onCardSwapped(Point move1, Point move2);
+        void onCardSwapped(Point targetMove, Point sourceMove);
 
         void onChatSent(String message);
     }
@@ -1629,39 +1629,39 @@ public class GameActivity extends Activity
 
     private void swapCards(CardView source, CardView target)
     {
-        Point move1;
-        Point move2;
+        Point targetMove;
+        Point sourceMove;
         if (source != null && target != null)
         {
-            Card card1 = source.getCard();
-            Card card2 = target.getCard();
-            if (card1 != null && card2 != null)
+            Card sourceCard = source.getCard();
+            Card targetCard = target.getCard();
+            if (sourceCard != null && targetCard != null)
             {
                 // Swaps the two tiles together with their face-up state. The listener gets
                 // target's new tile as the first point and source's as the second.
                 boolean cardUp = source.isFaceUp();
-                source.showCard(card2, target.isFaceUp());
-                target.showCard(card1, cardUp);
+                source.showCard(targetCard, target.isFaceUp());
+                target.showCard(sourceCard, cardUp);
                 if (moveListener != null)
                 {
-                    card2 = target.getCard();
-                    card1 = source.getCard();
-                    move1 = null;
-                    move2 = null;
-                    if (card2 != null)
+                    targetCard = target.getCard();
+                    sourceCard = source.getCard();
+                    targetMove = null;
+                    sourceMove = null;
+                    if (targetCard != null)
                     {
-                        move1 = new Point();
-                        move1.x = card2.getFirstPips();
-                        move1.y = card2.getSecondPips();
+                        targetMove = new Point();
+                        targetMove.x = targetCard.getFirstPips();
+                        targetMove.y = targetCard.getSecondPips();
                     }
-                    if (card1 != null)
+                    if (sourceCard != null)
                     {
-                        move2 = new Point();
-                        move2.x = card1.getFirstPips();
-                        move2.y = card1.getSecondPips();
+                        sourceMove = new Point();
+                        sourceMove.x = sourceCard.getFirstPips();
+                        sourceMove.y = sourceCard.getSecondPips();
                     }
                     playFlipSound();
-                    moveListener.onCardSwapped(move1, move2);
+                    moveListener.onCardSwapped(targetMove, sourceMove);
                     for (CardView handCard : handCards)
                         if (handCard.getCard() != null)
                             handCard.setVisibility(View.VISIBLE);
