@@ -99,10 +99,10 @@ public class GameActivity extends Activity
 
         void onDealFinished(int round);
 
-        void onRoundEnd(int totalScore, int winnerIndex, int secondIndex);
+        void onRoundEnd(int totalScore, int leaveIndex, int secondIndex);
 
-        void onRoundSettled(int winnerIndex, int removeCoins, int round, int forcedValue,
-                            int removeIndex, RoomInfo[] userInfos, ArrayList<String> removePlayers);
+        void onRoundSettled(int winnerIndex, int secondIndex, int round, int forcedValue,
+                            int totalScore, RoomInfo[] userInfos, ArrayList<String> removedSeats);
 
         void onTurnChanged(int userIndex);
     }
@@ -3099,8 +3099,8 @@ public class GameActivity extends Activity
         return info;
     }
 
-    public void settleRound(final int removeIndex,
-                            final int removeCoins)
+    public void settleRound(final int totalScore,
+                            final int secondIndex)
     {
         final RoomInfo userInfos[] = new RoomInfo[playerCount];
         for (int i = 0; i < playerCount; i++)
@@ -3141,14 +3141,14 @@ public class GameActivity extends Activity
             @Override
             public void onDone()
             {
-                ArrayList<String> removePlayer = new ArrayList<String>();
+                ArrayList<String> removedSeats = new ArrayList<String>();
                 for (int i = 0; i < playerCount; i++)
                 {
                     // Once the coins land, any non-winner left below one ante is cleared from
                     // their seat and listed for removal by seat index.
                     if (i != currentPlayer && players[i].getCoins() < gameConfig.getCoin())
                     {
-                        removePlayer.add(String.valueOf(i));
+                        removedSeats.add(String.valueOf(i));
                         postPlayerMessage(i, getResources()
                                 .getString(R.string.game_player_out));
                         players[i].setPlayerId((String) null);
@@ -3163,8 +3163,8 @@ public class GameActivity extends Activity
                         players[i].displayPlayer(null);
                 }
                 if (gameEventListener != null)
-                    gameEventListener.onRoundSettled(currentPlayer, removeCoins, round - 1,
-                            forcedValue, removeIndex, userInfos, removePlayer);
+                    gameEventListener.onRoundSettled(currentPlayer, secondIndex, round - 1,
+                            forcedValue, totalScore, userInfos, removedSeats);
             }
         });
     }
