@@ -34,11 +34,11 @@ class MoveQueueThread implements Runnable {
           break;
         case 1:
           activity.showFirstTimeTutorial();
-          activity.playOpponentCard(delayMs,pendingMove,true);
+          activity.playRightCard(delayMs,pendingMove,true);
           break;
         case 2:
           activity.showFirstTimeTutorial();
-          activity.playOpponentDrawnCard(delayMs,pendingMove,true);
+          activity.playLeftCard(delayMs,pendingMove,true);
           break;
       }
 

@@ -497,12 +497,12 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                                                         case 1:
                                                             dealCards();
-                                                            playOpponentCard(relSeat, move, true);
+                                                            playRightCard(relSeat, move, true);
                                                             break;
 
                                                         case 2:
                                                             dealCards();
-                                                            playOpponentDrawnCard(relSeat, move, true);
+                                                            playLeftCard(relSeat, move, true);
                                                             break;
                                                     }
                                                 }
@@ -839,7 +839,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 @Override
                 public void onCardAddedRight(Point point) {
                     dealCards();
-                    if (playOpponentCard(0, point, false)) {
+                    if (playRightCard(0, point, false)) {
                         sendMove(1, point.x, point.y);
                         processTurn();
                     }
@@ -848,7 +848,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 @Override
                 public void onCardAddedLeft(Point point) {
                     dealCards();
-                    if (playOpponentDrawnCard(0, point, false)) {
+                    if (playLeftCard(0, point, false)) {
                         sendMove(2, point.x, point.y);
                         processTurn();
                     }

@@ -257,7 +257,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 public void onCardAddedRight(final Point domino) {
                     dealCards();
-                    if (playOpponentCard(0, domino, false)) {
+                    if (playRightCard(0, domino, false)) {
                         broadcastMove(0, 1, domino.x, domino.y);
                         processTurn();
                     }
@@ -265,7 +265,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 public void onCardAddedLeft(final Point domino) {
                     dealCards();
-                    if (playOpponentDrawnCard(0, domino, false)) {
+                    if (playLeftCard(0, domino, false)) {
                         broadcastMove(0, 2, domino.x, domino.y);
                         processTurn();
                     }
@@ -782,12 +782,12 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                                         case 1:
                                                             dealCards();
-                                                            playOpponentCard(local_seatNumber, move, true);
+                                                            playRightCard(local_seatNumber, move, true);
                                                             break;
 
                                                         case 2:
                                                             dealCards();
-                                                            playOpponentDrawnCard(local_seatNumber, move, true);
+                                                            playLeftCard(local_seatNumber, move, true);
                                                             break;
                                                     }
                                                 }

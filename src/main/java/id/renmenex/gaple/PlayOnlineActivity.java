@@ -758,7 +758,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onCardAddedRight(Point card) {
                     showFirstTimeTutorial();
-                        if(playOpponentCard(0,card,false)){
+                        if(playRightCard(0,card,false)){
                             processTurn();
                             sendMove(0,1,card.x,card.y);
                         }
@@ -766,7 +766,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onCardAddedLeft(Point card) {
                     showFirstTimeTutorial();
-                        if(playOpponentDrawnCard(0,card,false)){
+                        if(playLeftCard(0,card,false)){
                             processTurn();
                             sendMove(0,2,card.x,card.y);
                         }

@@ -167,14 +167,14 @@ public class SinglePlayerActivity extends GameActivity {
 
                 public void onCardAddedRight(Point domino) {
                     turnTimerActive = false;
-                    if (playOpponentCard(0, domino, false)) {
+                    if (playRightCard(0, domino, false)) {
                         processTurn();
                     }
                 }
 
                 public void onCardAddedLeft(Point domino) {
                     turnTimerActive = false;
-                    if (playOpponentDrawnCard(0, domino, false)) {
+                    if (playLeftCard(0, domino, false)) {
                         processTurn();
                     }
                 }

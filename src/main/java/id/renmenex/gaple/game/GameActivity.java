@@ -3056,7 +3056,7 @@ public class GameActivity extends Activity
             chatTitleView.setText(title);
     }
 
-    public boolean playOpponentCard(int index, Point pips,
+    public boolean playRightCard(int index, Point pips,
                                     boolean animation)
     {
         if (index == currentPlayer && pips != null)
@@ -3169,7 +3169,7 @@ public class GameActivity extends Activity
         });
     }
 
-    public boolean playOpponentDrawnCard(int index, Point pips,
+    public boolean playLeftCard(int index, Point pips,
                                          boolean animation)
     {
         if (index == currentPlayer && pips != null)

@@ -50,13 +50,13 @@ public class GameTableDriver {
 
         public void onCardAddedRight(Point move) {
             drops.add("end A " + move.x + "-" + move.y);
-            table.playOpponentCard(0, move, false);
+            table.playRightCard(0, move, false);
             table.processTurn();
         }
 
         public void onCardAddedLeft(Point move) {
             drops.add("end B " + move.x + "-" + move.y);
-            table.playOpponentDrawnCard(0, move, false);
+            table.playLeftCard(0, move, false);
             table.processTurn();
         }
 
@@ -245,7 +245,7 @@ public class GameTableDriver {
             throw new AssertionError("seat " + seat + " has the turn, not " + move[0]);
         Point p = tile(move[1], move[2]);
         boolean placed = move[3] == 0 ? table.playCenterCard(seat, p, false)
-                : move[3] == 1 ? table.playOpponentCard(seat, p, false) : table.playOpponentDrawnCard(seat, p, false);
+                : move[3] == 1 ? table.playRightCard(seat, p, false) : table.playLeftCard(seat, p, false);
         if (!placed)
             throw new AssertionError("not placed: " + move[1] + "-" + move[2]);
         table.processTurn();
