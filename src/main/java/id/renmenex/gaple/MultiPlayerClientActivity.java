@@ -62,7 +62,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      */
     private int tickMillis = 150;
     /**
-     * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before refreshPlayer is called,
+     * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before clearPlayerMessage is called,
      * and it is also the delay before a processTurn callback runs.
      */
     private int turnTimeoutMillis = 1500;
@@ -99,7 +99,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             public void run() {
                 if (timerRunning) {
                     for (int i = 0; i < getPlayerCount(); i++) {
-                        if (i == turnPlayer) setPlayerColor(turnPlayer, turnCountdown);
+                        if (i == turnPlayer) setPlayerProgress(turnPlayer, turnCountdown);
                         else hidePlayerProgress(i);
                     }
                     // The countdown stops at -1. The timeout action runs once, on the tick that
@@ -119,7 +119,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
                         turnTimers[i]++;
-                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
+                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) clearPlayerMessage(i);
                     }
                 }
                 // Reschedules itself until the game is closed or destroyed.
@@ -891,7 +891,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                     }
                 } else {
                     for (int i = 0; i < getPlayerCount(); i++) {
-                        if (i == winner) setPlayerColor(winner, 100);
+                        if (i == winner) setPlayerProgress(winner, 100);
                         else hidePlayerProgress(i);
                     }
                 }

@@ -114,7 +114,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 if (turnTimerActive) {
                     for (int x = 0; x < getPlayerCount(); x++) {
                         if (x == currentTurn) {
-                            setPlayerColor(currentTurn, turnCountdown);
+                            setPlayerProgress(currentTurn, turnCountdown);
                         } else {
                             hidePlayerProgress(x);
                         }
@@ -140,7 +140,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         idleTicks[i]++;
 
                         if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
-                            refreshPlayer(i);
+                            clearPlayerMessage(i);
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     } else {
                         for (int i = 0; i < getPlayerCount(); i++) {
                             if (i == winner) {
-                                setPlayerColor(winner, 100);
+                                setPlayerProgress(winner, 100);
                             } else {
                                 hidePlayerProgress(i);
                             }

@@ -991,7 +991,7 @@ public class PlayOnlineActivity extends GameActivity{
                             }
                     } else {
                         for(int i=0;i<getPlayerCount();i++){
-                            if(i==closedBy)setPlayerColor(closedBy,100);
+                            if(i==closedBy)setPlayerProgress(closedBy,100);
                             else {
                                 hidePlayerProgress(i);
                             }

@@ -42,7 +42,7 @@ public class SinglePlayerActivity extends GameActivity {
                 if (turnTimerActive) {
                     for (int x = 0; x < getPlayerCount(); x++) {
                         if (x == currentTurn) {
-                            setPlayerColor(currentTurn, turnCountdown);
+                            setPlayerProgress(currentTurn, turnCountdown);
                         } else {
                             hidePlayerProgress(x);
                         }
@@ -67,7 +67,7 @@ public class SinglePlayerActivity extends GameActivity {
                     idleTicks[i]++;
 
                     if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
-                        refreshPlayer(i);
+                        clearPlayerMessage(i);
                     }
                 }
 

@@ -16,7 +16,7 @@ class TickThread implements Runnable {
       if(activity.turnPending){
         for(int i=zero;i<activity.getPlayerCount();i++){
           if(i==activity.currentSeat){
-            activity.setPlayerColor(activity.currentSeat,activity.turnCountdown);
+            activity.setPlayerProgress(activity.currentSeat,activity.turnCountdown);
           }
           else {
             activity.hidePlayerProgress(i);
@@ -37,7 +37,7 @@ class TickThread implements Runnable {
         for(int i=zero;i<activity.getPlayerCount();i++){
           activity.moveTimers[i]++;
           if(activity.moveTimers[i]>activity.turnTimeout/activity.tickDelay){
-            activity.refreshPlayer(i);
+            activity.clearPlayerMessage(i);
           }
         }
       }

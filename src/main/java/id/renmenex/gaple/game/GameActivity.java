@@ -2994,10 +2994,10 @@ public class GameActivity extends Activity
         players[playerIndex].refresh();
     }
 
-    public void setPlayerColor(int index, int color)
+    public void setPlayerProgress(int index, int progress)
     {
         if (index > -1 && index < getPlayerCount())
-            players[index].setProgress(color);
+            players[index].setProgress(progress);
     }
 
     public void postPlayerMessage(int index, String message)
@@ -3217,7 +3217,7 @@ public class GameActivity extends Activity
         return gameRules.toJson();
     }
 
-    public void refreshPlayer(int index)
+    public void clearPlayerMessage(int index)
     {
         if (index > -1 && index < playerCount)
             players[index].clearMessage();
