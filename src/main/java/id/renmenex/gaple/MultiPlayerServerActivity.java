@@ -536,8 +536,8 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 }
                             }
 
-                            response.put("game_rules", getGameName());
-                            response.put("game_config", getCurrency());
+                            response.put("game_rules", getRulesJson());
+                            response.put("game_config", getConfigJson());
 
                             response.put("secret_key", secretKey);
                             response.put("iv_key", ivKey);

@@ -106,7 +106,7 @@ public class LanDiscoveryTest {
         assertEquals(host.secretKey, started.getStringExtra("secret_key"));
         assertEquals(host.ivKey, started.getStringExtra("iv_key"));
         assertEquals(3, started.getIntExtra("total_player", 0));
-        assertEquals(host.getGameName(), started.getStringExtra("game_rules"));
+        assertEquals(host.getRulesJson(), started.getStringExtra("game_rules"));
         String title = ((TextView) host.findViewById(R.id.header_chat_text_title)).getText().toString();
         assertEquals(title.substring(title.lastIndexOf(':') + 1), String.valueOf(started.getIntExtra("server_port", 0)));
     }

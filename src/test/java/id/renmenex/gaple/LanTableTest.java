@@ -78,8 +78,8 @@ public class LanTableTest {
         clientIntent.putExtra("server_ip", "127.0.0.1");
         clientIntent.putExtra("server_port", Integer.parseInt(hostTitle.substring(hostTitle.lastIndexOf(':') + 1)));
         clientIntent.putExtra("total_player", 2);
-        clientIntent.putExtra("game_rules", host.getGameName());
-        clientIntent.putExtra("game_config", host.getCurrency());
+        clientIntent.putExtra("game_rules", host.getRulesJson());
+        clientIntent.putExtra("game_config", host.getConfigJson());
         clientIntent.putExtra("scale_dialog", 1f);
         final MultiPlayerClientActivity client = Robolectric.buildActivity(MultiPlayerClientActivity.class, clientIntent).setup().visible().get();
 

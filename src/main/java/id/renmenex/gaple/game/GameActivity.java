@@ -3212,7 +3212,7 @@ public class GameActivity extends Activity
         return false;
     }
 
-    public String getGameName()
+    public String getRulesJson()
     {
         return gameRules.toJson();
     }
@@ -3477,7 +3477,7 @@ public class GameActivity extends Activity
         dialogYesButton.setText(text);
     }
 
-    public String getCurrency()
+    public String getConfigJson()
     {
         return gameConfig.toJson();
     }
