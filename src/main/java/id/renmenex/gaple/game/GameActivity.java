@@ -2671,15 +2671,14 @@ public class GameActivity extends Activity
             currentPlayer = index;
     }
 
-    public void setLocalPlayerScore(int score, int coin)
+    public void setLocalPlayerScore(int score, int passCount)
     {
         if (score < 0)
             score = 0;
-        if (coin < 0)
-            coin = 0;
-        // The coin argument is stored as the pass count, not as the seat's coins.
+        if (passCount < 0)
+            passCount = 0;
         players[0].setScore(score);
-        players[0].setPassCount(coin);
+        players[0].setPassCount(passCount);
         players[0].refresh();
     }
 
@@ -2880,7 +2879,7 @@ public class GameActivity extends Activity
     }
 
     public boolean seatPlayer(int playerIndex, String id, String name,
-                              int resImage, int score, int line, int coin)
+                              int resImage, int score, int passCount, int coin)
     {
         // A player is only seated when they have at least one ante's worth of coins. Negative
         // score and pass counts are raised to 0.
@@ -2891,13 +2890,13 @@ public class GameActivity extends Activity
         {
             if (score < 0)
                 score = 0;
-            if (line < 0)
-                line = 0;
+            if (passCount < 0)
+                passCount = 0;
             players[playerIndex].setPlayerId(id);
             players[playerIndex].setDisplayName(name);
             players[playerIndex].setAvatarResId(resImage);
             players[playerIndex].setScore(score);
-            players[playerIndex].setPassCount(line);
+            players[playerIndex].setPassCount(passCount);
             players[playerIndex].setCoins(coin);
             players[playerIndex].setRank(randomColor());
             players[playerIndex].refresh();
@@ -2908,24 +2907,24 @@ public class GameActivity extends Activity
     }
 
     public boolean seatPlayerWithImage(int playerPos, String playerId,
-                                       String playerName, String playerImage, int score, int line,
-                                       int saldo)
+                                       String playerName, String playerImage, int score, int passCount,
+                                       int coin)
     {
         if (playerPos > -1 && playerPos < playerCount
                 && !Validator.isEmpty(playerId)
                 && !Validator.isEmpty(playerName)
-                && saldo >= gameConfig.getCoin())
+                && coin >= gameConfig.getCoin())
         {
             if (score < 0)
                 score = 0;
-            if (line < 0)
-                line = 0;
+            if (passCount < 0)
+                passCount = 0;
             players[playerPos].setPlayerId(playerId);
             players[playerPos].setDisplayName(playerName);
             players[playerPos].setAvatarUrl(playerImage);
             players[playerPos].setScore(score);
-            players[playerPos].setPassCount(line);
-            players[playerPos].setCoins(saldo);
+            players[playerPos].setPassCount(passCount);
+            players[playerPos].setCoins(coin);
             players[playerPos].setRank(randomColor());
             players[playerPos].refresh();
             postPlayerMessage(playerPos, getResources().getString(R.string.game_player_join));
@@ -3493,10 +3492,10 @@ public class GameActivity extends Activity
         return gameConfig.getCoin();
     }
 
-    public String formatCoins(int score)
+    public String formatCoins(int coins)
     {
         // Values above 999 get US grouping, for example 12500 becomes "12,500".
-        return score > 999 ? NumberFormat.getNumberInstance(Locale.US).format(score) : String.valueOf(score);
+        return coins > 999 ? NumberFormat.getNumberInstance(Locale.US).format(coins) : String.valueOf(coins);
     }
 
     public int getPlayerCount()
