@@ -199,7 +199,7 @@ public class GameActivity extends Activity
 
     private View.OnDragListener leftCardsDragListener;
 
-    private int moveIndex;
+    private int dealIndex;
 
     private Card dealtCard;
 
@@ -384,9 +384,9 @@ public class GameActivity extends Activity
                     point = new Point();
                     point.x = dealtCard.getFirstPips();
                     point.y = dealtCard.getSecondPips();
-                    gameEventListener.onCardDealt(moveIndex, point);
+                    gameEventListener.onCardDealt(dealIndex, point);
                 }
-                advanceTurn();
+                dealNextCard();
             }
         };
         dealt = false;
@@ -502,20 +502,20 @@ public class GameActivity extends Activity
         }
         while (shuffleAgain);
         moves = new ArrayList<Point>();
-        moveIndex = currentPlayer;
-        // The start seat is moved one step against the dealing direction. advanceTurn steps
+        dealIndex = currentPlayer;
+        // The start seat is moved one step against the dealing direction. dealNextCard steps
         // forward before each deal, so the first tile goes to currentPlayer.
         if (!clockwise)
         {
-            moveIndex++;
-            if (moveIndex >= playerCount)
-                moveIndex = 0;
+            dealIndex++;
+            if (dealIndex >= playerCount)
+                dealIndex = 0;
         }
         else
         {
-            moveIndex--;
-            if (moveIndex < 0)
-                moveIndex = playerCount - 1;
+            dealIndex--;
+            if (dealIndex < 0)
+                dealIndex = playerCount - 1;
         }
         dealQueue.clear();
         for (int j = 0; j < playerCount; j++)
@@ -543,7 +543,7 @@ public class GameActivity extends Activity
      * so the queue drains one tile at a time in seat order. Once the queue is empty, it chooses
      * the starting player for the round.
      */
-    private void advanceTurn()
+    private void dealNextCard()
     {
         int prevPlayer;
         if (dealQueue.size() > 0)
@@ -552,17 +552,17 @@ public class GameActivity extends Activity
             dealQueue.remove(0);
             if (clockwise)
             {
-                moveIndex++;
-                if (moveIndex >= playerCount)
-                    moveIndex = 0;
+                dealIndex++;
+                if (dealIndex >= playerCount)
+                    dealIndex = 0;
             }
             else
             {
-                moveIndex--;
-                if (moveIndex < 0)
-                    moveIndex = playerCount - 1;
+                dealIndex--;
+                if (dealIndex < 0)
+                    dealIndex = playerCount - 1;
             }
-            animateDealTo(moveIndex, dealtCard, dealAnimationCallback);
+            animateDealTo(dealIndex, dealtCard, dealAnimationCallback);
         }
         else
         {
@@ -676,7 +676,7 @@ public class GameActivity extends Activity
      * seat, so that processTurn, called from the draw animation's callback, steps forward onto the
      * same player and checks them again.
      */
-    private void drawAndPass()
+    private void drawFromPile()
     {
         drawIndex = currentPlayer;
         // The caller must ensure deckCards is not empty; processTurn only calls this method when
@@ -728,7 +728,7 @@ public class GameActivity extends Activity
             gameEventListener.onPass(currentPlayer);
     }
 
-    private void skipTurn()
+    private void startTurn()
     {
         for (int i = 0; i < playerCount; i++)
             if (i == currentPlayer)
@@ -2959,7 +2959,7 @@ public class GameActivity extends Activity
             }
             deckCards.clear();
             // One step against the dealing direction, as in dealCards, so the first tile goes to currentPlayer.
-            moveIndex = (currentPlayer + (clockwise ? playerCount - 1 : 1)) % playerCount;
+            dealIndex = (currentPlayer + (clockwise ? playerCount - 1 : 1)) % playerCount;
             dealQueue.clear();
             int dealCount = playerCount * 7;
             for (int i = 0; i < count; i++)
@@ -4705,7 +4705,7 @@ public class GameActivity extends Activity
         if (!deckReady && dealt)
         {
             deckReady = true;
-            advanceTurn();
+            dealNextCard();
         }
     }
 
@@ -4800,11 +4800,11 @@ public class GameActivity extends Activity
                     endRound(-1);
                 }
                 else if (currentStuck && deckCards.size() > 0)
-                    drawAndPass();
+                    drawFromPile();
                 else if (currentStuck)
                     passTurn();
                 else
-                    skipTurn();
+                    startTurn();
             }
         }
     }
