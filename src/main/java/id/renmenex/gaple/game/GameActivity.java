@@ -1561,20 +1561,20 @@ public class GameActivity extends Activity
      * Flies one coin from each seat to the pot. coinFlyCount counts finished animations, and
      * doneCallback fires only when the last one ends.
      */
-    private void animateCoinsToPlayers(final OnDoneListener doneCallback)
+    private void animateCoinsToPot(final OnDoneListener doneCallback)
     {
         coinFlyCount = 0;
-        int startXY[] = new int[2];
-        coinImageView.getLocationOnScreen(startXY);
+        int potXY[] = new int[2];
+        coinImageView.getLocationOnScreen(potXY);
         for (int j = 0; j < playerCount; j++)
         {
-            int startPos[] = new int[2];
-            playerCoinImages[j].getLocationOnScreen(startPos);
-            int endXY[] = new int[2];
-            coinFlyImages[j].getLocationOnScreen(endXY);
-            Animation ani = new TranslateAnimation(startPos[0] - endXY[0], startXY[0]
-                    - endXY[0], startPos[1] - endXY[1],
-                    startXY[1] - endXY[1]);
+            int seatXY[] = new int[2];
+            playerCoinImages[j].getLocationOnScreen(seatXY);
+            int flyXY[] = new int[2];
+            coinFlyImages[j].getLocationOnScreen(flyXY);
+            Animation ani = new TranslateAnimation(seatXY[0] - flyXY[0], potXY[0]
+                    - flyXY[0], seatXY[1] - flyXY[1],
+                    potXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCoinPlayerToDeckTime());
             final int seatIndex = j;
             ani.setAnimationListener(new Animation.AnimationListener()
@@ -1718,7 +1718,7 @@ public class GameActivity extends Activity
         return best;
     }
 
-    private void notifyCardDiscarded(Card card)
+    private void notifyCardAddedLeft(Card card)
     {
         Point move;
         move = null;
@@ -4350,7 +4350,7 @@ public class GameActivity extends Activity
                                         if (rightCount > leftCount)
                                         {
                                             if (isOnEndB(card))
-                                                notifyCardDiscarded(card);
+                                                notifyCardAddedLeft(card);
                                             else
                                                 handleCardTap(sourceView);
                                         }
@@ -4370,7 +4370,7 @@ public class GameActivity extends Activity
                                 else if (openEndB == card.getDoublePips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4394,7 +4394,7 @@ public class GameActivity extends Activity
                                         && openEndA != card.getSecondPips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4402,7 +4402,7 @@ public class GameActivity extends Activity
                                         && openEndA != card.getFirstPips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4471,7 +4471,7 @@ public class GameActivity extends Activity
                                 if (playedCards.size() == 0)
                                     handleCardDrop(sourceView);
                                 else if (isOnEndB(card))
-                                    notifyCardDiscarded(card);
+                                    notifyCardAddedLeft(card);
                                 else
                                     handleCardTap(sourceView);
                             }
@@ -4673,7 +4673,7 @@ public class GameActivity extends Activity
         chatSubtitleView.setText(getResources().getString(R.string.game_round)
                 + " " + String.valueOf(round));
         coinCountView.setText("0");
-        animateCoinsToPlayers(new OnDoneListener()
+        animateCoinsToPot(new OnDoneListener()
         {
             @Override
             public void onDone()
