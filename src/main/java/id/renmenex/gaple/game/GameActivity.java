@@ -123,11 +123,11 @@ public class GameActivity extends Activity
         void onDone();
     }
 
-    private ImageView discardPileView;
+    private ImageView deckCardFlyView;
 
-    private ImageView verticalDiscardView;
+    private ImageView verticalCardFlyView;
 
-    private ImageView horizontalDiscardView;
+    private ImageView horizontalCardFlyView;
 
     private ImageView opponentCardViewA;
 
@@ -828,7 +828,7 @@ public class GameActivity extends Activity
         {
             case 0:
                 centerCardView.getLocationOnScreen(endXY);
-                animatedView = verticalDiscardView;
+                animatedView = verticalCardFlyView;
                 animatedView.getLocationOnScreen(startPos);
                 animatedView.setImageDrawable(pendingCard.getNormalDrawable());
                 break;
@@ -840,7 +840,7 @@ public class GameActivity extends Activity
                         switch (card.getType())
                         {
                             case 0:
-                                animatedView = verticalDiscardView;
+                                animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -848,7 +848,7 @@ public class GameActivity extends Activity
                                                 : pendingCard.getNormalDrawableFlipped());
                                 break;
                             case 1:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -856,7 +856,7 @@ public class GameActivity extends Activity
                                                 : pendingCard.getRotatedDrawable());
                                 break;
                             case 2:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -875,7 +875,7 @@ public class GameActivity extends Activity
                         switch (card.getType())
                         {
                             case 0:
-                                animatedView = verticalDiscardView;
+                                animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -883,7 +883,7 @@ public class GameActivity extends Activity
                                                 : pendingCard.getNormalDrawableFlipped());
                                 break;
                             case 1:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -891,7 +891,7 @@ public class GameActivity extends Activity
                                                 : pendingCard.getRotatedDrawableFlipped());
                                 break;
                             case 2:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
                                 animatedView.getLocationOnScreen(startPos);
                                 animatedView
@@ -1241,7 +1241,7 @@ public class GameActivity extends Activity
             deckRemaining--;
             deckImageView.getLocationOnScreen(startXY);
             startPos = new int[2];
-            discardPileView.getLocationOnScreen(startPos);
+            deckCardFlyView.getLocationOnScreen(startPos);
             endXY = new int[2];
             if (seatIndex == 0)
             {
@@ -1337,7 +1337,7 @@ public class GameActivity extends Activity
                 public void onAnimationEnd(Animation animation)
                 {
                     playFlipSound();
-                    discardPileView.setVisibility(View.GONE);
+                    deckCardFlyView.setVisibility(View.GONE);
                     players[seatIndex].addTile(card);
                     if (landingView != null)
                     {
@@ -1349,8 +1349,8 @@ public class GameActivity extends Activity
                         doneCallback.onDone();
                 }
             });
-            discardPileView.setVisibility(View.VISIBLE);
-            discardPileView.startAnimation(ani);
+            deckCardFlyView.setVisibility(View.VISIBLE);
+            deckCardFlyView.startAnimation(ani);
         }
     }
 
@@ -4075,9 +4075,9 @@ public class GameActivity extends Activity
         coinFlyImages = new ImageView[playerCount];
         coinImageView = (ImageView) findViewById(R.id.image_game_coin);
         deckImageView = (ImageView) findViewById(R.id.kartu_deck);
-        discardPileView = (ImageView) findViewById(R.id.kartu_tumpukan);
-        verticalDiscardView = (ImageView) findViewById(R.id.kartu_tumpukan_vertical);
-        horizontalDiscardView = (ImageView) findViewById(R.id.kartu_tumpukan_horizontal);
+        deckCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan);
+        verticalCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan_vertical);
+        horizontalCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan_horizontal);
         switch (playerCount)
         {
             case 2:
