@@ -2152,15 +2152,15 @@ public class GameActivity extends Activity
     {
         RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
-        int[] coins = new int[playerCount];
+        int[] doubleTotals = new int[playerCount];
         // 99999 is a starting value above any possible hand total, so the first seat always lowers
         // it.
-        int smallCoins = 99999;
-        int small = 99999;
+        int lowestDoubleTotal = 99999;
+        int lowestScore = 99999;
         int totalScore = 0;
         for (int i = 0; i < playerCount; i++)
         {
-            coins[i] = 0;
+            doubleTotals[i] = 0;
             PlayerSeat player = players[i];
             playerInfos[i] = new RoomInfo();
             playerInfos[i].roomId = player.getPlayerId();
@@ -2191,7 +2191,7 @@ public class GameActivity extends Activity
                     if (dead0)
                     {
                         score += gameRules.getValueGaple0Dead();
-                        coins[i] += gameRules.getValueGaple0Dead();
+                        doubleTotals[i] += gameRules.getValueGaple0Dead();
                     }
                 }
                 else if (tile.getDoublePips() == 6)
@@ -2206,25 +2206,25 @@ public class GameActivity extends Activity
                     if (dead6)
                     {
                         score += gameRules.getValueGaple6Dead();
-                        coins[i] += gameRules.getValueGaple6Dead();
+                        doubleTotals[i] += gameRules.getValueGaple6Dead();
                     }
                     else
                     {
                         score += tile.getTotalPips();
-                        coins[i] += tile.getTotalPips();
+                        doubleTotals[i] += tile.getTotalPips();
                     }
                 }
                 else
                 {
                     score += tile.getTotalPips();
-                    coins[i] += tile.getTotalPips();
+                    doubleTotals[i] += tile.getTotalPips();
                 }
             }
-            if (score < small)
-                small = score;
-            // Using <= means equal coin totals still end up as the smallest value.
-            if (coins[i] <= smallCoins)
-                smallCoins = coins[i];
+            if (score < lowestScore)
+                lowestScore = score;
+            // Using <= means equal double totals still end up as the smallest value.
+            if (doubleTotals[i] <= lowestDoubleTotal)
+                lowestDoubleTotal = doubleTotals[i];
             scores[i] = score;
             totalScore += score;
         }
@@ -2235,17 +2235,17 @@ public class GameActivity extends Activity
             switch (gameRules.getGapleCalculation())
             {
                 // Rule 9 compares every seat in this order: lowest score, then fewest tiles,
-                // fewest doubles and lowest coin total, and finally a random pick.
+                // fewest doubles and lowest double total, and finally a random pick.
                 case 9:
                 {
-                    ArrayList<PlayerSeat> closeList = new ArrayList<PlayerSeat>();
+                    ArrayList<PlayerSeat> lowestScoreList = new ArrayList<PlayerSeat>();
                     for (int i = 0; i < playerCount; i++)
-                        if (scores[i] == small)
-                            closeList.add(players[i]);
-                    if (closeList.size() == 1)
+                        if (scores[i] == lowestScore)
+                            lowestScoreList.add(players[i]);
+                    if (lowestScoreList.size() == 1)
                     {
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(closeList.get(0)))
+                            if (players[i].equals(lowestScoreList.get(0)))
                             {
                                 winnerIndex = i;
                                 break;
@@ -2254,11 +2254,11 @@ public class GameActivity extends Activity
                     else
                     {
                         int fewest = 99999;
-                        for (PlayerSeat seat : closeList)
+                        for (PlayerSeat seat : lowestScoreList)
                             if (seat.getTiles().size() <= fewest)
                                 fewest = seat.getTiles().size();
                         ArrayList<PlayerSeat> fewestList = new ArrayList<PlayerSeat>();
-                        for (PlayerSeat seat : closeList)
+                        for (PlayerSeat seat : lowestScoreList)
                             if (seat.getTiles().size() == fewest)
                                 fewestList.add(seat);
                         if (fewestList.size() == 1)
@@ -2303,18 +2303,18 @@ public class GameActivity extends Activity
                             }
                             else
                             {
-                                ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
-                                smallCoins = 99999;
+                                ArrayList<PlayerSeat> doubleTotalList = new ArrayList<PlayerSeat>();
+                                lowestDoubleTotal = 99999;
                                 for (int i = 0; i < playerCount; i++)
-                                    if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
-                                        smallCoins = coins[i];
+                                    if (doublesList.contains(players[i]) && doubleTotals[i] <= lowestDoubleTotal)
+                                        lowestDoubleTotal = doubleTotals[i];
                                 for (int i = 0; i < playerCount; i++)
-                                    if (doublesList.contains(players[i]) && coins[i] == smallCoins)
-                                        coinList.add(players[i]);
-                                if (coinList.size() == 1)
+                                    if (doublesList.contains(players[i]) && doubleTotals[i] == lowestDoubleTotal)
+                                        doubleTotalList.add(players[i]);
+                                if (doubleTotalList.size() == 1)
                                 {
                                     for (int i = 0; i < playerCount; i++)
-                                        if (players[i].equals(coinList.get(0)))
+                                        if (players[i].equals(doubleTotalList.get(0)))
                                         {
                                             winnerIndex = i;
                                             break;
@@ -2322,9 +2322,9 @@ public class GameActivity extends Activity
                                 }
                                 else
                                 {
-                                    int randomIndex = new Random().nextInt(coinList.size());
+                                    int randomIndex = new Random().nextInt(doubleTotalList.size());
                                     for (int i = 0; i < playerCount; i++)
-                                        if (players[i].equals(coinList.get(randomIndex)))
+                                        if (players[i].equals(doubleTotalList.get(randomIndex)))
                                             winnerIndex = i;
                                 }
                             }
@@ -2376,21 +2376,21 @@ public class GameActivity extends Activity
                         winnerIndex = nextIndex;
                     else
                     {
-                        int doubles1 = 0;
+                        int prevDoubles = 0;
                         for (Card tile : players[prevIndex].getTiles())
                             if (tile.getDoublePips() != -1)
-                                doubles1++;
-                        int doubles2 = 0;
+                                prevDoubles++;
+                        int nextDoubles = 0;
                         for (Card tile : players[nextIndex].getTiles())
                             if (tile.getDoublePips() != -1)
-                                doubles2++;
-                        if (doubles1 < doubles2)
+                                nextDoubles++;
+                        if (prevDoubles < nextDoubles)
                             winnerIndex = prevIndex;
-                        else if (doubles1 > doubles2)
+                        else if (prevDoubles > nextDoubles)
                             winnerIndex = nextIndex;
-                        else if (coins[prevIndex] < coins[nextIndex])
+                        else if (doubleTotals[prevIndex] < doubleTotals[nextIndex])
                             winnerIndex = prevIndex;
-                        else if (coins[prevIndex] > coins[nextIndex])
+                        else if (doubleTotals[prevIndex] > doubleTotals[nextIndex])
                             winnerIndex = nextIndex;
                         else if (new Random().nextBoolean())
                             winnerIndex = prevIndex;
@@ -2410,7 +2410,7 @@ public class GameActivity extends Activity
         currentPlayer = winnerIndex;
         round++;
         int secondIndex = -1;
-        int closeScore = 9999;
+        int secondScore = 9999;
         for (int i = 0; i < playerCount; i++)
         {
             // When only two seats competed, all other seats are dimmed to 0.3 alpha.
@@ -2433,16 +2433,16 @@ public class GameActivity extends Activity
                 playerLayouts[i].setAlpha(1.0f);
             }
             players[i].clearMessage();
-            String str = players[i].showResult(scores[i]);
+            String resultText = players[i].showResult(scores[i]);
             // secondIndex looks for the lowest score among the non-winners. Ties go to fewer tiles
             // and then to a comparison of doubles.
             if (i != winnerIndex)
-                if (scores[i] < closeScore)
+                if (scores[i] < secondScore)
                 {
-                    closeScore = scores[i];
+                    secondScore = scores[i];
                     secondIndex = i;
                 }
-                else if (scores[i] == closeScore
+                else if (scores[i] == secondScore
                         && secondIndex != -1
                         && secondIndex != i)
                 {
@@ -2450,21 +2450,21 @@ public class GameActivity extends Activity
                     int thisCount = players[i].getTiles().size();
                     if (secondCount > thisCount)
                     {
-                        closeScore = scores[i];
+                        secondScore = scores[i];
                         secondIndex = i;
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasTileValue(-1);
-                        boolean thisOdd = players[i].hasTileValue(-1);
-                        if (secondOdd && !thisOdd)
+                        boolean secondHasDouble = players[secondIndex].hasTileValue(-1);
+                        boolean thisHasDouble = players[i].hasTileValue(-1);
+                        if (secondHasDouble && !thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             secondIndex = i;
                         }
-                        else if (secondOdd && thisOdd)
+                        else if (secondHasDouble && thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
@@ -2475,11 +2475,11 @@ public class GameActivity extends Activity
                                         .getTotalPips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
-                        else if (!secondOdd && !thisOdd)
+                        else if (!secondHasDouble && !thisHasDouble)
                         {
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
@@ -2491,7 +2491,7 @@ public class GameActivity extends Activity
                                         .getDoublePips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
@@ -2499,7 +2499,7 @@ public class GameActivity extends Activity
                 }
             // Only seat 0's result carries the round title. round has already moved on, so round -
             // 1 is the round that just ended.
-            postRoundResult(i, str, i == 0
+            postRoundResult(i, resultText, i == 0
                     ? getResources().getString(R.string.game_chat_title_end_game_round)
                     .replace("[NUMBER]", String.valueOf(round - 1)) : "");
         }
@@ -3227,13 +3227,13 @@ public class GameActivity extends Activity
     {
         RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
-        int[] coins = new int[playerCount];
-        int smallCoins = 99999;
-        int small = 99999;
+        int[] doubleTotals = new int[playerCount];
+        int lowestDoubleTotal = 99999;
+        int lowestScore = 99999;
         int totalScore = 0;
         for (int i = 0; i < playerCount; i++)
         {
-            coins[i] = 0;
+            doubleTotals[i] = 0;
             PlayerSeat player = players[i];
             playerInfos[i] = new RoomInfo();
             playerInfos[i].roomId = player.getPlayerId();
@@ -3262,7 +3262,7 @@ public class GameActivity extends Activity
                     if (dead0)
                     {
                         score += gameRules.getValueGaple0Dead();
-                        coins[i] += gameRules.getValueGaple0Dead();
+                        doubleTotals[i] += gameRules.getValueGaple0Dead();
                     }
                 }
                 else if (tile.getDoublePips() == 6)
@@ -3277,35 +3277,35 @@ public class GameActivity extends Activity
                     if (dead6)
                     {
                         score += gameRules.getValueGaple6Dead();
-                        coins[i] += gameRules.getValueGaple6Dead();
+                        doubleTotals[i] += gameRules.getValueGaple6Dead();
                     }
                     else
                     {
                         score += tile.getTotalPips();
-                        coins[i] += tile.getTotalPips();
+                        doubleTotals[i] += tile.getTotalPips();
                     }
                 }
                 else
                 {
                     score += tile.getTotalPips();
-                    coins[i] += tile.getTotalPips();
+                    doubleTotals[i] += tile.getTotalPips();
                 }
             }
-            if (score < small)
-                small = score;
-            if (coins[i] <= smallCoins)
-                smallCoins = coins[i];
+            if (score < lowestScore)
+                lowestScore = score;
+            if (doubleTotals[i] <= lowestDoubleTotal)
+                lowestDoubleTotal = doubleTotals[i];
             scores[i] = score;
             totalScore += score;
         }
-        ArrayList<PlayerSeat> closeList = new ArrayList<PlayerSeat>();
+        ArrayList<PlayerSeat> lowestScoreList = new ArrayList<PlayerSeat>();
         for (int i = 0; i < playerCount; i++)
-            if (scores[i] == small)
-                closeList.add(players[i]);
-        if (closeList.size() == 1)
+            if (scores[i] == lowestScore)
+                lowestScoreList.add(players[i]);
+        if (lowestScoreList.size() == 1)
         {
             for (int i = 0; i < playerCount; i++)
-                if (players[i].equals(closeList.get(0)))
+                if (players[i].equals(lowestScoreList.get(0)))
                 {
                     winnerIndex = i;
                     break;
@@ -3314,11 +3314,11 @@ public class GameActivity extends Activity
         else
         {
             int fewest = 99999;
-            for (PlayerSeat seat : closeList)
+            for (PlayerSeat seat : lowestScoreList)
                 if (seat.getTiles().size() <= fewest)
                     fewest = seat.getTiles().size();
             ArrayList<PlayerSeat> fewestList = new ArrayList<PlayerSeat>();
-            for (PlayerSeat seat : closeList)
+            for (PlayerSeat seat : lowestScoreList)
                 if (seat.getTiles().size() == fewest)
                     fewestList.add(seat);
             if (fewestList.size() == 1)
@@ -3363,18 +3363,18 @@ public class GameActivity extends Activity
                 }
                 else
                 {
-                    ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
-                    smallCoins = 99999;
+                    ArrayList<PlayerSeat> doubleTotalList = new ArrayList<PlayerSeat>();
+                    lowestDoubleTotal = 99999;
                     for (int i = 0; i < playerCount; i++)
-                        if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
-                            smallCoins = coins[i];
+                        if (doublesList.contains(players[i]) && doubleTotals[i] <= lowestDoubleTotal)
+                            lowestDoubleTotal = doubleTotals[i];
                     for (int i = 0; i < playerCount; i++)
-                        if (doublesList.contains(players[i]) && coins[i] == smallCoins)
-                            coinList.add(players[i]);
-                    if (coinList.size() == 1)
+                        if (doublesList.contains(players[i]) && doubleTotals[i] == lowestDoubleTotal)
+                            doubleTotalList.add(players[i]);
+                    if (doubleTotalList.size() == 1)
                     {
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(coinList.get(0)))
+                            if (players[i].equals(doubleTotalList.get(0)))
                             {
                                 winnerIndex = i;
                                 break;
@@ -3382,9 +3382,9 @@ public class GameActivity extends Activity
                     }
                     else
                     {
-                        int randomIndex = new Random().nextInt(coinList.size());
+                        int randomIndex = new Random().nextInt(doubleTotalList.size());
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(coinList.get(randomIndex)))
+                            if (players[i].equals(doubleTotalList.get(randomIndex)))
                                 winnerIndex = i;
                     }
                 }
@@ -3393,7 +3393,7 @@ public class GameActivity extends Activity
         currentPlayer = winnerIndex;
         round++;
         int secondIndex = -1;
-        int closeScore = 9999;
+        int secondScore = 9999;
         for (int i = 0; i < playerCount; i++)
         {
             players[i].setLayoutAlpha(1.0f);
@@ -3403,12 +3403,12 @@ public class GameActivity extends Activity
                     ? getResources().getString(R.string.game_chat_title_end_game_round)
                     .replace("[NUMBER]", String.valueOf(round - 1)) : "");
             if (i != winnerIndex)
-                if (scores[i] < closeScore)
+                if (scores[i] < secondScore)
                 {
-                    closeScore = scores[i];
+                    secondScore = scores[i];
                     secondIndex = i;
                 }
-                else if (scores[i] == closeScore
+                else if (scores[i] == secondScore
                         && secondIndex != -1
                         && secondIndex != i)
                 {
@@ -3416,21 +3416,21 @@ public class GameActivity extends Activity
                     int thisCount = players[i].getTiles().size();
                     if (secondCount > thisCount)
                     {
-                        closeScore = scores[i];
+                        secondScore = scores[i];
                         secondIndex = i;
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasTileValue(-1);
-                        boolean thisOdd = players[i].hasTileValue(-1);
-                        if (secondOdd && !thisOdd)
+                        boolean secondHasDouble = players[secondIndex].hasTileValue(-1);
+                        boolean thisHasDouble = players[i].hasTileValue(-1);
+                        if (secondHasDouble && !thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             secondIndex = i;
                         }
-                        else if (secondOdd)
+                        else if (secondHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
@@ -3441,11 +3441,11 @@ public class GameActivity extends Activity
                                         .getTotalPips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
-                        else if (!thisOdd)
+                        else if (!thisHasDouble)
                         {
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
@@ -3457,7 +3457,7 @@ public class GameActivity extends Activity
                                         .getDoublePips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
