@@ -3505,7 +3505,7 @@ public class GameActivity extends Activity
 
     public void playComputerMove(int level)
     {
-        ArrayList<Card> touched;
+        ArrayList<Card> candidates;
         Card card;
         int nextIndex;
         PlayerSeat nextPlayer;
@@ -3514,19 +3514,19 @@ public class GameActivity extends Activity
         if (autoPlay)
         {
             PlayerSeat player = players[currentPlayer];
-            touched = new ArrayList<Card>();
+            candidates = new ArrayList<Card>();
             for (Card tile : player.getTiles())
                 if (isCardPlayable(tile))
-                    touched.add(tile);
+                    candidates.add(tile);
                 else if (isOnEndA(tile))
-                    touched.add(tile);
+                    candidates.add(tile);
                 else if (isOnEndB(tile))
-                    touched.add(tile);
+                    candidates.add(tile);
             // With exactly one playable tile there is no choice to make. With none, the tile list
             // is empty and none of the play branches run.
-            if (touched.size() == 1)
+            if (candidates.size() == 1)
             {
-                card = touched.get(0);
+                card = candidates.get(0);
                 if (isCardPlayable(card))
                 {
                     startCenterAnimation(card);
@@ -3561,7 +3561,7 @@ public class GameActivity extends Activity
                     }
                 }
             }
-            else if (!touched.isEmpty())
+            else if (!candidates.isEmpty())
             {
                 // nextIndex is the seat that plays next in processTurn's direction; the strategies
                 // below read that seat's hand.
@@ -3585,46 +3585,46 @@ public class GameActivity extends Activity
                 switch (level)
                 {
                     case 2:
-                        computerCard = findHighestCard(touched);
+                        computerCard = findHighestCard(candidates);
                         break;
                     case 3:
-                        computerCard = findBlockingCard(nextPlayer, touched);
+                        computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 4:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 5:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findSafeCard(nextPlayer, touched);
+                            computerCard = findSafeCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 6:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findSafeCard(nextPlayer, touched);
+                            computerCard = findSafeCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     default:
                         break;
                 }
                 if (computerCard == null)
                 {
-                    Collections.shuffle(touched,
+                    Collections.shuffle(candidates,
                             new Random(System.nanoTime()));
-                    computerCard = touched.get(0);
+                    computerCard = candidates.get(0);
                 }
                 if (isCardPlayable(computerCard))
                 {
@@ -4544,7 +4544,7 @@ public class GameActivity extends Activity
                     {
                         // The same factor is used for both axes, so the layout keeps its
                         // proportions and fits inside the screen.
-                        final float x = Math.min(screenLong
+                        final float scale = Math.min(screenLong
                                 / gameLayout.getWidth(), screenShort
                                 / gameLayout.getHeight());
                         runOnUiThread(new Runnable()
@@ -4552,9 +4552,9 @@ public class GameActivity extends Activity
                             @Override
                             public void run()
                             {
-                                ViewScaler.scale(toastText, x);
-                                ViewScaler.scale(gameLayout, x);
-                                ViewScaler.scale(menuLayout, x);
+                                ViewScaler.scale(toastText, scale);
+                                ViewScaler.scale(gameLayout, scale);
+                                ViewScaler.scale(menuLayout, scale);
                                 ViewScaler.scale(dialog.findViewById(R.id.dialog_layout),
                                         dialogScale);
                                 layoutReady = true;
