@@ -2984,8 +2984,8 @@ public class GameActivity extends Activity
 
     public void clearPlayerSeat(int playerIndex)
     {
-        players[playerIndex].setPlayerId((String) null);
-        players[playerIndex].setDisplayName((String) null);
+        players[playerIndex].setPlayerId(null);
+        players[playerIndex].setDisplayName(null);
         players[playerIndex].setAvatarUrl(null);
         players[playerIndex].setScore(0);
         players[playerIndex].setPassCount(0);
@@ -3150,7 +3150,7 @@ public class GameActivity extends Activity
                         removedSeats.add(String.valueOf(i));
                         postPlayerMessage(i, getResources()
                                 .getString(R.string.game_player_out));
-                        players[i].setPlayerId((String) null);
+                        players[i].setPlayerId(null);
                         players[i].setAvatarUrl(null);
                         players[i].setScore(0);
                         players[i].setPassCount(0);
@@ -3197,8 +3197,8 @@ public class GameActivity extends Activity
                 {
                     postPlayerMessage(i, getResources().getString(
                             R.string.game_player_out));
-                    players[i].setPlayerId((String) null);
-                    players[i].setDisplayName((String) null);
+                    players[i].setPlayerId(null);
+                    players[i].setDisplayName(null);
                     players[i].setAvatarUrl(null);
                     players[i].setScore(0);
                     players[i].setPassCount(0);
