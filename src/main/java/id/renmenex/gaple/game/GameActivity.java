@@ -2150,7 +2150,6 @@ public class GameActivity extends Activity
     // winnerIndex is -1 when the round is blocked and the winner must be chosen here
     private void endRound(int winnerIndex)
     {
-        RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
         int[] doubleTotals = new int[playerCount];
         // 99999 is a starting value above any possible hand total, so the first seat always lowers
@@ -2161,20 +2160,9 @@ public class GameActivity extends Activity
         for (int i = 0; i < playerCount; i++)
         {
             doubleTotals[i] = 0;
-            PlayerSeat player = players[i];
-            playerInfos[i] = new RoomInfo();
-            playerInfos[i].roomId = player.getPlayerId();
-            playerInfos[i].hostName = player.getDisplayName();
-            playerInfos[i].roomCode = player.getAvatarUrl();
-            playerInfos[i].maxPlayers = player.getScore();
-            playerInfos[i].currentPlayers = player.getPassCount();
-            playerInfos[i].status = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())
             {
-                Point pips = new Point();
-                pips.x = tile.getFirstPips();
-                pips.y = tile.getSecondPips();
                 if (tile.getDoublePips() == -1)
                     score += tile.getTotalPips();
                 else if (tile.getDoublePips() == 0)
@@ -3111,13 +3099,6 @@ public class GameActivity extends Activity
             userInfos[i].roomCode = seat.getAvatarUrl();
             userInfos[i].maxPlayers = seat.getScore();
             userInfos[i].currentPlayers = seat.getPassCount();
-            // Builds a point for each remaining tile. The points are not stored anywhere.
-            for (Card card : players[i].getTiles())
-            {
-                Point p = new Point();
-                p.x = card.getFirstPips();
-                p.y = card.getSecondPips();
-            }
             players[i].setLayoutAlpha(1.0f);
             playerLayouts[i].setAlpha(1.0f);
             if (i == currentPlayer)
@@ -3225,7 +3206,6 @@ public class GameActivity extends Activity
     // Ends a round won by emptying a hand; the player at leaveIndex is removed afterwards
     public void finishRound(int winnerIndex, int leaveIndex)
     {
-        RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
         int[] doubleTotals = new int[playerCount];
         int lowestDoubleTotal = 99999;
@@ -3234,20 +3214,9 @@ public class GameActivity extends Activity
         for (int i = 0; i < playerCount; i++)
         {
             doubleTotals[i] = 0;
-            PlayerSeat player = players[i];
-            playerInfos[i] = new RoomInfo();
-            playerInfos[i].roomId = player.getPlayerId();
-            playerInfos[i].hostName = player.getDisplayName();
-            playerInfos[i].roomCode = player.getAvatarUrl();
-            playerInfos[i].maxPlayers = player.getScore();
-            playerInfos[i].currentPlayers = player.getPassCount();
-            playerInfos[i].status = player.getCoins();
             int score = 0;
             for (Card tile : players[i].getTiles())
             {
-                Point pips = new Point();
-                pips.x = tile.getFirstPips();
-                pips.y = tile.getSecondPips();
                 if (tile.getDoublePips() == -1)
                     score += tile.getTotalPips();
                 else if (tile.getDoublePips() == 0)
