@@ -313,9 +313,9 @@ public class GameActivity extends Activity
 
     private boolean deckReady;
 
-    private boolean turnStarted;
+    private boolean dealFinished;
 
-    private boolean autoPlay;
+    private boolean playStarted;
 
     private int drawIndex;
 
@@ -391,8 +391,8 @@ public class GameActivity extends Activity
         };
         dealt = false;
         deckReady = false;
-        turnStarted = false;
-        autoPlay = false;
+        dealFinished = false;
+        playStarted = false;
         drawIndex = 0;
         drawAnimationCallback = new OnDoneListener()
         {
@@ -665,7 +665,7 @@ public class GameActivity extends Activity
             }
             else if (forcedValue != -1 && gameRules.isChangeRotationIfGaple())
                 clockwise = !clockwise;
-            turnStarted = true;
+            dealFinished = true;
             if (gameEventListener != null)
                 gameEventListener.onDealFinished(round);
         }
@@ -3479,8 +3479,8 @@ public class GameActivity extends Activity
         int nextIndex;
         PlayerSeat nextPlayer;
         Card computerCard;
-        // Does nothing unless automatic play has been started by startPlay.
-        if (autoPlay)
+        // Does nothing unless play has been started by startPlay.
+        if (playStarted)
         {
             PlayerSeat player = players[currentPlayer];
             candidates = new ArrayList<Card>();
@@ -4632,8 +4632,8 @@ public class GameActivity extends Activity
         deckImageView.setImageResource(DECK_IMG[deckRemaining]);
         playedCount = 0;
         deckReady = true;
-        turnStarted = false;
-        autoPlay = false;
+        dealFinished = false;
+        playStarted = false;
         dealt = false;
         for (int i = 0; i < playerCount; i++)
             players[i].setLayoutAlpha(1.0f);
@@ -4680,9 +4680,9 @@ public class GameActivity extends Activity
 
     public void startPlay()
     {
-        if (turnStarted && !autoPlay)
+        if (dealFinished && !playStarted)
         {
-            autoPlay = true;
+            playStarted = true;
             // Step back once so that processTurn moves on to the starting player
             if (clockwise)
             {
@@ -4706,7 +4706,7 @@ public class GameActivity extends Activity
      */
     public void processTurn()
     {
-        if (autoPlay)
+        if (playStarted)
         {
             if (players[currentPlayer].getTiles().size() == 0)
             {
