@@ -755,7 +755,7 @@ public class GameActivity extends Activity
     {
         int startXY[];
         int endXY[];
-        int startPos[];
+        int flyXY[];
         boolean cardFound;
         Animation ani;
         startXY = new int[2];
@@ -821,7 +821,7 @@ public class GameActivity extends Activity
                     }
                     break;
             }
-        startPos = new int[2];
+        flyXY = new int[2];
         endXY = new int[2];
         animatedView = null;
         switch (animationType)
@@ -829,7 +829,7 @@ public class GameActivity extends Activity
             case 0:
                 centerCardView.getLocationOnScreen(endXY);
                 animatedView = verticalCardFlyView;
-                animatedView.getLocationOnScreen(startPos);
+                animatedView.getLocationOnScreen(flyXY);
                 animatedView.setImageDrawable(pendingCard.getNormalDrawable());
                 break;
             case 1:
@@ -842,7 +842,7 @@ public class GameActivity extends Activity
                             case 0:
                                 animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getNormalDrawable()
                                                 : pendingCard.getNormalDrawableFlipped());
@@ -850,7 +850,7 @@ public class GameActivity extends Activity
                             case 1:
                                 animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getRotatedDrawableFlipped()
                                                 : pendingCard.getRotatedDrawable());
@@ -858,7 +858,7 @@ public class GameActivity extends Activity
                             case 2:
                                 animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getRotatedDrawable()
                                                 : pendingCard.getRotatedDrawableFlipped());
@@ -877,7 +877,7 @@ public class GameActivity extends Activity
                             case 0:
                                 animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getNormalDrawable()
                                                 : pendingCard.getNormalDrawableFlipped());
@@ -885,7 +885,7 @@ public class GameActivity extends Activity
                             case 1:
                                 animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getRotatedDrawable()
                                                 : pendingCard.getRotatedDrawableFlipped());
@@ -893,7 +893,7 @@ public class GameActivity extends Activity
                             case 2:
                                 animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getRotatedDrawableFlipped()
                                                 : pendingCard.getRotatedDrawable());
@@ -923,10 +923,10 @@ public class GameActivity extends Activity
         else
         {
             // TranslateAnimation offsets are relative to the animated view's own position. Every
-            // screen coordinate therefore has startPos subtracted from it.
-            ani = new TranslateAnimation(startXY[0] - startPos[0],
-                    endXY[0] - startPos[0], startXY[1] - startPos[1],
-                    endXY[1] - startPos[1]);
+            // screen coordinate therefore has flyXY subtracted from it.
+            ani = new TranslateAnimation(startXY[0] - flyXY[0],
+                    endXY[0] - flyXY[0], startXY[1] - flyXY[1],
+                    endXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCardPlayerToTableTime());
             ani.setAnimationListener(animationEndListener);
             animatedView.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class GameActivity extends Activity
         {
             int startXY[];
             int endXY[];
-            int startPos[];
+            int flyXY[];
             Animation ani;
             CardView freeSlot = null;
             startXY = new int[2];
@@ -1240,8 +1240,8 @@ public class GameActivity extends Activity
                 deckImageView.setImageResource(DECK_IMG[deckRemaining]);
             deckRemaining--;
             deckImageView.getLocationOnScreen(startXY);
-            startPos = new int[2];
-            deckCardFlyView.getLocationOnScreen(startPos);
+            flyXY = new int[2];
+            deckCardFlyView.getLocationOnScreen(flyXY);
             endXY = new int[2];
             if (seatIndex == 0)
             {
@@ -1320,9 +1320,9 @@ public class GameActivity extends Activity
                         }
                         break;
                 }
-            ani = new TranslateAnimation(startXY[0] - startPos[0],
-                    endXY[0] - startPos[0], startXY[1]
-                    - startPos[1], endXY[1] - startPos[1]);
+            ani = new TranslateAnimation(startXY[0] - flyXY[0],
+                    endXY[0] - flyXY[0], startXY[1]
+                    - flyXY[1], endXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCardDeckToPlayerTime());
             final CardView landingView = freeSlot;
             ani.setAnimationListener(new Animation.AnimationListener()
