@@ -1862,7 +1862,7 @@ public class GameActivity extends Activity
      * players), 4 excludes those two doubles, 5 means non-doubles only, 6 depends on the round
      * kind.
      */
-    private boolean isCardPlayable(Card card)
+    private boolean isCenterPlayable(Card card)
     {
         if (playedCount == 0)
         {
@@ -1990,7 +1990,7 @@ public class GameActivity extends Activity
 
     private boolean playOnCenter(Card card)
     {
-        if (isCardPlayable(card))
+        if (isCenterPlayable(card))
         {
             // If currentPlayer is out of range, the seat is found by searching every hand for the
             // tile. The method gives up if the first seat checked does not hold it.
@@ -2853,7 +2853,7 @@ public class GameActivity extends Activity
             for (Card card : players[currentPlayer].getTiles())
                 if (card.getFirstPips() == pips.x
                         && card.getSecondPips() == pips.y
-                        && isCardPlayable(card))
+                        && isCenterPlayable(card))
                 {
                     if (animation)
                     {
@@ -3485,7 +3485,7 @@ public class GameActivity extends Activity
             PlayerSeat player = players[currentPlayer];
             candidates = new ArrayList<Card>();
             for (Card tile : player.getTiles())
-                if (isCardPlayable(tile))
+                if (isCenterPlayable(tile))
                     candidates.add(tile);
                 else if (isOnEndA(tile))
                     candidates.add(tile);
@@ -3496,7 +3496,7 @@ public class GameActivity extends Activity
             if (candidates.size() == 1)
             {
                 card = candidates.get(0);
-                if (isCardPlayable(card))
+                if (isCenterPlayable(card))
                 {
                     startCenterAnimation(card);
                     if (moveListener != null)
@@ -3595,7 +3595,7 @@ public class GameActivity extends Activity
                             new Random(System.nanoTime()));
                     computerCard = candidates.get(0);
                 }
-                if (isCardPlayable(computerCard))
+                if (isCenterPlayable(computerCard))
                 {
                     startCenterAnimation(computerCard);
                     if (moveListener != null)
@@ -4734,7 +4734,7 @@ public class GameActivity extends Activity
                     boolean stuck = true;
                     // A player is stuck when no tile fits the centre or either open end.
                     for (Card tile : players[i].getTiles())
-                        if (isCardPlayable(tile) || isOnEndA(tile) || isOnEndB(tile))
+                        if (isCenterPlayable(tile) || isOnEndA(tile) || isOnEndB(tile))
                         {
                             stuck = false;
                             break;
