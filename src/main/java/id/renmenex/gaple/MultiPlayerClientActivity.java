@@ -62,7 +62,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      */
     private int tickMillis = 150;
     /**
-     * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before refreshPlayer is called,
+     * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before clearPlayerMessage is called,
      * and it is also the delay before a processTurn callback runs.
      */
     private int turnTimeoutMillis = 1500;
@@ -99,7 +99,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             public void run() {
                 if (timerRunning) {
                     for (int i = 0; i < getPlayerCount(); i++) {
-                        if (i == turnPlayer) setPlayerColor(turnPlayer, turnCountdown);
+                        if (i == turnPlayer) setPlayerProgress(turnPlayer, turnCountdown);
                         else hidePlayerProgress(i);
                     }
                     // The countdown stops at -1. The timeout action runs once, on the tick that
@@ -119,7 +119,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
                         turnTimers[i]++;
-                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
+                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) clearPlayerMessage(i);
                     }
                 }
                 // Reschedules itself until the game is closed or destroyed.
@@ -330,7 +330,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                                     // Waits while an animation or deal is in progress, so messages
                                     // are applied in order after the UI settles. uiBusy is cleared
-                                    // by onNewRound, onTurnChanged and onRoundSettled.
+                                    // by onDealFinished, onTurnChanged and onRoundSettled.
                                     while (uiBusy) {
                                         if (closing) return;
                                         try {
@@ -497,12 +497,12 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                                                         case 1:
                                                             dealCards();
-                                                            playOpponentCard(relSeat, move, true);
+                                                            playRightCard(relSeat, move, true);
                                                             break;
 
                                                         case 2:
                                                             dealCards();
-                                                            playOpponentDrawnCard(relSeat, move, true);
+                                                            playLeftCard(relSeat, move, true);
                                                             break;
                                                     }
                                                 }
@@ -738,7 +738,7 @@ public class MultiPlayerClientActivity extends GameActivity {
         setGameEventListener(new GameEventListener() {
             @Override
             public void onRoundStart() {
-                // Network messages stay held while the deck is set up. onNewRound releases them.
+                // Network messages stay held while the deck is set up. onDealFinished releases them.
                 uiBusy = true;
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 advanceTurn();
@@ -751,7 +751,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onNewRound(int player) {
+            public void onDealFinished(int player) {
                 uiBusy = false;
                 awaitingResult = false;
                 startPlay();
@@ -788,7 +788,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
             private CardActionListener cardActionListener = new CardActionListener() {
                 @Override
-                public void onCardPlay(Point point) {
+                public void onDoubleZeroSixForbidden(Point point) {
                     // Picks a random opponent to voice the rule hint. nextInt gives 0 to n-1 and 0
                     // is remapped to n-1, so the local seat never speaks it.
                     int pl = random2.nextInt(getPlayerCount());
@@ -798,7 +798,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayTo(Point point, int number) {
+                public void onDoubleValueRequired(Point point, int number) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -810,7 +810,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayRight(Point point) {
+                public void onDoubleForbidden(Point point) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -818,7 +818,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardPlayLeft(Point point) {
+                public void onDoubleRequired(Point point) {
                     int pl = random2.nextInt(getPlayerCount());
                     if (pl == 0) pl = getPlayerCount() - 1;
                     else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
@@ -826,7 +826,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 }
 
                 @Override
-                public void onCardDraw(Point point) {
+                public void onCardAddedCenter(Point point) {
                     dealCards();
                     // The move is sent and the turn processed only if the local placement
                     // succeeded.
@@ -839,7 +839,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 @Override
                 public void onCardAddedRight(Point point) {
                     dealCards();
-                    if (playOpponentCard(0, point, false)) {
+                    if (playRightCard(0, point, false)) {
                         sendMove(1, point.x, point.y);
                         processTurn();
                     }
@@ -848,7 +848,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 @Override
                 public void onCardAddedLeft(Point point) {
                     dealCards();
-                    if (playOpponentDrawnCard(0, point, false)) {
+                    if (playLeftCard(0, point, false)) {
                         sendMove(2, point.x, point.y);
                         processTurn();
                     }
@@ -891,7 +891,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                     }
                 } else {
                     for (int i = 0; i < getPlayerCount(); i++) {
-                        if (i == winner) setPlayerColor(winner, 100);
+                        if (i == winner) setPlayerProgress(winner, 100);
                         else hidePlayerProgress(i);
                     }
                 }
@@ -918,12 +918,12 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onOpponentCard(int player, Point card) {
+            public void onCardDrawn(int player, Point card) {
 
             }
 
             @Override
-            public void onCardPlayed(int player, Point card) {
+            public void onCardDealt(int player, Point card) {
 
             }
         });

@@ -114,7 +114,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 if (turnTimerActive) {
                     for (int x = 0; x < getPlayerCount(); x++) {
                         if (x == currentTurn) {
-                            setPlayerColor(currentTurn, turnCountdown);
+                            setPlayerProgress(currentTurn, turnCountdown);
                         } else {
                             hidePlayerProgress(x);
                         }
@@ -140,7 +140,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         idleTicks[i]++;
 
                         if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
-                            refreshPlayer(i);
+                            clearPlayerMessage(i);
                         }
                     }
                 }
@@ -216,14 +216,14 @@ public class MultiPlayerServerActivity extends GameActivity {
 
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
-                public void onCardPlay(Point domino) {
+                public void onDoubleZeroSixForbidden(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_tidak_boleh_0_dan_6, null);
                 }
 
-                public void onCardPlayTo(Point domino, int suit) {
+                public void onDoubleValueRequired(Point domino, int suit) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
@@ -233,21 +233,21 @@ public class MultiPlayerServerActivity extends GameActivity {
                         promptSeat(r_user, default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
-                public void onCardPlayLeft(Point domino) {
+                public void onDoubleRequired(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_harus_kartu_balak, null);
                 }
 
-                public void onCardPlayRight(Point domino) {
+                public void onDoubleForbidden(Point domino) {
                     int r_user = random3.nextInt(getPlayerCount());
                     if (r_user == 0) r_user = getPlayerCount() - 1;
                     else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
                     promptSeat(r_user, default_player_message_tidak_boleh_balak, null);
                 }
 
-                public void onCardDraw(final Point domino) {
+                public void onCardAddedCenter(final Point domino) {
                     dealCards();
                     if (playCenterCard(0, domino, false)) {
                         broadcastMove(0, 0, domino.x, domino.y);
@@ -257,7 +257,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 public void onCardAddedRight(final Point domino) {
                     dealCards();
-                    if (playOpponentCard(0, domino, false)) {
+                    if (playRightCard(0, domino, false)) {
                         broadcastMove(0, 1, domino.x, domino.y);
                         processTurn();
                     }
@@ -265,7 +265,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 public void onCardAddedLeft(final Point domino) {
                     dealCards();
-                    if (playOpponentDrawnCard(0, domino, false)) {
+                    if (playLeftCard(0, domino, false)) {
                         broadcastMove(0, 2, domino.x, domino.y);
                         processTurn();
                     }
@@ -297,7 +297,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             }
 
-            public void onNewRound(int startPlayer) {
+            public void onDealFinished(int startPlayer) {
                 awaitingAck = false;
                 roundOpen = false;
                 startPlay();
@@ -345,11 +345,11 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
             }
 
-            public void onCardPlayed(int player, Point domino) {
+            public void onCardDealt(int player, Point domino) {
 
             }
 
-            public void onOpponentCard(int player, Point domino) {
+            public void onCardDrawn(int player, Point domino) {
 
             }
 
@@ -398,7 +398,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     } else {
                         for (int i = 0; i < getPlayerCount(); i++) {
                             if (i == winner) {
-                                setPlayerColor(winner, 100);
+                                setPlayerProgress(winner, 100);
                             } else {
                                 hidePlayerProgress(i);
                             }
@@ -536,8 +536,8 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 }
                             }
 
-                            response.put("game_rules", getGameName());
-                            response.put("game_config", getCurrency());
+                            response.put("game_rules", getRulesJson());
+                            response.put("game_config", getConfigJson());
 
                             response.put("secret_key", secretKey);
                             response.put("iv_key", ivKey);
@@ -782,12 +782,12 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                                         case 1:
                                                             dealCards();
-                                                            playOpponentCard(local_seatNumber, move, true);
+                                                            playRightCard(local_seatNumber, move, true);
                                                             break;
 
                                                         case 2:
                                                             dealCards();
-                                                            playOpponentDrawnCard(local_seatNumber, move, true);
+                                                            playLeftCard(local_seatNumber, move, true);
                                                             break;
                                                     }
                                                 }

@@ -709,7 +709,7 @@ public class PlayOnlineActivity extends GameActivity{
 
             gameListener= new CardActionListener() {
                 @Override
-                public void onCardPlayTo(Point card, int round) {
+                public void onDoubleValueRequired(Point card, int round) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
@@ -727,28 +727,28 @@ public class PlayOnlineActivity extends GameActivity{
                     }
                 }
                 @Override
-                public void onCardPlay(Point card) {
+                public void onDoubleZeroSixForbidden(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
                 }
                 @Override
-                public void onCardPlayLeft(Point card) {
+                public void onDoubleRequired(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgHarusKartuBalak,null);
                 }
                 @Override
-                public void onCardPlayRight(Point card) {
+                public void onDoubleForbidden(Point card) {
                     int forPlayer=random4.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBolehBalak,null);
                 }
                 @Override
-                public void onCardDraw(Point card) {
+                public void onCardAddedCenter(Point card) {
                     showFirstTimeTutorial();
                         if(playCenterCard(0,card,false)){
                             processTurn();
@@ -758,7 +758,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onCardAddedRight(Point card) {
                     showFirstTimeTutorial();
-                        if(playOpponentCard(0,card,false)){
+                        if(playRightCard(0,card,false)){
                             processTurn();
                             sendMove(0,1,card.x,card.y);
                         }
@@ -766,7 +766,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onCardAddedLeft(Point card) {
                     showFirstTimeTutorial();
-                        if(playOpponentDrawnCard(0,card,false)){
+                        if(playLeftCard(0,card,false)){
                             processTurn();
                             sendMove(0,2,card.x,card.y);
                         }
@@ -836,7 +836,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onNewRound(int a) {
+                public void onDealFinished(int a) {
                     ready=true;
                     busy=false;
                     startPlay();
@@ -854,7 +854,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onCardPlayed(int a, Point c) {}
+                public void onCardDealt(int a, Point c) {}
 
                 @Override
                 public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
@@ -991,7 +991,7 @@ public class PlayOnlineActivity extends GameActivity{
                             }
                     } else {
                         for(int i=0;i<getPlayerCount();i++){
-                            if(i==closedBy)setPlayerColor(closedBy,100);
+                            if(i==closedBy)setPlayerProgress(closedBy,100);
                             else {
                                 hidePlayerProgress(i);
                             }
@@ -1016,7 +1016,7 @@ public class PlayOnlineActivity extends GameActivity{
                         ready=false;
                 }
                 @Override
-                public void onOpponentCard(int a, Point b) {
+                public void onCardDrawn(int a, Point b) {
                     ready=true;
                     showFirstTimeTutorial();
                 }

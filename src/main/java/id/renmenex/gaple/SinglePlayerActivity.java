@@ -42,7 +42,7 @@ public class SinglePlayerActivity extends GameActivity {
                 if (turnTimerActive) {
                     for (int x = 0; x < getPlayerCount(); x++) {
                         if (x == currentTurn) {
-                            setPlayerColor(currentTurn, turnCountdown);
+                            setPlayerProgress(currentTurn, turnCountdown);
                         } else {
                             hidePlayerProgress(x);
                         }
@@ -67,7 +67,7 @@ public class SinglePlayerActivity extends GameActivity {
                     idleTicks[i]++;
 
                     if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
-                        refreshPlayer(i);
+                        clearPlayerMessage(i);
                     }
                 }
 
@@ -139,26 +139,26 @@ public class SinglePlayerActivity extends GameActivity {
 
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
-                public void onCardPlay(Point domino) {
+                public void onDoubleZeroSixForbidden(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_0_dan_6, null);
                 }
 
-                public void onCardPlayTo(Point domino, int suit) {
+                public void onDoubleValueRequired(Point domino, int suit) {
                     if (getRound() == 1)
                         promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
                     else
                         promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
-                public void onCardPlayLeft(Point domino) {
+                public void onDoubleRequired(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_kartu_balak, null);
                 }
 
-                public void onCardPlayRight(Point domino) {
+                public void onDoubleForbidden(Point domino) {
                     promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_balak, null);
                 }
 
-                public void onCardDraw(Point domino) {
+                public void onCardAddedCenter(Point domino) {
                     turnTimerActive = false;
                     if (playCenterCard(0, domino, false)) {
                         processTurn();
@@ -167,14 +167,14 @@ public class SinglePlayerActivity extends GameActivity {
 
                 public void onCardAddedRight(Point domino) {
                     turnTimerActive = false;
-                    if (playOpponentCard(0, domino, false)) {
+                    if (playRightCard(0, domino, false)) {
                         processTurn();
                     }
                 }
 
                 public void onCardAddedLeft(Point domino) {
                     turnTimerActive = false;
-                    if (playOpponentDrawnCard(0, domino, false)) {
+                    if (playLeftCard(0, domino, false)) {
                         processTurn();
                     }
                 }
@@ -204,7 +204,7 @@ public class SinglePlayerActivity extends GameActivity {
                 startFirstTurn();
             }
 
-            public void onNewRound(int round) {
+            public void onDealFinished(int round) {
                 startPlay();
             }
 
@@ -230,10 +230,10 @@ public class SinglePlayerActivity extends GameActivity {
                 }
             }
 
-            public void onCardPlayed(int player, Point domino) {
+            public void onCardDealt(int player, Point domino) {
             }
 
-            public void onOpponentCard(int player, Point domino) {
+            public void onCardDrawn(int player, Point domino) {
             }
 
             public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {

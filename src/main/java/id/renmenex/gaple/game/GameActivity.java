@@ -80,16 +80,16 @@ public class GameActivity extends Activity
 
         void onCardPlacedLeft(int userIndex, Point move);
 
-        void onCardSwapped(Point move1, Point move2);
+        void onCardSwapped(Point targetMove, Point sourceMove);
 
         void onChatSent(String message);
     }
 
     public interface GameEventListener
     {
-        void onCardPlayed(int userIndex, Point move);
+        void onCardDealt(int userIndex, Point move);
 
-        void onOpponentCard(int userIndex, Point move);
+        void onCardDrawn(int userIndex, Point move);
 
         void onPass(int userIndex);
 
@@ -97,25 +97,25 @@ public class GameActivity extends Activity
 
         void onDeal(ArrayList<Point> moves);
 
-        void onNewRound(int round);
+        void onDealFinished(int round);
 
-        void onRoundEnd(int totalScore, int winnerIndex, int secondIndex);
+        void onRoundEnd(int totalScore, int leaveIndex, int secondIndex);
 
-        void onRoundSettled(int winnerIndex, int removeCoins, int round, int forcedValue,
-                            int removeIndex, RoomInfo[] userInfos, ArrayList<String> removePlayers);
+        void onRoundSettled(int winnerIndex, int secondIndex, int round, int forcedValue,
+                            int totalScore, RoomInfo[] userInfos, ArrayList<String> removedSeats);
 
         void onTurnChanged(int userIndex);
     }
 
     public interface CardActionListener
     {
-        void onCardPlayTo(Point move, int card);
+        void onDoubleValueRequired(Point move, int value);
         void onCardAddedRight(Point move);
         void onCardAddedLeft(Point move);
-        void onCardDraw(Point move);
-        void onCardPlayRight(Point move);
-        void onCardPlayLeft(Point move);
-        void onCardPlay(Point move);
+        void onCardAddedCenter(Point move);
+        void onDoubleForbidden(Point move);
+        void onDoubleRequired(Point move);
+        void onDoubleZeroSixForbidden(Point move);
     }
 
     private interface OnDoneListener
@@ -123,11 +123,11 @@ public class GameActivity extends Activity
         void onDone();
     }
 
-    private ImageView discardPileView;
+    private ImageView deckCardFlyView;
 
-    private ImageView verticalDiscardView;
+    private ImageView verticalCardFlyView;
 
-    private ImageView horizontalDiscardView;
+    private ImageView horizontalCardFlyView;
 
     private ImageView opponentCardViewA;
 
@@ -199,7 +199,7 @@ public class GameActivity extends Activity
 
     private View.OnDragListener leftCardsDragListener;
 
-    private int moveIndex;
+    private int dealIndex;
 
     private Card dealtCard;
 
@@ -313,9 +313,9 @@ public class GameActivity extends Activity
 
     private boolean deckReady;
 
-    private boolean turnStarted;
+    private boolean dealFinished;
 
-    private boolean autoPlay;
+    private boolean playStarted;
 
     private int drawIndex;
 
@@ -384,15 +384,15 @@ public class GameActivity extends Activity
                     point = new Point();
                     point.x = dealtCard.getFirstPips();
                     point.y = dealtCard.getSecondPips();
-                    gameEventListener.onCardPlayed(moveIndex, point);
+                    gameEventListener.onCardDealt(dealIndex, point);
                 }
-                advanceTurn();
+                dealNextCard();
             }
         };
         dealt = false;
         deckReady = false;
-        turnStarted = false;
-        autoPlay = false;
+        dealFinished = false;
+        playStarted = false;
         drawIndex = 0;
         drawAnimationCallback = new OnDoneListener()
         {
@@ -406,7 +406,7 @@ public class GameActivity extends Activity
                     point = new Point();
                     point.x = drawnCard.getFirstPips();
                     point.y = drawnCard.getSecondPips();
-                    gameEventListener.onOpponentCard(drawIndex, point);
+                    gameEventListener.onCardDrawn(drawIndex, point);
                 }
                 processTurn();
             }
@@ -502,20 +502,20 @@ public class GameActivity extends Activity
         }
         while (shuffleAgain);
         moves = new ArrayList<Point>();
-        moveIndex = currentPlayer;
-        // The start seat is moved one step against the dealing direction. advanceTurn steps
+        dealIndex = currentPlayer;
+        // The start seat is moved one step against the dealing direction. dealNextCard steps
         // forward before each deal, so the first tile goes to currentPlayer.
         if (!clockwise)
         {
-            moveIndex++;
-            if (moveIndex >= playerCount)
-                moveIndex = 0;
+            dealIndex++;
+            if (dealIndex >= playerCount)
+                dealIndex = 0;
         }
         else
         {
-            moveIndex--;
-            if (moveIndex < 0)
-                moveIndex = playerCount - 1;
+            dealIndex--;
+            if (dealIndex < 0)
+                dealIndex = playerCount - 1;
         }
         dealQueue.clear();
         for (int j = 0; j < playerCount; j++)
@@ -543,7 +543,7 @@ public class GameActivity extends Activity
      * so the queue drains one tile at a time in seat order. Once the queue is empty, it chooses
      * the starting player for the round.
      */
-    private void advanceTurn()
+    private void dealNextCard()
     {
         int prevPlayer;
         if (dealQueue.size() > 0)
@@ -552,17 +552,17 @@ public class GameActivity extends Activity
             dealQueue.remove(0);
             if (clockwise)
             {
-                moveIndex++;
-                if (moveIndex >= playerCount)
-                    moveIndex = 0;
+                dealIndex++;
+                if (dealIndex >= playerCount)
+                    dealIndex = 0;
             }
             else
             {
-                moveIndex--;
-                if (moveIndex < 0)
-                    moveIndex = playerCount - 1;
+                dealIndex--;
+                if (dealIndex < 0)
+                    dealIndex = playerCount - 1;
             }
-            animateDealTo(moveIndex, dealtCard, dealAnimationCallback);
+            animateDealTo(dealIndex, dealtCard, dealAnimationCallback);
         }
         else
         {
@@ -665,9 +665,9 @@ public class GameActivity extends Activity
             }
             else if (forcedValue != -1 && gameRules.isChangeRotationIfGaple())
                 clockwise = !clockwise;
-            turnStarted = true;
+            dealFinished = true;
             if (gameEventListener != null)
-                gameEventListener.onNewRound(round);
+                gameEventListener.onDealFinished(round);
         }
     }
 
@@ -676,7 +676,7 @@ public class GameActivity extends Activity
      * seat, so that processTurn, called from the draw animation's callback, steps forward onto the
      * same player and checks them again.
      */
-    private void drawAndPass()
+    private void drawFromPile()
     {
         drawIndex = currentPlayer;
         // The caller must ensure deckCards is not empty; processTurn only calls this method when
@@ -728,7 +728,7 @@ public class GameActivity extends Activity
             gameEventListener.onPass(currentPlayer);
     }
 
-    private void skipTurn()
+    private void startTurn()
     {
         for (int i = 0; i < playerCount; i++)
             if (i == currentPlayer)
@@ -755,7 +755,7 @@ public class GameActivity extends Activity
     {
         int startXY[];
         int endXY[];
-        int startPos[];
+        int flyXY[];
         boolean cardFound;
         Animation ani;
         startXY = new int[2];
@@ -821,15 +821,15 @@ public class GameActivity extends Activity
                     }
                     break;
             }
-        startPos = new int[2];
+        flyXY = new int[2];
         endXY = new int[2];
         animatedView = null;
         switch (animationType)
         {
             case 0:
                 centerCardView.getLocationOnScreen(endXY);
-                animatedView = verticalDiscardView;
-                animatedView.getLocationOnScreen(startPos);
+                animatedView = verticalCardFlyView;
+                animatedView.getLocationOnScreen(flyXY);
                 animatedView.setImageDrawable(pendingCard.getNormalDrawable());
                 break;
             case 1:
@@ -840,25 +840,25 @@ public class GameActivity extends Activity
                         switch (card.getType())
                         {
                             case 0:
-                                animatedView = verticalDiscardView;
+                                animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getNormalDrawable()
                                                 : pendingCard.getNormalDrawableFlipped());
                                 break;
                             case 1:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getRotatedDrawableFlipped()
                                                 : pendingCard.getRotatedDrawable());
                                 break;
                             case 2:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndB == pendingCard.getSecondPips() ? pendingCard.getRotatedDrawable()
                                                 : pendingCard.getRotatedDrawableFlipped());
@@ -875,25 +875,25 @@ public class GameActivity extends Activity
                         switch (card.getType())
                         {
                             case 0:
-                                animatedView = verticalDiscardView;
+                                animatedView = verticalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getNormalDrawable()
                                                 : pendingCard.getNormalDrawableFlipped());
                                 break;
                             case 1:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getRotatedDrawable()
                                                 : pendingCard.getRotatedDrawableFlipped());
                                 break;
                             case 2:
-                                animatedView = horizontalDiscardView;
+                                animatedView = horizontalCardFlyView;
                                 animatedView.setVisibility(View.VISIBLE);
-                                animatedView.getLocationOnScreen(startPos);
+                                animatedView.getLocationOnScreen(flyXY);
                                 animatedView
                                         .setImageDrawable(openEndA == pendingCard.getFirstPips() ? pendingCard.getRotatedDrawableFlipped()
                                                 : pendingCard.getRotatedDrawable());
@@ -923,10 +923,10 @@ public class GameActivity extends Activity
         else
         {
             // TranslateAnimation offsets are relative to the animated view's own position. Every
-            // screen coordinate therefore has startPos subtracted from it.
-            ani = new TranslateAnimation(startXY[0] - startPos[0],
-                    endXY[0] - startPos[0], startXY[1] - startPos[1],
-                    endXY[1] - startPos[1]);
+            // screen coordinate therefore has flyXY subtracted from it.
+            ani = new TranslateAnimation(startXY[0] - flyXY[0],
+                    endXY[0] - flyXY[0], startXY[1] - flyXY[1],
+                    endXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCardPlayerToTableTime());
             ani.setAnimationListener(animationEndListener);
             animatedView.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class GameActivity extends Activity
         {
             int startXY[];
             int endXY[];
-            int startPos[];
+            int flyXY[];
             Animation ani;
             CardView freeSlot = null;
             startXY = new int[2];
@@ -1240,8 +1240,8 @@ public class GameActivity extends Activity
                 deckImageView.setImageResource(DECK_IMG[deckRemaining]);
             deckRemaining--;
             deckImageView.getLocationOnScreen(startXY);
-            startPos = new int[2];
-            discardPileView.getLocationOnScreen(startPos);
+            flyXY = new int[2];
+            deckCardFlyView.getLocationOnScreen(flyXY);
             endXY = new int[2];
             if (seatIndex == 0)
             {
@@ -1320,9 +1320,9 @@ public class GameActivity extends Activity
                         }
                         break;
                 }
-            ani = new TranslateAnimation(startXY[0] - startPos[0],
-                    endXY[0] - startPos[0], startXY[1]
-                    - startPos[1], endXY[1] - startPos[1]);
+            ani = new TranslateAnimation(startXY[0] - flyXY[0],
+                    endXY[0] - flyXY[0], startXY[1]
+                    - flyXY[1], endXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCardDeckToPlayerTime());
             final CardView landingView = freeSlot;
             ani.setAnimationListener(new Animation.AnimationListener()
@@ -1337,7 +1337,7 @@ public class GameActivity extends Activity
                 public void onAnimationEnd(Animation animation)
                 {
                     playFlipSound();
-                    discardPileView.setVisibility(View.GONE);
+                    deckCardFlyView.setVisibility(View.GONE);
                     players[seatIndex].addTile(card);
                     if (landingView != null)
                     {
@@ -1349,8 +1349,8 @@ public class GameActivity extends Activity
                         doneCallback.onDone();
                 }
             });
-            discardPileView.setVisibility(View.VISIBLE);
-            discardPileView.startAnimation(ani);
+            deckCardFlyView.setVisibility(View.VISIBLE);
+            deckCardFlyView.startAnimation(ani);
         }
     }
 
@@ -1561,20 +1561,20 @@ public class GameActivity extends Activity
      * Flies one coin from each seat to the pot. coinFlyCount counts finished animations, and
      * doneCallback fires only when the last one ends.
      */
-    private void animateCoinsToPlayers(final OnDoneListener doneCallback)
+    private void animateCoinsToPot(final OnDoneListener doneCallback)
     {
         coinFlyCount = 0;
-        int startXY[] = new int[2];
-        coinImageView.getLocationOnScreen(startXY);
+        int potXY[] = new int[2];
+        coinImageView.getLocationOnScreen(potXY);
         for (int j = 0; j < playerCount; j++)
         {
-            int startPos[] = new int[2];
-            playerCoinImages[j].getLocationOnScreen(startPos);
-            int endXY[] = new int[2];
-            coinFlyImages[j].getLocationOnScreen(endXY);
-            Animation ani = new TranslateAnimation(startPos[0] - endXY[0], startXY[0]
-                    - endXY[0], startPos[1] - endXY[1],
-                    startXY[1] - endXY[1]);
+            int seatXY[] = new int[2];
+            playerCoinImages[j].getLocationOnScreen(seatXY);
+            int flyXY[] = new int[2];
+            coinFlyImages[j].getLocationOnScreen(flyXY);
+            Animation ani = new TranslateAnimation(seatXY[0] - flyXY[0], potXY[0]
+                    - flyXY[0], seatXY[1] - flyXY[1],
+                    potXY[1] - flyXY[1]);
             ani.setDuration(gameConfig.getCoinPlayerToDeckTime());
             final int seatIndex = j;
             ani.setAnimationListener(new Animation.AnimationListener()
@@ -1629,39 +1629,39 @@ public class GameActivity extends Activity
 
     private void swapCards(CardView source, CardView target)
     {
-        Point move1;
-        Point move2;
+        Point targetMove;
+        Point sourceMove;
         if (source != null && target != null)
         {
-            Card card1 = source.getCard();
-            Card card2 = target.getCard();
-            if (card1 != null && card2 != null)
+            Card sourceCard = source.getCard();
+            Card targetCard = target.getCard();
+            if (sourceCard != null && targetCard != null)
             {
                 // Swaps the two tiles together with their face-up state. The listener gets
                 // target's new tile as the first point and source's as the second.
                 boolean cardUp = source.isFlipped();
-                source.showCard(card2, target.isFlipped());
-                target.showCard(card1, cardUp);
+                source.showCard(targetCard, target.isFlipped());
+                target.showCard(sourceCard, cardUp);
                 if (moveListener != null)
                 {
-                    card2 = target.getCard();
-                    card1 = source.getCard();
-                    move1 = null;
-                    move2 = null;
-                    if (card2 != null)
+                    targetCard = target.getCard();
+                    sourceCard = source.getCard();
+                    targetMove = null;
+                    sourceMove = null;
+                    if (targetCard != null)
                     {
-                        move1 = new Point();
-                        move1.x = card2.getFirstPips();
-                        move1.y = card2.getSecondPips();
+                        targetMove = new Point();
+                        targetMove.x = targetCard.getFirstPips();
+                        targetMove.y = targetCard.getSecondPips();
                     }
-                    if (card1 != null)
+                    if (sourceCard != null)
                     {
-                        move2 = new Point();
-                        move2.x = card1.getFirstPips();
-                        move2.y = card1.getSecondPips();
+                        sourceMove = new Point();
+                        sourceMove.x = sourceCard.getFirstPips();
+                        sourceMove.y = sourceCard.getSecondPips();
                     }
                     playFlipSound();
-                    moveListener.onCardSwapped(move1, move2);
+                    moveListener.onCardSwapped(targetMove, sourceMove);
                     for (CardView handCard : handCards)
                         if (handCard.getCard() != null)
                             handCard.setVisibility(View.VISIBLE);
@@ -1718,7 +1718,7 @@ public class GameActivity extends Activity
         return best;
     }
 
-    private void notifyCardDiscarded(Card card)
+    private void notifyCardAddedLeft(Card card)
     {
         Point move;
         move = null;
@@ -1734,7 +1734,7 @@ public class GameActivity extends Activity
 
     /**
      * Handles a drop on the first move. classifyCardAction decides which listener callback runs:
-     * -4 falls through to onCardPlay, and -1 does nothing.
+     * -4 falls through to onDoubleZeroSixForbidden, and -1 does nothing.
      */
     private void handleCardDrop(CardView cardView)
     {
@@ -1752,27 +1752,27 @@ public class GameActivity extends Activity
                 {
                     case -5:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayRight(move);
+                            cardActionListener.onDoubleForbidden(move);
                         return;
                     case -4:
                         break;
                     case -3:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayLeft(move);
+                            cardActionListener.onDoubleRequired(move);
                         return;
                     case -2:
                         if (cardActionListener != null)
-                            cardActionListener.onCardDraw(move);
+                            cardActionListener.onCardAddedCenter(move);
                         return;
                     case -1:
                         return;
                     default:
                         if (cardActionListener != null)
-                            cardActionListener.onCardPlayTo(move, action);
+                            cardActionListener.onDoubleValueRequired(move, action);
                         return;
                 }
                 if (cardActionListener != null)
-                    cardActionListener.onCardPlay(move);
+                    cardActionListener.onDoubleZeroSixForbidden(move);
             }
             else
                 handleCardTap(cardView);
@@ -1862,7 +1862,7 @@ public class GameActivity extends Activity
      * players), 4 excludes those two doubles, 5 means non-doubles only, 6 depends on the round
      * kind.
      */
-    private boolean isCardPlayable(Card card)
+    private boolean isCenterPlayable(Card card)
     {
         if (playedCount == 0)
         {
@@ -1990,7 +1990,7 @@ public class GameActivity extends Activity
 
     private boolean playOnCenter(Card card)
     {
-        if (isCardPlayable(card))
+        if (isCenterPlayable(card))
         {
             // If currentPlayer is out of range, the seat is found by searching every hand for the
             // tile. The method gives up if the first seat checked does not hold it.
@@ -2150,31 +2150,19 @@ public class GameActivity extends Activity
     // winnerIndex is -1 when the round is blocked and the winner must be chosen here
     private void endRound(int winnerIndex)
     {
-        RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
-        int[] coins = new int[playerCount];
+        int[] doubleTotals = new int[playerCount];
         // 99999 is a starting value above any possible hand total, so the first seat always lowers
         // it.
-        int smallCoins = 99999;
-        int small = 99999;
+        int lowestDoubleTotal = 99999;
+        int lowestScore = 99999;
         int totalScore = 0;
         for (int i = 0; i < playerCount; i++)
         {
-            coins[i] = 0;
-            PlayerSeat player = players[i];
-            playerInfos[i] = new RoomInfo();
-            playerInfos[i].playerId = player.getPlayerId();
-            playerInfos[i].displayName = player.getDisplayName();
-            playerInfos[i].avatarUrl = player.getAvatarUrl();
-            playerInfos[i].level = player.getLevel();
-            playerInfos[i].exp = player.getExp();
-            playerInfos[i].coins = player.getCoins();
+            doubleTotals[i] = 0;
             int score = 0;
             for (Card tile : players[i].getTiles())
             {
-                Point pips = new Point();
-                pips.x = tile.getFirstPips();
-                pips.y = tile.getSecondPips();
                 if (tile.getDoublePips() == -1)
                     score += tile.getTotalPips();
                 else if (tile.getDoublePips() == 0)
@@ -2191,7 +2179,7 @@ public class GameActivity extends Activity
                     if (dead0)
                     {
                         score += gameRules.getValueGaple0Dead();
-                        coins[i] += gameRules.getValueGaple0Dead();
+                        doubleTotals[i] += gameRules.getValueGaple0Dead();
                     }
                 }
                 else if (tile.getDoublePips() == 6)
@@ -2206,25 +2194,25 @@ public class GameActivity extends Activity
                     if (dead6)
                     {
                         score += gameRules.getValueGaple6Dead();
-                        coins[i] += gameRules.getValueGaple6Dead();
+                        doubleTotals[i] += gameRules.getValueGaple6Dead();
                     }
                     else
                     {
                         score += tile.getTotalPips();
-                        coins[i] += tile.getTotalPips();
+                        doubleTotals[i] += tile.getTotalPips();
                     }
                 }
                 else
                 {
                     score += tile.getTotalPips();
-                    coins[i] += tile.getTotalPips();
+                    doubleTotals[i] += tile.getTotalPips();
                 }
             }
-            if (score < small)
-                small = score;
-            // Using <= means equal coin totals still end up as the smallest value.
-            if (coins[i] <= smallCoins)
-                smallCoins = coins[i];
+            if (score < lowestScore)
+                lowestScore = score;
+            // Using <= means equal double totals still end up as the smallest value.
+            if (doubleTotals[i] <= lowestDoubleTotal)
+                lowestDoubleTotal = doubleTotals[i];
             scores[i] = score;
             totalScore += score;
         }
@@ -2235,17 +2223,17 @@ public class GameActivity extends Activity
             switch (gameRules.getGapleCalculation())
             {
                 // Rule 9 compares every seat in this order: lowest score, then fewest tiles,
-                // fewest doubles and lowest coin total, and finally a random pick.
+                // fewest doubles and lowest double total, and finally a random pick.
                 case 9:
                 {
-                    ArrayList<PlayerSeat> closeList = new ArrayList<PlayerSeat>();
+                    ArrayList<PlayerSeat> lowestScoreList = new ArrayList<PlayerSeat>();
                     for (int i = 0; i < playerCount; i++)
-                        if (scores[i] == small)
-                            closeList.add(players[i]);
-                    if (closeList.size() == 1)
+                        if (scores[i] == lowestScore)
+                            lowestScoreList.add(players[i]);
+                    if (lowestScoreList.size() == 1)
                     {
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(closeList.get(0)))
+                            if (players[i].equals(lowestScoreList.get(0)))
                             {
                                 winnerIndex = i;
                                 break;
@@ -2254,11 +2242,11 @@ public class GameActivity extends Activity
                     else
                     {
                         int fewest = 99999;
-                        for (PlayerSeat seat : closeList)
+                        for (PlayerSeat seat : lowestScoreList)
                             if (seat.getTiles().size() <= fewest)
                                 fewest = seat.getTiles().size();
                         ArrayList<PlayerSeat> fewestList = new ArrayList<PlayerSeat>();
-                        for (PlayerSeat seat : closeList)
+                        for (PlayerSeat seat : lowestScoreList)
                             if (seat.getTiles().size() == fewest)
                                 fewestList.add(seat);
                         if (fewestList.size() == 1)
@@ -2303,18 +2291,18 @@ public class GameActivity extends Activity
                             }
                             else
                             {
-                                ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
-                                smallCoins = 99999;
+                                ArrayList<PlayerSeat> doubleTotalList = new ArrayList<PlayerSeat>();
+                                lowestDoubleTotal = 99999;
                                 for (int i = 0; i < playerCount; i++)
-                                    if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
-                                        smallCoins = coins[i];
+                                    if (doublesList.contains(players[i]) && doubleTotals[i] <= lowestDoubleTotal)
+                                        lowestDoubleTotal = doubleTotals[i];
                                 for (int i = 0; i < playerCount; i++)
-                                    if (doublesList.contains(players[i]) && coins[i] == smallCoins)
-                                        coinList.add(players[i]);
-                                if (coinList.size() == 1)
+                                    if (doublesList.contains(players[i]) && doubleTotals[i] == lowestDoubleTotal)
+                                        doubleTotalList.add(players[i]);
+                                if (doubleTotalList.size() == 1)
                                 {
                                     for (int i = 0; i < playerCount; i++)
-                                        if (players[i].equals(coinList.get(0)))
+                                        if (players[i].equals(doubleTotalList.get(0)))
                                         {
                                             winnerIndex = i;
                                             break;
@@ -2322,9 +2310,9 @@ public class GameActivity extends Activity
                                 }
                                 else
                                 {
-                                    int randomIndex = new Random().nextInt(coinList.size());
+                                    int randomIndex = new Random().nextInt(doubleTotalList.size());
                                     for (int i = 0; i < playerCount; i++)
-                                        if (players[i].equals(coinList.get(randomIndex)))
+                                        if (players[i].equals(doubleTotalList.get(randomIndex)))
                                             winnerIndex = i;
                                 }
                             }
@@ -2376,21 +2364,21 @@ public class GameActivity extends Activity
                         winnerIndex = nextIndex;
                     else
                     {
-                        int doubles1 = 0;
+                        int prevDoubles = 0;
                         for (Card tile : players[prevIndex].getTiles())
                             if (tile.getDoublePips() != -1)
-                                doubles1++;
-                        int doubles2 = 0;
+                                prevDoubles++;
+                        int nextDoubles = 0;
                         for (Card tile : players[nextIndex].getTiles())
                             if (tile.getDoublePips() != -1)
-                                doubles2++;
-                        if (doubles1 < doubles2)
+                                nextDoubles++;
+                        if (prevDoubles < nextDoubles)
                             winnerIndex = prevIndex;
-                        else if (doubles1 > doubles2)
+                        else if (prevDoubles > nextDoubles)
                             winnerIndex = nextIndex;
-                        else if (coins[prevIndex] < coins[nextIndex])
+                        else if (doubleTotals[prevIndex] < doubleTotals[nextIndex])
                             winnerIndex = prevIndex;
-                        else if (coins[prevIndex] > coins[nextIndex])
+                        else if (doubleTotals[prevIndex] > doubleTotals[nextIndex])
                             winnerIndex = nextIndex;
                         else if (new Random().nextBoolean())
                             winnerIndex = prevIndex;
@@ -2410,7 +2398,7 @@ public class GameActivity extends Activity
         currentPlayer = winnerIndex;
         round++;
         int secondIndex = -1;
-        int closeScore = 9999;
+        int secondScore = 9999;
         for (int i = 0; i < playerCount; i++)
         {
             // When only two seats competed, all other seats are dimmed to 0.3 alpha.
@@ -2433,16 +2421,16 @@ public class GameActivity extends Activity
                 playerLayouts[i].setAlpha(1.0f);
             }
             players[i].clearMessage();
-            String str = players[i].showResult(scores[i]);
+            String resultText = players[i].showResult(scores[i]);
             // secondIndex looks for the lowest score among the non-winners. Ties go to fewer tiles
             // and then to a comparison of doubles.
             if (i != winnerIndex)
-                if (scores[i] < closeScore)
+                if (scores[i] < secondScore)
                 {
-                    closeScore = scores[i];
+                    secondScore = scores[i];
                     secondIndex = i;
                 }
-                else if (scores[i] == closeScore
+                else if (scores[i] == secondScore
                         && secondIndex != -1
                         && secondIndex != i)
                 {
@@ -2450,21 +2438,21 @@ public class GameActivity extends Activity
                     int thisCount = players[i].getTiles().size();
                     if (secondCount > thisCount)
                     {
-                        closeScore = scores[i];
+                        secondScore = scores[i];
                         secondIndex = i;
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasDouble(-1);
-                        boolean thisOdd = players[i].hasDouble(-1);
-                        if (secondOdd && !thisOdd)
+                        boolean secondHasDouble = players[secondIndex].hasDouble(-1);
+                        boolean thisHasDouble = players[i].hasDouble(-1);
+                        if (secondHasDouble && !thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             secondIndex = i;
                         }
-                        else if (secondOdd && thisOdd)
+                        else if (secondHasDouble && thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
@@ -2475,11 +2463,11 @@ public class GameActivity extends Activity
                                         .getTotalPips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
-                        else if (!secondOdd && !thisOdd)
+                        else if (!secondHasDouble && !thisHasDouble)
                         {
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
@@ -2491,7 +2479,7 @@ public class GameActivity extends Activity
                                         .getDoublePips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
@@ -2499,7 +2487,7 @@ public class GameActivity extends Activity
                 }
             // Only seat 0's result carries the round title. round has already moved on, so round -
             // 1 is the round that just ended.
-            postRoundResult(i, str, i == 0
+            postRoundResult(i, resultText, i == 0
                     ? getResources().getString(R.string.game_chat_title_end_game_round)
                     .replace("[NUMBER]", String.valueOf(round - 1)) : "");
         }
@@ -2671,15 +2659,14 @@ public class GameActivity extends Activity
             currentPlayer = index;
     }
 
-    public void setLocalPlayerScore(int score, int coin)
+    public void setLocalPlayerScore(int level, int exp)
     {
-        if (score < 0)
-            score = 0;
-        if (coin < 0)
-            coin = 0;
-        // The coin argument is stored as the exp value, not as the seat's coins.
-        players[0].setLevel(score);
-        players[0].setExp(coin);
+        if (level < 0)
+            level = 0;
+        if (exp < 0)
+            exp = 0;
+        players[0].setLevel(level);
+        players[0].setExp(exp);
         players[0].refresh();
     }
 
@@ -2866,7 +2853,7 @@ public class GameActivity extends Activity
             for (Card card : players[currentPlayer].getTiles())
                 if (card.getFirstPips() == pips.x
                         && card.getSecondPips() == pips.y
-                        && isCardPlayable(card))
+                        && isCenterPlayable(card))
                 {
                     if (animation)
                     {
@@ -2880,7 +2867,7 @@ public class GameActivity extends Activity
     }
 
     public boolean seatPlayer(int playerIndex, String id, String name,
-                              int resImage, int score, int line, int coin)
+                              int resImage, int level, int exp, int coin)
     {
         // A player is only seated when they have at least one ante's worth of coins. Negative
         // level and exp values are raised to 0.
@@ -2889,15 +2876,15 @@ public class GameActivity extends Activity
                 && !Validator.isEmpty(name)
                 && coin >= gameConfig.getCoin())
         {
-            if (score < 0)
-                score = 0;
-            if (line < 0)
-                line = 0;
+            if (level < 0)
+                level = 0;
+            if (exp < 0)
+                exp = 0;
             players[playerIndex].setPlayerId(id);
             players[playerIndex].setDisplayName(name);
             players[playerIndex].setAvatarResId(resImage);
-            players[playerIndex].setLevel(score);
-            players[playerIndex].setExp(line);
+            players[playerIndex].setLevel(level);
+            players[playerIndex].setExp(exp);
             players[playerIndex].setCoins(coin);
             players[playerIndex].setNameColor(randomColor());
             players[playerIndex].refresh();
@@ -2908,24 +2895,24 @@ public class GameActivity extends Activity
     }
 
     public boolean seatPlayerWithImage(int playerPos, String playerId,
-                                       String playerName, String playerImage, int score, int line,
-                                       int saldo)
+                                       String playerName, String playerImage, int level, int exp,
+                                       int coin)
     {
         if (playerPos > -1 && playerPos < playerCount
                 && !Validator.isEmpty(playerId)
                 && !Validator.isEmpty(playerName)
-                && saldo >= gameConfig.getCoin())
+                && coin >= gameConfig.getCoin())
         {
-            if (score < 0)
-                score = 0;
-            if (line < 0)
-                line = 0;
+            if (level < 0)
+                level = 0;
+            if (exp < 0)
+                exp = 0;
             players[playerPos].setPlayerId(playerId);
             players[playerPos].setDisplayName(playerName);
             players[playerPos].setAvatarUrl(playerImage);
-            players[playerPos].setLevel(score);
-            players[playerPos].setExp(line);
-            players[playerPos].setCoins(saldo);
+            players[playerPos].setLevel(level);
+            players[playerPos].setExp(exp);
+            players[playerPos].setCoins(coin);
             players[playerPos].setNameColor(randomColor());
             players[playerPos].refresh();
             postPlayerMessage(playerPos, getResources().getString(R.string.game_player_join));
@@ -2960,7 +2947,7 @@ public class GameActivity extends Activity
             }
             deckCards.clear();
             // One step against the dealing direction, as in dealCards, so the first tile goes to currentPlayer.
-            moveIndex = (currentPlayer + (clockwise ? playerCount - 1 : 1)) % playerCount;
+            dealIndex = (currentPlayer + (clockwise ? playerCount - 1 : 1)) % playerCount;
             dealQueue.clear();
             int dealCount = playerCount * 7;
             for (int i = 0; i < count; i++)
@@ -2985,8 +2972,8 @@ public class GameActivity extends Activity
 
     public void clearPlayerSeat(int playerIndex)
     {
-        players[playerIndex].setPlayerId((String) null);
-        players[playerIndex].setDisplayName((String) null);
+        players[playerIndex].setPlayerId(null);
+        players[playerIndex].setDisplayName(null);
         players[playerIndex].setAvatarUrl(null);
         players[playerIndex].setLevel(0);
         players[playerIndex].setExp(0);
@@ -2994,10 +2981,10 @@ public class GameActivity extends Activity
         players[playerIndex].refresh();
     }
 
-    public void setPlayerColor(int index, int color)
+    public void setPlayerProgress(int index, int progress)
     {
         if (index > -1 && index < getPlayerCount())
-            players[index].setProgress(color);
+            players[index].setProgress(progress);
     }
 
     public void postPlayerMessage(int index, String message)
@@ -3056,7 +3043,7 @@ public class GameActivity extends Activity
             chatTitleView.setText(title);
     }
 
-    public boolean playOpponentCard(int index, Point pips,
+    public boolean playRightCard(int index, Point pips,
                                     boolean animation)
     {
         if (index == currentPlayer && pips != null)
@@ -3099,8 +3086,8 @@ public class GameActivity extends Activity
         return info;
     }
 
-    public void settleRound(final int removeIndex,
-                            final int removeCoins)
+    public void settleRound(final int totalScore,
+                            final int secondIndex)
     {
         final RoomInfo userInfos[] = new RoomInfo[playerCount];
         for (int i = 0; i < playerCount; i++)
@@ -3112,13 +3099,6 @@ public class GameActivity extends Activity
             userInfos[i].avatarUrl = seat.getAvatarUrl();
             userInfos[i].level = seat.getLevel();
             userInfos[i].exp = seat.getExp();
-            // Builds a point for each remaining tile. The points are not stored anywhere.
-            for (Card card : players[i].getTiles())
-            {
-                Point p = new Point();
-                p.x = card.getFirstPips();
-                p.y = card.getSecondPips();
-            }
             players[i].setLayoutAlpha(1.0f);
             playerLayouts[i].setAlpha(1.0f);
             if (i == currentPlayer)
@@ -3141,17 +3121,17 @@ public class GameActivity extends Activity
             @Override
             public void onDone()
             {
-                ArrayList<String> removePlayer = new ArrayList<String>();
+                ArrayList<String> removedSeats = new ArrayList<String>();
                 for (int i = 0; i < playerCount; i++)
                 {
                     // Once the coins land, any non-winner left below one ante is cleared from
                     // their seat and listed for removal by seat index.
                     if (i != currentPlayer && players[i].getCoins() < gameConfig.getCoin())
                     {
-                        removePlayer.add(String.valueOf(i));
+                        removedSeats.add(String.valueOf(i));
                         postPlayerMessage(i, getResources()
                                 .getString(R.string.game_player_out));
-                        players[i].setPlayerId((String) null);
+                        players[i].setPlayerId(null);
                         players[i].setAvatarUrl(null);
                         players[i].setLevel(0);
                         players[i].setExp(0);
@@ -3163,13 +3143,13 @@ public class GameActivity extends Activity
                         players[i].displayPlayer(null);
                 }
                 if (gameEventListener != null)
-                    gameEventListener.onRoundSettled(currentPlayer, removeCoins, round - 1,
-                            forcedValue, removeIndex, userInfos, removePlayer);
+                    gameEventListener.onRoundSettled(currentPlayer, secondIndex, round - 1,
+                            forcedValue, totalScore, userInfos, removedSeats);
             }
         });
     }
 
-    public boolean playOpponentDrawnCard(int index, Point pips,
+    public boolean playLeftCard(int index, Point pips,
                                          boolean animation)
     {
         if (index == currentPlayer && pips != null)
@@ -3198,8 +3178,8 @@ public class GameActivity extends Activity
                 {
                     postPlayerMessage(i, getResources().getString(
                             R.string.game_player_out));
-                    players[i].setPlayerId((String) null);
-                    players[i].setDisplayName((String) null);
+                    players[i].setPlayerId(null);
+                    players[i].setDisplayName(null);
                     players[i].setAvatarUrl(null);
                     players[i].setLevel(0);
                     players[i].setExp(0);
@@ -3212,12 +3192,12 @@ public class GameActivity extends Activity
         return false;
     }
 
-    public String getGameName()
+    public String getRulesJson()
     {
         return gameRules.toJson();
     }
 
-    public void refreshPlayer(int index)
+    public void clearPlayerMessage(int index)
     {
         if (index > -1 && index < playerCount)
             players[index].clearMessage();
@@ -3226,29 +3206,17 @@ public class GameActivity extends Activity
     // Ends a round won by emptying a hand; the player at leaveIndex is removed afterwards
     public void finishRound(int winnerIndex, int leaveIndex)
     {
-        RoomInfo[] playerInfos = new RoomInfo[playerCount];
         int[] scores = new int[playerCount];
-        int[] coins = new int[playerCount];
-        int smallCoins = 99999;
-        int small = 99999;
+        int[] doubleTotals = new int[playerCount];
+        int lowestDoubleTotal = 99999;
+        int lowestScore = 99999;
         int totalScore = 0;
         for (int i = 0; i < playerCount; i++)
         {
-            coins[i] = 0;
-            PlayerSeat player = players[i];
-            playerInfos[i] = new RoomInfo();
-            playerInfos[i].playerId = player.getPlayerId();
-            playerInfos[i].displayName = player.getDisplayName();
-            playerInfos[i].avatarUrl = player.getAvatarUrl();
-            playerInfos[i].level = player.getLevel();
-            playerInfos[i].exp = player.getExp();
-            playerInfos[i].coins = player.getCoins();
+            doubleTotals[i] = 0;
             int score = 0;
             for (Card tile : players[i].getTiles())
             {
-                Point pips = new Point();
-                pips.x = tile.getFirstPips();
-                pips.y = tile.getSecondPips();
                 if (tile.getDoublePips() == -1)
                     score += tile.getTotalPips();
                 else if (tile.getDoublePips() == 0)
@@ -3263,7 +3231,7 @@ public class GameActivity extends Activity
                     if (dead0)
                     {
                         score += gameRules.getValueGaple0Dead();
-                        coins[i] += gameRules.getValueGaple0Dead();
+                        doubleTotals[i] += gameRules.getValueGaple0Dead();
                     }
                 }
                 else if (tile.getDoublePips() == 6)
@@ -3278,35 +3246,35 @@ public class GameActivity extends Activity
                     if (dead6)
                     {
                         score += gameRules.getValueGaple6Dead();
-                        coins[i] += gameRules.getValueGaple6Dead();
+                        doubleTotals[i] += gameRules.getValueGaple6Dead();
                     }
                     else
                     {
                         score += tile.getTotalPips();
-                        coins[i] += tile.getTotalPips();
+                        doubleTotals[i] += tile.getTotalPips();
                     }
                 }
                 else
                 {
                     score += tile.getTotalPips();
-                    coins[i] += tile.getTotalPips();
+                    doubleTotals[i] += tile.getTotalPips();
                 }
             }
-            if (score < small)
-                small = score;
-            if (coins[i] <= smallCoins)
-                smallCoins = coins[i];
+            if (score < lowestScore)
+                lowestScore = score;
+            if (doubleTotals[i] <= lowestDoubleTotal)
+                lowestDoubleTotal = doubleTotals[i];
             scores[i] = score;
             totalScore += score;
         }
-        ArrayList<PlayerSeat> closeList = new ArrayList<PlayerSeat>();
+        ArrayList<PlayerSeat> lowestScoreList = new ArrayList<PlayerSeat>();
         for (int i = 0; i < playerCount; i++)
-            if (scores[i] == small)
-                closeList.add(players[i]);
-        if (closeList.size() == 1)
+            if (scores[i] == lowestScore)
+                lowestScoreList.add(players[i]);
+        if (lowestScoreList.size() == 1)
         {
             for (int i = 0; i < playerCount; i++)
-                if (players[i].equals(closeList.get(0)))
+                if (players[i].equals(lowestScoreList.get(0)))
                 {
                     winnerIndex = i;
                     break;
@@ -3315,11 +3283,11 @@ public class GameActivity extends Activity
         else
         {
             int fewest = 99999;
-            for (PlayerSeat seat : closeList)
+            for (PlayerSeat seat : lowestScoreList)
                 if (seat.getTiles().size() <= fewest)
                     fewest = seat.getTiles().size();
             ArrayList<PlayerSeat> fewestList = new ArrayList<PlayerSeat>();
-            for (PlayerSeat seat : closeList)
+            for (PlayerSeat seat : lowestScoreList)
                 if (seat.getTiles().size() == fewest)
                     fewestList.add(seat);
             if (fewestList.size() == 1)
@@ -3364,18 +3332,18 @@ public class GameActivity extends Activity
                 }
                 else
                 {
-                    ArrayList<PlayerSeat> coinList = new ArrayList<PlayerSeat>();
-                    smallCoins = 99999;
+                    ArrayList<PlayerSeat> doubleTotalList = new ArrayList<PlayerSeat>();
+                    lowestDoubleTotal = 99999;
                     for (int i = 0; i < playerCount; i++)
-                        if (doublesList.contains(players[i]) && coins[i] <= smallCoins)
-                            smallCoins = coins[i];
+                        if (doublesList.contains(players[i]) && doubleTotals[i] <= lowestDoubleTotal)
+                            lowestDoubleTotal = doubleTotals[i];
                     for (int i = 0; i < playerCount; i++)
-                        if (doublesList.contains(players[i]) && coins[i] == smallCoins)
-                            coinList.add(players[i]);
-                    if (coinList.size() == 1)
+                        if (doublesList.contains(players[i]) && doubleTotals[i] == lowestDoubleTotal)
+                            doubleTotalList.add(players[i]);
+                    if (doubleTotalList.size() == 1)
                     {
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(coinList.get(0)))
+                            if (players[i].equals(doubleTotalList.get(0)))
                             {
                                 winnerIndex = i;
                                 break;
@@ -3383,9 +3351,9 @@ public class GameActivity extends Activity
                     }
                     else
                     {
-                        int randomIndex = new Random().nextInt(coinList.size());
+                        int randomIndex = new Random().nextInt(doubleTotalList.size());
                         for (int i = 0; i < playerCount; i++)
-                            if (players[i].equals(coinList.get(randomIndex)))
+                            if (players[i].equals(doubleTotalList.get(randomIndex)))
                                 winnerIndex = i;
                     }
                 }
@@ -3394,7 +3362,7 @@ public class GameActivity extends Activity
         currentPlayer = winnerIndex;
         round++;
         int secondIndex = -1;
-        int closeScore = 9999;
+        int secondScore = 9999;
         for (int i = 0; i < playerCount; i++)
         {
             players[i].setLayoutAlpha(1.0f);
@@ -3404,12 +3372,12 @@ public class GameActivity extends Activity
                     ? getResources().getString(R.string.game_chat_title_end_game_round)
                     .replace("[NUMBER]", String.valueOf(round - 1)) : "");
             if (i != winnerIndex)
-                if (scores[i] < closeScore)
+                if (scores[i] < secondScore)
                 {
-                    closeScore = scores[i];
+                    secondScore = scores[i];
                     secondIndex = i;
                 }
-                else if (scores[i] == closeScore
+                else if (scores[i] == secondScore
                         && secondIndex != -1
                         && secondIndex != i)
                 {
@@ -3417,21 +3385,21 @@ public class GameActivity extends Activity
                     int thisCount = players[i].getTiles().size();
                     if (secondCount > thisCount)
                     {
-                        closeScore = scores[i];
+                        secondScore = scores[i];
                         secondIndex = i;
                     }
                     else if (secondCount == thisCount)
                     {
-                        boolean secondOdd = players[secondIndex].hasDouble(-1);
-                        boolean thisOdd = players[i].hasDouble(-1);
-                        if (secondOdd && !thisOdd)
+                        boolean secondHasDouble = players[secondIndex].hasDouble(-1);
+                        boolean thisHasDouble = players[i].hasDouble(-1);
+                        if (secondHasDouble && !thisHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             secondIndex = i;
                         }
-                        else if (secondOdd)
+                        else if (secondHasDouble)
                         {
-                            closeScore = scores[i];
+                            secondScore = scores[i];
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
                                 secondHigh = tile.getTotalPips() > secondHigh ? tile
@@ -3442,11 +3410,11 @@ public class GameActivity extends Activity
                                         .getTotalPips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
-                        else if (!thisOdd)
+                        else if (!thisHasDouble)
                         {
                             int secondHigh = 0;
                             for (Card tile : players[secondIndex].getTiles())
@@ -3458,7 +3426,7 @@ public class GameActivity extends Activity
                                         .getDoublePips() : thisHigh;
                             if (secondHigh > thisHigh)
                             {
-                                closeScore = scores[i];
+                                secondScore = scores[i];
                                 secondIndex = i;
                             }
                         }
@@ -3477,7 +3445,7 @@ public class GameActivity extends Activity
         dialogYesButton.setText(text);
     }
 
-    public String getCurrency()
+    public String getConfigJson()
     {
         return gameConfig.toJson();
     }
@@ -3493,10 +3461,10 @@ public class GameActivity extends Activity
         return gameConfig.getCoin();
     }
 
-    public String formatCoins(int score)
+    public String formatCoins(int coins)
     {
         // Values above 999 get US grouping, for example 12500 becomes "12,500".
-        return score > 999 ? NumberFormat.getNumberInstance(Locale.US).format(score) : String.valueOf(score);
+        return coins > 999 ? NumberFormat.getNumberInstance(Locale.US).format(coins) : String.valueOf(coins);
     }
 
     public int getPlayerCount()
@@ -3506,29 +3474,29 @@ public class GameActivity extends Activity
 
     public void playComputerMove(int level)
     {
-        ArrayList<Card> touched;
+        ArrayList<Card> candidates;
         Card card;
         int nextIndex;
         PlayerSeat nextPlayer;
         Card computerCard;
-        // Does nothing unless automatic play has been started by startPlay.
-        if (autoPlay)
+        // Does nothing unless play has been started by startPlay.
+        if (playStarted)
         {
             PlayerSeat player = players[currentPlayer];
-            touched = new ArrayList<Card>();
+            candidates = new ArrayList<Card>();
             for (Card tile : player.getTiles())
-                if (isCardPlayable(tile))
-                    touched.add(tile);
+                if (isCenterPlayable(tile))
+                    candidates.add(tile);
                 else if (isOnEndA(tile))
-                    touched.add(tile);
+                    candidates.add(tile);
                 else if (isOnEndB(tile))
-                    touched.add(tile);
+                    candidates.add(tile);
             // With exactly one playable tile there is no choice to make. With none, the tile list
             // is empty and none of the play branches run.
-            if (touched.size() == 1)
+            if (candidates.size() == 1)
             {
-                card = touched.get(0);
-                if (isCardPlayable(card))
+                card = candidates.get(0);
+                if (isCenterPlayable(card))
                 {
                     startCenterAnimation(card);
                     if (moveListener != null)
@@ -3562,7 +3530,7 @@ public class GameActivity extends Activity
                     }
                 }
             }
-            else if (!touched.isEmpty())
+            else if (!candidates.isEmpty())
             {
                 // nextIndex is the seat that plays next in processTurn's direction; the strategies
                 // below read that seat's hand.
@@ -3586,48 +3554,48 @@ public class GameActivity extends Activity
                 switch (level)
                 {
                     case 2:
-                        computerCard = findHighestCard(touched);
+                        computerCard = findHighestCard(candidates);
                         break;
                     case 3:
-                        computerCard = findBlockingCard(nextPlayer, touched);
+                        computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 4:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 5:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findSafeCard(nextPlayer, touched);
+                            computerCard = findSafeCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     case 6:
-                        computerCard = findFiveCard(touched);
+                        computerCard = findFiveCard(candidates);
                         if (computerCard == null)
-                            computerCard = findSafeCard(nextPlayer, touched);
+                            computerCard = findSafeCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findBlockingCard(nextPlayer, touched);
+                            computerCard = findBlockingCard(nextPlayer, candidates);
                         if (computerCard == null)
-                            computerCard = findHighestCard(touched);
+                            computerCard = findHighestCard(candidates);
                         break;
                     default:
                         break;
                 }
                 if (computerCard == null)
                 {
-                    Collections.shuffle(touched,
+                    Collections.shuffle(candidates,
                             new Random(System.nanoTime()));
-                    computerCard = touched.get(0);
+                    computerCard = candidates.get(0);
                 }
-                if (isCardPlayable(computerCard))
+                if (isCenterPlayable(computerCard))
                 {
                     startCenterAnimation(computerCard);
                     if (moveListener != null)
@@ -4076,9 +4044,9 @@ public class GameActivity extends Activity
         coinFlyImages = new ImageView[playerCount];
         coinImageView = (ImageView) findViewById(R.id.image_game_coin);
         deckImageView = (ImageView) findViewById(R.id.kartu_deck);
-        discardPileView = (ImageView) findViewById(R.id.kartu_tumpukan);
-        verticalDiscardView = (ImageView) findViewById(R.id.kartu_tumpukan_vertical);
-        horizontalDiscardView = (ImageView) findViewById(R.id.kartu_tumpukan_horizontal);
+        deckCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan);
+        verticalCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan_vertical);
+        horizontalCardFlyView = (ImageView) findViewById(R.id.kartu_tumpukan_horizontal);
         switch (playerCount)
         {
             case 2:
@@ -4351,7 +4319,7 @@ public class GameActivity extends Activity
                                         if (rightCount > leftCount)
                                         {
                                             if (isOnEndB(card))
-                                                notifyCardDiscarded(card);
+                                                notifyCardAddedLeft(card);
                                             else
                                                 handleCardTap(sourceView);
                                         }
@@ -4371,7 +4339,7 @@ public class GameActivity extends Activity
                                 else if (openEndB == card.getDoublePips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4395,7 +4363,7 @@ public class GameActivity extends Activity
                                         && openEndA != card.getSecondPips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4403,7 +4371,7 @@ public class GameActivity extends Activity
                                         && openEndA != card.getFirstPips())
                                 {
                                     if (isOnEndB(card))
-                                        notifyCardDiscarded(card);
+                                        notifyCardAddedLeft(card);
                                     else
                                         handleCardTap(sourceView);
                                 }
@@ -4472,7 +4440,7 @@ public class GameActivity extends Activity
                                 if (playedCards.size() == 0)
                                     handleCardDrop(sourceView);
                                 else if (isOnEndB(card))
-                                    notifyCardDiscarded(card);
+                                    notifyCardAddedLeft(card);
                                 else
                                     handleCardTap(sourceView);
                             }
@@ -4545,7 +4513,7 @@ public class GameActivity extends Activity
                     {
                         // The same factor is used for both axes, so the layout keeps its
                         // proportions and fits inside the screen.
-                        final float x = Math.min(screenLong
+                        final float scale = Math.min(screenLong
                                 / gameLayout.getWidth(), screenShort
                                 / gameLayout.getHeight());
                         runOnUiThread(new Runnable()
@@ -4553,9 +4521,9 @@ public class GameActivity extends Activity
                             @Override
                             public void run()
                             {
-                                ViewScaler.scale(toastText, x);
-                                ViewScaler.scale(gameLayout, x);
-                                ViewScaler.scale(menuLayout, x);
+                                ViewScaler.scale(toastText, scale);
+                                ViewScaler.scale(gameLayout, scale);
+                                ViewScaler.scale(menuLayout, scale);
                                 ViewScaler.scale(dialog.findViewById(R.id.dialog_layout),
                                         dialogScale);
                                 layoutReady = true;
@@ -4664,8 +4632,8 @@ public class GameActivity extends Activity
         deckImageView.setImageResource(DECK_IMG[deckRemaining]);
         playedCount = 0;
         deckReady = true;
-        turnStarted = false;
-        autoPlay = false;
+        dealFinished = false;
+        playStarted = false;
         dealt = false;
         for (int i = 0; i < playerCount; i++)
             players[i].setLayoutAlpha(1.0f);
@@ -4674,7 +4642,7 @@ public class GameActivity extends Activity
         chatSubtitleView.setText(getResources().getString(R.string.game_round)
                 + " " + String.valueOf(round));
         coinCountView.setText("0");
-        animateCoinsToPlayers(new OnDoneListener()
+        animateCoinsToPot(new OnDoneListener()
         {
             @Override
             public void onDone()
@@ -4706,15 +4674,15 @@ public class GameActivity extends Activity
         if (!deckReady && dealt)
         {
             deckReady = true;
-            advanceTurn();
+            dealNextCard();
         }
     }
 
     public void startPlay()
     {
-        if (turnStarted && !autoPlay)
+        if (dealFinished && !playStarted)
         {
-            autoPlay = true;
+            playStarted = true;
             // Step back once so that processTurn moves on to the starting player
             if (clockwise)
             {
@@ -4738,7 +4706,7 @@ public class GameActivity extends Activity
      */
     public void processTurn()
     {
-        if (autoPlay)
+        if (playStarted)
         {
             if (players[currentPlayer].getTiles().size() == 0)
             {
@@ -4766,7 +4734,7 @@ public class GameActivity extends Activity
                     boolean stuck = true;
                     // A player is stuck when no tile fits the centre or either open end.
                     for (Card tile : players[i].getTiles())
-                        if (isCardPlayable(tile) || isOnEndA(tile) || isOnEndB(tile))
+                        if (isCenterPlayable(tile) || isOnEndA(tile) || isOnEndB(tile))
                         {
                             stuck = false;
                             break;
@@ -4801,11 +4769,11 @@ public class GameActivity extends Activity
                     endRound(-1);
                 }
                 else if (currentStuck && deckCards.size() > 0)
-                    drawAndPass();
+                    drawFromPile();
                 else if (currentStuck)
                     passTurn();
                 else
-                    skipTurn();
+                    startTurn();
             }
         }
     }

@@ -44,37 +44,37 @@ public class GameTableDriver {
 
     /** Records what a drop of the local seat's tile asks for; a legal one is played, as the app's drivers do. */
     final GameActivity.CardActionListener dropRecorder = new GameActivity.CardActionListener() {
-        public void onCardPlayTo(Point move, int card) {
+        public void onDoubleValueRequired(Point move, int card) {
             drops.add("double " + card + " needed");
         }
 
         public void onCardAddedRight(Point move) {
             drops.add("end A " + move.x + "-" + move.y);
-            table.playOpponentCard(0, move, false);
+            table.playRightCard(0, move, false);
             table.processTurn();
         }
 
         public void onCardAddedLeft(Point move) {
             drops.add("end B " + move.x + "-" + move.y);
-            table.playOpponentDrawnCard(0, move, false);
+            table.playLeftCard(0, move, false);
             table.processTurn();
         }
 
-        public void onCardDraw(Point move) {
+        public void onCardAddedCenter(Point move) {
             drops.add("centre " + move.x + "-" + move.y);
             table.playCenterCard(0, move, false);
             table.processTurn();
         }
 
-        public void onCardPlayRight(Point move) {
+        public void onDoubleForbidden(Point move) {
             drops.add("no double");
         }
 
-        public void onCardPlayLeft(Point move) {
+        public void onDoubleRequired(Point move) {
             drops.add("a double needed");
         }
 
-        public void onCardPlay(Point move) {
+        public void onDoubleZeroSixForbidden(Point move) {
             drops.add("no 0-0 or 6-6");
         }
     };
@@ -115,10 +115,10 @@ public class GameTableDriver {
         for (int i = 0; i < players; i++)
             table.seatPlayer(i, "p" + i, "Player " + i, R.mipmap.user_profile, 1, 0, 1000);
         table.setGameEventListener(new GameActivity.GameEventListener() {
-            public void onCardPlayed(int userIndex, Point move) {
+            public void onCardDealt(int userIndex, Point move) {
             }
 
-            public void onOpponentCard(int userIndex, Point move) {
+            public void onCardDrawn(int userIndex, Point move) {
             }
 
             public void onTurnChanged(int userIndex) {
@@ -133,7 +133,7 @@ public class GameTableDriver {
             public void onDeal(ArrayList<Point> moves) {
             }
 
-            public void onNewRound(int round) {
+            public void onDealFinished(int round) {
                 table.startPlay();
             }
 
@@ -245,7 +245,7 @@ public class GameTableDriver {
             throw new AssertionError("seat " + seat + " has the turn, not " + move[0]);
         Point p = tile(move[1], move[2]);
         boolean placed = move[3] == 0 ? table.playCenterCard(seat, p, false)
-                : move[3] == 1 ? table.playOpponentCard(seat, p, false) : table.playOpponentDrawnCard(seat, p, false);
+                : move[3] == 1 ? table.playRightCard(seat, p, false) : table.playLeftCard(seat, p, false);
         if (!placed)
             throw new AssertionError("not placed: " + move[1] + "-" + move[2]);
         table.processTurn();
