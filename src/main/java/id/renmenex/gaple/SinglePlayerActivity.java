@@ -104,16 +104,16 @@ public class SinglePlayerActivity extends GameActivity {
         aiPlayers = new AiPlayerGenerator(getMinCoins());
 
         Resources res = getResources();
-        final String default_player_message_tidak_boleh_0_dan_6 = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-        final String default_player_message_harus_kartu_balak = res.getString(R.string.default_player_message_harus_kartu_balak);
-        final String default_player_message_harus_balak = res.getString(R.string.default_player_message_harus_balak);
-        final String default_player_message_tadi_gaple = res.getString(R.string.default_player_message_tadi_gaple);
-        final String default_player_message_tidak_boleh_balak = res.getString(R.string.default_player_message_tidak_boleh_balak);
-        final String default_player_message_pass = res.getString(R.string.game_player_pass);
+        final String noZeroSixHint = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String mustBeDoubleHint = res.getString(R.string.default_player_message_harus_kartu_balak);
+        final String firstDoubleHint = res.getString(R.string.default_player_message_harus_balak);
+        final String gapleDoubleHint = res.getString(R.string.default_player_message_tadi_gaple);
+        final String noDoubleHint = res.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String passText = res.getString(R.string.game_player_pass);
 
-        final String popup_message = res.getString(R.string.game_popup_next_message);
-        final String popup_yes = res.getString(R.string.game_popup_next_yes);
-        final String popup_no = res.getString(R.string.game_popup_next_no);
+        final String nextRoundMessage = res.getString(R.string.game_popup_next_message);
+        final String yesText = res.getString(R.string.game_popup_next_yes);
+        final String noText = res.getString(R.string.game_popup_next_no);
 
         setMoveListener(new MoveListener() {
             public void onCardPlacedCenter(int player, Point domino) {
@@ -140,22 +140,22 @@ public class SinglePlayerActivity extends GameActivity {
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
                 public void onCardPlay(Point domino) {
-                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_0_dan_6, null);
+                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), noZeroSixHint, null);
                 }
 
                 public void onCardPlayTo(Point domino, int suit) {
                     if (getRound() == 1)
-                        promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(1 + random.nextInt(getPlayerCount() - 1), firstDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                     else
-                        promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(1 + random.nextInt(getPlayerCount() - 1), gapleDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
                 public void onCardPlayLeft(Point domino) {
-                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_harus_kartu_balak, null);
+                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), mustBeDoubleHint, null);
                 }
 
                 public void onCardPlayRight(Point domino) {
-                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), default_player_message_tidak_boleh_balak, null);
+                    promptSeat(1 + random.nextInt(getPlayerCount() - 1), noDoubleHint, null);
                 }
 
                 public void onCardDraw(Point domino) {
@@ -210,7 +210,7 @@ public class SinglePlayerActivity extends GameActivity {
 
             public void onPass(int player) {
                 turnTimerActive = false;
-                promptSeat(player, default_player_message_pass, processTurnRunnable);
+                promptSeat(player, passText, processTurnRunnable);
             }
 
             public void onTurnChanged(final int player) {
@@ -260,7 +260,7 @@ public class SinglePlayerActivity extends GameActivity {
                     seatComputer(Integer.parseInt(seat));
                 }
 
-                showConfirmDialog(popup_message, popup_yes, popup_no, new View.OnClickListener() {
+                showConfirmDialog(nextRoundMessage, yesText, noText, new View.OnClickListener() {
                     public void onClick(View v) {
                         dismissGameDialog();
                         trimChatLog();
