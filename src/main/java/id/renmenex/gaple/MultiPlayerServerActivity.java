@@ -40,7 +40,7 @@ public class MultiPlayerServerActivity extends GameActivity {
     private int[] idleTicks;
 
     Handler handler;
-    Random random3;
+    Random random;
 
     private boolean[] replacedSeats;
 
@@ -163,19 +163,19 @@ public class MultiPlayerServerActivity extends GameActivity {
         showChatMenu();
 
         handler = new Handler();
-        random3 = new Random();
+        random = new Random();
 
         Resources res = getResources();
-        final String default_player_message_tidak_boleh_0_dan_6 = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-        final String default_player_message_harus_kartu_balak = res.getString(R.string.default_player_message_harus_kartu_balak);
-        final String default_player_message_harus_balak = res.getString(R.string.default_player_message_harus_balak);
-        final String default_player_message_tadi_gaple = res.getString(R.string.default_player_message_tadi_gaple);
-        final String default_player_message_tidak_boleh_balak = res.getString(R.string.default_player_message_tidak_boleh_balak);
-        final String default_player_message_pass = res.getString(R.string.game_player_pass);
+        final String noZeroSixHint = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String mustBeDoubleHint = res.getString(R.string.default_player_message_harus_kartu_balak);
+        final String firstDoubleHint = res.getString(R.string.default_player_message_harus_balak);
+        final String gapleDoubleHint = res.getString(R.string.default_player_message_tadi_gaple);
+        final String noDoubleHint = res.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String passText = res.getString(R.string.game_player_pass);
 
-        final String popup_message = res.getString(R.string.game_popup_next_message);
-        final String popup_yes = res.getString(R.string.game_popup_next_yes);
-        final String popup_no = res.getString(R.string.game_popup_next_no);
+        final String nextRoundMessage = res.getString(R.string.game_popup_next_message);
+        final String yesText = res.getString(R.string.game_popup_next_yes);
+        final String noText = res.getString(R.string.game_popup_next_no);
 
         setMoveListener(new MoveListener() {
             String lastMessage = "";
@@ -217,34 +217,34 @@ public class MultiPlayerServerActivity extends GameActivity {
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
                 public void onCardPlay(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_tidak_boleh_0_dan_6, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, noZeroSixHint, null);
                 }
 
                 public void onCardPlayTo(Point domino, int suit) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
                     if (getRound() == 1)
-                        promptSeat(r_user, default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(hintSeat, firstDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                     else
-                        promptSeat(r_user, default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(hintSeat, gapleDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
                 public void onCardPlayLeft(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_harus_kartu_balak, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, mustBeDoubleHint, null);
                 }
 
                 public void onCardPlayRight(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_tidak_boleh_balak, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, noDoubleHint, null);
                 }
 
                 public void onCardDraw(final Point domino) {
@@ -320,7 +320,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             public void onPass(int player) {
                 dealCards();
-                promptSeat(player, default_player_message_pass, processTurnRunnable);
+                promptSeat(player, passText, processTurnRunnable);
             }
 
             public void onTurnChanged(int player) {
@@ -330,17 +330,17 @@ public class MultiPlayerServerActivity extends GameActivity {
                 if (player == 0) {
                     setCardActionListener(cardActions);
                 } else if (replacedSeats[player - 1]) {
-                    int r_action = random3.nextInt(100);
-                    int r_time = random3.nextInt(500);
+                    int roll = random.nextInt(100);
+                    int jitter = random.nextInt(500);
 
-                    if (r_action < 11) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 4000);
-                    } else if (r_action < 26) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 700);
-                    } else if (r_action < 46) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 1700);
+                    if (roll < 11) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 4000);
+                    } else if (roll < 26) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 700);
+                    } else if (roll < 46) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 1700);
                     } else {
-                        handler.postDelayed(computerTurnRunnable, r_time + 2700);
+                        handler.postDelayed(computerTurnRunnable, jitter + 2700);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         }
 
                         if (!roundStarted) {
-                            showConfirmDialog(popup_message, popup_yes, popup_no, readyClickListener, closeClickListener);
+                            showConfirmDialog(nextRoundMessage, yesText, noText, readyClickListener, closeClickListener);
                         }
                     } else {
                         for (int i = 0; i < getPlayerCount(); i++) {
@@ -435,7 +435,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         if (SessionManager.hasValidSession(this)) {
             seatPlayerWithImage(0, room.roomId, room.hostName, room.roomCode, room.maxPlayers, room.currentPlayers, room.status < 4 * getMinCoins() ? 4 * getMinCoins() : room.status);
         } else {
-            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
+            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
         }
 
         showFirstTimeTutorial();
@@ -563,7 +563,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 encrypteds.add(tempString);
 
                             int chunkCount = encrypteds.size();
-                            String broadcastCode = "h" + random3.nextInt(10000) + "_" + System.currentTimeMillis();
+                            String broadcastCode = "h" + random.nextInt(10000) + "_" + System.currentTimeMillis();
 
                             response = new JSONObject();
                             response.put("header", broadcastCode);
