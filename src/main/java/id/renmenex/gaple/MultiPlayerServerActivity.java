@@ -98,7 +98,7 @@ public class MultiPlayerServerActivity extends GameActivity {
     private int turnCountdown = 100;
     private boolean idleCheckEnabled = true;
 
-    private void showFirstTimeTutorial() {
+    private void startTicks() {
         idleTicks = new int[getPlayerCount()];
 
         idleTicks[0] = 0;
@@ -124,7 +124,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         turnCountdown--;
 
                         if (turnCountdown == -1) {
-                            dealCards();
+                            stopTurnTimer();
 
                             if (getCurrentPlayer() == 0) {
                                 playComputerMove(0);
@@ -248,7 +248,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
 
                 public void onCardDraw(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playCenterCard(0, domino, false)) {
                         broadcastMove(0, 0, domino.x, domino.y);
                         processTurn();
@@ -256,7 +256,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
 
                 public void onCardAddedRight(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playOpponentCard(0, domino, false)) {
                         broadcastMove(0, 1, domino.x, domino.y);
                         processTurn();
@@ -264,7 +264,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
 
                 public void onCardAddedLeft(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playOpponentDrawnCard(0, domino, false)) {
                         broadcastMove(0, 2, domino.x, domino.y);
                         processTurn();
@@ -309,7 +309,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
-                advanceTurn();
+                enableIdleCheck();
 
                 if (setDeck(dominoes)) {
                     startFirstTurn();
@@ -319,13 +319,13 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
 
             public void onPass(int player) {
-                dealCards();
+                stopTurnTimer();
                 promptSeat(player, passText, processTurnRunnable);
             }
 
             public void onTurnChanged(int player) {
                 awaitingAck = false;
-                readRawResource(player);
+                startTurnTimer(player);
 
                 if (player == 0) {
                     setCardActionListener(cardActions);
@@ -357,9 +357,9 @@ public class MultiPlayerServerActivity extends GameActivity {
                 awaitingAck = true;
                 roundOpen = true;
 
-                drawAndPass();
+                disableIdleCheck();
 
-                dealCards();
+                stopTurnTimer();
 
                 pendingSeat = winningPlayer;
                 pendingValue = wonDominoes;
@@ -367,7 +367,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
 
             public void onRoundSettled(int winner, int won, int deck, int dominoes, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
-                dealCards();
+                stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
                 if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) {
@@ -417,7 +417,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         passCount++;
 
                         if (passCount == getPlayerCount()) {
-                            enableShift();
+                            dealNextRound();
                         }
                     }
                 }
@@ -438,23 +438,23 @@ public class MultiPlayerServerActivity extends GameActivity {
             seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random.nextInt(100000), room.hostName, R.mipmap.user_profile, room.maxPlayers, room.currentPlayers, 4 * getMinCoins());
         }
 
-        showFirstTimeTutorial();
-        passTurn();
+        startTicks();
+        openTable();
     }
 
-    final void dealCards() {
+    final void stopTurnTimer() {
         turnTimerActive = false;
     }
 
-    private void advanceTurn() {
+    private void enableIdleCheck() {
         idleCheckEnabled = true;
     }
 	
-	private void drawAndPass() {
+	private void disableIdleCheck() {
 		idleCheckEnabled = false;
 	}
 
-    private void passTurn() {
+    private void openTable() {
         try {
             SecureRandom secureRandom = new SecureRandom();
             String secretKeyString = "";
@@ -512,7 +512,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             private Runnable sendRoomInfo = new Runnable() {
                 public void run() {
-                    if (!animateCardFlight() && seatIndex != -1) {
+                    if (!isTableFull() && seatIndex != -1) {
                         try {
                             JSONObject response = new JSONObject();
                             response.put("server_port", seatIndex);
@@ -639,7 +639,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     }
                 }
 
-                if (animateCardFlight()) {
+                if (isTableFull()) {
                     try {
                         new PrintWriter(socket.getOutputStream(), true).println(rejectCode);
                     } catch (Exception e) {
@@ -710,7 +710,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 String encrypted_string = Crypto.encryptWithKeys(opponentObject.toString(), aesKeySpec, ivSpec);
                                 out.println(encrypted_string);
                             } catch (Exception e) {
-                                countValueOnBoard(seatNumber);
+                                freeSeat(seatNumber);
                                 seatNumber = -1;
                                 jObject = null;
                                 isPlayerRejected = true;
@@ -736,11 +736,11 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 broadcast(joinCode, seatNumber + inputLine, false);
 
-                                if (animateCardFlight()) {
+                                if (isTableFull()) {
                                     roundOpen = true;
                                     passCount = 0;
                                     awaitingAck = true;
-                                    broadcast(shuffleCode, skipTurn(), true);
+                                    broadcast(shuffleCode, shuffleDeck(), true);
                                     handler.post(dealRunnable);
                                 }
 
@@ -776,17 +776,17 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                 public void run() {
                                                     switch (moveType) {
                                                         case 0:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playCenterCard(local_seatNumber, move, true);
                                                             break;
 
                                                         case 1:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playOpponentCard(local_seatNumber, move, true);
                                                             break;
 
                                                         case 2:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playOpponentDrawnCard(local_seatNumber, move, true);
                                                             break;
                                                     }
@@ -817,7 +817,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                         awaitingAck = true;
                                                         roundOpen = true;
 
-                                                        String shuffle = skipTurn();
+                                                        String shuffle = shuffleDeck();
                                                         broadcast(dealCode, shuffle, true);
 
                                                         handler.post(new Runnable() {
@@ -848,7 +848,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 if (removeSeat) {
                                     if (cardsDealt) {
-                                        endRound(seatNumber);
+                                        handSeatToComputer(seatNumber);
 
                                         broadcast(replacedCode, String.valueOf(seatNumber), true);
 
@@ -866,14 +866,14 @@ public class MultiPlayerServerActivity extends GameActivity {
                                             }
                                         });
                                     } else {
-                                        countValueOnBoard(seatNumber);
+                                        freeSeat(seatNumber);
                                         broadcast(leaveCode, String.valueOf(seatNumber), true);
 
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 clearPlayerSeat(local_seatNumber);
                                                 setCardActionListener(null);
-                                                dealCards();
+                                                stopTurnTimer();
 
                                                 for (int i = 0; i < getPlayerCount(); i++) {
                                                     hidePlayerProgress(i);
@@ -894,7 +894,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         advertiser.start();
     }
 
-    final String skipTurn() {
+    final String shuffleDeck() {
         boolean redeal = true;
 
         while (redeal) {
@@ -945,7 +945,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         return null;
     }
 
-    final boolean animateCardFlight() {
+    final boolean isTableFull() {
         for (int x = 0; x < writers.length; x++) {
             if (writers[x] == null && !replacedSeats[x]) {
                 return false;
@@ -955,16 +955,16 @@ public class MultiPlayerServerActivity extends GameActivity {
         return true;
     }
 
-    private void enableShift() {
+    private void dealNextRound() {
         executor.execute(new Runnable() {
             public void run() {
-                if (animateCardFlight()) {
+                if (isTableFull()) {
                     try {
                         passCount = 0;
                         awaitingAck = true;
                         roundOpen = true;
 
-                        String shuffle = skipTurn();
+                        String shuffle = shuffleDeck();
                         broadcast(dealCode, shuffle, true);
 
                         handler.post(new Runnable() {
@@ -1069,18 +1069,18 @@ public class MultiPlayerServerActivity extends GameActivity {
         });
     }
 
-    private void readRawResource(int player) {
+    private void startTurnTimer(int player) {
         currentTurn = player;
         turnTimerActive = true;
         turnCountdown = 100;
     }
 
-    final void countValueOnBoard(int player) {
+    final void freeSeat(int player) {
         writers[player - 1] = null;
         replacedSeats[player - 1] = false;
     }
 
-    final void endRound(int player) {
+    final void handSeatToComputer(int player) {
         writers[player - 1] = null;
         replacedSeats[player - 1] = true;
     }

@@ -106,7 +106,7 @@ public class LanTableTest {
 
         // The client leaves between rounds: its seat is free again for the next player.
         client.closeGame();
-        until("the host frees the seat", () -> !host.animateCardFlight() && host.getPlayerInfo(1).roomId.isEmpty());
+        until("the host frees the seat", () -> !host.isTableFull() && host.getPlayerInfo(1).roomId.isEmpty());
 
     }
 
