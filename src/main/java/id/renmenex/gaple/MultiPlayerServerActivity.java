@@ -44,12 +44,12 @@ public class MultiPlayerServerActivity extends GameActivity {
 
     private boolean[] replacedSeats;
 
-    UdpBroadcaster lanServer;
+    UdpBroadcaster broadcaster;
 
-    private SocketServer advertiser;
+    private SocketServer tableServer;
     private ExecutorService executor;
 
-    boolean advertising;
+    boolean serverStarted;
     private ArrayList<Point> dominoes;
 
     private PrintWriter[] writers;
@@ -69,7 +69,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
     private final String replacedCode = "i";
 
-    int passCount;
+    int readyCount;
 
     String secretKey;
     String ivKey;
@@ -414,9 +414,9 @@ public class MultiPlayerServerActivity extends GameActivity {
                     trimChatLog();
 
                     synchronized (MultiPlayerServerActivity.this) {
-                        passCount++;
+                        readyCount++;
 
-                        if (passCount == getPlayerCount()) {
+                        if (readyCount == getPlayerCount()) {
                             dealNextRound();
                         }
                     }
@@ -495,7 +495,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
         }
 
-        advertising = false;
+        serverStarted = false;
 
         executor = Executors.newFixedThreadPool(5);
         writers = new PrintWriter[getPlayerCount() - 1];
@@ -505,17 +505,17 @@ public class MultiPlayerServerActivity extends GameActivity {
             replacedSeats[i] = false;
         }
 
-        lanServer = new UdpBroadcaster(this);
+        broadcaster = new UdpBroadcaster(this);
 
-        advertiser = new SocketServer(new SocketServer.ServerListener() {
-            private int seatIndex = -1;
+        tableServer = new SocketServer(new SocketServer.ServerListener() {
+            private int serverPort = -1;
 
             private Runnable sendRoomInfo = new Runnable() {
                 public void run() {
-                    if (!isTableFull() && seatIndex != -1) {
+                    if (!isTableFull() && serverPort != -1) {
                         try {
                             JSONObject response = new JSONObject();
-                            response.put("server_port", seatIndex);
+                            response.put("server_port", serverPort);
                             response.put("total_player", getPlayerCount());
 
                             for (int x = 0; x < getPlayerCount(); x++) {
@@ -570,7 +570,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                             response.put("length", chunkCount);
 
                             // send header
-                            lanServer.sendMessage(response.toString(), 9000);
+                            broadcaster.sendMessage(response.toString(), 9000);
 
                             // send data
                             for (int k = 0; k < encrypteds.size(); k++) {
@@ -579,7 +579,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                 response.put("i", k);
                                 response.put("d", encrypteds.get(k));
 
-                                lanServer.sendMessage(response.toString(), 9000);
+                                broadcaster.sendMessage(response.toString(), 9000);
                             }
                         } catch (Exception e) {
                             e.getMessage();
@@ -599,14 +599,14 @@ public class MultiPlayerServerActivity extends GameActivity {
             };
 
             public void onStopped() {
-                advertising = false;
-                seatIndex = -1;
+                serverStarted = false;
+                serverPort = -1;
             }
 
             public void onStarted(int port) {
-                advertising = true;
+                serverStarted = true;
 
-                this.seatIndex = port;
+                this.serverPort = port;
                 final String title = WifiUtils.getIpAddress(MultiPlayerServerActivity.this) + ":" + port;
                 handler.post(new Runnable() {
                     public void run() {
@@ -618,7 +618,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
 
             public void onError(String error) {
-                if (!advertising) {
+                if (!serverStarted) {
                     handler.post(new Runnable() {
                         public void run() {
                             showToast(getResources().getString(R.string.multi_player_error_create_server));
@@ -738,7 +738,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 if (isTableFull()) {
                                     roundOpen = true;
-                                    passCount = 0;
+                                    readyCount = 0;
                                     awaitingAck = true;
                                     broadcast(shuffleCode, shuffleDeck(), true);
                                     handler.post(dealRunnable);
@@ -810,10 +810,10 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                             if (strRound.equals(String.valueOf(getRound()).trim())) {
                                                 synchronized (MultiPlayerServerActivity.this) {
-                                                    passCount++;
+                                                    readyCount++;
 
-                                                    if (passCount == getPlayerCount()) {
-                                                        passCount = 0;
+                                                    if (readyCount == getPlayerCount()) {
+                                                        readyCount = 0;
                                                         awaitingAck = true;
                                                         roundOpen = true;
 
@@ -891,7 +891,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
         });
 
-        advertiser.start();
+        tableServer.start();
     }
 
     final String shuffleDeck() {
@@ -960,7 +960,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             public void run() {
                 if (isTableFull()) {
                     try {
-                        passCount = 0;
+                        readyCount = 0;
                         awaitingAck = true;
                         roundOpen = true;
 
@@ -995,8 +995,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     protected void onDestroy() {
         if (!finished) {
             finished = true;
-            if (lanServer != null) lanServer.close();
-            if (advertiser != null) advertiser.stop();
+            if (broadcaster != null) broadcaster.close();
+            if (tableServer != null) tableServer.stop();
         }
 
         super.onDestroy();
@@ -1006,8 +1006,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     public void closeGame() {
         if (!finished) {
             finished = true;
-            if (lanServer != null) lanServer.close();
-            if (advertiser != null) advertiser.stop();
+            if (broadcaster != null) broadcaster.close();
+            if (tableServer != null) tableServer.stop();
         }
 
         super.closeGame();
