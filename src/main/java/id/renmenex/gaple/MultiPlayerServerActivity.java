@@ -284,12 +284,12 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
             };
 
-            private int pendingSeat = 0;
-            private int pendingValue = -1;
+            private int pendingTotalScore = 0;
+            private int pendingLeaveIndex = -1;
 
             private Runnable settleRunnable = new Runnable() {
                 public void run() {
-                    settleRound(pendingSeat, -1);
+                    settleRound(pendingTotalScore, -1);
                 }
             };
 
@@ -353,7 +353,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             }
 
-            public void onRoundEnd(int winningPlayer, int wonDominoes, int valueA) {
+            public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 awaitingAck = true;
                 roundOpen = true;
 
@@ -361,12 +361,12 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 stopTurnTimer();
 
-                pendingSeat = winningPlayer;
-                pendingValue = wonDominoes;
+                pendingTotalScore = totalScore;
+                pendingLeaveIndex = leaveIndex;
                 handler.postDelayed(settleRunnable, 3000);
             }
 
-            public void onRoundSettled(int winner, int won, int deck, int dominoes, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
@@ -381,7 +381,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     roundOpen = true;
                     cardsDealt = false;
 
-                    if (eliminatedSeats.size() == 0 && pendingValue == -1) {
+                    if (eliminatedSeats.size() == 0 && pendingLeaveIndex == -1) {
                         boolean roundStarted = false;
 
                         for (int i = 0; i < replacedSeats.length; i++) {

@@ -186,11 +186,11 @@ public class SinglePlayerActivity extends GameActivity {
                 }
             };
 
-            private int pendingSeat = 0;
+            private int pendingTotalScore = 0;
 
             private Runnable settleRunnable = new Runnable() {
                 public void run() {
-                    settleRound(pendingSeat, -1);
+                    settleRound(pendingTotalScore, -1);
                 }
             };
 
@@ -239,7 +239,7 @@ public class SinglePlayerActivity extends GameActivity {
             public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 turnTimerActive = false;
 
-                pendingSeat = totalScore;
+                pendingTotalScore = totalScore;
                 handler.postDelayed(settleRunnable, 3000);
             }
 
