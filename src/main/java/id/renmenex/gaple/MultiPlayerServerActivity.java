@@ -542,27 +542,27 @@ public class MultiPlayerServerActivity extends GameActivity {
                             response.put("secret_key", secretKey);
                             response.put("iv_key", ivKey);
 
-                            String encrypted_string = Crypto.encrypt(response.toString(), "AES_KEY_16_CHARS", "AES_IV_16_CHARS_");
-                            int totalLength = encrypted_string.length();
+                            String encrypted = Crypto.encrypt(response.toString(), "AES_KEY_16_CHARS", "AES_IV_16_CHARS_");
+                            int totalLength = encrypted.length();
 
-                            String tempString = null;
-                            ArrayList<String> encrypteds = new ArrayList<String>();
+                            String chunk = null;
+                            ArrayList<String> chunks = new ArrayList<String>();
 
                             for (int j = 0; j < totalLength; j++) {
                                 if (j % 64 == 0) {
-                                    if (tempString != null) {
-                                        encrypteds.add(tempString);
+                                    if (chunk != null) {
+                                        chunks.add(chunk);
                                     }
-                                    tempString = "";
+                                    chunk = "";
                                 }
 
-                                tempString += String.valueOf(encrypted_string.charAt(j));
+                                chunk += String.valueOf(encrypted.charAt(j));
                             }
 
-                            if (!Validator.isEmpty(tempString))
-                                encrypteds.add(tempString);
+                            if (!Validator.isEmpty(chunk))
+                                chunks.add(chunk);
 
-                            int chunkCount = encrypteds.size();
+                            int chunkCount = chunks.size();
                             String broadcastCode = "h" + random.nextInt(10000) + "_" + System.currentTimeMillis();
 
                             response = new JSONObject();
@@ -573,11 +573,11 @@ public class MultiPlayerServerActivity extends GameActivity {
                             broadcaster.sendMessage(response.toString(), 9000);
 
                             // send data
-                            for (int k = 0; k < encrypteds.size(); k++) {
+                            for (int k = 0; k < chunks.size(); k++) {
                                 response = new JSONObject();
                                 response.put("p", broadcastCode);
                                 response.put("i", k);
-                                response.put("d", encrypteds.get(k));
+                                response.put("d", chunks.get(k));
 
                                 broadcaster.sendMessage(response.toString(), 9000);
                             }
@@ -660,16 +660,16 @@ public class MultiPlayerServerActivity extends GameActivity {
                         out.println(acceptCode);
 
                         String inputLine = null;
-                        JSONObject jObject = null;
+                        JSONObject profile = null;
                         int seatNumber = -1;
 
                         try {
                             inputLine = in.readLine();
 
-                            jObject = new JSONObject(Crypto.decryptWithKeys(inputLine, aesKeySpec, ivSpec));
-                            seatNumber = addPlayer(out, jObject.getString("uid"), jObject.getString("name"), jObject.getInt("level"), jObject.getInt("exp"), jObject.getInt("coin"));
+                            profile = new JSONObject(Crypto.decryptWithKeys(inputLine, aesKeySpec, ivSpec));
+                            seatNumber = addPlayer(out, profile.getString("uid"), profile.getString("name"), profile.getInt("level"), profile.getInt("exp"), profile.getInt("coin"));
                         } catch (Exception e) {
-                            jObject = null;
+                            profile = null;
                             inputLine = null;
                         }
 
@@ -677,10 +677,10 @@ public class MultiPlayerServerActivity extends GameActivity {
                             boolean isPlayerRejected = false;
 
                             try {
-                                JSONObject opponentObject = new JSONObject();
-                                opponentObject.put("p", seatNumber);
+                                JSONObject joinReply = new JSONObject();
+                                joinReply.put("p", seatNumber);
 
-                                JSONArray jArray = new JSONArray();
+                                JSONArray seatedPlayers = new JSONArray();
 
                                 for (int j = 0; j < getPlayerCount(); j++) {
                                     RoomInfo seat = getPlayerInfo(j);
@@ -694,31 +694,30 @@ public class MultiPlayerServerActivity extends GameActivity {
                                             obj.put("exp", seat.currentPlayers);
                                             obj.put("coin", seat.status);
 
-                                            JSONObject oppUser = new JSONObject();
-                                            oppUser.put("p", j);
-                                            oppUser.put("d", obj.toString());
+                                            JSONObject seatedPlayer = new JSONObject();
+                                            seatedPlayer.put("p", j);
+                                            seatedPlayer.put("d", obj.toString());
 
-                                            jArray.put(oppUser);
+                                            seatedPlayers.put(seatedPlayer);
                                         } catch (Exception e) {
                                             e.getMessage();
                                         }
                                     }
                                 }
 
-                                opponentObject.put("d", jArray);
+                                joinReply.put("d", seatedPlayers);
 
-                                String encrypted_string = Crypto.encryptWithKeys(opponentObject.toString(), aesKeySpec, ivSpec);
-                                out.println(encrypted_string);
+                                out.println(Crypto.encryptWithKeys(joinReply.toString(), aesKeySpec, ivSpec));
                             } catch (Exception e) {
                                 freeSeat(seatNumber);
                                 seatNumber = -1;
-                                jObject = null;
+                                profile = null;
                                 isPlayerRejected = true;
                             }
 
                             if (!isPlayerRejected) {
-                                final JSONObject local_jObject = jObject;
-                                final int local_seatNumber = seatNumber;
+                                final JSONObject joinedProfile = profile;
+                                final int joinedSeat = seatNumber;
 
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -727,7 +726,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                         }
 
                                         try {
-                                            seatPlayerWithImage(local_seatNumber, local_jObject.getString("uid"), local_jObject.getString("name"), local_jObject.getString("image"), local_jObject.getInt("level"), local_jObject.getInt("exp"), local_jObject.getInt("coin"));
+                                            seatPlayerWithImage(joinedSeat, joinedProfile.getString("uid"), joinedProfile.getString("name"), joinedProfile.getString("image"), joinedProfile.getInt("level"), joinedProfile.getInt("exp"), joinedProfile.getInt("coin"));
                                         } catch (Exception e) {
                                             e.getMessage();
                                         }
@@ -777,17 +776,17 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                     switch (moveType) {
                                                         case 0:
                                                             stopTurnTimer();
-                                                            playCenterCard(local_seatNumber, move, true);
+                                                            playCenterCard(joinedSeat, move, true);
                                                             break;
 
                                                         case 1:
                                                             stopTurnTimer();
-                                                            playOpponentCard(local_seatNumber, move, true);
+                                                            playOpponentCard(joinedSeat, move, true);
                                                             break;
 
                                                         case 2:
                                                             stopTurnTimer();
-                                                            playOpponentDrawnCard(local_seatNumber, move, true);
+                                                            playOpponentDrawnCard(joinedSeat, move, true);
                                                             break;
                                                     }
                                                 }
@@ -801,7 +800,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                             handler.post(new Runnable() {
                                                 public void run() {
-                                                    promptSeat(local_seatNumber, message, null);
+                                                    promptSeat(joinedSeat, message, null);
                                                 }
                                             });
                                         } else if (lineInput.startsWith(ackCode) && roundOpen) {
@@ -817,8 +816,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                         awaitingAck = true;
                                                         roundOpen = true;
 
-                                                        String shuffle = shuffleDeck();
-                                                        broadcast(dealCode, shuffle, true);
+                                                        broadcast(dealCode, shuffleDeck(), true);
 
                                                         handler.post(new Runnable() {
                                                             public void run() {
@@ -854,9 +852,9 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                promptSeat(local_seatNumber, "OUT - Digantikan AI", null);
+                                                promptSeat(joinedSeat, "OUT - Digantikan AI", null);
 
-                                                if (getCurrentPlayer() == local_seatNumber) {
+                                                if (getCurrentPlayer() == joinedSeat) {
                                                     handler.postDelayed(new Runnable() {
                                                         public void run() {
                                                             playComputerMove(18);
@@ -871,7 +869,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                clearPlayerSeat(local_seatNumber);
+                                                clearPlayerSeat(joinedSeat);
                                                 setCardActionListener(null);
                                                 stopTurnTimer();
 
@@ -902,27 +900,27 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             Collections.shuffle(dominoes, new Random(System.nanoTime()));
 
-            int similarCount = 0;
-            int sumCount = 0;
-            int cheat = 0;
+            int doublesInHand = 0;
+            int tilesInHand = 0;
+            int handsChecked = 0;
 
             for (int j = 0; j < dominoes.size(); j++) {
                 if (dominoes.get(j).x == dominoes.get(j).y) {
-                    similarCount++;
-                    if (similarCount > 4) {
+                    doublesInHand++;
+                    if (doublesInHand > 4) {
                         redeal = true;
                         break;
                     }
                 }
-                sumCount++;
-                if (sumCount > 6) {
-                    cheat++;
-                    if (cheat == getPlayerCount()) {
+                tilesInHand++;
+                if (tilesInHand > 6) {
+                    handsChecked++;
+                    if (handsChecked == getPlayerCount()) {
                         redeal = false;
                         break;
                     }
-                    similarCount = 0;
-                    sumCount = 0;
+                    doublesInHand = 0;
+                    tilesInHand = 0;
                 }
             }
         }
@@ -964,8 +962,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         awaitingAck = true;
                         roundOpen = true;
 
-                        String shuffle = shuffleDeck();
-                        broadcast(dealCode, shuffle, true);
+                        broadcast(dealCode, shuffleDeck(), true);
 
                         handler.post(new Runnable() {
                             public void run() {
@@ -980,9 +977,9 @@ public class MultiPlayerServerActivity extends GameActivity {
         });
     }
 
-    final int addPlayer(PrintWriter out, String playerId, String playerName, int v1, int v2, int v3) {
+    final int addPlayer(PrintWriter out, String playerId, String playerName, int level, int exp, int coin) {
         for (int i = 0; i < writers.length; i++) {
-            if (writers[i] == null && out != null && !Validator.isEmpty(playerId) && !Validator.isEmpty(playerName) && v1 > -1 && v2 > -1 && v3 >= getMinCoins()) {
+            if (writers[i] == null && out != null && !Validator.isEmpty(playerId) && !Validator.isEmpty(playerName) && level > -1 && exp > -1 && coin >= getMinCoins()) {
                 writers[i] = out;
                 return i + 1;
             }
@@ -1017,8 +1014,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         executor.execute(new Runnable() {
             public void run() {
                 try {
-                    JSONObject moveObject = null;
-                    moveObject = new JSONObject();
+                    JSONObject moveObject = new JSONObject();
                     moveObject.put("m", type);
                     moveObject.put("t", t);
                     moveObject.put("b", b);
