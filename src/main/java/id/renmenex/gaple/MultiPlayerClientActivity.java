@@ -36,18 +36,18 @@ public class MultiPlayerClientActivity extends GameActivity {
     PrintWriter writer;
     /**
      * Single-letter protocol prefixes. Each server line starts with one of these, and outgoing
-     * move, chat and rating lines use the same letters.
+     * move, chat and ready lines use the same letters.
      */
-    private final String fullCode = "f";
-    private final String authCode = "a";
-    private final String turnCode = "j";
-    private final String blockCode = "o";
-    private final String handCode = "g";
+    private final String rejectCode = "f";
+    private final String acceptCode = "a";
+    private final String joinCode = "j";
+    private final String leaveCode = "o";
+    private final String shuffleCode = "g";
     private final String moveCode = "m";
     private final String chatCode = "c";
-    private final String stateCode = "s";
-    private final String ratingCode = "r";
-    private final String skipCode = "i";
+    private final String dealCode = "s";
+    private final String readyCode = "r";
+    private final String replacedCode = "i";
     SecretKeySpec secretKey;
     IvParameterSpec ivSpec;
     Handler handler;
@@ -251,7 +251,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // profile). A null line throws, which is caught below and closes the
                             // game.
                             gameInfo = in.readLine();
-                            if (gameInfo.equals(fullCode)) {
+                            if (gameInfo.equals(rejectCode)) {
                                 onError("Server Full");
                                 return;
                             }
@@ -259,7 +259,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // Handshake: send the local profile encrypted, then receive an
                             // encrypted JSON with "p" (our server seat) and "d" (the seated
                             // players, each with its own profile JSON string).
-                            if (gameInfo.equals(authCode)) {
+                            if (gameInfo.equals(acceptCode)) {
                                 final RoomInfo roomInfo = getPlayerInfo(0);
                                 JSONObject jsonStore = new JSONObject();
                                 jsonStore.put("uid", roomInfo.roomId);
@@ -276,7 +276,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                 if (isQuitCommand(gameInfo)) {
                                     onError("Disconnected from server...");
                                     return;
-                                } else if (gameInfo.equals(fullCode)) {
+                                } else if (gameInfo.equals(rejectCode)) {
                                     onError("Server Full");
                                     return;
                                 }
@@ -345,8 +345,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                     if (isQuitCommand(dataFromServer)) {
                                         onError(getResources().getString(R.string.multi_player_disconnect_from_server));
                                         return;
-                                    } else if (dataFromServer.startsWith(turnCode)) {
-                                        String data = dataFromServer.replaceFirst(turnCode, "");
+                                    } else if (dataFromServer.startsWith(joinCode)) {
+                                        String data = dataFromServer.replaceFirst(joinCode, "");
                                         int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
                                         // Lines about our own seat are skipped, because the local
                                         // UI already applied them.
@@ -381,8 +381,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             awaitingResult = true;
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(blockCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(blockCode, "");
+                                    } else if (dataFromServer.startsWith(leaveCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(leaveCode, "");
                                         int blockedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
                                         if (mySeat != blockedPlayer) {
                                             final int relSeat = relativeSeat(mySeat, blockedPlayer);
@@ -416,8 +416,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(skipCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(skipCode, "");
+                                    } else if (dataFromServer.startsWith(replacedCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(replacedCode, "");
                                         int skipPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
                                         if (mySeat != skipPlayer) {
                                             final int skipSeat = relativeSeat(mySeat, skipPlayer);
@@ -442,8 +442,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(handCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(handCode, "");
+                                    } else if (dataFromServer.startsWith(shuffleCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(shuffleCode, "");
                                         dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
                                         final JSONArray jsonArray = new JSONArray(dataFromServer);
                                         uiBusy = true;
@@ -525,8 +525,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(stateCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(stateCode, "");
+                                    } else if (dataFromServer.startsWith(dealCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(dealCode, "");
                                         dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
                                         final JSONArray jsonArray = new JSONArray(dataFromServer);
                                         uiBusy = true;
@@ -604,7 +604,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             @Override
             public void run() {
                 try {
-                    writer.println(ratingCode + Crypto.encryptWithKeys(String.valueOf(getRound()), secretKey, ivSpec));
+                    writer.println(readyCode + Crypto.encryptWithKeys(String.valueOf(getRound()), secretKey, ivSpec));
                 } catch (Exception e) {
                     e.getMessage();
                 }

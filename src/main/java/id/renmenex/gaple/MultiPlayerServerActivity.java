@@ -65,7 +65,7 @@ public class MultiPlayerServerActivity extends GameActivity {
     private final String chatCode = "c";
 
     private final String dealCode = "s";
-    private final String ackCode = "r";
+    private final String readyCode = "r";
 
     private final String replacedCode = "i";
 
@@ -803,8 +803,8 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                     promptSeat(joinedSeat, message, null);
                                                 }
                                             });
-                                        } else if (lineInput.startsWith(ackCode) && roundOpen) {
-                                            lineInput = lineInput.replaceFirst(ackCode, "");
+                                        } else if (lineInput.startsWith(readyCode) && roundOpen) {
+                                            lineInput = lineInput.replaceFirst(readyCode, "");
                                             String strRound = Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec);
 
                                             if (strRound.equals(String.valueOf(getRound()).trim())) {
