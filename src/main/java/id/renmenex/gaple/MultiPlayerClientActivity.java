@@ -472,7 +472,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         });
                                         continue;
                                     } else if (dataFromServer.startsWith(moveCode)) {
-                                        String data = dataFromServer.replaceFirst("m", "");
+                                        String data = dataFromServer.replaceFirst(moveCode, "");
                                         int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
                                         if (mySeat != nowPlayer) {
                                             final int relSeat = relativeSeat(mySeat, nowPlayer);
@@ -510,7 +510,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         }
                                         continue;
                                     } else if (dataFromServer.startsWith(chatCode)) {
-                                        String data = dataFromServer.replaceFirst("c", "");
+                                        String data = dataFromServer.replaceFirst(chatCode, "");
                                         int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
                                         if (mySeat != nowPlayer) {
                                             final int relSeat = relativeSeat(mySeat, nowPlayer);
