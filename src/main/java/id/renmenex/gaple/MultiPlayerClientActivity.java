@@ -85,7 +85,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * game is closed. It must run before any server message can reach notifyPlayer, which
      * indexes turnTimers.
      */
-    private void showFirstTimeTutorial() {
+    private void startTicks() {
         turnTimers = new int[getPlayerCount()];
         turnTimers[0] = 0;
         hidePlayerProgress(0);
@@ -109,7 +109,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                         if (turnCountdown == -1) {
                             // On timeout the countdown is stopped, and if it is the local player's
                             // turn a move is made for them.
-                            dealCards();
+                            stopTurnTimer();
                             if (getCurrentPlayer() == 0) playComputerMove(0);
                         }
                     }
@@ -131,7 +131,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Stops the turn countdown. Every move, pass and round end calls this before the UI changes.
      */
-    final void dealCards() {
+    final void stopTurnTimer() {
         timerRunning = false;
     }
 
@@ -139,11 +139,11 @@ public class MultiPlayerClientActivity extends GameActivity {
      * The next two methods switch the per-player message timeouts on and off. They are disabled
      * between a round ending and the next round starting.
      */
-    private void advanceTurn() {
+    private void enableIdleCheck() {
         timeoutEnabled = true;
     }
 
-    private void drawAndPass() {
+    private void disableIdleCheck() {
         timeoutEnabled = false;
     }
 
@@ -151,7 +151,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Reads the connection parameters from the launching intent and starts the socket client.
      * Missing extras or missing keys show an error and close the game.
      */
-    private void passTurn() {
+    private void connectToTable() {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
@@ -402,7 +402,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                                 public void run() {
                                                     setCardActionListener((CardActionListener) null);
 
-                                                    dealCards();
+                                                    stopTurnTimer();
 
                                                     for (int i = 0; i < getPlayerCount(); i++) {
                                                         hidePlayerProgress(i);
@@ -491,17 +491,17 @@ public class MultiPlayerClientActivity extends GameActivity {
                                                 public void run() {
                                                     switch (moveType) {
                                                         case 0:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playCenterCard(relSeat, move, true);
                                                             break;
 
                                                         case 1:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playOpponentCard(relSeat, move, true);
                                                             break;
 
                                                         case 2:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playOpponentDrawnCard(relSeat, move, true);
                                                             break;
                                                     }
@@ -577,7 +577,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Sends "quit" and closes after 1 second, so the line can still go out before the connection
      * is closed.
      */
-    private void skipTurn() {
+    private void sendQuit() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -599,7 +599,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Sends "r" plus the encrypted current round number to the server.
      */
-    private void animateCardFlight() {
+    private void sendReady() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -666,7 +666,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Starts a fresh 100-tick countdown for the given player.
      */
-    private void readRawResource(int player) {
+    private void startTurnTimer(int player) {
         turnPlayer = player;
         timerRunning = true;
         turnCountdown = 100;
@@ -741,7 +741,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 // Network messages stay held while the deck is set up. onNewRound releases them.
                 uiBusy = true;
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
-                advanceTurn();
+                enableIdleCheck();
                 // If the deck received from the server is rejected, a toast is shown and the round
                 // does not start.
                 if (setDeck(cards)) startFirstTurn();
@@ -776,7 +776,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 public void onClick(View view) {
                     dismissGameDialog();
                     trimChatLog();
-                    animateCardFlight();
+                    sendReady();
                 }
             };
             private View.OnClickListener exitClickListener = new View.OnClickListener() {
@@ -827,7 +827,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                 @Override
                 public void onCardDraw(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     // The move is sent and the turn processed only if the local placement
                     // succeeded.
                     if (playCenterCard(0, point, false)) {
@@ -838,7 +838,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                 @Override
                 public void onCardAddedRight(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playOpponentCard(0, point, false)) {
                         sendMove(1, point.x, point.y);
                         processTurn();
@@ -847,7 +847,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                 @Override
                 public void onCardAddedLeft(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playOpponentDrawnCard(0, point, false)) {
                         sendMove(2, point.x, point.y);
                         processTurn();
@@ -861,8 +861,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                 // the end of the round stays visible.
                 uiBusy = true;
                 awaitingResult = true;
-                drawAndPass();
-                dealCards();
+                disableIdleCheck();
+                stopTurnTimer();
                 endedRoundWinner = winner;
                 endedRoundScore = score;
                 handler.postDelayed(settleRunnable, 3000);
@@ -870,14 +870,14 @@ public class MultiPlayerClientActivity extends GameActivity {
 
             @Override
             public void onRoundSettled(int winner, int scoreA, int scoreB, int scoreC, int scoreD, RoomInfo[] results, ArrayList<String> rathas) {
-                dealCards();
+                stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 uiBusy = false;
                 awaitingResult = true;
                 // If the local seat is in rathas, the session ends. If nobody is in it, the
                 // next-round dialog is shown unless players were dropped, in which case their
                 // seats are cleared instead. Otherwise the winner is highlighted.
-                if (rathas.indexOf(String.valueOf(0)) != -1) skipTurn();
+                if (rathas.indexOf(String.valueOf(0)) != -1) sendQuit();
                 else if (rathas.size() == 0 && endedRoundScore == -1) {
                     if (pendingSkips.size() == 0) {
                         showConfirmDialog(str7, str8, str9, continueClickListener, exitClickListener);
@@ -900,13 +900,13 @@ public class MultiPlayerClientActivity extends GameActivity {
             @Override
             public void onTurnChanged(int player) {
                 uiBusy = false;
-                readRawResource(player);
+                startTurnTimer(player);
                 if (player == 0) setCardActionListener(cardActionListener);
             }
 
             @Override
             public void onPass(int player) {
-                dealCards();
+                stopTurnTimer();
                 // Shows the pass text for the player and then runs processTurn after
                 // turnTimeoutMillis.
                 notifyPlayer(player, str6, processTurnRunnable);
@@ -940,9 +940,9 @@ public class MultiPlayerClientActivity extends GameActivity {
                     info.currentPlayers, getMinCoins() * 4);
         }
 
-        showFirstTimeTutorial();
+        startTicks();
 
-        passTurn();
+        connectToTable();
     }
 
     @Override
