@@ -55,7 +55,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     boolean awaitingResult = false;
     volatile boolean closing = false;
     private ExecutorService executor;
-    private Random random2;
+    private Random random;
     ArrayList<Point> cards = new ArrayList<>();
     /**
      * Tick period of the UI loop. Every counter below is counted in ticks, not in milliseconds.
@@ -70,7 +70,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Local seat numbers, stored as strings, of players the server has marked as out. They are
      * cleared from the table only once the round is settled.
      */
-    ArrayList<String> pendingSkips = new ArrayList<>();
+    ArrayList<String> replacedSeats = new ArrayList<>();
     private int[] turnTimers;
     private boolean timerRunning = false;
     private int turnPlayer = 0;
@@ -158,15 +158,15 @@ public class MultiPlayerClientActivity extends GameActivity {
             closeGame();
             return;
         } else {
-            String string = extras.getString("secret_key");
-            String string2 = extras.getString("iv_key");
-            if (string != null && string2 != null) {
+            String keyText = extras.getString("secret_key");
+            String ivText = extras.getString("iv_key");
+            if (keyText != null && ivText != null) {
                 try {
                     // The key and IV are the raw UTF-8 bytes of the given strings. An AES key
                     // whose length is not 16, 24 or 32 bytes ends up in the catch block below and
                     // closes the game.
-                    secretKey = new SecretKeySpec(string.getBytes("UTF-8"), "AES");
-                    ivSpec = new IvParameterSpec(string2.getBytes("UTF-8"));
+                    secretKey = new SecretKeySpec(keyText.getBytes("UTF-8"), "AES");
+                    ivSpec = new IvParameterSpec(ivText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                     closeGame();
@@ -241,7 +241,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                     @Override
                     public void onConnected(Socket socket) {
-                        String gameInfo;
+                        String reply;
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             // Autoflush is on, so every println is sent immediately.
@@ -250,8 +250,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // The first server line is either "f" (full) or "a" (send your
                             // profile). A null line throws, which is caught below and closes the
                             // game.
-                            gameInfo = in.readLine();
-                            if (gameInfo.equals(rejectCode)) {
+                            reply = in.readLine();
+                            if (reply.equals(rejectCode)) {
                                 onError("Server Full");
                                 return;
                             }
@@ -259,29 +259,29 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // Handshake: send the local profile encrypted, then receive an
                             // encrypted JSON with "p" (our server seat) and "d" (the seated
                             // players, each with its own profile JSON string).
-                            if (gameInfo.equals(acceptCode)) {
+                            if (reply.equals(acceptCode)) {
                                 final RoomInfo roomInfo = getPlayerInfo(0);
-                                JSONObject jsonStore = new JSONObject();
-                                jsonStore.put("uid", roomInfo.roomId);
-                                jsonStore.put("name", roomInfo.hostName);
-                                jsonStore.put("image", roomInfo.roomCode);
-                                jsonStore.put("level", roomInfo.maxPlayers);
-                                jsonStore.put("exp", roomInfo.currentPlayers);
-                                jsonStore.put("coin", roomInfo.status);
+                                JSONObject profile = new JSONObject();
+                                profile.put("uid", roomInfo.roomId);
+                                profile.put("name", roomInfo.hostName);
+                                profile.put("image", roomInfo.roomCode);
+                                profile.put("level", roomInfo.maxPlayers);
+                                profile.put("exp", roomInfo.currentPlayers);
+                                profile.put("coin", roomInfo.status);
                                 // The profile keys are the ones the server sends back for other
                                 // players: uid, name, image, level, exp, coin.
-                                writer.println(Crypto.encryptWithKeys(jsonStore.toString(), secretKey, ivSpec));
+                                writer.println(Crypto.encryptWithKeys(profile.toString(), secretKey, ivSpec));
 
-                                gameInfo = in.readLine();
-                                if (isQuitCommand(gameInfo)) {
+                                reply = in.readLine();
+                                if (isQuitCommand(reply)) {
                                     onError("Disconnected from server...");
                                     return;
-                                } else if (gameInfo.equals(rejectCode)) {
+                                } else if (reply.equals(rejectCode)) {
                                     onError("Server Full");
                                     return;
                                 }
 
-                                JSONObject response = new JSONObject(Crypto.decryptWithKeys(gameInfo, secretKey, ivSpec));
+                                JSONObject response = new JSONObject(Crypto.decryptWithKeys(reply, secretKey, ivSpec));
                                 final int mySeat = response.getInt("p");
                                 final JSONArray playersArray = response.getJSONArray("d");
 
@@ -295,10 +295,10 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             for (int i = 0; i < playersArray.length(); i++) {
                                                 JSONObject playerJson = playersArray.getJSONObject(i);
                                                 int seat = playerJson.getInt("p");
-                                                int serverSeat = relativeSeat(mySeat, seat);
+                                                int localSeat = relativeSeat(mySeat, seat);
                                                 String userJson = playerJson.getString("d");
                                                 JSONObject userObj = new JSONObject(userJson);
-                                                seatPlayerWithImage(serverSeat, userObj.getString("uid"), userObj.getString("name"), userObj.getString("image"),
+                                                seatPlayerWithImage(localSeat, userObj.getString("uid"), userObj.getString("name"), userObj.getString("image"),
                                                         userObj.getInt("level"), userObj.getInt("exp"), userObj.getInt("coin"));
                                             }
                                         } catch (Exception e) {
@@ -347,12 +347,12 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         return;
                                     } else if (dataFromServer.startsWith(joinCode)) {
                                         String data = dataFromServer.replaceFirst(joinCode, "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
                                         // Lines about our own seat are skipped, because the local
                                         // UI already applied them.
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             final JSONObject user = new JSONObject(Crypto.decryptWithKeys(data, secretKey, ivSpec));
 
                                             while (uiBusy) {
@@ -383,9 +383,9 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         continue;
                                     } else if (dataFromServer.startsWith(leaveCode)) {
                                         dataFromServer = dataFromServer.replaceFirst(leaveCode, "");
-                                        int blockedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
-                                        if (mySeat != blockedPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, blockedPlayer);
+                                        int leaverSeat = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != leaverSeat) {
+                                            final int relSeat = relativeSeat(mySeat, leaverSeat);
 
                                             while (uiBusy) {
                                                 if (closing) return;
@@ -418,11 +418,11 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         continue;
                                     } else if (dataFromServer.startsWith(replacedCode)) {
                                         dataFromServer = dataFromServer.replaceFirst(replacedCode, "");
-                                        int skipPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
-                                        if (mySeat != skipPlayer) {
-                                            final int skipSeat = relativeSeat(mySeat, skipPlayer);
-                                            synchronized (pendingSkips) {
-                                                pendingSkips.add(String.valueOf(skipSeat));
+                                        int replacedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != replacedPlayer) {
+                                            final int replacedSeat = relativeSeat(mySeat, replacedPlayer);
+                                            synchronized (replacedSeats) {
+                                                replacedSeats.add(String.valueOf(replacedSeat));
                                             }
 
                                             while (uiBusy) {
@@ -437,7 +437,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    notifyPlayer(skipSeat, "OUT - Digantikan AI", null);
+                                                    notifyPlayer(replacedSeat, "OUT - Digantikan AI", null);
                                                 }
                                             });
                                         }
@@ -473,10 +473,10 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         continue;
                                     } else if (dataFromServer.startsWith(moveCode)) {
                                         String data = dataFromServer.replaceFirst(moveCode, "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
                                             JSONObject object = new JSONObject(data);
                                             final int moveType = object.getInt("m");
@@ -511,10 +511,10 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         continue;
                                     } else if (dataFromServer.startsWith(chatCode)) {
                                         String data = dataFromServer.replaceFirst(chatCode, "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
                                             final String message = data;
                                             handler.post(new Runnable() {
@@ -677,17 +677,17 @@ public class MultiPlayerClientActivity extends GameActivity {
         super.resetTable();
         showChatMenu();
         handler = new Handler();
-        random2 = new Random();
+        random = new Random();
         Resources resources = getResources();
-        final String str = resources.getString(R.string.default_player_message_harus_balak);
-        final String str2 = resources.getString(R.string.default_player_message_tadi_gaple);
-        final String str3 = resources.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-        final String str4 = resources.getString(R.string.default_player_message_harus_kartu_balak);
-        final String str5 = resources.getString(R.string.default_player_message_tidak_boleh_balak);
-        final String str6 = resources.getString(R.string.game_player_pass);
-        final String str7 = resources.getString(R.string.game_popup_next_message);
-        final String str8 = resources.getString(R.string.game_popup_next_yes);
-        final String str9 = resources.getString(R.string.game_popup_next_no);
+        final String firstDoubleHint = resources.getString(R.string.default_player_message_harus_balak);
+        final String gapleDoubleHint = resources.getString(R.string.default_player_message_tadi_gaple);
+        final String noZeroSixHint = resources.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String mustBeDoubleHint = resources.getString(R.string.default_player_message_harus_kartu_balak);
+        final String noDoubleHint = resources.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String passText = resources.getString(R.string.game_player_pass);
+        final String nextRoundMessage = resources.getString(R.string.game_popup_next_message);
+        final String yesText = resources.getString(R.string.game_popup_next_yes);
+        final String noText = resources.getString(R.string.game_popup_next_no);
 
         setMoveListener(new MoveListener() {
             @Override
@@ -763,12 +763,12 @@ public class MultiPlayerClientActivity extends GameActivity {
                     processTurn();
                 }
             };
-            private int endedRoundWinner = 0;
-            private int endedRoundScore = -1;
+            private int endedRoundTotalScore = 0;
+            private int endedRoundLeaveIndex = -1;
             private Runnable settleRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    settleRound(endedRoundWinner, -1);
+                    settleRound(endedRoundTotalScore, -1);
                 }
             };
             private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -791,38 +791,38 @@ public class MultiPlayerClientActivity extends GameActivity {
                 public void onCardPlay(Point point) {
                     // Picks a random opponent to voice the rule hint. nextInt gives 0 to n-1 and 0
                     // is remapped to n-1, so the local seat never speaks it.
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str3, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, noZeroSixHint, null);
                 }
 
                 @Override
                 public void onCardPlayTo(Point point, int number) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
 
                     // In round 1 one hint text is used and afterwards another. [NUM] is replaced
                     // with the number.
-                    if (getRound() == 1) notifyPlayer(pl, str.replace("[NUM]", String.valueOf(number)), null);
-                    else notifyPlayer(pl, str2.replace("[NUM]", String.valueOf(number)), null);
+                    if (getRound() == 1) notifyPlayer(hintSeat, firstDoubleHint.replace("[NUM]", String.valueOf(number)), null);
+                    else notifyPlayer(hintSeat, gapleDoubleHint.replace("[NUM]", String.valueOf(number)), null);
                 }
 
                 @Override
                 public void onCardPlayRight(Point point) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str5, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, noDoubleHint, null);
                 }
 
                 @Override
                 public void onCardPlayLeft(Point point) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str4, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, mustBeDoubleHint, null);
                 }
 
                 @Override
@@ -856,37 +856,37 @@ public class MultiPlayerClientActivity extends GameActivity {
             };
 
             @Override
-            public void onRoundEnd(int winner, int score, int reason) {
+            public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 // Messages stay held until settlement. The result is settled 3 seconds later, so
                 // the end of the round stays visible.
                 uiBusy = true;
                 awaitingResult = true;
                 disableIdleCheck();
                 stopTurnTimer();
-                endedRoundWinner = winner;
-                endedRoundScore = score;
+                endedRoundTotalScore = totalScore;
+                endedRoundLeaveIndex = leaveIndex;
                 handler.postDelayed(settleRunnable, 3000);
             }
 
             @Override
-            public void onRoundSettled(int winner, int scoreA, int scoreB, int scoreC, int scoreD, RoomInfo[] results, ArrayList<String> rathas) {
+            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 uiBusy = false;
                 awaitingResult = true;
-                // If the local seat is in rathas, the session ends. If nobody is in it, the
+                // If the local seat is in eliminatedSeats, the session ends. If nobody is in it, the
                 // next-round dialog is shown unless players were dropped, in which case their
                 // seats are cleared instead. Otherwise the winner is highlighted.
-                if (rathas.indexOf(String.valueOf(0)) != -1) sendQuit();
-                else if (rathas.size() == 0 && endedRoundScore == -1) {
-                    if (pendingSkips.size() == 0) {
-                        showConfirmDialog(str7, str8, str9, continueClickListener, exitClickListener);
+                if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) sendQuit();
+                else if (eliminatedSeats.size() == 0 && endedRoundLeaveIndex == -1) {
+                    if (replacedSeats.size() == 0) {
+                        showConfirmDialog(nextRoundMessage, yesText, noText, continueClickListener, exitClickListener);
                     } else {
-                        synchronized (pendingSkips) {
-                            for (String index : pendingSkips) {
+                        synchronized (replacedSeats) {
+                            for (String index : replacedSeats) {
                                 clearPlayerSeat(Integer.parseInt(index));
                             }
-                            pendingSkips.clear();
+                            replacedSeats.clear();
                         }
                     }
                 } else {
@@ -909,7 +909,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 stopTurnTimer();
                 // Shows the pass text for the player and then runs processTurn after
                 // turnTimeoutMillis.
-                notifyPlayer(player, str6, processTurnRunnable);
+                notifyPlayer(player, passText, processTurnRunnable);
             }
 
             @Override
@@ -936,7 +936,7 @@ public class MultiPlayerClientActivity extends GameActivity {
         } else {
             // Without a valid session, a unique guest id is built from the current time and a
             // random number below 100000.
-            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random2.nextInt(100000), info.hostName, R.mipmap.user_profile, info.maxPlayers,
+            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random.nextInt(100000), info.hostName, R.mipmap.user_profile, info.maxPlayers,
                     info.currentPlayers, getMinCoins() * 4);
         }
 
