@@ -71,7 +71,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * cleared from the table only once the round is settled.
      */
     ArrayList<String> replacedSeats = new ArrayList<>();
-    private int[] turnTimers;
+    private int[] idleTicks;
     private boolean timerRunning = false;
     private int turnPlayer = 0;
     /**
@@ -81,16 +81,16 @@ public class MultiPlayerClientActivity extends GameActivity {
     private boolean timeoutEnabled = true;
 
     /**
-     * Builds turnTimers sized to the player count and starts the tick loop, which runs until the
+     * Builds idleTicks sized to the player count and starts the tick loop, which runs until the
      * game is closed. It must run before any server message can reach notifyPlayer, which
-     * indexes turnTimers.
+     * indexes idleTicks.
      */
     private void startTicks() {
-        turnTimers = new int[getPlayerCount()];
-        turnTimers[0] = 0;
+        idleTicks = new int[getPlayerCount()];
+        idleTicks[0] = 0;
         hidePlayerProgress(0);
         for (int i = 1; i < getPlayerCount(); i++) {
-            turnTimers[i] = 0;
+            idleTicks[i] = 0;
             hidePlayerProgress(i);
         }
         // Periodic tick driving the turn countdown and the per-player message timers
@@ -118,8 +118,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
-                        turnTimers[i]++;
-                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
+                        idleTicks[i]++;
+                        if (idleTicks[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
                     }
                 }
                 // Reschedules itself until the game is closed or destroyed.
@@ -638,7 +638,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * another 10 ticks. A non-null processTurn runs after turnTimeoutMillis.
      */
     private void notifyPlayer(int player, String message, Runnable processTurn) {
-        turnTimers[player] = 0;
+        idleTicks[player] = 0;
         sendChatMessage(player, message);
         if (processTurn != null) handler.postDelayed(processTurn, turnTimeoutMillis);
     }
