@@ -65,7 +65,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before refreshPlayer is called,
      * and it is also the delay before a processTurn callback runs.
      */
-    private int turnTimeoutMillis = 1500;
+    private int messageMillis = 1500;
     /**
      * Local seat numbers, stored as strings, of players the server has marked as out. They are
      * cleared from the table only once the round is settled.
@@ -119,7 +119,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
                         idleTicks[i]++;
-                        if (idleTicks[i] > turnTimeoutMillis / tickMillis) refreshPlayer(i);
+                        if (idleTicks[i] > messageMillis / tickMillis) refreshPlayer(i);
                     }
                 }
                 // Reschedules itself until the game is closed or destroyed.
@@ -635,12 +635,12 @@ public class MultiPlayerClientActivity extends GameActivity {
 
     /**
      * Shows a message for a player and restarts that player's timer, so it stays visible for
-     * another 10 ticks. A non-null processTurn runs after turnTimeoutMillis.
+     * another 10 ticks. A non-null processTurn runs after messageMillis.
      */
     private void notifyPlayer(int player, String message, Runnable processTurn) {
         idleTicks[player] = 0;
         sendChatMessage(player, message);
-        if (processTurn != null) handler.postDelayed(processTurn, turnTimeoutMillis);
+        if (processTurn != null) handler.postDelayed(processTurn, messageMillis);
     }
 
     private boolean isQuitCommand(String command) {
@@ -908,7 +908,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             public void onPass(int player) {
                 stopTurnTimer();
                 // Shows the pass text for the player and then runs processTurn after
-                // turnTimeoutMillis.
+                // messageMillis.
                 notifyPlayer(player, passText, processTurnRunnable);
             }
 

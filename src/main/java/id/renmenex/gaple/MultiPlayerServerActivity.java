@@ -35,7 +35,7 @@ import id.jaltavik.library.util.Validator;
 public class MultiPlayerServerActivity extends GameActivity {
 
     private int tickMillis; 
-    private int turnTimeoutMillis;
+    private int messageMillis;
 
     private int[] idleTicks;
 
@@ -83,7 +83,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
     public MultiPlayerServerActivity() {
         tickMillis = 150;
-        turnTimeoutMillis = 1500;
+        messageMillis = 1500;
 
         cardsDealt = false;
         roundOpen = true;
@@ -139,7 +139,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         idleTicks[i]++;
 
-                        if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
+                        if (idleTicks[i] > messageMillis / tickMillis) {
                             refreshPlayer(i);
                         }
                     }
@@ -1033,7 +1033,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         sendChatMessage(player, message);
 
         if (runnable != null) {
-            handler.postDelayed(runnable, turnTimeoutMillis);
+            handler.postDelayed(runnable, messageMillis);
         }
     }
 

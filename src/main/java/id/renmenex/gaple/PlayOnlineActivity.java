@@ -47,7 +47,7 @@ public class PlayOnlineActivity extends GameActivity{
   int[] moveTimers;
   boolean[] seatLeft;
 
-  int tickDelay=150,turnTimeout=1500;
+  int tickDelay=150,messageMillis=1500;
   
   boolean ready=true,turnPending=false;
   int currentSeat=0,turnCountdown=100;
@@ -427,7 +427,7 @@ public class PlayOnlineActivity extends GameActivity{
   void sendMessageThen(int seat,String message,Runnable action){
     moveTimers[seat]=0;
     sendChatMessage(seat,message);
-    if(action!=null)handler.postDelayed(action,turnTimeout);
+    if(action!=null)handler.postDelayed(action,messageMillis);
   }
 
   

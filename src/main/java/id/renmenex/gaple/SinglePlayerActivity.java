@@ -22,7 +22,7 @@ import id.renmenex.gaple.game.RoomInfo;
 public class SinglePlayerActivity extends GameActivity {
 
     private int tickMillis = 150;
-    private int turnTimeoutMillis = 1500;
+    private int messageMillis = 1500;
 
     private int[] idleTicks;
 
@@ -66,7 +66,7 @@ public class SinglePlayerActivity extends GameActivity {
                 for (int i = 0; i < getPlayerCount(); i++) {
                     idleTicks[i]++;
 
-                    if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
+                    if (idleTicks[i] > messageMillis / tickMillis) {
                         refreshPlayer(i);
                     }
                 }
@@ -91,7 +91,7 @@ public class SinglePlayerActivity extends GameActivity {
         sendChatMessage(player, message);
 
         if (runnable != null) {
-            handler.postDelayed(runnable, turnTimeoutMillis);
+            handler.postDelayed(runnable, messageMillis);
         }
     }
 

@@ -36,7 +36,7 @@ class TickThread implements Runnable {
       if(activity.timerRunning){
         for(int i=zero;i<activity.getPlayerCount();i++){
           activity.moveTimers[i]++;
-          if(activity.moveTimers[i]>activity.turnTimeout/activity.tickDelay){
+          if(activity.moveTimers[i]>activity.messageMillis/activity.tickDelay){
             activity.refreshPlayer(i);
           }
         }
