@@ -29,15 +29,15 @@ class MoveQueueThread implements Runnable {
       activity.ready=true;
       switch(pendingAction){
         case 0:
-          activity.showFirstTimeTutorial();
+          activity.stopTurnTimer();
           activity.playCenterCard(delayMs,pendingMove,true);
           break;
         case 1:
-          activity.showFirstTimeTutorial();
+          activity.stopTurnTimer();
           activity.playOpponentCard(delayMs,pendingMove,true);
           break;
         case 2:
-          activity.showFirstTimeTutorial();
+          activity.stopTurnTimer();
           activity.playOpponentDrawnCard(delayMs,pendingMove,true);
           break;
       }
@@ -83,7 +83,7 @@ public void run(){
                 }
                 else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
                 if(!activity.waitingTurn){
-                  activity.readRawResource(currentPlayer);
+                  activity.startTurnTimer(currentPlayer);
                   if(currentPlayer==0)activity.handler.post(new Runnable(){
                     @Override
                     public void run(){
@@ -99,7 +99,7 @@ public void run(){
                 if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
               }
               else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
-              if(!activity.waitingTurn)activity.readRawResource(currentPlayer);
+              if(!activity.waitingTurn)activity.startTurnTimer(currentPlayer);
             }
             activity.pendingMessages.remove(0);
         } }
@@ -123,7 +123,7 @@ public void run(){
                   activity.waitingTurn=true;
                   activity.busy=false;
                   activity.setCardActionListener((GameActivity.CardActionListener) null);
-                  activity.showFirstTimeTutorial();
+                  activity.stopTurnTimer();
                   activity.removePlayer(pid);
                   for(int i=0;i<activity.getPlayerCount();i++)activity.hidePlayerProgress(i);
                 }

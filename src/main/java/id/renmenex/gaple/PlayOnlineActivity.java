@@ -44,25 +44,25 @@ public class PlayOnlineActivity extends GameActivity{
 
   Handler handler;
   CardActionListener gameListener;
-  int[] moveTimers;
+  int[] idleTicks;
   boolean[] seatLeft;
 
   int tickDelay=150,messageMillis=1500;
   
-  boolean ready=true,turnPending=false;
-  int currentSeat=0,turnCountdown=100;
-  boolean timerRunning=true;
+  boolean ready=true,turnTimerActive=false;
+  int currentTurn=0,turnCountdown=100;
+  boolean idleCheckEnabled=true;
 
 
-  final void showFirstTimeTutorial(){
-      turnPending=false;
+  final void stopTurnTimer(){
+      turnTimerActive=false;
   }
-  private void tutorialNow(){
-    timerRunning=true;
+  private void enableIdleCheck(){
+    idleCheckEnabled=true;
   }
 
-  private void firstMove(){
-    timerRunning=false;
+  private void disableIdleCheck(){
+    idleCheckEnabled=false;
   }
 
 
@@ -343,11 +343,11 @@ public class PlayOnlineActivity extends GameActivity{
     }});
 
     executor= Executors.newFixedThreadPool(10);
-    moveTimers=new int[getPlayerCount()];
-    moveTimers[0]=0;
+    idleTicks=new int[getPlayerCount()];
+    idleTicks[0]=0;
     hidePlayerProgress(0);
     for(int i=1;i<getPlayerCount();i++){
-      moveTimers[i]=0;
+      idleTicks[i]=0;
       hidePlayerProgress(i);
     }
 
@@ -425,7 +425,7 @@ public class PlayOnlineActivity extends GameActivity{
   }
 
   void sendMessageThen(int seat,String message,Runnable action){
-    moveTimers[seat]=0;
+    idleTicks[seat]=0;
     sendChatMessage(seat,message);
     if(action!=null)handler.postDelayed(action,messageMillis);
   }
@@ -492,10 +492,10 @@ public class PlayOnlineActivity extends GameActivity{
   }
   
 
-  final void readRawResource(final int seat){
-    currentSeat=seat;
+  final void startTurnTimer(final int seat){
+    currentTurn=seat;
     turnCountdown=100;
-    turnPending=true;
+    turnTimerActive=true;
   }
 
   // derives the AES key and IV from the room id and the server address
@@ -688,7 +688,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardPlacedCenter(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,0,card.x,card.y);
                 }
                 @Override
@@ -697,12 +697,12 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onCardSwapped(Point left, Point right) {}
                 @Override
                 public void onCardPlacedRight(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,1,card.x,card.y);
                 }
                 @Override
                 public void onCardPlacedLeft(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,2,card.x,card.y);
                 }
             });
@@ -749,7 +749,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardDraw(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playCenterCard(0,card,false)){
                             processTurn();
                             sendMove(0,0,card.x,card.y);
@@ -757,7 +757,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardAddedRight(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playOpponentCard(0,card,false)){
                             processTurn();
                             sendMove(0,1,card.x,card.y);
@@ -765,7 +765,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardAddedLeft(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playOpponentDrawnCard(0,card,false)){
                             processTurn();
                             sendMove(0,2,card.x,card.y);
@@ -829,7 +829,7 @@ public class PlayOnlineActivity extends GameActivity{
                     waitingTurn=false;
                     busy=true;
                     SessionManager.saveSession(PlayOnlineActivity.this, getPlayerInfo(0));
-                    tutorialNow();
+                    enableIdleCheck();
                     if(setDeck(deck))
                         startFirstTurn();
                     else showToast("Gagal setup kartu");
@@ -845,8 +845,8 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onRoundEnd(int a,int b,int c) {
                     busy=true;
-                    firstMove();
-                    showFirstTimeTutorial();
+                    disableIdleCheck();
+                    stopTurnTimer();
                     _player=a;
                     _score=b;
                     _input=c;
@@ -860,8 +860,8 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
                         busy=false;
                         waitingTurn=true;
-                        tutorialNow();
-                        showFirstTimeTutorial();
+                        enableIdleCheck();
+                        stopTurnTimer();
                         RoomInfo localPlayer=getPlayerInfo(0);
                         int points=0;
                         if(closedBy==0){
@@ -1006,7 +1006,7 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onTurnChanged(int a) {
                     busy=false;
                         if(ready){
-                            readRawResource(a);
+                            startTurnTimer(a);
                             if(a==0)setCardActionListener(gameListener);
                         }
                         if(a!=0 && isHost && seatLeft[a-1]){
@@ -1018,12 +1018,12 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onOpponentCard(int a, Point b) {
                     ready=true;
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                 }
                 @Override
                 public void onPass(int a){
                     ready=true;
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMessageThen(a,passText,processTurnTask);
                 }
             });

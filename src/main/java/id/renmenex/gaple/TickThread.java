@@ -13,10 +13,10 @@ class TickThread implements Runnable {
     private final int zero=0;
     @Override
     public void run(){
-      if(activity.turnPending){
+      if(activity.turnTimerActive){
         for(int i=zero;i<activity.getPlayerCount();i++){
-          if(i==activity.currentSeat){
-            activity.setPlayerColor(activity.currentSeat,activity.turnCountdown);
+          if(i==activity.currentTurn){
+            activity.setPlayerColor(activity.currentTurn,activity.turnCountdown);
           }
           else {
             activity.hidePlayerProgress(i);
@@ -26,17 +26,17 @@ class TickThread implements Runnable {
         if(activity.turnCountdown>=0){
           activity.turnCountdown--;
           if(activity.turnCountdown==-1){
-            activity.showFirstTimeTutorial();
+            activity.stopTurnTimer();
             int playerSeat=activity.getCurrentPlayer();
             if(playerSeat==0)activity.playComputerMove(0);
             else if(!activity.waitingTurn && activity.isHost && activity.seatLeft[playerSeat-1])activity.playComputerMove(16);
           }
         }
       }
-      if(activity.timerRunning){
+      if(activity.idleCheckEnabled){
         for(int i=zero;i<activity.getPlayerCount();i++){
-          activity.moveTimers[i]++;
-          if(activity.moveTimers[i]>activity.messageMillis/activity.tickDelay){
+          activity.idleTicks[i]++;
+          if(activity.idleTicks[i]>activity.messageMillis/activity.tickDelay){
             activity.refreshPlayer(i);
           }
         }

@@ -71,7 +71,7 @@ public class PlayOnlineActivityTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             for (ActivityController<PlayOnlineActivity> c : controllers) {
                 PlayOnlineActivity a = c.get();
-                if (a.turnPending && a.currentSeat == 0 && a.getCurrentPlayer() == 0 && !a.ready && a.turnCountdown > 0) a.turnCountdown = 0;
+                if (a.turnTimerActive && a.currentTurn == 0 && a.getCurrentPlayer() == 0 && !a.ready && a.turnCountdown > 0) a.turnCountdown = 0;
             }
             idle(1);
         }
