@@ -62,7 +62,7 @@ public void run(){
             JSONObject json=new JSONObject(oid.replaceFirst(String.valueOf(seat),""));
 
             if(activity.mySeat!=seat){
-              delayMs=activity.endRound(seat);
+              delayMs=activity.localSeat(seat);
               if(activity.mySeat!=json.getInt("o")){
                 pendingAction=json.getInt("m");
                 pendingMove=new Point();
@@ -77,7 +77,7 @@ public void run(){
                 }
               }
               else {
-                int currentPlayer=activity.endRound(seat);
+                int currentPlayer=activity.localSeat(seat);
                 if(activity.isClockwise()){
                   if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
                 }
@@ -94,7 +94,7 @@ public void run(){
               }
             }
             else { // on mine
-              int currentPlayer=activity.endRound(seat);
+              int currentPlayer=activity.localSeat(seat);
               if(activity.isClockwise()){
                 if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
               }

@@ -40,7 +40,7 @@ public class PlayOnlineActivity extends GameActivity{
   private SecretKeySpec aesKey;
   private IvParameterSpec aesIv;
   private Socket socket;
-  private Random random4;
+  private Random random;
 
   Handler handler;
   CardActionListener gameListener;
@@ -154,7 +154,7 @@ public class PlayOnlineActivity extends GameActivity{
       public void call(Object... args) {
         try{
           roomId=(Integer) args[0];
-          countValueOnBoard(roomId);
+          deriveKeys(roomId);
           mySeat=(Integer) args[1];
           isHost=(Boolean) args[2];
         }
@@ -174,7 +174,7 @@ public class PlayOnlineActivity extends GameActivity{
             JSONObject media=(JSONObject) args[1];
             if(mySeat!=seat){
               socket.emit("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
-              updateSeats(endRound(seat),media);
+              updateSeats(localSeat(seat),media);
             }
           }
           catch(Exception e){
@@ -194,7 +194,7 @@ public class PlayOnlineActivity extends GameActivity{
         }
         try {
           seat=(Integer) args[0];
-          if(mySeat!=seat)updateSeats(endRound(seat),new JSONObject(decryptPayload((String) args[1])));
+          if(mySeat!=seat)updateSeats(localSeat(seat),new JSONObject(decryptPayload((String) args[1])));
         }
         catch(Exception e){e.getMessage();}
     }});
@@ -205,7 +205,7 @@ public class PlayOnlineActivity extends GameActivity{
         busy=true;
         if(isHost){
           try{
-            socket.emit("j",encryptPayload(skipTurn()));
+            socket.emit("j",encryptPayload(shuffleDeck()));
           }
           catch(Exception e){
             e.getMessage();
@@ -236,7 +236,7 @@ public class PlayOnlineActivity extends GameActivity{
                   p.y=jsb.getInt("b");
                   deck.add(p);
                 }
-                setCurrentPlayer(endRound(0));
+                setCurrentPlayer(localSeat(0));
                 resetGame();
               }
               catch(Exception e){e.getMessage();}
@@ -250,7 +250,7 @@ public class PlayOnlineActivity extends GameActivity{
       @Override
       public void call(Object... args) {
         try{
-          final int seat=endRound((Integer) args[0]);
+          final int seat=localSeat((Integer) args[0]);
           final String message=decryptPayload((String) args[1]);
           handler.post(new Runnable(){
             @Override
@@ -270,7 +270,7 @@ public class PlayOnlineActivity extends GameActivity{
         busy=true;
         if(isHost){
           try{
-            socket.emit("r",encryptPayload(skipTurn()));
+            socket.emit("r",encryptPayload(shuffleDeck()));
           }
           catch(Exception e){
             e.getMessage();
@@ -325,7 +325,7 @@ public class PlayOnlineActivity extends GameActivity{
       @Override
       public void call(Object... args) {
         try{
-          pendingMessages.add(opTag+args[2]+endRound((Integer) args[1])+args[0]);
+          pendingMessages.add(opTag+args[2]+localSeat((Integer) args[1])+args[0]);
         }
         catch(Exception e){e.getMessage();}
     }});
@@ -359,7 +359,7 @@ public class PlayOnlineActivity extends GameActivity{
     kk.start();
   }
 
-  private String skipTurn(){
+  private String shuffleDeck(){
     deck.clear();
     for(int i=0;i<7;i++){
       for(int j=i;j<7;j++){
@@ -411,7 +411,7 @@ public class PlayOnlineActivity extends GameActivity{
           client.put("t",tile);
           client.put("b",bone);
           client.put("o",mySeat);
-    final String message=playSound(player)+client.toString();
+    final String message=serverSeat(player)+client.toString();
           executor.execute(new Runnable(){
             @Override
             public void run(){
@@ -499,8 +499,8 @@ public class PlayOnlineActivity extends GameActivity{
   }
 
   // derives the AES key and IV from the room id and the server address
-  private void countValueOnBoard(int oid)throws Exception{
-    String keyval=Crypto.md5(String.valueOf(oid+serverUrl+oid));
+  private void deriveKeys(int room)throws Exception{
+    String keyval=Crypto.md5(String.valueOf(room+serverUrl+room));
     keyval=keyval.replace(" ","");
     keyval=keyval.trim();
     while (keyval.length()<32)
@@ -522,7 +522,7 @@ public class PlayOnlineActivity extends GameActivity{
 
 
   // maps a server seat to the local seat
-  final int endRound(int seat){
+  final int localSeat(int seat){
     if(mySeat==0)return seat;
     switch(getPlayerCount()){
       case 2:return seat!=0?0:1;
@@ -566,7 +566,7 @@ public class PlayOnlineActivity extends GameActivity{
   }
 
   // maps a local seat back to the server seat
-  private int playSound(int seat){
+  private int serverSeat(int seat){
     if(mySeat==0)return seat;
     switch(getPlayerCount()){
       case 2:return seat!=0?0:1;
@@ -655,7 +655,7 @@ public class PlayOnlineActivity extends GameActivity{
             showChatMenu();
 
              handler=new Handler();
-            random4=new Random();
+            random=new Random();
 
             final Resources res=getResources();
             final String msgHarusBalak=res.getString(R.string.default_player_message_harus_balak);
@@ -710,7 +710,7 @@ public class PlayOnlineActivity extends GameActivity{
             gameListener= new CardActionListener() {
                 @Override
                 public void onCardPlayTo(Point card, int round) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
+                    int forPlayer=random.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     if(getRound()==1){
@@ -728,21 +728,21 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardPlay(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
+                    int forPlayer=random.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
                 }
                 @Override
                 public void onCardPlayLeft(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
+                    int forPlayer=random.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgHarusKartuBalak,null);
                 }
                 @Override
                 public void onCardPlayRight(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
+                    int forPlayer=random.nextInt(getPlayerCount());
                     if(forPlayer==0)forPlayer=getPlayerCount()-1;
                     else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
                     sendMessageThen(forPlayer,msgTidakBolehBalak,null);
