@@ -658,14 +658,14 @@ public class PlayOnlineActivity extends GameActivity{
             random=new Random();
 
             final Resources res=getResources();
-            final String msgHarusBalak=res.getString(R.string.default_player_message_harus_balak);
-            final String msgTadiGaple=res.getString(R.string.default_player_message_tadi_gaple);
-            final String msgTidakBoleh0Dan6=res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-            final String msgHarusKartuBalak=res.getString(R.string.default_player_message_harus_kartu_balak);
-            final String msgTidakBolehBalak=res.getString(R.string.default_player_message_tidak_boleh_balak);
+            final String firstDoubleHint=res.getString(R.string.default_player_message_harus_balak);
+            final String gapleDoubleHint=res.getString(R.string.default_player_message_tadi_gaple);
+            final String noZeroSixHint=res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+            final String mustBeDoubleHint=res.getString(R.string.default_player_message_harus_kartu_balak);
+            final String noDoubleHint=res.getString(R.string.default_player_message_tidak_boleh_balak);
             final String passText=res.getString(R.string.game_player_pass);
-            final String gamePopupMessage=res.getString(R.string.game_popup_next_message);
-            final String gamePopupMessage2=res.getString(R.string.game_popup_next_message2);
+            final String nextRoundMessage=res.getString(R.string.game_popup_next_message);
+            final String nextRoundStarsMessage=res.getString(R.string.game_popup_next_message2);
             final String yesText=res.getString(R.string.game_popup_next_yes);
             final String noText=res.getString(R.string.game_popup_next_no);
 
@@ -709,43 +709,43 @@ public class PlayOnlineActivity extends GameActivity{
 
             gameListener= new CardActionListener() {
                 @Override
-                public void onCardPlayTo(Point card, int round) {
-                    int forPlayer=random.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                public void onCardPlayTo(Point card, int suit) {
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
                     if(getRound()==1){
-                        sendMessageThen(forPlayer,msgHarusBalak.replace(
+                        sendMessageThen(hintSeat,firstDoubleHint.replace(
                                 "[NUM]",
-                                String.valueOf(round)),
+                                String.valueOf(suit)),
                                 null);
                     }
                     else {
-                        sendMessageThen(forPlayer,msgTadiGaple.replace(
+                        sendMessageThen(hintSeat,gapleDoubleHint.replace(
                                 "[NUM]",
-                                String.valueOf(round)),
+                                String.valueOf(suit)),
                                 null);
                     }
                 }
                 @Override
                 public void onCardPlay(Point card) {
-                    int forPlayer=random.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,noZeroSixHint,null);
                 }
                 @Override
                 public void onCardPlayLeft(Point card) {
-                    int forPlayer=random.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgHarusKartuBalak,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,mustBeDoubleHint,null);
                 }
                 @Override
                 public void onCardPlayRight(Point card) {
-                    int forPlayer=random.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgTidakBolehBalak,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,noDoubleHint,null);
                 }
                 @Override
                 public void onCardDraw(Point card) {
@@ -959,7 +959,7 @@ public class PlayOnlineActivity extends GameActivity{
                             });
                             if(points==0){
                                 showConfirmDialog(
-                                            gamePopupMessage,
+                                            nextRoundMessage,
                                             yesText+" ("+j1+")",
                                             noText,
                                             yesClick,
@@ -981,7 +981,7 @@ public class PlayOnlineActivity extends GameActivity{
                                         return d;
                                     }
                                 };
-                                Spanned formattedMessage= Html.fromHtml(gamePopupMessage2.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
+                                Spanned formattedMessage= Html.fromHtml(nextRoundStarsMessage.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
                                 showSpannedDialog(
                                         formattedMessage,
                                         yesText+" ("+j1+")",
