@@ -67,9 +67,9 @@ public class PlayOnlineActivity extends GameActivity{
 
 
   private final String moveTag="m";
-  private final String opTag="o";
+  private final String leaveTag="o";
   private int roomId=1;
-  private String opponentId="";
+  private String joinSalt="";
 
   boolean isHost=false;
   int mySeat=-1;
@@ -125,10 +125,10 @@ public class PlayOnlineActivity extends GameActivity{
       public void call(Object... args) {
         playerInfo=createPlayerInfo();
         if(playerInfo!=null){
-          opponentId=(String) args[0];
+          joinSalt=(String) args[0];
           try {
             playerInfo.put("room",roomId);
-            socket.emit("c",rc4Crypt(opponentId,playerInfo.toString()));
+            socket.emit("c",rc4Crypt(joinSalt,playerInfo.toString()));
             return;
           }
           catch(Exception e){
@@ -171,10 +171,10 @@ public class PlayOnlineActivity extends GameActivity{
         if(playerInfo!=null){
           try {
             int seat=(Integer) args[0];
-            JSONObject media=(JSONObject) args[1];
+            JSONObject profile=(JSONObject) args[1];
             if(mySeat!=seat){
-              socket.emit("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
-              updateSeats(localSeat(seat),media);
+              socket.emit("f",profile.getString("uid"),encryptPayload(playerInfo.toString()));
+              updateSeats(localSeat(seat),profile);
             }
           }
           catch(Exception e){
@@ -219,21 +219,21 @@ public class PlayOnlineActivity extends GameActivity{
     });
 
     socket.on("k", new Emitter.Listener() {
-      private JSONArray d;
+      private JSONArray cards;
       @Override
       public void call(Object... args) {
         try{
-          d=new JSONArray(decryptPayload((String) args[0]));
+          cards=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
             @Override
             public void run(){
               try{
                 deck.clear();
-                for(int i=0;i<d.length();i++){
-                  JSONObject jsb=d.getJSONObject(i);
+                for(int i=0;i<cards.length();i++){
+                  JSONObject card=cards.getJSONObject(i);
                   Point p=new Point();
-                  p.x=jsb.getInt("t");
-                  p.y=jsb.getInt("b");
+                  p.x=card.getInt("t");
+                  p.y=card.getInt("b");
                   deck.add(p);
                 }
                 setCurrentPlayer(localSeat(0));
@@ -285,21 +285,21 @@ public class PlayOnlineActivity extends GameActivity{
     });
 
     socket.on("s", new Emitter.Listener() {
-      private JSONArray d;
+      private JSONArray cards;
       @Override
       public void call(Object... args) {
         try{
-          d=new JSONArray(decryptPayload((String) args[0]));
+          cards=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
             @Override
             public void run(){
               try{
                 deck.clear();
-                for(int i=0;i<d.length();i++){
-                  JSONObject jsb=d.getJSONObject(i);
+                for(int i=0;i<cards.length();i++){
+                  JSONObject card=cards.getJSONObject(i);
                   Point p=new Point();
-                  p.x=jsb.getInt("t");
-                  p.y=jsb.getInt("b");
+                  p.x=card.getInt("t");
+                  p.y=card.getInt("b");
                   deck.add(p);
                 }
                 dismissGameDialog();
@@ -325,7 +325,7 @@ public class PlayOnlineActivity extends GameActivity{
       @Override
       public void call(Object... args) {
         try{
-          pendingMessages.add(opTag+args[2]+localSeat((Integer) args[1])+args[0]);
+          pendingMessages.add(leaveTag+args[2]+localSeat((Integer) args[1])+args[0]);
         }
         catch(Exception e){e.getMessage();}
     }});
@@ -352,11 +352,11 @@ public class PlayOnlineActivity extends GameActivity{
     }
 
 
-    Thread tt=new Thread(new TickThread(this));
-    tt.start();
+    Thread tickThread=new Thread(new TickThread(this));
+    tickThread.start();
 
-    Thread kk=new Thread(new MoveQueueThread(this));
-    kk.start();
+    Thread moveQueueThread=new Thread(new MoveQueueThread(this));
+    moveQueueThread.start();
   }
 
   private String shuffleDeck(){
@@ -373,45 +373,45 @@ public class PlayOnlineActivity extends GameActivity{
     boolean reshuffle;
     do{
       Collections.shuffle(deck,new Random(System.nanoTime()));
-      int loop=0,s=0,p=0;
+      int handsChecked=0,doublesInHand=0,tilesInHand=0;
       reshuffle=false;
       for(int i=0;i<deck.size();i++){
-        if(deck.get(i).x==deck.get(i).y && ++s>4){
+        if(deck.get(i).x==deck.get(i).y && ++doublesInHand>4){
           reshuffle=true;
           break;
         }
-        p++;
-        if(p>6){
-          if(++loop==getPlayerCount())break;
-          s=0;
-          p=0;
+        tilesInHand++;
+        if(tilesInHand>6){
+          if(++handsChecked==getPlayerCount())break;
+          doublesInHand=0;
+          tilesInHand=0;
         }
       }
     }while(reshuffle);
     String ret=null;
     try{
-        JSONArray d=new JSONArray();
-        for(Point k:deck){
-            JSONObject jsb=new JSONObject();
-            jsb.put("t",k.x);
-            jsb.put("b",k.y);
-            d.put(jsb);
+        JSONArray cards=new JSONArray();
+        for(Point tile:deck){
+            JSONObject card=new JSONObject();
+            card.put("t",tile.x);
+            card.put("b",tile.y);
+            cards.put(card);
         }
-        ret=d.toString();
+        ret=cards.toString();
       }
       catch(Exception e){}
     return ret;
   }
 
 
-  private void sendMove(final int player,final int move,final int tile,final int bone){
+  private void sendMove(final int player,final int type,final int top,final int bottom){
     try{
-    JSONObject client=new JSONObject();
-          client.put("m",move);
-          client.put("t",tile);
-          client.put("b",bone);
-          client.put("o",mySeat);
-    final String message=serverSeat(player)+client.toString();
+    JSONObject moveJson=new JSONObject();
+          moveJson.put("m",type);
+          moveJson.put("t",top);
+          moveJson.put("b",bottom);
+          moveJson.put("o",mySeat);
+    final String message=serverSeat(player)+moveJson.toString();
           executor.execute(new Runnable(){
             @Override
             public void run(){
@@ -432,7 +432,7 @@ public class PlayOnlineActivity extends GameActivity{
 
   
 
-  private void updateSeats(final int seat,final JSONObject media){
+  private void updateSeats(final int seat,final JSONObject profile){
     handler.post(new Runnable(){
       @Override
       public void run(){
@@ -440,40 +440,40 @@ public class PlayOnlineActivity extends GameActivity{
           try{
             seatPlayerWithImage(
               seat,
-              media.getString("uid"),
-              media.getString("name"),
-              media.getString("image"),
-              media.getInt("level"),
-              media.getInt("exp"),
-              media.getInt("coin"));
+              profile.getString("uid"),
+              profile.getString("name"),
+              profile.getString("image"),
+              profile.getInt("level"),
+              profile.getInt("exp"),
+              profile.getInt("coin"));
           }
           catch(Exception e){
             e.getMessage();
           }
         }
-        boolean stillEmpty=true;
+        boolean tableFull=true;
         for(int i=1;i<getPlayerCount();i++){
-          RoomInfo oid=getPlayerInfo(i);
-          if(oid!=null){
-            if(Validator.isEmpty(oid.roomId)){
+          RoomInfo seatInfo=getPlayerInfo(i);
+          if(seatInfo!=null){
+            if(Validator.isEmpty(seatInfo.roomId)){
               clearPlayerSeat(i);
-              stillEmpty=false;
+              tableFull=false;
             }
           }
           else {
             clearPlayerSeat(i);
-            stillEmpty=false;
+            tableFull=false;
           }
         }
 
-        if(stillEmpty){
-          executor.execute(timeoutTask);
+        if(tableFull){
+          executor.execute(tableFullTask);
         }
       }
     });
   }
 
-  private Runnable timeoutTask=new Runnable(){
+  private Runnable tableFullTask=new Runnable(){
     @Override
     public void run(){
       try{
@@ -483,12 +483,12 @@ public class PlayOnlineActivity extends GameActivity{
     }
   };
 
-  private String encryptPayload(String da)throws Exception{
-    return TextCodec.encode(Crypto.encryptWithKeys(da,aesKey,aesIv));
+  private String encryptPayload(String text)throws Exception{
+    return TextCodec.encode(Crypto.encryptWithKeys(text,aesKey,aesIv));
   }
 
-  private String decryptPayload(String m)throws Exception{
-    return Crypto.decryptWithKeys(TextCodec.decode(m),aesKey,aesIv);
+  private String decryptPayload(String payload)throws Exception{
+    return Crypto.decryptWithKeys(TextCodec.decode(payload),aesKey,aesIv);
   }
   
 
