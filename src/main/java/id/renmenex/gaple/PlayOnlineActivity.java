@@ -786,36 +786,36 @@ public class PlayOnlineActivity extends GameActivity{
                         processTurn();
                     }
                 };
-                private int _player=0;
-                private int _score=-1;
-                private int _input=-1;
-                private Runnable task=new Runnable(){
+                private int endedRoundTotalScore=0;
+                private int endedRoundLeaveIndex=-1;
+                private int endedRoundSecondIndex=-1;
+                private Runnable settleTask=new Runnable(){
                     @Override
                     public void run(){
-                        settleRound(_player,_input);
+                        settleRound(endedRoundTotalScore,endedRoundSecondIndex);
                     }
                 };
 
-                private Runnable pingTask=new Runnable(){
+                private Runnable readyTask=new Runnable(){
                     @Override
                     public void run(){
                         if(socket!=null)
                             socket.emit("p");
                     }
                 };
-                private boolean acc=false;
+                private boolean answered=false;
 
                 private View.OnClickListener yesClick= new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        acc=true;
+                        answered=true;
                         dismissGameDialog();
                         trimChatLog();
-                        executor.execute(pingTask);
+                        executor.execute(readyTask);
                     }
                 };
 
-                private int j1=5;
+                private int secondsLeft=5;
                 private View.OnClickListener noClick= new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
@@ -836,36 +836,36 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onNewRound(int a) {
+                public void onNewRound(int round) {
                     ready=true;
                     busy=false;
                     startPlay();
                 }
 
                 @Override
-                public void onRoundEnd(int a,int b,int c) {
+                public void onRoundEnd(int totalScore,int leaveIndex,int secondIndex) {
                     busy=true;
                     disableIdleCheck();
                     stopTurnTimer();
-                    _player=a;
-                    _score=b;
-                    _input=c;
-                    handler.postDelayed(task,3000);
+                    endedRoundTotalScore=totalScore;
+                    endedRoundLeaveIndex=leaveIndex;
+                    endedRoundSecondIndex=secondIndex;
+                    handler.postDelayed(settleTask,3000);
                 }
 
                 @Override
-                public void onCardPlayed(int a, Point c) {}
+                public void onCardPlayed(int player, Point card) {}
 
                 @Override
-                public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
+                public void onRoundSettled(int winner,int runnerUp,int round,int forcedValue,int totalScore,RoomInfo[] players,ArrayList<String> eliminatedSeats) {
                         busy=false;
                         waitingTurn=true;
                         enableIdleCheck();
                         stopTurnTimer();
                         RoomInfo localPlayer=getPlayerInfo(0);
                         int points=0;
-                        if(closedBy==0){
-                            if(silver==-1){
+                        if(winner==0){
+                            if(forcedValue==-1){
                                 points=3;
                                 localPlayer.currentPlayers+=points;
                                 setLocalPlayerScore(
@@ -882,7 +882,7 @@ public class PlayOnlineActivity extends GameActivity{
                                 );
                             }
                         }
-                        else if(rcvpair==0){
+                        else if(runnerUp==0){
                             points=1;
                             localPlayer.currentPlayers+=points;
                             setLocalPlayerScore(
@@ -892,7 +892,7 @@ public class PlayOnlineActivity extends GameActivity{
                         }
                         // update score
                         SessionManager.saveSession(PlayOnlineActivity.this, localPlayer);
-                        if(aplyRemoved.indexOf(String.valueOf(0))!=-1){
+                        if(eliminatedSeats.indexOf(String.valueOf(0))!=-1){
                             handler.postDelayed(new Runnable(){
                                 @Override
                                 public void run(){
@@ -901,54 +901,54 @@ public class PlayOnlineActivity extends GameActivity{
                             },3000);
                             return;
                         }
-                        if(aplyRemoved.size()==0 && _score==-1){
-                            boolean forceOpponent=false;
+                        if(eliminatedSeats.size()==0 && endedRoundLeaveIndex==-1){
+                            boolean seatsCleared=false;
                             for(int i=0;i<seatLeft.length;i++){
                                     if(seatLeft[i]){
-                                        forceOpponent=true;
+                                        seatsCleared=true;
                                         clearPlayerSeat(i+1);
                                         seatLeft[i]=false;
                                     }
                                 }
-                                if(forceOpponent){
-                                    executor.execute(pingTask);
+                                if(seatsCleared){
+                                    executor.execute(readyTask);
                                     return;
                                 }
 
 
                             isHost=mySeat==0;
 
-                            acc=false;
-                            j1=5;
+                            answered=false;
+                            secondsLeft=5;
                             executor.execute(new Runnable(){
-                                int k=0;
+                                int ticks=0;
                                 @Override
                                 public void run(){
-                                    while(!acc){
-                                            if(closed || acc)return;
+                                    while(!answered){
+                                            if(closed || answered)return;
                                             try{
                                                 Thread.sleep(10);
                                             }
                                             catch(Exception e){e.getMessage();}
-                                            k++;
-                                            if(k%100==0){
-                                                if(j1>0)j1--;
+                                            ticks++;
+                                            if(ticks%100==0){
+                                                if(secondsLeft>0)secondsLeft--;
                                                 handler.post(new Runnable(){
                                                     @Override
                                                     public void run(){
-                                                        setDialogYesText(yesText+" ("+j1+")");
+                                                        setDialogYesText(yesText+" ("+secondsLeft+")");
                                                     }
                                                 });
                                             }
-                                            if(k==500 && !acc){
+                                            if(ticks==500 && !answered){
                                                 handler.post(new Runnable(){
                                                     @Override
                                                     public void run(){
-                                                        if(!acc){
-                                                            acc=true;
+                                                        if(!answered){
+                                                            answered=true;
                                                             dismissGameDialog();
                                                             trimChatLog();
-                                                            executor.execute(pingTask);
+                                                            executor.execute(readyTask);
                                                         }
                                                     }
                                                 });
@@ -960,7 +960,7 @@ public class PlayOnlineActivity extends GameActivity{
                             if(points==0){
                                 showConfirmDialog(
                                             nextRoundMessage,
-                                            yesText+" ("+j1+")",
+                                            yesText+" ("+secondsLeft+")",
                                             noText,
                                             yesClick,
                                             noClick);
@@ -970,11 +970,11 @@ public class PlayOnlineActivity extends GameActivity{
                                     @Override
                                     public Drawable getDrawable(String source) {
                                         LevelListDrawable d=new LevelListDrawable();
-                                        Drawable empty=null;
+                                        Drawable star=null;
                                         if (!Validator.isEmpty(source) && source.equals("bintang.png")) {
-                                            empty=getResources().getDrawable(R.mipmap.ic_level_small);
-                                            if (empty != null) {
-                                                d.addLevel(0, 0, empty);
+                                            star=getResources().getDrawable(R.mipmap.ic_level_small);
+                                            if (star != null) {
+                                                d.addLevel(0, 0, star);
                                                 d.setBounds(0, 0, 20, 20);
                                             }
                                         }
@@ -984,14 +984,14 @@ public class PlayOnlineActivity extends GameActivity{
                                 Spanned formattedMessage= Html.fromHtml(nextRoundStarsMessage.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
                                 showSpannedDialog(
                                         formattedMessage,
-                                        yesText+" ("+j1+")",
+                                        yesText+" ("+secondsLeft+")",
                                         noText,
                                         yesClick,
                                         noClick);
                             }
                     } else {
                         for(int i=0;i<getPlayerCount();i++){
-                            if(i==closedBy)setPlayerColor(closedBy,100);
+                            if(i==winner)setPlayerColor(winner,100);
                             else {
                                 hidePlayerProgress(i);
                             }
@@ -1000,31 +1000,30 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onDeal(ArrayList<Point> t) {
+                public void onDeal(ArrayList<Point> cards) {
                 }
                 @Override
-                public void onTurnChanged(int a) {
+                public void onTurnChanged(int player) {
                     busy=false;
                         if(ready){
-                            startTurnTimer(a);
-                            if(a==0)setCardActionListener(gameListener);
+                            startTurnTimer(player);
+                            if(player==0)setCardActionListener(gameListener);
                         }
-                        if(a!=0 && isHost && seatLeft[a-1]){
-                            int delay2=tickDelay*30;
-                            handler.postDelayed(computerMoveTask,delay2);
+                        if(player!=0 && isHost && seatLeft[player-1]){
+                            handler.postDelayed(computerMoveTask,tickDelay*30);
                         }
                         ready=false;
                 }
                 @Override
-                public void onOpponentCard(int a, Point b) {
+                public void onOpponentCard(int player, Point card) {
                     ready=true;
                     stopTurnTimer();
                 }
                 @Override
-                public void onPass(int a){
+                public void onPass(int player){
                     ready=true;
                     stopTurnTimer();
-                    sendMessageThen(a,passText,processTurnTask);
+                    sendMessageThen(player,passText,processTurnTask);
                 }
             });
 
