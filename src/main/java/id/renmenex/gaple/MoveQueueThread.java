@@ -56,7 +56,7 @@ public void run(){
         try{
           String oid=activity.pendingMessages.get(0);
         if(oid.startsWith("m")){
-          if(!activity.waitingTurn && !activity.busy){
+          if(!activity.betweenRounds && !activity.busy){
             oid=oid.replaceFirst("m","");
             int seat=Integer.parseInt(String.valueOf(oid.charAt(0)));
             JSONObject json=new JSONObject(oid.replaceFirst(String.valueOf(seat),""));
@@ -82,12 +82,12 @@ public void run(){
                   if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
                 }
                 else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
-                if(!activity.waitingTurn){
+                if(!activity.betweenRounds){
                   activity.startTurnTimer(currentPlayer);
                   if(currentPlayer==0)activity.handler.post(new Runnable(){
                     @Override
                     public void run(){
-                      activity.setCardActionListener(activity.gameListener);
+                      activity.setCardActionListener(activity.cardActions);
                     }
                   });
                 }
@@ -99,7 +99,7 @@ public void run(){
                 if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
               }
               else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
-              if(!activity.waitingTurn)activity.startTurnTimer(currentPlayer);
+              if(!activity.betweenRounds)activity.startTurnTimer(currentPlayer);
             }
             activity.pendingMessages.remove(0);
         } }
@@ -114,13 +114,13 @@ public void run(){
             final int seat2a=seat2; // seat
             activity.isHost=activity.mySeat==seat1;
 
-            if(activity.waitingTurn){
+            if(activity.betweenRounds){
               activity.handler.post(new Runnable(){
                 @Override
                 public void run(){
                   activity.seatLeft[seat2a-1]=false;
                   activity.pendingMessages.clear();
-                  activity.waitingTurn=true;
+                  activity.betweenRounds=true;
                   activity.busy=false;
                   activity.setCardActionListener((GameActivity.CardActionListener) null);
                   activity.stopTurnTimer();

@@ -43,7 +43,7 @@ public class PlayOnlineActivity extends GameActivity{
   private Random random;
 
   Handler handler;
-  CardActionListener gameListener;
+  CardActionListener cardActions;
   int[] idleTicks;
   boolean[] seatLeft;
 
@@ -104,7 +104,7 @@ public class PlayOnlineActivity extends GameActivity{
     }
     catch(Exception e){
       socket=null;
-      finishActivity(R.string.multi_player_error_connect_to_server);
+      closeWithMessage(R.string.multi_player_error_connect_to_server);
       return;
     }
 
@@ -138,7 +138,7 @@ public class PlayOnlineActivity extends GameActivity{
         handler.post(new Runnable(){
           @Override
           public void run(){
-            finishActivity(R.string.multi_player_error_connect_to_server);
+            closeWithMessage(R.string.multi_player_error_connect_to_server);
           }
         });
     }});
@@ -147,7 +147,7 @@ public class PlayOnlineActivity extends GameActivity{
       private Runnable finishTask= new Runnable(){
         @Override
         public void run(){
-          finishActivity(R.string.multi_player_error_connect_to_server);
+          closeWithMessage(R.string.multi_player_error_connect_to_server);
         }
       };
       @Override
@@ -201,7 +201,7 @@ public class PlayOnlineActivity extends GameActivity{
 
     socket.on("i", new Emitter.Listener() {
       private void dealDeck(){
-        waitingTurn=false;
+        betweenRounds=false;
         busy=true;
         if(isHost){
           try{
@@ -266,7 +266,7 @@ public class PlayOnlineActivity extends GameActivity{
 
     socket.on("q", new Emitter.Listener() {
       private void dealDeck(){
-        waitingTurn=false;
+        betweenRounds=false;
         busy=true;
         if(isHost){
           try{
@@ -334,7 +334,7 @@ public class PlayOnlineActivity extends GameActivity{
       private Runnable disconnectTask= new Runnable(){
         @Override
         public void run(){
-          finishActivity(R.string.multi_player_disconnect_from_server);
+          closeWithMessage(R.string.multi_player_disconnect_from_server);
         }
       };
       @Override
@@ -707,7 +707,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
             });
 
-            gameListener= new CardActionListener() {
+            cardActions= new CardActionListener() {
                 @Override
                 public void onCardPlayTo(Point card, int suit) {
                     int hintSeat=random.nextInt(getPlayerCount());
@@ -826,7 +826,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onRoundStart() {
                     ready=true;
-                    waitingTurn=false;
+                    betweenRounds=false;
                     busy=true;
                     SessionManager.saveSession(PlayOnlineActivity.this, getPlayerInfo(0));
                     enableIdleCheck();
@@ -859,7 +859,7 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onRoundSettled(int winner,int runnerUp,int round,int forcedValue,int totalScore,RoomInfo[] players,ArrayList<String> eliminatedSeats) {
                         busy=false;
-                        waitingTurn=true;
+                        betweenRounds=true;
                         enableIdleCheck();
                         stopTurnTimer();
                         RoomInfo localPlayer=getPlayerInfo(0);
@@ -1007,7 +1007,7 @@ public class PlayOnlineActivity extends GameActivity{
                     busy=false;
                         if(ready){
                             startTurnTimer(player);
-                            if(player==0)setCardActionListener(gameListener);
+                            if(player==0)setCardActionListener(cardActions);
                         }
                         if(player!=0 && isHost && seatLeft[player-1]){
                             handler.postDelayed(computerMoveTask,tickDelay*30);
@@ -1028,20 +1028,20 @@ public class PlayOnlineActivity extends GameActivity{
             });
 
 
-            RoomInfo play=SessionManager.getSession(this);
-            if(!SessionManager.hasValidSession(this) || play.status<getMinCoins()){
+            RoomInfo session=SessionManager.getSession(this);
+            if(!SessionManager.hasValidSession(this) || session.status<getMinCoins()){
                 showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                 closeGame();
                 return;
             }
             seatPlayerWithImage(
                     0,
-                    play.roomId,
-                    play.hostName,
-                    play.roomCode,
-                    play.maxPlayers,
-                    play.currentPlayers,
-                    play.status);
+                    session.roomId,
+                    session.hostName,
+                    session.roomCode,
+                    session.maxPlayers,
+                    session.currentPlayers,
+                    session.status);
 
             joinPlayer();
     }
@@ -1059,8 +1059,7 @@ public class PlayOnlineActivity extends GameActivity{
         super.closeGame();
     }
 
-    @Override
-    public void finishActivity(int messageId){
+    public void closeWithMessage(int messageId){
         String message=getResources().getString(messageId);
         showToast(message);
         closeGame();
@@ -1090,7 +1089,7 @@ public class PlayOnlineActivity extends GameActivity{
         super.onPause();
     }
 
-    boolean waitingTurn=true;
+    boolean betweenRounds=true;
     volatile boolean busy=false,closed=false;
 
     private ArrayList<Point> deck=new ArrayList<Point>();

@@ -29,7 +29,7 @@ class TickThread implements Runnable {
             activity.stopTurnTimer();
             int playerSeat=activity.getCurrentPlayer();
             if(playerSeat==0)activity.playComputerMove(0);
-            else if(!activity.waitingTurn && activity.isHost && activity.seatLeft[playerSeat-1])activity.playComputerMove(16);
+            else if(!activity.betweenRounds && activity.isHost && activity.seatLeft[playerSeat-1])activity.playComputerMove(16);
           }
         }
       }

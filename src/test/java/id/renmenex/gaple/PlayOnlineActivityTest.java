@@ -111,7 +111,7 @@ public class PlayOnlineActivityTest {
         assertEquals(0, host.mySeat);
         assertEquals(1, guest.mySeat);
         assertTrue(host.isHost);
-        await("the deal", () -> !host.waitingTurn && !guest.waitingTurn && host.getCurrentPlayer() == 1 - guest.getCurrentPlayer());
+        await("the deal", () -> !host.betweenRounds && !guest.betweenRounds && host.getCurrentPlayer() == 1 - guest.getCurrentPlayer());
         assertEquals("u2", host.getPlayerInfo(1).roomId);
         assertEquals("u1", guest.getPlayerInfo(1).roomId);
 
@@ -123,21 +123,21 @@ public class PlayOnlineActivityTest {
         ((KeyboardView.OnKeyboardActionListener) keys.invoke(host.findViewById(R.id.keyboard_view))).onKey(Keyboard.KEYCODE_DONE, null);
         await("the chat", () -> shows(guest.getWindow().getDecorView(), "Halo Budi"));
 
-        await("the round's end", () -> host.waitingTurn && guest.waitingTurn && host.getRound() == 2 && guest.getRound() == 2);
+        await("the round's end", () -> host.betweenRounds && guest.betweenRounds && host.getRound() == 2 && guest.getRound() == 2);
         assertEquals(host.getCurrentPlayer(), 1 - guest.getCurrentPlayer());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.findViewById(R.id.dialog_button_yes).performClick();
-        await("the next round", () -> !host.waitingTurn && !guest.waitingTurn);
+        await("the next round", () -> !host.betweenRounds && !guest.betweenRounds);
     }
 
     @Test
     public void aPlayerWhoLeavesMidRoundIsPlayedByTheHostsAi() {
         PlayOnlineActivity host = join("u1", "Ayu");
         PlayOnlineActivity guest = join("u2", "Budi");
-        await("the deal", () -> !host.waitingTurn && !guest.waitingTurn && host.getOpenEndA() >= 0);
+        await("the deal", () -> !host.betweenRounds && !guest.betweenRounds && host.getOpenEndA() >= 0);
         guest.closeGame();
         await("the guest's seat taken by the AI", () -> host.seatLeft[0]);
         assertTrue(shows(host.getWindow().getDecorView(), "OUT - Digantikan AI"));
-        await("the round's end", () -> host.getRound() == 2 && host.waitingTurn);
+        await("the round's end", () -> host.getRound() == 2 && host.betweenRounds);
         await("the guest's seat cleared", () -> host.getPlayerInfo(1).roomId.isEmpty());
     }
 
@@ -145,7 +145,7 @@ public class PlayOnlineActivityTest {
     public void aMoveThatCannotBeReadIsDroppedFromTheQueue() {
         join("u1", "Ayu");
         PlayOnlineActivity guest = join("u2", "Budi");
-        await("the deal", () -> !guest.waitingTurn);
+        await("the deal", () -> !guest.betweenRounds);
         // The host's move without "o", the mover's seat.
         String move = "m0{\"m\":0,\"t\":0,\"b\":0}";
         guest.pendingMessages.add(move);
