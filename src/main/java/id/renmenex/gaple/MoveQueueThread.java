@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 class MoveQueueThread implements Runnable {
   volatile boolean done;
-  int delayMs,pendingAction;
+  int pendingSeat,pendingAction;
   Point pendingMove;
   final PlayOnlineActivity activity;
 
   MoveQueueThread(PlayOnlineActivity a){
     activity=a;
     done=false;
-    delayMs=0;
+    pendingSeat=0;
     pendingAction=0;
     pendingMove=null;
   }
@@ -30,15 +30,15 @@ class MoveQueueThread implements Runnable {
       switch(pendingAction){
         case 0:
           activity.stopTurnTimer();
-          activity.playCenterCard(delayMs,pendingMove,true);
+          activity.playCenterCard(pendingSeat,pendingMove,true);
           break;
         case 1:
           activity.stopTurnTimer();
-          activity.playOpponentCard(delayMs,pendingMove,true);
+          activity.playOpponentCard(pendingSeat,pendingMove,true);
           break;
         case 2:
           activity.stopTurnTimer();
-          activity.playOpponentDrawnCard(delayMs,pendingMove,true);
+          activity.playOpponentDrawnCard(pendingSeat,pendingMove,true);
           break;
       }
 
@@ -54,15 +54,15 @@ public void run(){
       catch(Exception e){e.getMessage();}
       if(activity.pendingMessages.size()>0){
         try{
-          String oid=activity.pendingMessages.get(0);
-        if(oid.startsWith("m")){
+          String message=activity.pendingMessages.get(0);
+        if(message.startsWith("m")){
           if(!activity.betweenRounds && !activity.busy){
-            oid=oid.replaceFirst("m","");
-            int seat=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            JSONObject json=new JSONObject(oid.replaceFirst(String.valueOf(seat),""));
+            message=message.replaceFirst("m","");
+            int seat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            JSONObject json=new JSONObject(message.replaceFirst(String.valueOf(seat),""));
 
             if(activity.mySeat!=seat){
-              delayMs=activity.localSeat(seat);
+              pendingSeat=activity.localSeat(seat);
               if(activity.mySeat!=json.getInt("o")){
                 pendingAction=json.getInt("m");
                 pendingMove=new Point();
@@ -103,28 +103,27 @@ public void run(){
             }
             activity.pendingMessages.remove(0);
         } }
-        else if(oid.startsWith("o")){
+        else if(message.startsWith("o")){
           if(activity.busy)continue;
           try{
-            oid=oid.replaceFirst("o","");
-            int seat1=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            oid=oid.replaceFirst(String.valueOf(seat1),"");
-            int seat2=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            final String pid=oid.replaceFirst(String.valueOf(seat2),"");
-            final int seat2a=seat2; // seat
-            activity.isHost=activity.mySeat==seat1;
+            message=message.replaceFirst("o","");
+            int hostSeat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            message=message.replaceFirst(String.valueOf(hostSeat),"");
+            final int leaverSeat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            final String leaverUid=message.replaceFirst(String.valueOf(leaverSeat),"");
+            activity.isHost=activity.mySeat==hostSeat;
 
             if(activity.betweenRounds){
               activity.handler.post(new Runnable(){
                 @Override
                 public void run(){
-                  activity.seatLeft[seat2a-1]=false;
+                  activity.seatLeft[leaverSeat-1]=false;
                   activity.pendingMessages.clear();
                   activity.betweenRounds=true;
                   activity.busy=false;
                   activity.setCardActionListener((GameActivity.CardActionListener) null);
                   activity.stopTurnTimer();
-                  activity.removePlayer(pid);
+                  activity.removePlayer(leaverUid);
                   for(int i=0;i<activity.getPlayerCount();i++)activity.hidePlayerProgress(i);
                 }
               });
@@ -133,9 +132,9 @@ public void run(){
               activity.handler.post(new Runnable(){
                 @Override
                 public void run(){
-                  activity.seatLeft[seat2a-1]=true;
-                  activity.sendMessageThen(seat2a,"OUT - Digantikan AI",null);
-                  if(activity.isHost && activity.getCurrentPlayer()==seat2a && activity.getCurrentPlayer()!=0)activity.playComputerMove(18);
+                  activity.seatLeft[leaverSeat-1]=true;
+                  activity.sendMessageThen(leaverSeat,"OUT - Digantikan AI",null);
+                  if(activity.isHost && activity.getCurrentPlayer()==leaverSeat && activity.getCurrentPlayer()!=0)activity.playComputerMove(18);
                 }
               });
               }
