@@ -20,9 +20,6 @@ class MoveQueueThread implements Runnable {
 
   private Runnable moveTask=new Runnable()
    {
-    private final int zero=0;
-    private final int one=1;
-    private final int two=2;
     @Override
     public void run(){
       activity.busy=true;

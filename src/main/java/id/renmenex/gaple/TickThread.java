@@ -10,11 +10,10 @@ class TickThread implements Runnable {
   }
   private Runnable tickTask=new Runnable()
    {
-    private final int zero=0;
     @Override
     public void run(){
       if(activity.turnTimerActive){
-        for(int i=zero;i<activity.getPlayerCount();i++){
+        for(int i=0;i<activity.getPlayerCount();i++){
           if(i==activity.currentTurn){
             activity.setPlayerColor(activity.currentTurn,activity.turnCountdown);
           }
@@ -34,7 +33,7 @@ class TickThread implements Runnable {
         }
       }
       if(activity.idleCheckEnabled){
-        for(int i=zero;i<activity.getPlayerCount();i++){
+        for(int i=0;i<activity.getPlayerCount();i++){
           activity.idleTicks[i]++;
           if(activity.idleTicks[i]>activity.messageMillis/activity.tickDelay){
             activity.refreshPlayer(i);
