@@ -1,6 +1,5 @@
 package id.renmenex.gaple;
 
-import id.renmenex.gaple.game.GameActivity;
 import id.renmenex.gaple.game.Point;
 import org.json.JSONObject;
 
@@ -118,7 +117,7 @@ public void run(){
                   activity.pendingMessages.clear();
                   activity.betweenRounds=true;
                   activity.busy=false;
-                  activity.setCardActionListener((GameActivity.CardActionListener) null);
+                  activity.setCardActionListener(null);
                   activity.stopTurnTimer();
                   activity.removePlayer(leaverUid);
                   for(int i=0;i<activity.getPlayerCount();i++)activity.hidePlayerProgress(i);

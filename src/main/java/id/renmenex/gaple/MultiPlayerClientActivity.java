@@ -400,7 +400,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    setCardActionListener((CardActionListener) null);
+                                                    setCardActionListener(null);
 
                                                     stopTurnTimer();
 
