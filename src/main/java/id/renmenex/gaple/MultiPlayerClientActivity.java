@@ -72,13 +72,13 @@ public class MultiPlayerClientActivity extends GameActivity {
      */
     ArrayList<String> replacedSeats = new ArrayList<>();
     private int[] idleTicks;
-    private boolean timerRunning = false;
+    private boolean turnTimerActive = false;
     private int turnPlayer = 0;
     /**
      * Turn countdown in ticks. With 100 ticks of 150 ms, a turn lasts about 15 seconds.
      */
     private int turnCountdown = 100;
-    private boolean timeoutEnabled = true;
+    private boolean idleCheckEnabled = true;
 
     /**
      * Builds idleTicks sized to the player count and starts the tick loop, which runs until the
@@ -97,7 +97,7 @@ public class MultiPlayerClientActivity extends GameActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (timerRunning) {
+                if (turnTimerActive) {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         if (i == turnPlayer) setPlayerColor(turnPlayer, turnCountdown);
                         else hidePlayerProgress(i);
@@ -114,7 +114,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                         }
                     }
                 }
-                if (timeoutEnabled) {
+                if (idleCheckEnabled) {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
@@ -132,7 +132,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Stops the turn countdown. Every move, pass and round end calls this before the UI changes.
      */
     final void stopTurnTimer() {
-        timerRunning = false;
+        turnTimerActive = false;
     }
 
     /**
@@ -140,11 +140,11 @@ public class MultiPlayerClientActivity extends GameActivity {
      * between a round ending and the next round starting.
      */
     private void enableIdleCheck() {
-        timeoutEnabled = true;
+        idleCheckEnabled = true;
     }
 
     private void disableIdleCheck() {
-        timeoutEnabled = false;
+        idleCheckEnabled = false;
     }
 
     /**
@@ -668,7 +668,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      */
     private void startTurnTimer(int player) {
         turnPlayer = player;
-        timerRunning = true;
+        turnTimerActive = true;
         turnCountdown = 100;
     }
 
