@@ -1,44 +1,40 @@
 package id.renmenex.gaple;
 
-import id.renmenex.gaple.game.GameActivity;
 import id.renmenex.gaple.game.Point;
 import org.json.JSONObject;
 
 class MoveQueueThread implements Runnable {
   volatile boolean done;
-  int delayMs,pendingAction;
+  int pendingSeat,pendingAction;
   Point pendingMove;
   final PlayOnlineActivity activity;
 
   MoveQueueThread(PlayOnlineActivity a){
     activity=a;
     done=false;
-    delayMs=0;
+    pendingSeat=0;
     pendingAction=0;
     pendingMove=null;
   }
 
   private Runnable moveTask=new Runnable()
    {
-    private final int zero=0;
-    private final int one=1;
-    private final int two=2;
     @Override
     public void run(){
       activity.busy=true;
       activity.ready=true;
       switch(pendingAction){
         case 0:
-          activity.showFirstTimeTutorial();
-          activity.playCenterCard(delayMs,pendingMove,true);
+          activity.stopTurnTimer();
+          activity.playCenterCard(pendingSeat,pendingMove,true);
           break;
         case 1:
-          activity.showFirstTimeTutorial();
-          activity.playRightCard(delayMs,pendingMove,true);
+          activity.stopTurnTimer();
+          activity.playRightCard(pendingSeat,pendingMove,true);
           break;
         case 2:
-          activity.showFirstTimeTutorial();
-          activity.playLeftCard(delayMs,pendingMove,true);
+          activity.stopTurnTimer();
+          activity.playLeftCard(pendingSeat,pendingMove,true);
           break;
       }
 
@@ -54,15 +50,15 @@ public void run(){
       catch(Exception e){e.getMessage();}
       if(activity.pendingMessages.size()>0){
         try{
-          String oid=activity.pendingMessages.get(0);
-        if(oid.startsWith("m")){
-          if(!activity.waitingTurn && !activity.busy){
-            oid=oid.replaceFirst("m","");
-            int seat=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            JSONObject json=new JSONObject(oid.replaceFirst(String.valueOf(seat),""));
+          String message=activity.pendingMessages.get(0);
+        if(message.startsWith("m")){
+          if(!activity.betweenRounds && !activity.busy){
+            message=message.replaceFirst("m","");
+            int seat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            JSONObject json=new JSONObject(message.replaceFirst(String.valueOf(seat),""));
 
             if(activity.mySeat!=seat){
-              delayMs=activity.endRound(seat);
+              pendingSeat=activity.localSeat(seat);
               if(activity.mySeat!=json.getInt("o")){
                 pendingAction=json.getInt("m");
                 pendingMove=new Point();
@@ -77,54 +73,53 @@ public void run(){
                 }
               }
               else {
-                int currentPlayer=activity.endRound(seat);
+                int currentPlayer=activity.localSeat(seat);
                 if(activity.isClockwise()){
                   if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
                 }
                 else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
-                if(!activity.waitingTurn){
-                  activity.readRawResource(currentPlayer);
+                if(!activity.betweenRounds){
+                  activity.startTurnTimer(currentPlayer);
                   if(currentPlayer==0)activity.handler.post(new Runnable(){
                     @Override
                     public void run(){
-                      activity.setCardActionListener(activity.gameListener);
+                      activity.setCardActionListener(activity.cardActions);
                     }
                   });
                 }
               }
             }
             else { // on mine
-              int currentPlayer=activity.endRound(seat);
+              int currentPlayer=activity.localSeat(seat);
               if(activity.isClockwise()){
                 if(++currentPlayer>=activity.getPlayerCount())currentPlayer=0;
               }
               else if(--currentPlayer<0)currentPlayer=activity.getPlayerCount()-1;
-              if(!activity.waitingTurn)activity.readRawResource(currentPlayer);
+              if(!activity.betweenRounds)activity.startTurnTimer(currentPlayer);
             }
             activity.pendingMessages.remove(0);
         } }
-        else if(oid.startsWith("o")){
+        else if(message.startsWith("o")){
           if(activity.busy)continue;
           try{
-            oid=oid.replaceFirst("o","");
-            int seat1=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            oid=oid.replaceFirst(String.valueOf(seat1),"");
-            int seat2=Integer.parseInt(String.valueOf(oid.charAt(0)));
-            final String pid=oid.replaceFirst(String.valueOf(seat2),"");
-            final int seat2a=seat2; // seat
-            activity.isHost=activity.mySeat==seat1;
+            message=message.replaceFirst("o","");
+            int hostSeat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            message=message.replaceFirst(String.valueOf(hostSeat),"");
+            final int leaverSeat=Integer.parseInt(String.valueOf(message.charAt(0)));
+            final String leaverUid=message.replaceFirst(String.valueOf(leaverSeat),"");
+            activity.isHost=activity.mySeat==hostSeat;
 
-            if(activity.waitingTurn){
+            if(activity.betweenRounds){
               activity.handler.post(new Runnable(){
                 @Override
                 public void run(){
-                  activity.seatLeft[seat2a-1]=false;
+                  activity.seatLeft[leaverSeat-1]=false;
                   activity.pendingMessages.clear();
-                  activity.waitingTurn=true;
+                  activity.betweenRounds=true;
                   activity.busy=false;
-                  activity.setCardActionListener((GameActivity.CardActionListener) null);
-                  activity.showFirstTimeTutorial();
-                  activity.removePlayer(pid);
+                  activity.setCardActionListener(null);
+                  activity.stopTurnTimer();
+                  activity.removePlayer(leaverUid);
                   for(int i=0;i<activity.getPlayerCount();i++)activity.hidePlayerProgress(i);
                 }
               });
@@ -133,9 +128,9 @@ public void run(){
               activity.handler.post(new Runnable(){
                 @Override
                 public void run(){
-                  activity.seatLeft[seat2a-1]=true;
-                  activity.sendMessageThen(seat2a,"OUT - Digantikan AI",null);
-                  if(activity.isHost && activity.getCurrentPlayer()==seat2a && activity.getCurrentPlayer()!=0)activity.playComputerMove(18);
+                  activity.seatLeft[leaverSeat-1]=true;
+                  activity.sendMessageThen(leaverSeat,"OUT - Digantikan AI",null);
+                  if(activity.isHost && activity.getCurrentPlayer()==leaverSeat && activity.getCurrentPlayer()!=0)activity.playComputerMove(18);
                 }
               });
               }

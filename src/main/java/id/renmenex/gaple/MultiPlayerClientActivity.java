@@ -36,18 +36,18 @@ public class MultiPlayerClientActivity extends GameActivity {
     PrintWriter writer;
     /**
      * Single-letter protocol prefixes. Each server line starts with one of these, and outgoing
-     * move, chat and rating lines use the same letters.
+     * move, chat and ready lines use the same letters.
      */
-    private final String fullCode = "f";
-    private final String authCode = "a";
-    private final String turnCode = "j";
-    private final String blockCode = "o";
-    private final String handCode = "g";
+    private final String rejectCode = "f";
+    private final String acceptCode = "a";
+    private final String joinCode = "j";
+    private final String leaveCode = "o";
+    private final String shuffleCode = "g";
     private final String moveCode = "m";
     private final String chatCode = "c";
-    private final String stateCode = "s";
-    private final String ratingCode = "r";
-    private final String skipCode = "i";
+    private final String dealCode = "s";
+    private final String readyCode = "r";
+    private final String replacedCode = "i";
     SecretKeySpec secretKey;
     IvParameterSpec ivSpec;
     Handler handler;
@@ -55,7 +55,7 @@ public class MultiPlayerClientActivity extends GameActivity {
     boolean awaitingResult = false;
     volatile boolean closing = false;
     private ExecutorService executor;
-    private Random random2;
+    private Random random;
     ArrayList<Point> cards = new ArrayList<>();
     /**
      * Tick period of the UI loop. Every counter below is counted in ticks, not in milliseconds.
@@ -65,39 +65,39 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Per-player message lifetime. At 1500 / 150 it lasts 10 ticks before clearPlayerMessage is called,
      * and it is also the delay before a processTurn callback runs.
      */
-    private int turnTimeoutMillis = 1500;
+    private int messageMillis = 1500;
     /**
      * Local seat numbers, stored as strings, of players the server has marked as out. They are
      * cleared from the table only once the round is settled.
      */
-    ArrayList<String> pendingSkips = new ArrayList<>();
-    private int[] turnTimers;
-    private boolean timerRunning = false;
+    ArrayList<String> replacedSeats = new ArrayList<>();
+    private int[] idleTicks;
+    private boolean turnTimerActive = false;
     private int turnPlayer = 0;
     /**
      * Turn countdown in ticks. With 100 ticks of 150 ms, a turn lasts about 15 seconds.
      */
     private int turnCountdown = 100;
-    private boolean timeoutEnabled = true;
+    private boolean idleCheckEnabled = true;
 
     /**
-     * Builds turnTimers sized to the player count and starts the tick loop, which runs until the
+     * Builds idleTicks sized to the player count and starts the tick loop, which runs until the
      * game is closed. It must run before any server message can reach notifyPlayer, which
-     * indexes turnTimers.
+     * indexes idleTicks.
      */
-    private void showFirstTimeTutorial() {
-        turnTimers = new int[getPlayerCount()];
-        turnTimers[0] = 0;
+    private void startTicks() {
+        idleTicks = new int[getPlayerCount()];
+        idleTicks[0] = 0;
         hidePlayerProgress(0);
         for (int i = 1; i < getPlayerCount(); i++) {
-            turnTimers[i] = 0;
+            idleTicks[i] = 0;
             hidePlayerProgress(i);
         }
         // Periodic tick driving the turn countdown and the per-player message timers
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (timerRunning) {
+                if (turnTimerActive) {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         if (i == turnPlayer) setPlayerProgress(turnPlayer, turnCountdown);
                         else hidePlayerProgress(i);
@@ -109,17 +109,17 @@ public class MultiPlayerClientActivity extends GameActivity {
                         if (turnCountdown == -1) {
                             // On timeout the countdown is stopped, and if it is the local player's
                             // turn a move is made for them.
-                            dealCards();
+                            stopTurnTimer();
                             if (getCurrentPlayer() == 0) playComputerMove(0);
                         }
                     }
                 }
-                if (timeoutEnabled) {
+                if (idleCheckEnabled) {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         // Every player's message timer counts up on each tick. notifyPlayer resets
                         // it to 0, so after 10 quiet ticks the seat is refreshed.
-                        turnTimers[i]++;
-                        if (turnTimers[i] > turnTimeoutMillis / tickMillis) clearPlayerMessage(i);
+                        idleTicks[i]++;
+                        if (idleTicks[i] > messageMillis / tickMillis) clearPlayerMessage(i);
                     }
                 }
                 // Reschedules itself until the game is closed or destroyed.
@@ -131,42 +131,42 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Stops the turn countdown. Every move, pass and round end calls this before the UI changes.
      */
-    final void dealCards() {
-        timerRunning = false;
+    final void stopTurnTimer() {
+        turnTimerActive = false;
     }
 
     /**
      * The next two methods switch the per-player message timeouts on and off. They are disabled
      * between a round ending and the next round starting.
      */
-    private void advanceTurn() {
-        timeoutEnabled = true;
+    private void enableIdleCheck() {
+        idleCheckEnabled = true;
     }
 
-    private void drawAndPass() {
-        timeoutEnabled = false;
+    private void disableIdleCheck() {
+        idleCheckEnabled = false;
     }
 
     /**
      * Reads the connection parameters from the launching intent and starts the socket client.
      * Missing extras or missing keys show an error and close the game.
      */
-    private void passTurn() {
+    private void connectToTable() {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
             closeGame();
             return;
         } else {
-            String string = extras.getString("secret_key");
-            String string2 = extras.getString("iv_key");
-            if (string != null && string2 != null) {
+            String keyText = extras.getString("secret_key");
+            String ivText = extras.getString("iv_key");
+            if (keyText != null && ivText != null) {
                 try {
                     // The key and IV are the raw UTF-8 bytes of the given strings. An AES key
                     // whose length is not 16, 24 or 32 bytes ends up in the catch block below and
                     // closes the game.
-                    secretKey = new SecretKeySpec(string.getBytes("UTF-8"), "AES");
-                    ivSpec = new IvParameterSpec(string2.getBytes("UTF-8"));
+                    secretKey = new SecretKeySpec(keyText.getBytes("UTF-8"), "AES");
+                    ivSpec = new IvParameterSpec(ivText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                     closeGame();
@@ -241,7 +241,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                     @Override
                     public void onConnected(Socket socket) {
-                        String gameInfo;
+                        String reply;
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             // Autoflush is on, so every println is sent immediately.
@@ -250,8 +250,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // The first server line is either "f" (full) or "a" (send your
                             // profile). A null line throws, which is caught below and closes the
                             // game.
-                            gameInfo = in.readLine();
-                            if (gameInfo.equals(fullCode)) {
+                            reply = in.readLine();
+                            if (reply.equals(rejectCode)) {
                                 onError("Server Full");
                                 return;
                             }
@@ -259,29 +259,29 @@ public class MultiPlayerClientActivity extends GameActivity {
                             // Handshake: send the local profile encrypted, then receive an
                             // encrypted JSON with "p" (our server seat) and "d" (the seated
                             // players, each with its own profile JSON string).
-                            if (gameInfo.equals(authCode)) {
+                            if (reply.equals(acceptCode)) {
                                 final RoomInfo roomInfo = getPlayerInfo(0);
-                                JSONObject jsonStore = new JSONObject();
-                                jsonStore.put("uid", roomInfo.playerId);
-                                jsonStore.put("name", roomInfo.displayName);
-                                jsonStore.put("image", roomInfo.avatarUrl);
-                                jsonStore.put("level", roomInfo.level);
-                                jsonStore.put("exp", roomInfo.exp);
-                                jsonStore.put("coin", roomInfo.coins);
+                                JSONObject profile = new JSONObject();
+                                profile.put("uid", roomInfo.playerId);
+                                profile.put("name", roomInfo.displayName);
+                                profile.put("image", roomInfo.avatarUrl);
+                                profile.put("level", roomInfo.level);
+                                profile.put("exp", roomInfo.exp);
+                                profile.put("coin", roomInfo.coins);
                                 // The profile keys are the ones the server sends back for other
                                 // players: uid, name, image, level, exp, coin.
-                                writer.println(Crypto.encryptWithKeys(jsonStore.toString(), secretKey, ivSpec));
+                                writer.println(Crypto.encryptWithKeys(profile.toString(), secretKey, ivSpec));
 
-                                gameInfo = in.readLine();
-                                if (isQuitCommand(gameInfo)) {
+                                reply = in.readLine();
+                                if (isQuitCommand(reply)) {
                                     onError("Disconnected from server...");
                                     return;
-                                } else if (gameInfo.equals(fullCode)) {
+                                } else if (reply.equals(rejectCode)) {
                                     onError("Server Full");
                                     return;
                                 }
 
-                                JSONObject response = new JSONObject(Crypto.decryptWithKeys(gameInfo, secretKey, ivSpec));
+                                JSONObject response = new JSONObject(Crypto.decryptWithKeys(reply, secretKey, ivSpec));
                                 final int mySeat = response.getInt("p");
                                 final JSONArray playersArray = response.getJSONArray("d");
 
@@ -295,10 +295,10 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             for (int i = 0; i < playersArray.length(); i++) {
                                                 JSONObject playerJson = playersArray.getJSONObject(i);
                                                 int seat = playerJson.getInt("p");
-                                                int serverSeat = relativeSeat(mySeat, seat);
+                                                int localSeat = relativeSeat(mySeat, seat);
                                                 String userJson = playerJson.getString("d");
                                                 JSONObject userObj = new JSONObject(userJson);
-                                                seatPlayerWithImage(serverSeat, userObj.getString("uid"), userObj.getString("name"), userObj.getString("image"),
+                                                seatPlayerWithImage(localSeat, userObj.getString("uid"), userObj.getString("name"), userObj.getString("image"),
                                                         userObj.getInt("level"), userObj.getInt("exp"), userObj.getInt("coin"));
                                             }
                                         } catch (Exception e) {
@@ -345,14 +345,14 @@ public class MultiPlayerClientActivity extends GameActivity {
                                     if (isQuitCommand(dataFromServer)) {
                                         onError(getResources().getString(R.string.multi_player_disconnect_from_server));
                                         return;
-                                    } else if (dataFromServer.startsWith(turnCode)) {
-                                        String data = dataFromServer.replaceFirst(turnCode, "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                    } else if (dataFromServer.startsWith(joinCode)) {
+                                        String data = dataFromServer.replaceFirst(joinCode, "");
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
                                         // Lines about our own seat are skipped, because the local
                                         // UI already applied them.
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             final JSONObject user = new JSONObject(Crypto.decryptWithKeys(data, secretKey, ivSpec));
 
                                             while (uiBusy) {
@@ -381,11 +381,11 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             awaitingResult = true;
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(blockCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(blockCode, "");
-                                        int blockedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
-                                        if (mySeat != blockedPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, blockedPlayer);
+                                    } else if (dataFromServer.startsWith(leaveCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(leaveCode, "");
+                                        int leaverSeat = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != leaverSeat) {
+                                            final int relSeat = relativeSeat(mySeat, leaverSeat);
 
                                             while (uiBusy) {
                                                 if (closing) return;
@@ -400,9 +400,9 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    setCardActionListener((CardActionListener) null);
+                                                    setCardActionListener(null);
 
-                                                    dealCards();
+                                                    stopTurnTimer();
 
                                                     for (int i = 0; i < getPlayerCount(); i++) {
                                                         hidePlayerProgress(i);
@@ -416,13 +416,13 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(skipCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(skipCode, "");
-                                        int skipPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
-                                        if (mySeat != skipPlayer) {
-                                            final int skipSeat = relativeSeat(mySeat, skipPlayer);
-                                            synchronized (pendingSkips) {
-                                                pendingSkips.add(String.valueOf(skipSeat));
+                                    } else if (dataFromServer.startsWith(replacedCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(replacedCode, "");
+                                        int replacedPlayer = Integer.parseInt(Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec));
+                                        if (mySeat != replacedPlayer) {
+                                            final int replacedSeat = relativeSeat(mySeat, replacedPlayer);
+                                            synchronized (replacedSeats) {
+                                                replacedSeats.add(String.valueOf(replacedSeat));
                                             }
 
                                             while (uiBusy) {
@@ -437,13 +437,13 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    notifyPlayer(skipSeat, "OUT - Digantikan AI", null);
+                                                    notifyPlayer(replacedSeat, "OUT - Digantikan AI", null);
                                                 }
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(handCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(handCode, "");
+                                    } else if (dataFromServer.startsWith(shuffleCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(shuffleCode, "");
                                         dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
                                         final JSONArray jsonArray = new JSONArray(dataFromServer);
                                         uiBusy = true;
@@ -472,11 +472,11 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         });
                                         continue;
                                     } else if (dataFromServer.startsWith(moveCode)) {
-                                        String data = dataFromServer.replaceFirst("m", "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        String data = dataFromServer.replaceFirst(moveCode, "");
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
                                             JSONObject object = new JSONObject(data);
                                             final int moveType = object.getInt("m");
@@ -491,17 +491,17 @@ public class MultiPlayerClientActivity extends GameActivity {
                                                 public void run() {
                                                     switch (moveType) {
                                                         case 0:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playCenterCard(relSeat, move, true);
                                                             break;
 
                                                         case 1:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playRightCard(relSeat, move, true);
                                                             break;
 
                                                         case 2:
-                                                            dealCards();
+                                                            stopTurnTimer();
                                                             playLeftCard(relSeat, move, true);
                                                             break;
                                                     }
@@ -510,11 +510,11 @@ public class MultiPlayerClientActivity extends GameActivity {
                                         }
                                         continue;
                                     } else if (dataFromServer.startsWith(chatCode)) {
-                                        String data = dataFromServer.replaceFirst("c", "");
-                                        int nowPlayer = Integer.parseInt(String.valueOf(data.charAt(0)));
-                                        if (mySeat != nowPlayer) {
-                                            final int relSeat = relativeSeat(mySeat, nowPlayer);
-                                            data = data.replaceFirst(String.valueOf(nowPlayer), "");
+                                        String data = dataFromServer.replaceFirst(chatCode, "");
+                                        int senderSeat = Integer.parseInt(String.valueOf(data.charAt(0)));
+                                        if (mySeat != senderSeat) {
+                                            final int relSeat = relativeSeat(mySeat, senderSeat);
+                                            data = data.replaceFirst(String.valueOf(senderSeat), "");
                                             data = Crypto.decryptWithKeys(data, secretKey, ivSpec);
                                             final String message = data;
                                             handler.post(new Runnable() {
@@ -525,8 +525,8 @@ public class MultiPlayerClientActivity extends GameActivity {
                                             });
                                         }
                                         continue;
-                                    } else if (dataFromServer.startsWith(stateCode)) {
-                                        dataFromServer = dataFromServer.replaceFirst(stateCode, "");
+                                    } else if (dataFromServer.startsWith(dealCode)) {
+                                        dataFromServer = dataFromServer.replaceFirst(dealCode, "");
                                         dataFromServer = Crypto.decryptWithKeys(dataFromServer, secretKey, ivSpec);
                                         final JSONArray jsonArray = new JSONArray(dataFromServer);
                                         uiBusy = true;
@@ -577,7 +577,7 @@ public class MultiPlayerClientActivity extends GameActivity {
      * Sends "quit" and closes after 1 second, so the line can still go out before the connection
      * is closed.
      */
-    private void skipTurn() {
+    private void sendQuit() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -599,12 +599,12 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Sends "r" plus the encrypted current round number to the server.
      */
-    private void animateCardFlight() {
+    private void sendReady() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    writer.println(ratingCode + Crypto.encryptWithKeys(String.valueOf(getRound()), secretKey, ivSpec));
+                    writer.println(readyCode + Crypto.encryptWithKeys(String.valueOf(getRound()), secretKey, ivSpec));
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -635,12 +635,12 @@ public class MultiPlayerClientActivity extends GameActivity {
 
     /**
      * Shows a message for a player and restarts that player's timer, so it stays visible for
-     * another 10 ticks. A non-null processTurn runs after turnTimeoutMillis.
+     * another 10 ticks. A non-null processTurn runs after messageMillis.
      */
     private void notifyPlayer(int player, String message, Runnable processTurn) {
-        turnTimers[player] = 0;
+        idleTicks[player] = 0;
         sendChatMessage(player, message);
-        if (processTurn != null) handler.postDelayed(processTurn, turnTimeoutMillis);
+        if (processTurn != null) handler.postDelayed(processTurn, messageMillis);
     }
 
     private boolean isQuitCommand(String command) {
@@ -666,9 +666,9 @@ public class MultiPlayerClientActivity extends GameActivity {
     /**
      * Starts a fresh 100-tick countdown for the given player.
      */
-    private void readRawResource(int player) {
+    private void startTurnTimer(int player) {
         turnPlayer = player;
-        timerRunning = true;
+        turnTimerActive = true;
         turnCountdown = 100;
     }
 
@@ -677,17 +677,17 @@ public class MultiPlayerClientActivity extends GameActivity {
         super.resetTable();
         showChatMenu();
         handler = new Handler();
-        random2 = new Random();
+        random = new Random();
         Resources resources = getResources();
-        final String str = resources.getString(R.string.default_player_message_harus_balak);
-        final String str2 = resources.getString(R.string.default_player_message_tadi_gaple);
-        final String str3 = resources.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-        final String str4 = resources.getString(R.string.default_player_message_harus_kartu_balak);
-        final String str5 = resources.getString(R.string.default_player_message_tidak_boleh_balak);
-        final String str6 = resources.getString(R.string.game_player_pass);
-        final String str7 = resources.getString(R.string.game_popup_next_message);
-        final String str8 = resources.getString(R.string.game_popup_next_yes);
-        final String str9 = resources.getString(R.string.game_popup_next_no);
+        final String firstDoubleHint = resources.getString(R.string.default_player_message_harus_balak);
+        final String gapleDoubleHint = resources.getString(R.string.default_player_message_tadi_gaple);
+        final String noZeroSixHint = resources.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String mustBeDoubleHint = resources.getString(R.string.default_player_message_harus_kartu_balak);
+        final String noDoubleHint = resources.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String passText = resources.getString(R.string.game_player_pass);
+        final String nextRoundMessage = resources.getString(R.string.game_popup_next_message);
+        final String yesText = resources.getString(R.string.game_popup_next_yes);
+        final String noText = resources.getString(R.string.game_popup_next_no);
 
         setMoveListener(new MoveListener() {
             @Override
@@ -741,7 +741,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 // Network messages stay held while the deck is set up. onDealFinished releases them.
                 uiBusy = true;
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
-                advanceTurn();
+                enableIdleCheck();
                 // If the deck received from the server is rejected, a toast is shown and the round
                 // does not start.
                 if (setDeck(cards)) startFirstTurn();
@@ -763,12 +763,12 @@ public class MultiPlayerClientActivity extends GameActivity {
                     processTurn();
                 }
             };
-            private int endedRoundWinner = 0;
-            private int endedRoundScore = -1;
+            private int endedRoundTotalScore = 0;
+            private int endedRoundLeaveIndex = -1;
             private Runnable settleRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    settleRound(endedRoundWinner, -1);
+                    settleRound(endedRoundTotalScore, -1);
                 }
             };
             private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -776,7 +776,7 @@ public class MultiPlayerClientActivity extends GameActivity {
                 public void onClick(View view) {
                     dismissGameDialog();
                     trimChatLog();
-                    animateCardFlight();
+                    sendReady();
                 }
             };
             private View.OnClickListener exitClickListener = new View.OnClickListener() {
@@ -791,43 +791,43 @@ public class MultiPlayerClientActivity extends GameActivity {
                 public void onDoubleZeroSixForbidden(Point point) {
                     // Picks a random opponent to voice the rule hint. nextInt gives 0 to n-1 and 0
                     // is remapped to n-1, so the local seat never speaks it.
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str3, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, noZeroSixHint, null);
                 }
 
                 @Override
                 public void onDoubleValueRequired(Point point, int number) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
 
                     // In round 1 one hint text is used and afterwards another. [NUM] is replaced
                     // with the number.
-                    if (getRound() == 1) notifyPlayer(pl, str.replace("[NUM]", String.valueOf(number)), null);
-                    else notifyPlayer(pl, str2.replace("[NUM]", String.valueOf(number)), null);
+                    if (getRound() == 1) notifyPlayer(hintSeat, firstDoubleHint.replace("[NUM]", String.valueOf(number)), null);
+                    else notifyPlayer(hintSeat, gapleDoubleHint.replace("[NUM]", String.valueOf(number)), null);
                 }
 
                 @Override
                 public void onDoubleForbidden(Point point) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str5, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, noDoubleHint, null);
                 }
 
                 @Override
                 public void onDoubleRequired(Point point) {
-                    int pl = random2.nextInt(getPlayerCount());
-                    if (pl == 0) pl = getPlayerCount() - 1;
-                    else if (pl == getPlayerCount()) pl = getPlayerCount() - 1;
-                    notifyPlayer(pl, str4, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    notifyPlayer(hintSeat, mustBeDoubleHint, null);
                 }
 
                 @Override
                 public void onCardAddedCenter(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     // The move is sent and the turn processed only if the local placement
                     // succeeded.
                     if (playCenterCard(0, point, false)) {
@@ -838,7 +838,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                 @Override
                 public void onCardAddedRight(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playRightCard(0, point, false)) {
                         sendMove(1, point.x, point.y);
                         processTurn();
@@ -847,7 +847,7 @@ public class MultiPlayerClientActivity extends GameActivity {
 
                 @Override
                 public void onCardAddedLeft(Point point) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playLeftCard(0, point, false)) {
                         sendMove(2, point.x, point.y);
                         processTurn();
@@ -856,37 +856,37 @@ public class MultiPlayerClientActivity extends GameActivity {
             };
 
             @Override
-            public void onRoundEnd(int winner, int score, int reason) {
+            public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 // Messages stay held until settlement. The result is settled 3 seconds later, so
                 // the end of the round stays visible.
                 uiBusy = true;
                 awaitingResult = true;
-                drawAndPass();
-                dealCards();
-                endedRoundWinner = winner;
-                endedRoundScore = score;
+                disableIdleCheck();
+                stopTurnTimer();
+                endedRoundTotalScore = totalScore;
+                endedRoundLeaveIndex = leaveIndex;
                 handler.postDelayed(settleRunnable, 3000);
             }
 
             @Override
-            public void onRoundSettled(int winner, int scoreA, int scoreB, int scoreC, int scoreD, RoomInfo[] results, ArrayList<String> rathas) {
-                dealCards();
+            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+                stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 uiBusy = false;
                 awaitingResult = true;
-                // If the local seat is in rathas, the session ends. If nobody is in it, the
+                // If the local seat is in eliminatedSeats, the session ends. If nobody is in it, the
                 // next-round dialog is shown unless players were dropped, in which case their
                 // seats are cleared instead. Otherwise the winner is highlighted.
-                if (rathas.indexOf(String.valueOf(0)) != -1) skipTurn();
-                else if (rathas.size() == 0 && endedRoundScore == -1) {
-                    if (pendingSkips.size() == 0) {
-                        showConfirmDialog(str7, str8, str9, continueClickListener, exitClickListener);
+                if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) sendQuit();
+                else if (eliminatedSeats.size() == 0 && endedRoundLeaveIndex == -1) {
+                    if (replacedSeats.size() == 0) {
+                        showConfirmDialog(nextRoundMessage, yesText, noText, continueClickListener, exitClickListener);
                     } else {
-                        synchronized (pendingSkips) {
-                            for (String index : pendingSkips) {
+                        synchronized (replacedSeats) {
+                            for (String index : replacedSeats) {
                                 clearPlayerSeat(Integer.parseInt(index));
                             }
-                            pendingSkips.clear();
+                            replacedSeats.clear();
                         }
                     }
                 } else {
@@ -900,16 +900,16 @@ public class MultiPlayerClientActivity extends GameActivity {
             @Override
             public void onTurnChanged(int player) {
                 uiBusy = false;
-                readRawResource(player);
+                startTurnTimer(player);
                 if (player == 0) setCardActionListener(cardActionListener);
             }
 
             @Override
             public void onPass(int player) {
-                dealCards();
+                stopTurnTimer();
                 // Shows the pass text for the player and then runs processTurn after
-                // turnTimeoutMillis.
-                notifyPlayer(player, str6, processTurnRunnable);
+                // messageMillis.
+                notifyPlayer(player, passText, processTurnRunnable);
             }
 
             @Override
@@ -936,13 +936,13 @@ public class MultiPlayerClientActivity extends GameActivity {
         } else {
             // Without a valid session, a unique guest id is built from the current time and a
             // random number below 100000.
-            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random2.nextInt(100000), info.displayName, R.mipmap.user_profile, info.level,
+            seatPlayer(0, "p_C" + System.currentTimeMillis() + "_" + random.nextInt(100000), info.displayName, R.mipmap.user_profile, info.level,
                     info.exp, getMinCoins() * 4);
         }
 
-        showFirstTimeTutorial();
+        startTicks();
 
-        passTurn();
+        connectToTable();
     }
 
     @Override

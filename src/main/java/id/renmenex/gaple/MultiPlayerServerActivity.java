@@ -35,21 +35,21 @@ import id.jaltavik.library.util.Validator;
 public class MultiPlayerServerActivity extends GameActivity {
 
     private int tickMillis; 
-    private int turnTimeoutMillis;
+    private int messageMillis;
 
     private int[] idleTicks;
 
     Handler handler;
-    Random random3;
+    Random random;
 
     private boolean[] replacedSeats;
 
-    UdpBroadcaster lanServer;
+    UdpBroadcaster broadcaster;
 
-    private SocketServer advertiser;
+    private SocketServer tableServer;
     private ExecutorService executor;
 
-    boolean advertising;
+    boolean serverStarted;
     private ArrayList<Point> dominoes;
 
     private PrintWriter[] writers;
@@ -65,11 +65,11 @@ public class MultiPlayerServerActivity extends GameActivity {
     private final String chatCode = "c";
 
     private final String dealCode = "s";
-    private final String ackCode = "r";
+    private final String readyCode = "r";
 
     private final String replacedCode = "i";
 
-    int passCount;
+    int readyCount;
 
     String secretKey;
     String ivKey;
@@ -83,7 +83,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
     public MultiPlayerServerActivity() {
         tickMillis = 150;
-        turnTimeoutMillis = 1500;
+        messageMillis = 1500;
 
         cardsDealt = false;
         roundOpen = true;
@@ -98,7 +98,7 @@ public class MultiPlayerServerActivity extends GameActivity {
     private int turnCountdown = 100;
     private boolean idleCheckEnabled = true;
 
-    private void showFirstTimeTutorial() {
+    private void startTicks() {
         idleTicks = new int[getPlayerCount()];
 
         idleTicks[0] = 0;
@@ -124,7 +124,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         turnCountdown--;
 
                         if (turnCountdown == -1) {
-                            dealCards();
+                            stopTurnTimer();
 
                             if (getCurrentPlayer() == 0) {
                                 playComputerMove(0);
@@ -139,7 +139,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     for (int i = 0; i < getPlayerCount(); i++) {
                         idleTicks[i]++;
 
-                        if (idleTicks[i] > turnTimeoutMillis / tickMillis) {
+                        if (idleTicks[i] > messageMillis / tickMillis) {
                             clearPlayerMessage(i);
                         }
                     }
@@ -163,19 +163,19 @@ public class MultiPlayerServerActivity extends GameActivity {
         showChatMenu();
 
         handler = new Handler();
-        random3 = new Random();
+        random = new Random();
 
         Resources res = getResources();
-        final String default_player_message_tidak_boleh_0_dan_6 = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-        final String default_player_message_harus_kartu_balak = res.getString(R.string.default_player_message_harus_kartu_balak);
-        final String default_player_message_harus_balak = res.getString(R.string.default_player_message_harus_balak);
-        final String default_player_message_tadi_gaple = res.getString(R.string.default_player_message_tadi_gaple);
-        final String default_player_message_tidak_boleh_balak = res.getString(R.string.default_player_message_tidak_boleh_balak);
-        final String default_player_message_pass = res.getString(R.string.game_player_pass);
+        final String noZeroSixHint = res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+        final String mustBeDoubleHint = res.getString(R.string.default_player_message_harus_kartu_balak);
+        final String firstDoubleHint = res.getString(R.string.default_player_message_harus_balak);
+        final String gapleDoubleHint = res.getString(R.string.default_player_message_tadi_gaple);
+        final String noDoubleHint = res.getString(R.string.default_player_message_tidak_boleh_balak);
+        final String passText = res.getString(R.string.game_player_pass);
 
-        final String popup_message = res.getString(R.string.game_popup_next_message);
-        final String popup_yes = res.getString(R.string.game_popup_next_yes);
-        final String popup_no = res.getString(R.string.game_popup_next_no);
+        final String nextRoundMessage = res.getString(R.string.game_popup_next_message);
+        final String yesText = res.getString(R.string.game_popup_next_yes);
+        final String noText = res.getString(R.string.game_popup_next_no);
 
         setMoveListener(new MoveListener() {
             String lastMessage = "";
@@ -217,38 +217,38 @@ public class MultiPlayerServerActivity extends GameActivity {
         setGameEventListener(new GameEventListener() {
             private CardActionListener cardActions = new CardActionListener() {
                 public void onDoubleZeroSixForbidden(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_tidak_boleh_0_dan_6, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, noZeroSixHint, null);
                 }
 
                 public void onDoubleValueRequired(Point domino, int suit) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
                     if (getRound() == 1)
-                        promptSeat(r_user, default_player_message_harus_balak.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(hintSeat, firstDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                     else
-                        promptSeat(r_user, default_player_message_tadi_gaple.replace("[NUM]", String.valueOf(suit)), null);
+                        promptSeat(hintSeat, gapleDoubleHint.replace("[NUM]", String.valueOf(suit)), null);
                 }
 
                 public void onDoubleRequired(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_harus_kartu_balak, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, mustBeDoubleHint, null);
                 }
 
                 public void onDoubleForbidden(Point domino) {
-                    int r_user = random3.nextInt(getPlayerCount());
-                    if (r_user == 0) r_user = getPlayerCount() - 1;
-                    else if (r_user == getPlayerCount()) r_user = getPlayerCount() - 1;
-                    promptSeat(r_user, default_player_message_tidak_boleh_balak, null);
+                    int hintSeat = random.nextInt(getPlayerCount());
+                    if (hintSeat == 0) hintSeat = getPlayerCount() - 1;
+                    else if (hintSeat == getPlayerCount()) hintSeat = getPlayerCount() - 1;
+                    promptSeat(hintSeat, noDoubleHint, null);
                 }
 
                 public void onCardAddedCenter(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playCenterCard(0, domino, false)) {
                         broadcastMove(0, 0, domino.x, domino.y);
                         processTurn();
@@ -256,7 +256,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
 
                 public void onCardAddedRight(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playRightCard(0, domino, false)) {
                         broadcastMove(0, 1, domino.x, domino.y);
                         processTurn();
@@ -264,7 +264,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
 
                 public void onCardAddedLeft(final Point domino) {
-                    dealCards();
+                    stopTurnTimer();
                     if (playLeftCard(0, domino, false)) {
                         broadcastMove(0, 2, domino.x, domino.y);
                         processTurn();
@@ -284,12 +284,12 @@ public class MultiPlayerServerActivity extends GameActivity {
                 }
             };
 
-            private int pendingSeat = 0;
-            private int pendingValue = -1;
+            private int pendingTotalScore = 0;
+            private int pendingLeaveIndex = -1;
 
             private Runnable settleRunnable = new Runnable() {
                 public void run() {
-                    settleRound(pendingSeat, -1);
+                    settleRound(pendingTotalScore, -1);
                 }
             };
 
@@ -309,7 +309,7 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
-                advanceTurn();
+                enableIdleCheck();
 
                 if (setDeck(dominoes)) {
                     startFirstTurn();
@@ -319,28 +319,28 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
 
             public void onPass(int player) {
-                dealCards();
-                promptSeat(player, default_player_message_pass, processTurnRunnable);
+                stopTurnTimer();
+                promptSeat(player, passText, processTurnRunnable);
             }
 
             public void onTurnChanged(int player) {
                 awaitingAck = false;
-                readRawResource(player);
+                startTurnTimer(player);
 
                 if (player == 0) {
                     setCardActionListener(cardActions);
                 } else if (replacedSeats[player - 1]) {
-                    int r_action = random3.nextInt(100);
-                    int r_time = random3.nextInt(500);
+                    int roll = random.nextInt(100);
+                    int jitter = random.nextInt(500);
 
-                    if (r_action < 11) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 4000);
-                    } else if (r_action < 26) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 700);
-                    } else if (r_action < 46) {
-                        handler.postDelayed(computerTurnRunnable, r_time + 1700);
+                    if (roll < 11) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 4000);
+                    } else if (roll < 26) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 700);
+                    } else if (roll < 46) {
+                        handler.postDelayed(computerTurnRunnable, jitter + 1700);
                     } else {
-                        handler.postDelayed(computerTurnRunnable, r_time + 2700);
+                        handler.postDelayed(computerTurnRunnable, jitter + 2700);
                     }
                 }
             }
@@ -353,21 +353,21 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             }
 
-            public void onRoundEnd(int winningPlayer, int wonDominoes, int valueA) {
+            public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 awaitingAck = true;
                 roundOpen = true;
 
-                drawAndPass();
+                disableIdleCheck();
 
-                dealCards();
+                stopTurnTimer();
 
-                pendingSeat = winningPlayer;
-                pendingValue = wonDominoes;
+                pendingTotalScore = totalScore;
+                pendingLeaveIndex = leaveIndex;
                 handler.postDelayed(settleRunnable, 3000);
             }
 
-            public void onRoundSettled(int winner, int won, int deck, int dominoes, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
-                dealCards();
+            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+                stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 
                 if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) {
@@ -381,7 +381,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     roundOpen = true;
                     cardsDealt = false;
 
-                    if (eliminatedSeats.size() == 0 && pendingValue == -1) {
+                    if (eliminatedSeats.size() == 0 && pendingLeaveIndex == -1) {
                         boolean roundStarted = false;
 
                         for (int i = 0; i < replacedSeats.length; i++) {
@@ -393,7 +393,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                         }
 
                         if (!roundStarted) {
-                            showConfirmDialog(popup_message, popup_yes, popup_no, readyClickListener, closeClickListener);
+                            showConfirmDialog(nextRoundMessage, yesText, noText, readyClickListener, closeClickListener);
                         }
                     } else {
                         for (int i = 0; i < getPlayerCount(); i++) {
@@ -414,10 +414,10 @@ public class MultiPlayerServerActivity extends GameActivity {
                     trimChatLog();
 
                     synchronized (MultiPlayerServerActivity.this) {
-                        passCount++;
+                        readyCount++;
 
-                        if (passCount == getPlayerCount()) {
-                            enableShift();
+                        if (readyCount == getPlayerCount()) {
+                            dealNextRound();
                         }
                     }
                 }
@@ -435,26 +435,26 @@ public class MultiPlayerServerActivity extends GameActivity {
         if (SessionManager.hasValidSession(this)) {
             seatPlayerWithImage(0, room.playerId, room.displayName, room.avatarUrl, room.level, room.exp, room.coins < 4 * getMinCoins() ? 4 * getMinCoins() : room.coins);
         } else {
-            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random3.nextInt(100000), room.displayName, R.mipmap.user_profile, room.level, room.exp, 4 * getMinCoins());
+            seatPlayer(0, "p_S" + System.currentTimeMillis() + "_" + random.nextInt(100000), room.displayName, R.mipmap.user_profile, room.level, room.exp, 4 * getMinCoins());
         }
 
-        showFirstTimeTutorial();
-        passTurn();
+        startTicks();
+        openTable();
     }
 
-    final void dealCards() {
+    final void stopTurnTimer() {
         turnTimerActive = false;
     }
 
-    private void advanceTurn() {
+    private void enableIdleCheck() {
         idleCheckEnabled = true;
     }
 	
-	private void drawAndPass() {
+	private void disableIdleCheck() {
 		idleCheckEnabled = false;
 	}
 
-    private void passTurn() {
+    private void openTable() {
         try {
             SecureRandom secureRandom = new SecureRandom();
             String secretKeyString = "";
@@ -495,7 +495,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
         }
 
-        advertising = false;
+        serverStarted = false;
 
         executor = Executors.newFixedThreadPool(5);
         writers = new PrintWriter[getPlayerCount() - 1];
@@ -505,17 +505,17 @@ public class MultiPlayerServerActivity extends GameActivity {
             replacedSeats[i] = false;
         }
 
-        lanServer = new UdpBroadcaster(this);
+        broadcaster = new UdpBroadcaster(this);
 
-        advertiser = new SocketServer(new SocketServer.ServerListener() {
-            private int seatIndex = -1;
+        tableServer = new SocketServer(new SocketServer.ServerListener() {
+            private int serverPort = -1;
 
             private Runnable sendRoomInfo = new Runnable() {
                 public void run() {
-                    if (!animateCardFlight() && seatIndex != -1) {
+                    if (!isTableFull() && serverPort != -1) {
                         try {
                             JSONObject response = new JSONObject();
-                            response.put("server_port", seatIndex);
+                            response.put("server_port", serverPort);
                             response.put("total_player", getPlayerCount());
 
                             for (int x = 0; x < getPlayerCount(); x++) {
@@ -542,44 +542,44 @@ public class MultiPlayerServerActivity extends GameActivity {
                             response.put("secret_key", secretKey);
                             response.put("iv_key", ivKey);
 
-                            String encrypted_string = Crypto.encrypt(response.toString(), "AES_KEY_16_CHARS", "AES_IV_16_CHARS_");
-                            int totalLength = encrypted_string.length();
+                            String encrypted = Crypto.encrypt(response.toString(), "AES_KEY_16_CHARS", "AES_IV_16_CHARS_");
+                            int totalLength = encrypted.length();
 
-                            String tempString = null;
-                            ArrayList<String> encrypteds = new ArrayList<String>();
+                            String chunk = null;
+                            ArrayList<String> chunks = new ArrayList<String>();
 
                             for (int j = 0; j < totalLength; j++) {
                                 if (j % 64 == 0) {
-                                    if (tempString != null) {
-                                        encrypteds.add(tempString);
+                                    if (chunk != null) {
+                                        chunks.add(chunk);
                                     }
-                                    tempString = "";
+                                    chunk = "";
                                 }
 
-                                tempString += String.valueOf(encrypted_string.charAt(j));
+                                chunk += String.valueOf(encrypted.charAt(j));
                             }
 
-                            if (!Validator.isEmpty(tempString))
-                                encrypteds.add(tempString);
+                            if (!Validator.isEmpty(chunk))
+                                chunks.add(chunk);
 
-                            int chunkCount = encrypteds.size();
-                            String broadcastCode = "h" + random3.nextInt(10000) + "_" + System.currentTimeMillis();
+                            int chunkCount = chunks.size();
+                            String broadcastCode = "h" + random.nextInt(10000) + "_" + System.currentTimeMillis();
 
                             response = new JSONObject();
                             response.put("header", broadcastCode);
                             response.put("length", chunkCount);
 
                             // send header
-                            lanServer.sendMessage(response.toString(), 9000);
+                            broadcaster.sendMessage(response.toString(), 9000);
 
                             // send data
-                            for (int k = 0; k < encrypteds.size(); k++) {
+                            for (int k = 0; k < chunks.size(); k++) {
                                 response = new JSONObject();
                                 response.put("p", broadcastCode);
                                 response.put("i", k);
-                                response.put("d", encrypteds.get(k));
+                                response.put("d", chunks.get(k));
 
-                                lanServer.sendMessage(response.toString(), 9000);
+                                broadcaster.sendMessage(response.toString(), 9000);
                             }
                         } catch (Exception e) {
                             e.getMessage();
@@ -599,14 +599,14 @@ public class MultiPlayerServerActivity extends GameActivity {
             };
 
             public void onStopped() {
-                advertising = false;
-                seatIndex = -1;
+                serverStarted = false;
+                serverPort = -1;
             }
 
             public void onStarted(int port) {
-                advertising = true;
+                serverStarted = true;
 
-                this.seatIndex = port;
+                this.serverPort = port;
                 final String title = WifiUtils.getIpAddress(MultiPlayerServerActivity.this) + ":" + port;
                 handler.post(new Runnable() {
                     public void run() {
@@ -618,7 +618,7 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
 
             public void onError(String error) {
-                if (!advertising) {
+                if (!serverStarted) {
                     handler.post(new Runnable() {
                         public void run() {
                             showToast(getResources().getString(R.string.multi_player_error_create_server));
@@ -639,7 +639,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                     }
                 }
 
-                if (animateCardFlight()) {
+                if (isTableFull()) {
                     try {
                         new PrintWriter(socket.getOutputStream(), true).println(rejectCode);
                     } catch (Exception e) {
@@ -660,16 +660,16 @@ public class MultiPlayerServerActivity extends GameActivity {
                         out.println(acceptCode);
 
                         String inputLine = null;
-                        JSONObject jObject = null;
+                        JSONObject profile = null;
                         int seatNumber = -1;
 
                         try {
                             inputLine = in.readLine();
 
-                            jObject = new JSONObject(Crypto.decryptWithKeys(inputLine, aesKeySpec, ivSpec));
-                            seatNumber = addPlayer(out, jObject.getString("uid"), jObject.getString("name"), jObject.getInt("level"), jObject.getInt("exp"), jObject.getInt("coin"));
+                            profile = new JSONObject(Crypto.decryptWithKeys(inputLine, aesKeySpec, ivSpec));
+                            seatNumber = addPlayer(out, profile.getString("uid"), profile.getString("name"), profile.getInt("level"), profile.getInt("exp"), profile.getInt("coin"));
                         } catch (Exception e) {
-                            jObject = null;
+                            profile = null;
                             inputLine = null;
                         }
 
@@ -677,10 +677,10 @@ public class MultiPlayerServerActivity extends GameActivity {
                             boolean isPlayerRejected = false;
 
                             try {
-                                JSONObject opponentObject = new JSONObject();
-                                opponentObject.put("p", seatNumber);
+                                JSONObject joinReply = new JSONObject();
+                                joinReply.put("p", seatNumber);
 
-                                JSONArray jArray = new JSONArray();
+                                JSONArray seatedPlayers = new JSONArray();
 
                                 for (int j = 0; j < getPlayerCount(); j++) {
                                     RoomInfo seat = getPlayerInfo(j);
@@ -694,31 +694,30 @@ public class MultiPlayerServerActivity extends GameActivity {
                                             obj.put("exp", seat.exp);
                                             obj.put("coin", seat.coins);
 
-                                            JSONObject oppUser = new JSONObject();
-                                            oppUser.put("p", j);
-                                            oppUser.put("d", obj.toString());
+                                            JSONObject seatedPlayer = new JSONObject();
+                                            seatedPlayer.put("p", j);
+                                            seatedPlayer.put("d", obj.toString());
 
-                                            jArray.put(oppUser);
+                                            seatedPlayers.put(seatedPlayer);
                                         } catch (Exception e) {
                                             e.getMessage();
                                         }
                                     }
                                 }
 
-                                opponentObject.put("d", jArray);
+                                joinReply.put("d", seatedPlayers);
 
-                                String encrypted_string = Crypto.encryptWithKeys(opponentObject.toString(), aesKeySpec, ivSpec);
-                                out.println(encrypted_string);
+                                out.println(Crypto.encryptWithKeys(joinReply.toString(), aesKeySpec, ivSpec));
                             } catch (Exception e) {
-                                countValueOnBoard(seatNumber);
+                                freeSeat(seatNumber);
                                 seatNumber = -1;
-                                jObject = null;
+                                profile = null;
                                 isPlayerRejected = true;
                             }
 
                             if (!isPlayerRejected) {
-                                final JSONObject local_jObject = jObject;
-                                final int local_seatNumber = seatNumber;
+                                final JSONObject joinedProfile = profile;
+                                final int joinedSeat = seatNumber;
 
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -727,7 +726,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                                         }
 
                                         try {
-                                            seatPlayerWithImage(local_seatNumber, local_jObject.getString("uid"), local_jObject.getString("name"), local_jObject.getString("image"), local_jObject.getInt("level"), local_jObject.getInt("exp"), local_jObject.getInt("coin"));
+                                            seatPlayerWithImage(joinedSeat, joinedProfile.getString("uid"), joinedProfile.getString("name"), joinedProfile.getString("image"), joinedProfile.getInt("level"), joinedProfile.getInt("exp"), joinedProfile.getInt("coin"));
                                         } catch (Exception e) {
                                             e.getMessage();
                                         }
@@ -736,11 +735,11 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 broadcast(joinCode, seatNumber + inputLine, false);
 
-                                if (animateCardFlight()) {
+                                if (isTableFull()) {
                                     roundOpen = true;
-                                    passCount = 0;
+                                    readyCount = 0;
                                     awaitingAck = true;
-                                    broadcast(shuffleCode, skipTurn(), true);
+                                    broadcast(shuffleCode, shuffleDeck(), true);
                                     handler.post(dealRunnable);
                                 }
 
@@ -776,18 +775,18 @@ public class MultiPlayerServerActivity extends GameActivity {
                                                 public void run() {
                                                     switch (moveType) {
                                                         case 0:
-                                                            dealCards();
-                                                            playCenterCard(local_seatNumber, move, true);
+                                                            stopTurnTimer();
+                                                            playCenterCard(joinedSeat, move, true);
                                                             break;
 
                                                         case 1:
-                                                            dealCards();
-                                                            playRightCard(local_seatNumber, move, true);
+                                                            stopTurnTimer();
+                                                            playRightCard(joinedSeat, move, true);
                                                             break;
 
                                                         case 2:
-                                                            dealCards();
-                                                            playLeftCard(local_seatNumber, move, true);
+                                                            stopTurnTimer();
+                                                            playLeftCard(joinedSeat, move, true);
                                                             break;
                                                     }
                                                 }
@@ -801,24 +800,23 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                             handler.post(new Runnable() {
                                                 public void run() {
-                                                    promptSeat(local_seatNumber, message, null);
+                                                    promptSeat(joinedSeat, message, null);
                                                 }
                                             });
-                                        } else if (lineInput.startsWith(ackCode) && roundOpen) {
-                                            lineInput = lineInput.replaceFirst(ackCode, "");
+                                        } else if (lineInput.startsWith(readyCode) && roundOpen) {
+                                            lineInput = lineInput.replaceFirst(readyCode, "");
                                             String strRound = Crypto.decryptWithKeys(lineInput, aesKeySpec, ivSpec);
 
                                             if (strRound.equals(String.valueOf(getRound()).trim())) {
                                                 synchronized (MultiPlayerServerActivity.this) {
-                                                    passCount++;
+                                                    readyCount++;
 
-                                                    if (passCount == getPlayerCount()) {
-                                                        passCount = 0;
+                                                    if (readyCount == getPlayerCount()) {
+                                                        readyCount = 0;
                                                         awaitingAck = true;
                                                         roundOpen = true;
 
-                                                        String shuffle = skipTurn();
-                                                        broadcast(dealCode, shuffle, true);
+                                                        broadcast(dealCode, shuffleDeck(), true);
 
                                                         handler.post(new Runnable() {
                                                             public void run() {
@@ -848,15 +846,15 @@ public class MultiPlayerServerActivity extends GameActivity {
 
                                 if (removeSeat) {
                                     if (cardsDealt) {
-                                        endRound(seatNumber);
+                                        handSeatToComputer(seatNumber);
 
                                         broadcast(replacedCode, String.valueOf(seatNumber), true);
 
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                promptSeat(local_seatNumber, "OUT - Digantikan AI", null);
+                                                promptSeat(joinedSeat, "OUT - Digantikan AI", null);
 
-                                                if (getCurrentPlayer() == local_seatNumber) {
+                                                if (getCurrentPlayer() == joinedSeat) {
                                                     handler.postDelayed(new Runnable() {
                                                         public void run() {
                                                             playComputerMove(18);
@@ -866,14 +864,14 @@ public class MultiPlayerServerActivity extends GameActivity {
                                             }
                                         });
                                     } else {
-                                        countValueOnBoard(seatNumber);
+                                        freeSeat(seatNumber);
                                         broadcast(leaveCode, String.valueOf(seatNumber), true);
 
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                clearPlayerSeat(local_seatNumber);
+                                                clearPlayerSeat(joinedSeat);
                                                 setCardActionListener(null);
-                                                dealCards();
+                                                stopTurnTimer();
 
                                                 for (int i = 0; i < getPlayerCount(); i++) {
                                                     hidePlayerProgress(i);
@@ -891,10 +889,10 @@ public class MultiPlayerServerActivity extends GameActivity {
             }
         });
 
-        advertiser.start();
+        tableServer.start();
     }
 
-    final String skipTurn() {
+    final String shuffleDeck() {
         boolean redeal = true;
 
         while (redeal) {
@@ -902,27 +900,27 @@ public class MultiPlayerServerActivity extends GameActivity {
 
             Collections.shuffle(dominoes, new Random(System.nanoTime()));
 
-            int similarCount = 0;
-            int sumCount = 0;
-            int cheat = 0;
+            int doublesInHand = 0;
+            int tilesInHand = 0;
+            int handsChecked = 0;
 
             for (int j = 0; j < dominoes.size(); j++) {
                 if (dominoes.get(j).x == dominoes.get(j).y) {
-                    similarCount++;
-                    if (similarCount > 4) {
+                    doublesInHand++;
+                    if (doublesInHand > 4) {
                         redeal = true;
                         break;
                     }
                 }
-                sumCount++;
-                if (sumCount > 6) {
-                    cheat++;
-                    if (cheat == getPlayerCount()) {
+                tilesInHand++;
+                if (tilesInHand > 6) {
+                    handsChecked++;
+                    if (handsChecked == getPlayerCount()) {
                         redeal = false;
                         break;
                     }
-                    similarCount = 0;
-                    sumCount = 0;
+                    doublesInHand = 0;
+                    tilesInHand = 0;
                 }
             }
         }
@@ -945,7 +943,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         return null;
     }
 
-    final boolean animateCardFlight() {
+    final boolean isTableFull() {
         for (int x = 0; x < writers.length; x++) {
             if (writers[x] == null && !replacedSeats[x]) {
                 return false;
@@ -955,17 +953,16 @@ public class MultiPlayerServerActivity extends GameActivity {
         return true;
     }
 
-    private void enableShift() {
+    private void dealNextRound() {
         executor.execute(new Runnable() {
             public void run() {
-                if (animateCardFlight()) {
+                if (isTableFull()) {
                     try {
-                        passCount = 0;
+                        readyCount = 0;
                         awaitingAck = true;
                         roundOpen = true;
 
-                        String shuffle = skipTurn();
-                        broadcast(dealCode, shuffle, true);
+                        broadcast(dealCode, shuffleDeck(), true);
 
                         handler.post(new Runnable() {
                             public void run() {
@@ -980,9 +977,9 @@ public class MultiPlayerServerActivity extends GameActivity {
         });
     }
 
-    final int addPlayer(PrintWriter out, String playerId, String playerName, int v1, int v2, int v3) {
+    final int addPlayer(PrintWriter out, String playerId, String playerName, int level, int exp, int coin) {
         for (int i = 0; i < writers.length; i++) {
-            if (writers[i] == null && out != null && !Validator.isEmpty(playerId) && !Validator.isEmpty(playerName) && v1 > -1 && v2 > -1 && v3 >= getMinCoins()) {
+            if (writers[i] == null && out != null && !Validator.isEmpty(playerId) && !Validator.isEmpty(playerName) && level > -1 && exp > -1 && coin >= getMinCoins()) {
                 writers[i] = out;
                 return i + 1;
             }
@@ -995,8 +992,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     protected void onDestroy() {
         if (!finished) {
             finished = true;
-            if (lanServer != null) lanServer.close();
-            if (advertiser != null) advertiser.stop();
+            if (broadcaster != null) broadcaster.close();
+            if (tableServer != null) tableServer.stop();
         }
 
         super.onDestroy();
@@ -1006,8 +1003,8 @@ public class MultiPlayerServerActivity extends GameActivity {
     public void closeGame() {
         if (!finished) {
             finished = true;
-            if (lanServer != null) lanServer.close();
-            if (advertiser != null) advertiser.stop();
+            if (broadcaster != null) broadcaster.close();
+            if (tableServer != null) tableServer.stop();
         }
 
         super.closeGame();
@@ -1017,8 +1014,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         executor.execute(new Runnable() {
             public void run() {
                 try {
-                    JSONObject moveObject = null;
-                    moveObject = new JSONObject();
+                    JSONObject moveObject = new JSONObject();
                     moveObject.put("m", type);
                     moveObject.put("t", t);
                     moveObject.put("b", b);
@@ -1037,7 +1033,7 @@ public class MultiPlayerServerActivity extends GameActivity {
         sendChatMessage(player, message);
 
         if (runnable != null) {
-            handler.postDelayed(runnable, turnTimeoutMillis);
+            handler.postDelayed(runnable, messageMillis);
         }
     }
 
@@ -1069,18 +1065,18 @@ public class MultiPlayerServerActivity extends GameActivity {
         });
     }
 
-    private void readRawResource(int player) {
+    private void startTurnTimer(int player) {
         currentTurn = player;
         turnTimerActive = true;
         turnCountdown = 100;
     }
 
-    final void countValueOnBoard(int player) {
+    final void freeSeat(int player) {
         writers[player - 1] = null;
         replacedSeats[player - 1] = false;
     }
 
-    final void endRound(int player) {
+    final void handSeatToComputer(int player) {
         writers[player - 1] = null;
         replacedSeats[player - 1] = true;
     }

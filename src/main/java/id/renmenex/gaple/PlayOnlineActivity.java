@@ -40,36 +40,36 @@ public class PlayOnlineActivity extends GameActivity{
   private SecretKeySpec aesKey;
   private IvParameterSpec aesIv;
   private Socket socket;
-  private Random random4;
+  private Random random;
 
   Handler handler;
-  CardActionListener gameListener;
-  int[] moveTimers;
+  CardActionListener cardActions;
+  int[] idleTicks;
   boolean[] seatLeft;
 
-  int tickDelay=150,turnTimeout=1500;
+  int tickDelay=150,messageMillis=1500;
   
-  boolean ready=true,turnPending=false;
-  int currentSeat=0,turnCountdown=100;
-  boolean timerRunning=true;
+  boolean ready=true,turnTimerActive=false;
+  int currentTurn=0,turnCountdown=100;
+  boolean idleCheckEnabled=true;
 
 
-  final void showFirstTimeTutorial(){
-      turnPending=false;
+  final void stopTurnTimer(){
+      turnTimerActive=false;
   }
-  private void tutorialNow(){
-    timerRunning=true;
+  private void enableIdleCheck(){
+    idleCheckEnabled=true;
   }
 
-  private void firstMove(){
-    timerRunning=false;
+  private void disableIdleCheck(){
+    idleCheckEnabled=false;
   }
 
 
   private final String moveTag="m";
-  private final String opTag="o";
+  private final String leaveTag="o";
   private int roomId=1;
-  private String opponentId="";
+  private String joinSalt="";
 
   boolean isHost=false;
   int mySeat=-1;
@@ -104,7 +104,7 @@ public class PlayOnlineActivity extends GameActivity{
     }
     catch(Exception e){
       socket=null;
-      finishActivity(R.string.multi_player_error_connect_to_server);
+      closeWithMessage(R.string.multi_player_error_connect_to_server);
       return;
     }
 
@@ -125,10 +125,10 @@ public class PlayOnlineActivity extends GameActivity{
       public void call(Object... args) {
         playerInfo=createPlayerInfo();
         if(playerInfo!=null){
-          opponentId=(String) args[0];
+          joinSalt=(String) args[0];
           try {
             playerInfo.put("room",roomId);
-            socket.emit("c",rc4Crypt(opponentId,playerInfo.toString()));
+            socket.emit("c",rc4Crypt(joinSalt,playerInfo.toString()));
             return;
           }
           catch(Exception e){
@@ -138,7 +138,7 @@ public class PlayOnlineActivity extends GameActivity{
         handler.post(new Runnable(){
           @Override
           public void run(){
-            finishActivity(R.string.multi_player_error_connect_to_server);
+            closeWithMessage(R.string.multi_player_error_connect_to_server);
           }
         });
     }});
@@ -147,14 +147,14 @@ public class PlayOnlineActivity extends GameActivity{
       private Runnable finishTask= new Runnable(){
         @Override
         public void run(){
-          finishActivity(R.string.multi_player_error_connect_to_server);
+          closeWithMessage(R.string.multi_player_error_connect_to_server);
         }
       };
       @Override
       public void call(Object... args) {
         try{
           roomId=(Integer) args[0];
-          countValueOnBoard(roomId);
+          deriveKeys(roomId);
           mySeat=(Integer) args[1];
           isHost=(Boolean) args[2];
         }
@@ -171,10 +171,10 @@ public class PlayOnlineActivity extends GameActivity{
         if(playerInfo!=null){
           try {
             int seat=(Integer) args[0];
-            JSONObject media=(JSONObject) args[1];
+            JSONObject profile=(JSONObject) args[1];
             if(mySeat!=seat){
-              socket.emit("f",media.getString("uid"),encryptPayload(playerInfo.toString()));
-              updateSeats(endRound(seat),media);
+              socket.emit("f",profile.getString("uid"),encryptPayload(playerInfo.toString()));
+              updateSeats(localSeat(seat),profile);
             }
           }
           catch(Exception e){
@@ -194,18 +194,18 @@ public class PlayOnlineActivity extends GameActivity{
         }
         try {
           seat=(Integer) args[0];
-          if(mySeat!=seat)updateSeats(endRound(seat),new JSONObject(decryptPayload((String) args[1])));
+          if(mySeat!=seat)updateSeats(localSeat(seat),new JSONObject(decryptPayload((String) args[1])));
         }
         catch(Exception e){e.getMessage();}
     }});
 
     socket.on("i", new Emitter.Listener() {
       private void dealDeck(){
-        waitingTurn=false;
+        betweenRounds=false;
         busy=true;
         if(isHost){
           try{
-            socket.emit("j",encryptPayload(skipTurn()));
+            socket.emit("j",encryptPayload(shuffleDeck()));
           }
           catch(Exception e){
             e.getMessage();
@@ -219,24 +219,24 @@ public class PlayOnlineActivity extends GameActivity{
     });
 
     socket.on("k", new Emitter.Listener() {
-      private JSONArray d;
+      private JSONArray cards;
       @Override
       public void call(Object... args) {
         try{
-          d=new JSONArray(decryptPayload((String) args[0]));
+          cards=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
             @Override
             public void run(){
               try{
                 deck.clear();
-                for(int i=0;i<d.length();i++){
-                  JSONObject jsb=d.getJSONObject(i);
+                for(int i=0;i<cards.length();i++){
+                  JSONObject card=cards.getJSONObject(i);
                   Point p=new Point();
-                  p.x=jsb.getInt("t");
-                  p.y=jsb.getInt("b");
+                  p.x=card.getInt("t");
+                  p.y=card.getInt("b");
                   deck.add(p);
                 }
-                setCurrentPlayer(endRound(0));
+                setCurrentPlayer(localSeat(0));
                 resetGame();
               }
               catch(Exception e){e.getMessage();}
@@ -250,7 +250,7 @@ public class PlayOnlineActivity extends GameActivity{
       @Override
       public void call(Object... args) {
         try{
-          final int seat=endRound((Integer) args[0]);
+          final int seat=localSeat((Integer) args[0]);
           final String message=decryptPayload((String) args[1]);
           handler.post(new Runnable(){
             @Override
@@ -266,11 +266,11 @@ public class PlayOnlineActivity extends GameActivity{
 
     socket.on("q", new Emitter.Listener() {
       private void dealDeck(){
-        waitingTurn=false;
+        betweenRounds=false;
         busy=true;
         if(isHost){
           try{
-            socket.emit("r",encryptPayload(skipTurn()));
+            socket.emit("r",encryptPayload(shuffleDeck()));
           }
           catch(Exception e){
             e.getMessage();
@@ -285,21 +285,21 @@ public class PlayOnlineActivity extends GameActivity{
     });
 
     socket.on("s", new Emitter.Listener() {
-      private JSONArray d;
+      private JSONArray cards;
       @Override
       public void call(Object... args) {
         try{
-          d=new JSONArray(decryptPayload((String) args[0]));
+          cards=new JSONArray(decryptPayload((String) args[0]));
           handler.post(new Runnable(){
             @Override
             public void run(){
               try{
                 deck.clear();
-                for(int i=0;i<d.length();i++){
-                  JSONObject jsb=d.getJSONObject(i);
+                for(int i=0;i<cards.length();i++){
+                  JSONObject card=cards.getJSONObject(i);
                   Point p=new Point();
-                  p.x=jsb.getInt("t");
-                  p.y=jsb.getInt("b");
+                  p.x=card.getInt("t");
+                  p.y=card.getInt("b");
                   deck.add(p);
                 }
                 dismissGameDialog();
@@ -325,7 +325,7 @@ public class PlayOnlineActivity extends GameActivity{
       @Override
       public void call(Object... args) {
         try{
-          pendingMessages.add(opTag+args[2]+endRound((Integer) args[1])+args[0]);
+          pendingMessages.add(leaveTag+args[2]+localSeat((Integer) args[1])+args[0]);
         }
         catch(Exception e){e.getMessage();}
     }});
@@ -334,7 +334,7 @@ public class PlayOnlineActivity extends GameActivity{
       private Runnable disconnectTask= new Runnable(){
         @Override
         public void run(){
-          finishActivity(R.string.multi_player_disconnect_from_server);
+          closeWithMessage(R.string.multi_player_disconnect_from_server);
         }
       };
       @Override
@@ -343,23 +343,23 @@ public class PlayOnlineActivity extends GameActivity{
     }});
 
     executor= Executors.newFixedThreadPool(10);
-    moveTimers=new int[getPlayerCount()];
-    moveTimers[0]=0;
+    idleTicks=new int[getPlayerCount()];
+    idleTicks[0]=0;
     hidePlayerProgress(0);
     for(int i=1;i<getPlayerCount();i++){
-      moveTimers[i]=0;
+      idleTicks[i]=0;
       hidePlayerProgress(i);
     }
 
 
-    Thread tt=new Thread(new TickThread(this));
-    tt.start();
+    Thread tickThread=new Thread(new TickThread(this));
+    tickThread.start();
 
-    Thread kk=new Thread(new MoveQueueThread(this));
-    kk.start();
+    Thread moveQueueThread=new Thread(new MoveQueueThread(this));
+    moveQueueThread.start();
   }
 
-  private String skipTurn(){
+  private String shuffleDeck(){
     deck.clear();
     for(int i=0;i<7;i++){
       for(int j=i;j<7;j++){
@@ -373,45 +373,45 @@ public class PlayOnlineActivity extends GameActivity{
     boolean reshuffle;
     do{
       Collections.shuffle(deck,new Random(System.nanoTime()));
-      int loop=0,s=0,p=0;
+      int handsChecked=0,doublesInHand=0,tilesInHand=0;
       reshuffle=false;
       for(int i=0;i<deck.size();i++){
-        if(deck.get(i).x==deck.get(i).y && ++s>4){
+        if(deck.get(i).x==deck.get(i).y && ++doublesInHand>4){
           reshuffle=true;
           break;
         }
-        p++;
-        if(p>6){
-          if(++loop==getPlayerCount())break;
-          s=0;
-          p=0;
+        tilesInHand++;
+        if(tilesInHand>6){
+          if(++handsChecked==getPlayerCount())break;
+          doublesInHand=0;
+          tilesInHand=0;
         }
       }
     }while(reshuffle);
     String ret=null;
     try{
-        JSONArray d=new JSONArray();
-        for(Point k:deck){
-            JSONObject jsb=new JSONObject();
-            jsb.put("t",k.x);
-            jsb.put("b",k.y);
-            d.put(jsb);
+        JSONArray cards=new JSONArray();
+        for(Point tile:deck){
+            JSONObject card=new JSONObject();
+            card.put("t",tile.x);
+            card.put("b",tile.y);
+            cards.put(card);
         }
-        ret=d.toString();
+        ret=cards.toString();
       }
       catch(Exception e){}
     return ret;
   }
 
 
-  private void sendMove(final int player,final int move,final int tile,final int bone){
+  private void sendMove(final int player,final int type,final int top,final int bottom){
     try{
-    JSONObject client=new JSONObject();
-          client.put("m",move);
-          client.put("t",tile);
-          client.put("b",bone);
-          client.put("o",mySeat);
-    final String message=playSound(player)+client.toString();
+    JSONObject moveJson=new JSONObject();
+          moveJson.put("m",type);
+          moveJson.put("t",top);
+          moveJson.put("b",bottom);
+          moveJson.put("o",mySeat);
+    final String message=serverSeat(player)+moveJson.toString();
           executor.execute(new Runnable(){
             @Override
             public void run(){
@@ -425,14 +425,14 @@ public class PlayOnlineActivity extends GameActivity{
   }
 
   void sendMessageThen(int seat,String message,Runnable action){
-    moveTimers[seat]=0;
+    idleTicks[seat]=0;
     sendChatMessage(seat,message);
-    if(action!=null)handler.postDelayed(action,turnTimeout);
+    if(action!=null)handler.postDelayed(action,messageMillis);
   }
 
   
 
-  private void updateSeats(final int seat,final JSONObject media){
+  private void updateSeats(final int seat,final JSONObject profile){
     handler.post(new Runnable(){
       @Override
       public void run(){
@@ -440,40 +440,40 @@ public class PlayOnlineActivity extends GameActivity{
           try{
             seatPlayerWithImage(
               seat,
-              media.getString("uid"),
-              media.getString("name"),
-              media.getString("image"),
-              media.getInt("level"),
-              media.getInt("exp"),
-              media.getInt("coin"));
+              profile.getString("uid"),
+              profile.getString("name"),
+              profile.getString("image"),
+              profile.getInt("level"),
+              profile.getInt("exp"),
+              profile.getInt("coin"));
           }
           catch(Exception e){
             e.getMessage();
           }
         }
-        boolean stillEmpty=true;
+        boolean tableFull=true;
         for(int i=1;i<getPlayerCount();i++){
-          RoomInfo oid=getPlayerInfo(i);
-          if(oid!=null){
-            if(Validator.isEmpty(oid.playerId)){
+          RoomInfo seatInfo=getPlayerInfo(i);
+          if(seatInfo!=null){
+            if(Validator.isEmpty(seatInfo.playerId)){
               clearPlayerSeat(i);
-              stillEmpty=false;
+              tableFull=false;
             }
           }
           else {
             clearPlayerSeat(i);
-            stillEmpty=false;
+            tableFull=false;
           }
         }
 
-        if(stillEmpty){
-          executor.execute(timeoutTask);
+        if(tableFull){
+          executor.execute(tableFullTask);
         }
       }
     });
   }
 
-  private Runnable timeoutTask=new Runnable(){
+  private Runnable tableFullTask=new Runnable(){
     @Override
     public void run(){
       try{
@@ -483,24 +483,24 @@ public class PlayOnlineActivity extends GameActivity{
     }
   };
 
-  private String encryptPayload(String da)throws Exception{
-    return TextCodec.encode(Crypto.encryptWithKeys(da,aesKey,aesIv));
+  private String encryptPayload(String text)throws Exception{
+    return TextCodec.encode(Crypto.encryptWithKeys(text,aesKey,aesIv));
   }
 
-  private String decryptPayload(String m)throws Exception{
-    return Crypto.decryptWithKeys(TextCodec.decode(m),aesKey,aesIv);
+  private String decryptPayload(String payload)throws Exception{
+    return Crypto.decryptWithKeys(TextCodec.decode(payload),aesKey,aesIv);
   }
   
 
-  final void readRawResource(final int seat){
-    currentSeat=seat;
+  final void startTurnTimer(final int seat){
+    currentTurn=seat;
     turnCountdown=100;
-    turnPending=true;
+    turnTimerActive=true;
   }
 
   // derives the AES key and IV from the room id and the server address
-  private void countValueOnBoard(int oid)throws Exception{
-    String keyval=Crypto.md5(String.valueOf(oid+serverUrl+oid));
+  private void deriveKeys(int room)throws Exception{
+    String keyval=Crypto.md5(String.valueOf(room+serverUrl+room));
     keyval=keyval.replace(" ","");
     keyval=keyval.trim();
     while (keyval.length()<32)
@@ -522,7 +522,7 @@ public class PlayOnlineActivity extends GameActivity{
 
 
   // maps a server seat to the local seat
-  final int endRound(int seat){
+  final int localSeat(int seat){
     if(mySeat==0)return seat;
     switch(getPlayerCount()){
       case 2:return seat!=0?0:1;
@@ -566,7 +566,7 @@ public class PlayOnlineActivity extends GameActivity{
   }
 
   // maps a local seat back to the server seat
-  private int playSound(int seat){
+  private int serverSeat(int seat){
     if(mySeat==0)return seat;
     switch(getPlayerCount()){
       case 2:return seat!=0?0:1;
@@ -655,17 +655,17 @@ public class PlayOnlineActivity extends GameActivity{
             showChatMenu();
 
              handler=new Handler();
-            random4=new Random();
+            random=new Random();
 
             final Resources res=getResources();
-            final String msgHarusBalak=res.getString(R.string.default_player_message_harus_balak);
-            final String msgTadiGaple=res.getString(R.string.default_player_message_tadi_gaple);
-            final String msgTidakBoleh0Dan6=res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
-            final String msgHarusKartuBalak=res.getString(R.string.default_player_message_harus_kartu_balak);
-            final String msgTidakBolehBalak=res.getString(R.string.default_player_message_tidak_boleh_balak);
+            final String firstDoubleHint=res.getString(R.string.default_player_message_harus_balak);
+            final String gapleDoubleHint=res.getString(R.string.default_player_message_tadi_gaple);
+            final String noZeroSixHint=res.getString(R.string.default_player_message_tidak_boleh_0_dan_6);
+            final String mustBeDoubleHint=res.getString(R.string.default_player_message_harus_kartu_balak);
+            final String noDoubleHint=res.getString(R.string.default_player_message_tidak_boleh_balak);
             final String passText=res.getString(R.string.game_player_pass);
-            final String gamePopupMessage=res.getString(R.string.game_popup_next_message);
-            final String gamePopupMessage2=res.getString(R.string.game_popup_next_message2);
+            final String nextRoundMessage=res.getString(R.string.game_popup_next_message);
+            final String nextRoundStarsMessage=res.getString(R.string.game_popup_next_message2);
             final String yesText=res.getString(R.string.game_popup_next_yes);
             final String noText=res.getString(R.string.game_popup_next_no);
 
@@ -688,7 +688,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardPlacedCenter(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,0,card.x,card.y);
                 }
                 @Override
@@ -697,59 +697,59 @@ public class PlayOnlineActivity extends GameActivity{
                 public void onCardSwapped(Point left, Point right) {}
                 @Override
                 public void onCardPlacedRight(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,1,card.x,card.y);
                 }
                 @Override
                 public void onCardPlacedLeft(int player, Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                     sendMove(player,2,card.x,card.y);
                 }
             });
 
-            gameListener= new CardActionListener() {
+            cardActions= new CardActionListener() {
                 @Override
-                public void onDoubleValueRequired(Point card, int round) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
+                public void onDoubleValueRequired(Point card, int suit) {
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
                     if(getRound()==1){
-                        sendMessageThen(forPlayer,msgHarusBalak.replace(
+                        sendMessageThen(hintSeat,firstDoubleHint.replace(
                                 "[NUM]",
-                                String.valueOf(round)),
+                                String.valueOf(suit)),
                                 null);
                     }
                     else {
-                        sendMessageThen(forPlayer,msgTadiGaple.replace(
+                        sendMessageThen(hintSeat,gapleDoubleHint.replace(
                                 "[NUM]",
-                                String.valueOf(round)),
+                                String.valueOf(suit)),
                                 null);
                     }
                 }
                 @Override
                 public void onDoubleZeroSixForbidden(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgTidakBoleh0Dan6,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,noZeroSixHint,null);
                 }
                 @Override
                 public void onDoubleRequired(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgHarusKartuBalak,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,mustBeDoubleHint,null);
                 }
                 @Override
                 public void onDoubleForbidden(Point card) {
-                    int forPlayer=random4.nextInt(getPlayerCount());
-                    if(forPlayer==0)forPlayer=getPlayerCount()-1;
-                    else if(forPlayer==getPlayerCount())forPlayer=getPlayerCount()-1;
-                    sendMessageThen(forPlayer,msgTidakBolehBalak,null);
+                    int hintSeat=random.nextInt(getPlayerCount());
+                    if(hintSeat==0)hintSeat=getPlayerCount()-1;
+                    else if(hintSeat==getPlayerCount())hintSeat=getPlayerCount()-1;
+                    sendMessageThen(hintSeat,noDoubleHint,null);
                 }
                 @Override
                 public void onCardAddedCenter(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playCenterCard(0,card,false)){
                             processTurn();
                             sendMove(0,0,card.x,card.y);
@@ -757,7 +757,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardAddedRight(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playRightCard(0,card,false)){
                             processTurn();
                             sendMove(0,1,card.x,card.y);
@@ -765,7 +765,7 @@ public class PlayOnlineActivity extends GameActivity{
                 }
                 @Override
                 public void onCardAddedLeft(Point card) {
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                         if(playLeftCard(0,card,false)){
                             processTurn();
                             sendMove(0,2,card.x,card.y);
@@ -786,36 +786,36 @@ public class PlayOnlineActivity extends GameActivity{
                         processTurn();
                     }
                 };
-                private int _player=0;
-                private int _score=-1;
-                private int _input=-1;
-                private Runnable task=new Runnable(){
+                private int endedRoundTotalScore=0;
+                private int endedRoundLeaveIndex=-1;
+                private int endedRoundSecondIndex=-1;
+                private Runnable settleTask=new Runnable(){
                     @Override
                     public void run(){
-                        settleRound(_player,_input);
+                        settleRound(endedRoundTotalScore,endedRoundSecondIndex);
                     }
                 };
 
-                private Runnable pingTask=new Runnable(){
+                private Runnable readyTask=new Runnable(){
                     @Override
                     public void run(){
                         if(socket!=null)
                             socket.emit("p");
                     }
                 };
-                private boolean acc=false;
+                private boolean answered=false;
 
                 private View.OnClickListener yesClick= new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        acc=true;
+                        answered=true;
                         dismissGameDialog();
                         trimChatLog();
-                        executor.execute(pingTask);
+                        executor.execute(readyTask);
                     }
                 };
 
-                private int j1=5;
+                private int secondsLeft=5;
                 private View.OnClickListener noClick= new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
@@ -826,46 +826,46 @@ public class PlayOnlineActivity extends GameActivity{
                 @Override
                 public void onRoundStart() {
                     ready=true;
-                    waitingTurn=false;
+                    betweenRounds=false;
                     busy=true;
                     SessionManager.saveSession(PlayOnlineActivity.this, getPlayerInfo(0));
-                    tutorialNow();
+                    enableIdleCheck();
                     if(setDeck(deck))
                         startFirstTurn();
                     else showToast("Gagal setup kartu");
                 }
 
                 @Override
-                public void onDealFinished(int a) {
+                public void onDealFinished(int round) {
                     ready=true;
                     busy=false;
                     startPlay();
                 }
 
                 @Override
-                public void onRoundEnd(int a,int b,int c) {
+                public void onRoundEnd(int totalScore,int leaveIndex,int secondIndex) {
                     busy=true;
-                    firstMove();
-                    showFirstTimeTutorial();
-                    _player=a;
-                    _score=b;
-                    _input=c;
-                    handler.postDelayed(task,3000);
+                    disableIdleCheck();
+                    stopTurnTimer();
+                    endedRoundTotalScore=totalScore;
+                    endedRoundLeaveIndex=leaveIndex;
+                    endedRoundSecondIndex=secondIndex;
+                    handler.postDelayed(settleTask,3000);
                 }
 
                 @Override
-                public void onCardDealt(int a, Point c) {}
+                public void onCardDealt(int player, Point card) {}
 
                 @Override
-                public void onRoundSettled(int closedBy,int rcvpair,int gold,int silver,int bronze,RoomInfo[] players,ArrayList<String> aplyRemoved) {
+                public void onRoundSettled(int winner,int runnerUp,int round,int forcedValue,int totalScore,RoomInfo[] players,ArrayList<String> eliminatedSeats) {
                         busy=false;
-                        waitingTurn=true;
-                        tutorialNow();
-                        showFirstTimeTutorial();
+                        betweenRounds=true;
+                        enableIdleCheck();
+                        stopTurnTimer();
                         RoomInfo localPlayer=getPlayerInfo(0);
                         int points=0;
-                        if(closedBy==0){
-                            if(silver==-1){
+                        if(winner==0){
+                            if(forcedValue==-1){
                                 points=3;
                                 localPlayer.exp+=points;
                                 setLocalPlayerScore(
@@ -882,7 +882,7 @@ public class PlayOnlineActivity extends GameActivity{
                                 );
                             }
                         }
-                        else if(rcvpair==0){
+                        else if(runnerUp==0){
                             points=1;
                             localPlayer.exp+=points;
                             setLocalPlayerScore(
@@ -892,7 +892,7 @@ public class PlayOnlineActivity extends GameActivity{
                         }
                         // update score
                         SessionManager.saveSession(PlayOnlineActivity.this, localPlayer);
-                        if(aplyRemoved.indexOf(String.valueOf(0))!=-1){
+                        if(eliminatedSeats.indexOf(String.valueOf(0))!=-1){
                             handler.postDelayed(new Runnable(){
                                 @Override
                                 public void run(){
@@ -901,54 +901,54 @@ public class PlayOnlineActivity extends GameActivity{
                             },3000);
                             return;
                         }
-                        if(aplyRemoved.size()==0 && _score==-1){
-                            boolean forceOpponent=false;
+                        if(eliminatedSeats.size()==0 && endedRoundLeaveIndex==-1){
+                            boolean seatsCleared=false;
                             for(int i=0;i<seatLeft.length;i++){
                                     if(seatLeft[i]){
-                                        forceOpponent=true;
+                                        seatsCleared=true;
                                         clearPlayerSeat(i+1);
                                         seatLeft[i]=false;
                                     }
                                 }
-                                if(forceOpponent){
-                                    executor.execute(pingTask);
+                                if(seatsCleared){
+                                    executor.execute(readyTask);
                                     return;
                                 }
 
 
                             isHost=mySeat==0;
 
-                            acc=false;
-                            j1=5;
+                            answered=false;
+                            secondsLeft=5;
                             executor.execute(new Runnable(){
-                                int k=0;
+                                int ticks=0;
                                 @Override
                                 public void run(){
-                                    while(!acc){
-                                            if(closed || acc)return;
+                                    while(!answered){
+                                            if(closed || answered)return;
                                             try{
                                                 Thread.sleep(10);
                                             }
                                             catch(Exception e){e.getMessage();}
-                                            k++;
-                                            if(k%100==0){
-                                                if(j1>0)j1--;
+                                            ticks++;
+                                            if(ticks%100==0){
+                                                if(secondsLeft>0)secondsLeft--;
                                                 handler.post(new Runnable(){
                                                     @Override
                                                     public void run(){
-                                                        setDialogYesText(yesText+" ("+j1+")");
+                                                        setDialogYesText(yesText+" ("+secondsLeft+")");
                                                     }
                                                 });
                                             }
-                                            if(k==500 && !acc){
+                                            if(ticks==500 && !answered){
                                                 handler.post(new Runnable(){
                                                     @Override
                                                     public void run(){
-                                                        if(!acc){
-                                                            acc=true;
+                                                        if(!answered){
+                                                            answered=true;
                                                             dismissGameDialog();
                                                             trimChatLog();
-                                                            executor.execute(pingTask);
+                                                            executor.execute(readyTask);
                                                         }
                                                     }
                                                 });
@@ -959,8 +959,8 @@ public class PlayOnlineActivity extends GameActivity{
                             });
                             if(points==0){
                                 showConfirmDialog(
-                                            gamePopupMessage,
-                                            yesText+" ("+j1+")",
+                                            nextRoundMessage,
+                                            yesText+" ("+secondsLeft+")",
                                             noText,
                                             yesClick,
                                             noClick);
@@ -970,28 +970,28 @@ public class PlayOnlineActivity extends GameActivity{
                                     @Override
                                     public Drawable getDrawable(String source) {
                                         LevelListDrawable d=new LevelListDrawable();
-                                        Drawable empty=null;
+                                        Drawable star=null;
                                         if (!Validator.isEmpty(source) && source.equals("bintang.png")) {
-                                            empty=getResources().getDrawable(R.mipmap.ic_level_small);
-                                            if (empty != null) {
-                                                d.addLevel(0, 0, empty);
+                                            star=getResources().getDrawable(R.mipmap.ic_level_small);
+                                            if (star != null) {
+                                                d.addLevel(0, 0, star);
                                                 d.setBounds(0, 0, 20, 20);
                                             }
                                         }
                                         return d;
                                     }
                                 };
-                                Spanned formattedMessage= Html.fromHtml(gamePopupMessage2.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
+                                Spanned formattedMessage= Html.fromHtml(nextRoundStarsMessage.replace("[START]", String.valueOf(points)+" <img src=\"bintang.png\">"), imgGetter, null);
                                 showSpannedDialog(
                                         formattedMessage,
-                                        yesText+" ("+j1+")",
+                                        yesText+" ("+secondsLeft+")",
                                         noText,
                                         yesClick,
                                         noClick);
                             }
                     } else {
                         for(int i=0;i<getPlayerCount();i++){
-                            if(i==closedBy)setPlayerProgress(closedBy,100);
+                            if(i==winner)setPlayerProgress(winner,100);
                             else {
                                 hidePlayerProgress(i);
                             }
@@ -1000,49 +1000,48 @@ public class PlayOnlineActivity extends GameActivity{
                 }
 
                 @Override
-                public void onDeal(ArrayList<Point> t) {
+                public void onDeal(ArrayList<Point> cards) {
                 }
                 @Override
-                public void onTurnChanged(int a) {
+                public void onTurnChanged(int player) {
                     busy=false;
                         if(ready){
-                            readRawResource(a);
-                            if(a==0)setCardActionListener(gameListener);
+                            startTurnTimer(player);
+                            if(player==0)setCardActionListener(cardActions);
                         }
-                        if(a!=0 && isHost && seatLeft[a-1]){
-                            int delay2=tickDelay*30;
-                            handler.postDelayed(computerMoveTask,delay2);
+                        if(player!=0 && isHost && seatLeft[player-1]){
+                            handler.postDelayed(computerMoveTask,tickDelay*30);
                         }
                         ready=false;
                 }
                 @Override
-                public void onCardDrawn(int a, Point b) {
+                public void onCardDrawn(int player, Point card) {
                     ready=true;
-                    showFirstTimeTutorial();
+                    stopTurnTimer();
                 }
                 @Override
-                public void onPass(int a){
+                public void onPass(int player){
                     ready=true;
-                    showFirstTimeTutorial();
-                    sendMessageThen(a,passText,processTurnTask);
+                    stopTurnTimer();
+                    sendMessageThen(player,passText,processTurnTask);
                 }
             });
 
 
-            RoomInfo play=SessionManager.getSession(this);
-            if(!SessionManager.hasValidSession(this) || play.coins<getMinCoins()){
+            RoomInfo session=SessionManager.getSession(this);
+            if(!SessionManager.hasValidSession(this) || session.coins<getMinCoins()){
                 showToast(getResources().getString(R.string.multi_player_error_connect_to_server));
                 closeGame();
                 return;
             }
             seatPlayerWithImage(
                     0,
-                    play.playerId,
-                    play.displayName,
-                    play.avatarUrl,
-                    play.level,
-                    play.exp,
-                    play.coins);
+                    session.playerId,
+                    session.displayName,
+                    session.avatarUrl,
+                    session.level,
+                    session.exp,
+                    session.coins);
 
             joinPlayer();
     }
@@ -1060,8 +1059,7 @@ public class PlayOnlineActivity extends GameActivity{
         super.closeGame();
     }
 
-    @Override
-    public void finishActivity(int messageId){
+    public void closeWithMessage(int messageId){
         String message=getResources().getString(messageId);
         showToast(message);
         closeGame();
@@ -1091,7 +1089,7 @@ public class PlayOnlineActivity extends GameActivity{
         super.onPause();
     }
 
-    boolean waitingTurn=true;
+    boolean betweenRounds=true;
     volatile boolean busy=false,closed=false;
 
     private ArrayList<Point> deck=new ArrayList<Point>();
