@@ -3035,14 +3035,14 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onButtonClick(int buttonId, final String username) {
+            public void onSignInError(int buttonId, final String username) {
                 showToast(username);
                 hidePanels(screenState);
                 isAdShown = false;
             }
 
             @Override
-            public void onViewCreated(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
+            public void onSignedIn(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
                 messageTextView.setText(chatStatus);
 
                 SessionManager.Callback callback = new SessionManager.Callback() {

@@ -6,8 +6,8 @@ import android.widget.TextView;
 public interface DialogListener {
     public void onDismiss();
     /**
-     * index and text identify which dialog button was clicked.
+     * code 0 carries a fixed message, code 1 the raw error text of the sign-in.
      */
-    public void onButtonClick(int index, String text);
-    public void onViewCreated(UserInfo userInfo, Dialog dialog, TextView title, TextView message);
+    public void onSignInError(int code, String message);
+    public void onSignedIn(UserInfo userInfo, Dialog dialog, TextView title, TextView message);
 }

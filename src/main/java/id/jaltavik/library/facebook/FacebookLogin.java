@@ -231,7 +231,7 @@ public class FacebookLogin {
 			}
 		}
 		if (listener != null) {
-			listener.onButtonClick(0, "Invalid response");
+			listener.onSignInError(0, "Invalid response");
 		}
 
 	}
@@ -239,7 +239,7 @@ public class FacebookLogin {
 	private void fetchProfile(final String accessToken) {
 		if (!NetworkUtils.isNetworkConnected(activity)) {
 			if (listener != null) {
-				listener.onButtonClick(0, "No internet connection");
+				listener.onSignInError(0, "No internet connection");
 			}
 			return;
 		}
@@ -316,7 +316,7 @@ public class FacebookLogin {
 									if (dialog.isShowing()) {
 										dialog.dismiss();
 										if (listener != null) {
-											listener.onButtonClick(0,
+											listener.onSignInError(0,
 													"Invalid response");
 										}
 									}
@@ -329,7 +329,7 @@ public class FacebookLogin {
 								public void run() {
 									if (dialog.isShowing()) {
 										if (listener != null) {
-											listener.onViewCreated(parseUser(json),
+											listener.onSignedIn(parseUser(json),
 													dialog, textTitle,
 													textLoading);
 										}
@@ -343,7 +343,7 @@ public class FacebookLogin {
 								if (dialog.isShowing()) {
 									dialog.dismiss();
 									if (listener != null) {
-										listener.onButtonClick(1, e.getMessage());
+										listener.onSignInError(1, e.getMessage());
 									}
 								}
 							}
@@ -359,12 +359,12 @@ public class FacebookLogin {
 								dialog.dismiss();
 								if (!NetworkUtils.isNetworkConnected(activity)) {
 									if (listener != null) {
-										listener.onButtonClick(0,
+										listener.onSignInError(0,
 												"No internet connection");
 									}
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(1, e.getMessage());
+										listener.onSignInError(1, e.getMessage());
 									}
 								}
 							}
@@ -494,11 +494,11 @@ public class FacebookLogin {
 					dialog.dismiss();
 					if (!NetworkUtils.isNetworkConnected(activity)) {
 						if (listener != null) {
-							listener.onButtonClick(0, "No internet connection");
+							listener.onSignInError(0, "No internet connection");
 						}
 					} else {
 						if (listener != null) {
-							listener.onButtonClick(1, description);
+							listener.onSignInError(1, description);
 						}
 					}
 				}
@@ -527,7 +527,7 @@ public class FacebookLogin {
 									fetchProfile(accessToken);
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(0, "Invalid response");
+										listener.onSignInError(0, "Invalid response");
 									}
 								}
 							} else {
@@ -537,11 +537,11 @@ public class FacebookLogin {
 										|| errorCode
 												.equals("OAuthAccessDeniedException")) {
 									if (listener != null) {
-										listener.onButtonClick(0, "Access denied");
+										listener.onSignInError(0, "Access denied");
 									}
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(1, errorCode);
+										listener.onSignInError(1, errorCode);
 									}
 								}
 							}
@@ -635,7 +635,7 @@ public class FacebookLogin {
 	public void login() {
 		if (activity == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Activity null");
+				listener.onSignInError(0, "Activity null");
 			} else {
 				System.err.println("Activity null");
 			}
@@ -643,7 +643,7 @@ public class FacebookLogin {
 		}
 		if (appId == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "AppID null");
+				listener.onSignInError(0, "AppID null");
 			} else {
 				System.err.println("AppID null");
 			}
@@ -651,7 +651,7 @@ public class FacebookLogin {
 		}
 		if (appId.length() == 0) {
 			if (listener != null) {
-				listener.onButtonClick(0, "AppID invalid");
+				listener.onSignInError(0, "AppID invalid");
 			} else {
 				System.err.println("AppID invalid");
 			}
@@ -659,7 +659,7 @@ public class FacebookLogin {
 		}
 		if (permissions == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Permissions null");
+				listener.onSignInError(0, "Permissions null");
 			} else {
 				System.err.println("Permissions null");
 			}
@@ -667,7 +667,7 @@ public class FacebookLogin {
 		}
 		if (permissions.length == 0) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Permissions empty");
+				listener.onSignInError(0, "Permissions empty");
 			} else {
 				System.err.println("Permissions empty");
 			}
@@ -675,7 +675,7 @@ public class FacebookLogin {
 		}
 		if (!NetworkUtils.isNetworkConnected(activity)) {
 			if (listener != null) {
-				listener.onButtonClick(0, "No internet connection");
+				listener.onSignInError(0, "No internet connection");
 			}
 			return;
 		}
@@ -698,7 +698,7 @@ public class FacebookLogin {
 				}
 			} else {
 				if (listener != null) {
-					listener.onButtonClick(0, "Invalid permissions");
+					listener.onSignInError(0, "Invalid permissions");
 				}
 			}
 		}					

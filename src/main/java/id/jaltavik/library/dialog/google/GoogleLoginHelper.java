@@ -142,7 +142,7 @@ public class GoogleLoginHelper {
                             public void run() {
                                 dialog.dismiss();
                                 if (listener != null) {
-                                    listener.onButtonClick(0, "Can't load user data");
+                                    listener.onSignInError(0, "Can't load user data");
                                 }
                             }
                         });
@@ -183,7 +183,7 @@ public class GoogleLoginHelper {
                             public void run() {
                                 if (dialog.isShowing()) {
                                     if (listener != null)
-                                        listener.onViewCreated(userInfo, dialog, titleText, loadingText);
+                                        listener.onSignedIn(userInfo, dialog, titleText, loadingText);
                                     client.g();
                                 }
                             }
@@ -192,21 +192,21 @@ public class GoogleLoginHelper {
                 }
             }).start();
         } else {
-            if (listener != null) listener.onButtonClick(1, result.toString());
+            if (listener != null) listener.onSignInError(1, result.toString());
         }
     }
 
     public void startSignIn() {
         if (activity == null) {
             if (listener != null) {
-                listener.onButtonClick(0, "Activity null");
+                listener.onSignInError(0, "Activity null");
             } else {
                 System.err.println("Activity null");
             }
         } else {
             if (!NetworkUtils.isNetworkConnected(activity)) {
                 if (listener != null) {
-                    listener.onButtonClick(0, "No internet connection");
+                    listener.onSignInError(0, "No internet connection");
                 }
             } else {
                 try {
@@ -214,7 +214,7 @@ public class GoogleLoginHelper {
                     activity.startActivityForResult(signInIntent, 2);
                 } catch (ActivityNotFoundException e) {
                     if (listener != null) {
-                        listener.onButtonClick(1, e.getMessage());
+                        listener.onSignInError(1, e.getMessage());
                     }
                 }
             }
