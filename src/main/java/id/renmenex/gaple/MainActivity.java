@@ -2746,7 +2746,7 @@ public class MainActivity extends Activity {
     }
 
     private void stopServerSearch() {
-        this.serverDiscovery.announce();
+        this.serverDiscovery.stopListening();
     }
 
     /**

@@ -41,7 +41,7 @@ public class UdpListener {
 		this.running = false;
 		this.bound = false;
 		// Uses two threads: one for the blocking receive loop and one for the wake-up send in
-		// announce().
+		// stopListening().
 		this.executor = Executors.newFixedThreadPool(2);
 		// A multicast lock lets Wi-Fi deliver broadcast packets. It is held for the whole receive
 		// loop.
@@ -200,7 +200,7 @@ public class UdpListener {
 	 * permintaan untuk berhenti mendengarkan: mengirim token ke alamat ini untuk melepaskan penerimaan yang menunggu
 	 * 
 	 * */
-	public void announce() {
+	public void stopListening() {
 		// Clears running first, then sends the token to this device's own address. This unblocks
 		// the pending receive so the loop can exit.
 		if (bound && running) {
