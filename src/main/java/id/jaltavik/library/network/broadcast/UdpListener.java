@@ -22,12 +22,12 @@ public class UdpListener {
 	
 	private UdpListenerCallback listener;
 	private Runnable receiveTask;
-	private Runnable broadcastTask;
+	private Runnable wakeUpTask;
 	private volatile boolean running;
 	private boolean bound;
 	private int port;
 	private DatagramSocket socket;
-	private DatagramSocket broadcastSocket;
+	private DatagramSocket wakeUpSocket;
 	private ExecutorService executor;
 	private String token;
 	private WifiManager.MulticastLock multicastLock;
@@ -90,13 +90,13 @@ public class UdpListener {
 								if (running) {
 									InetAddress source = datagramPacket.getAddress();
 									if (source != null) {
-										boolean sameTokenAndManagerWifiAddress = false;
+										boolean sentByThisListener = false;
 										try {
-											sameTokenAndManagerWifiAddress = (source.equals(addresses[0]) && (new String(datagramPacket.getData()).equals(token)));	// packet sent by this listener itself
+											sentByThisListener = (source.equals(addresses[0]) && (new String(datagramPacket.getData()).equals(token)));	// packet sent by this listener itself
 										}
 										catch (Exception ex) { }
 										
-										if (!sameTokenAndManagerWifiAddress && listener != null) {
+										if (!sentByThisListener && listener != null) {
 											listener.onPacketReceived(datagramPacket);
 										}
 									}
@@ -124,17 +124,17 @@ public class UdpListener {
 						}
 						
 						// Both sockets are closed and cleared before the next rebind or exit.
-						if (broadcastSocket != null) {
+						if (wakeUpSocket != null) {
 							try {
-								if (broadcastSocket.isConnected()) {
-									broadcastSocket.disconnect();
+								if (wakeUpSocket.isConnected()) {
+									wakeUpSocket.disconnect();
 								}
-								if (!broadcastSocket.isClosed()) {
-									broadcastSocket.close();
+								if (!wakeUpSocket.isClosed()) {
+									wakeUpSocket.close();
 								}
 							}
 							catch (Exception ex) { ex.getMessage(); }
-							broadcastSocket = null;
+							wakeUpSocket = null;
 						}
 						
 						if (socket != null) {
@@ -172,7 +172,7 @@ public class UdpListener {
 			}
 		};
 		
-		this.broadcastTask = new Runnable() {
+		this.wakeUpTask = new Runnable() {
 			
 			private InetAddress[] addresses;
 			
@@ -181,10 +181,10 @@ public class UdpListener {
 				addresses = WifiUtils.getAddressPair(context);
 				if (addresses != null) {
 					try {
-						broadcastSocket = new DatagramSocket();
-						broadcastSocket.setBroadcast(true);
+						wakeUpSocket = new DatagramSocket();
+						wakeUpSocket.setBroadcast(true);
 						
-						broadcastSocket.send(new DatagramPacket(token.getBytes(), token.length(), addresses[0], port));
+						wakeUpSocket.send(new DatagramPacket(token.getBytes(), token.length(), addresses[0], port));
 						
 					}
 					catch (Exception ex) { ex.getMessage(); }
@@ -205,7 +205,7 @@ public class UdpListener {
 		// the pending receive so the loop can exit.
 		if (bound && running) {
 			this.running = false;
-			executor.execute(broadcastTask);
+			executor.execute(wakeUpTask);
 		}
 	}
 	
