@@ -5731,7 +5731,7 @@ public class MainActivity extends Activity {
 		{
 			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
 			// no usable IP, only an error toast appears.
-			if (!WifiUtils.hasWifiAddress((Context) this))
+			if (!WifiUtils.hasHotspotAddress((Context) this))
 			{
 				showConnectionMenu();
 			}

@@ -163,7 +163,7 @@ public class WifiUtils {
 	 * @return true if a hotspot address is found, false otherwise
 	 * 
 	 * */
-	public static boolean hasWifiAddress(Context context) {
+	public static boolean hasHotspotAddress(Context context) {
 		// Uses only the hotspot lookup. A station-mode address does not count here.
 		return (getHotspotAddress(context) != null);
 	}
