@@ -134,9 +134,9 @@ public class WifiUtils {
 			return false;
 		}
 		
-		WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// True only while WifiManager reports station Wi-Fi as enabled.
-		return w.isWifiEnabled();
+		return wifiManager.isWifiEnabled();
 	}
 	
 	/**
@@ -277,10 +277,10 @@ public class WifiUtils {
 			return null;
 		}
 		else {
-			int wifistate = wifiManager.getWifiState();
+			int wifiState = wifiManager.getWifiState();
 			
 			// This also returns null while Wi-Fi is shutting down.
-			if (wifistate == WifiManager.WIFI_STATE_DISABLED || wifistate == WifiManager.WIFI_STATE_DISABLING) {
+			if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING) {
 				return null;
 			}
 		}
