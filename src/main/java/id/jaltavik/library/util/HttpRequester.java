@@ -208,15 +208,15 @@ public class HttpRequester {
             } else if (response == null) {
                 result = new Result(connectionId, url, 0, "Can't connect to server", null);
             } else {
-                int sc = response.getStatusLine().getStatusCode();
-                String ri = response.getStatusLine().getReasonPhrase();
-                if (sc != 200) {
+                int statusCode = response.getStatusLine().getStatusCode();
+                String reasonPhrase = response.getStatusLine().getReasonPhrase();
+                if (statusCode != 200) {
                     try {
                         response.getEntity().getContent().close();
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    result = new Result(connectionId, url, sc, ri, null);
+                    result = new Result(connectionId, url, statusCode, reasonPhrase, null);
                 } else {
                     InputStream in = null;
                     long length = 0;
@@ -272,19 +272,19 @@ public class HttpRequester {
                                     line = br.readLine();
                                 }
                             } else {
-                                long delta = 0;
+                                long transferred = 0;
                                 line = br.readLine();
                                 while (line != null) {
-                                    delta += line.getBytes().length;
+                                    transferred += line.getBytes().length;
                                     if (!cancelled) {
                                         try {
                                             JSONObject obj = new JSONObject();
                                             obj.put("type", "download");
                                             obj.put("connection_id", connectionId);
                                             obj.put("url", url);
-                                            obj.put("total_transferred", delta);
+                                            obj.put("total_transferred", transferred);
                                             obj.put("total_content_length", length);
-                                            obj.put("percentage", (int) (((float) delta / (float) length) * 100f));
+                                            obj.put("percentage", (int) (((float) transferred / (float) length) * 100f));
                                             publishProgress(obj.toString());
                                         } catch (Exception e) {
                                             e.getMessage();
@@ -318,7 +318,7 @@ public class HttpRequester {
                             }
                             result = new Result(connectionId, url, -1, "Cancel", null);
                         } else {
-                            result = new Result(connectionId, url, sc, ri, json);
+                            result = new Result(connectionId, url, statusCode, reasonPhrase, json);
                         }
                     }
                 }
