@@ -284,7 +284,7 @@ public class HttpRequester {
                                             obj.put("url", url);
                                             obj.put("total_transferred", transferred);
                                             obj.put("total_content_length", length);
-                                            obj.put("percentage", (int) (((float) transferred / (float) length) * 100f));
+                                            obj.put("percentage", (int) (((float) transferred / length) * 100f));
                                             publishProgress(obj.toString());
                                         } catch (Exception e) {
                                             e.getMessage();
