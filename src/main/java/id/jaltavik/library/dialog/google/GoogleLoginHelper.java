@@ -115,14 +115,14 @@ public class GoogleLoginHelper {
             loadingText.setTextColor(color);
 
             Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
-            DisplayMetrics meric = activity.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
             webView.setVisibility(View.GONE);
 
             float[] size;
             int width;
             int height;
-            float density = meric.density;
+            float density = metrics.density;
             if (display.getWidth() < display.getHeight()) {
                 size = DialogSizes.smallWide;
             } else {
