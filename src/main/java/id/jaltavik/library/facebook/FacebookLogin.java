@@ -160,8 +160,7 @@ public class FacebookLogin {
 		// access_token=abc} gives "?format=json&access_token=abc". Null parameters leave a bare
 		// "?".
 		if (method.equals("GET")) {
-			String getURL = url + "?" + encodeParams(parameters);
-			url = getURL;
+			url = url + "?" + encodeParams(parameters);
 		}
 		URL urlConn = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) urlConn.openConnection();
