@@ -620,9 +620,9 @@ public class FacebookLogin {
 		url = url.replace("fbconnect", "http");
 		Bundle bundle = null;
 		try {
-			URL url1 = new URL(url);
-			bundle = parseUrlParams(url1.getQuery());
-			bundle.putAll(parseUrlParams(url1.getRef()));
+			URL parsedUrl = new URL(url);
+			bundle = parseUrlParams(parsedUrl.getQuery());
+			bundle.putAll(parseUrlParams(parsedUrl.getRef()));
 		} catch (Exception e) {
 			bundle = new Bundle();
 		}
