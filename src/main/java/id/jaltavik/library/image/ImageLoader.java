@@ -87,8 +87,8 @@ public class ImageLoader {
         if (view == null) {
             return true;
         } else if (viewToUrl.containsKey(view)) {
-            String u = viewToUrl.get(view);
-            return u != null && u.equals(key);
+            String boundKey = viewToUrl.get(view);
+            return boundKey != null && boundKey.equals(key);
         } else {
             return false;
         }
@@ -103,8 +103,8 @@ public class ImageLoader {
         if (url.startsWith("https://graph.facebook.com")) {
             return SOURCE_URL;
         } else {
-            int pe = url.lastIndexOf(".");
-            String ext = pe > 0 ? url.substring(pe + 1).toLowerCase() : "";
+            int dotIndex = url.lastIndexOf(".");
+            String ext = dotIndex > 0 ? url.substring(dotIndex + 1).toLowerCase() : "";
             switch (ext) {
                 case "jpg":
                 case "jpeg":
@@ -204,8 +204,8 @@ public class ImageLoader {
             if (url.startsWith("https://")) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String s, SSLSession sslSession) {
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                    public boolean verify(String hostname, SSLSession sslSession) {
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                     }
                 });
                 ((HttpsURLConnection) connection).setInstanceFollowRedirects(true);
@@ -416,9 +416,9 @@ public class ImageLoader {
      */
     public void clearCacheExcept(String url) {
         if (!Validator.isEmpty(url)) {
-            String s = String.valueOf(url.hashCode());
+            String urlHash = String.valueOf(url.hashCode());
             for (File f : cacheDir.listFiles()) {
-                if (!f.getName().startsWith(s) && !f.delete()) f.deleteOnExit();
+                if (!f.getName().startsWith(urlHash) && !f.delete()) f.deleteOnExit();
             }
         }
     }
