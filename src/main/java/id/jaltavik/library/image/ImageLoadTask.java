@@ -116,7 +116,7 @@ class ImageLoadTask implements Runnable {
                             os.flush();
                             os.close();
                         } catch (Exception e) {
-                            String s = e.getMessage();
+                            e.getMessage();
                             try {
                                 if (os != null) os.close();
                             } catch (Exception e2) {

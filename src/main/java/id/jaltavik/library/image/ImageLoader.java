@@ -347,7 +347,7 @@ public class ImageLoader {
                                         os.flush();
                                         os.close();
                                     } catch (Exception e) {
-                                        String s = e.getMessage();
+                                        e.getMessage();
                                         try {
                                             if (os != null) os.close();
                                         } catch (Exception e2) {
