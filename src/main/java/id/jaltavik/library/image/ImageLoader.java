@@ -255,7 +255,7 @@ public class ImageLoader {
         if (callback == null) {
             return;
         }
-        if (sourceType < 0 || sourceType > 3 || Validator.isEmpty(url)) {
+        if (sourceType < SOURCE_FILE || sourceType > SOURCE_ANY || Validator.isEmpty(url)) {
             callback.onFailed(view);
             return;
         }
