@@ -39,12 +39,12 @@ public class KeyedAdapter extends BaseAdapter {
      * replaced.
      */
     public void put(String key, Object value) {
-        int p = keys.indexOf(key);
-        if (p == -1) {
+        int index = keys.indexOf(key);
+        if (index == -1) {
             keys.add(key);
             values.add(value);
         } else {
-            values.set(p, value);
+            values.set(index, value);
         }
     }
 
@@ -53,12 +53,12 @@ public class KeyedAdapter extends BaseAdapter {
      * index so both lists stay aligned.
      */
     public boolean remove(String key) {
-        int p = keys.indexOf(key);
-        if (p == -1) {
+        int index = keys.indexOf(key);
+        if (index == -1) {
             return false;
         } else {
-            keys.remove(p);
-            values.remove(p);
+            keys.remove(index);
+            values.remove(index);
             return true;
         }
     }
