@@ -29,12 +29,12 @@ public class SocketClient {
         initialize(2, null);
     }
 
-    private void initialize(int thread, ClientListener listener) {
+    private void initialize(int threadCount, ClientListener listener) {
         setListener(listener);
         closed = false;
         sockets = Collections.synchronizedList(new ArrayList<Socket>());
         // Pool size is never below 2, so at least two connections can be in progress at once.
-        executor = Executors.newFixedThreadPool(thread <= 2 ? 2 : thread);
+        executor = Executors.newFixedThreadPool(threadCount <= 2 ? 2 : threadCount);
     }
 
     /**

@@ -35,14 +35,14 @@ public class SocketServer {
         initialize(10, listener);
     }
 
-    private void initialize(int thread, ServerListener listener) {
+    private void initialize(int threadCount, ServerListener listener) {
         this.listener = listener;
         running = false;
         listening = false;
         clients = Collections.synchronizedList(new ArrayList<Socket>());
         // At least 10 threads; one stays busy with the accept loop, leaving the rest for client
         // callbacks.
-        executor = Executors.newFixedThreadPool(thread <= 10 ? 10 : thread);
+        executor = Executors.newFixedThreadPool(threadCount <= 10 ? 10 : threadCount);
 
         acceptTask = new Runnable() {
             private boolean bound = false;
