@@ -51,8 +51,8 @@ public class ImageLoader {
      * A negative resource id selects the default cache folder name, built from the package name's
      * hash.
      */
-    public ImageLoader(Activity activity, int cacheDirName) {
-        init(activity, cacheDirName > -1 ? activity.getResources().getString(cacheDirName) : "", 4);
+    public ImageLoader(Activity activity, int cacheDirNameId) {
+        init(activity, cacheDirNameId > -1 ? activity.getResources().getString(cacheDirNameId) : "", 4);
     }
 
     private void init(Context context, String cacheDirName, int numberOfThreads) {
