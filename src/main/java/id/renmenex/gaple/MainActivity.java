@@ -2746,7 +2746,7 @@ public class MainActivity extends Activity {
     }
 
     private void stopServerSearch() {
-        this.serverDiscovery.announce();
+        this.serverDiscovery.stopListening();
     }
 
     /**
@@ -3035,14 +3035,14 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onButtonClick(int buttonId, final String username) {
+            public void onSignInError(int buttonId, final String username) {
                 showToast(username);
                 hidePanels(screenState);
                 isAdShown = false;
             }
 
             @Override
-            public void onViewCreated(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
+            public void onSignedIn(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
                 messageTextView.setText(chatStatus);
 
                 SessionManager.Callback callback = new SessionManager.Callback() {
@@ -5731,7 +5731,7 @@ public class MainActivity extends Activity {
 		{
 			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
 			// no usable IP, only an error toast appears.
-			if (!WifiUtils.hasWifiAddress((Context) this))
+			if (!WifiUtils.hasHotspotAddress((Context) this))
 			{
 				showConnectionMenu();
 			}

@@ -160,8 +160,7 @@ public class FacebookLogin {
 		// access_token=abc} gives "?format=json&access_token=abc". Null parameters leave a bare
 		// "?".
 		if (method.equals("GET")) {
-			String getURL = url + "?" + encodeParams(parameters);
-			url = getURL;
+			url = url + "?" + encodeParams(parameters);
 		}
 		URL urlConn = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) urlConn.openConnection();
@@ -231,7 +230,7 @@ public class FacebookLogin {
 			}
 		}
 		if (listener != null) {
-			listener.onButtonClick(0, "Invalid response");
+			listener.onSignInError(0, "Invalid response");
 		}
 
 	}
@@ -239,7 +238,7 @@ public class FacebookLogin {
 	private void fetchProfile(final String accessToken) {
 		if (!NetworkUtils.isNetworkConnected(activity)) {
 			if (listener != null) {
-				listener.onButtonClick(0, "No internet connection");
+				listener.onSignInError(0, "No internet connection");
 			}
 			return;
 		}
@@ -316,7 +315,7 @@ public class FacebookLogin {
 									if (dialog.isShowing()) {
 										dialog.dismiss();
 										if (listener != null) {
-											listener.onButtonClick(0,
+											listener.onSignInError(0,
 													"Invalid response");
 										}
 									}
@@ -329,7 +328,7 @@ public class FacebookLogin {
 								public void run() {
 									if (dialog.isShowing()) {
 										if (listener != null) {
-											listener.onViewCreated(parseUser(json),
+											listener.onSignedIn(parseUser(json),
 													dialog, textTitle,
 													textLoading);
 										}
@@ -343,7 +342,7 @@ public class FacebookLogin {
 								if (dialog.isShowing()) {
 									dialog.dismiss();
 									if (listener != null) {
-										listener.onButtonClick(1, e.getMessage());
+										listener.onSignInError(1, e.getMessage());
 									}
 								}
 							}
@@ -359,12 +358,12 @@ public class FacebookLogin {
 								dialog.dismiss();
 								if (!NetworkUtils.isNetworkConnected(activity)) {
 									if (listener != null) {
-										listener.onButtonClick(0,
+										listener.onSignInError(0,
 												"No internet connection");
 									}
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(1, e.getMessage());
+										listener.onSignInError(1, e.getMessage());
 									}
 								}
 							}
@@ -494,11 +493,11 @@ public class FacebookLogin {
 					dialog.dismiss();
 					if (!NetworkUtils.isNetworkConnected(activity)) {
 						if (listener != null) {
-							listener.onButtonClick(0, "No internet connection");
+							listener.onSignInError(0, "No internet connection");
 						}
 					} else {
 						if (listener != null) {
-							listener.onButtonClick(1, description);
+							listener.onSignInError(1, description);
 						}
 					}
 				}
@@ -527,7 +526,7 @@ public class FacebookLogin {
 									fetchProfile(accessToken);
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(0, "Invalid response");
+										listener.onSignInError(0, "Invalid response");
 									}
 								}
 							} else {
@@ -537,11 +536,11 @@ public class FacebookLogin {
 										|| errorCode
 												.equals("OAuthAccessDeniedException")) {
 									if (listener != null) {
-										listener.onButtonClick(0, "Access denied");
+										listener.onSignInError(0, "Access denied");
 									}
 								} else {
 									if (listener != null) {
-										listener.onButtonClick(1, errorCode);
+										listener.onSignInError(1, errorCode);
 									}
 								}
 							}
@@ -621,9 +620,9 @@ public class FacebookLogin {
 		url = url.replace("fbconnect", "http");
 		Bundle bundle = null;
 		try {
-			URL url1 = new URL(url);
-			bundle = parseUrlParams(url1.getQuery());
-			bundle.putAll(parseUrlParams(url1.getRef()));
+			URL parsedUrl = new URL(url);
+			bundle = parseUrlParams(parsedUrl.getQuery());
+			bundle.putAll(parseUrlParams(parsedUrl.getRef()));
 		} catch (Exception e) {
 			bundle = new Bundle();
 		}
@@ -635,7 +634,7 @@ public class FacebookLogin {
 	public void login() {
 		if (activity == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Activity null");
+				listener.onSignInError(0, "Activity null");
 			} else {
 				System.err.println("Activity null");
 			}
@@ -643,7 +642,7 @@ public class FacebookLogin {
 		}
 		if (appId == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "AppID null");
+				listener.onSignInError(0, "AppID null");
 			} else {
 				System.err.println("AppID null");
 			}
@@ -651,7 +650,7 @@ public class FacebookLogin {
 		}
 		if (appId.length() == 0) {
 			if (listener != null) {
-				listener.onButtonClick(0, "AppID invalid");
+				listener.onSignInError(0, "AppID invalid");
 			} else {
 				System.err.println("AppID invalid");
 			}
@@ -659,7 +658,7 @@ public class FacebookLogin {
 		}
 		if (permissions == null) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Permissions null");
+				listener.onSignInError(0, "Permissions null");
 			} else {
 				System.err.println("Permissions null");
 			}
@@ -667,7 +666,7 @@ public class FacebookLogin {
 		}
 		if (permissions.length == 0) {
 			if (listener != null) {
-				listener.onButtonClick(0, "Permissions empty");
+				listener.onSignInError(0, "Permissions empty");
 			} else {
 				System.err.println("Permissions empty");
 			}
@@ -675,7 +674,7 @@ public class FacebookLogin {
 		}
 		if (!NetworkUtils.isNetworkConnected(activity)) {
 			if (listener != null) {
-				listener.onButtonClick(0, "No internet connection");
+				listener.onSignInError(0, "No internet connection");
 			}
 			return;
 		}
@@ -698,7 +697,7 @@ public class FacebookLogin {
 				}
 			} else {
 				if (listener != null) {
-					listener.onButtonClick(0, "Invalid permissions");
+					listener.onSignInError(0, "Invalid permissions");
 				}
 			}
 		}					

@@ -51,8 +51,8 @@ public class ImageLoader {
      * A negative resource id selects the default cache folder name, built from the package name's
      * hash.
      */
-    public ImageLoader(Activity activity, int cacheDirName) {
-        init(activity, cacheDirName > -1 ? activity.getResources().getString(cacheDirName) : "", 4);
+    public ImageLoader(Activity activity, int cacheDirNameId) {
+        init(activity, cacheDirNameId > -1 ? activity.getResources().getString(cacheDirNameId) : "", 4);
     }
 
     private void init(Context context, String cacheDirName, int numberOfThreads) {
@@ -87,8 +87,8 @@ public class ImageLoader {
         if (view == null) {
             return true;
         } else if (viewToUrl.containsKey(view)) {
-            String u = viewToUrl.get(view);
-            return u != null && u.equals(key);
+            String boundKey = viewToUrl.get(view);
+            return boundKey != null && boundKey.equals(key);
         } else {
             return false;
         }
@@ -103,8 +103,8 @@ public class ImageLoader {
         if (url.startsWith("https://graph.facebook.com")) {
             return SOURCE_URL;
         } else {
-            int pe = url.lastIndexOf(".");
-            String ext = pe > 0 ? url.substring(pe + 1).toLowerCase() : "";
+            int dotIndex = url.lastIndexOf(".");
+            String ext = dotIndex > 0 ? url.substring(dotIndex + 1).toLowerCase() : "";
             switch (ext) {
                 case "jpg":
                 case "jpeg":
@@ -204,8 +204,8 @@ public class ImageLoader {
             if (url.startsWith("https://")) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String s, SSLSession sslSession) {
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                    public boolean verify(String hostname, SSLSession sslSession) {
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                     }
                 });
                 ((HttpsURLConnection) connection).setInstanceFollowRedirects(true);
@@ -255,7 +255,7 @@ public class ImageLoader {
         if (callback == null) {
             return;
         }
-        if (sourceType < 0 || sourceType > 3 || Validator.isEmpty(url)) {
+        if (sourceType < SOURCE_FILE || sourceType > SOURCE_ANY || Validator.isEmpty(url)) {
             callback.onFailed(view);
             return;
         }
@@ -347,7 +347,7 @@ public class ImageLoader {
                                         os.flush();
                                         os.close();
                                     } catch (Exception e) {
-                                        String s = e.getMessage();
+                                        e.getMessage();
                                         try {
                                             if (os != null) os.close();
                                         } catch (Exception e2) {
@@ -416,9 +416,9 @@ public class ImageLoader {
      */
     public void clearCacheExcept(String url) {
         if (!Validator.isEmpty(url)) {
-            String s = String.valueOf(url.hashCode());
+            String urlHash = String.valueOf(url.hashCode());
             for (File f : cacheDir.listFiles()) {
-                if (!f.getName().startsWith(s) && !f.delete()) f.deleteOnExit();
+                if (!f.getName().startsWith(urlHash) && !f.delete()) f.deleteOnExit();
             }
         }
     }

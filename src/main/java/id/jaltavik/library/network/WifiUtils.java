@@ -134,9 +134,9 @@ public class WifiUtils {
 			return false;
 		}
 		
-		WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// True only while WifiManager reports station Wi-Fi as enabled.
-		return w.isWifiEnabled();
+		return wifiManager.isWifiEnabled();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class WifiUtils {
 	 * @return true if a hotspot address is found, false otherwise
 	 * 
 	 * */
-	public static boolean hasWifiAddress(Context context) {
+	public static boolean hasHotspotAddress(Context context) {
 		// Uses only the hotspot lookup. A station-mode address does not count here.
 		return (getHotspotAddress(context) != null);
 	}
@@ -277,10 +277,10 @@ public class WifiUtils {
 			return null;
 		}
 		else {
-			int wifistate = wifiManager.getWifiState();
+			int wifiState = wifiManager.getWifiState();
 			
 			// This also returns null while Wi-Fi is shutting down.
-			if (wifistate == WifiManager.WIFI_STATE_DISABLED || wifistate == WifiManager.WIFI_STATE_DISABLING) {
+			if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING) {
 				return null;
 			}
 		}
