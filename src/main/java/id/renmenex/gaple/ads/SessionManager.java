@@ -221,20 +221,20 @@ public class SessionManager {
             httpRequest = new HttpRequester();
             httpRequest.setCallback(new HttpRequester.Callback() {
                 @Override
-                public void onFailure(String response, String extra) {
+                public void onFailure(String connectionId, String url) {
                 }
 
                 @Override
-                public void onError(String response, String extra, int errorCode, String errorMessage) {
+                public void onError(String connectionId, String url, int errorCode, String errorMessage) {
                     callback.onError(errorCode, errorMessage);
                 }
 
                 @Override
-                public void onProgress(String response, String extra, long current, long max, int percent) {
+                public void onProgress(String connectionId, String url, long current, long max, int percent) {
                 }
 
                 @Override
-                public void onSuccess(String extra, String id, String response) {
+                public void onSuccess(String connectionId, String url, String response) {
                     if (response != null && response.length() == 32) {
                         try {
                             serverKey = Crypto.md5(response);

@@ -16,11 +16,11 @@ class SyncResponseListener implements HttpRequester.Callback {
     }
 
     @Override
-    public void onFailure(String response, String extra) {
+    public void onFailure(String connectionId, String url) {
     }
 
     @Override
-    public void onError(String response, String extra, int errorCode, String errorMessage) {
+    public void onError(String connectionId, String url, int errorCode, String errorMessage) {
         if (errorCode == 604) {
             serverKey = null;
             transportKey = null;
@@ -41,11 +41,11 @@ class SyncResponseListener implements HttpRequester.Callback {
     }
 
     @Override
-    public void onProgress(String response, String extra, long current, long max, int percent) {
+    public void onProgress(String connectionId, String url, long current, long max, int percent) {
     }
 
     @Override
-    public void onSuccess(String receivedData, String extra, String response) {
+    public void onSuccess(String connectionId, String url, String response) {
         try {
             JSONObject jsonObject = new JSONObject(Crypto.decryptWithKeys(response, transportKey, transportIv));
             RoomInfo data = new RoomInfo();
