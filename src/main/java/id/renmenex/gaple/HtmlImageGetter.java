@@ -89,8 +89,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                         } else {
                             if (viewWidth != 0) {
                                 // Scale to the view width, keeping the aspect ratio
-                                float multiplier = (float) viewWidth * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
-                                levelListDrawable.setBounds(0, 0, viewWidth, (int) multiplier);
+                                float scaledHeight = (float) viewWidth * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
+                                levelListDrawable.setBounds(0, 0, viewWidth, (int) scaledHeight);
                             } else {
                                 levelListDrawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                             }
