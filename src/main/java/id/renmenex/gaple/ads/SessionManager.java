@@ -54,32 +54,32 @@ public class SessionManager {
 
     // 16 byte kunci lokal dari ANDROID_ID (dibalik bila reverse), dipotong atau ditambah sampai 16 karakter
     private static byte[] deriveKeyBytes(boolean reverse, Context context) {
-        byte[] b = null;
+        byte[] keyBytes = null;
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String s;
+        String keyText;
         if (id == null) {
-            s = reverse ? "z0p0o9oqli8h7g6t" : "s0oiejdi45rtgfh5";
+            keyText = reverse ? "z0p0o9oqli8h7g6t" : "s0oiejdi45rtgfh5";
         } else {
             if (reverse) {
-                String s2 = "";
+                String reversed = "";
                 for (int i = id.length() - 1; i >= 0; i--) {
-                    s2 += id.charAt(i);
+                    reversed += id.charAt(i);
                 }
-                id = s2;
+                id = reversed;
             }
             if (id.length() > 16) {
-                s = "";
-                for (int i = 0; i < 16; i++) s += id.charAt(i);
+                keyText = "";
+                for (int i = 0; i < 16; i++) keyText += id.charAt(i);
             } else {
-                s = id;
-                for (int i = 0; s.length() < 16; i++) s += "kliewgftf3gs5dr4".charAt(i);
+                keyText = id;
+                for (int i = 0; keyText.length() < 16; i++) keyText += "kliewgftf3gs5dr4".charAt(i);
             }
         }
         try {
-            b = s.toLowerCase().getBytes("UTF-8");
+            keyBytes = keyText.toLowerCase().getBytes("UTF-8");
         } catch (Exception e) {
         }
-        return b;
+        return keyBytes;
     }
 
     static void initKeys(Context context) {
