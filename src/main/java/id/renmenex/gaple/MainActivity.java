@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
     private boolean isConnecting = false;
     private boolean isPaused = false;
     private boolean transitioning = false;
-    private boolean isFirstRun = true;
+    private boolean changeRotationIfGaple = true;
     /**
      * Tracks which screen is showing, starting at 0.
      */
@@ -195,12 +195,12 @@ public class MainActivity extends Activity {
     private int animationsTotal = 0;
 
     // Game settings
-    private int playerCount = 2;
-    private int gameMode = 1;
-    private int handSize = 6;
-    private int bonus = 25;
-    private int timeLimit = 50;
-    private int bettingLevel = 7;
+    private int startCardRound1 = 2;
+    private int startCardRound = 1;
+    private int startCardRoundGaple = 6;
+    private int valueGaple0Dead = 25;
+    private int valueGaple6Dead = 50;
+    private int gapleCalculation = 7;
 
     // Click listeners
     private View.OnClickListener logoutListener = new View.OnClickListener() {
@@ -3317,26 +3317,26 @@ public class MainActivity extends Activity {
     }
 
     private ImageView
-            playerCount3Check,
-            playerCount2Check,
-            playerCount4Check,
-            playerCount5Check,
-            playerCountDefaultCheck,
-            gameMode4Check,
-            gameMode5Check,
-            gameModeDefaultCheck,
-            handSize2Check,
-            handSize3Check,
-            handSizeDefaultCheck,
-            bonusLowCheck,
-            bonusHighCheck,
-            timeLimitLowCheck,
-            timeLimitHighCheck,
-            firstRunOnCheck,
-            firstRunOffCheck,
-            bettingLevel9Check,
-            bettingLevelDefaultCheck,
-            bettingLevel7Check;
+            startCardRound1Is3Check,
+            startCardRound1Is2Check,
+            startCardRound1Is4Check,
+            startCardRound1Is5Check,
+            startCardRound1Is1Check,
+            startCardRoundIs4Check,
+            startCardRoundIs5Check,
+            startCardRoundIs1Check,
+            startCardRoundGapleIs2Check,
+            startCardRoundGapleIs3Check,
+            startCardRoundGapleIs6Check,
+            valueGaple0DeadIs0Check,
+            valueGaple0DeadIs25Check,
+            valueGaple6DeadIs12Check,
+            valueGaple6DeadIs50Check,
+            changeRotationIfGapleOnCheck,
+            changeRotationIfGapleOffCheck,
+            gapleCalculationIs9Check,
+            gapleCalculationIs8Check,
+            gapleCalculationIs7Check;
     private View.OnClickListener chatBackListener;
     private JSONArray chatRooms;
 
@@ -3585,222 +3585,222 @@ public class MainActivity extends Activity {
      * option to set its value. Must run before updateSettingChecks or any of these fields are read.
      */
     private void initViews() {
-        playerCount3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
-        playerCount2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
-        playerCount4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
-        playerCount5Check = (ImageView) findViewById(R.id.awal_round_1_check_4);
-        playerCountDefaultCheck = (ImageView) findViewById(R.id.awal_round_1_check_5);
-        gameMode4Check = (ImageView) findViewById(R.id.awal_round_check_1);
-        gameMode5Check = (ImageView) findViewById(R.id.awal_round_check_2);
-        gameModeDefaultCheck = (ImageView) findViewById(R.id.awal_round_check_3);
-        handSize2Check = (ImageView) findViewById(R.id.m1);
-        handSize3Check = (ImageView) findViewById(R.id.m2);
-        handSizeDefaultCheck = (ImageView) findViewById(R.id.m3);
-        bonusLowCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_1);
-        bonusHighCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_2);
-        timeLimitLowCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_1);
-        timeLimitHighCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_2);
-        firstRunOnCheck = (ImageView) findViewById(R.id.putaran_1);
-        firstRunOffCheck = (ImageView) findViewById(R.id.putaran_2);
-        bettingLevel9Check = (ImageView) findViewById(R.id.aduan_1);
-        bettingLevelDefaultCheck = (ImageView) findViewById(R.id.aduan_2);
-        bettingLevel7Check = (ImageView) findViewById(R.id.aduan_3);
+        startCardRound1Is3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
+        startCardRound1Is2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
+        startCardRound1Is4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
+        startCardRound1Is5Check = (ImageView) findViewById(R.id.awal_round_1_check_4);
+        startCardRound1Is1Check = (ImageView) findViewById(R.id.awal_round_1_check_5);
+        startCardRoundIs4Check = (ImageView) findViewById(R.id.awal_round_check_1);
+        startCardRoundIs5Check = (ImageView) findViewById(R.id.awal_round_check_2);
+        startCardRoundIs1Check = (ImageView) findViewById(R.id.awal_round_check_3);
+        startCardRoundGapleIs2Check = (ImageView) findViewById(R.id.m1);
+        startCardRoundGapleIs3Check = (ImageView) findViewById(R.id.m2);
+        startCardRoundGapleIs6Check = (ImageView) findViewById(R.id.m3);
+        valueGaple0DeadIs0Check = (ImageView) findViewById(R.id.nilai_balak_0_mati_1);
+        valueGaple0DeadIs25Check = (ImageView) findViewById(R.id.nilai_balak_0_mati_2);
+        valueGaple6DeadIs12Check = (ImageView) findViewById(R.id.nilai_balak_6_mati_1);
+        valueGaple6DeadIs50Check = (ImageView) findViewById(R.id.nilai_balak_6_mati_2);
+        changeRotationIfGapleOnCheck = (ImageView) findViewById(R.id.putaran_1);
+        changeRotationIfGapleOffCheck = (ImageView) findViewById(R.id.putaran_2);
+        gapleCalculationIs9Check = (ImageView) findViewById(R.id.aduan_1);
+        gapleCalculationIs8Check = (ImageView) findViewById(R.id.aduan_2);
+        gapleCalculationIs7Check = (ImageView) findViewById(R.id.aduan_3);
         // The saved config overrides the field defaults, so the first panel draw shows the stored
         // choices.
         RuleSettings settings = SessionManager.loadConfig(getBaseContext());
-        playerCount = settings.getStartCardRound1();
-        gameMode = settings.getStartCardRound();
-        handSize = settings.getStartCardRoundGaple();
-        bonus = settings.getValueGaple0Dead();
-        timeLimit = settings.getValueGaple6Dead();
-        isFirstRun = settings.isChangeRotationIfGaple();
-        bettingLevel = settings.getGapleCalculation();
+        startCardRound1 = settings.getStartCardRound1();
+        startCardRound = settings.getStartCardRound();
+        startCardRoundGaple = settings.getStartCardRoundGaple();
+        valueGaple0Dead = settings.getValueGaple0Dead();
+        valueGaple6Dead = settings.getValueGaple6Dead();
+        changeRotationIfGaple = settings.isChangeRotationIfGaple();
+        gapleCalculation = settings.getGapleCalculation();
         // Each option has one listener that sets a fixed value and refreshes the view. The same
         // instance is attached to both the image and its text label, so tapping either one gives
         // the same result.
-        View.OnClickListener playerCount3Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is3Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 3;
+                startCardRound1 = 3;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount2Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is2Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 2;
+                startCardRound1 = 2;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount4Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is4Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 4;
+                startCardRound1 = 4;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount5Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is5Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 5;
+                startCardRound1 = 5;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount1Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is1Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 1;
+                startCardRound1 = 1;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode4Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs4Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 4;
+                startCardRound = 4;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode5Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs5Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 5;
+                startCardRound = 5;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode1Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs1Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 1;
+                startCardRound = 1;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize2Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs2Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 2;
+                startCardRoundGaple = 2;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize3Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs3Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 3;
+                startCardRoundGaple = 3;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize6Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs6Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 6;
+                startCardRoundGaple = 6;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bonus0Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple0DeadIs0Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bonus = 0;
+                valueGaple0Dead = 0;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bonus25Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple0DeadIs25Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bonus = 25;
+                valueGaple0Dead = 25;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener timeLimit12Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple6DeadIs12Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timeLimit = 12;
+                valueGaple6Dead = 12;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener timeLimit50Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple6DeadIs50Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timeLimit = 50;
+                valueGaple6Dead = 50;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener firstRunTrueListener = new View.OnClickListener() {
+        View.OnClickListener changeRotationIfGapleTrueListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isFirstRun = true;
+                changeRotationIfGaple = true;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener firstRunFalseListener = new View.OnClickListener() {
+        View.OnClickListener changeRotationIfGapleFalseListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isFirstRun = false;
+                changeRotationIfGaple = false;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel9Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs9Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 9;
+                gapleCalculation = 9;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel8Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs8Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 8;
+                gapleCalculation = 8;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel7Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs7Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 7;
+                gapleCalculation = 7;
                 updateSettingChecks();
             }
         };
         // The pairing of view to value here is the only mapping from option views to setting
         // values. Changing it changes what gets saved.
-        playerCount3Check.setOnClickListener(playerCount3Listener);
-        playerCount2Check.setOnClickListener(playerCount2Listener);
-        playerCount4Check.setOnClickListener(playerCount4Listener);
-        playerCount5Check.setOnClickListener(playerCount5Listener);
-        playerCountDefaultCheck.setOnClickListener(playerCount1Listener);
-        gameMode4Check.setOnClickListener(gameMode4Listener);
-        gameMode5Check.setOnClickListener(gameMode5Listener);
-        gameModeDefaultCheck.setOnClickListener(gameMode1Listener);
-        handSize2Check.setOnClickListener(handSize2Listener);
-        handSize3Check.setOnClickListener(handSize3Listener);
-        handSizeDefaultCheck.setOnClickListener(handSize6Listener);
-        bonusLowCheck.setOnClickListener(bonus0Listener);
-        bonusHighCheck.setOnClickListener(bonus25Listener);
-        timeLimitLowCheck.setOnClickListener(timeLimit12Listener);
-        timeLimitHighCheck.setOnClickListener(timeLimit50Listener);
-        firstRunOnCheck.setOnClickListener(firstRunTrueListener);
-        firstRunOffCheck.setOnClickListener(firstRunFalseListener);
-        bettingLevel9Check.setOnClickListener(bettingLevel9Listener);
-        bettingLevelDefaultCheck.setOnClickListener(bettingLevel8Listener);
-        bettingLevel7Check.setOnClickListener(bettingLevel7Listener);
+        startCardRound1Is3Check.setOnClickListener(startCardRound1Is3Listener);
+        startCardRound1Is2Check.setOnClickListener(startCardRound1Is2Listener);
+        startCardRound1Is4Check.setOnClickListener(startCardRound1Is4Listener);
+        startCardRound1Is5Check.setOnClickListener(startCardRound1Is5Listener);
+        startCardRound1Is1Check.setOnClickListener(startCardRound1Is1Listener);
+        startCardRoundIs4Check.setOnClickListener(startCardRoundIs4Listener);
+        startCardRoundIs5Check.setOnClickListener(startCardRoundIs5Listener);
+        startCardRoundIs1Check.setOnClickListener(startCardRoundIs1Listener);
+        startCardRoundGapleIs2Check.setOnClickListener(startCardRoundGapleIs2Listener);
+        startCardRoundGapleIs3Check.setOnClickListener(startCardRoundGapleIs3Listener);
+        startCardRoundGapleIs6Check.setOnClickListener(startCardRoundGapleIs6Listener);
+        valueGaple0DeadIs0Check.setOnClickListener(valueGaple0DeadIs0Listener);
+        valueGaple0DeadIs25Check.setOnClickListener(valueGaple0DeadIs25Listener);
+        valueGaple6DeadIs12Check.setOnClickListener(valueGaple6DeadIs12Listener);
+        valueGaple6DeadIs50Check.setOnClickListener(valueGaple6DeadIs50Listener);
+        changeRotationIfGapleOnCheck.setOnClickListener(changeRotationIfGapleTrueListener);
+        changeRotationIfGapleOffCheck.setOnClickListener(changeRotationIfGapleFalseListener);
+        gapleCalculationIs9Check.setOnClickListener(gapleCalculationIs9Listener);
+        gapleCalculationIs8Check.setOnClickListener(gapleCalculationIs8Listener);
+        gapleCalculationIs7Check.setOnClickListener(gapleCalculationIs7Listener);
         // The text labels reuse the image listeners so they can never disagree.
-        findViewById(R.id.text_awal_round_1_check_1).setOnClickListener(playerCount3Listener);
-        findViewById(R.id.text_awal_round_1_check_2).setOnClickListener(playerCount2Listener);
-        findViewById(R.id.text_awal_round_1_check_3).setOnClickListener(playerCount4Listener);
-        findViewById(R.id.text_awal_round_1_check_4).setOnClickListener(playerCount5Listener);
-        findViewById(R.id.text_awal_round_1_check_5).setOnClickListener(playerCount1Listener);
-        findViewById(R.id.text_awal_round_check_1).setOnClickListener(gameMode4Listener);
-        findViewById(R.id.text_awal_round_check_2).setOnClickListener(gameMode5Listener);
-        findViewById(R.id.text_awal_round_check_3).setOnClickListener(gameMode1Listener);
-        findViewById(R.id.text_m1).setOnClickListener(handSize2Listener);
-        findViewById(R.id.text_m2).setOnClickListener(handSize3Listener);
-        findViewById(R.id.text_m3).setOnClickListener(handSize6Listener);
-        findViewById(R.id.text_nilai_balak_0_mati_1).setOnClickListener(bonus0Listener);
-        findViewById(R.id.text_nilai_balak_0_mati_2).setOnClickListener(bonus25Listener);
-        findViewById(R.id.text_nilai_balak_6_mati_1).setOnClickListener(timeLimit12Listener);
-        findViewById(R.id.text_nilai_balak_6_mati_2).setOnClickListener(timeLimit50Listener);
-        findViewById(R.id.text_putaran_1).setOnClickListener(firstRunTrueListener);
-        findViewById(R.id.text_putaran_2).setOnClickListener(firstRunFalseListener);
-        findViewById(R.id.text_aduan_1).setOnClickListener(bettingLevel9Listener);
-        findViewById(R.id.text_aduan_2).setOnClickListener(bettingLevel8Listener);
-        findViewById(R.id.text_aduan_3).setOnClickListener(bettingLevel7Listener);
+        findViewById(R.id.text_awal_round_1_check_1).setOnClickListener(startCardRound1Is3Listener);
+        findViewById(R.id.text_awal_round_1_check_2).setOnClickListener(startCardRound1Is2Listener);
+        findViewById(R.id.text_awal_round_1_check_3).setOnClickListener(startCardRound1Is4Listener);
+        findViewById(R.id.text_awal_round_1_check_4).setOnClickListener(startCardRound1Is5Listener);
+        findViewById(R.id.text_awal_round_1_check_5).setOnClickListener(startCardRound1Is1Listener);
+        findViewById(R.id.text_awal_round_check_1).setOnClickListener(startCardRoundIs4Listener);
+        findViewById(R.id.text_awal_round_check_2).setOnClickListener(startCardRoundIs5Listener);
+        findViewById(R.id.text_awal_round_check_3).setOnClickListener(startCardRoundIs1Listener);
+        findViewById(R.id.text_m1).setOnClickListener(startCardRoundGapleIs2Listener);
+        findViewById(R.id.text_m2).setOnClickListener(startCardRoundGapleIs3Listener);
+        findViewById(R.id.text_m3).setOnClickListener(startCardRoundGapleIs6Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_1).setOnClickListener(valueGaple0DeadIs0Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_2).setOnClickListener(valueGaple0DeadIs25Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_1).setOnClickListener(valueGaple6DeadIs12Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_2).setOnClickListener(valueGaple6DeadIs50Listener);
+        findViewById(R.id.text_putaran_1).setOnClickListener(changeRotationIfGapleTrueListener);
+        findViewById(R.id.text_putaran_2).setOnClickListener(changeRotationIfGapleFalseListener);
+        findViewById(R.id.text_aduan_1).setOnClickListener(gapleCalculationIs9Listener);
+        findViewById(R.id.text_aduan_2).setOnClickListener(gapleCalculationIs8Listener);
+        findViewById(R.id.text_aduan_3).setOnClickListener(gapleCalculationIs7Listener);
         // Refreshes the option marks so they match the values just loaded.
         updateSettingChecks();
     }
@@ -4498,13 +4498,13 @@ public class MainActivity extends Activity {
      */
     private void saveSettings() {
         final RuleSettings settings = new RuleSettings();
-        settings.setStartCardRound1(playerCount);
-        settings.setStartCardRound(gameMode);
-        settings.setStartCardRoundGaple(handSize);
-        settings.setValueGaple0Dead(bonus);
-        settings.setValueGaple6Dead(timeLimit);
-        settings.setChangeRotationIfGaple(isFirstRun);
-        settings.setGapleCalculation(bettingLevel);
+        settings.setStartCardRound1(startCardRound1);
+        settings.setStartCardRound(startCardRound);
+        settings.setStartCardRoundGaple(startCardRoundGaple);
+        settings.setValueGaple0Dead(valueGaple0Dead);
+        settings.setValueGaple6Dead(valueGaple6Dead);
+        settings.setChangeRotationIfGaple(changeRotationIfGaple);
+        settings.setGapleCalculation(gapleCalculation);
         SessionManager.saveConfig(getBaseContext(), settings);
     }
 
@@ -4652,117 +4652,117 @@ public class MainActivity extends Activity {
 
     // Marks the selected option of every game setting.
     private void updateSettingChecks() {
-        switch (playerCount) {
+        switch (startCardRound1) {
             case 2:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 3:
-                playerCount3Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 4:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 5:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        switch (gameMode) {
+        switch (startCardRound) {
             case 4:
-                gameMode4Check.setImageResource(R.drawable.main_check_box_selected);
-                gameMode5Check.setImageResource(R.drawable.main_check_box);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 5:
-                gameMode4Check.setImageResource(R.drawable.main_check_box);
-                gameMode5Check.setImageResource(R.drawable.main_check_box_selected);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                gameMode4Check.setImageResource(R.drawable.main_check_box);
-                gameMode5Check.setImageResource(R.drawable.main_check_box);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        switch (handSize) {
+        switch (startCardRoundGaple) {
             case 2:
-                handSize2Check.setImageResource(R.drawable.main_check_box_selected);
-                handSize3Check.setImageResource(R.drawable.main_check_box);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 3:
-                handSize2Check.setImageResource(R.drawable.main_check_box);
-                handSize3Check.setImageResource(R.drawable.main_check_box_selected);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                handSize2Check.setImageResource(R.drawable.main_check_box);
-                handSize3Check.setImageResource(R.drawable.main_check_box);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        // The split falls at 25, so a bonus of 24 marks the low box and 25 or more marks the high
+        // The split falls at 25, so a double-0 value of 24 marks the 0 box and 25 or more marks the 25
         // box.
-        if (bonus < 25) {
-            bonusLowCheck.setImageResource(R.drawable.main_check_box_selected);
-            bonusHighCheck.setImageResource(R.drawable.main_check_box);
+        if (valueGaple0Dead < 25) {
+            valueGaple0DeadIs0Check.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple0DeadIs25Check.setImageResource(R.drawable.main_check_box);
         } else {
-            bonusLowCheck.setImageResource(R.drawable.main_check_box);
-            bonusHighCheck.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple0DeadIs0Check.setImageResource(R.drawable.main_check_box);
+            valueGaple0DeadIs25Check.setImageResource(R.drawable.main_check_box_selected);
         }
-        // The split falls at 50, so a time limit of 49 marks the low box and 50 or more marks the
-        // high box.
-        if (timeLimit < 50) {
-            timeLimitLowCheck.setImageResource(R.drawable.main_check_box_selected);
-            timeLimitHighCheck.setImageResource(R.drawable.main_check_box);
+        // The split falls at 50, so a double-6 value of 49 marks the 12 box and 50 or more marks the
+        // 50 box.
+        if (valueGaple6Dead < 50) {
+            valueGaple6DeadIs12Check.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple6DeadIs50Check.setImageResource(R.drawable.main_check_box);
         } else {
-            timeLimitLowCheck.setImageResource(R.drawable.main_check_box);
-            timeLimitHighCheck.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple6DeadIs12Check.setImageResource(R.drawable.main_check_box);
+            valueGaple6DeadIs50Check.setImageResource(R.drawable.main_check_box_selected);
         }
-        if (isFirstRun) {
-            firstRunOnCheck.setImageResource(R.drawable.main_check_box_selected);
-            firstRunOffCheck.setImageResource(R.drawable.main_check_box);
+        if (changeRotationIfGaple) {
+            changeRotationIfGapleOnCheck.setImageResource(R.drawable.main_check_box_selected);
+            changeRotationIfGapleOffCheck.setImageResource(R.drawable.main_check_box);
         } else {
-            firstRunOnCheck.setImageResource(R.drawable.main_check_box);
-            firstRunOffCheck.setImageResource(R.drawable.main_check_box_selected);
+            changeRotationIfGapleOnCheck.setImageResource(R.drawable.main_check_box);
+            changeRotationIfGapleOffCheck.setImageResource(R.drawable.main_check_box_selected);
         }
-        switch (bettingLevel) {
+        switch (gapleCalculation) {
             case 7:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box_selected);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 9:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box_selected);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
     }
