@@ -167,19 +167,19 @@ public class MainActivity extends Activity {
     private UdpListener serverDiscovery;
 
     // Screen state and layout
-    private View bottomPanelAlt;
+    private View serverListLayout;
     private CircleProgressBarView loadingCircle;
     private Handler handler;
     private View headerView2;
     private View chatPanel;
-    private View bottomPanel;
-    private View leftPanel;
-    private View rightPanel;
-    private View emojiView;
-    private View bottomLeftPanel;
-    private View bottomMiddlePanel;
-    private View avatarContainer;
-    private View bottomPanelAlt2;
+    private View womenLayout;
+    private View profileLayout;
+    private View utilsLayout;
+    private View headerLayout;
+    private View rowLayout1;
+    private View rowLayout2;
+    private View rowLayout3;
+    private View settingsLayout;
     private View dividerView2;
 
     // State flags
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
             // The background and bottom panel fade in only when the panel is fully hidden; if it
             // is already showing, fadeInWomenChat() handles the switch so the background is not
             // faded in a second time.
-            if (bottomPanel.getVisibility() == View.GONE) {
+            if (womenLayout.getVisibility() == View.GONE) {
                 View bg = findViewById(R.id.layout_women_bg);
                 // Tapping the dimmed background closes the panel the same way the back button
                 // does.
@@ -584,8 +584,8 @@ public class MainActivity extends Activity {
                 bg.setAnimation(fade);
                 bg.setVisibility(View.VISIBLE);
                 fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-                bottomPanel.setAnimation(fade);
-                bottomPanel.setVisibility(View.VISIBLE);
+                womenLayout.setAnimation(fade);
+                womenLayout.setVisibility(View.VISIBLE);
             } else {
                 fadeInWomenChat();
             }
@@ -656,14 +656,14 @@ public class MainActivity extends Activity {
 
         // Unlike the help page, the background here gets no click listener, so tapping outside
         // does not close this menu; only the back button does.
-        if (bottomPanel.getVisibility() == View.GONE) {
+        if (womenLayout.getVisibility() == View.GONE) {
             View bg = findViewById(R.id.layout_women_bg);
             Animation fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             bg.setAnimation(fade);
             bg.setVisibility(View.VISIBLE);
             fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-            bottomPanel.setAnimation(fade);
-            bottomPanel.setVisibility(View.VISIBLE);
+            womenLayout.setAnimation(fade);
+            womenLayout.setVisibility(View.VISIBLE);
         } else {
             fadeInWomenChat();
         }
@@ -674,32 +674,32 @@ public class MainActivity extends Activity {
 		private View optionsPanel;
 		private View overlayPanel;
 		private ImageView logoImage;
-		private ImageView loadingIcon;
+		private ImageView headerLogo;
 		private ImageView avatarBack;
 		private ImageView sideImage;
 		private ImageView cornerImage;
 		private InterstitialAdManager chatAdapter;
-		private TextView chatText;
-		private TextView titleText;
+		private TextView userLevelText;
+		private TextView headerTitle;
 		/**
 		 * Both delay branches show an ad and then continue, but the late branch runs only if
 		 * isExitPending is still true when the ad finishes; clearing isExitPending elsewhere
 		 * cancels a pending move to the chat layout, while the immediate branch always continues.
 		 */
-		private TextView devText;
-		private TextView domainText;
-		private View headerView;
+		private TextView headerSubTitle;
+		private TextView headerSubTitleExt;
+		private View userLevelImage;
 		private View footerPanel;
 		
 	
 	private void showLoadingScreen(){
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setText(resourceText(R.string.dev));
-		devText.setVisibility(View.VISIBLE);
-		domainText.setText(resourceText(R.string.domain));
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
@@ -830,8 +830,8 @@ public class MainActivity extends Activity {
 		
 		// The animation, and with it the whole sync chain, starts only once the background becomes
 		// visible here; the listener is attached before, so onAnimationEnd is not missed.
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -854,13 +854,13 @@ public class MainActivity extends Activity {
 				// Only panels that are visible now get a fade or slide-out, so the total must be
 				// counted with the same conditions used below; if they drift apart, animationsDone
 				// never equals animationsTotal and the next screen never appears.
-				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 				
 				// With nothing visible no animation would ever end, so the loading screen is shown
 				// directly instead of waiting for a callback.
@@ -882,53 +882,53 @@ public class MainActivity extends Activity {
 						}
 					};
 					
-					if (bottomPanel.getVisibility() == View.VISIBLE){
+					if (womenLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 						anim.setAnimationListener(animListener);
-						bottomPanel.setAnimation(anim);
-						bottomPanel.setVisibility(View.GONE);
+						womenLayout.setAnimation(anim);
+						womenLayout.setVisibility(View.GONE);
 					}
 					
-					if (leftPanel.getVisibility() == View.VISIBLE){
+					if (profileLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						leftPanel.setAnimation(anim);
-						leftPanel.setVisibility(View.GONE);
+						profileLayout.setAnimation(anim);
+						profileLayout.setVisibility(View.GONE);
 					}
 					
-					if (rightPanel.getVisibility() == View.VISIBLE){
+					if (utilsLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						rightPanel.setAnimation(anim);
-						rightPanel.setVisibility(View.GONE);
+						utilsLayout.setAnimation(anim);
+						utilsLayout.setVisibility(View.GONE);
 					}
 					
-					if (emojiView.getVisibility() == View.VISIBLE){
+					if (headerLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						emojiView.setAnimation(anim);
-						emojiView.setVisibility(View.GONE);
+						headerLayout.setAnimation(anim);
+						headerLayout.setVisibility(View.GONE);
 					}
 					
-					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+					if (rowLayout1.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 						anim.setAnimationListener(animListener);
-						bottomLeftPanel.setAnimation(anim);
-						bottomLeftPanel.setVisibility(View.GONE);
+						rowLayout1.setAnimation(anim);
+						rowLayout1.setVisibility(View.GONE);
 					}
 					
-					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+					if (rowLayout2.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 						anim.setAnimationListener(animListener);
-						bottomMiddlePanel.setAnimation(anim);
-						bottomMiddlePanel.setVisibility(View.GONE);
+						rowLayout2.setAnimation(anim);
+						rowLayout2.setVisibility(View.GONE);
 					}
 					
-					if (avatarContainer.getVisibility() == View.VISIBLE){
+					if (rowLayout3.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 						anim.setAnimationListener(animListener);
-						avatarContainer.setAnimation(anim);
-						avatarContainer.setVisibility(View.GONE);
+						rowLayout3.setAnimation(anim);
+						rowLayout3.setVisibility(View.GONE);
 					}
 				}
 				else showLoadingScreen();
@@ -951,11 +951,11 @@ public class MainActivity extends Activity {
 		showWelcome();
 		
 		// count the panels that still have to be animated in
-		if (chatText.getVisibility() == View.GONE) animationsTotal++;
-		if (headerView.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (userLevelText.getVisibility() == View.GONE) animationsTotal++;
+		if (userLevelImage.getVisibility() == View.GONE) animationsTotal++;
+		if (womenLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.GONE) animationsTotal++;
 		
 		if (animationsTotal > 0){
 			Animation.AnimationListener animListener = new Animation.AnimationListener() {
@@ -977,35 +977,35 @@ public class MainActivity extends Activity {
 				}
 			};
 			
-			if (chatText.getVisibility() == View.GONE){
+			if (userLevelText.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				chatText.setAnimation(anim);
-				chatText.setVisibility(View.VISIBLE);
+				userLevelText.setAnimation(anim);
+				userLevelText.setVisibility(View.VISIBLE);
 			}
-			if (headerView.getVisibility() == View.GONE){
+			if (userLevelImage.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				headerView.setAnimation(anim);
-				headerView.setVisibility(View.VISIBLE);
+				userLevelImage.setAnimation(anim);
+				userLevelImage.setVisibility(View.VISIBLE);
 			}
-			if (bottomPanel.getVisibility() == View.GONE){
+			if (womenLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				bottomPanel.setAnimation(anim);
-				bottomPanel.setVisibility(View.VISIBLE);
+				womenLayout.setAnimation(anim);
+				womenLayout.setVisibility(View.VISIBLE);
 			}
-			if (leftPanel.getVisibility() == View.GONE){
+			if (profileLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(animListener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.VISIBLE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.VISIBLE);
 			}
-			if (rightPanel.getVisibility() == View.GONE){
+			if (utilsLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(animListener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 		}
 		else transitioning = false;
@@ -1023,10 +1023,10 @@ public class MainActivity extends Activity {
 			animationsDone = 0;
 			animationsTotal = 0;
 			
-			if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 			
 			// Falls back to calling showChatLayout directly when no panel is visible, since no
 			// animation end would otherwise trigger it.
@@ -1048,32 +1048,32 @@ public class MainActivity extends Activity {
 					}
 				};
 				
-				if (emojiView.getVisibility() == View.VISIBLE){
+				if (headerLayout.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 					anim.setAnimationListener(animListener);
-					emojiView.setAnimation(anim);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(anim);
+					headerLayout.setVisibility(View.GONE);
 				}
 				
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+				if (rowLayout1.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 					anim.setAnimationListener(animListener);
-					bottomLeftPanel.setAnimation(anim);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(anim);
+					rowLayout1.setVisibility(View.GONE);
 				}
 				
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+				if (rowLayout2.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 					anim.setAnimationListener(animListener);
-					bottomMiddlePanel.setAnimation(anim);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(anim);
+					rowLayout2.setVisibility(View.GONE);
 				}
 				
-				if (avatarContainer.getVisibility() == View.VISIBLE){
+				if (rowLayout3.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 					anim.setAnimationListener(animListener);
-					avatarContainer.setAnimation(anim);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(anim);
+					rowLayout3.setVisibility(View.GONE);
 				}
 			}
 			else showChatLayout();
@@ -1087,13 +1087,13 @@ public class MainActivity extends Activity {
 	 * without showing an ad.
 	 */
 	private void showLoadingAndStart(){
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setText(resourceText(R.string.dev));
-		devText.setVisibility(View.VISIBLE);
-		domainText.setText(resourceText(R.string.domain));
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
@@ -1195,8 +1195,8 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -1214,13 +1214,13 @@ public class MainActivity extends Activity {
 				animationsDone = 0;
 				animationsTotal = 0;
 				
-				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 				
 				if (animationsTotal > 0){
 					Animation.AnimationListener animListener = new Animation.AnimationListener() {
@@ -1240,53 +1240,53 @@ public class MainActivity extends Activity {
 						}
 					};
 					
-					if (bottomPanel.getVisibility() == View.VISIBLE){
+					if (womenLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 						anim.setAnimationListener(animListener);
-						bottomPanel.setAnimation(anim);
-						bottomPanel.setVisibility(View.GONE);
+						womenLayout.setAnimation(anim);
+						womenLayout.setVisibility(View.GONE);
 					}
 					
-					if (leftPanel.getVisibility() == View.VISIBLE){
+					if (profileLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						leftPanel.setAnimation(anim);
-						leftPanel.setVisibility(View.GONE);
+						profileLayout.setAnimation(anim);
+						profileLayout.setVisibility(View.GONE);
 					}
 					
-					if (rightPanel.getVisibility() == View.VISIBLE){
+					if (utilsLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						rightPanel.setAnimation(anim);
-						rightPanel.setVisibility(View.GONE);
+						utilsLayout.setAnimation(anim);
+						utilsLayout.setVisibility(View.GONE);
 					}
 					
-					if (emojiView.getVisibility() == View.VISIBLE){
+					if (headerLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						emojiView.setAnimation(anim);
-						emojiView.setVisibility(View.GONE);
+						headerLayout.setAnimation(anim);
+						headerLayout.setVisibility(View.GONE);
 					}
 					
-					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+					if (rowLayout1.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 						anim.setAnimationListener(animListener);
-						bottomLeftPanel.setAnimation(anim);
-						bottomLeftPanel.setVisibility(View.GONE);
+						rowLayout1.setAnimation(anim);
+						rowLayout1.setVisibility(View.GONE);
 					}
 					
-					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+					if (rowLayout2.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 						anim.setAnimationListener(animListener);
-						bottomMiddlePanel.setAnimation(anim);
-						bottomMiddlePanel.setVisibility(View.GONE);
+						rowLayout2.setAnimation(anim);
+						rowLayout2.setVisibility(View.GONE);
 					}
 					
-					if (avatarContainer.getVisibility() == View.VISIBLE){
+					if (rowLayout3.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 						anim.setAnimationListener(animListener);
-						avatarContainer.setAnimation(anim);
-						avatarContainer.setVisibility(View.GONE);
+						rowLayout3.setAnimation(anim);
+						rowLayout3.setVisibility(View.GONE);
 					}
 				}
 				else showLoadingAndStart();
@@ -1330,16 +1330,16 @@ public class MainActivity extends Activity {
 		// Any server search is stopped first, so it does not keep running behind this menu.
 		stopServerSearch();
 		
-		loadingIcon.setVisibility(View.GONE);
+		headerLogo.setVisibility(View.GONE);
 		
 		String gameTitle = resourceText(R.string.menu_single) + " " + resourceText(R.string.menu_player);
-		this.titleText.setText(gameTitle);
-		this.devText.setText(this.resourceText(R.string.dev));
-		this.domainText.setText(this.resourceText(R.string.domain));
+		this.headerTitle.setText(gameTitle);
+		this.headerSubTitle.setText(this.resourceText(R.string.dev));
+		this.headerSubTitleExt.setText(this.resourceText(R.string.domain));
 		
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		dividerView2.setVisibility(View.VISIBLE);
 		cloudIcon.setImageResource(R.mipmap.ic_2_player);
@@ -1388,27 +1388,27 @@ public class MainActivity extends Activity {
 		// this total, so the total must be final before the first one can end. Only panels that
 		// are GONE are counted, because only those are slid in below. The conditions here must
 		// match the ones further down one for one.
-		if (this.leftPanel.getVisibility() == View.GONE) {
+		if (this.profileLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (rightPanel.getVisibility() == View.GONE) {
+		if (utilsLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (emojiView.getVisibility() == View.GONE) {
+		if (headerLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomLeftPanel.getVisibility() == View.GONE) {
+		if (rowLayout1.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+		if (rowLayout2.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (avatarContainer.getVisibility() == View.GONE) {
+		if (rowLayout3.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
@@ -1445,48 +1445,48 @@ public class MainActivity extends Activity {
 
 			};
 
-			if (this.leftPanel.getVisibility() == View.GONE) {
+			if (this.profileLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
 				// The animation is attached before the visibility change so it plays as the panel
 				// appears.
-				this.leftPanel.setAnimation(a);
-				this.leftPanel.setVisibility(View.VISIBLE);
+				this.profileLayout.setAnimation(a);
+				this.profileLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (rightPanel.getVisibility() == View.GONE) {
+			if (utilsLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				rightPanel.setAnimation(a);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(a);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (emojiView.getVisibility() == View.GONE) {
+			if (headerLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				emojiView.setAnimation(a);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(a);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.GONE) {
+			if (rowLayout1.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
 				a.setAnimationListener(animationListener);
-				bottomLeftPanel.setAnimation(a);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(a);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			if (rowLayout2.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
 				a.setAnimationListener(animationListener);
-				bottomMiddlePanel.setAnimation(a);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(a);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 
-			if (avatarContainer.getVisibility() == View.GONE) {
+			if (rowLayout3.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_1);
 				a.setAnimationListener(animationListener);
-				avatarContainer.setAnimation(a);
-				avatarContainer.setVisibility(View.VISIBLE);
+				rowLayout3.setAnimation(a);
+				rowLayout3.setVisibility(View.VISIBLE);
 			}
 
 		} else {
@@ -1512,23 +1512,23 @@ public class MainActivity extends Activity {
 			// Counting and starting use the same visibility checks. A panel counted but never
 			// animated would keep the done count below the total, and the next step would never
 			// run.
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+			if (settingsLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1557,41 +1557,41 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
+					headerLayout.setAnimation(a);
 					// Setting GONE right after attaching the animation lets the panel animate out,
 					// and its new state is then seen by the counting in the next menu.
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+				if (settingsLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomPanelAlt2.setAnimation(a);
-					bottomPanelAlt2.setVisibility(View.GONE);
+					settingsLayout.setAnimation(a);
+					settingsLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1606,7 +1606,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Slides out the visible panels and then calls showSettings(true). It is ignored while a
-	 * transition is in progress. rightPanel is neither counted nor animated here, so it stays as
+	 * transition is in progress. utilsLayout is neither counted nor animated here, so it stays as
 	 * it is.
 	 */
 	private void transitionOutAndStart() {
@@ -1617,23 +1617,23 @@ public class MainActivity extends Activity {
 			animationsDone = 0;
 			animationsTotal = 0;
 
-			if (leftPanel.getVisibility() == View.VISIBLE) {
+			if (profileLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1663,39 +1663,39 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (leftPanel.getVisibility() == View.VISIBLE) {
+				if (profileLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					leftPanel.setAnimation(a);
-					leftPanel.setVisibility(View.GONE);
+					profileLayout.setAnimation(a);
+					profileLayout.setVisibility(View.GONE);
 				}
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(a);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1709,22 +1709,22 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Same pattern as showSinglePlayerMenu, with the tiles bound to server, client, how to play and back.
-	 * avatarContainer is not counted or slid in here. The second back button is made INVISIBLE
+	 * rowLayout3 is not counted or slid in here. The second back button is made INVISIBLE
 	 * rather than GONE, so it still takes up its place in the layout.
 	 */
 	private void showMultiplayerMenu() {
 		stopServerSearch();
 		
-		loadingIcon.setVisibility(View.GONE);
+		headerLogo.setVisibility(View.GONE);
 
 		String gameTitle = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
-		this.titleText.setText(gameTitle);
-		this.devText.setText(this.resourceText(R.string.dev));
-		this.domainText.setText(this.resourceText(R.string.domain));
+		this.headerTitle.setText(gameTitle);
+		this.headerSubTitle.setText(this.resourceText(R.string.dev));
+		this.headerSubTitleExt.setText(this.resourceText(R.string.domain));
 		
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		dividerView2.setVisibility(View.VISIBLE);
 		// These listeners replace the ones set by showSinglePlayerMenu on the same views.
@@ -1764,23 +1764,23 @@ public class MainActivity extends Activity {
 
 		// The total must be complete before the first slide-in begins, because completion is found
 		// by comparing done against total.
-		if (this.leftPanel.getVisibility() == View.GONE) {
+		if (this.profileLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (rightPanel.getVisibility() == View.GONE) {
+		if (utilsLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (emojiView.getVisibility() == View.GONE) {
+		if (headerLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomLeftPanel.getVisibility() == View.GONE) {
+		if (rowLayout1.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+		if (rowLayout2.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
@@ -1815,39 +1815,39 @@ public class MainActivity extends Activity {
 
 			};
 
-			if (this.leftPanel.getVisibility() == View.GONE) {
+			if (this.profileLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				this.leftPanel.setAnimation(a);
-				this.leftPanel.setVisibility(View.VISIBLE);
+				this.profileLayout.setAnimation(a);
+				this.profileLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (rightPanel.getVisibility() == View.GONE) {
+			if (utilsLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				rightPanel.setAnimation(a);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(a);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (emojiView.getVisibility() == View.GONE) {
+			if (headerLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				emojiView.setAnimation(a);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(a);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.GONE) {
+			if (rowLayout1.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
 				a.setAnimationListener(animationListener);
-				bottomLeftPanel.setAnimation(a);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(a);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			if (rowLayout2.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
 				a.setAnimationListener(animationListener);
-				bottomMiddlePanel.setAnimation(a);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(a);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 
 		} else {
@@ -1857,7 +1857,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Hides the visible panels, including bottomPanelAlt, and then builds the multiplayer menu.
+	 * Hides the visible panels, including serverListLayout, and then builds the multiplayer menu.
 	 * Calls made while a transition is running are dropped.
 	 */
 	private void transitionToMultiplayerMenu() {
@@ -1873,23 +1873,23 @@ public class MainActivity extends Activity {
 			// The counting checks here and the starting checks below must stay in step. If they
 			// differ, either showMultiplayerMenu never runs or it runs before every panel has
 			// finished.
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+			if (serverListLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1918,39 +1918,39 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(a);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+				if (serverListLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomPanelAlt.setAnimation(a);
-					bottomPanelAlt.setVisibility(View.GONE);
+					serverListLayout.setAnimation(a);
+					serverListLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1986,16 +1986,16 @@ public class MainActivity extends Activity {
         // Leaving the refresh menu, so any running server search is stopped first.
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.GONE);
+        headerLogo.setVisibility(View.GONE);
 
         String title = resourceText(R.string.menu_multi)+" "+resourceText(R.string.menu_player);
-        titleText.setText(title);
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(title);
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
 
         dividerView2.setVisibility(View.VISIBLE);
@@ -2041,23 +2041,23 @@ public class MainActivity extends Activity {
         // blocks below test the same visibility again; flipping a view first would make the count
         // and the started animations disagree.
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+        if (rowLayout2.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2086,42 +2086,42 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                rightPanel.setAnimation(a);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(a);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.VISIBLE);
 
             }
-            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            if (rowLayout2.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.VISIBLE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
 
         } else {
@@ -2147,23 +2147,23 @@ public class MainActivity extends Activity {
 
         animationsDone = 0;
         // Counted from views still VISIBLE, checked before the blocks below set any of them to
-        // GONE; with, for example, emojiView and avatarContainer visible, animationsTotal is 2 and
+        // GONE; with, for example, headerLayout and rowLayout3 visible, animationsTotal is 2 and
         // the menu is built after the second animation ends.
         animationsTotal = 0;
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
-        if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+        if (settingsLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2189,35 +2189,35 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+            if (settingsLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomPanelAlt2.setAnimation(a);
-                bottomPanelAlt2.setVisibility(View.GONE);
+                settingsLayout.setAnimation(a);
+                settingsLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
@@ -2229,8 +2229,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Same pattern as hideToMainMenu but ends in the settings screen; leftPanel is slid out here
-     * as well, whereas bottomPanelAlt2 is not.
+     * Same pattern as hideToMainMenu but ends in the settings screen; profileLayout is slid out here
+     * as well, whereas settingsLayout is not.
      */
     private void hideToSettingsMenu() {
         if(transitioning){
@@ -2242,19 +2242,19 @@ public class MainActivity extends Activity {
 
         animationsDone = 0;
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.VISIBLE) {
+        if (profileLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2280,36 +2280,36 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.GONE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.GONE);
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
 
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
@@ -2326,16 +2326,16 @@ public class MainActivity extends Activity {
     private void showRefreshMenu() {
         startServerSearch();
 
-        loadingIcon.setVisibility(View.GONE);
+        headerLogo.setVisibility(View.GONE);
 
         String title = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
-        titleText.setText(title);
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(title);
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
         // The refresh button is bound to menuListener, which resets the server list.
         logoView.setVisibility(View.VISIBLE);
@@ -2353,23 +2353,23 @@ public class MainActivity extends Activity {
 
         //animation
         animationsDone = 0;
-        // Unlike showMainMenu2, this counts bottomPanelAlt instead of the bottom left and middle
-        // panels, since the refresh menu uses a different bottom row.
+        // Unlike showMainMenu2, this counts serverListLayout instead of rowLayout1 and rowLayout2,
+        // since the refresh menu uses a different bottom row.
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomPanelAlt.getVisibility() == View.GONE) {
+        if (serverListLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2394,35 +2394,35 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                rightPanel.setAnimation(a);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(a);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomPanelAlt.getVisibility() == View.GONE) {
+            if (serverListLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 a.setAnimationListener(listener);
-                bottomPanelAlt.setAnimation(a);
-                bottomPanelAlt.setVisibility(View.VISIBLE);
+                serverListLayout.setAnimation(a);
+                serverListLayout.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
 
         } else {
@@ -2446,16 +2446,16 @@ public class MainActivity extends Activity {
 
         animationsDone = 0;
         animationsTotal = 0;
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2479,29 +2479,29 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
@@ -2765,14 +2765,14 @@ public class MainActivity extends Activity {
     private void showUpdateScreen() {
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
 
-        titleText.setText(resourceText(R.string.menu_update_title));
-        devText.setText(resourceText(R.string.menu_update_title_desc));
+        headerTitle.setText(resourceText(R.string.menu_update_title));
+        headerSubTitle.setText(resourceText(R.string.menu_update_title_desc));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.GONE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.GONE);
 
         dividerView2.setVisibility(View.VISIBLE);
         dividerView2.setOnClickListener(new View.OnClickListener() {
@@ -2806,11 +2806,11 @@ public class MainActivity extends Activity {
         animationsDone = 0;
         animationsTotal = 0;
 
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2840,18 +2840,18 @@ public class MainActivity extends Activity {
             };
             Animation animation;
 
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(animationListener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
 
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
                 animation.setAnimationListener(animationListener);
-                bottomLeftPanel.setAnimation(animation);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(animation);
+                rowLayout1.setVisibility(View.VISIBLE);
             }
         } else {
             transitioning = false;
@@ -2874,39 +2874,39 @@ public class MainActivity extends Activity {
             // Counts the visible panels before any of them is hidden. The counting and the
             // animating read the same visibility, so the total matches the number of listeners
             // that will fire.
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (rightPanel.getVisibility() == View.VISIBLE) {
+            if (utilsLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (chatText.getVisibility() == View.VISIBLE) {
+            if (userLevelText.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (headerView.getVisibility() == View.VISIBLE) {
+            if (userLevelImage.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomPanel.getVisibility() == View.VISIBLE) {
+            if (womenLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
@@ -2933,67 +2933,67 @@ public class MainActivity extends Activity {
                 };
                 Animation animation;
 
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
 
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
 
-                if (chatText.getVisibility() == View.VISIBLE) {
+                if (userLevelText.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    chatText.setAnimation(animation);
-                    chatText.setVisibility(View.GONE);
+                    userLevelText.setAnimation(animation);
+                    userLevelText.setVisibility(View.GONE);
                 }
 
-                if (headerView.getVisibility() == View.VISIBLE) {
+                if (userLevelImage.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    headerView.setAnimation(animation);
-                    headerView.setVisibility(View.GONE);
+                    userLevelImage.setAnimation(animation);
+                    userLevelImage.setVisibility(View.GONE);
                 }
 
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
 
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
 
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
 
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
 
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 showUpdateScreen();
@@ -3191,18 +3191,18 @@ public class MainActivity extends Activity {
             helpBackButton.setOnClickListener(helpListener);
         }
 
-        // When bottomPanel is hidden, the background and the panel fade in together, and a tap on
+        // When womenLayout is hidden, the background and the panel fade in together, and a tap on
         // the background works as the back action. Otherwise the panel is already showing and only
         // the chat content fades in.
-        if (bottomPanel.getVisibility() == View.GONE) {
+        if (womenLayout.getVisibility() == View.GONE) {
             View background = findViewById(R.id.layout_women_bg);
             background.setOnClickListener(this.backClickListener2);
 
             background.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
             background.setVisibility(View.VISIBLE);
 
-            bottomPanel.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
-            bottomPanel.setVisibility(View.VISIBLE);
+            womenLayout.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
+            womenLayout.setVisibility(View.VISIBLE);
         } else {
             fadeInWomenChat();
         }
@@ -3214,21 +3214,21 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the loading text and slides in emojiView. After the animation and a further 1.5 s, an
+     * Shows the loading text and slides in headerLayout. After the animation and a further 1.5 s, an
      * interstitial ad is shown, and the game starts only once the ad finishes.
      */
     private void startTableLoading(final String address, final int port, final int localPlayer, final int realPlayer) {
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
 
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
         Animation.AnimationListener animationListener2 = new Animation.AnimationListener() {
             @Override
@@ -3259,8 +3259,8 @@ public class MainActivity extends Activity {
         };
         Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
         animation.setAnimationListener(animationListener2);
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -3350,14 +3350,14 @@ public class MainActivity extends Activity {
         // Server search is stopped first so it cannot change the panels while the loading screen
         // is shown.
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
         final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3393,8 +3393,8 @@ public class MainActivity extends Activity {
         });
         // The animation is attached before the view is made visible, so the slide-in plays as it
         // appears.
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -3486,13 +3486,13 @@ public class MainActivity extends Activity {
      */
     private void showSettings(boolean fromGame) {
         stopServerSearch();
-        loadingIcon.setVisibility(View.GONE);
-        titleText.setText(resourceText(R.string.menu_settings));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.GONE);
+        headerTitle.setText(resourceText(R.string.menu_settings));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
         logoView.setVisibility(View.VISIBLE);
         if (fromGame) {
             // Saving from a game exits to the main menu, while saving from the menu only hides the
@@ -3515,16 +3515,16 @@ public class MainActivity extends Activity {
         animationsTotal = 0;
         // These checks must match the ones below exactly. Otherwise animationsTotal would not
         // equal the number of callbacks, and transitioning would never be cleared.
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomPanelAlt2.getVisibility() == View.GONE) {
+        if (settingsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
         if (animationsTotal > 0) {
@@ -3550,29 +3550,29 @@ public class MainActivity extends Activity {
             };
             // Each check in this second pass still sees the state from before this method ran,
             // because every branch changes only its own view.
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                rightPanel.setAnimation(animation);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(animation);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomPanelAlt2.getVisibility() == View.GONE) {
+            if (settingsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 animation.setAnimationListener(listener);
-                bottomPanelAlt2.setAnimation(animation);
-                bottomPanelAlt2.setVisibility(View.VISIBLE);
+                settingsLayout.setAnimation(animation);
+                settingsLayout.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 animation.setAnimationListener(listener);
-                avatarContainer.setAnimation(animation);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(animation);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
         } else {
             // Nothing has to slide in, so the transition ends at once.
@@ -3820,16 +3820,16 @@ public class MainActivity extends Activity {
             animationsTotal = 0;
             // Only panels visible now are counted, so animationsTotal matches the number of
             // slide-out animations started below.
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             if (animationsTotal > 0) {
@@ -3851,31 +3851,31 @@ public class MainActivity extends Activity {
                         }
                     }
                 };
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
+                    headerLayout.setAnimation(animation);
                     // The view is set to GONE right after the animation is attached. The attached
                     // slide-out still plays, then the view stays gone.
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 // No panel was visible, so the menu is shown at once instead of waiting for a
@@ -3900,13 +3900,13 @@ public class MainActivity extends Activity {
             animationsDone = animationsTotal = 0;
             // The count and the animated views must be the same set; otherwise animationsDone
             // never equals animationsTotal and the table never opens.
-            if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
             if (animationsTotal > 0) {
                 Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                     @Override
@@ -3928,47 +3928,47 @@ public class MainActivity extends Activity {
                     }
                 };
                 Animation animation;
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 // When nothing is visible, no animation will call back, so the table opens at
@@ -3979,20 +3979,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Same as hidePanelsThenOpen, but bottomPanelAlt replaces bottomPanel, and it ends in the
+     * Same as hidePanelsThenOpen, but serverListLayout replaces womenLayout, and it ends in the
      * multiplayer client load.
      */
     private void hidePanelsThenOpenWithConfig(String secretKey, String ivKey, String serverIp, int serverPort, int totalPlayer, String gameRules, String gameConfig) {
         if (!transitioning) {
             transitioning = true;
             animationsDone = animationsTotal = 0;
-            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomPanelAlt.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (serverListLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
             // With no visible panels, loading starts at once, since no animation ending would
             // trigger it.
             if (animationsTotal > 0) {
@@ -4014,47 +4014,47 @@ public class MainActivity extends Activity {
                     }
                 };
                 Animation animation;
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+                if (serverListLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomPanelAlt.setAnimation(animation);
-                    bottomPanelAlt.setVisibility(View.GONE);
+                    serverListLayout.setAnimation(animation);
+                    serverListLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 startLoading(secretKey, ivKey, serverIp, serverPort, totalPlayer, gameRules, gameConfig);
@@ -4175,7 +4175,7 @@ public class MainActivity extends Activity {
      */
     private void initServerList() {
 
-        bottomPanelAlt = findViewById(R.id.layout_list_server);
+        serverListLayout = findViewById(R.id.layout_list_server);
         loadingCircle = findViewById(R.id.layout_list_server_progress_bar);
         loadingCircle.setCircleBackgroundEnabled(false);
         // -1 is the ARGB int for opaque white.
@@ -4600,7 +4600,7 @@ public class MainActivity extends Activity {
         }
         userName.setText(profile.hostName);
         userCoin.setText(formatNumber(profile.status));
-        chatText.setText(formatNumber(profile.maxPlayers));
+        userLevelText.setText(formatNumber(profile.maxPlayers));
     }
 
     // Shows the chat connection error; the retry button's action depends on which request failed.
@@ -4798,22 +4798,22 @@ public class MainActivity extends Activity {
             // This count must use the same visibility tests as the animation block below. If it
             // counts a panel that never gets an animation, done never reaches total and the
             // activity never finishes.
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (rightPanel.getVisibility() == View.VISIBLE) {
+            if (utilsLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             // When every panel is already hidden, no animation will fire a callback, so the search
@@ -4842,47 +4842,47 @@ public class MainActivity extends Activity {
                 // The visibility is checked again because the count above was taken before any
                 // panel was hidden. Each panel is set to GONE right after its animation is
                 // attached, so the check for one panel does not affect the others.
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 stopServerSearch();
@@ -4896,13 +4896,13 @@ public class MainActivity extends Activity {
         // Any search left running by the previous screen is stopped before the menu becomes usable
         // again.
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.app_name));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.app_name));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
         dividerView2.setVisibility(View.VISIBLE);
         dividerView2.setOnClickListener(onlineClickListener);
         cloudIcon.setImageResource(R.mipmap.ic_cloud);
@@ -4929,21 +4929,21 @@ public class MainActivity extends Activity {
         backHint.setVisibility(View.VISIBLE);
         animationsDone = 0;
         animationsTotal = 0;
-        // Only panels that are currently GONE are counted and slid in. avatarContainer is neither
+        // Only panels that are currently GONE are counted and slid in. rowLayout3 is neither
         // counted nor touched here, so it keeps whatever visibility it already has.
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+        if (rowLayout2.getVisibility() == View.GONE) {
             animationsTotal++;
         }
         // The menu is ready for input only after the last slide-in ends. Until then transitioning
@@ -4971,40 +4971,40 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAnimationStart(Animation animation) {}
             };
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                leftPanel.setAnimation(animation);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(animation);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                rightPanel.setAnimation(animation);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(animation);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_down_in_3);
                 animation.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(animation);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(animation);
+                rowLayout1.setVisibility(View.VISIBLE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            if (rowLayout2.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_down_in_2);
                 animation.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(animation);
-                bottomMiddlePanel.setVisibility(View.VISIBLE);
+                rowLayout2.setAnimation(animation);
+                rowLayout2.setVisibility(View.VISIBLE);
             }
         } else {
             transitioning = false;
@@ -5014,13 +5014,13 @@ public class MainActivity extends Activity {
     // Shows the loading title, waits, shows an ad and then starts the game.
     private void showLoadingThenStart(final int mode) {
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
         // Only the title panel slides in. Its end is the starting point for the delay and the ad.
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -5051,8 +5051,8 @@ public class MainActivity extends Activity {
             @Override
             public void onAnimationStart(Animation animation) {}
         });
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     // Hides the current screen and returns to the main menu.
@@ -5066,25 +5066,25 @@ public class MainActivity extends Activity {
             animationsTotal = 0;
             // The count and the animation block below must test the same views in the same way.
             // Otherwise done never equals total and the main menu never appears.
-            if (chatText.getVisibility() == View.VISIBLE) {
+            if (userLevelText.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (headerView.getVisibility() == View.VISIBLE) {
+            if (userLevelImage.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomPanel.getVisibility() == View.VISIBLE) {
+            if (womenLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             if (animationsTotal > 0) {
@@ -5107,54 +5107,54 @@ public class MainActivity extends Activity {
                 };
                 // Profile points, the header and the bottom panel fade out. The title and bottom
                 // panels slide out, to match the exit animations.
-                if (chatText.getVisibility() == View.VISIBLE) {
+                if (userLevelText.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    chatText.setAnimation(animation);
-                    chatText.setVisibility(View.GONE);
+                    userLevelText.setAnimation(animation);
+                    userLevelText.setVisibility(View.GONE);
                 }
-                if (headerView.getVisibility() == View.VISIBLE) {
+                if (userLevelImage.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    headerView.setAnimation(animation);
-                    headerView.setVisibility(View.GONE);
+                    userLevelImage.setAnimation(animation);
+                    userLevelImage.setVisibility(View.GONE);
                 }
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 showMainMenu();
@@ -5189,12 +5189,12 @@ public class MainActivity extends Activity {
 
 		// The total must be counted before any panel is hidden, because hiding a panel changes the
 		// visibility checks that follow.
-		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 
 		if (animationsTotal > 0)
 		{
@@ -5215,49 +5215,49 @@ public class MainActivity extends Activity {
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.VISIBLE)
+			if (profileLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
+				profileLayout.setAnimation(anim);
 				// The panel is marked GONE at once, and the attached animation still plays the
 				// slide out. This is why the counting loop above has to run first.
-				leftPanel.setVisibility(View.GONE);
+				profileLayout.setVisibility(View.GONE);
 			}
-			if (rightPanel.getVisibility() == View.VISIBLE)
+			if (utilsLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.GONE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.GONE);
 			}
-			if (emojiView.getVisibility() == View.VISIBLE)
+			if (headerLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.GONE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.GONE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			if (rowLayout1.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.GONE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.GONE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			if (rowLayout2.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.GONE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.GONE);
 			}
-			if (avatarContainer.getVisibility() == View.VISIBLE)
+			if (rowLayout3.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 				anim.setAnimationListener(listener);
-				avatarContainer.setAnimation(anim);
-				avatarContainer.setVisibility(View.GONE);
+				rowLayout3.setAnimation(anim);
+				rowLayout3.setVisibility(View.GONE);
 			}
 		}
 		else
@@ -5276,13 +5276,13 @@ public class MainActivity extends Activity {
 	private void showMenuPanels()
 	{
 		stopServerSearch();
-		loadingIcon.setVisibility(View.GONE);
-		titleText.setText(chatName);
-		devText.setText(chatText2);
-		domainText.setText(chatTitle);
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.GONE);
+		headerTitle.setText(chatName);
+		headerSubTitle.setText(chatText2);
+		headerSubTitleExt.setText(chatTitle);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		dividerView2.setVisibility(View.VISIBLE);
 		dividerView2.setOnClickListener(facebookClick);
 
@@ -5308,11 +5308,11 @@ public class MainActivity extends Activity {
 		animationsTotal = 0;
 
 		// the third bottom panel is not brought back here
-		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (emojiView.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.GONE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.GONE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.GONE) animationsTotal++;
 
 		// When no panel is hidden, the flag is cleared right away so the menu stays usable.
 		if (animationsTotal > 0)
@@ -5334,43 +5334,43 @@ public class MainActivity extends Activity {
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.GONE)
+			if (profileLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.VISIBLE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.VISIBLE);
 			}
-			if (rightPanel.getVisibility() == View.GONE)
+			if (utilsLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
-			if (emojiView.getVisibility() == View.GONE)
+			if (headerLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.GONE)
+			if (rowLayout1.getVisibility() == View.GONE)
 			{
 				// The first bottom panel slides in with the third in-animation. Each bottom panel
 				// uses its own animation resource, so the pairing differs from the slide-out
 				// order.
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.GONE)
+			if (rowLayout2.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -5380,19 +5380,19 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Shows the loading header in emojiView. When it has slid in, the method waits 1.5 s, shows an
+	 * Shows the loading header in headerLayout. When it has slid in, the method waits 1.5 s, shows an
 	 * interstitial ad, and opens the multiplayer server only after the ad reports it has finished.
 	 */
 	private void showLoadingThenConnect(final int mode)
 	{
 		stopServerSearch();
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		devText.setText(resourceText(R.string.dev));
-		domainText.setText(resourceText(R.string.domain));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		anim.setAnimationListener(new Animation.AnimationListener()
@@ -5422,8 +5422,8 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void fadeInWomenChat()
@@ -5447,12 +5447,12 @@ public class MainActivity extends Activity {
 		animationsDone = 0;
 		animationsTotal = 0;
 
-		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 
 		if (animationsTotal > 0)
 		{
@@ -5471,47 +5471,47 @@ public class MainActivity extends Activity {
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.VISIBLE)
+			if (profileLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.GONE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.GONE);
 			}
-			if (rightPanel.getVisibility() == View.VISIBLE)
+			if (utilsLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.GONE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.GONE);
 			}
-			if (emojiView.getVisibility() == View.VISIBLE)
+			if (headerLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.GONE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.GONE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			if (rowLayout1.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.GONE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.GONE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			if (rowLayout2.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.GONE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.GONE);
 			}
-			if (avatarContainer.getVisibility() == View.VISIBLE)
+			if (rowLayout3.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 				anim.setAnimationListener(listener);
-				avatarContainer.setAnimation(anim);
-				avatarContainer.setVisibility(View.GONE);
+				rowLayout3.setAnimation(anim);
+				rowLayout3.setVisibility(View.GONE);
 			}
 		}
 		else
@@ -6226,12 +6226,12 @@ public class MainActivity extends Activity {
 			});
 			// If the panel is hidden, the background and panel fade in together. If it is already
 			// open, only the content fades in.
-			if (bottomPanel.getVisibility() == View.GONE) {
+			if (womenLayout.getVisibility() == View.GONE) {
 				View bg = findViewById(R.id.layout_women_bg);
 				bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 				bg.setVisibility(View.VISIBLE);
-				bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-				bottomPanel.setVisibility(View.VISIBLE);
+				womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+				womenLayout.setVisibility(View.VISIBLE);
 			} else {
 				fadeInWomenChat();
 			}
@@ -6288,13 +6288,13 @@ public class MainActivity extends Activity {
 				hideRewardOverlay();
 			}
 		});
-		if (bottomPanel.getVisibility() == View.GONE) {
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
 
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			// The panel is already up, so only the two reward panels are shown again, with no
 			// fade.
@@ -6331,12 +6331,12 @@ public class MainActivity extends Activity {
 		// Shares backClickListener2 with the help pages. Its close behaviour is defined where that
 		// listener is set.
 		helpBackButton.setOnClickListener(backClickListener2);
-		if (bottomPanel.getVisibility() == View.GONE) {
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			fadeInWomenChat();
 		}
@@ -6355,9 +6355,9 @@ public class MainActivity extends Activity {
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
 			bg.setVisibility(View.GONE);
 		}
-		if (bottomPanel.getVisibility() == View.VISIBLE) {
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
-			bottomPanel.setVisibility(View.GONE);
+		if (womenLayout.getVisibility() == View.VISIBLE) {
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+			womenLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -6409,15 +6409,15 @@ public class MainActivity extends Activity {
 		contentPanel.setVisibility(View.GONE);
 		bannerView.setVisibility(View.GONE);
 		extraView.setVisibility(View.GONE);
-		if (bottomPanel.getVisibility() == View.GONE) {
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			// On first open, tapping the dim background acts like the back button.
 			bg.setOnClickListener(backClickListener2);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
 
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			fadeInWomenChat();
 		}
@@ -6572,23 +6572,23 @@ public class MainActivity extends Activity {
             }
         };
         this.mainLayout = findViewById(R.id.layout);
-        this.bottomPanel = findViewById(R.id.layout_women);
-        this.leftPanel = findViewById(R.id.layout_profile);
-        this.rightPanel = findViewById(R.id.layout_utils);
+        this.womenLayout = findViewById(R.id.layout_women);
+        this.profileLayout = findViewById(R.id.layout_profile);
+        this.utilsLayout = findViewById(R.id.layout_utils);
         bindWomenChatViews();
         this.profileImage = (ImageView) findViewById(R.id.user_image_profile);
         this.userName = (TextView) findViewById(R.id.user_text_name);
         this.userCoin = (TextView) findViewById(R.id.user_text_coin);
-        this.chatText = (TextView) findViewById(R.id.user_text_level);
-        this.headerView = findViewById(R.id.user_image_level);
+        this.userLevelText = (TextView) findViewById(R.id.user_text_level);
+        this.userLevelImage = findViewById(R.id.user_image_level);
         this.soundButton = (ImageView) findViewById(R.id.button_sound);
         this.videoRewardImage = (ImageView) findViewById(R.id.button_video_reward);
-        this.emojiView = findViewById(R.id.header_layout);
-        this.loadingIcon = (ImageView) findViewById(R.id.header_image_logo_main);
-        this.titleText = (TextView) findViewById(R.id.header_text_title);
-        this.devText = (TextView) findViewById(R.id.header_text_sub_title);
-        this.domainText = (TextView) findViewById(R.id.header_text_sub_title_ext);
-        this.bottomLeftPanel = findViewById(R.id.row_layout_1);
+        this.headerLayout = findViewById(R.id.header_layout);
+        this.headerLogo = (ImageView) findViewById(R.id.header_image_logo_main);
+        this.headerTitle = (TextView) findViewById(R.id.header_text_title);
+        this.headerSubTitle = (TextView) findViewById(R.id.header_text_sub_title);
+        this.headerSubTitleExt = (TextView) findViewById(R.id.header_text_sub_title_ext);
+        this.rowLayout1 = findViewById(R.id.row_layout_1);
         this.dividerView2 = findViewById(R.id.row_1_button_1);
         this.cloudIcon = (ImageView) findViewById(R.id.row_1_button_1_image);
         this.facebookLabel = (TextView) findViewById(R.id.row_1_button_1_title);
@@ -6597,7 +6597,7 @@ public class MainActivity extends Activity {
         this.avatarLeft = (ImageView) findViewById(R.id.row_1_button_2_image);
         this.googleLabel = (TextView) findViewById(R.id.row_1_button_2_title);
         this.googleHint = (TextView) findViewById(R.id.row_1_button_2_sub_title);
-        this.bottomMiddlePanel = findViewById(R.id.row_layout_2);
+        this.rowLayout2 = findViewById(R.id.row_layout_2);
         this.dividerView = findViewById(R.id.row_2_button_1);
         this.fourPlayerIcon = (ImageView) findViewById(R.id.row_2_button_1_image);
         this.fourPlayerCountText = (TextView) findViewById(R.id.row_2_button_1_title);
@@ -6606,7 +6606,7 @@ public class MainActivity extends Activity {
         this.backIcon = (ImageView) findViewById(R.id.row_2_button_2_image);
         this.backLabel = (TextView) findViewById(R.id.row_2_button_2_title);
         this.backHint = (TextView) findViewById(R.id.row_2_button_2_sub_title);
-        this.avatarContainer = findViewById(R.id.row_layout_3);
+        this.rowLayout3 = findViewById(R.id.row_layout_3);
         this.logoView = findViewById(R.id.row_3_button_1);
         this.row3Button1Image = (ImageView) findViewById(R.id.row_3_button_1_image);
         this.refreshLabel = (TextView) findViewById(R.id.row_3_button_1_title);
@@ -6615,7 +6615,7 @@ public class MainActivity extends Activity {
         this.backIcon2 = (ImageView) findViewById(R.id.row_3_button_2_image);
         this.backLabel2 = (TextView) findViewById(R.id.row_3_button_2_title);
         this.backHint2 = (TextView) findViewById(R.id.row_3_button_2_sub_title);
-        this.bottomPanelAlt2 = findViewById(R.id.layout_settings);
+        this.settingsLayout = findViewById(R.id.layout_settings);
         if (SoundStore.isSoundEnabled(this)) {
             this.soundButton.setImageResource(R.mipmap.ic_sound);
         } else {
@@ -6661,14 +6661,14 @@ public class MainActivity extends Activity {
                             public void run() {
                                 ViewScaler.scale(MainActivity.this.toastText, min);
                                 ViewScaler.scale(MainActivity.this.mainLayout, min);
-                                ViewScaler.scale(MainActivity.this.bottomPanel, min);
-                                ViewScaler.scale(MainActivity.this.leftPanel, min);
-                                ViewScaler.scale(MainActivity.this.rightPanel, min);
+                                ViewScaler.scale(MainActivity.this.womenLayout, min);
+                                ViewScaler.scale(MainActivity.this.profileLayout, min);
+                                ViewScaler.scale(MainActivity.this.utilsLayout, min);
                                 // The visibility values are View.VISIBLE (0) and View.GONE (8), so
                                 // only the main layout stays visible after scaling.
                                 MainActivity.this.mainLayout.setVisibility(0);
-                                MainActivity.this.leftPanel.setVisibility(8);
-                                MainActivity.this.rightPanel.setVisibility(8);
+                                MainActivity.this.profileLayout.setVisibility(8);
+                                MainActivity.this.utilsLayout.setVisibility(8);
                                 // The sound toggle is attached only after scaling, so taps before
                                 // the layout is ready do nothing.
                                 MainActivity.this.soundButton.setOnClickListener(new View.OnClickListener() {
@@ -6744,51 +6744,51 @@ public class MainActivity extends Activity {
         this.transitioning = false;
         // Each visible panel is faded out and set to GONE, so onResume always starts from hidden
         // panels and rebuilds the screen from screenState.
-        if (this.bottomPanel.getVisibility() == 0) {
-            this.bottomPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanel.setVisibility(8);
+        if (this.womenLayout.getVisibility() == 0) {
+            this.womenLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.womenLayout.setVisibility(8);
         }
-        if (this.leftPanel.getVisibility() == 0) {
-            this.leftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.leftPanel.setVisibility(8);
+        if (this.profileLayout.getVisibility() == 0) {
+            this.profileLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.profileLayout.setVisibility(8);
         }
-        if (this.headerView.getVisibility() == 0) {
-            this.headerView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.headerView.setVisibility(8);
+        if (this.userLevelImage.getVisibility() == 0) {
+            this.userLevelImage.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.userLevelImage.setVisibility(8);
         }
-        if (this.chatText.getVisibility() == 0) {
-            this.chatText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.chatText.setVisibility(8);
+        if (this.userLevelText.getVisibility() == 0) {
+            this.userLevelText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.userLevelText.setVisibility(8);
         }
-        if (this.rightPanel.getVisibility() == 0) {
-            this.rightPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.rightPanel.setVisibility(8);
+        if (this.utilsLayout.getVisibility() == 0) {
+            this.utilsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.utilsLayout.setVisibility(8);
         }
-        if (this.emojiView.getVisibility() == 0) {
-            this.emojiView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.emojiView.setVisibility(8);
+        if (this.headerLayout.getVisibility() == 0) {
+            this.headerLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.headerLayout.setVisibility(8);
         }
-        if (this.bottomPanelAlt2.getVisibility() == 0) {
-            this.bottomPanelAlt2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanelAlt2.setVisibility(8);
+        if (this.settingsLayout.getVisibility() == 0) {
+            this.settingsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.settingsLayout.setVisibility(8);
         }
-        // bottomPanelAlt is bound by initServerList, which onCreate runs, and is read here without
+        // serverListLayout is bound by initServerList, which onCreate runs, and is read here without
         // a null check.
-        if (this.bottomPanelAlt.getVisibility() == 0) {
-            this.bottomPanelAlt.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanelAlt.setVisibility(8);
+        if (this.serverListLayout.getVisibility() == 0) {
+            this.serverListLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.serverListLayout.setVisibility(8);
         }
-        if (this.bottomLeftPanel.getVisibility() == 0) {
-            this.bottomLeftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomLeftPanel.setVisibility(8);
+        if (this.rowLayout1.getVisibility() == 0) {
+            this.rowLayout1.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout1.setVisibility(8);
         }
-        if (this.bottomMiddlePanel.getVisibility() == 0) {
-            this.bottomMiddlePanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomMiddlePanel.setVisibility(8);
+        if (this.rowLayout2.getVisibility() == 0) {
+            this.rowLayout2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout2.setVisibility(8);
         }
-        if (this.avatarContainer.getVisibility() == 0) {
-            this.avatarContainer.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.avatarContainer.setVisibility(8);
+        if (this.rowLayout3.getVisibility() == 0) {
+            this.rowLayout3.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout3.setVisibility(8);
         }
         super.onPause();
     }
