@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
     private View rowLayout2;
     private View rowLayout3;
     private View settingsLayout;
-    private View dividerView2;
+    private View row1Button1;
 
     // State flags
     private boolean isConnecting = false;
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
     }
 
 
-		private View backButton;
+		private View row2Button2;
 		private View optionsPanel;
 		private View overlayPanel;
 		private ImageView logoImage;
@@ -1295,31 +1295,31 @@ public class MainActivity extends Activity {
 		else hidePanels(3);
 	}
 
-	private View googleButton;
-	private View dividerView;
-	private View backButton2;
+	private View row1Button2;
+	private View row2Button1;
+	private View row3Button2;
 
-	private ImageView cloudIcon;
-	private ImageView avatarLeft;
-	private ImageView fourPlayerIcon;
-	private ImageView backIcon;
+	private ImageView row1Button1Image;
+	private ImageView row1Button2Image;
+	private ImageView row2Button1Image;
+	private ImageView row2Button2Image;
 	private ImageView logoIcon;
-	private ImageView backIcon2;
+	private ImageView row3Button2Image;
 	private ImageView statusIcon;
 	private ImageView bannerIcon;
 
-	private TextView facebookLabel;
-	private TextView facebookHint;
-	private TextView googleLabel;
-	private TextView googleHint;
-	private TextView fourPlayerCountText;
-	private TextView fourPlayerLabel;
-	private TextView backLabel;
-	private TextView backHint;
-	private TextView backLabel2;
-	private TextView backHint2;
+	private TextView row1Button1Title;
+	private TextView row1Button1SubTitle;
+	private TextView row1Button2Title;
+	private TextView row1Button2SubTitle;
+	private TextView row2Button1Title;
+	private TextView row2Button1SubTitle;
+	private TextView row2Button2Title;
+	private TextView row2Button2SubTitle;
+	private TextView row3Button2Title;
+	private TextView row3Button2SubTitle;
 
-	private View logoView;
+	private View row3Button1;
 
 	/**
 	 * Fills the menu tiles with the 2, 3 and 4 player choices, settings and back, then slides in
@@ -1341,43 +1341,43 @@ public class MainActivity extends Activity {
 		headerSubTitle.setVisibility(View.VISIBLE);
 		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
-		dividerView2.setVisibility(View.VISIBLE);
-		cloudIcon.setImageResource(R.mipmap.ic_2_player);
+		row1Button1.setVisibility(View.VISIBLE);
+		row1Button1Image.setImageResource(R.mipmap.ic_2_player);
 		// Tile listeners are reassigned on every call, because the same views carry different
 		// actions in the multiplayer menu.
-		dividerView2.setOnClickListener(listener2);
-		facebookLabel.setText("2");
-		facebookHint.setText(resourceText(R.string.menu_player));
-		facebookHint.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(listener2);
+		row1Button1Title.setText("2");
+		row1Button1SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button1SubTitle.setVisibility(View.VISIBLE);
 		
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(listener3);
-		avatarLeft.setImageResource(R.mipmap.ic_3_player);
-		googleLabel.setText("3");
-		googleHint.setText(resourceText(R.string.menu_player));
-		googleHint.setVisibility(View.VISIBLE);		
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(listener3);
+		row1Button2Image.setImageResource(R.mipmap.ic_3_player);
+		row1Button2Title.setText("3");
+		row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		dividerView.setVisibility(View.VISIBLE);
-		dividerView.setOnClickListener(fourPlayerListener);
-		fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
-		fourPlayerCountText.setText("4");
-		fourPlayerLabel.setText(resourceText(R.string.menu_player));
-		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		row2Button1.setVisibility(View.VISIBLE);
+		row2Button1.setOnClickListener(fourPlayerListener);
+		row2Button1Image.setImageResource(R.mipmap.ic_4_player);
+		row2Button1Title.setText("4");
+		row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+		row2Button1SubTitle.setVisibility(View.VISIBLE);		
 		
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(restartListener);
-		backIcon.setImageResource(R.mipmap.ic_settting);
-		backLabel.setText(resourceText(R.string.menu_settings));
-		backHint.setVisibility(View.GONE);		
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(restartListener);
+		row2Button2Image.setImageResource(R.mipmap.ic_settting);
+		row2Button2Title.setText(resourceText(R.string.menu_settings));
+		row2Button2SubTitle.setVisibility(View.GONE);		
 
-		this.logoView.setVisibility(View.INVISIBLE);
+		this.row3Button1.setVisibility(View.INVISIBLE);
 		
-		backButton2.setVisibility(View.VISIBLE);
-		backButton2.setOnClickListener(backListener);
-		backIcon2.setImageResource(R.mipmap.ic_back);
-		backLabel2.setText(resourceText(R.string.menu_back));
-		backHint2.setText(resourceText(R.string.menu_back_to_main_menu));
-		backHint2.setVisibility(View.VISIBLE);
+		row3Button2.setVisibility(View.VISIBLE);
+		row3Button2.setOnClickListener(backListener);
+		row3Button2Image.setImageResource(R.mipmap.ic_back);
+		row3Button2Title.setText(resourceText(R.string.menu_back));
+		row3Button2SubTitle.setText(resourceText(R.string.menu_back_to_main_menu));
+		row3Button2SubTitle.setVisibility(View.VISIBLE);
 
 		// The counters are shared with every other transition, so they are reset here before being
 		// reused.
@@ -1726,38 +1726,38 @@ public class MainActivity extends Activity {
 		headerSubTitle.setVisibility(View.VISIBLE);
 		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
-		dividerView2.setVisibility(View.VISIBLE);
+		row1Button1.setVisibility(View.VISIBLE);
 		// These listeners replace the ones set by showSinglePlayerMenu on the same views.
-		dividerView2.setOnClickListener(backListener2);
-		cloudIcon.setImageResource(R.mipmap.ic_server);
-		facebookLabel.setText(resourceText(R.string.menu_server));
-		facebookHint.setText(resourceText(R.string.menu_game));
-		facebookHint.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(backListener2);
+		row1Button1Image.setImageResource(R.mipmap.ic_server);
+		row1Button1Title.setText(resourceText(R.string.menu_server));
+		row1Button1SubTitle.setText(resourceText(R.string.menu_game));
+		row1Button1SubTitle.setVisibility(View.VISIBLE);
 		
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(clientListener);
-		avatarLeft.setImageResource(R.mipmap.ic_client);
-		googleLabel.setText(resourceText(R.string.menu_client));
-		googleHint.setText(resourceText(R.string.menu_player));
-		googleHint.setVisibility(View.VISIBLE);		
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(clientListener);
+		row1Button2Image.setImageResource(R.mipmap.ic_client);
+		row1Button2Title.setText(resourceText(R.string.menu_client));
+		row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		dividerView.setVisibility(View.VISIBLE);
-		dividerView.setOnClickListener(adListener);
-		fourPlayerIcon.setImageResource(R.mipmap.ic_how);
-		fourPlayerCountText.setText(resourceText(R.string.menu_how_to));
-		fourPlayerLabel.setText(resourceText(R.string.menu_play));
-		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		row2Button1.setVisibility(View.VISIBLE);
+		row2Button1.setOnClickListener(adListener);
+		row2Button1Image.setImageResource(R.mipmap.ic_how);
+		row2Button1Title.setText(resourceText(R.string.menu_how_to));
+		row2Button1SubTitle.setText(resourceText(R.string.menu_play));
+		row2Button1SubTitle.setVisibility(View.VISIBLE);		
 		
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(backListener);
-		backIcon.setImageResource(R.mipmap.ic_back);
-		backLabel.setText(resourceText(R.string.menu_back));
-		backHint.setText(resourceText(R.string.menu_back_to_main_menu));
-		backHint.setVisibility(View.VISIBLE);		
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(backListener);
+		row2Button2Image.setImageResource(R.mipmap.ic_back);
+		row2Button2Title.setText(resourceText(R.string.menu_back));
+		row2Button2SubTitle.setText(resourceText(R.string.menu_back_to_main_menu));
+		row2Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		this.logoView.setVisibility(View.INVISIBLE);
+		this.row3Button1.setVisibility(View.INVISIBLE);
 		
-		backButton2.setVisibility(View.INVISIBLE);
+		row3Button2.setVisibility(View.INVISIBLE);
 
 		animationsDone = 0;
 		animationsTotal = 0;
@@ -1972,8 +1972,8 @@ public class MainActivity extends Activity {
     private ImageView bannerImage;
     private ImageView badgeImage;
     private ImageView row3Button1Image;
-    private TextView refreshLabel;
-    private TextView refreshBadge;
+    private TextView row3Button1Title;
+    private TextView row3Button1SubTitle;
     private ImageView avatarTop;
     private ImageView avatarCenter;
 
@@ -1998,42 +1998,42 @@ public class MainActivity extends Activity {
         headerSubTitleExt.setVisibility(View.VISIBLE);
 
 
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(levelListener2);
-        cloudIcon.setImageResource(R.mipmap.ic_2_player);
-        facebookLabel.setText("2");
-        facebookHint.setText(resourceText(R.string.menu_player));
-        facebookHint.setVisibility(View.VISIBLE);
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(levelListener2);
+        row1Button1Image.setImageResource(R.mipmap.ic_2_player);
+        row1Button1Title.setText("2");
+        row1Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
 
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(levelListener3);
-        avatarLeft.setImageResource(R.mipmap.ic_3_player);
-        googleLabel.setText("3");
-        googleHint.setText(resourceText(R.string.menu_player));
-        googleHint.setVisibility(View.VISIBLE);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(levelListener3);
+        row1Button2Image.setImageResource(R.mipmap.ic_3_player);
+        row1Button2Title.setText("3");
+        row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
 
-        dividerView.setVisibility(View.VISIBLE);
-        dividerView.setOnClickListener(fourPlayerClickListener);
-        fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
-        fourPlayerCountText.setText("4");
-        fourPlayerLabel.setText(resourceText(R.string.menu_player));
-        fourPlayerLabel.setVisibility(View.VISIBLE);
+        row2Button1.setVisibility(View.VISIBLE);
+        row2Button1.setOnClickListener(fourPlayerClickListener);
+        row2Button1Image.setImageResource(R.mipmap.ic_4_player);
+        row2Button1Title.setText("4");
+        row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row2Button1SubTitle.setVisibility(View.VISIBLE);
 
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(nextRoundListener);
-        backIcon.setImageResource(R.mipmap.ic_settting);
-        backLabel.setText(resourceText(R.string.menu_settings));
-        backHint.setVisibility(View.GONE);
+        row2Button2.setVisibility(View.VISIBLE);
+        row2Button2.setOnClickListener(nextRoundListener);
+        row2Button2Image.setImageResource(R.mipmap.ic_settting);
+        row2Button2Title.setText(resourceText(R.string.menu_settings));
+        row2Button2SubTitle.setVisibility(View.GONE);
 
         // The refresh button belongs to the refresh menu only, so it is hidden here but keeps its
         // layout space.
-        logoView.setVisibility(View.INVISIBLE);
+        row3Button1.setVisibility(View.INVISIBLE);
 
-        backButton2.setVisibility(View.VISIBLE);
-        backButton2.setOnClickListener(backClickListener);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
+        row3Button2.setOnClickListener(backClickListener);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
 
         //animation
         animationsDone = 0;
@@ -2338,17 +2338,17 @@ public class MainActivity extends Activity {
         headerSubTitleExt.setVisibility(View.VISIBLE);
 
         // The refresh button is bound to menuListener, which resets the server list.
-        logoView.setVisibility(View.VISIBLE);
-        logoView.setOnClickListener(menuListener);
+        row3Button1.setVisibility(View.VISIBLE);
+        row3Button1.setOnClickListener(menuListener);
         row3Button1Image.setImageResource(R.mipmap.ic_refresh);
-        refreshLabel.setText(resourceText(R.string.menu_refresh));
-        refreshBadge.setVisibility(View.GONE);
+        row3Button1Title.setText(resourceText(R.string.menu_refresh));
+        row3Button1SubTitle.setVisibility(View.GONE);
 
-        backButton2.setVisibility(View.VISIBLE);
-        backButton2.setOnClickListener(backClickListener);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
+        row3Button2.setOnClickListener(backClickListener);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
 
 
         //animation
@@ -2774,32 +2774,32 @@ public class MainActivity extends Activity {
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.GONE);
 
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(new View.OnClickListener() {
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SessionManager.openPlayStore(MainActivity.this);
             }
         });
 
-        cloudIcon.setImageResource(R.mipmap.ic_cloud);
+        row1Button1Image.setImageResource(R.mipmap.ic_cloud);
 
-        facebookLabel.setText(resourceText(R.string.menu_update));
-        facebookHint.setText(resourceText(R.string.menu_update_desc));
-        facebookHint.setVisibility(View.VISIBLE);
+        row1Button1Title.setText(resourceText(R.string.menu_update));
+        row1Button1SubTitle.setText(resourceText(R.string.menu_update_desc));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
 
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(startListener);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(startListener);
 
-        avatarLeft.setImageResource(R.mipmap.ic_exit);
-        googleLabel.setText(resourceText(R.string.menu_exit));
-        googleHint.setText(resourceText(R.string.menu_game));
-        googleHint.setVisibility(View.VISIBLE);
+        row1Button2Image.setImageResource(R.mipmap.ic_exit);
+        row1Button2Title.setText(resourceText(R.string.menu_exit));
+        row1Button2SubTitle.setText(resourceText(R.string.menu_game));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
 
-        dividerView.setVisibility(View.GONE);
-        backButton.setVisibility(View.GONE);
-        logoView.setVisibility(View.GONE);
-        backButton2.setVisibility(View.GONE);
+        row2Button1.setVisibility(View.GONE);
+        row2Button2.setVisibility(View.GONE);
+        row3Button1.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.GONE);
 
         // The counters are reset here because hideMenuPanels calls this from its own last
         // animation end, and the old totals would otherwise carry over.
@@ -3493,23 +3493,23 @@ public class MainActivity extends Activity {
         headerTitle.setVisibility(View.VISIBLE);
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.VISIBLE);
-        logoView.setVisibility(View.VISIBLE);
+        row3Button1.setVisibility(View.VISIBLE);
         if (fromGame) {
             // Saving from a game exits to the main menu, while saving from the menu only hides the
             // panels; both save first.
-            logoView.setOnClickListener(retryGameListener);
+            row3Button1.setOnClickListener(retryGameListener);
         } else {
-            logoView.setOnClickListener(backDefaultListener);
+            row3Button1.setOnClickListener(backDefaultListener);
         }
         row3Button1Image.setImageResource(R.mipmap.ic_save);
-        refreshLabel.setText(resourceText(R.string.menu_save));
-        refreshBadge.setVisibility(View.GONE);
-        backButton2.setVisibility(View.VISIBLE);
+        row3Button1Title.setText(resourceText(R.string.menu_save));
+        row3Button1SubTitle.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
         // The back button never saves, in either mode.
-        backButton2.setOnClickListener(fromGame ? exitListener : backListener2);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setOnClickListener(fromGame ? exitListener : backListener2);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
         // Count the panels that still have to slide in; the transition ends after the last one.
         animationsDone = 0;
         animationsTotal = 0;
@@ -4903,30 +4903,30 @@ public class MainActivity extends Activity {
         headerTitle.setVisibility(View.VISIBLE);
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.VISIBLE);
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(onlineClickListener);
-        cloudIcon.setImageResource(R.mipmap.ic_cloud);
-        facebookLabel.setText(resourceText(R.string.menu_play));
-        facebookHint.setText(resourceText(R.string.menu_play_online));
-        facebookHint.setVisibility(View.VISIBLE);
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(singlePlayerClickListener);
-        avatarLeft.setImageResource(R.mipmap.ic_single_player);
-        googleLabel.setText(resourceText(R.string.menu_single));
-        googleHint.setText(resourceText(R.string.menu_player));
-        googleHint.setVisibility(View.VISIBLE);
-        dividerView.setVisibility(View.VISIBLE);
-        dividerView.setOnClickListener(multiPlayerClickListener);
-        fourPlayerIcon.setImageResource(R.mipmap.ic_multi_player);
-        fourPlayerCountText.setText(resourceText(R.string.menu_multi));
-        fourPlayerLabel.setText(resourceText(R.string.menu_player));
-        fourPlayerLabel.setVisibility(View.VISIBLE);
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(exitClickListener);
-        backIcon.setImageResource(R.mipmap.ic_exit);
-        backLabel.setText(resourceText(R.string.menu_exit));
-        backHint.setText(resourceText(R.string.menu_game));
-        backHint.setVisibility(View.VISIBLE);
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(onlineClickListener);
+        row1Button1Image.setImageResource(R.mipmap.ic_cloud);
+        row1Button1Title.setText(resourceText(R.string.menu_play));
+        row1Button1SubTitle.setText(resourceText(R.string.menu_play_online));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(singlePlayerClickListener);
+        row1Button2Image.setImageResource(R.mipmap.ic_single_player);
+        row1Button2Title.setText(resourceText(R.string.menu_single));
+        row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
+        row2Button1.setVisibility(View.VISIBLE);
+        row2Button1.setOnClickListener(multiPlayerClickListener);
+        row2Button1Image.setImageResource(R.mipmap.ic_multi_player);
+        row2Button1Title.setText(resourceText(R.string.menu_multi));
+        row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row2Button1SubTitle.setVisibility(View.VISIBLE);
+        row2Button2.setVisibility(View.VISIBLE);
+        row2Button2.setOnClickListener(exitClickListener);
+        row2Button2Image.setImageResource(R.mipmap.ic_exit);
+        row2Button2Title.setText(resourceText(R.string.menu_exit));
+        row2Button2SubTitle.setText(resourceText(R.string.menu_game));
+        row2Button2SubTitle.setVisibility(View.VISIBLE);
         animationsDone = 0;
         animationsTotal = 0;
         // Only panels that are currently GONE are counted and slid in. rowLayout3 is neither
@@ -5283,26 +5283,26 @@ public class MainActivity extends Activity {
 		headerTitle.setVisibility(View.VISIBLE);
 		headerSubTitle.setVisibility(View.VISIBLE);
 		headerSubTitleExt.setVisibility(View.VISIBLE);
-		dividerView2.setVisibility(View.VISIBLE);
-		dividerView2.setOnClickListener(facebookClick);
+		row1Button1.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(facebookClick);
 
-		cloudIcon.setImageResource(R.mipmap.ic_facebook);
-		facebookLabel.setText(chatCoin);
-		facebookHint.setVisibility(View.GONE);
+		row1Button1Image.setImageResource(R.mipmap.ic_facebook);
+		row1Button1Title.setText(chatCoin);
+		row1Button1SubTitle.setVisibility(View.GONE);
 
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(googleClick);
-		avatarLeft.setImageResource(R.mipmap.ic_google);
-		googleLabel.setText(chatNote);
-		googleHint.setVisibility(View.GONE);
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(googleClick);
+		row1Button2Image.setImageResource(R.mipmap.ic_google);
+		row1Button2Title.setText(chatNote);
+		row1Button2SubTitle.setVisibility(View.GONE);
 
-		dividerView.setVisibility(View.INVISIBLE);
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(backClick);
-		backIcon.setImageResource(R.mipmap.ic_back);
-		backLabel.setText(backLabel3);
-		backHint.setText(backHintText);
-		backHint.setVisibility(View.VISIBLE);
+		row2Button1.setVisibility(View.INVISIBLE);
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(backClick);
+		row2Button2Image.setImageResource(R.mipmap.ic_back);
+		row2Button2Title.setText(backLabel3);
+		row2Button2SubTitle.setText(backHintText);
+		row2Button2SubTitle.setVisibility(View.VISIBLE);
 
 		animationsDone = 0;
 		animationsTotal = 0;
@@ -6589,32 +6589,32 @@ public class MainActivity extends Activity {
         this.headerSubTitle = (TextView) findViewById(R.id.header_text_sub_title);
         this.headerSubTitleExt = (TextView) findViewById(R.id.header_text_sub_title_ext);
         this.rowLayout1 = findViewById(R.id.row_layout_1);
-        this.dividerView2 = findViewById(R.id.row_1_button_1);
-        this.cloudIcon = (ImageView) findViewById(R.id.row_1_button_1_image);
-        this.facebookLabel = (TextView) findViewById(R.id.row_1_button_1_title);
-        this.facebookHint = (TextView) findViewById(R.id.row_1_button_1_sub_title);
-        this.googleButton = findViewById(R.id.row_1_button_2);
-        this.avatarLeft = (ImageView) findViewById(R.id.row_1_button_2_image);
-        this.googleLabel = (TextView) findViewById(R.id.row_1_button_2_title);
-        this.googleHint = (TextView) findViewById(R.id.row_1_button_2_sub_title);
+        this.row1Button1 = findViewById(R.id.row_1_button_1);
+        this.row1Button1Image = (ImageView) findViewById(R.id.row_1_button_1_image);
+        this.row1Button1Title = (TextView) findViewById(R.id.row_1_button_1_title);
+        this.row1Button1SubTitle = (TextView) findViewById(R.id.row_1_button_1_sub_title);
+        this.row1Button2 = findViewById(R.id.row_1_button_2);
+        this.row1Button2Image = (ImageView) findViewById(R.id.row_1_button_2_image);
+        this.row1Button2Title = (TextView) findViewById(R.id.row_1_button_2_title);
+        this.row1Button2SubTitle = (TextView) findViewById(R.id.row_1_button_2_sub_title);
         this.rowLayout2 = findViewById(R.id.row_layout_2);
-        this.dividerView = findViewById(R.id.row_2_button_1);
-        this.fourPlayerIcon = (ImageView) findViewById(R.id.row_2_button_1_image);
-        this.fourPlayerCountText = (TextView) findViewById(R.id.row_2_button_1_title);
-        this.fourPlayerLabel = (TextView) findViewById(R.id.row_2_button_1_sub_title);
-        this.backButton = findViewById(R.id.row_2_button_2);
-        this.backIcon = (ImageView) findViewById(R.id.row_2_button_2_image);
-        this.backLabel = (TextView) findViewById(R.id.row_2_button_2_title);
-        this.backHint = (TextView) findViewById(R.id.row_2_button_2_sub_title);
+        this.row2Button1 = findViewById(R.id.row_2_button_1);
+        this.row2Button1Image = (ImageView) findViewById(R.id.row_2_button_1_image);
+        this.row2Button1Title = (TextView) findViewById(R.id.row_2_button_1_title);
+        this.row2Button1SubTitle = (TextView) findViewById(R.id.row_2_button_1_sub_title);
+        this.row2Button2 = findViewById(R.id.row_2_button_2);
+        this.row2Button2Image = (ImageView) findViewById(R.id.row_2_button_2_image);
+        this.row2Button2Title = (TextView) findViewById(R.id.row_2_button_2_title);
+        this.row2Button2SubTitle = (TextView) findViewById(R.id.row_2_button_2_sub_title);
         this.rowLayout3 = findViewById(R.id.row_layout_3);
-        this.logoView = findViewById(R.id.row_3_button_1);
+        this.row3Button1 = findViewById(R.id.row_3_button_1);
         this.row3Button1Image = (ImageView) findViewById(R.id.row_3_button_1_image);
-        this.refreshLabel = (TextView) findViewById(R.id.row_3_button_1_title);
-        this.refreshBadge = (TextView) findViewById(R.id.row_3_button_1_sub_title);
-        this.backButton2 = findViewById(R.id.row_3_button_2);
-        this.backIcon2 = (ImageView) findViewById(R.id.row_3_button_2_image);
-        this.backLabel2 = (TextView) findViewById(R.id.row_3_button_2_title);
-        this.backHint2 = (TextView) findViewById(R.id.row_3_button_2_sub_title);
+        this.row3Button1Title = (TextView) findViewById(R.id.row_3_button_1_title);
+        this.row3Button1SubTitle = (TextView) findViewById(R.id.row_3_button_1_sub_title);
+        this.row3Button2 = findViewById(R.id.row_3_button_2);
+        this.row3Button2Image = (ImageView) findViewById(R.id.row_3_button_2_image);
+        this.row3Button2Title = (TextView) findViewById(R.id.row_3_button_2_title);
+        this.row3Button2SubTitle = (TextView) findViewById(R.id.row_3_button_2_sub_title);
         this.settingsLayout = findViewById(R.id.layout_settings);
         if (SoundStore.isSoundEnabled(this)) {
             this.soundButton.setImageResource(R.mipmap.ic_sound);
