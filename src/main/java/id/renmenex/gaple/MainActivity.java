@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
     private TextView videoRewardText;
     private TextView helpContentText;
     private TextView womenChatTitleText;
-    private TextView backButton3;
+    private TextView chatRoomBackButton;
     private TextView confirmButton;
     private View.OnClickListener womenChatListener;
     private View.OnClickListener topUserListener;
@@ -134,15 +134,15 @@ public class MainActivity extends Activity {
     private ImageLoader imageLoader;
     private View womenChatHeader;
     private View womenChatFooter;
-    private TextView chatStatusText;
-    private View chatRoomsHeader;
-    private View actionPanel;
-    private View bannerView;
-    private View errorView;
-    private View chatsView;
-    private View retryPanel;
-    private View contentPanel;
-    private View extraView;
+    private TextView chatMessageText;
+    private View chatHeaderView;
+    private View chatAnswerView;
+    private View chatWelcomeView;
+    private View chatDialogView;
+    private View chatRoomView;
+    private View chatTableView;
+    private View chatTopUserView;
+    private View chatHelpContentView;
     private View footerView;
     private TextView womenChatNameText;
     private TextView greetingText;
@@ -559,17 +559,17 @@ public class MainActivity extends Activity {
                 if (count >= chatRoomIds.length) break;
             }
             showGreeting(R.string.women_chat_first_time);
-            backButton3.setText(getResources().getString(R.string.women_chat_help_back));
+            chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
             isFirstHelpPage = false;
-            backButton3.setOnClickListener(backClickListener2);
-            chatRoomsHeader.setVisibility(View.GONE);
-            actionPanel.setVisibility(View.VISIBLE);
-            errorView.setVisibility(View.GONE);
-            chatsView.setVisibility(View.VISIBLE);
-            retryPanel.setVisibility(View.GONE);
-            contentPanel.setVisibility(View.GONE);
-            bannerView.setVisibility(View.GONE);
-            extraView.setVisibility(View.GONE);
+            chatRoomBackButton.setOnClickListener(backClickListener2);
+            chatHeaderView.setVisibility(View.GONE);
+            chatAnswerView.setVisibility(View.VISIBLE);
+            chatDialogView.setVisibility(View.GONE);
+            chatRoomView.setVisibility(View.VISIBLE);
+            chatTableView.setVisibility(View.GONE);
+            chatTopUserView.setVisibility(View.GONE);
+            chatWelcomeView.setVisibility(View.GONE);
+            chatHelpContentView.setVisibility(View.GONE);
             // The background and bottom panel fade in only when the panel is fully hidden; if it
             // is already showing, fadeInWomenChat() handles the switch so the background is not
             // faded in a second time.
@@ -635,24 +635,24 @@ public class MainActivity extends Activity {
 
         // Back button
         String noLabel = getResources().getString(R.string.menu_no);
-        backButton3.setText(noLabel);
+        chatRoomBackButton.setText(noLabel);
         // The back label is set to the "no" string, so declining the menu closes it through the
         // shared back handler.
-        backButton3.setOnClickListener(backClickListener2);
+        chatRoomBackButton.setOnClickListener(backClickListener2);
 
         // Show no wifi message
         String noWifi = getResources().getString(R.string.menu_no_wifi);
-        chatStatusText.setText(noWifi);
+        chatMessageText.setText(noWifi);
         // Only the chat list and chats view stay visible; every other section of the panel is
         // hidden so content from an earlier screen cannot show through.
-        actionPanel.setVisibility(View.VISIBLE);
-        chatRoomsHeader.setVisibility(View.GONE);
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.VISIBLE);
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
-        extraView.setVisibility(View.GONE);
+        chatAnswerView.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.VISIBLE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
 
         // Unlike the help page, the background here gets no click listener, so tapping outside
         // does not close this menu; only the back button does.
@@ -2556,7 +2556,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener helpListener;
 
     private View tableAutoKey;
-    private TextView prevTableButton;
+    private TextView tableEnterKey;
 
     private FacebookLogin facebookLogin;
 
@@ -3151,7 +3151,7 @@ public class MainActivity extends Activity {
      * button closes the bubble. Otherwise the back button uses helpListener.
      */
     private void showHelpBubble(final int index, final boolean direct) {
-        chatStatusText.setText(resourceText(helpContentIds[index]));
+        chatMessageText.setText(resourceText(helpContentIds[index]));
 
         final TextView contentText = (TextView) findViewById(R.id.women_chat_help_content_text);
         final View contentView = findViewById(R.id.women_chat_help_content);
@@ -3169,17 +3169,17 @@ public class MainActivity extends Activity {
         });
 
         helpShowing = true;
-        chatRoomsHeader.setVisibility(View.GONE);
-        actionPanel.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.GONE);
+        chatAnswerView.setVisibility(View.VISIBLE);
 
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
 
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
 
-        extraView.setVisibility(View.VISIBLE);
+        chatHelpContentView.setVisibility(View.VISIBLE);
 
         if (direct) {
             findViewById(R.id.women_chat_arrow).setBackgroundResource(R.drawable.help_dialog_arrow_left);
@@ -3274,28 +3274,28 @@ public class MainActivity extends Activity {
 
         // The template's [ROOM_NUMBER] and [TOTAL_TABLE] tokens are replaced. Example: room 3 with
         // 10 tables fills in 3 and 10.
-        chatStatusText.setText(this.getResources().getString(R.string.women_chat_table)
+        chatMessageText.setText(this.getResources().getString(R.string.women_chat_table)
                 .replace("[ROOM_NUMBER]", String.valueOf(roomNumber))
                 .replace("[TOTAL_TABLE]", String.valueOf(totalTables))
         );
 
         updateTableNumber();
 
-        chatRoomsHeader.setVisibility(View.VISIBLE);
-        actionPanel.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.VISIBLE);
+        chatAnswerView.setVisibility(View.VISIBLE);
 
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
 
-        retryPanel.setVisibility(View.VISIBLE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.VISIBLE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
 
-        extraView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
 
         fadeInWomenChat();
 
-        prevTableButton.setOnClickListener(new View.OnClickListener() {
+        tableEnterKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
@@ -3442,7 +3442,7 @@ public class MainActivity extends Activity {
                             chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_error));
+                                    chatMessageText.setText(getResources().getString(R.string.women_chat_room_error));
                                 }
                             });
                         }
@@ -3453,22 +3453,22 @@ public class MainActivity extends Activity {
                     }
                     // The status text is set after the loop, so it also covers the case where more
                     // rooms arrived than there are slots.
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_room));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_room));
                 } else {
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_empty));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_room_empty));
                 }
-                backButton3.setText(getResources().getString(R.string.women_chat_room_back));
-                backButton3.setOnClickListener(chatBackListener);
+                chatRoomBackButton.setText(getResources().getString(R.string.women_chat_room_back));
+                chatRoomBackButton.setOnClickListener(chatBackListener);
                 // The list is stored only once every shown entry parsed without error.
                 chatRooms = rooms;
-                chatRoomsHeader.setVisibility(View.VISIBLE);
-                actionPanel.setVisibility(View.VISIBLE);
-                errorView.setVisibility(View.GONE);
-                chatsView.setVisibility(View.VISIBLE);
-                retryPanel.setVisibility(View.GONE);
-                contentPanel.setVisibility(View.GONE);
-                bannerView.setVisibility(View.GONE);
-                extraView.setVisibility(View.GONE);
+                chatHeaderView.setVisibility(View.VISIBLE);
+                chatAnswerView.setVisibility(View.VISIBLE);
+                chatDialogView.setVisibility(View.GONE);
+                chatRoomView.setVisibility(View.VISIBLE);
+                chatTableView.setVisibility(View.GONE);
+                chatTopUserView.setVisibility(View.GONE);
+                chatWelcomeView.setVisibility(View.GONE);
+                chatHelpContentView.setVisibility(View.GONE);
                 fadeInWomenChat();
                 // The return skips the error panel below. Reaching showConnectionError means rooms was
                 // null or parsing threw.
@@ -4134,30 +4134,30 @@ public class MainActivity extends Activity {
 
                     // Message tiers: 1st, 2nd–3rd, 4th–5th, 6th–10th, and beyond 10th or absent.
                     if (yourPlacement > 10) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext));
                     } else if (yourPlacement > 5) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext1));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext1));
                     } else if (yourPlacement > 3) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext2));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext2));
                     } else if (yourPlacement > 1) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext3));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext3));
                     } else {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext4));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext4));
                     }
 
                 } else {
                     // An empty list is not an error. It shows its own message.
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_empty));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_empty));
                 }
 
-                chatRoomsHeader.setVisibility(View.VISIBLE);
-                actionPanel.setVisibility(View.VISIBLE);
-                errorView.setVisibility(View.GONE);
-                chatsView.setVisibility(View.GONE);
-                retryPanel.setVisibility(View.GONE);
-                contentPanel.setVisibility(View.VISIBLE);
-                bannerView.setVisibility(View.GONE);
-                extraView.setVisibility(View.GONE);
+                chatHeaderView.setVisibility(View.VISIBLE);
+                chatAnswerView.setVisibility(View.VISIBLE);
+                chatDialogView.setVisibility(View.GONE);
+                chatRoomView.setVisibility(View.GONE);
+                chatTableView.setVisibility(View.GONE);
+                chatTopUserView.setVisibility(View.VISIBLE);
+                chatWelcomeView.setVisibility(View.GONE);
+                chatHelpContentView.setVisibility(View.GONE);
                 fadeInWomenChat();
 
                 return;
@@ -4454,7 +4454,7 @@ public class MainActivity extends Activity {
             chars[0] = Character.toUpperCase(chars[0]);
             name2 = new String(chars);
         }
-        chatStatusText.setText(s.replace("[A]", name).replace("[A+]", name2));
+        chatMessageText.setText(s.replace("[A]", name).replace("[A+]", name2));
     }
 
     /**
@@ -4552,11 +4552,11 @@ public class MainActivity extends Activity {
 
     private TextView userName;
     private TextView userCoin;
-    private TextView connectionNoButton;
+    private TextView chatDialogNoButton;
     private View.OnClickListener roomListClick;
     private View.OnClickListener topUsersClick;
     private View.OnClickListener connectionErrorClick;
-    private TextView connectionYesButton;
+    private TextView chatDialogYesButton;
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -4608,36 +4608,36 @@ public class MainActivity extends Activity {
         // The message depends on whether a network is available. The same dialog serves both the
         // no-internet case and the general-failure case.
         if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_general));
+            chatMessageText.setText(getResources().getString(R.string.women_chat_connection_error_general));
         } else {
-            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_no_internet));
+            chatMessageText.setText(getResources().getString(R.string.women_chat_connection_error_no_internet));
         }
-        actionPanel.setVisibility(View.VISIBLE);
-        chatRoomsHeader.setVisibility(View.VISIBLE);
-        errorView.setVisibility(View.VISIBLE);
+        chatAnswerView.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.VISIBLE);
+        chatDialogView.setVisibility(View.VISIBLE);
         // Hides all chat content, including the loading view, so that only the error dialog and
         // its buttons remain visible.
-        chatsView.setVisibility(View.GONE);
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
-        extraView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
         // requestType 1 (the room list) makes the retry button reload the rooms and 2 (the top
         // users) reload the ranking. Any other value (the sign-out sync) asks about signing out again.
         switch (requestType) {
             case 1:
-                connectionYesButton.setOnClickListener(roomListClick);
+                chatDialogYesButton.setOnClickListener(roomListClick);
                 break;
             case 2:
-                connectionYesButton.setOnClickListener(topUsersClick);
+                chatDialogYesButton.setOnClickListener(topUsersClick);
                 break;
             default:
-                connectionYesButton.setOnClickListener(connectionErrorClick);
+                chatDialogYesButton.setOnClickListener(connectionErrorClick);
                 break;
         }
-        connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
-        connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
-        connectionNoButton.setOnClickListener(chatBackListener);
+        chatDialogYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+        chatDialogNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+        chatDialogNoButton.setOnClickListener(chatBackListener);
         fadeInWomenChat();
     }
 
@@ -5528,15 +5528,15 @@ public class MainActivity extends Activity {
 	{
 		chatArrowView = findViewById(R.id.women_chat_arrow);
 		chatContentView = findViewById(R.id.women_chat_content);
-		chatRoomsHeader = findViewById(R.id.layout_women_header);
-		chatStatusText = (TextView) findViewById(R.id.women_chat_message);
-		actionPanel = findViewById(R.id.women_chat_answer);
-		bannerView = findViewById(R.id.women_chat_welcome);
-		errorView = findViewById(R.id.women_chat_dialog);
-		chatsView = findViewById(R.id.women_chat_room);
-		retryPanel = findViewById(R.id.women_chat_table);
-		contentPanel = findViewById(R.id.women_chat_top_user);
-		extraView = findViewById(R.id.women_chat_help_content);
+		chatHeaderView = findViewById(R.id.layout_women_header);
+		chatMessageText = (TextView) findViewById(R.id.women_chat_message);
+		chatAnswerView = findViewById(R.id.women_chat_answer);
+		chatWelcomeView = findViewById(R.id.women_chat_welcome);
+		chatDialogView = findViewById(R.id.women_chat_dialog);
+		chatRoomView = findViewById(R.id.women_chat_room);
+		chatTableView = findViewById(R.id.women_chat_table);
+		chatTopUserView = findViewById(R.id.women_chat_top_user);
+		chatHelpContentView = findViewById(R.id.women_chat_help_content);
 
 		roomListClick = new View.OnClickListener()
 		{
@@ -5591,9 +5591,9 @@ public class MainActivity extends Activity {
 			chatRoomIcons[i] = findViewById(chatRoomLayoutIds[i]);
 		}
 
-		connectionYesButton = (TextView) findViewById(R.id.women_chat_dialog_yes);
-		connectionNoButton = (TextView) findViewById(R.id.women_chat_dialog_no);
-		prevTableButton = (TextView) findViewById(R.id.women_chat_table_key_enter);
+		chatDialogYesButton = (TextView) findViewById(R.id.women_chat_dialog_yes);
+		chatDialogNoButton = (TextView) findViewById(R.id.women_chat_dialog_no);
+		tableEnterKey = (TextView) findViewById(R.id.women_chat_table_key_enter);
 		tableAutoKey = findViewById(R.id.women_chat_table_key_auto);
 
 		backClickListener2 = new View.OnClickListener()
@@ -5621,7 +5621,7 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		backButton3 = (TextView) findViewById(R.id.women_chat_room_back);
+		chatRoomBackButton = (TextView) findViewById(R.id.women_chat_room_back);
 		findViewById(R.id.women_chat_top_user_back).setOnClickListener(backClickListener2);
 		findViewById(R.id.women_chat_table_back).setOnClickListener(new View.OnClickListener()
 			{
@@ -5835,15 +5835,15 @@ public class MainActivity extends Activity {
 			audioManager = null;
 		}
 
-		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_room));
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_room));
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
 		audioManager = new HttpRequester();
 		audioManager.setCallback(new HttpRequester.Callback() {
@@ -5912,15 +5912,15 @@ public class MainActivity extends Activity {
 			audioManager = null;
 		}
 
-		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_top_user));
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_top_user));
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
 		audioManager = new HttpRequester();
 		audioManager.setCallback(new HttpRequester.Callback() {
@@ -5965,35 +5965,35 @@ public class MainActivity extends Activity {
 		// The message depends on whether any network is connected. The request itself may have
 		// failed for other reasons.
 		if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_internet));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_logout_internet));
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_no_internet));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_logout_no_internet));
 		}
-		actionPanel.setVisibility(View.VISIBLE);
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.VISIBLE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.VISIBLE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 
-		connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
-		connectionYesButton.setOnClickListener(new View.OnClickListener() {
+		chatDialogYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+		chatDialogYesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Connectivity is checked again on tap, because it may have changed since the
 				// message was shown.
 				if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-					chatStatusText.setText(getResources().getString(R.string.women_chat_loading_logout));
-					chatRoomsHeader.setVisibility(View.VISIBLE);
-					actionPanel.setVisibility(View.GONE);
-					errorView.setVisibility(View.GONE);
-					chatsView.setVisibility(View.GONE);
-					retryPanel.setVisibility(View.GONE);
-					contentPanel.setVisibility(View.GONE);
-					bannerView.setVisibility(View.GONE);
-					extraView.setVisibility(View.GONE);
+					chatMessageText.setText(getResources().getString(R.string.women_chat_loading_logout));
+					chatHeaderView.setVisibility(View.VISIBLE);
+					chatAnswerView.setVisibility(View.GONE);
+					chatDialogView.setVisibility(View.GONE);
+					chatRoomView.setVisibility(View.GONE);
+					chatTableView.setVisibility(View.GONE);
+					chatTopUserView.setVisibility(View.GONE);
+					chatWelcomeView.setVisibility(View.GONE);
+					chatHelpContentView.setVisibility(View.GONE);
 					fadeInWomenChat();
 					SessionManager.syncSession(getBaseContext(), new SessionManager.Callback() {
 						@Override
@@ -6037,8 +6037,8 @@ public class MainActivity extends Activity {
 		});
 
 
-		connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
-		connectionNoButton.setOnClickListener(chatBackListener); // fungsi yg sama dengan tombol chat back
+		chatDialogNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+		chatDialogNoButton.setOnClickListener(chatBackListener); // fungsi yg sama dengan tombol chat back
 
 		fadeInWomenChat();
 	}
@@ -6057,17 +6057,17 @@ public class MainActivity extends Activity {
 			}
 			showGreeting(welcomeMessageIds[index]);
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_welcome_back));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_welcome_back));
 		}
 		fromWelcome = false;
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.VISIBLE);
-		extraView.setVisibility(View.GONE);
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.VISIBLE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
 	}
 
@@ -6123,15 +6123,15 @@ public class MainActivity extends Activity {
 			}
 		}
 		// The filter text must contain [TABLE_NO]. If it does not, the typed digits never appear.
-		prevTableButton.setText(chatRoomFilter.replace("[TABLE_NO]", number));
+		tableEnterKey.setText(chatRoomFilter.replace("[TABLE_NO]", number));
 	}
 
 	private void startWelcomeCycle() {
 		cycleIndex = 0;
 		showGreeting(loadingStringIds[cycleIndex]);
-		actionPanel.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
 		// Set before the thread starts, so the loop condition is true on its first check.
 		isAutoCycling = true;
 		isHelpVisible = false;
@@ -6188,16 +6188,16 @@ public class MainActivity extends Activity {
 		if (SessionManager.getRewardLimit(getBaseContext()) == 0) {
 			showRewardLimit();
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_video_reward));
 			helpShowing = true;
-			chatRoomsHeader.setVisibility(View.GONE);
-			actionPanel.setVisibility(View.VISIBLE);
-			errorView.setVisibility(View.GONE);
-			chatsView.setVisibility(View.GONE);
-			retryPanel.setVisibility(View.GONE);
-			contentPanel.setVisibility(View.GONE);
-			bannerView.setVisibility(View.GONE);
-			extraView.setVisibility(View.VISIBLE);
+			chatHeaderView.setVisibility(View.GONE);
+			chatAnswerView.setVisibility(View.VISIBLE);
+			chatDialogView.setVisibility(View.GONE);
+			chatRoomView.setVisibility(View.GONE);
+			chatTableView.setVisibility(View.GONE);
+			chatTopUserView.setVisibility(View.GONE);
+			chatWelcomeView.setVisibility(View.GONE);
+			chatHelpContentView.setVisibility(View.VISIBLE);
 			final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
 			final View htmlContainer = findViewById(R.id.women_chat_help_content);
 			view.setText("...");
@@ -6244,27 +6244,27 @@ public class MainActivity extends Activity {
 		// screen. The close button clears it.
 		if (!isHelpVisible) {
 			isHelpVisible = true;
-			chatStatusText.setText("...");
-			chatStatusText.post(new Runnable() {
+			chatMessageText.setText("...");
+			chatMessageText.post(new Runnable() {
 				@Override
 				public void run() {
 					// The coin image tag is added after the number, so the HTML getter can draw
 					// the icon inline.
 					String text = getResources().getString(R.string.women_chat_video_reward_get_coin).replace("[COIN]", String.valueOf(SessionManager.getRewardValue(getBaseContext())) + " <img src=coin.png> ");
-					chatStatusText.setText(Html.fromHtml(text, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) chatStatusText.getTextSize()), null));
+					chatMessageText.setText(Html.fromHtml(text, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) chatMessageText.getTextSize()), null));
 				}
 			});
 
 		}
 		helpShowing = true;
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.VISIBLE);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.VISIBLE);
 		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		// When the limit has been reached, the help body is left as "...". showRewardOffer resets
@@ -6306,16 +6306,16 @@ public class MainActivity extends Activity {
 
 	private void showRewardLimit() {
 		final View htmlContainer = findViewById(R.id.women_chat_help_content);
-		chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward_limit));
+		chatMessageText.setText(getResources().getString(R.string.women_chat_video_reward_limit));
 		helpShowing = true;
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.VISIBLE);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.VISIBLE);
 		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		htmlContainer.post(new Runnable() {
@@ -6396,19 +6396,19 @@ public class MainActivity extends Activity {
 		} else {
 			showGreeting(R.string.women_chat_help_next);
 		}
-		backButton3.setText(getResources().getString(R.string.women_chat_help_back));
+		chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
 		// Later openings show the "next" greeting until hideRewardOverlay sets the flag back to
 		// true.
 		isFirstHelpPage = false;
-		backButton3.setOnClickListener(backClickListener2);
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.VISIBLE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatRoomBackButton.setOnClickListener(backClickListener2);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.VISIBLE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			// On first open, tapping the dim background acts like the back button.
