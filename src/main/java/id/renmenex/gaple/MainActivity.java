@@ -392,9 +392,9 @@ public class MainActivity extends Activity {
     private TextView[] chatRoomNames = new TextView[chatRoomTitleIds.length];
     private TextView[] chatRoomCoins = new TextView[chatRoomCoinIds.length];
     private View[] chatRoomIcons = new View[chatRoomLayoutIds.length];
-    private int chatRoomIndex = 0;
-    private String chatRoomFilter = "";
-    private int chatRoomOffset = 0;
+    private int tableCount = 0;
+    private String tableEnterText = "";
+    private int tableNumber = 0;
 
     // Top user panel
     private final int[] topUserIds = {
@@ -439,11 +439,11 @@ public class MainActivity extends Activity {
     /**
      * One slot per top-user entry, in the same order as the id arrays above.
      */
-    private View[] keyViews = new View[topUserIds.length];
-    private ImageView[] keyIcons = new ImageView[topUserImageIds.length];
+    private View[] topUserViews = new View[topUserIds.length];
+    private ImageView[] topUserImages = new ImageView[topUserImageIds.length];
     private TextView[] topUserNames = new TextView[topUserNameIds.length];
-    private TextView[] keyBottomTexts = new TextView[topUserExpIds.length];
-    private ImageView[] keyImages = new ImageView[topUserStarIds.length];
+    private TextView[] topUserExps = new TextView[topUserExpIds.length];
+    private ImageView[] topUserStars = new ImageView[topUserStarIds.length];
 
     // Welcome messages
     private final int[] welcomeMessageIds = {
@@ -494,26 +494,26 @@ public class MainActivity extends Activity {
     private boolean isAdShown = false;
 
     /**
-     * Help page views and texts hold 8 slots each, separate from the 10 help titles below.
+     * The server list rows and their titles hold 8 slots each, separate from the 10 help titles.
      */
-    private View[] helpViews = new View[8];
-    private TextView[] helpTexts = new TextView[8];
+    private View[] serverViews = new View[8];
+    private TextView[] serverTitles = new TextView[8];
     private ImageView[][] playerImageViews;
 
-    // Connection data - initialized in constructor
-    private ArrayList<String> connectedAddresses;
-    private ArrayList<JSONObject> connectedUserData;
+    // Servers found on the local network - initialized in constructor
+    private ArrayList<String> serverAddresses;
+    private ArrayList<JSONObject> serverData;
 
     /**
      * The card image grid is 8 by 4, built with reflection as an ImageView[8][4]. The two
-     * connection lists start empty and are filled in order as clients connect.
+     * server lists start empty and are filled in order as servers are found.
      */
     public MainActivity() {
         // The first number gives the rows and the second the columns.
         int[] dimensions = {8, 4};
         playerImageViews = (ImageView[][]) Array.newInstance(ImageView.class, dimensions);
-        connectedAddresses = new ArrayList<>();
-        connectedUserData = new ArrayList<>();
+        serverAddresses = new ArrayList<>();
+        serverData = new ArrayList<>();
     }
 
     /**
@@ -2570,17 +2570,17 @@ public class MainActivity extends Activity {
     private boolean fromWelcome = true;
 
     /**
-     * Rebuilds the server rows from connectedAddresses and connectedUserData, which are read by
+     * Rebuilds the server rows from serverAddresses and serverData, which are read by
      * the same index and so must stay the same length and order. Only 8 rows exist, so a ninth
-     * entry would make helpTexts[8] throw.
+     * entry would make serverTitles[8] throw.
      */
     private void refreshServerList() {
         for(int i=0; i<8; i++) {
-            helpViews[i].setVisibility(View.GONE);
+            serverViews[i].setVisibility(View.GONE);
         }
 
         // With no servers the spinner stays visible and every row stays hidden.
-        int total = connectedAddresses.size();
+        int total = serverAddresses.size();
 
         if(total == 0) {
             loadingCircle.setVisibility(View.VISIBLE);
@@ -2591,14 +2591,14 @@ public class MainActivity extends Activity {
             // loop moves on to the next entry.
             for (int index = 0; index < total; index++) {
                 try {
-                    final JSONObject userData = connectedUserData.get(index);
+                    final JSONObject userData = serverData.get(index);
 
                     final int serverPort = userData.getInt("server_port");
                     String serverName = userData.getString("server_name");
 
-                    helpTexts[index].setText(serverName);
+                    serverTitles[index].setText(serverName);
 
-                    final String address = connectedAddresses.get(index);
+                    final String address = serverAddresses.get(index);
 
                     final int totalPlayer = userData.getInt("total_player");
                     final String gameRules = userData.getString("game_rules");
@@ -2715,14 +2715,14 @@ public class MainActivity extends Activity {
 
                     // The listener captures this row's own server values. Each refresh sets a new
                     // listener, so a click always opens the server currently shown in that row.
-                    helpViews[index].setOnClickListener(new View.OnClickListener() {
+                    serverViews[index].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             hidePanelsThenOpenWithConfig(secretKey, ivKey, address, serverPort, totalPlayer, gameRules, gameConfig);
                         }
                     });
 
-                    helpViews[index].setVisibility(View.VISIBLE);
+                    serverViews[index].setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -2730,7 +2730,7 @@ public class MainActivity extends Activity {
 
             // Repeats the empty check after the rows are drawn. The list can be cleared while a
             // refresh is running.
-            if (connectedAddresses.size() == 0) {
+            if (serverAddresses.size() == 0) {
                 loadingCircle.setVisibility(View.VISIBLE);
             }
         }
@@ -2753,8 +2753,8 @@ public class MainActivity extends Activity {
      * Clears both lists together so their indexes stay paired, then redraws the empty state.
      */
     private void resetServerList() {
-        this.connectedAddresses.clear();
-        this.connectedUserData.clear();
+        this.serverAddresses.clear();
+        this.serverData.clear();
         this.refreshServerList();
     }
 
@@ -3264,13 +3264,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the table picker for a room. totalTables is stored in chatRoomIndex and the page
-     * offset resets to 0.
+     * Shows the table picker for a room. totalTables is stored in tableCount and the typed
+     * table number resets to 0.
      */
     private void showTableScreen(final String address, int roomNumber, int totalTables, final int port, final int localPlayer) {
-        this.chatRoomIndex = totalTables;
-        this.chatRoomOffset = 0;
-        this.chatRoomFilter = this.getResources().getString(R.string.women_chat_table_key_enter);
+        this.tableCount = totalTables;
+        this.tableNumber = 0;
+        this.tableEnterText = this.getResources().getString(R.string.women_chat_table_key_enter);
 
         // The template's [ROOM_NUMBER] and [TOTAL_TABLE] tokens are replaced. Example: room 3 with
         // 10 tables fills in 3 and 10.
@@ -3299,9 +3299,9 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
-                // Reads chatRoomOffset when clicked, not when the listener is set, so it moves one
-                // step back from the current offset.
-                hidePanelsThenOpen(address, chatRoomOffset - 1, port, localPlayer);
+                // Reads tableNumber when clicked, not when the listener is set, and opens the
+                // table one below the typed number.
+                hidePanelsThenOpen(address, tableNumber - 1, port, localPlayer);
             }
         });
 
@@ -3309,7 +3309,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
-                // An offset of -1 reopens the same address and port as a refresh, not as a step to
+                // A table of -1 reopens the same address and port as a refresh, not as a step to
                 // a given page.
                 hidePanelsThenOpen(address, -1, port, localPlayer);
             }
@@ -4074,7 +4074,7 @@ public class MainActivity extends Activity {
                 // All slots are hidden first, so slots left over from a longer earlier list do not
                 // stay on screen.
                 for (int i = 0; i < topUserIds.length; i++) {
-                    keyViews[i].setVisibility(View.GONE);
+                    topUserViews[i].setVisibility(View.GONE);
                 }
 
                 if (users.length() > 0) {
@@ -4095,20 +4095,20 @@ public class MainActivity extends Activity {
                         }
 
                         final int index = i;
-                        imageLoader.displayDefault(user.getString("image"), keyIcons[i], new ImageLoader.LoadCallback() {
+                        imageLoader.displayDefault(user.getString("image"), topUserImages[i], new ImageLoader.LoadCallback() {
                             @Override
                             public void onLoading(View view) {
-                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                                topUserImages[index].setImageResource(R.mipmap.user_profile);
                             }
 
                             @Override
                             public void onLoaded(View view, Bitmap bitmap) {
-                                keyIcons[index].setImageBitmap(bitmap);
+                                topUserImages[index].setImageBitmap(bitmap);
                             }
 
                             @Override
                             public void onFailed(View view) {
-                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                                topUserImages[index].setImageResource(R.mipmap.user_profile);
                             }
                         });
 
@@ -4117,14 +4117,14 @@ public class MainActivity extends Activity {
                         int exp = user.getInt("exp");
                         // Users with 0 exp show their coin count instead of a level value.
                         if (exp == 0) {
-                            keyImages[i].setImageResource(R.mipmap.ic_coin_small);
-                            keyBottomTexts[i].setText(formatNumber(user.getInt("coin")));
+                            topUserStars[i].setImageResource(R.mipmap.ic_coin_small);
+                            topUserExps[i].setText(formatNumber(user.getInt("coin")));
                         } else {
-                            keyImages[i].setImageResource(R.mipmap.ic_level_small);
-                            keyBottomTexts[i].setText(formatNumber(exp));
+                            topUserStars[i].setImageResource(R.mipmap.ic_level_small);
+                            topUserExps[i].setText(formatNumber(exp));
                         }
 
-                        keyViews[i].setVisibility(View.VISIBLE);
+                        topUserViews[i].setVisibility(View.VISIBLE);
                         counter++;
                         // Stops once every slot is filled. Entries beyond the slot count are not
                         // shown, but entries scanned before the stop still count toward placement.
@@ -4247,11 +4247,11 @@ public class MainActivity extends Activity {
         };
 
         for (int i = 0; i < items.length; i++) {
-            helpViews[i] = findViewById(items[i]);
+            serverViews[i] = findViewById(items[i]);
         }
 
-        for (int i = 0; i < helpTexts.length; i++) {
-            helpTexts[i] = findViewById(textIds[i]);
+        for (int i = 0; i < serverTitles.length; i++) {
+            serverTitles[i] = findViewById(textIds[i]);
         }
 
         // playerImageViews must already be allocated as [8][4] before this runs, because only the
@@ -4359,26 +4359,26 @@ public class MainActivity extends Activity {
                                             json,
                                             "AES_KEY_16_CHARS",
                                             "AES_IV_16_CHARS_");
-                                    // The connected lists and the server list views are changed
+                                    // The server lists and the server list views are changed
                                     // only on the UI thread. Sender state stays on the listener
                                     // callback.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                int position = connectedAddresses.indexOf(ip);
+                                                int position = serverAddresses.indexOf(ip);
                                                 // A known address has its data replaced in place, so
                                                 // it keeps its slot in the list.
                                                 if (position != -1) {
-                                                    connectedUserData.set(position, new JSONObject(plainJson));
+                                                    serverData.set(position, new JSONObject(plainJson));
                                                     refreshServerList();
                                                 } else {
                                                     // The cap of 8 matches the eight server slots set up
                                                     // in initServerList. Further servers are dropped
                                                     // until the list changes.
-                                                    if (connectedAddresses.size() < 8) {
-                                                        connectedAddresses.add(ip);
-                                                        connectedUserData.add(new JSONObject(plainJson));
+                                                    if (serverAddresses.size() < 8) {
+                                                        serverAddresses.add(ip);
+                                                        serverData.add(new JSONObject(plainJson));
                                                         refreshServerList();
                                                     }
                                                 }
@@ -4510,39 +4510,39 @@ public class MainActivity extends Activity {
 
     // Appends a typed digit to the current number, rejecting it when the result exceeds the maximum.
     private void appendDigit(int number) {
-        // chatRoomIndex is the upper bound. When it has one digit, each key press replaces the
+        // tableCount is the upper bound. When it has one digit, each key press replaces the
         // value instead of appending.
-        if (chatRoomIndex < 10) {
-            chatRoomOffset = number;
-        } else if (chatRoomIndex < 100) {
+        if (tableCount < 10) {
+            tableNumber = number;
+        } else if (tableCount < 100) {
             // A current value of 0 is replaced, not appended to, so no leading zero is formed.
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
                 // The digit is appended in decimal. With a bound of 125 and a value of 12,
                 // pressing 5 gives 125 and is kept, while pressing 6 gives 126 and is ignored.
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
-        } else if (chatRoomIndex < 1000) {
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+        } else if (tableCount < 1000) {
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
         } else {
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
         }
         // This is reached only when the value changed or was replaced. Rejected digits return
@@ -5522,7 +5522,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Looks up the women-chat views and wires their buttons. The table keypad digits 0 to 9 and
-	 * delete all edit chatRoomOffset.
+	 * delete all edit tableNumber.
 	 */
 	private void bindWomenChatViews()
 	{
@@ -5634,11 +5634,11 @@ public class MainActivity extends Activity {
 
 		for (int i = 0; i < topUserIds.length; i++)
 		{
-			keyViews[i] = findViewById(topUserIds[i]);
-			keyIcons[i] = (ImageView) findViewById(topUserImageIds[i]);
+			topUserViews[i] = findViewById(topUserIds[i]);
+			topUserImages[i] = (ImageView) findViewById(topUserImageIds[i]);
 			topUserNames[i] = (TextView) findViewById(topUserNameIds[i]);
-			keyBottomTexts[i] = (TextView) findViewById(topUserExpIds[i]);
-			keyImages[i] = (ImageView) findViewById(topUserStarIds[i]);
+			topUserExps[i] = (TextView) findViewById(topUserExpIds[i]);
+			topUserStars[i] = (ImageView) findViewById(topUserStarIds[i]);
 		}
 
 		findViewById(R.id.women_chat_table_key_0).setOnClickListener(new View.OnClickListener()
@@ -5751,26 +5751,26 @@ public class MainActivity extends Activity {
 	 */
 	private void deleteLastDigit()
 	{
-		if (chatRoomOffset > 0)
+		if (tableNumber > 0)
 		{
-			if (chatRoomOffset < 10)
+			if (tableNumber < 10)
 			{
-				chatRoomOffset = 0;
+				tableNumber = 0;
 			}
-			else if (chatRoomOffset < 100)
+			else if (tableNumber < 100)
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0)));
 			}
-			else if (chatRoomOffset < 1000)
+			else if (tableNumber < 1000)
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(1)));
 			}
 			else
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(2)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(1))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(2)));
 			}
 			updateTableNumber();
 		}
@@ -6071,38 +6071,38 @@ public class MainActivity extends Activity {
 		fadeInWomenChat();
 	}
 
-	// Spaces out the typed table digits, padding with "_" up to the digit count of chatRoomIndex
+	// Spaces out the typed table digits, padding with "_" up to the digit count of tableCount
 	private void updateTableNumber() {
 		String number;
-		// Worked examples. chatRoomIndex 250 with offset 0 gives "_ _ _". Offset 7 gives "7 _ _"
-		// and offset 73 gives "7 3 _". An offset longer than the index width only shows its
-		// leading digits: index 5 with offset 12 gives "1".
-		if (chatRoomOffset == 0) {
-			if (chatRoomIndex < 10) {
+		// Worked examples. tableCount 250 with tableNumber 0 gives "_ _ _". Number 7 gives "7 _ _"
+		// and number 73 gives "7 3 _". A number longer than the count's width only shows its
+		// leading digits: count 5 with number 12 gives "1".
+		if (tableNumber == 0) {
+			if (tableCount < 10) {
 				number = "_";
-			} else if (chatRoomIndex < 100) {
+			} else if (tableCount < 100) {
 				number = "_ _";
-			} else if (chatRoomIndex < 1000) {
+			} else if (tableCount < 1000) {
 				number = "_ _ _";
 			} else {
 				number = "_ _ _ _";
 			}
 		} else {
-			String numStr = String.valueOf(chatRoomOffset);
+			String numStr = String.valueOf(tableNumber);
 			String[] digits = new String[numStr.length()];
 			for (int i = 0; i < numStr.length(); i++) {
 				digits[i] = String.valueOf(numStr.charAt(i));
 			}
 
-			if (chatRoomIndex < 10) {
+			if (tableCount < 10) {
 				number = digits[0];
-			} else if (chatRoomIndex < 100) {
+			} else if (tableCount < 100) {
 				if (digits.length == 2) {
 					number = digits[0] + " " + digits[1];
 				} else {
 					number = digits[0] + " _";
 				}
-			} else if (chatRoomIndex < 1000) {
+			} else if (tableCount < 1000) {
 				if (digits.length == 3) {
 					number = digits[0] + " " + digits[1] + " " + digits[2];
 				} else if (digits.length == 2) {
@@ -6122,8 +6122,8 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		// The filter text must contain [TABLE_NO]. If it does not, the typed digits never appear.
-		tableEnterKey.setText(chatRoomFilter.replace("[TABLE_NO]", number));
+		// The enter-key text must contain [TABLE_NO]. If it does not, the typed digits never appear.
+		tableEnterKey.setText(tableEnterText.replace("[TABLE_NO]", number));
 	}
 
 	private void startWelcomeCycle() {
