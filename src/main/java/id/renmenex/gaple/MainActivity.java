@@ -3217,7 +3217,7 @@ public class MainActivity extends Activity {
      * Shows the loading text and slides in headerLayout. After the animation and a further 1.5 s, an
      * interstitial ad is shown, and the game starts only once the ad finishes.
      */
-    private void startTableLoading(final String address, final int port, final int localPlayer, final int realPlayer) {
+    private void startTableLoading(final String server, final int table, final int totalPlayer, final int coin) {
         stopServerSearch();
 
         headerLogo.setVisibility(View.VISIBLE);
@@ -3239,7 +3239,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
-                                openPlayOnline(address, port, localPlayer, realPlayer);
+                                openPlayOnline(server, table, totalPlayer, coin);
                                 // transitioning stays set through the whole ad delay, which blocks
                                 // menu transitions until the game has started.
                                 transitioning = false;
@@ -3267,7 +3267,7 @@ public class MainActivity extends Activity {
      * Shows the table picker for a room. totalTables is stored in tableCount and the typed
      * table number resets to 0.
      */
-    private void showTableScreen(final String address, int roomNumber, int totalTables, final int port, final int localPlayer) {
+    private void showTableScreen(final String server, int roomNumber, int totalTables, final int totalPlayer, final int coin) {
         this.tableCount = totalTables;
         this.tableNumber = 0;
         this.tableEnterText = this.getResources().getString(R.string.women_chat_table_key_enter);
@@ -3301,7 +3301,7 @@ public class MainActivity extends Activity {
                 fromWelcome = true;
                 // Reads tableNumber when clicked, not when the listener is set, and opens the
                 // table one below the typed number.
-                hidePanelsThenOpen(address, tableNumber - 1, port, localPlayer);
+                hidePanelsThenOpen(server, tableNumber - 1, totalPlayer, coin);
             }
         });
 
@@ -3309,9 +3309,9 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
-                // A table of -1 reopens the same address and port as a refresh, not as a step to
-                // a given page.
-                hidePanelsThenOpen(address, -1, port, localPlayer);
+                // A table of -1 leaves the choice of table to the server, as the message on this
+                // screen offers.
+                hidePanelsThenOpen(server, -1, totalPlayer, coin);
             }
         });
     }
@@ -3344,9 +3344,9 @@ public class MainActivity extends Activity {
      * Shows the loading panel, then after the slide-in, a pause and an interstitial, opens the
      * multiplayer client with the given parameters.
      */
-    private void startLoading(final String server, final String deviceId, final String appKey,
-                               final int localPlayerCount, final int localGameMode,
-                               final String lang, final String code) {
+    private void startLoading(final String secretKey, final String ivKey, final String serverIp,
+                               final int serverPort, final int totalPlayer,
+                               final String gameRules, final String gameConfig) {
         // Server search is stopped first so it cannot change the panels while the loading screen
         // is shown.
         stopServerSearch();
@@ -3380,8 +3380,8 @@ public class MainActivity extends Activity {
                             public void onFinished() {
                                 // The client opens only from the ad callback, so nothing starts
                                 // until showAd reports that it has finished.
-                                openMultiPlayerClient(server, deviceId, appKey,
-                                        localPlayerCount, localGameMode, lang, code);
+                                openMultiPlayerClient(secretKey, ivKey, serverIp,
+                                        serverPort, totalPlayer, gameRules, gameConfig);
                                 // transitioning is cleared only here, after the client is opened.
                                 // Until the ad finishes, hidePanels stays blocked.
                                 transitioning = false;
@@ -3419,10 +3419,10 @@ public class MainActivity extends Activity {
                         // per room.
                         final String server = room.getString("server");
                         final int coin = room.getInt("coin");
-                        // Table numbers are 1-based: the first room in the list is table 1.
-                        final int tableNo = i + 1;
-                        final int roomId = room.getInt("room");
-                        final int player = room.getInt("player");
+                        // Room numbers are 1-based: the first room in the list is room 1.
+                        final int roomNumber = i + 1;
+                        final int totalTables = room.getInt("room");
+                        final int totalPlayer = room.getInt("player");
                         chatRoomNames[i].setText(room.getString("name"));
                         chatRoomIcons[i].setVisibility(View.VISIBLE);
                         chatRoomCoins[i].setText(formatNumber(coin));
@@ -3434,8 +3434,8 @@ public class MainActivity extends Activity {
                             chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showTableScreen(server, tableNo,
-                                            roomId, player, coin);
+                                    showTableScreen(server, roomNumber,
+                                            totalTables, totalPlayer, coin);
                                 }
                             });
                         } else {
