@@ -227,42 +227,42 @@ public class MainActivity extends Activity {
     private View.OnClickListener videoRewardListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideMenuThenLoadAndStart();
+            hideMenuThenLoadForReward();
         }
     };
 
     private View.OnClickListener exitListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            exitToMainMenu();
+            hideToSinglePlayerMenu();
         }
     };
 
     private View.OnClickListener listener2 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(2);
+            slideOutThenStartSinglePlayer(2);
         }
     };
 
     private View.OnClickListener listener3 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(3);
+            slideOutThenStartSinglePlayer(3);
         }
     };
 
     private View.OnClickListener fourPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(4);
+            slideOutThenStartSinglePlayer(4);
         }
     };
 
     private View.OnClickListener restartListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            transitionOutAndStart();
+            hideToSinglePlayerSettings();
         }
     };
 
@@ -276,35 +276,35 @@ public class MainActivity extends Activity {
     private View.OnClickListener backListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideToMainMenu();
+            hideToHostMenu();
         }
     };
 
     private View.OnClickListener levelListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(2);
+            hostIfNetworkAvailable(2);
         }
     };
 
     private View.OnClickListener levelListener3 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(3);
+            hostIfNetworkAvailable(3);
         }
     };
 
     private View.OnClickListener fourPlayerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(4);
+            hostIfNetworkAvailable(4);
         }
     };
 
     private View.OnClickListener nextRoundListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideToSettingsMenu();
+            hideToHostSettings();
         }
     };
 
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
             saveSettings();
-            exitToMainMenu();
+            hideToSinglePlayerMenu();
         }
     };
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
             saveSettings();
-            hideToMainMenu();
+            hideToHostMenu();
         }
     };
 
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
      * markFirstLaunchDone() at the end means it runs at most once per first-launch state. Every
      * row is hidden first so rows left over from an earlier use of the panel do not stay visible.
      */
-    private void showHelpPage() {
+    private void showFirstLaunchHelp() {
         if (isFirstLaunch()) {
             View arrow = findViewById(R.id.women_chat_arrow);
             arrow.setBackgroundResource(R.drawable.help_dialog_arrow_left);
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 									// and 608 show their own message, call updateProfileViews and reset
 									// the screen state; any other code shows the server message
 									// and resets without calling updateProfileViews.
-									if (code == 607) hideMenuPanels();
+									if (code == 607) hideToUpdateScreen();
 									else if (code == 603){
 										showToast(getResources().getString(R.string.error_account_banned));
 										updateProfileViews();
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
 										// reset as well as the success path.
 										if (isExitPending){
 											isExitPending = false;
-											if (code == 607) hideMenuPanels();
+											if (code == 607) hideToUpdateScreen();
 											else if (code == 603){
 												showToast(getResources().getString(R.string.error_account_banned));
 												updateProfileViews();
@@ -836,7 +836,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Hides every visible menu panel, then shows the loading screen and syncs the session before
-	 * moving to chat. Without a valid session it calls hidePanels(2) instead; if the user already
+	 * moving to chat. Without a valid session it calls hideToSignInMenu(2) instead; if the user already
 	 * logged in today it skips loading and goes straight to chat.
 	 */
 	private void hideMenuThenLoad(){
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
 				else showLoadingScreen();
 			}
 		}
-		else hidePanels(2);
+		else hideToSignInMenu(2);
 	}
 	
 	/**
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity {
 			}
 			else showChatLayout();
 		}
-		else hidePanels(2);
+		else hideToSignInMenu(2);
 	}
 	
 	/**
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity {
 	 * state and shows the reward offer instead of an ad followed by chat, and errors are handled
 	 * without showing an ad.
 	 */
-	private void showLoadingAndStart(){
+	private void showLoadingForReward(){
 		headerLogo.setVisibility(View.VISIBLE);
 		headerTitle.setText(resourceText(R.string.menu_loading));
 		headerTitle.setVisibility(View.VISIBLE);
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity {
 							// Error codes are handled the same way as in showLoadingScreen: 607
 							// hides the menu panels, 603 and 608 show their own message and call
 							// updateProfileViews, and other codes show the server message.
-							if (code == 607) hideMenuPanels();
+							if (code == 607) hideToUpdateScreen();
 							else if (code == 603){
 								showToast(getResources().getString(R.string.error_account_banned));
 								updateProfileViews();
@@ -1172,7 +1172,7 @@ public class MainActivity extends Activity {
 								transitioning = false;
 								if (isExitPending){
 									isExitPending = false;
-									if (code == 607) hideMenuPanels();
+									if (code == 607) hideToUpdateScreen();
 									else if (code == 603){
 										showToast(getResources().getString(R.string.error_account_banned));
 										updateProfileViews();
@@ -1200,11 +1200,11 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Start variant of hideMenuThenLoad: with a login already recorded today it shows the reward
+	 * Reward variant of hideMenuThenLoad: with a login already recorded today it shows the reward
 	 * offer at once, otherwise it hides the panels, then loads and syncs. Without a valid session
-	 * it calls hidePanels(3) rather than hidePanels(2).
+	 * it calls hideToSignInMenu(3) rather than hideToSignInMenu(2).
 	 */
-	private void hideMenuThenLoadAndStart(){
+	private void hideMenuThenLoadForReward(){
 		if (SessionManager.hasValidSession(getBaseContext())){
 			if (transitioning) return;
 			if (SessionManager.isLoggedInToday(getBaseContext()))
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
 							animationsDone++;
 							// Continues only after the last of the counted slide-out animations
 							// has ended, as in hideMenuThenLoad.
-							if (animationsDone == animationsTotal) showLoadingAndStart();
+							if (animationsDone == animationsTotal) showLoadingForReward();
 						}
 					};
 					
@@ -1289,10 +1289,10 @@ public class MainActivity extends Activity {
 						rowLayout3.setVisibility(View.GONE);
 					}
 				}
-				else showLoadingAndStart();
+				else showLoadingForReward();
 			}
 		}
-		else hidePanels(3);
+		else hideToSignInMenu(3);
 	}
 
 	private View row1Button2;
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Fills the menu tiles with the 2, 3 and 4 player choices, settings and back, then slides in
 	 * any hidden panels. It never sets the transitioning flag itself; it only clears it when its
-	 * slide-in is done. It is reached as the last step of exitToMainMenu.
+	 * slide-in is done. It is reached as the last step of hideToSinglePlayerMenu.
 	 */
 	private void showSinglePlayerMenu() {
 		// Any server search is stopped first, so it does not keep running behind this menu.
@@ -1496,10 +1496,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Hides the visible panels and then builds the main menu. Calls made while another transition
+	 * Hides the visible panels and then builds the single-player menu. Calls made while another transition
 	 * is running are ignored.
 	 */
-	private void exitToMainMenu() {
+	private void hideToSinglePlayerMenu() {
 		if (!transitioning) {
 			
 			// The flag is raised before any animation starts. It stays raised until the slide-in
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
 	 * transition is in progress. utilsLayout is neither counted nor animated here, so it stays as
 	 * it is.
 	 */
-	private void transitionOutAndStart() {
+	private void hideToSinglePlayerSettings() {
 		if (!transitioning) {
 
 			screenState = 5;
@@ -1979,10 +1979,10 @@ public class MainActivity extends Activity {
 
     /**
      * Builds the player-count menu (2, 3 or 4 players, settings and back) and slides in whichever
-     * panels are hidden. It is reached as the end step of hideToMainMenu, which has already set
+     * panels are hidden. It is reached as the end step of hideToHostMenu, which has already set
      * transitioning; this method is what clears it.
      */
-    private void showMainMenu2(){
+    private void showHostMenu(){
         // Leaving the refresh menu, so any running server search is stopped first.
         stopServerSearch();
 
@@ -2135,7 +2135,7 @@ public class MainActivity extends Activity {
      * transition is running are dropped, so repeated taps cannot start overlapping animations that
      * would share the same counters.
      */
-    private void hideToMainMenu(){
+    private void hideToHostMenu(){
         if(transitioning){
             return;
         }
@@ -2179,7 +2179,7 @@ public class MainActivity extends Activity {
                     // appears only after every panel has left the screen.
                     animationsDone++;
                     if (animationsDone == animationsTotal) {
-                        showMainMenu2();
+                        showHostMenu();
                     }
 
                 }
@@ -2223,16 +2223,16 @@ public class MainActivity extends Activity {
         } else {
             // No visible panel means no animation callback, so the next menu is shown at once; it
             // also clears transitioning when it runs.
-            showMainMenu2();
+            showHostMenu();
         }
 
     }
 
     /**
-     * Same pattern as hideToMainMenu but ends in the settings screen; profileLayout is slid out here
+     * Same pattern as hideToHostMenu but ends in the settings screen; profileLayout is slid out here
      * as well, whereas settingsLayout is not.
      */
-    private void hideToSettingsMenu() {
+    private void hideToHostSettings() {
         if(transitioning){
             return;
         }
@@ -2353,7 +2353,7 @@ public class MainActivity extends Activity {
 
         //animation
         animationsDone = 0;
-        // Unlike showMainMenu2, this counts serverListLayout instead of rowLayout1 and rowLayout2,
+        // Unlike showHostMenu, this counts serverListLayout instead of rowLayout1 and rowLayout2,
         // since the refresh menu uses a different bottom row.
         animationsTotal = 0;
         if (profileLayout.getVisibility() == View.GONE) {
@@ -2514,7 +2514,7 @@ public class MainActivity extends Activity {
     /**
      * Only cancels the pending SessionManager request; view state is left unchanged.
      */
-    private void clearSession() {
+    private void cancelSessionRequest() {
         SessionManager.cancelRequest();
 
     }
@@ -2801,7 +2801,7 @@ public class MainActivity extends Activity {
         row3Button1.setVisibility(View.GONE);
         row3Button2.setVisibility(View.GONE);
 
-        // The counters are reset here because hideMenuPanels calls this from its own last
+        // The counters are reset here because hideToUpdateScreen calls this from its own last
         // animation end, and the old totals would otherwise carry over.
         animationsDone = 0;
         animationsTotal = 0;
@@ -2863,7 +2863,7 @@ public class MainActivity extends Activity {
      * drops calls made while an animation is still running. The flag stays set until
      * showUpdateScreen clears it.
      */
-    private void hideMenuPanels() {
+    private void hideToUpdateScreen() {
         if (!transitioning) {
             fromWelcome = true;
             screenState = 0;
@@ -3028,7 +3028,7 @@ public class MainActivity extends Activity {
         final DialogListener dialogListener = new DialogListener() {
             @Override
             public void onDismiss() {
-                hidePanels(screenState);
+                hideToSignInMenu(screenState);
                 // isAdShown is set when sign-in starts and is cleared on every way the flow can
                 // end.
                 isAdShown = false;
@@ -3037,7 +3037,7 @@ public class MainActivity extends Activity {
             @Override
             public void onButtonClick(int buttonId, final String username) {
                 showToast(username);
-                hidePanels(screenState);
+                hideToSignInMenu(screenState);
                 isAdShown = false;
             }
 
@@ -3100,12 +3100,12 @@ public class MainActivity extends Activity {
                             // Code 607 leads to the update screen and 603 to a banned-account
                             // message. Any other code restores the current panels.
                             if (code == 607) {
-                                hideMenuPanels();
+                                hideToUpdateScreen();
                             } else if (code == 603) {
                                 showToast(getResources().getString(R.string.error_account_banned));
                                 showMainMenu();
                             } else {
-                                hidePanels(screenState);
+                                hideToSignInMenu(screenState);
                             }
 
                             isAdShown = false;
@@ -3383,7 +3383,7 @@ public class MainActivity extends Activity {
                                 openMultiPlayerClient(secretKey, ivKey, serverIp,
                                         serverPort, totalPlayer, gameRules, gameConfig);
                                 // transitioning is cleared only here, after the client is opened.
-                                // Until the ad finishes, hidePanels stays blocked.
+                                // Until the ad finishes, hideToSignInMenu stays blocked.
                                 transitioning = false;
                             }
                         });
@@ -3584,7 +3584,7 @@ public class MainActivity extends Activity {
      * Looks up the settings option views, loads the saved config into the fields and wires each
      * option to set its value. Must run before updateSettingChecks or any of these fields are read.
      */
-    private void initViews() {
+    private void initSettingsViews() {
         startCardRound1Is3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
         startCardRound1Is2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
         startCardRound1Is4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
@@ -3806,10 +3806,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Slides out the visible panels and then shows the menu panels. state is stored in screenState
+     * Slides out the visible panels and then shows the sign-in menu. state is stored in screenState
      * before anything moves, and calls made during a running transition are ignored.
      */
-    private void hidePanels(int state) {
+    private void hideToSignInMenu(int state) {
         if (!transitioning) {
             screenState = state;
             // Set before any animation starts, so a second tap while panels are sliding out does
@@ -3845,9 +3845,9 @@ public class MainActivity extends Activity {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         animationsDone++;
-                        // showMenuPanels runs once, after the last slide-out ends.
+                        // showSignInMenu runs once, after the last slide-out ends.
                         if (animationsDone == animationsTotal) {
-                            showMenuPanels();
+                            showSignInMenu();
                         }
                     }
                 };
@@ -3880,7 +3880,7 @@ public class MainActivity extends Activity {
             } else {
                 // No panel was visible, so the menu is shown at once instead of waiting for a
                 // callback that would never come.
-                showMenuPanels();
+                showSignInMenu();
             }
         }
     }
@@ -4555,7 +4555,7 @@ public class MainActivity extends Activity {
     private TextView chatDialogNoButton;
     private View.OnClickListener roomListClick;
     private View.OnClickListener topUsersClick;
-    private View.OnClickListener connectionErrorClick;
+    private View.OnClickListener logoutClick;
     private TextView chatDialogYesButton;
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
@@ -4572,7 +4572,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener singlePlayerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MainActivity.this.exitToMainMenu();
+            MainActivity.this.hideToSinglePlayerMenu();
         }
     };
     private View.OnClickListener multiPlayerClickListener = new View.OnClickListener() {
@@ -4632,7 +4632,7 @@ public class MainActivity extends Activity {
                 chatDialogYesButton.setOnClickListener(topUsersClick);
                 break;
             default:
-                chatDialogYesButton.setOnClickListener(connectionErrorClick);
+                chatDialogYesButton.setOnClickListener(logoutClick);
                 break;
         }
         chatDialogYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
@@ -4955,7 +4955,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.animationsDone++;
                     if (MainActivity.this.animationsDone == MainActivity.this.animationsTotal) {
                         MainActivity.this.transitioning = false;
-                        MainActivity.this.showHelpPage();
+                        MainActivity.this.showFirstLaunchHelp();
                         // The reward info waits until the panels have settled, so it does not
                         // appear over the moving menu.
                         if (MainActivity.this.rewardInfoPending) {
@@ -5012,7 +5012,7 @@ public class MainActivity extends Activity {
     }
 
     // Shows the loading title, waits, shows an ad and then starts the game.
-    private void showLoadingThenStart(final int mode) {
+    private void showLoadingThenStartSinglePlayer(final int playerCount) {
         stopServerSearch();
         headerLogo.setVisibility(View.VISIBLE);
         headerTitle.setText(resourceText(R.string.menu_loading));
@@ -5037,7 +5037,7 @@ public class MainActivity extends Activity {
                                 // The game starts only from the ad's onFinished callback. If that
                                 // callback never runs, the game never starts and transitioning
                                 // stays set.
-                                MainActivity.this.startSinglePlayer(mode);
+                                MainActivity.this.startSinglePlayer(playerCount);
                                 MainActivity.this.transitioning = false;
                             }
                         });
@@ -5171,13 +5171,13 @@ public class MainActivity extends Activity {
 	private View menuView;
 
 	/**
-	 * Slides every visible top and bottom panel off screen, then calls showLoadingThenStart with
-	 * targetState once all of them have finished.
+	 * Slides every visible top and bottom panel off screen, then calls showLoadingThenStartSinglePlayer with
+	 * playerCount once all of them have finished.
 	 */
-	private void slideOutPanels(final int targetState)
+	private void slideOutThenStartSinglePlayer(final int playerCount)
 	{
 		// Re-entry guard: while a transition runs, further taps are ignored. The flag is cleared
-		// only at the end of showMenuPanels or after the ad callback in showLoadingThenConnect, so
+		// only at the end of showSignInMenu or after the ad callback in showLoadingThenHostServer, so
 		// a path that never reaches one of those leaves every later transition blocked.
 		if (transitioning) return;
 		transitioning = true;
@@ -5203,14 +5203,14 @@ public class MainActivity extends Activity {
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}
 
-				// All panels share this one listener, and showLoadingThenStart runs once, when the last
+				// All panels share this one listener, and showLoadingThenStartSinglePlayer runs once, when the last
 				// animation ends. With three visible panels it runs on the third callback.
 				public void onAnimationEnd(Animation animation)
 				{
 					animationsDone++;
 					if (animationsDone == animationsTotal)
 					{
-						showLoadingThenStart(targetState);
+						showLoadingThenStartSinglePlayer(playerCount);
 					}
 				}
 			};
@@ -5264,16 +5264,16 @@ public class MainActivity extends Activity {
 		{
 			// If nothing is visible there is nothing to wait for, so the next step runs right
 			// away.
-			showLoadingThenStart(targetState);
+			showLoadingThenStartSinglePlayer(playerCount);
 		}
 	}
 
 	/**
-	 * Shows the main menu. It stops the server search, resets the header and button texts, then
+	 * Shows the sign-in menu. It stops the server search, resets the header and button texts, then
 	 * slides back in every panel that is GONE. The transitioning flag is released when those
 	 * animations end.
 	 */
-	private void showMenuPanels()
+	private void showSignInMenu()
 	{
 		stopServerSearch();
 		headerLogo.setVisibility(View.GONE);
@@ -5328,7 +5328,7 @@ public class MainActivity extends Activity {
 					if (animationsDone == animationsTotal)
 					{
 						// This is one of the two places that end a transition started by
-						// slideOutPanels or slideOutThenShowLoading.
+						// slideOutThenStartSinglePlayer or slideOutThenHostServer.
 						transitioning = false;
 					}
 				}
@@ -5383,7 +5383,7 @@ public class MainActivity extends Activity {
 	 * Shows the loading header in headerLayout. When it has slid in, the method waits 1.5 s, shows an
 	 * interstitial ad, and opens the multiplayer server only after the ad reports it has finished.
 	 */
-	private void showLoadingThenConnect(final int mode)
+	private void showLoadingThenHostServer(final int playerCount)
 	{
 		stopServerSearch();
 		headerLogo.setVisibility(View.VISIBLE);
@@ -5413,7 +5413,7 @@ public class MainActivity extends Activity {
 							{
 								// The flag stays set until the ad has finished, so no other
 								// transition can start while the ad or the connection is pending.
-								openMultiPlayerServer(mode);
+								openMultiPlayerServer(playerCount);
 								transitioning = false;
 							}
 						});
@@ -5436,10 +5436,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Same slide-out counting as slideOutPanels, except the final step is the loading screen for
-	 * the given mode.
+	 * Same slide-out counting as slideOutThenStartSinglePlayer, except the final step is the loading screen for
+	 * hosting a table for playerCount players.
 	 */
-	private void slideOutThenShowLoading(final int mode)
+	private void slideOutThenHostServer(final int playerCount)
 	{
 		if (transitioning) return;
 		transitioning = true;
@@ -5466,7 +5466,7 @@ public class MainActivity extends Activity {
 					animationsDone++;
 					if (animationsDone == animationsTotal)
 					{
-						showLoadingThenConnect(mode);
+						showLoadingThenHostServer(playerCount);
 					}
 				}
 			};
@@ -5516,7 +5516,7 @@ public class MainActivity extends Activity {
 		}
 		else
 		{
-			showLoadingThenConnect(mode);
+			showLoadingThenHostServer(playerCount);
 		}
 	}
 
@@ -5558,12 +5558,12 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		connectionErrorClick = new View.OnClickListener()
+		logoutClick = new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
 				fromWelcome = false;
-				showConnectionError();
+				showLogoutPrompt();
 			}
 		};
 
@@ -5579,7 +5579,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.women_chat_welcome_button_1).setOnClickListener(roomListClick);
 		findViewById(R.id.women_chat_welcome_button_2).setOnClickListener(topUsersClick);
 		findViewById(R.id.women_chat_welcome_button_3).setOnClickListener(menuClick);
-		findViewById(R.id.women_chat_welcome_button_4).setOnClickListener(connectionErrorClick);
+		findViewById(R.id.women_chat_welcome_button_4).setOnClickListener(logoutClick);
 
 		// The room and top-user arrays were sized from their id arrays, and this loop indexes all
 		// of them by the same i. The id arrays must therefore have equal lengths.
@@ -5600,7 +5600,7 @@ public class MainActivity extends Activity {
 		{
 			public void onClick(View view)
 			{
-				hideRewardOverlay();
+				hideWomenChat();
 			}
 		};
 
@@ -5720,7 +5720,7 @@ public class MainActivity extends Activity {
 			});
 	}
 
-	private void connectIfNetworkAvailable(int mode)
+	private void hostIfNetworkAvailable(int playerCount)
 	{
 		InetAddress ip = WifiUtils.getIpAddress(this);
 		boolean connected = ip != null
@@ -5742,7 +5742,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		slideOutThenShowLoading(mode);
+		slideOutThenHostServer(playerCount);
 	}
 
 	/**
@@ -5860,7 +5860,7 @@ public class MainActivity extends Activity {
 				// Code 607 hides the menu panels instead of showing the load-error screen. Every
 				// other code, including the -9999 from a bad payload, shows the error.
 				if (errorCode == 607) {
-					hideMenuPanels();
+					hideToUpdateScreen();
 				} else {
 					showConnectionError(1);
 				}
@@ -5935,7 +5935,7 @@ public class MainActivity extends Activity {
 								int errorCode,
 								String errorMessage) {
 				if (errorCode == 607) {
-					hideMenuPanels();
+					hideToUpdateScreen();
 				} else {
 					showConnectionError(2);
 				}
@@ -5961,7 +5961,7 @@ public class MainActivity extends Activity {
 		audioManager.send("http://api.cardgame.example//top.php?v=1");
 	}
 
-	private void showConnectionError() {
+	private void showLogoutPrompt() {
 		// The message depends on whether any network is connected. The request itself may have
 		// failed for other reasons.
 		if (NetworkUtils.isNetworkConnected(getBaseContext())) {
@@ -6010,7 +6010,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void onError(int errorCode, String errorMessage) {
 							if (errorCode == 607) {
-								hideMenuPanels();
+								hideToUpdateScreen();
 							} else if (errorCode == 603) {
 								showToast(getResources().getString(R.string.error_account_banned));
 								fromWelcome = true;
@@ -6126,7 +6126,7 @@ public class MainActivity extends Activity {
 		tableEnterKey.setText(tableEnterText.replace("[TABLE_NO]", number));
 	}
 
-	private void startWelcomeCycle() {
+	private void startRewardLoadingCycle() {
 		cycleIndex = 0;
 		showGreeting(loadingStringIds[cycleIndex]);
 		chatAnswerView.setVisibility(View.GONE);
@@ -6221,7 +6221,7 @@ public class MainActivity extends Activity {
 				public void onClick(View v) {
 					// Accepting the offer starts the cycling loading messages. Back cancels them
 					// through onBackPressed.
-					startWelcomeCycle();
+					startRewardLoadingCycle();
 				}
 			});
 			// If the panel is hidden, the background and panel fade in together. If it is already
@@ -6285,7 +6285,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				isHelpVisible = false;
-				hideRewardOverlay();
+				hideWomenChat();
 			}
 		});
 		if (womenLayout.getVisibility() == View.GONE) {
@@ -6342,7 +6342,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void hideRewardOverlay() {
+	private void hideWomenChat() {
 		// The next showHelpPages opens with the first-page greeting again.
 		isFirstHelpPage = true;
 		helpShowing = false;
@@ -6397,7 +6397,7 @@ public class MainActivity extends Activity {
 			showGreeting(R.string.women_chat_help_next);
 		}
 		chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
-		// Later openings show the "next" greeting until hideRewardOverlay sets the flag back to
+		// Later openings show the "next" greeting until hideWomenChat sets the flag back to
 		// true.
 		isFirstHelpPage = false;
 		chatRoomBackButton.setOnClickListener(backClickListener2);
@@ -6470,11 +6470,11 @@ public class MainActivity extends Activity {
 			backToMainMenu();
 		} else if (helpShowing) {
 			if (isAutoCycling) {
-				// Clearing the flag ends the worker loop in startWelcomeCycle on its next tick.
+				// Clearing the flag ends the worker loop in startRewardLoadingCycle on its next tick.
 				isAutoCycling = false;
-				hideRewardOverlay();
+				hideWomenChat();
 			} else {
-				hideRewardOverlay();
+				hideWomenChat();
 			}
 		} else {
 			isHelpVisible = false;
@@ -6500,7 +6500,7 @@ public class MainActivity extends Activity {
 					backToMainMenu();
 					break;
 				case 5:
-					exitToMainMenu();
+					hideToSinglePlayerMenu();
 					break;
 				case 6:
 					backToMainMenu();
@@ -6509,7 +6509,7 @@ public class MainActivity extends Activity {
 					transitionToMultiplayerMenu();
 					break;
 				case 8:
-					hideToMainMenu();
+					hideToHostMenu();
 					break;
 				case 9:
 					transitionToMultiplayerMenu();
@@ -6623,7 +6623,7 @@ public class MainActivity extends Activity {
         }
         initMenuOptions();
         initServerList();
-        initViews();
+        initSettingsViews();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         int height;
         int width;
@@ -6740,7 +6740,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         // Pending tasks are cancelled and transitioning is reset so no transition left running
         // when the activity pauses can finish later.
-        clearSession();
+        cancelSessionRequest();
         this.transitioning = false;
         // Each visible panel is faded out and set to GONE, so onResume always starts from hidden
         // panels and rebuilds the screen from screenState.
@@ -6827,19 +6827,19 @@ public class MainActivity extends Activity {
                 // Screen values 4 to 9 each replay their own transition, and screens 6 and 9 both
                 // lead back to the multiplayer menu.
                 case 4:
-                    exitToMainMenu();
+                    hideToSinglePlayerMenu();
                     break;
                 case 5:
-                    transitionOutAndStart();
+                    hideToSinglePlayerSettings();
                     break;
                 case 6:
                     transitionToMultiplayerMenu();
                     break;
                 case 7:
-                    hideToMainMenu();
+                    hideToHostMenu();
                     break;
                 case 8:
-                    hideToSettingsMenu();
+                    hideToHostSettings();
                     break;
                 case 9:
                     transitionToMultiplayerMenu();
