@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener womenChatListener;
     private View.OnClickListener topUserListener;
     private View.OnClickListener chatRoomListener;
-    private View.OnClickListener backClickListener2;
+    private View.OnClickListener closeWomenChatListener;
     private View.OnClickListener helpCloseListener;
     private JSONArray chatRoomArray;
     private ImageLoader imageLoader;
@@ -231,21 +231,21 @@ public class MainActivity extends Activity {
         }
     };
 
-    private View.OnClickListener exitListener = new View.OnClickListener() {
+    private View.OnClickListener backToSinglePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideToSinglePlayerMenu();
         }
     };
 
-    private View.OnClickListener listener2 = new View.OnClickListener() {
+    private View.OnClickListener twoPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             slideOutThenStartSinglePlayer(2);
         }
     };
 
-    private View.OnClickListener listener3 = new View.OnClickListener() {
+    private View.OnClickListener threePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             slideOutThenStartSinglePlayer(3);
@@ -259,49 +259,49 @@ public class MainActivity extends Activity {
         }
     };
 
-    private View.OnClickListener restartListener = new View.OnClickListener() {
+    private View.OnClickListener singlePlayerSettingsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideToSinglePlayerSettings();
         }
     };
 
-    private View.OnClickListener backClickListener = new View.OnClickListener() {
+    private View.OnClickListener backToMultiplayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             transitionToMultiplayerMenu();
         }
     };
 
-    private View.OnClickListener backListener2 = new View.OnClickListener() {
+    private View.OnClickListener hostMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideToHostMenu();
         }
     };
 
-    private View.OnClickListener levelListener2 = new View.OnClickListener() {
+    private View.OnClickListener hostTwoPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hostIfNetworkAvailable(2);
         }
     };
 
-    private View.OnClickListener levelListener3 = new View.OnClickListener() {
+    private View.OnClickListener hostThreePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hostIfNetworkAvailable(3);
         }
     };
 
-    private View.OnClickListener fourPlayerClickListener = new View.OnClickListener() {
+    private View.OnClickListener hostFourPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hostIfNetworkAvailable(4);
         }
     };
 
-    private View.OnClickListener nextRoundListener = new View.OnClickListener() {
+    private View.OnClickListener hostSettingsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             hideToHostSettings();
@@ -315,14 +315,14 @@ public class MainActivity extends Activity {
         }
     };
 
-    private View.OnClickListener menuListener = new View.OnClickListener() {
+    private View.OnClickListener refreshServersListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             resetServerList();
         }
     };
 
-    private View.OnClickListener adListener = new View.OnClickListener() {
+    private View.OnClickListener howToPlayListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             showHelpBubble(6, true);
@@ -330,9 +330,9 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Settings are saved before leaving so the exit screen sees the new values.
+     * Settings are saved before leaving so the single-player menu sees the new values.
      */
-    private View.OnClickListener retryGameListener = new View.OnClickListener() {
+    private View.OnClickListener saveToSinglePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             saveSettings();
@@ -341,9 +341,9 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Saving runs first so the main menu reads the updated settings.
+     * Saving runs first so the host menu reads the updated settings.
      */
-    private View.OnClickListener backDefaultListener = new View.OnClickListener() {
+    private View.OnClickListener saveToHostListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             saveSettings();
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
             showGreeting(R.string.women_chat_first_time);
             chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
             isFirstHelpPage = false;
-            chatRoomBackButton.setOnClickListener(backClickListener2);
+            chatRoomBackButton.setOnClickListener(closeWomenChatListener);
             chatHeaderView.setVisibility(View.GONE);
             chatAnswerView.setVisibility(View.VISIBLE);
             chatDialogView.setVisibility(View.GONE);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
                 View bg = findViewById(R.id.layout_women_bg);
                 // Tapping the dimmed background closes the panel the same way the back button
                 // does.
-                bg.setOnClickListener(backClickListener2);
+                bg.setOnClickListener(closeWomenChatListener);
                 // A fresh animation is loaded for each view, since one Animation instance driving
                 // two views would share its timing state.
                 Animation fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
         chatRoomBackButton.setText(noLabel);
         // The back label is set to the "no" string, so declining the menu closes it through the
         // shared back handler.
-        chatRoomBackButton.setOnClickListener(backClickListener2);
+        chatRoomBackButton.setOnClickListener(closeWomenChatListener);
 
         // Show no wifi message
         String noWifi = getResources().getString(R.string.menu_no_wifi);
@@ -1345,13 +1345,13 @@ public class MainActivity extends Activity {
 		row1Button1Image.setImageResource(R.mipmap.ic_2_player);
 		// Tile listeners are reassigned on every call, because the same views carry different
 		// actions in the multiplayer menu.
-		row1Button1.setOnClickListener(listener2);
+		row1Button1.setOnClickListener(twoPlayerListener);
 		row1Button1Title.setText("2");
 		row1Button1SubTitle.setText(resourceText(R.string.menu_player));
 		row1Button1SubTitle.setVisibility(View.VISIBLE);
 		
 		row1Button2.setVisibility(View.VISIBLE);
-		row1Button2.setOnClickListener(listener3);
+		row1Button2.setOnClickListener(threePlayerListener);
 		row1Button2Image.setImageResource(R.mipmap.ic_3_player);
 		row1Button2Title.setText("3");
 		row1Button2SubTitle.setText(resourceText(R.string.menu_player));
@@ -1365,7 +1365,7 @@ public class MainActivity extends Activity {
 		row2Button1SubTitle.setVisibility(View.VISIBLE);		
 		
 		row2Button2.setVisibility(View.VISIBLE);
-		row2Button2.setOnClickListener(restartListener);
+		row2Button2.setOnClickListener(singlePlayerSettingsListener);
 		row2Button2Image.setImageResource(R.mipmap.ic_settting);
 		row2Button2Title.setText(resourceText(R.string.menu_settings));
 		row2Button2SubTitle.setVisibility(View.GONE);		
@@ -1728,7 +1728,7 @@ public class MainActivity extends Activity {
 		
 		row1Button1.setVisibility(View.VISIBLE);
 		// These listeners replace the ones set by showSinglePlayerMenu on the same views.
-		row1Button1.setOnClickListener(backListener2);
+		row1Button1.setOnClickListener(hostMenuListener);
 		row1Button1Image.setImageResource(R.mipmap.ic_server);
 		row1Button1Title.setText(resourceText(R.string.menu_server));
 		row1Button1SubTitle.setText(resourceText(R.string.menu_game));
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity {
 		row1Button2SubTitle.setVisibility(View.VISIBLE);		
 		
 		row2Button1.setVisibility(View.VISIBLE);
-		row2Button1.setOnClickListener(adListener);
+		row2Button1.setOnClickListener(howToPlayListener);
 		row2Button1Image.setImageResource(R.mipmap.ic_how);
 		row2Button1Title.setText(resourceText(R.string.menu_how_to));
 		row2Button1SubTitle.setText(resourceText(R.string.menu_play));
@@ -1999,28 +1999,28 @@ public class MainActivity extends Activity {
 
 
         row1Button1.setVisibility(View.VISIBLE);
-        row1Button1.setOnClickListener(levelListener2);
+        row1Button1.setOnClickListener(hostTwoPlayerListener);
         row1Button1Image.setImageResource(R.mipmap.ic_2_player);
         row1Button1Title.setText("2");
         row1Button1SubTitle.setText(resourceText(R.string.menu_player));
         row1Button1SubTitle.setVisibility(View.VISIBLE);
 
         row1Button2.setVisibility(View.VISIBLE);
-        row1Button2.setOnClickListener(levelListener3);
+        row1Button2.setOnClickListener(hostThreePlayerListener);
         row1Button2Image.setImageResource(R.mipmap.ic_3_player);
         row1Button2Title.setText("3");
         row1Button2SubTitle.setText(resourceText(R.string.menu_player));
         row1Button2SubTitle.setVisibility(View.VISIBLE);
 
         row2Button1.setVisibility(View.VISIBLE);
-        row2Button1.setOnClickListener(fourPlayerClickListener);
+        row2Button1.setOnClickListener(hostFourPlayerListener);
         row2Button1Image.setImageResource(R.mipmap.ic_4_player);
         row2Button1Title.setText("4");
         row2Button1SubTitle.setText(resourceText(R.string.menu_player));
         row2Button1SubTitle.setVisibility(View.VISIBLE);
 
         row2Button2.setVisibility(View.VISIBLE);
-        row2Button2.setOnClickListener(nextRoundListener);
+        row2Button2.setOnClickListener(hostSettingsListener);
         row2Button2Image.setImageResource(R.mipmap.ic_settting);
         row2Button2Title.setText(resourceText(R.string.menu_settings));
         row2Button2SubTitle.setVisibility(View.GONE);
@@ -2030,7 +2030,7 @@ public class MainActivity extends Activity {
         row3Button1.setVisibility(View.INVISIBLE);
 
         row3Button2.setVisibility(View.VISIBLE);
-        row3Button2.setOnClickListener(backClickListener);
+        row3Button2.setOnClickListener(backToMultiplayerListener);
         row3Button2Image.setImageResource(R.mipmap.ic_back);
         row3Button2Title.setText(resourceText(R.string.menu_back));
         row3Button2SubTitle.setVisibility(View.GONE);
@@ -2337,15 +2337,15 @@ public class MainActivity extends Activity {
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.VISIBLE);
 
-        // The refresh button is bound to menuListener, which resets the server list.
+        // The refresh button is bound to refreshServersListener, which resets the server list.
         row3Button1.setVisibility(View.VISIBLE);
-        row3Button1.setOnClickListener(menuListener);
+        row3Button1.setOnClickListener(refreshServersListener);
         row3Button1Image.setImageResource(R.mipmap.ic_refresh);
         row3Button1Title.setText(resourceText(R.string.menu_refresh));
         row3Button1SubTitle.setVisibility(View.GONE);
 
         row3Button2.setVisibility(View.VISIBLE);
-        row3Button2.setOnClickListener(backClickListener);
+        row3Button2.setOnClickListener(backToMultiplayerListener);
         row3Button2Image.setImageResource(R.mipmap.ic_back);
         row3Button2Title.setText(resourceText(R.string.menu_back));
         row3Button2SubTitle.setVisibility(View.GONE);
@@ -2560,7 +2560,7 @@ public class MainActivity extends Activity {
 
     private FacebookLogin facebookLogin;
 
-    private View.OnClickListener startListener = new View.OnClickListener() {
+    private View.OnClickListener updateExitListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             animateExit();
@@ -2789,7 +2789,7 @@ public class MainActivity extends Activity {
         row1Button1SubTitle.setVisibility(View.VISIBLE);
 
         row1Button2.setVisibility(View.VISIBLE);
-        row1Button2.setOnClickListener(startListener);
+        row1Button2.setOnClickListener(updateExitListener);
 
         row1Button2Image.setImageResource(R.mipmap.ic_exit);
         row1Button2Title.setText(resourceText(R.string.menu_exit));
@@ -3185,7 +3185,7 @@ public class MainActivity extends Activity {
             findViewById(R.id.women_chat_arrow).setBackgroundResource(R.drawable.help_dialog_arrow_left);
             findViewById(R.id.women_chat_content).setBackgroundResource(R.drawable.help_dialog_left);
             helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back_direct));
-            helpBackButton.setOnClickListener(this.backClickListener2);
+            helpBackButton.setOnClickListener(this.closeWomenChatListener);
         } else {
             helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back));
             helpBackButton.setOnClickListener(helpListener);
@@ -3196,7 +3196,7 @@ public class MainActivity extends Activity {
         // the chat content fades in.
         if (womenLayout.getVisibility() == View.GONE) {
             View background = findViewById(R.id.layout_women_bg);
-            background.setOnClickListener(this.backClickListener2);
+            background.setOnClickListener(this.closeWomenChatListener);
 
             background.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
             background.setVisibility(View.VISIBLE);
@@ -3481,10 +3481,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the settings panel. fromGame decides whether save and back exit to the main menu or
-     * only hide the panels.
+     * Shows the settings panel. fromSinglePlayer decides whether save and back return to the
+     * single-player menu or to the host menu.
      */
-    private void showSettings(boolean fromGame) {
+    private void showSettings(boolean fromSinglePlayer) {
         stopServerSearch();
         headerLogo.setVisibility(View.GONE);
         headerTitle.setText(resourceText(R.string.menu_settings));
@@ -3494,19 +3494,19 @@ public class MainActivity extends Activity {
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.VISIBLE);
         row3Button1.setVisibility(View.VISIBLE);
-        if (fromGame) {
-            // Saving from a game exits to the main menu, while saving from the menu only hides the
-            // panels; both save first.
-            row3Button1.setOnClickListener(retryGameListener);
+        if (fromSinglePlayer) {
+            // Saving returns to the single-player menu here and to the host menu otherwise; both
+            // save first.
+            row3Button1.setOnClickListener(saveToSinglePlayerListener);
         } else {
-            row3Button1.setOnClickListener(backDefaultListener);
+            row3Button1.setOnClickListener(saveToHostListener);
         }
         row3Button1Image.setImageResource(R.mipmap.ic_save);
         row3Button1Title.setText(resourceText(R.string.menu_save));
         row3Button1SubTitle.setVisibility(View.GONE);
         row3Button2.setVisibility(View.VISIBLE);
         // The back button never saves, in either mode.
-        row3Button2.setOnClickListener(fromGame ? exitListener : backListener2);
+        row3Button2.setOnClickListener(fromSinglePlayer ? backToSinglePlayerListener : hostMenuListener);
         row3Button2Image.setImageResource(R.mipmap.ic_back);
         row3Button2Title.setText(resourceText(R.string.menu_back));
         row3Button2SubTitle.setVisibility(View.GONE);
@@ -5596,7 +5596,7 @@ public class MainActivity extends Activity {
 		tableEnterKey = (TextView) findViewById(R.id.women_chat_table_key_enter);
 		tableAutoKey = findViewById(R.id.women_chat_table_key_auto);
 
-		backClickListener2 = new View.OnClickListener()
+		closeWomenChatListener = new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -5622,7 +5622,7 @@ public class MainActivity extends Activity {
 		};
 
 		chatRoomBackButton = (TextView) findViewById(R.id.women_chat_room_back);
-		findViewById(R.id.women_chat_top_user_back).setOnClickListener(backClickListener2);
+		findViewById(R.id.women_chat_top_user_back).setOnClickListener(closeWomenChatListener);
 		findViewById(R.id.women_chat_table_back).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -6328,9 +6328,9 @@ public class MainActivity extends Activity {
 			}
 		});
 		helpBackButton.setText(getResources().getString(R.string.women_chat_video_reward_get_coin_close));
-		// Shares backClickListener2 with the help pages. Its close behaviour is defined where that
+		// Shares closeWomenChatListener with the help pages. Its close behaviour is defined where that
 		// listener is set.
-		helpBackButton.setOnClickListener(backClickListener2);
+		helpBackButton.setOnClickListener(closeWomenChatListener);
 		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
@@ -6400,7 +6400,7 @@ public class MainActivity extends Activity {
 		// Later openings show the "next" greeting until hideWomenChat sets the flag back to
 		// true.
 		isFirstHelpPage = false;
-		chatRoomBackButton.setOnClickListener(backClickListener2);
+		chatRoomBackButton.setOnClickListener(closeWomenChatListener);
 		chatHeaderView.setVisibility(View.GONE);
 		chatAnswerView.setVisibility(View.VISIBLE);
 		chatDialogView.setVisibility(View.GONE);
@@ -6412,7 +6412,7 @@ public class MainActivity extends Activity {
 		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			// On first open, tapping the dim background acts like the back button.
-			bg.setOnClickListener(backClickListener2);
+			bg.setOnClickListener(closeWomenChatListener);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
 
