@@ -147,18 +147,18 @@ public class MainActivity extends Activity {
     private TextView womenChatNameText;
     private TextView greetingText;
 
-    // Account data
-    private String chatName;
-    private String chatText2;
-    private String chatTitle;
-    private String chatCoin;
-    private String chatNote;
-    private String backLabel3;
-    private String backHintText;
-    private String chatStatus;
+    // Sign-in menu texts
+    private String signInTitle;
+    private String devName;
+    private String domainName;
+    private String facebookName;
+    private String googleName;
+    private String backText;
+    private String backToMainMenuText;
+    private String verifyingText;
     private String authSuccessText;
     private String authErrorText;
-    private GoogleLoginHelper dataStore;
+    private GoogleLoginHelper googleLogin;
     private View.OnClickListener facebookClick;
     private View.OnClickListener googleClick;
     private View.OnClickListener backClick;
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
     };
 
     // Help state
-    private boolean isHelpVisible = false;
+    private boolean rewardCoinInfoShown = false;
     private boolean isLimitReached = false;
     private boolean helpShowing = false;
     private boolean isFirstHelpPage = true;
@@ -490,8 +490,8 @@ public class MainActivity extends Activity {
             R.raw.help5, R.raw.help6, R.raw.help7, R.raw.help8, R.raw.help9
     };
 
-    private boolean isExitPending = false;
-    private boolean isAdShown = false;
+    private boolean syncPending = false;
+    private boolean signInPending = false;
 
     /**
      * The server list rows and their titles hold 8 slots each, separate from the 10 help titles.
@@ -678,12 +678,12 @@ public class MainActivity extends Activity {
 		private ImageView avatarBack;
 		private ImageView sideImage;
 		private ImageView cornerImage;
-		private InterstitialAdManager chatAdapter;
+		private InterstitialAdManager interstitialAd;
 		private TextView userLevelText;
 		private TextView headerTitle;
 		/**
 		 * Both delay branches show an ad and then continue, but the late branch runs only if
-		 * isExitPending is still true when the ad finishes; clearing isExitPending elsewhere
+		 * syncPending is still true when the ad finishes; clearing syncPending elsewhere
 		 * cancels a pending move to the chat layout, while the immediate branch always continues.
 		 */
 		private TextView headerSubTitle;
@@ -704,8 +704,8 @@ public class MainActivity extends Activity {
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
 		// Set before the slide-in starts, so the delayed continuations after the session sync can
-		// tell whether the exit is still wanted when they fire.
-		isExitPending = true;
+		// tell whether the move on is still wanted when they fire.
+		syncPending = true;
 		anim.setAnimationListener(new Animation.AnimationListener() {
 						
 			@Override
@@ -730,11 +730,11 @@ public class MainActivity extends Activity {
 						
 						// keep the loading screen up for at least 1.5 seconds
 						if (elapsed >= 1500){
-							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+							interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 								@Override
 								public void onFinished(){
 									transitioning = false;
-									isExitPending = false;
+									syncPending = false;
 									hideMenuThenShowChat();
 								}
 							});
@@ -742,16 +742,16 @@ public class MainActivity extends Activity {
 						else handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 									@Override
 									public void onFinished(){
 										transitioning = false;
-										// Only this delayed path checks isExitPending, because
+										// Only this delayed path checks syncPending, because
 										// something else may have cleared it during the remaining
 										// wait; the immediate path clears it unconditionally
 										// before continuing.
-										if (isExitPending){
-											isExitPending = false;
+										if (syncPending){
+											syncPending = false;
 											hideMenuThenShowChat();
 										}
 									}
@@ -764,11 +764,11 @@ public class MainActivity extends Activity {
 						final long elapsed = System.currentTimeMillis() - startTime;
 						
 						if (elapsed >= 1500){
-							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+							interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 								@Override
 								public void onFinished(){
 									transitioning = false;
-									isExitPending = false;
+									syncPending = false;
 									// Code 607 hides the menu panels without a toast or reset; 603
 									// and 608 show their own message, call updateProfileViews and reset
 									// the screen state; any other code shows the server message
@@ -794,15 +794,15 @@ public class MainActivity extends Activity {
 						else handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 									@Override
 									public void onFinished(){
 										transitioning = false;
-										// The error handling runs only if isExitPending survived
+										// The error handling runs only if syncPending survived
 										// the wait, so a cleared flag drops the error toast and
 										// reset as well as the success path.
-										if (isExitPending){
-											isExitPending = false;
+										if (syncPending){
+											syncPending = false;
 											if (code == 607) hideToUpdateScreen();
 											else if (code == 603){
 												showToast(getResources().getString(R.string.error_account_banned));
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity {
 		
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
-		isExitPending = true;
+		syncPending = true;
 		anim.setAnimationListener(new Animation.AnimationListener() {
 						
 			@Override
@@ -1121,7 +1121,7 @@ public class MainActivity extends Activity {
 						// keep the loading screen up for at least 1.5 seconds
 						if (elapsed >= 1500){
 							transitioning = false;
-							isExitPending = false;
+							syncPending = false;
 							backToMainMenu();
 							showRewardOffer();
 						}
@@ -1129,11 +1129,11 @@ public class MainActivity extends Activity {
 							@Override
 							public void run(){
 								transitioning = false;
-								// The delayed success continues only if isExitPending is still
+								// The delayed success continues only if syncPending is still
 								// set; the transitioning flag is cleared either way so the menu
 								// does not stay locked.
-								if (isExitPending){
-									isExitPending = false;
+								if (syncPending){
+									syncPending = false;
 									backToMainMenu();
 									showRewardOffer();
 								}
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity {
 						
 						if (elapsed >= 1500){
 							transitioning = false;
-							isExitPending = false;
+							syncPending = false;
 							// Error codes are handled the same way as in showLoadingScreen: 607
 							// hides the menu panels, 603 and 608 show their own message and call
 							// updateProfileViews, and other codes show the server message.
@@ -1170,8 +1170,8 @@ public class MainActivity extends Activity {
 							@Override
 							public void run(){
 								transitioning = false;
-								if (isExitPending){
-									isExitPending = false;
+								if (syncPending){
+									syncPending = false;
 									if (code == 607) hideToUpdateScreen();
 									else if (code == 603){
 										showToast(getResources().getString(R.string.error_account_banned));
@@ -3011,15 +3011,15 @@ public class MainActivity extends Activity {
      */
     private void initMenuOptions() {
 
-        chatName = resourceText(R.string.menu_sign_in);
-        chatText2 = resourceText(R.string.dev);
-        chatTitle = resourceText(R.string.domain);
-        chatCoin = "Facebook";
-        chatNote = "Google";
-        backLabel3 = resourceText(R.string.menu_back);
-        backHintText = resourceText(R.string.menu_back_to_main_menu);
+        signInTitle = resourceText(R.string.menu_sign_in);
+        devName = resourceText(R.string.dev);
+        domainName = resourceText(R.string.domain);
+        facebookName = "Facebook";
+        googleName = "Google";
+        backText = resourceText(R.string.menu_back);
+        backToMainMenuText = resourceText(R.string.menu_back_to_main_menu);
 
-        chatStatus = resourceText(R.string.menu_verification);
+        verifyingText = resourceText(R.string.menu_verification);
         authSuccessText = resourceText(R.string.menu_auth_success);
         authErrorText = resourceText(R.string.menu_auth_error);
 
@@ -3029,21 +3029,21 @@ public class MainActivity extends Activity {
             @Override
             public void onDismiss() {
                 hideToSignInMenu(screenState);
-                // isAdShown is set when sign-in starts and is cleared on every way the flow can
+                // signInPending is set when sign-in starts and is cleared on every way the flow can
                 // end.
-                isAdShown = false;
+                signInPending = false;
             }
 
             @Override
             public void onButtonClick(int buttonId, final String username) {
                 showToast(username);
                 hideToSignInMenu(screenState);
-                isAdShown = false;
+                signInPending = false;
             }
 
             @Override
             public void onViewCreated(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
-                messageTextView.setText(chatStatus);
+                messageTextView.setText(verifyingText);
 
                 SessionManager.Callback callback = new SessionManager.Callback() {
                     @Override
@@ -3068,7 +3068,7 @@ public class MainActivity extends Activity {
                             }, 1500L);
                         }
 
-                        isAdShown = false;
+                        signInPending = false;
                         SessionManager.markLoginDate(getBaseContext());
 
                         // When screenState is 2, success continues to the chat. Any other state
@@ -3108,7 +3108,7 @@ public class MainActivity extends Activity {
                                 hideToSignInMenu(screenState);
                             }
 
-                            isAdShown = false;
+                            signInPending = false;
                         }
                     }
                 };
@@ -3123,18 +3123,18 @@ public class MainActivity extends Activity {
         this.facebookClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isAdShown = true;
+                signInPending = true;
                 facebookLogin.login();
             }
         };
 
-        this.dataStore = new GoogleLoginHelper(this, dialogListener);
+        this.googleLogin = new GoogleLoginHelper(this, dialogListener);
 
         this.googleClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isAdShown = true;
-                dataStore.startSignIn();
+                signInPending = true;
+                googleLogin.startSignIn();
             }
         };
 
@@ -3236,7 +3236,7 @@ public class MainActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        MainActivity.this.interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
                                 openPlayOnline(server, table, totalPlayer, coin);
@@ -3375,7 +3375,7 @@ public class MainActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
                                 // The client opens only from the ad callback, so nothing starts
@@ -5031,7 +5031,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        MainActivity.this.interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
                                 // The game starts only from the ad's onFinished callback. If that
@@ -5058,7 +5058,7 @@ public class MainActivity extends Activity {
     // Hides the current screen and returns to the main menu.
     private void backToMainMenu() {
         if (!transitioning) {
-            isExitPending = false;
+            syncPending = false;
             fromWelcome = true;
             screenState = 0;
             transitioning = true;
@@ -5277,9 +5277,9 @@ public class MainActivity extends Activity {
 	{
 		stopServerSearch();
 		headerLogo.setVisibility(View.GONE);
-		headerTitle.setText(chatName);
-		headerSubTitle.setText(chatText2);
-		headerSubTitleExt.setText(chatTitle);
+		headerTitle.setText(signInTitle);
+		headerSubTitle.setText(devName);
+		headerSubTitleExt.setText(domainName);
 		headerTitle.setVisibility(View.VISIBLE);
 		headerSubTitle.setVisibility(View.VISIBLE);
 		headerSubTitleExt.setVisibility(View.VISIBLE);
@@ -5287,21 +5287,21 @@ public class MainActivity extends Activity {
 		row1Button1.setOnClickListener(facebookClick);
 
 		row1Button1Image.setImageResource(R.mipmap.ic_facebook);
-		row1Button1Title.setText(chatCoin);
+		row1Button1Title.setText(facebookName);
 		row1Button1SubTitle.setVisibility(View.GONE);
 
 		row1Button2.setVisibility(View.VISIBLE);
 		row1Button2.setOnClickListener(googleClick);
 		row1Button2Image.setImageResource(R.mipmap.ic_google);
-		row1Button2Title.setText(chatNote);
+		row1Button2Title.setText(googleName);
 		row1Button2SubTitle.setVisibility(View.GONE);
 
 		row2Button1.setVisibility(View.INVISIBLE);
 		row2Button2.setVisibility(View.VISIBLE);
 		row2Button2.setOnClickListener(backClick);
 		row2Button2Image.setImageResource(R.mipmap.ic_back);
-		row2Button2Title.setText(backLabel3);
-		row2Button2SubTitle.setText(backHintText);
+		row2Button2Title.setText(backText);
+		row2Button2SubTitle.setText(backToMainMenuText);
 		row2Button2SubTitle.setVisibility(View.VISIBLE);
 
 		animationsDone = 0;
@@ -5407,7 +5407,7 @@ public class MainActivity extends Activity {
 				{
 					public void run()
 					{
-						chatAdapter.showAd(new InterstitialAdManager.AdCallback()
+						interstitialAd.showAd(new InterstitialAdManager.AdCallback()
 						{
 							public void onFinished()
 							{
@@ -5824,15 +5824,15 @@ public class MainActivity extends Activity {
 	private ImageView avatarOuter;
 
 
-	private HttpRequester audioManager;
+	private HttpRequester chatRequester;
 
 	private void loadRoomList() {
-		if (audioManager != null) {
+		if (chatRequester != null) {
 			// The callback is detached before cancelling so that a late reply from the old request
 			// cannot touch the UI. Only one request is kept in flight at a time.
-			audioManager.setCallback(null);
-			audioManager.cancelAll();
-			audioManager = null;
+			chatRequester.setCallback(null);
+			chatRequester.cancelAll();
+			chatRequester = null;
 		}
 
 		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_room));
@@ -5845,8 +5845,8 @@ public class MainActivity extends Activity {
 		chatWelcomeView.setVisibility(View.GONE);
 		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
-		audioManager = new HttpRequester();
-		audioManager.setCallback(new HttpRequester.Callback() {
+		chatRequester = new HttpRequester();
+		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
 			public void onFailure(String url, String jsonString) {
 
@@ -5884,7 +5884,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		audioManager.send("http://api.cardgame.example//room.php?v=1");
+		chatRequester.send("http://api.cardgame.example//room.php?v=1");
 	}
 	private void openMultiPlayerServer(int totalPlayer) {
 
@@ -5906,10 +5906,10 @@ public class MainActivity extends Activity {
 
 
 	private void loadTopUsers() {
-		if (audioManager != null) {
-			audioManager.setCallback(null);
-			audioManager.cancelAll();
-			audioManager = null;
+		if (chatRequester != null) {
+			chatRequester.setCallback(null);
+			chatRequester.cancelAll();
+			chatRequester = null;
 		}
 
 		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_top_user));
@@ -5922,8 +5922,8 @@ public class MainActivity extends Activity {
 		chatWelcomeView.setVisibility(View.GONE);
 		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
-		audioManager = new HttpRequester();
-		audioManager.setCallback(new HttpRequester.Callback() {
+		chatRequester = new HttpRequester();
+		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
 			public void onFailure(String url, String jsonString) {
 
@@ -5958,7 +5958,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		audioManager.send("http://api.cardgame.example//top.php?v=1");
+		chatRequester.send("http://api.cardgame.example//top.php?v=1");
 	}
 
 	private void showLogoutPrompt() {
@@ -6134,7 +6134,7 @@ public class MainActivity extends Activity {
 		chatDialogView.setVisibility(View.GONE);
 		// Set before the thread starts, so the loop condition is true on its first check.
 		isAutoCycling = true;
-		isHelpVisible = false;
+		rewardCoinInfoShown = false;
 		new Thread(new Runnable() {
 			// The counter starts at 1, so the first switch comes after 399 ticks, about 4 s. After
 			// that one comes every 400 ticks.
@@ -6240,10 +6240,10 @@ public class MainActivity extends Activity {
 
 	private void showRewardCoinInfo() {
 		final View htmlContainer = findViewById(R.id.women_chat_help_content);
-		// isHelpVisible stops the status text from being rebuilt while this info is already on
+		// rewardCoinInfoShown stops the status text from being rebuilt while this info is already on
 		// screen. The close button clears it.
-		if (!isHelpVisible) {
-			isHelpVisible = true;
+		if (!rewardCoinInfoShown) {
+			rewardCoinInfoShown = true;
 			chatMessageText.setText("...");
 			chatMessageText.post(new Runnable() {
 				@Override
@@ -6284,7 +6284,7 @@ public class MainActivity extends Activity {
 		helpBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isHelpVisible = false;
+				rewardCoinInfoShown = false;
 				hideWomenChat();
 			}
 		});
@@ -6446,8 +6446,8 @@ public class MainActivity extends Activity {
 		if (facebookLogin != null) {
 			facebookLogin.onActivityResult(requestCode, resultCode, data);
 		}
-		if (dataStore != null) {
-			dataStore.onActivityResult(requestCode, resultCode, data);
+		if (googleLogin != null) {
+			googleLogin.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -6463,10 +6463,10 @@ public class MainActivity extends Activity {
 
 		// Back first cancels a pending session request and returns to the main screen. Only after
 		// that does it close an overlay, and otherwise it follows screenState.
-		if (isExitPending) {
+		if (syncPending) {
 			SessionManager.cancelRequest();
 			transitioning = false;
-			isExitPending = false;
+			syncPending = false;
 			backToMainMenu();
 		} else if (helpShowing) {
 			if (isAutoCycling) {
@@ -6477,7 +6477,7 @@ public class MainActivity extends Activity {
 				hideWomenChat();
 			}
 		} else {
-			isHelpVisible = false;
+			rewardCoinInfoShown = false;
 			// screenState values -1 and 0 exit the app. Values 1 to 4 and 6 go to the main screen.
 			// 5, 7, 8 and 9 take their own routes. Any other value ignores back.
 			switch (screenState) {
@@ -6544,7 +6544,7 @@ public class MainActivity extends Activity {
         // The gravity 17 is Gravity.CENTER and the duration 0 is Toast.LENGTH_SHORT.
         this.toast.setGravity(17, 0, 0);
         this.toast.setDuration(0);
-        this.chatAdapter = new InterstitialAdManager(this);
+        this.interstitialAd = new InterstitialAdManager(this);
         this.handler = new Handler();
         this.imageLoader = new ImageLoader(this, R.string.cache_folder);
         // The same callback shows the user_profile placeholder while loading and on failure, and
@@ -6712,17 +6712,17 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // The callback is cleared before cancelAll so a cancelled request does not report back
         // into a destroyed activity.
-        if (this.audioManager != null) {
-            this.audioManager.setCallback((HttpRequester.Callback) null);
-            this.audioManager.cancelAll();
-            this.audioManager = null;
+        if (this.chatRequester != null) {
+            this.chatRequester.setCallback((HttpRequester.Callback) null);
+            this.chatRequester.cancelAll();
+            this.chatRequester = null;
         }
         // isDestroyed is set before the other teardown so the measuring thread's loop can stop.
         this.isDestroyed = true;
         stopServerSearch();
         stopTimers();
         SessionManager.syncSession(getBaseContext(), null);
-        this.chatAdapter.cancel();
+        this.interstitialAd.cancel();
         // The cached image for the current session is kept only when a valid session exists.
         if (SessionManager.hasValidSession(getBaseContext())) {
             this.imageLoader.clearCacheExcept(SessionManager.getSession(getBaseContext()).roomCode);
@@ -6803,9 +6803,9 @@ public class MainActivity extends Activity {
         } else {
             this.soundButton.setImageResource(R.mipmap.ic_sound_mute);
         }
-        // Nothing is restored before the first layout pass has finished, or while an interstitial
-        // ad is shown.
-        if (this.isReady && !this.isAdShown) {
+        // Nothing is restored before the first layout pass has finished, or while a sign-in is
+        // under way.
+        if (this.isReady && !this.signInPending) {
             updateProfileViews();
             switch (this.screenState) {
                 case 0:
