@@ -1963,9 +1963,9 @@ public class MainActivity extends Activity {
 
 	}
 
-    private static final int MENU1 = 7;
-    private static final int MENU2 = 8;
-    private static final int MENU3_REFRESH = 9;
+    private static final int SCREEN_HOST_MENU = 7;
+    private static final int SCREEN_HOST_SETTINGS = 8;
+    private static final int SCREEN_SERVER_LIST = 9;
 
     private ImageView avatarRight;
     private ImageView titleImage;
@@ -2142,7 +2142,7 @@ public class MainActivity extends Activity {
 
         // screenState records the target menu at the start of the transition, not when it
         // finishes.
-        screenState = MENU1;
+        screenState = SCREEN_HOST_MENU;
         transitioning = true;
 
         animationsDone = 0;
@@ -2237,7 +2237,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        screenState = MENU2;
+        screenState = SCREEN_HOST_SETTINGS;
         transitioning = true;
 
         animationsDone = 0;
@@ -2441,7 +2441,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        screenState = MENU3_REFRESH;
+        screenState = SCREEN_SERVER_LIST;
         transitioning = true;
 
         animationsDone = 0;
@@ -6505,13 +6505,13 @@ public class MainActivity extends Activity {
 				case 6:
 					backToMainMenu();
 					break;
-				case 7:
+				case SCREEN_HOST_MENU:
 					transitionToMultiplayerMenu();
 					break;
-				case 8:
+				case SCREEN_HOST_SETTINGS:
 					hideToHostMenu();
 					break;
-				case 9:
+				case SCREEN_SERVER_LIST:
 					transitionToMultiplayerMenu();
 					break;
 				default:
@@ -6835,13 +6835,13 @@ public class MainActivity extends Activity {
                 case 6:
                     transitionToMultiplayerMenu();
                     break;
-                case 7:
+                case SCREEN_HOST_MENU:
                     hideToHostMenu();
                     break;
-                case 8:
+                case SCREEN_HOST_SETTINGS:
                     hideToHostSettings();
                     break;
-                case 9:
+                case SCREEN_SERVER_LIST:
                     transitionToMultiplayerMenu();
                     break;
                 // Values other than 0 and 2 to 9, including 1, restore nothing, so the panels stay
