@@ -33,6 +33,7 @@ import id.renmenex.gaple.game.RoomInfo;
 import id.renmenex.gaple.game.model2.RuleSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import id.renmenex.gaple.game.model2.TimingSettings;
 import id.jaltavik.library.util.Crypto;
 import java.net.DatagramPacket;
@@ -49,6 +50,7 @@ import id.jaltavik.library.util.HttpRequester;
 import java.util.Random;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import id.renmenex.gaple.game.model2.SoundStore;
 import id.jaltavik.library.view.ViewScaler;
@@ -4178,8 +4180,7 @@ public class MainActivity extends Activity {
         serverListLayout = findViewById(R.id.layout_list_server);
         loadingCircle = findViewById(R.id.layout_list_server_progress_bar);
         loadingCircle.setCircleBackgroundEnabled(false);
-        // -1 is the ARGB int for opaque white.
-        loadingCircle.setColorSchemeColors(-1);
+        loadingCircle.setColorSchemeColors(Color.WHITE);
 
         final int[] items = {
                 R.id.layout_list_server_1,
@@ -6541,9 +6542,8 @@ public class MainActivity extends Activity {
         this.toastText = (TextView) toastLayout.findViewById(R.id.toast_text);
         this.toast = new Toast(getBaseContext());
         this.toast.setView(toastLayout);
-        // The gravity 17 is Gravity.CENTER and the duration 0 is Toast.LENGTH_SHORT.
-        this.toast.setGravity(17, 0, 0);
-        this.toast.setDuration(0);
+        this.toast.setGravity(Gravity.CENTER, 0, 0);
+        this.toast.setDuration(Toast.LENGTH_SHORT);
         this.interstitialAd = new InterstitialAdManager(this);
         this.handler = new Handler();
         this.imageLoader = new ImageLoader(this, R.string.cache_folder);
@@ -6624,7 +6624,7 @@ public class MainActivity extends Activity {
         initMenuOptions();
         initServerList();
         initSettingsViews();
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int height;
         int width;
         // The two sides are ordered so height holds the longer side and width the shorter,
@@ -6664,11 +6664,10 @@ public class MainActivity extends Activity {
                                 ViewScaler.scale(MainActivity.this.womenLayout, min);
                                 ViewScaler.scale(MainActivity.this.profileLayout, min);
                                 ViewScaler.scale(MainActivity.this.utilsLayout, min);
-                                // The visibility values are View.VISIBLE (0) and View.GONE (8), so
-                                // only the main layout stays visible after scaling.
-                                MainActivity.this.mainLayout.setVisibility(0);
-                                MainActivity.this.profileLayout.setVisibility(8);
-                                MainActivity.this.utilsLayout.setVisibility(8);
+                                // Only the main layout stays visible after scaling.
+                                MainActivity.this.mainLayout.setVisibility(View.VISIBLE);
+                                MainActivity.this.profileLayout.setVisibility(View.GONE);
+                                MainActivity.this.utilsLayout.setVisibility(View.GONE);
                                 // The sound toggle is attached only after scaling, so taps before
                                 // the layout is ready do nothing.
                                 MainActivity.this.soundButton.setOnClickListener(new View.OnClickListener() {
@@ -6744,51 +6743,51 @@ public class MainActivity extends Activity {
         this.transitioning = false;
         // Each visible panel is faded out and set to GONE, so onResume always starts from hidden
         // panels and rebuilds the screen from screenState.
-        if (this.womenLayout.getVisibility() == 0) {
+        if (this.womenLayout.getVisibility() == View.VISIBLE) {
             this.womenLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.womenLayout.setVisibility(8);
+            this.womenLayout.setVisibility(View.GONE);
         }
-        if (this.profileLayout.getVisibility() == 0) {
+        if (this.profileLayout.getVisibility() == View.VISIBLE) {
             this.profileLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.profileLayout.setVisibility(8);
+            this.profileLayout.setVisibility(View.GONE);
         }
-        if (this.userLevelImage.getVisibility() == 0) {
+        if (this.userLevelImage.getVisibility() == View.VISIBLE) {
             this.userLevelImage.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.userLevelImage.setVisibility(8);
+            this.userLevelImage.setVisibility(View.GONE);
         }
-        if (this.userLevelText.getVisibility() == 0) {
+        if (this.userLevelText.getVisibility() == View.VISIBLE) {
             this.userLevelText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.userLevelText.setVisibility(8);
+            this.userLevelText.setVisibility(View.GONE);
         }
-        if (this.utilsLayout.getVisibility() == 0) {
+        if (this.utilsLayout.getVisibility() == View.VISIBLE) {
             this.utilsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.utilsLayout.setVisibility(8);
+            this.utilsLayout.setVisibility(View.GONE);
         }
-        if (this.headerLayout.getVisibility() == 0) {
+        if (this.headerLayout.getVisibility() == View.VISIBLE) {
             this.headerLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.headerLayout.setVisibility(8);
+            this.headerLayout.setVisibility(View.GONE);
         }
-        if (this.settingsLayout.getVisibility() == 0) {
+        if (this.settingsLayout.getVisibility() == View.VISIBLE) {
             this.settingsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.settingsLayout.setVisibility(8);
+            this.settingsLayout.setVisibility(View.GONE);
         }
         // serverListLayout is bound by initServerList, which onCreate runs, and is read here without
         // a null check.
-        if (this.serverListLayout.getVisibility() == 0) {
+        if (this.serverListLayout.getVisibility() == View.VISIBLE) {
             this.serverListLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.serverListLayout.setVisibility(8);
+            this.serverListLayout.setVisibility(View.GONE);
         }
-        if (this.rowLayout1.getVisibility() == 0) {
+        if (this.rowLayout1.getVisibility() == View.VISIBLE) {
             this.rowLayout1.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.rowLayout1.setVisibility(8);
+            this.rowLayout1.setVisibility(View.GONE);
         }
-        if (this.rowLayout2.getVisibility() == 0) {
+        if (this.rowLayout2.getVisibility() == View.VISIBLE) {
             this.rowLayout2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.rowLayout2.setVisibility(8);
+            this.rowLayout2.setVisibility(View.GONE);
         }
-        if (this.rowLayout3.getVisibility() == 0) {
+        if (this.rowLayout3.getVisibility() == View.VISIBLE) {
             this.rowLayout3.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.rowLayout3.setVisibility(8);
+            this.rowLayout3.setVisibility(View.GONE);
         }
         super.onPause();
     }
