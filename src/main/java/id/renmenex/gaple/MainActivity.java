@@ -2534,7 +2534,7 @@ public class MainActivity extends Activity {
         } else {
             // Wi-Fi is on but no usable address was found, so only the error toast is shown and
             // the menu stays as it is.
-            boolean wifiConnected = WifiUtils.isWifiEnabled((Context) this);
+            boolean wifiConnected = WifiUtils.isWifiEnabled(this);
             if (wifiConnected) {
                 showToast(resourceText(R.string.menu_error_network));
             } else {
@@ -3155,7 +3155,7 @@ public class MainActivity extends Activity {
     private void showHelpBubble(final int index, final boolean direct) {
         chatMessageText.setText(resourceText(helpContentIds[index]));
 
-        final TextView contentText = (TextView) findViewById(R.id.women_chat_help_content_text);
+        final TextView contentText = findViewById(R.id.women_chat_help_content_text);
         final View contentView = findViewById(R.id.women_chat_help_content);
         // Shows a placeholder first. The HTML is parsed in a posted runnable so that contentView
         // exists when its images are loaded and sized to the text size.
@@ -3587,26 +3587,26 @@ public class MainActivity extends Activity {
      * option to set its value. Must run before updateSettingChecks or any of these fields are read.
      */
     private void initSettingsViews() {
-        startCardRound1Is3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
-        startCardRound1Is2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
-        startCardRound1Is4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
-        startCardRound1Is5Check = (ImageView) findViewById(R.id.awal_round_1_check_4);
-        startCardRound1Is1Check = (ImageView) findViewById(R.id.awal_round_1_check_5);
-        startCardRoundIs4Check = (ImageView) findViewById(R.id.awal_round_check_1);
-        startCardRoundIs5Check = (ImageView) findViewById(R.id.awal_round_check_2);
-        startCardRoundIs1Check = (ImageView) findViewById(R.id.awal_round_check_3);
-        startCardRoundGapleIs2Check = (ImageView) findViewById(R.id.m1);
-        startCardRoundGapleIs3Check = (ImageView) findViewById(R.id.m2);
-        startCardRoundGapleIs6Check = (ImageView) findViewById(R.id.m3);
-        valueGaple0DeadIs0Check = (ImageView) findViewById(R.id.nilai_balak_0_mati_1);
-        valueGaple0DeadIs25Check = (ImageView) findViewById(R.id.nilai_balak_0_mati_2);
-        valueGaple6DeadIs12Check = (ImageView) findViewById(R.id.nilai_balak_6_mati_1);
-        valueGaple6DeadIs50Check = (ImageView) findViewById(R.id.nilai_balak_6_mati_2);
-        changeRotationIfGapleOnCheck = (ImageView) findViewById(R.id.putaran_1);
-        changeRotationIfGapleOffCheck = (ImageView) findViewById(R.id.putaran_2);
-        gapleCalculationIs9Check = (ImageView) findViewById(R.id.aduan_1);
-        gapleCalculationIs8Check = (ImageView) findViewById(R.id.aduan_2);
-        gapleCalculationIs7Check = (ImageView) findViewById(R.id.aduan_3);
+        startCardRound1Is3Check = findViewById(R.id.awal_round_1_check_1);
+        startCardRound1Is2Check = findViewById(R.id.awal_round_1_check_2);
+        startCardRound1Is4Check = findViewById(R.id.awal_round_1_check_3);
+        startCardRound1Is5Check = findViewById(R.id.awal_round_1_check_4);
+        startCardRound1Is1Check = findViewById(R.id.awal_round_1_check_5);
+        startCardRoundIs4Check = findViewById(R.id.awal_round_check_1);
+        startCardRoundIs5Check = findViewById(R.id.awal_round_check_2);
+        startCardRoundIs1Check = findViewById(R.id.awal_round_check_3);
+        startCardRoundGapleIs2Check = findViewById(R.id.m1);
+        startCardRoundGapleIs3Check = findViewById(R.id.m2);
+        startCardRoundGapleIs6Check = findViewById(R.id.m3);
+        valueGaple0DeadIs0Check = findViewById(R.id.nilai_balak_0_mati_1);
+        valueGaple0DeadIs25Check = findViewById(R.id.nilai_balak_0_mati_2);
+        valueGaple6DeadIs12Check = findViewById(R.id.nilai_balak_6_mati_1);
+        valueGaple6DeadIs50Check = findViewById(R.id.nilai_balak_6_mati_2);
+        changeRotationIfGapleOnCheck = findViewById(R.id.putaran_1);
+        changeRotationIfGapleOffCheck = findViewById(R.id.putaran_2);
+        gapleCalculationIs9Check = findViewById(R.id.aduan_1);
+        gapleCalculationIs8Check = findViewById(R.id.aduan_2);
+        gapleCalculationIs7Check = findViewById(R.id.aduan_3);
         // The saved config overrides the field defaults, so the first panel draw shows the stored
         // choices.
         RuleSettings settings = SessionManager.loadConfig(getBaseContext());
@@ -5530,7 +5530,7 @@ public class MainActivity extends Activity {
 		chatArrowView = findViewById(R.id.women_chat_arrow);
 		chatContentView = findViewById(R.id.women_chat_content);
 		chatHeaderView = findViewById(R.id.layout_women_header);
-		chatMessageText = (TextView) findViewById(R.id.women_chat_message);
+		chatMessageText = findViewById(R.id.women_chat_message);
 		chatAnswerView = findViewById(R.id.women_chat_answer);
 		chatWelcomeView = findViewById(R.id.women_chat_welcome);
 		chatDialogView = findViewById(R.id.women_chat_dialog);
@@ -5587,14 +5587,14 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < chatRoomIds.length; i++)
 		{
 			chatRoomButtons[i] = findViewById(chatRoomIds[i]);
-			chatRoomNames[i] = (TextView) findViewById(chatRoomTitleIds[i]);
-			chatRoomCoins[i] = (TextView) findViewById(chatRoomCoinIds[i]);
+			chatRoomNames[i] = findViewById(chatRoomTitleIds[i]);
+			chatRoomCoins[i] = findViewById(chatRoomCoinIds[i]);
 			chatRoomIcons[i] = findViewById(chatRoomLayoutIds[i]);
 		}
 
-		chatDialogYesButton = (TextView) findViewById(R.id.women_chat_dialog_yes);
-		chatDialogNoButton = (TextView) findViewById(R.id.women_chat_dialog_no);
-		tableEnterKey = (TextView) findViewById(R.id.women_chat_table_key_enter);
+		chatDialogYesButton = findViewById(R.id.women_chat_dialog_yes);
+		chatDialogNoButton = findViewById(R.id.women_chat_dialog_no);
+		tableEnterKey = findViewById(R.id.women_chat_table_key_enter);
 		tableAutoKey = findViewById(R.id.women_chat_table_key_auto);
 
 		closeWomenChatListener = new View.OnClickListener()
@@ -5605,7 +5605,7 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		helpBackButton = (TextView) findViewById(R.id.women_chat_help_content_back);
+		helpBackButton = findViewById(R.id.women_chat_help_content_back);
 		helpListener = new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -5622,7 +5622,7 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		chatRoomBackButton = (TextView) findViewById(R.id.women_chat_room_back);
+		chatRoomBackButton = findViewById(R.id.women_chat_room_back);
 		findViewById(R.id.women_chat_top_user_back).setOnClickListener(closeWomenChatListener);
 		findViewById(R.id.women_chat_table_back).setOnClickListener(new View.OnClickListener()
 			{
@@ -5636,10 +5636,10 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < topUserIds.length; i++)
 		{
 			topUserViews[i] = findViewById(topUserIds[i]);
-			topUserImages[i] = (ImageView) findViewById(topUserImageIds[i]);
-			topUserNames[i] = (TextView) findViewById(topUserNameIds[i]);
-			topUserExps[i] = (TextView) findViewById(topUserExpIds[i]);
-			topUserStars[i] = (ImageView) findViewById(topUserStarIds[i]);
+			topUserImages[i] = findViewById(topUserImageIds[i]);
+			topUserNames[i] = findViewById(topUserNameIds[i]);
+			topUserExps[i] = findViewById(topUserExpIds[i]);
+			topUserStars[i] = findViewById(topUserStarIds[i]);
 		}
 
 		findViewById(R.id.women_chat_table_key_0).setOnClickListener(new View.OnClickListener()
@@ -5732,7 +5732,7 @@ public class MainActivity extends Activity {
 		{
 			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
 			// no usable IP, only an error toast appears.
-			if (!WifiUtils.hasWifiAddress((Context) this))
+			if (!WifiUtils.hasWifiAddress(this))
 			{
 				showConnectionMenu();
 			}
@@ -6001,7 +6001,7 @@ public class MainActivity extends Activity {
 						public void onSuccess() {
 							// After a successful sync a new session is started with no callback.
 							// fromWelcome is set so the next welcome picks a random greeting.
-							SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+							SessionManager.startSession(getBaseContext(), null);
 							fromWelcome = true;
 							backToMainMenu();
 							updateProfileViews();
@@ -6029,7 +6029,7 @@ public class MainActivity extends Activity {
 					});
 				} else {
 					// Offline, the sync is skipped and the app goes straight to the login screen.
-					SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+					SessionManager.startSession(getBaseContext(), null);
 					fromWelcome = true;
 					backToMainMenu();
 					updateProfileViews();
@@ -6199,7 +6199,7 @@ public class MainActivity extends Activity {
 			chatTopUserView.setVisibility(View.GONE);
 			chatWelcomeView.setVisibility(View.GONE);
 			chatHelpContentView.setVisibility(View.VISIBLE);
-			final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+			final TextView view = findViewById(R.id.women_chat_help_content_text);
 			final View htmlContainer = findViewById(R.id.women_chat_help_content);
 			view.setText("...");
 
@@ -6266,7 +6266,7 @@ public class MainActivity extends Activity {
 		chatTopUserView.setVisibility(View.GONE);
 		chatWelcomeView.setVisibility(View.GONE);
 		chatHelpContentView.setVisibility(View.VISIBLE);
-		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		final TextView view = findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		// When the limit has been reached, the help body is left as "...". showRewardOffer resets
 		// this flag to false.
@@ -6317,7 +6317,7 @@ public class MainActivity extends Activity {
 		chatTopUserView.setVisibility(View.GONE);
 		chatWelcomeView.setVisibility(View.GONE);
 		chatHelpContentView.setVisibility(View.VISIBLE);
-		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		final TextView view = findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		htmlContainer.post(new Runnable() {
 			@Override
@@ -6363,9 +6363,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void showHelpPages() {
-		View arrow = (View) findViewById(R.id.women_chat_arrow);
+		View arrow = findViewById(R.id.women_chat_arrow);
 		arrow.setBackgroundResource(R.drawable.help_dialog_arrow_left);
-		View chatPanel = (View) findViewById(R.id.women_chat_content);
+		View chatPanel = findViewById(R.id.women_chat_content);
 		chatPanel.setBackgroundResource(R.drawable.help_dialog_left);
 		helpShowing = true;
 		// All room buttons are hidden first. Only rows that get a help title are shown again.
@@ -6539,7 +6539,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main_screen);
 
         View toastLayout = getLayoutInflater().inflate(R.layout.layout_toast, null);
-        this.toastText = (TextView) toastLayout.findViewById(R.id.toast_text);
+        this.toastText = toastLayout.findViewById(R.id.toast_text);
         this.toast = new Toast(getBaseContext());
         this.toast.setView(toastLayout);
         this.toast.setGravity(Gravity.CENTER, 0, 0);
@@ -6576,45 +6576,45 @@ public class MainActivity extends Activity {
         this.profileLayout = findViewById(R.id.layout_profile);
         this.utilsLayout = findViewById(R.id.layout_utils);
         bindWomenChatViews();
-        this.profileImage = (ImageView) findViewById(R.id.user_image_profile);
-        this.userName = (TextView) findViewById(R.id.user_text_name);
-        this.userCoin = (TextView) findViewById(R.id.user_text_coin);
-        this.userLevelText = (TextView) findViewById(R.id.user_text_level);
+        this.profileImage = findViewById(R.id.user_image_profile);
+        this.userName = findViewById(R.id.user_text_name);
+        this.userCoin = findViewById(R.id.user_text_coin);
+        this.userLevelText = findViewById(R.id.user_text_level);
         this.userLevelImage = findViewById(R.id.user_image_level);
-        this.soundButton = (ImageView) findViewById(R.id.button_sound);
-        this.videoRewardImage = (ImageView) findViewById(R.id.button_video_reward);
+        this.soundButton = findViewById(R.id.button_sound);
+        this.videoRewardImage = findViewById(R.id.button_video_reward);
         this.headerLayout = findViewById(R.id.header_layout);
-        this.headerLogo = (ImageView) findViewById(R.id.header_image_logo_main);
-        this.headerTitle = (TextView) findViewById(R.id.header_text_title);
-        this.headerSubTitle = (TextView) findViewById(R.id.header_text_sub_title);
-        this.headerSubTitleExt = (TextView) findViewById(R.id.header_text_sub_title_ext);
+        this.headerLogo = findViewById(R.id.header_image_logo_main);
+        this.headerTitle = findViewById(R.id.header_text_title);
+        this.headerSubTitle = findViewById(R.id.header_text_sub_title);
+        this.headerSubTitleExt = findViewById(R.id.header_text_sub_title_ext);
         this.rowLayout1 = findViewById(R.id.row_layout_1);
         this.row1Button1 = findViewById(R.id.row_1_button_1);
-        this.row1Button1Image = (ImageView) findViewById(R.id.row_1_button_1_image);
-        this.row1Button1Title = (TextView) findViewById(R.id.row_1_button_1_title);
-        this.row1Button1SubTitle = (TextView) findViewById(R.id.row_1_button_1_sub_title);
+        this.row1Button1Image = findViewById(R.id.row_1_button_1_image);
+        this.row1Button1Title = findViewById(R.id.row_1_button_1_title);
+        this.row1Button1SubTitle = findViewById(R.id.row_1_button_1_sub_title);
         this.row1Button2 = findViewById(R.id.row_1_button_2);
-        this.row1Button2Image = (ImageView) findViewById(R.id.row_1_button_2_image);
-        this.row1Button2Title = (TextView) findViewById(R.id.row_1_button_2_title);
-        this.row1Button2SubTitle = (TextView) findViewById(R.id.row_1_button_2_sub_title);
+        this.row1Button2Image = findViewById(R.id.row_1_button_2_image);
+        this.row1Button2Title = findViewById(R.id.row_1_button_2_title);
+        this.row1Button2SubTitle = findViewById(R.id.row_1_button_2_sub_title);
         this.rowLayout2 = findViewById(R.id.row_layout_2);
         this.row2Button1 = findViewById(R.id.row_2_button_1);
-        this.row2Button1Image = (ImageView) findViewById(R.id.row_2_button_1_image);
-        this.row2Button1Title = (TextView) findViewById(R.id.row_2_button_1_title);
-        this.row2Button1SubTitle = (TextView) findViewById(R.id.row_2_button_1_sub_title);
+        this.row2Button1Image = findViewById(R.id.row_2_button_1_image);
+        this.row2Button1Title = findViewById(R.id.row_2_button_1_title);
+        this.row2Button1SubTitle = findViewById(R.id.row_2_button_1_sub_title);
         this.row2Button2 = findViewById(R.id.row_2_button_2);
-        this.row2Button2Image = (ImageView) findViewById(R.id.row_2_button_2_image);
-        this.row2Button2Title = (TextView) findViewById(R.id.row_2_button_2_title);
-        this.row2Button2SubTitle = (TextView) findViewById(R.id.row_2_button_2_sub_title);
+        this.row2Button2Image = findViewById(R.id.row_2_button_2_image);
+        this.row2Button2Title = findViewById(R.id.row_2_button_2_title);
+        this.row2Button2SubTitle = findViewById(R.id.row_2_button_2_sub_title);
         this.rowLayout3 = findViewById(R.id.row_layout_3);
         this.row3Button1 = findViewById(R.id.row_3_button_1);
-        this.row3Button1Image = (ImageView) findViewById(R.id.row_3_button_1_image);
-        this.row3Button1Title = (TextView) findViewById(R.id.row_3_button_1_title);
-        this.row3Button1SubTitle = (TextView) findViewById(R.id.row_3_button_1_sub_title);
+        this.row3Button1Image = findViewById(R.id.row_3_button_1_image);
+        this.row3Button1Title = findViewById(R.id.row_3_button_1_title);
+        this.row3Button1SubTitle = findViewById(R.id.row_3_button_1_sub_title);
         this.row3Button2 = findViewById(R.id.row_3_button_2);
-        this.row3Button2Image = (ImageView) findViewById(R.id.row_3_button_2_image);
-        this.row3Button2Title = (TextView) findViewById(R.id.row_3_button_2_title);
-        this.row3Button2SubTitle = (TextView) findViewById(R.id.row_3_button_2_sub_title);
+        this.row3Button2Image = findViewById(R.id.row_3_button_2_image);
+        this.row3Button2Title = findViewById(R.id.row_3_button_2_title);
+        this.row3Button2SubTitle = findViewById(R.id.row_3_button_2_sub_title);
         this.settingsLayout = findViewById(R.id.layout_settings);
         if (SoundStore.isSoundEnabled(this)) {
             this.soundButton.setImageResource(R.mipmap.ic_sound);
@@ -6712,7 +6712,7 @@ public class MainActivity extends Activity {
         // The callback is cleared before cancelAll so a cancelled request does not report back
         // into a destroyed activity.
         if (this.chatRequester != null) {
-            this.chatRequester.setCallback((HttpRequester.Callback) null);
+            this.chatRequester.setCallback(null);
             this.chatRequester.cancelAll();
             this.chatRequester = null;
         }
