@@ -2527,15 +2527,15 @@ public class MainActivity extends Activity {
      * menu.
      */
     private void checkNetworkAndStart() {
-        InetAddress localhostAddr = WifiUtils.getIpAddress(this);
-        boolean connected = localhostAddr != null && !localhostAddr.getHostAddress().equals("0.0.0.0") && !localhostAddr.getHostAddress().equals("127.0.0.1");
+        InetAddress localAddress = WifiUtils.getIpAddress(this);
+        boolean connected = localAddress != null && !localAddress.getHostAddress().equals("0.0.0.0") && !localAddress.getHostAddress().equals("127.0.0.1");
         if (connected) {
             hideToRefreshMenu();
         } else {
             // Wi-Fi is on but no usable address was found, so only the error toast is shown and
             // the menu stays as it is.
-            boolean wifiConnected = WifiUtils.isWifiEnabled(this);
-            if (wifiConnected) {
+            boolean wifiEnabled = WifiUtils.isWifiEnabled(this);
+            if (wifiEnabled) {
                 showToast(resourceText(R.string.menu_error_network));
             } else {
                 showConnectionMenu();
@@ -3232,7 +3232,7 @@ public class MainActivity extends Activity {
         headerSubTitle.setVisibility(View.VISIBLE);
         headerSubTitleExt.setVisibility(View.VISIBLE);
 
-        Animation.AnimationListener animationListener2 = new Animation.AnimationListener() {
+        Animation.AnimationListener animationListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 handler.postDelayed(new Runnable() {
@@ -3260,7 +3260,7 @@ public class MainActivity extends Activity {
             }
         };
         Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
-        animation.setAnimationListener(animationListener2);
+        animation.setAnimationListener(animationListener);
         headerLayout.setAnimation(animation);
         headerLayout.setVisibility(View.VISIBLE);
     }
@@ -4427,7 +4427,7 @@ public class MainActivity extends Activity {
      */
     private void showGreeting(int text) {
         String s = getResources().getString(text),
-                name, name2;
+                name, capitalName;
         // Locale.US keeps the hour in ASCII digits so that parseInt can read it.
         SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.US);
         Date currentDate = new Date();
@@ -4438,24 +4438,24 @@ public class MainActivity extends Activity {
             // Each word resource must be non-empty, because chars[0] is read directly.
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else if (hour > 9 && hour < 15) {
             name = getResources().getString(R.string.siang);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else if (hour > 14 && hour < 18) {
             name = getResources().getString(R.string.sore);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else {
             name = getResources().getString(R.string.malam);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         }
-        chatMessageText.setText(s.replace("[A]", name).replace("[A+]", name2));
+        chatMessageText.setText(s.replace("[A]", name).replace("[A+]", capitalName));
     }
 
     /**
@@ -4775,7 +4775,6 @@ public class MainActivity extends Activity {
     private String readRawResource(int resId) {
         InputStream stream = getResources().openRawResource(resId);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        String result = null;
         try {
             // stream.read() returns -1 at the end of the stream. Every other value is a single
             // byte from 0 to 255.
@@ -4784,10 +4783,9 @@ public class MainActivity extends Activity {
             }
             stream.close();
         } catch (Exception e) {
-            return result;
+            return null;
         }
-        result = output.toString();
-        return result;
+        return output.toString();
     }
 
     // Slides every visible panel out, then closes the activity.
