@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
 						
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// Timing starts when the background has finished sliding in, so the 1.5 second
+				// Timing starts when the header has finished sliding in, so the 1.5 second
 				// minimum covers only the sync and wait, not the animation.
 				final long startTime = System.currentTimeMillis();
 				
@@ -830,7 +830,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		// The animation, and with it the whole sync chain, starts only once the background becomes
+		// The animation, and with it the whole sync chain, starts only once the header becomes
 		// visible here; the listener is attached before, so onAnimationEnd is not missed.
 		headerLayout.setAnimation(anim);
 		headerLayout.setVisibility(View.VISIBLE);
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Sets screenState to 2 and hides the background and bottom panels before showing the chat
+	 * Sets screenState to 2 and hides the header and the menu rows before showing the chat
 	 * layout. It reuses the shared counters, so it must not overlap another transition.
 	 */
 	private void hideMenuThenShowChat(){
