@@ -683,17 +683,17 @@ public class MainActivity extends Activity {
 		private InterstitialAdManager interstitialAd;
 		private TextView userLevelText;
 		private TextView headerTitle;
-		/**
-		 * Both delay branches show an ad and then continue, but the late branch runs only if
-		 * syncPending is still true when the ad finishes; clearing syncPending elsewhere
-		 * cancels a pending move to the chat layout, while the immediate branch always continues.
-		 */
 		private TextView headerSubTitle;
 		private TextView headerSubTitleExt;
 		private View userLevelImage;
 		private View footerPanel;
 		
 	
+	/**
+	 * Both delay branches show an ad and then continue, but the late branch runs only if
+	 * syncPending is still true when the ad finishes; clearing syncPending elsewhere
+	 * cancels a pending move to the chat layout, while the immediate branch always continues.
+	 */
 	private void showLoadingScreen(){
 		headerLogo.setVisibility(View.VISIBLE);
 		headerTitle.setText(resourceText(R.string.menu_loading));
