@@ -4425,8 +4425,8 @@ public class MainActivity extends Activity {
      * Replaces "[A]" in the given string resource with a time-of-day word, and "[A+]" with the
      * same word capitalised.
      */
-    private void showGreeting(int text) {
-        String s = getResources().getString(text),
+    private void showGreeting(int textId) {
+        String greeting = getResources().getString(textId),
                 name, capitalName;
         // Locale.US keeps the hour in ASCII digits so that parseInt can read it.
         SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.US);
@@ -4455,7 +4455,7 @@ public class MainActivity extends Activity {
             chars[0] = Character.toUpperCase(chars[0]);
             capitalName = new String(chars);
         }
-        chatMessageText.setText(s.replace("[A]", name).replace("[A+]", capitalName));
+        chatMessageText.setText(greeting.replace("[A]", name).replace("[A+]", capitalName));
     }
 
     /**
@@ -4468,9 +4468,9 @@ public class MainActivity extends Activity {
         intent.putExtra("table", table);
         intent.putExtra("total_player", totalPlayer);
         intent.putExtra("game_rules", new RuleSettings().toJson());
-        TimingSettings gc = new TimingSettings();
-        gc.setCoin(coin);
-        intent.putExtra("game_config", gc.toJson());
+        TimingSettings gameConfig = new TimingSettings();
+        gameConfig.setCoin(coin);
+        intent.putExtra("game_config", gameConfig.toJson());
         intent.putExtra("scale_dialog", dialogScale);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
