@@ -33,6 +33,7 @@ import id.renmenex.gaple.game.RoomInfo;
 import id.renmenex.gaple.game.model2.RuleSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import id.renmenex.gaple.game.model2.TimingSettings;
 import id.jaltavik.library.util.Crypto;
 import java.net.DatagramPacket;
@@ -49,6 +50,7 @@ import id.jaltavik.library.util.HttpRequester;
 import java.util.Random;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import id.renmenex.gaple.game.model2.SoundStore;
 import id.jaltavik.library.view.ViewScaler;
@@ -123,42 +125,42 @@ public class MainActivity extends Activity {
     private TextView videoRewardText;
     private TextView helpContentText;
     private TextView womenChatTitleText;
-    private TextView backButton3;
+    private TextView chatRoomBackButton;
     private TextView confirmButton;
     private View.OnClickListener womenChatListener;
     private View.OnClickListener topUserListener;
     private View.OnClickListener chatRoomListener;
-    private View.OnClickListener backClickListener2;
+    private View.OnClickListener closeWomenChatListener;
     private View.OnClickListener helpCloseListener;
     private JSONArray chatRoomArray;
     private ImageLoader imageLoader;
     private View womenChatHeader;
     private View womenChatFooter;
-    private TextView chatStatusText;
-    private View chatRoomsHeader;
-    private View actionPanel;
-    private View bannerView;
-    private View errorView;
-    private View chatsView;
-    private View retryPanel;
-    private View contentPanel;
-    private View extraView;
+    private TextView chatMessageText;
+    private View chatHeaderView;
+    private View chatAnswerView;
+    private View chatWelcomeView;
+    private View chatDialogView;
+    private View chatRoomView;
+    private View chatTableView;
+    private View chatTopUserView;
+    private View chatHelpContentView;
     private View footerView;
     private TextView womenChatNameText;
     private TextView greetingText;
 
-    // Account data
-    private String chatName;
-    private String chatText2;
-    private String chatTitle;
-    private String chatCoin;
-    private String chatNote;
-    private String backLabel3;
-    private String backHintText;
-    private String chatStatus;
+    // Sign-in menu texts
+    private String signInTitle;
+    private String devName;
+    private String domainName;
+    private String facebookName;
+    private String googleName;
+    private String backText;
+    private String backToMainMenuText;
+    private String verifyingText;
     private String authSuccessText;
     private String authErrorText;
-    private GoogleLoginHelper dataStore;
+    private GoogleLoginHelper googleLogin;
     private View.OnClickListener facebookClick;
     private View.OnClickListener googleClick;
     private View.OnClickListener backClick;
@@ -167,26 +169,26 @@ public class MainActivity extends Activity {
     private UdpListener serverDiscovery;
 
     // Screen state and layout
-    private View bottomPanelAlt;
+    private View serverListLayout;
     private CircleProgressBarView loadingCircle;
     private Handler handler;
     private View headerView2;
     private View chatPanel;
-    private View bottomPanel;
-    private View leftPanel;
-    private View rightPanel;
-    private View emojiView;
-    private View bottomLeftPanel;
-    private View bottomMiddlePanel;
-    private View avatarContainer;
-    private View bottomPanelAlt2;
-    private View dividerView2;
+    private View womenLayout;
+    private View profileLayout;
+    private View utilsLayout;
+    private View headerLayout;
+    private View rowLayout1;
+    private View rowLayout2;
+    private View rowLayout3;
+    private View settingsLayout;
+    private View row1Button1;
 
     // State flags
     private boolean isConnecting = false;
     private boolean isPaused = false;
     private boolean transitioning = false;
-    private boolean isFirstRun = true;
+    private boolean changeRotationIfGaple = true;
     /**
      * Tracks which screen is showing, starting at 0.
      */
@@ -195,12 +197,12 @@ public class MainActivity extends Activity {
     private int animationsTotal = 0;
 
     // Game settings
-    private int playerCount = 2;
-    private int gameMode = 1;
-    private int handSize = 6;
-    private int bonus = 25;
-    private int timeLimit = 50;
-    private int bettingLevel = 7;
+    private int startCardRound1 = 2;
+    private int startCardRound = 1;
+    private int startCardRoundGaple = 6;
+    private int valueGaple0Dead = 25;
+    private int valueGaple6Dead = 50;
+    private int gapleCalculation = 7;
 
     // Click listeners
     private View.OnClickListener logoutListener = new View.OnClickListener() {
@@ -227,84 +229,84 @@ public class MainActivity extends Activity {
     private View.OnClickListener videoRewardListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideMenuThenLoadAndStart();
+            hideMenuThenLoadForReward();
         }
     };
 
-    private View.OnClickListener exitListener = new View.OnClickListener() {
+    private View.OnClickListener backToSinglePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            exitToMainMenu();
+            hideToSinglePlayerMenu();
         }
     };
 
-    private View.OnClickListener listener2 = new View.OnClickListener() {
+    private View.OnClickListener twoPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(2);
+            slideOutThenStartSinglePlayer(2);
         }
     };
 
-    private View.OnClickListener listener3 = new View.OnClickListener() {
+    private View.OnClickListener threePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(3);
+            slideOutThenStartSinglePlayer(3);
         }
     };
 
     private View.OnClickListener fourPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            slideOutPanels(4);
+            slideOutThenStartSinglePlayer(4);
         }
     };
 
-    private View.OnClickListener restartListener = new View.OnClickListener() {
+    private View.OnClickListener singlePlayerSettingsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            transitionOutAndStart();
+            hideToSinglePlayerSettings();
         }
     };
 
-    private View.OnClickListener backClickListener = new View.OnClickListener() {
+    private View.OnClickListener backToMultiplayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             transitionToMultiplayerMenu();
         }
     };
 
-    private View.OnClickListener backListener2 = new View.OnClickListener() {
+    private View.OnClickListener hostMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideToMainMenu();
+            hideToHostMenu();
         }
     };
 
-    private View.OnClickListener levelListener2 = new View.OnClickListener() {
+    private View.OnClickListener hostTwoPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(2);
+            hostIfNetworkAvailable(2);
         }
     };
 
-    private View.OnClickListener levelListener3 = new View.OnClickListener() {
+    private View.OnClickListener hostThreePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(3);
+            hostIfNetworkAvailable(3);
         }
     };
 
-    private View.OnClickListener fourPlayerClickListener = new View.OnClickListener() {
+    private View.OnClickListener hostFourPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            connectIfNetworkAvailable(4);
+            hostIfNetworkAvailable(4);
         }
     };
 
-    private View.OnClickListener nextRoundListener = new View.OnClickListener() {
+    private View.OnClickListener hostSettingsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideToSettingsMenu();
+            hideToHostSettings();
         }
     };
 
@@ -315,14 +317,14 @@ public class MainActivity extends Activity {
         }
     };
 
-    private View.OnClickListener menuListener = new View.OnClickListener() {
+    private View.OnClickListener refreshServersListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             resetServerList();
         }
     };
 
-    private View.OnClickListener adListener = new View.OnClickListener() {
+    private View.OnClickListener howToPlayListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             showHelpBubble(6, true);
@@ -330,24 +332,24 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Settings are saved before leaving so the exit screen sees the new values.
+     * Settings are saved before leaving so the single-player menu sees the new values.
      */
-    private View.OnClickListener retryGameListener = new View.OnClickListener() {
+    private View.OnClickListener saveToSinglePlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             saveSettings();
-            exitToMainMenu();
+            hideToSinglePlayerMenu();
         }
     };
 
     /**
-     * Saving runs first so the main menu reads the updated settings.
+     * Saving runs first so the host menu reads the updated settings.
      */
-    private View.OnClickListener backDefaultListener = new View.OnClickListener() {
+    private View.OnClickListener saveToHostListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             saveSettings();
-            hideToMainMenu();
+            hideToHostMenu();
         }
     };
 
@@ -392,9 +394,9 @@ public class MainActivity extends Activity {
     private TextView[] chatRoomNames = new TextView[chatRoomTitleIds.length];
     private TextView[] chatRoomCoins = new TextView[chatRoomCoinIds.length];
     private View[] chatRoomIcons = new View[chatRoomLayoutIds.length];
-    private int chatRoomIndex = 0;
-    private String chatRoomFilter = "";
-    private int chatRoomOffset = 0;
+    private int tableCount = 0;
+    private String tableEnterText = "";
+    private int tableNumber = 0;
 
     // Top user panel
     private final int[] topUserIds = {
@@ -439,11 +441,11 @@ public class MainActivity extends Activity {
     /**
      * One slot per top-user entry, in the same order as the id arrays above.
      */
-    private View[] keyViews = new View[topUserIds.length];
-    private ImageView[] keyIcons = new ImageView[topUserImageIds.length];
+    private View[] topUserViews = new View[topUserIds.length];
+    private ImageView[] topUserImages = new ImageView[topUserImageIds.length];
     private TextView[] topUserNames = new TextView[topUserNameIds.length];
-    private TextView[] keyBottomTexts = new TextView[topUserExpIds.length];
-    private ImageView[] keyImages = new ImageView[topUserStarIds.length];
+    private TextView[] topUserExps = new TextView[topUserExpIds.length];
+    private ImageView[] topUserStars = new ImageView[topUserStarIds.length];
 
     // Welcome messages
     private final int[] welcomeMessageIds = {
@@ -462,7 +464,7 @@ public class MainActivity extends Activity {
     };
 
     // Help state
-    private boolean isHelpVisible = false;
+    private boolean rewardCoinInfoShown = false;
     private boolean isLimitReached = false;
     private boolean helpShowing = false;
     private boolean isFirstHelpPage = true;
@@ -490,30 +492,30 @@ public class MainActivity extends Activity {
             R.raw.help5, R.raw.help6, R.raw.help7, R.raw.help8, R.raw.help9
     };
 
-    private boolean isExitPending = false;
-    private boolean isAdShown = false;
+    private boolean syncPending = false;
+    private boolean signInPending = false;
 
     /**
-     * Help page views and texts hold 8 slots each, separate from the 10 help titles below.
+     * The server list rows and their titles hold 8 slots each, separate from the 10 help titles.
      */
-    private View[] helpViews = new View[8];
-    private TextView[] helpTexts = new TextView[8];
+    private View[] serverViews = new View[8];
+    private TextView[] serverTitles = new TextView[8];
     private ImageView[][] playerImageViews;
 
-    // Connection data - initialized in constructor
-    private ArrayList<String> connectedAddresses;
-    private ArrayList<JSONObject> connectedUserData;
+    // Servers found on the local network - initialized in constructor
+    private ArrayList<String> serverAddresses;
+    private ArrayList<JSONObject> serverData;
 
     /**
      * The card image grid is 8 by 4, built with reflection as an ImageView[8][4]. The two
-     * connection lists start empty and are filled in order as clients connect.
+     * server lists start empty and are filled in order as servers are found.
      */
     public MainActivity() {
         // The first number gives the rows and the second the columns.
         int[] dimensions = {8, 4};
         playerImageViews = (ImageView[][]) Array.newInstance(ImageView.class, dimensions);
-        connectedAddresses = new ArrayList<>();
-        connectedUserData = new ArrayList<>();
+        serverAddresses = new ArrayList<>();
+        serverData = new ArrayList<>();
     }
 
     /**
@@ -521,7 +523,7 @@ public class MainActivity extends Activity {
      * markFirstLaunchDone() at the end means it runs at most once per first-launch state. Every
      * row is hidden first so rows left over from an earlier use of the panel do not stay visible.
      */
-    private void showHelpPage() {
+    private void showFirstLaunchHelp() {
         if (isFirstLaunch()) {
             View arrow = findViewById(R.id.women_chat_arrow);
             arrow.setBackgroundResource(R.drawable.help_dialog_arrow_left);
@@ -559,33 +561,33 @@ public class MainActivity extends Activity {
                 if (count >= chatRoomIds.length) break;
             }
             showGreeting(R.string.women_chat_first_time);
-            backButton3.setText(getResources().getString(R.string.women_chat_help_back));
+            chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
             isFirstHelpPage = false;
-            backButton3.setOnClickListener(backClickListener2);
-            chatRoomsHeader.setVisibility(View.GONE);
-            actionPanel.setVisibility(View.VISIBLE);
-            errorView.setVisibility(View.GONE);
-            chatsView.setVisibility(View.VISIBLE);
-            retryPanel.setVisibility(View.GONE);
-            contentPanel.setVisibility(View.GONE);
-            bannerView.setVisibility(View.GONE);
-            extraView.setVisibility(View.GONE);
+            chatRoomBackButton.setOnClickListener(closeWomenChatListener);
+            chatHeaderView.setVisibility(View.GONE);
+            chatAnswerView.setVisibility(View.VISIBLE);
+            chatDialogView.setVisibility(View.GONE);
+            chatRoomView.setVisibility(View.VISIBLE);
+            chatTableView.setVisibility(View.GONE);
+            chatTopUserView.setVisibility(View.GONE);
+            chatWelcomeView.setVisibility(View.GONE);
+            chatHelpContentView.setVisibility(View.GONE);
             // The background and bottom panel fade in only when the panel is fully hidden; if it
             // is already showing, fadeInWomenChat() handles the switch so the background is not
             // faded in a second time.
-            if (bottomPanel.getVisibility() == View.GONE) {
+            if (womenLayout.getVisibility() == View.GONE) {
                 View bg = findViewById(R.id.layout_women_bg);
                 // Tapping the dimmed background closes the panel the same way the back button
                 // does.
-                bg.setOnClickListener(backClickListener2);
+                bg.setOnClickListener(closeWomenChatListener);
                 // A fresh animation is loaded for each view, since one Animation instance driving
                 // two views would share its timing state.
                 Animation fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
                 bg.setAnimation(fade);
                 bg.setVisibility(View.VISIBLE);
                 fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-                bottomPanel.setAnimation(fade);
-                bottomPanel.setVisibility(View.VISIBLE);
+                womenLayout.setAnimation(fade);
+                womenLayout.setVisibility(View.VISIBLE);
             } else {
                 fadeInWomenChat();
             }
@@ -635,77 +637,77 @@ public class MainActivity extends Activity {
 
         // Back button
         String noLabel = getResources().getString(R.string.menu_no);
-        backButton3.setText(noLabel);
+        chatRoomBackButton.setText(noLabel);
         // The back label is set to the "no" string, so declining the menu closes it through the
         // shared back handler.
-        backButton3.setOnClickListener(backClickListener2);
+        chatRoomBackButton.setOnClickListener(closeWomenChatListener);
 
         // Show no wifi message
         String noWifi = getResources().getString(R.string.menu_no_wifi);
-        chatStatusText.setText(noWifi);
+        chatMessageText.setText(noWifi);
         // Only the chat list and chats view stay visible; every other section of the panel is
         // hidden so content from an earlier screen cannot show through.
-        actionPanel.setVisibility(View.VISIBLE);
-        chatRoomsHeader.setVisibility(View.GONE);
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.VISIBLE);
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
-        extraView.setVisibility(View.GONE);
+        chatAnswerView.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.VISIBLE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
 
         // Unlike the help page, the background here gets no click listener, so tapping outside
         // does not close this menu; only the back button does.
-        if (bottomPanel.getVisibility() == View.GONE) {
+        if (womenLayout.getVisibility() == View.GONE) {
             View bg = findViewById(R.id.layout_women_bg);
             Animation fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             bg.setAnimation(fade);
             bg.setVisibility(View.VISIBLE);
             fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-            bottomPanel.setAnimation(fade);
-            bottomPanel.setVisibility(View.VISIBLE);
+            womenLayout.setAnimation(fade);
+            womenLayout.setVisibility(View.VISIBLE);
         } else {
             fadeInWomenChat();
         }
     }
 
 
-		private View backButton;
+		private View row2Button2;
 		private View optionsPanel;
 		private View overlayPanel;
 		private ImageView logoImage;
-		private ImageView loadingIcon;
+		private ImageView headerLogo;
 		private ImageView avatarBack;
 		private ImageView sideImage;
 		private ImageView cornerImage;
-		private InterstitialAdManager chatAdapter;
-		private TextView chatText;
-		private TextView titleText;
-		/**
-		 * Both delay branches show an ad and then continue, but the late branch runs only if
-		 * isExitPending is still true when the ad finishes; clearing isExitPending elsewhere
-		 * cancels a pending move to the chat layout, while the immediate branch always continues.
-		 */
-		private TextView devText;
-		private TextView domainText;
-		private View headerView;
+		private InterstitialAdManager interstitialAd;
+		private TextView userLevelText;
+		private TextView headerTitle;
+		private TextView headerSubTitle;
+		private TextView headerSubTitleExt;
+		private View userLevelImage;
 		private View footerPanel;
 		
 	
+	/**
+	 * Both delay branches show an ad and then continue, but the late branch runs only if
+	 * syncPending is still true when the ad finishes; clearing syncPending elsewhere
+	 * cancels a pending move to the chat layout, while the immediate branch always continues.
+	 */
 	private void showLoadingScreen(){
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setText(resourceText(R.string.dev));
-		devText.setVisibility(View.VISIBLE);
-		domainText.setText(resourceText(R.string.domain));
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
 		// Set before the slide-in starts, so the delayed continuations after the session sync can
-		// tell whether the exit is still wanted when they fire.
-		isExitPending = true;
+		// tell whether the move on is still wanted when they fire.
+		syncPending = true;
 		anim.setAnimationListener(new Animation.AnimationListener() {
 						
 			@Override
@@ -716,7 +718,7 @@ public class MainActivity extends Activity {
 						
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// Timing starts when the background has finished sliding in, so the 1.5 second
+				// Timing starts when the header has finished sliding in, so the 1.5 second
 				// minimum covers only the sync and wait, not the animation.
 				final long startTime = System.currentTimeMillis();
 				
@@ -730,11 +732,11 @@ public class MainActivity extends Activity {
 						
 						// keep the loading screen up for at least 1.5 seconds
 						if (elapsed >= 1500){
-							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+							interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 								@Override
 								public void onFinished(){
 									transitioning = false;
-									isExitPending = false;
+									syncPending = false;
 									hideMenuThenShowChat();
 								}
 							});
@@ -742,16 +744,16 @@ public class MainActivity extends Activity {
 						else handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 									@Override
 									public void onFinished(){
 										transitioning = false;
-										// Only this delayed path checks isExitPending, because
+										// Only this delayed path checks syncPending, because
 										// something else may have cleared it during the remaining
 										// wait; the immediate path clears it unconditionally
 										// before continuing.
-										if (isExitPending){
-											isExitPending = false;
+										if (syncPending){
+											syncPending = false;
 											hideMenuThenShowChat();
 										}
 									}
@@ -764,16 +766,16 @@ public class MainActivity extends Activity {
 						final long elapsed = System.currentTimeMillis() - startTime;
 						
 						if (elapsed >= 1500){
-							chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+							interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 								@Override
 								public void onFinished(){
 									transitioning = false;
-									isExitPending = false;
+									syncPending = false;
 									// Code 607 hides the menu panels without a toast or reset; 603
 									// and 608 show their own message, call updateProfileViews and reset
 									// the screen state; any other code shows the server message
 									// and resets without calling updateProfileViews.
-									if (code == 607) hideMenuPanels();
+									if (code == 607) hideToUpdateScreen();
 									else if (code == 603){
 										showToast(getResources().getString(R.string.error_account_banned));
 										updateProfileViews();
@@ -794,16 +796,16 @@ public class MainActivity extends Activity {
 						else handler.postDelayed(new Runnable(){
 							@Override
 							public void run(){
-								chatAdapter.showAd(new InterstitialAdManager.AdCallback(){
+								interstitialAd.showAd(new InterstitialAdManager.AdCallback(){
 									@Override
 									public void onFinished(){
 										transitioning = false;
-										// The error handling runs only if isExitPending survived
+										// The error handling runs only if syncPending survived
 										// the wait, so a cleared flag drops the error toast and
 										// reset as well as the success path.
-										if (isExitPending){
-											isExitPending = false;
-											if (code == 607) hideMenuPanels();
+										if (syncPending){
+											syncPending = false;
+											if (code == 607) hideToUpdateScreen();
 											else if (code == 603){
 												showToast(getResources().getString(R.string.error_account_banned));
 												updateProfileViews();
@@ -828,15 +830,15 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		// The animation, and with it the whole sync chain, starts only once the background becomes
+		// The animation, and with it the whole sync chain, starts only once the header becomes
 		// visible here; the listener is attached before, so onAnimationEnd is not missed.
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 	
 	/**
 	 * Hides every visible menu panel, then shows the loading screen and syncs the session before
-	 * moving to chat. Without a valid session it calls hidePanels(2) instead; if the user already
+	 * moving to chat. Without a valid session it calls hideToSignInMenu(2) instead; if the user already
 	 * logged in today it skips loading and goes straight to chat.
 	 */
 	private void hideMenuThenLoad(){
@@ -854,13 +856,13 @@ public class MainActivity extends Activity {
 				// Only panels that are visible now get a fade or slide-out, so the total must be
 				// counted with the same conditions used below; if they drift apart, animationsDone
 				// never equals animationsTotal and the next screen never appears.
-				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 				
 				// With nothing visible no animation would ever end, so the loading screen is shown
 				// directly instead of waiting for a callback.
@@ -882,59 +884,59 @@ public class MainActivity extends Activity {
 						}
 					};
 					
-					if (bottomPanel.getVisibility() == View.VISIBLE){
+					if (womenLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 						anim.setAnimationListener(animListener);
-						bottomPanel.setAnimation(anim);
-						bottomPanel.setVisibility(View.GONE);
+						womenLayout.setAnimation(anim);
+						womenLayout.setVisibility(View.GONE);
 					}
 					
-					if (leftPanel.getVisibility() == View.VISIBLE){
+					if (profileLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						leftPanel.setAnimation(anim);
-						leftPanel.setVisibility(View.GONE);
+						profileLayout.setAnimation(anim);
+						profileLayout.setVisibility(View.GONE);
 					}
 					
-					if (rightPanel.getVisibility() == View.VISIBLE){
+					if (utilsLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						rightPanel.setAnimation(anim);
-						rightPanel.setVisibility(View.GONE);
+						utilsLayout.setAnimation(anim);
+						utilsLayout.setVisibility(View.GONE);
 					}
 					
-					if (emojiView.getVisibility() == View.VISIBLE){
+					if (headerLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						emojiView.setAnimation(anim);
-						emojiView.setVisibility(View.GONE);
+						headerLayout.setAnimation(anim);
+						headerLayout.setVisibility(View.GONE);
 					}
 					
-					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+					if (rowLayout1.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 						anim.setAnimationListener(animListener);
-						bottomLeftPanel.setAnimation(anim);
-						bottomLeftPanel.setVisibility(View.GONE);
+						rowLayout1.setAnimation(anim);
+						rowLayout1.setVisibility(View.GONE);
 					}
 					
-					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+					if (rowLayout2.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 						anim.setAnimationListener(animListener);
-						bottomMiddlePanel.setAnimation(anim);
-						bottomMiddlePanel.setVisibility(View.GONE);
+						rowLayout2.setAnimation(anim);
+						rowLayout2.setVisibility(View.GONE);
 					}
 					
-					if (avatarContainer.getVisibility() == View.VISIBLE){
+					if (rowLayout3.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 						anim.setAnimationListener(animListener);
-						avatarContainer.setAnimation(anim);
-						avatarContainer.setVisibility(View.GONE);
+						rowLayout3.setAnimation(anim);
+						rowLayout3.setVisibility(View.GONE);
 					}
 				}
 				else showLoadingScreen();
 			}
 		}
-		else hidePanels(2);
+		else hideToSignInMenu(2);
 	}
 	
 	/**
@@ -951,11 +953,11 @@ public class MainActivity extends Activity {
 		showWelcome();
 		
 		// count the panels that still have to be animated in
-		if (chatText.getVisibility() == View.GONE) animationsTotal++;
-		if (headerView.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
+		if (userLevelText.getVisibility() == View.GONE) animationsTotal++;
+		if (userLevelImage.getVisibility() == View.GONE) animationsTotal++;
+		if (womenLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.GONE) animationsTotal++;
 		
 		if (animationsTotal > 0){
 			Animation.AnimationListener animListener = new Animation.AnimationListener() {
@@ -977,42 +979,42 @@ public class MainActivity extends Activity {
 				}
 			};
 			
-			if (chatText.getVisibility() == View.GONE){
+			if (userLevelText.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				chatText.setAnimation(anim);
-				chatText.setVisibility(View.VISIBLE);
+				userLevelText.setAnimation(anim);
+				userLevelText.setVisibility(View.VISIBLE);
 			}
-			if (headerView.getVisibility() == View.GONE){
+			if (userLevelImage.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				headerView.setAnimation(anim);
-				headerView.setVisibility(View.VISIBLE);
+				userLevelImage.setAnimation(anim);
+				userLevelImage.setVisibility(View.VISIBLE);
 			}
-			if (bottomPanel.getVisibility() == View.GONE){
+			if (womenLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 				anim.setAnimationListener(animListener);
-				bottomPanel.setAnimation(anim);
-				bottomPanel.setVisibility(View.VISIBLE);
+				womenLayout.setAnimation(anim);
+				womenLayout.setVisibility(View.VISIBLE);
 			}
-			if (leftPanel.getVisibility() == View.GONE){
+			if (profileLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(animListener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.VISIBLE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.VISIBLE);
 			}
-			if (rightPanel.getVisibility() == View.GONE){
+			if (utilsLayout.getVisibility() == View.GONE){
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(animListener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 		}
 		else transitioning = false;
 	}
 	
 	/**
-	 * Sets screenState to 2 and hides the background and bottom panels before showing the chat
+	 * Sets screenState to 2 and hides the header and the menu rows before showing the chat
 	 * layout. It reuses the shared counters, so it must not overlap another transition.
 	 */
 	private void hideMenuThenShowChat(){
@@ -1023,10 +1025,10 @@ public class MainActivity extends Activity {
 			animationsDone = 0;
 			animationsTotal = 0;
 			
-			if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-			if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+			if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 			
 			// Falls back to calling showChatLayout directly when no panel is visible, since no
 			// animation end would otherwise trigger it.
@@ -1048,37 +1050,37 @@ public class MainActivity extends Activity {
 					}
 				};
 				
-				if (emojiView.getVisibility() == View.VISIBLE){
+				if (headerLayout.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 					anim.setAnimationListener(animListener);
-					emojiView.setAnimation(anim);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(anim);
+					headerLayout.setVisibility(View.GONE);
 				}
 				
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+				if (rowLayout1.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 					anim.setAnimationListener(animListener);
-					bottomLeftPanel.setAnimation(anim);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(anim);
+					rowLayout1.setVisibility(View.GONE);
 				}
 				
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+				if (rowLayout2.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 					anim.setAnimationListener(animListener);
-					bottomMiddlePanel.setAnimation(anim);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(anim);
+					rowLayout2.setVisibility(View.GONE);
 				}
 				
-				if (avatarContainer.getVisibility() == View.VISIBLE){
+				if (rowLayout3.getVisibility() == View.VISIBLE){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 					anim.setAnimationListener(animListener);
-					avatarContainer.setAnimation(anim);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(anim);
+					rowLayout3.setVisibility(View.GONE);
 				}
 			}
 			else showChatLayout();
 		}
-		else hidePanels(2);
+		else hideToSignInMenu(2);
 	}
 	
 	/**
@@ -1086,18 +1088,18 @@ public class MainActivity extends Activity {
 	 * state and shows the reward offer instead of an ad followed by chat, and errors are handled
 	 * without showing an ad.
 	 */
-	private void showLoadingAndStart(){
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setText(resourceText(R.string.dev));
-		devText.setVisibility(View.VISIBLE);
-		domainText.setText(resourceText(R.string.domain));
-		domainText.setVisibility(View.VISIBLE);
+	private void showLoadingForReward(){
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		
-		isExitPending = true;
+		syncPending = true;
 		anim.setAnimationListener(new Animation.AnimationListener() {
 						
 			@Override
@@ -1121,7 +1123,7 @@ public class MainActivity extends Activity {
 						// keep the loading screen up for at least 1.5 seconds
 						if (elapsed >= 1500){
 							transitioning = false;
-							isExitPending = false;
+							syncPending = false;
 							backToMainMenu();
 							showRewardOffer();
 						}
@@ -1129,11 +1131,11 @@ public class MainActivity extends Activity {
 							@Override
 							public void run(){
 								transitioning = false;
-								// The delayed success continues only if isExitPending is still
+								// The delayed success continues only if syncPending is still
 								// set; the transitioning flag is cleared either way so the menu
 								// does not stay locked.
-								if (isExitPending){
-									isExitPending = false;
+								if (syncPending){
+									syncPending = false;
 									backToMainMenu();
 									showRewardOffer();
 								}
@@ -1146,11 +1148,11 @@ public class MainActivity extends Activity {
 						
 						if (elapsed >= 1500){
 							transitioning = false;
-							isExitPending = false;
+							syncPending = false;
 							// Error codes are handled the same way as in showLoadingScreen: 607
 							// hides the menu panels, 603 and 608 show their own message and call
 							// updateProfileViews, and other codes show the server message.
-							if (code == 607) hideMenuPanels();
+							if (code == 607) hideToUpdateScreen();
 							else if (code == 603){
 								showToast(getResources().getString(R.string.error_account_banned));
 								updateProfileViews();
@@ -1170,9 +1172,9 @@ public class MainActivity extends Activity {
 							@Override
 							public void run(){
 								transitioning = false;
-								if (isExitPending){
-									isExitPending = false;
-									if (code == 607) hideMenuPanels();
+								if (syncPending){
+									syncPending = false;
+									if (code == 607) hideToUpdateScreen();
 									else if (code == 603){
 										showToast(getResources().getString(R.string.error_account_banned));
 										updateProfileViews();
@@ -1195,16 +1197,16 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 	
 	/**
-	 * Start variant of hideMenuThenLoad: with a login already recorded today it shows the reward
+	 * Reward variant of hideMenuThenLoad: with a login already recorded today it shows the reward
 	 * offer at once, otherwise it hides the panels, then loads and syncs. Without a valid session
-	 * it calls hidePanels(3) rather than hidePanels(2).
+	 * it calls hideToSignInMenu(3) rather than hideToSignInMenu(2).
 	 */
-	private void hideMenuThenLoadAndStart(){
+	private void hideMenuThenLoadForReward(){
 		if (SessionManager.hasValidSession(getBaseContext())){
 			if (transitioning) return;
 			if (SessionManager.isLoggedInToday(getBaseContext()))
@@ -1214,13 +1216,13 @@ public class MainActivity extends Activity {
 				animationsDone = 0;
 				animationsTotal = 0;
 				
-				if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-				if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+				if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 				
 				if (animationsTotal > 0){
 					Animation.AnimationListener animListener = new Animation.AnimationListener() {
@@ -1236,148 +1238,148 @@ public class MainActivity extends Activity {
 							animationsDone++;
 							// Continues only after the last of the counted slide-out animations
 							// has ended, as in hideMenuThenLoad.
-							if (animationsDone == animationsTotal) showLoadingAndStart();
+							if (animationsDone == animationsTotal) showLoadingForReward();
 						}
 					};
 					
-					if (bottomPanel.getVisibility() == View.VISIBLE){
+					if (womenLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 						anim.setAnimationListener(animListener);
-						bottomPanel.setAnimation(anim);
-						bottomPanel.setVisibility(View.GONE);
+						womenLayout.setAnimation(anim);
+						womenLayout.setVisibility(View.GONE);
 					}
 					
-					if (leftPanel.getVisibility() == View.VISIBLE){
+					if (profileLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						leftPanel.setAnimation(anim);
-						leftPanel.setVisibility(View.GONE);
+						profileLayout.setAnimation(anim);
+						profileLayout.setVisibility(View.GONE);
 					}
 					
-					if (rightPanel.getVisibility() == View.VISIBLE){
+					if (utilsLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						rightPanel.setAnimation(anim);
-						rightPanel.setVisibility(View.GONE);
+						utilsLayout.setAnimation(anim);
+						utilsLayout.setVisibility(View.GONE);
 					}
 					
-					if (emojiView.getVisibility() == View.VISIBLE){
+					if (headerLayout.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 						anim.setAnimationListener(animListener);
-						emojiView.setAnimation(anim);
-						emojiView.setVisibility(View.GONE);
+						headerLayout.setAnimation(anim);
+						headerLayout.setVisibility(View.GONE);
 					}
 					
-					if (bottomLeftPanel.getVisibility() == View.VISIBLE){
+					if (rowLayout1.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 						anim.setAnimationListener(animListener);
-						bottomLeftPanel.setAnimation(anim);
-						bottomLeftPanel.setVisibility(View.GONE);
+						rowLayout1.setAnimation(anim);
+						rowLayout1.setVisibility(View.GONE);
 					}
 					
-					if (bottomMiddlePanel.getVisibility() == View.VISIBLE){
+					if (rowLayout2.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 						anim.setAnimationListener(animListener);
-						bottomMiddlePanel.setAnimation(anim);
-						bottomMiddlePanel.setVisibility(View.GONE);
+						rowLayout2.setAnimation(anim);
+						rowLayout2.setVisibility(View.GONE);
 					}
 					
-					if (avatarContainer.getVisibility() == View.VISIBLE){
+					if (rowLayout3.getVisibility() == View.VISIBLE){
 						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 						anim.setAnimationListener(animListener);
-						avatarContainer.setAnimation(anim);
-						avatarContainer.setVisibility(View.GONE);
+						rowLayout3.setAnimation(anim);
+						rowLayout3.setVisibility(View.GONE);
 					}
 				}
-				else showLoadingAndStart();
+				else showLoadingForReward();
 			}
 		}
-		else hidePanels(3);
+		else hideToSignInMenu(3);
 	}
 
-	private View googleButton;
-	private View dividerView;
-	private View backButton2;
+	private View row1Button2;
+	private View row2Button1;
+	private View row3Button2;
 
-	private ImageView cloudIcon;
-	private ImageView avatarLeft;
-	private ImageView fourPlayerIcon;
-	private ImageView backIcon;
+	private ImageView row1Button1Image;
+	private ImageView row1Button2Image;
+	private ImageView row2Button1Image;
+	private ImageView row2Button2Image;
 	private ImageView logoIcon;
-	private ImageView backIcon2;
+	private ImageView row3Button2Image;
 	private ImageView statusIcon;
 	private ImageView bannerIcon;
 
-	private TextView facebookLabel;
-	private TextView facebookHint;
-	private TextView googleLabel;
-	private TextView googleHint;
-	private TextView fourPlayerCountText;
-	private TextView fourPlayerLabel;
-	private TextView backLabel;
-	private TextView backHint;
-	private TextView backLabel2;
-	private TextView backHint2;
+	private TextView row1Button1Title;
+	private TextView row1Button1SubTitle;
+	private TextView row1Button2Title;
+	private TextView row1Button2SubTitle;
+	private TextView row2Button1Title;
+	private TextView row2Button1SubTitle;
+	private TextView row2Button2Title;
+	private TextView row2Button2SubTitle;
+	private TextView row3Button2Title;
+	private TextView row3Button2SubTitle;
 
-	private View logoView;
+	private View row3Button1;
 
 	/**
 	 * Fills the menu tiles with the 2, 3 and 4 player choices, settings and back, then slides in
 	 * any hidden panels. It never sets the transitioning flag itself; it only clears it when its
-	 * slide-in is done. It is reached as the last step of exitToMainMenu.
+	 * slide-in is done. It is reached as the last step of hideToSinglePlayerMenu.
 	 */
 	private void showSinglePlayerMenu() {
 		// Any server search is stopped first, so it does not keep running behind this menu.
 		stopServerSearch();
 		
-		loadingIcon.setVisibility(View.GONE);
+		headerLogo.setVisibility(View.GONE);
 		
 		String gameTitle = resourceText(R.string.menu_single) + " " + resourceText(R.string.menu_player);
-		this.titleText.setText(gameTitle);
-		this.devText.setText(this.resourceText(R.string.dev));
-		this.domainText.setText(this.resourceText(R.string.domain));
+		this.headerTitle.setText(gameTitle);
+		this.headerSubTitle.setText(this.resourceText(R.string.dev));
+		this.headerSubTitleExt.setText(this.resourceText(R.string.domain));
 		
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
-		dividerView2.setVisibility(View.VISIBLE);
-		cloudIcon.setImageResource(R.mipmap.ic_2_player);
+		row1Button1.setVisibility(View.VISIBLE);
+		row1Button1Image.setImageResource(R.mipmap.ic_2_player);
 		// Tile listeners are reassigned on every call, because the same views carry different
 		// actions in the multiplayer menu.
-		dividerView2.setOnClickListener(listener2);
-		facebookLabel.setText("2");
-		facebookHint.setText(resourceText(R.string.menu_player));
-		facebookHint.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(twoPlayerListener);
+		row1Button1Title.setText("2");
+		row1Button1SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button1SubTitle.setVisibility(View.VISIBLE);
 		
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(listener3);
-		avatarLeft.setImageResource(R.mipmap.ic_3_player);
-		googleLabel.setText("3");
-		googleHint.setText(resourceText(R.string.menu_player));
-		googleHint.setVisibility(View.VISIBLE);		
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(threePlayerListener);
+		row1Button2Image.setImageResource(R.mipmap.ic_3_player);
+		row1Button2Title.setText("3");
+		row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		dividerView.setVisibility(View.VISIBLE);
-		dividerView.setOnClickListener(fourPlayerListener);
-		fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
-		fourPlayerCountText.setText("4");
-		fourPlayerLabel.setText(resourceText(R.string.menu_player));
-		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		row2Button1.setVisibility(View.VISIBLE);
+		row2Button1.setOnClickListener(fourPlayerListener);
+		row2Button1Image.setImageResource(R.mipmap.ic_4_player);
+		row2Button1Title.setText("4");
+		row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+		row2Button1SubTitle.setVisibility(View.VISIBLE);		
 		
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(restartListener);
-		backIcon.setImageResource(R.mipmap.ic_settting);
-		backLabel.setText(resourceText(R.string.menu_settings));
-		backHint.setVisibility(View.GONE);		
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(singlePlayerSettingsListener);
+		row2Button2Image.setImageResource(R.mipmap.ic_settting);
+		row2Button2Title.setText(resourceText(R.string.menu_settings));
+		row2Button2SubTitle.setVisibility(View.GONE);		
 
-		this.logoView.setVisibility(View.INVISIBLE);
+		this.row3Button1.setVisibility(View.INVISIBLE);
 		
-		backButton2.setVisibility(View.VISIBLE);
-		backButton2.setOnClickListener(backListener);
-		backIcon2.setImageResource(R.mipmap.ic_back);
-		backLabel2.setText(resourceText(R.string.menu_back));
-		backHint2.setText(resourceText(R.string.menu_back_to_main_menu));
-		backHint2.setVisibility(View.VISIBLE);
+		row3Button2.setVisibility(View.VISIBLE);
+		row3Button2.setOnClickListener(backListener);
+		row3Button2Image.setImageResource(R.mipmap.ic_back);
+		row3Button2Title.setText(resourceText(R.string.menu_back));
+		row3Button2SubTitle.setText(resourceText(R.string.menu_back_to_main_menu));
+		row3Button2SubTitle.setVisibility(View.VISIBLE);
 
 		// The counters are shared with every other transition, so they are reset here before being
 		// reused.
@@ -1388,27 +1390,27 @@ public class MainActivity extends Activity {
 		// this total, so the total must be final before the first one can end. Only panels that
 		// are GONE are counted, because only those are slid in below. The conditions here must
 		// match the ones further down one for one.
-		if (this.leftPanel.getVisibility() == View.GONE) {
+		if (this.profileLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (rightPanel.getVisibility() == View.GONE) {
+		if (utilsLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (emojiView.getVisibility() == View.GONE) {
+		if (headerLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomLeftPanel.getVisibility() == View.GONE) {
+		if (rowLayout1.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+		if (rowLayout2.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (avatarContainer.getVisibility() == View.GONE) {
+		if (rowLayout3.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
@@ -1445,48 +1447,48 @@ public class MainActivity extends Activity {
 
 			};
 
-			if (this.leftPanel.getVisibility() == View.GONE) {
+			if (this.profileLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
 				// The animation is attached before the visibility change so it plays as the panel
 				// appears.
-				this.leftPanel.setAnimation(a);
-				this.leftPanel.setVisibility(View.VISIBLE);
+				this.profileLayout.setAnimation(a);
+				this.profileLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (rightPanel.getVisibility() == View.GONE) {
+			if (utilsLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				rightPanel.setAnimation(a);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(a);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (emojiView.getVisibility() == View.GONE) {
+			if (headerLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				emojiView.setAnimation(a);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(a);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.GONE) {
+			if (rowLayout1.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
 				a.setAnimationListener(animationListener);
-				bottomLeftPanel.setAnimation(a);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(a);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			if (rowLayout2.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
 				a.setAnimationListener(animationListener);
-				bottomMiddlePanel.setAnimation(a);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(a);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 
-			if (avatarContainer.getVisibility() == View.GONE) {
+			if (rowLayout3.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_1);
 				a.setAnimationListener(animationListener);
-				avatarContainer.setAnimation(a);
-				avatarContainer.setVisibility(View.VISIBLE);
+				rowLayout3.setAnimation(a);
+				rowLayout3.setVisibility(View.VISIBLE);
 			}
 
 		} else {
@@ -1496,10 +1498,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Hides the visible panels and then builds the main menu. Calls made while another transition
+	 * Hides the visible panels and then builds the single-player menu. Calls made while another transition
 	 * is running are ignored.
 	 */
-	private void exitToMainMenu() {
+	private void hideToSinglePlayerMenu() {
 		if (!transitioning) {
 			
 			// The flag is raised before any animation starts. It stays raised until the slide-in
@@ -1512,23 +1514,23 @@ public class MainActivity extends Activity {
 			// Counting and starting use the same visibility checks. A panel counted but never
 			// animated would keep the done count below the total, and the next step would never
 			// run.
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+			if (settingsLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1557,41 +1559,41 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
+					headerLayout.setAnimation(a);
 					// Setting GONE right after attaching the animation lets the panel animate out,
 					// and its new state is then seen by the counting in the next menu.
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+				if (settingsLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomPanelAlt2.setAnimation(a);
-					bottomPanelAlt2.setVisibility(View.GONE);
+					settingsLayout.setAnimation(a);
+					settingsLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1606,10 +1608,10 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Slides out the visible panels and then calls showSettings(true). It is ignored while a
-	 * transition is in progress. rightPanel is neither counted nor animated here, so it stays as
+	 * transition is in progress. utilsLayout is neither counted nor animated here, so it stays as
 	 * it is.
 	 */
-	private void transitionOutAndStart() {
+	private void hideToSinglePlayerSettings() {
 		if (!transitioning) {
 
 			screenState = 5;
@@ -1617,23 +1619,23 @@ public class MainActivity extends Activity {
 			animationsDone = 0;
 			animationsTotal = 0;
 
-			if (leftPanel.getVisibility() == View.VISIBLE) {
+			if (profileLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1663,39 +1665,39 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (leftPanel.getVisibility() == View.VISIBLE) {
+				if (profileLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					leftPanel.setAnimation(a);
-					leftPanel.setVisibility(View.GONE);
+					profileLayout.setAnimation(a);
+					profileLayout.setVisibility(View.GONE);
 				}
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(a);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1709,78 +1711,78 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Same pattern as showSinglePlayerMenu, with the tiles bound to server, client, how to play and back.
-	 * avatarContainer is not counted or slid in here. The second back button is made INVISIBLE
+	 * rowLayout3 is not counted or slid in here. The second back button is made INVISIBLE
 	 * rather than GONE, so it still takes up its place in the layout.
 	 */
 	private void showMultiplayerMenu() {
 		stopServerSearch();
 		
-		loadingIcon.setVisibility(View.GONE);
+		headerLogo.setVisibility(View.GONE);
 
 		String gameTitle = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
-		this.titleText.setText(gameTitle);
-		this.devText.setText(this.resourceText(R.string.dev));
-		this.domainText.setText(this.resourceText(R.string.domain));
+		this.headerTitle.setText(gameTitle);
+		this.headerSubTitle.setText(this.resourceText(R.string.dev));
+		this.headerSubTitleExt.setText(this.resourceText(R.string.domain));
 		
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 		
-		dividerView2.setVisibility(View.VISIBLE);
+		row1Button1.setVisibility(View.VISIBLE);
 		// These listeners replace the ones set by showSinglePlayerMenu on the same views.
-		dividerView2.setOnClickListener(backListener2);
-		cloudIcon.setImageResource(R.mipmap.ic_server);
-		facebookLabel.setText(resourceText(R.string.menu_server));
-		facebookHint.setText(resourceText(R.string.menu_game));
-		facebookHint.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(hostMenuListener);
+		row1Button1Image.setImageResource(R.mipmap.ic_server);
+		row1Button1Title.setText(resourceText(R.string.menu_server));
+		row1Button1SubTitle.setText(resourceText(R.string.menu_game));
+		row1Button1SubTitle.setVisibility(View.VISIBLE);
 		
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(clientListener);
-		avatarLeft.setImageResource(R.mipmap.ic_client);
-		googleLabel.setText(resourceText(R.string.menu_client));
-		googleHint.setText(resourceText(R.string.menu_player));
-		googleHint.setVisibility(View.VISIBLE);		
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(clientListener);
+		row1Button2Image.setImageResource(R.mipmap.ic_client);
+		row1Button2Title.setText(resourceText(R.string.menu_client));
+		row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+		row1Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		dividerView.setVisibility(View.VISIBLE);
-		dividerView.setOnClickListener(adListener);
-		fourPlayerIcon.setImageResource(R.mipmap.ic_how);
-		fourPlayerCountText.setText(resourceText(R.string.menu_how_to));
-		fourPlayerLabel.setText(resourceText(R.string.menu_play));
-		fourPlayerLabel.setVisibility(View.VISIBLE);		
+		row2Button1.setVisibility(View.VISIBLE);
+		row2Button1.setOnClickListener(howToPlayListener);
+		row2Button1Image.setImageResource(R.mipmap.ic_how);
+		row2Button1Title.setText(resourceText(R.string.menu_how_to));
+		row2Button1SubTitle.setText(resourceText(R.string.menu_play));
+		row2Button1SubTitle.setVisibility(View.VISIBLE);		
 		
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(backListener);
-		backIcon.setImageResource(R.mipmap.ic_back);
-		backLabel.setText(resourceText(R.string.menu_back));
-		backHint.setText(resourceText(R.string.menu_back_to_main_menu));
-		backHint.setVisibility(View.VISIBLE);		
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(backListener);
+		row2Button2Image.setImageResource(R.mipmap.ic_back);
+		row2Button2Title.setText(resourceText(R.string.menu_back));
+		row2Button2SubTitle.setText(resourceText(R.string.menu_back_to_main_menu));
+		row2Button2SubTitle.setVisibility(View.VISIBLE);		
 		
-		this.logoView.setVisibility(View.INVISIBLE);
+		this.row3Button1.setVisibility(View.INVISIBLE);
 		
-		backButton2.setVisibility(View.INVISIBLE);
+		row3Button2.setVisibility(View.INVISIBLE);
 
 		animationsDone = 0;
 		animationsTotal = 0;
 
 		// The total must be complete before the first slide-in begins, because completion is found
 		// by comparing done against total.
-		if (this.leftPanel.getVisibility() == View.GONE) {
+		if (this.profileLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (rightPanel.getVisibility() == View.GONE) {
+		if (utilsLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (emojiView.getVisibility() == View.GONE) {
+		if (headerLayout.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomLeftPanel.getVisibility() == View.GONE) {
+		if (rowLayout1.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
-		if (bottomMiddlePanel.getVisibility() == View.GONE) {
+		if (rowLayout2.getVisibility() == View.GONE) {
 			animationsTotal++;
 		}
 
@@ -1815,39 +1817,39 @@ public class MainActivity extends Activity {
 
 			};
 
-			if (this.leftPanel.getVisibility() == View.GONE) {
+			if (this.profileLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				this.leftPanel.setAnimation(a);
-				this.leftPanel.setVisibility(View.VISIBLE);
+				this.profileLayout.setAnimation(a);
+				this.profileLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (rightPanel.getVisibility() == View.GONE) {
+			if (utilsLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				rightPanel.setAnimation(a);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(a);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (emojiView.getVisibility() == View.GONE) {
+			if (headerLayout.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
 				a.setAnimationListener(animationListener);
-				emojiView.setAnimation(a);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(a);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.GONE) {
+			if (rowLayout1.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
 				a.setAnimationListener(animationListener);
-				bottomLeftPanel.setAnimation(a);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(a);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.GONE) {
+			if (rowLayout2.getVisibility() == View.GONE) {
 				Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_2);
 				a.setAnimationListener(animationListener);
-				bottomMiddlePanel.setAnimation(a);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(a);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 
 		} else {
@@ -1857,7 +1859,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Hides the visible panels, including bottomPanelAlt, and then builds the multiplayer menu.
+	 * Hides the visible panels, including serverListLayout, and then builds the multiplayer menu.
 	 * Calls made while a transition is running are dropped.
 	 */
 	private void transitionToMultiplayerMenu() {
@@ -1873,23 +1875,23 @@ public class MainActivity extends Activity {
 			// The counting checks here and the starting checks below must stay in step. If they
 			// differ, either showMultiplayerMenu never runs or it runs before every panel has
 			// finished.
-			if (emojiView.getVisibility() == View.VISIBLE) {
+			if (headerLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+			if (serverListLayout.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout1.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+			if (rowLayout2.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
-			if (avatarContainer.getVisibility() == View.VISIBLE) {
+			if (rowLayout3.getVisibility() == View.VISIBLE) {
 				animationsTotal++;
 			}
 
@@ -1918,39 +1920,39 @@ public class MainActivity extends Activity {
 
 				};
 
-				if (emojiView.getVisibility() == View.VISIBLE) {
+				if (headerLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
 					a.setAnimationListener(animationListener);
-					emojiView.setAnimation(a);
-					emojiView.setVisibility(View.GONE);
+					headerLayout.setAnimation(a);
+					headerLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+				if (serverListLayout.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomPanelAlt.setAnimation(a);
-					bottomPanelAlt.setVisibility(View.GONE);
+					serverListLayout.setAnimation(a);
+					serverListLayout.setVisibility(View.GONE);
 				}
 
-				if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout1.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
 					a.setAnimationListener(animationListener);
-					bottomLeftPanel.setAnimation(a);
-					bottomLeftPanel.setVisibility(View.GONE);
+					rowLayout1.setAnimation(a);
+					rowLayout1.setVisibility(View.GONE);
 				}
 
-				if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+				if (rowLayout2.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
 					a.setAnimationListener(animationListener);
-					bottomMiddlePanel.setAnimation(a);
-					bottomMiddlePanel.setVisibility(View.GONE);
+					rowLayout2.setAnimation(a);
+					rowLayout2.setVisibility(View.GONE);
 				}
 
-				if (avatarContainer.getVisibility() == View.VISIBLE) {
+				if (rowLayout3.getVisibility() == View.VISIBLE) {
 					Animation a = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
 					a.setAnimationListener(animationListener);
-					avatarContainer.setAnimation(a);
-					avatarContainer.setVisibility(View.GONE);
+					rowLayout3.setAnimation(a);
+					rowLayout3.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -1963,77 +1965,77 @@ public class MainActivity extends Activity {
 
 	}
 
-    private static final int MENU1 = 7;
-    private static final int MENU2 = 8;
-    private static final int MENU3_REFRESH = 9;
+    private static final int SCREEN_HOST_MENU = 7;
+    private static final int SCREEN_HOST_SETTINGS = 8;
+    private static final int SCREEN_SERVER_LIST = 9;
 
     private ImageView avatarRight;
     private ImageView titleImage;
     private ImageView bannerImage;
     private ImageView badgeImage;
     private ImageView row3Button1Image;
-    private TextView refreshLabel;
-    private TextView refreshBadge;
+    private TextView row3Button1Title;
+    private TextView row3Button1SubTitle;
     private ImageView avatarTop;
     private ImageView avatarCenter;
 
     /**
      * Builds the player-count menu (2, 3 or 4 players, settings and back) and slides in whichever
-     * panels are hidden. It is reached as the end step of hideToMainMenu, which has already set
+     * panels are hidden. It is reached as the end step of hideToHostMenu, which has already set
      * transitioning; this method is what clears it.
      */
-    private void showMainMenu2(){
+    private void showHostMenu(){
         // Leaving the refresh menu, so any running server search is stopped first.
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.GONE);
+        headerLogo.setVisibility(View.GONE);
 
         String title = resourceText(R.string.menu_multi)+" "+resourceText(R.string.menu_player);
-        titleText.setText(title);
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(title);
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
 
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(levelListener2);
-        cloudIcon.setImageResource(R.mipmap.ic_2_player);
-        facebookLabel.setText("2");
-        facebookHint.setText(resourceText(R.string.menu_player));
-        facebookHint.setVisibility(View.VISIBLE);
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(hostTwoPlayerListener);
+        row1Button1Image.setImageResource(R.mipmap.ic_2_player);
+        row1Button1Title.setText("2");
+        row1Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
 
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(levelListener3);
-        avatarLeft.setImageResource(R.mipmap.ic_3_player);
-        googleLabel.setText("3");
-        googleHint.setText(resourceText(R.string.menu_player));
-        googleHint.setVisibility(View.VISIBLE);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(hostThreePlayerListener);
+        row1Button2Image.setImageResource(R.mipmap.ic_3_player);
+        row1Button2Title.setText("3");
+        row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
 
-        dividerView.setVisibility(View.VISIBLE);
-        dividerView.setOnClickListener(fourPlayerClickListener);
-        fourPlayerIcon.setImageResource(R.mipmap.ic_4_player);
-        fourPlayerCountText.setText("4");
-        fourPlayerLabel.setText(resourceText(R.string.menu_player));
-        fourPlayerLabel.setVisibility(View.VISIBLE);
+        row2Button1.setVisibility(View.VISIBLE);
+        row2Button1.setOnClickListener(hostFourPlayerListener);
+        row2Button1Image.setImageResource(R.mipmap.ic_4_player);
+        row2Button1Title.setText("4");
+        row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row2Button1SubTitle.setVisibility(View.VISIBLE);
 
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(nextRoundListener);
-        backIcon.setImageResource(R.mipmap.ic_settting);
-        backLabel.setText(resourceText(R.string.menu_settings));
-        backHint.setVisibility(View.GONE);
+        row2Button2.setVisibility(View.VISIBLE);
+        row2Button2.setOnClickListener(hostSettingsListener);
+        row2Button2Image.setImageResource(R.mipmap.ic_settting);
+        row2Button2Title.setText(resourceText(R.string.menu_settings));
+        row2Button2SubTitle.setVisibility(View.GONE);
 
         // The refresh button belongs to the refresh menu only, so it is hidden here but keeps its
         // layout space.
-        logoView.setVisibility(View.INVISIBLE);
+        row3Button1.setVisibility(View.INVISIBLE);
 
-        backButton2.setVisibility(View.VISIBLE);
-        backButton2.setOnClickListener(backClickListener);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
+        row3Button2.setOnClickListener(backToMultiplayerListener);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
 
         //animation
         animationsDone = 0;
@@ -2041,23 +2043,23 @@ public class MainActivity extends Activity {
         // blocks below test the same visibility again; flipping a view first would make the count
         // and the started animations disagree.
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+        if (rowLayout2.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2086,42 +2088,42 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                rightPanel.setAnimation(a);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(a);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.VISIBLE);
 
             }
-            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            if (rowLayout2.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.VISIBLE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
 
         } else {
@@ -2135,35 +2137,35 @@ public class MainActivity extends Activity {
      * transition is running are dropped, so repeated taps cannot start overlapping animations that
      * would share the same counters.
      */
-    private void hideToMainMenu(){
+    private void hideToHostMenu(){
         if(transitioning){
             return;
         }
 
         // screenState records the target menu at the start of the transition, not when it
         // finishes.
-        screenState = MENU1;
+        screenState = SCREEN_HOST_MENU;
         transitioning = true;
 
         animationsDone = 0;
         // Counted from views still VISIBLE, checked before the blocks below set any of them to
-        // GONE; with, for example, emojiView and avatarContainer visible, animationsTotal is 2 and
+        // GONE; with, for example, headerLayout and rowLayout3 visible, animationsTotal is 2 and
         // the menu is built after the second animation ends.
         animationsTotal = 0;
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
-        if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+        if (settingsLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2179,7 +2181,7 @@ public class MainActivity extends Activity {
                     // appears only after every panel has left the screen.
                     animationsDone++;
                     if (animationsDone == animationsTotal) {
-                        showMainMenu2();
+                        showHostMenu();
                     }
 
                 }
@@ -2189,72 +2191,72 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomPanelAlt2.getVisibility() == View.VISIBLE) {
+            if (settingsLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomPanelAlt2.setAnimation(a);
-                bottomPanelAlt2.setVisibility(View.GONE);
+                settingsLayout.setAnimation(a);
+                settingsLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
             // No visible panel means no animation callback, so the next menu is shown at once; it
             // also clears transitioning when it runs.
-            showMainMenu2();
+            showHostMenu();
         }
 
     }
 
     /**
-     * Same pattern as hideToMainMenu but ends in the settings screen; leftPanel is slid out here
-     * as well, whereas bottomPanelAlt2 is not.
+     * Same pattern as hideToHostMenu but ends in the settings screen; profileLayout is slid out here
+     * as well, whereas settingsLayout is not.
      */
-    private void hideToSettingsMenu() {
+    private void hideToHostSettings() {
         if(transitioning){
             return;
         }
 
-        screenState = MENU2;
+        screenState = SCREEN_HOST_SETTINGS;
         transitioning = true;
 
         animationsDone = 0;
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.VISIBLE) {
+        if (profileLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2280,36 +2282,36 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.GONE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.GONE);
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
 
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
@@ -2326,50 +2328,50 @@ public class MainActivity extends Activity {
     private void showRefreshMenu() {
         startServerSearch();
 
-        loadingIcon.setVisibility(View.GONE);
+        headerLogo.setVisibility(View.GONE);
 
         String title = resourceText(R.string.menu_multi) + " " + resourceText(R.string.menu_player);
-        titleText.setText(title);
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(title);
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
-        // The refresh button is bound to menuListener, which resets the server list.
-        logoView.setVisibility(View.VISIBLE);
-        logoView.setOnClickListener(menuListener);
+        // The refresh button is bound to refreshServersListener, which resets the server list.
+        row3Button1.setVisibility(View.VISIBLE);
+        row3Button1.setOnClickListener(refreshServersListener);
         row3Button1Image.setImageResource(R.mipmap.ic_refresh);
-        refreshLabel.setText(resourceText(R.string.menu_refresh));
-        refreshBadge.setVisibility(View.GONE);
+        row3Button1Title.setText(resourceText(R.string.menu_refresh));
+        row3Button1SubTitle.setVisibility(View.GONE);
 
-        backButton2.setVisibility(View.VISIBLE);
-        backButton2.setOnClickListener(backClickListener);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
+        row3Button2.setOnClickListener(backToMultiplayerListener);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
 
 
         //animation
         animationsDone = 0;
-        // Unlike showMainMenu2, this counts bottomPanelAlt instead of the bottom left and middle
-        // panels, since the refresh menu uses a different bottom row.
+        // Unlike showHostMenu, this counts serverListLayout instead of rowLayout1 and rowLayout2,
+        // since the refresh menu uses a different bottom row.
         animationsTotal = 0;
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomPanelAlt.getVisibility() == View.GONE) {
+        if (serverListLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2394,35 +2396,35 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                leftPanel.setAnimation(a);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(a);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                rightPanel.setAnimation(a);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(a);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomPanelAlt.getVisibility() == View.GONE) {
+            if (serverListLayout.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 a.setAnimationListener(listener);
-                bottomPanelAlt.setAnimation(a);
-                bottomPanelAlt.setVisibility(View.VISIBLE);
+                serverListLayout.setAnimation(a);
+                serverListLayout.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
 
         } else {
@@ -2441,21 +2443,21 @@ public class MainActivity extends Activity {
             return;
         }
 
-        screenState = MENU3_REFRESH;
+        screenState = SCREEN_SERVER_LIST;
         transitioning = true;
 
         animationsDone = 0;
         animationsTotal = 0;
-        if (emojiView.getVisibility() == View.VISIBLE) {
+        if (headerLayout.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout1.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+        if (rowLayout2.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.VISIBLE) {
+        if (rowLayout3.getVisibility() == View.VISIBLE) {
             animationsTotal++;
         }
 
@@ -2479,29 +2481,29 @@ public class MainActivity extends Activity {
                 }
             };
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                 a.setAnimationListener(listener);
-                emojiView.setAnimation(a);
-                emojiView.setVisibility(View.GONE);
+                headerLayout.setAnimation(a);
+                headerLayout.setVisibility(View.GONE);
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                 a.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(a);
-                bottomLeftPanel.setVisibility(View.GONE);
+                rowLayout1.setAnimation(a);
+                rowLayout1.setVisibility(View.GONE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                 a.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(a);
-                bottomMiddlePanel.setVisibility(View.GONE);
+                rowLayout2.setAnimation(a);
+                rowLayout2.setVisibility(View.GONE);
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                 a.setAnimationListener(listener);
-                avatarContainer.setAnimation(a);
-                avatarContainer.setVisibility(View.GONE);
+                rowLayout3.setAnimation(a);
+                rowLayout3.setVisibility(View.GONE);
             }
 
         } else {
@@ -2514,7 +2516,7 @@ public class MainActivity extends Activity {
     /**
      * Only cancels the pending SessionManager request; view state is left unchanged.
      */
-    private void clearSession() {
+    private void cancelSessionRequest() {
         SessionManager.cancelRequest();
 
     }
@@ -2525,15 +2527,15 @@ public class MainActivity extends Activity {
      * menu.
      */
     private void checkNetworkAndStart() {
-        InetAddress localhostAddr = WifiUtils.getIpAddress(this);
-        boolean connected = localhostAddr != null && !localhostAddr.getHostAddress().equals("0.0.0.0") && !localhostAddr.getHostAddress().equals("127.0.0.1");
+        InetAddress localAddress = WifiUtils.getIpAddress(this);
+        boolean connected = localAddress != null && !localAddress.getHostAddress().equals("0.0.0.0") && !localAddress.getHostAddress().equals("127.0.0.1");
         if (connected) {
             hideToRefreshMenu();
         } else {
             // Wi-Fi is on but no usable address was found, so only the error toast is shown and
             // the menu stays as it is.
-            boolean wifiConnected = WifiUtils.isWifiEnabled((Context) this);
-            if (wifiConnected) {
+            boolean wifiEnabled = WifiUtils.isWifiEnabled(this);
+            if (wifiEnabled) {
                 showToast(resourceText(R.string.menu_error_network));
             } else {
                 showConnectionMenu();
@@ -2556,11 +2558,11 @@ public class MainActivity extends Activity {
     private View.OnClickListener helpListener;
 
     private View tableAutoKey;
-    private TextView prevTableButton;
+    private TextView tableEnterKey;
 
     private FacebookLogin facebookLogin;
 
-    private View.OnClickListener startListener = new View.OnClickListener() {
+    private View.OnClickListener updateExitListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             animateExit();
@@ -2570,17 +2572,17 @@ public class MainActivity extends Activity {
     private boolean fromWelcome = true;
 
     /**
-     * Rebuilds the server rows from connectedAddresses and connectedUserData, which are read by
+     * Rebuilds the server rows from serverAddresses and serverData, which are read by
      * the same index and so must stay the same length and order. Only 8 rows exist, so a ninth
-     * entry would make helpTexts[8] throw.
+     * entry would make serverTitles[8] throw.
      */
     private void refreshServerList() {
         for(int i=0; i<8; i++) {
-            helpViews[i].setVisibility(View.GONE);
+            serverViews[i].setVisibility(View.GONE);
         }
 
         // With no servers the spinner stays visible and every row stays hidden.
-        int total = connectedAddresses.size();
+        int total = serverAddresses.size();
 
         if(total == 0) {
             loadingCircle.setVisibility(View.VISIBLE);
@@ -2591,14 +2593,14 @@ public class MainActivity extends Activity {
             // loop moves on to the next entry.
             for (int index = 0; index < total; index++) {
                 try {
-                    final JSONObject userData = connectedUserData.get(index);
+                    final JSONObject userData = serverData.get(index);
 
                     final int serverPort = userData.getInt("server_port");
                     String serverName = userData.getString("server_name");
 
-                    helpTexts[index].setText(serverName);
+                    serverTitles[index].setText(serverName);
 
-                    final String address = connectedAddresses.get(index);
+                    final String address = serverAddresses.get(index);
 
                     final int totalPlayer = userData.getInt("total_player");
                     final String gameRules = userData.getString("game_rules");
@@ -2715,14 +2717,14 @@ public class MainActivity extends Activity {
 
                     // The listener captures this row's own server values. Each refresh sets a new
                     // listener, so a click always opens the server currently shown in that row.
-                    helpViews[index].setOnClickListener(new View.OnClickListener() {
+                    serverViews[index].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             hidePanelsThenOpenWithConfig(secretKey, ivKey, address, serverPort, totalPlayer, gameRules, gameConfig);
                         }
                     });
 
-                    helpViews[index].setVisibility(View.VISIBLE);
+                    serverViews[index].setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -2730,7 +2732,7 @@ public class MainActivity extends Activity {
 
             // Repeats the empty check after the rows are drawn. The list can be cleared while a
             // refresh is running.
-            if (connectedAddresses.size() == 0) {
+            if (serverAddresses.size() == 0) {
                 loadingCircle.setVisibility(View.VISIBLE);
             }
         }
@@ -2753,8 +2755,8 @@ public class MainActivity extends Activity {
      * Clears both lists together so their indexes stay paired, then redraws the empty state.
      */
     private void resetServerList() {
-        this.connectedAddresses.clear();
-        this.connectedUserData.clear();
+        this.serverAddresses.clear();
+        this.serverData.clear();
         this.refreshServerList();
     }
 
@@ -2765,52 +2767,52 @@ public class MainActivity extends Activity {
     private void showUpdateScreen() {
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
 
-        titleText.setText(resourceText(R.string.menu_update_title));
-        devText.setText(resourceText(R.string.menu_update_title_desc));
+        headerTitle.setText(resourceText(R.string.menu_update_title));
+        headerSubTitle.setText(resourceText(R.string.menu_update_title_desc));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.GONE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.GONE);
 
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(new View.OnClickListener() {
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SessionManager.openPlayStore(MainActivity.this);
             }
         });
 
-        cloudIcon.setImageResource(R.mipmap.ic_cloud);
+        row1Button1Image.setImageResource(R.mipmap.ic_cloud);
 
-        facebookLabel.setText(resourceText(R.string.menu_update));
-        facebookHint.setText(resourceText(R.string.menu_update_desc));
-        facebookHint.setVisibility(View.VISIBLE);
+        row1Button1Title.setText(resourceText(R.string.menu_update));
+        row1Button1SubTitle.setText(resourceText(R.string.menu_update_desc));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
 
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(startListener);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(updateExitListener);
 
-        avatarLeft.setImageResource(R.mipmap.ic_exit);
-        googleLabel.setText(resourceText(R.string.menu_exit));
-        googleHint.setText(resourceText(R.string.menu_game));
-        googleHint.setVisibility(View.VISIBLE);
+        row1Button2Image.setImageResource(R.mipmap.ic_exit);
+        row1Button2Title.setText(resourceText(R.string.menu_exit));
+        row1Button2SubTitle.setText(resourceText(R.string.menu_game));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
 
-        dividerView.setVisibility(View.GONE);
-        backButton.setVisibility(View.GONE);
-        logoView.setVisibility(View.GONE);
-        backButton2.setVisibility(View.GONE);
+        row2Button1.setVisibility(View.GONE);
+        row2Button2.setVisibility(View.GONE);
+        row3Button1.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.GONE);
 
-        // The counters are reset here because hideMenuPanels calls this from its own last
+        // The counters are reset here because hideToUpdateScreen calls this from its own last
         // animation end, and the old totals would otherwise carry over.
         animationsDone = 0;
         animationsTotal = 0;
 
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
 
@@ -2840,18 +2842,18 @@ public class MainActivity extends Activity {
             };
             Animation animation;
 
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(animationListener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
 
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_in_3);
                 animation.setAnimationListener(animationListener);
-                bottomLeftPanel.setAnimation(animation);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(animation);
+                rowLayout1.setVisibility(View.VISIBLE);
             }
         } else {
             transitioning = false;
@@ -2863,7 +2865,7 @@ public class MainActivity extends Activity {
      * drops calls made while an animation is still running. The flag stays set until
      * showUpdateScreen clears it.
      */
-    private void hideMenuPanels() {
+    private void hideToUpdateScreen() {
         if (!transitioning) {
             fromWelcome = true;
             screenState = 0;
@@ -2874,39 +2876,39 @@ public class MainActivity extends Activity {
             // Counts the visible panels before any of them is hidden. The counting and the
             // animating read the same visibility, so the total matches the number of listeners
             // that will fire.
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (rightPanel.getVisibility() == View.VISIBLE) {
+            if (utilsLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (chatText.getVisibility() == View.VISIBLE) {
+            if (userLevelText.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (headerView.getVisibility() == View.VISIBLE) {
+            if (userLevelImage.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomPanel.getVisibility() == View.VISIBLE) {
+            if (womenLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
 
@@ -2933,67 +2935,67 @@ public class MainActivity extends Activity {
                 };
                 Animation animation;
 
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
 
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
 
-                if (chatText.getVisibility() == View.VISIBLE) {
+                if (userLevelText.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    chatText.setAnimation(animation);
-                    chatText.setVisibility(View.GONE);
+                    userLevelText.setAnimation(animation);
+                    userLevelText.setVisibility(View.GONE);
                 }
 
-                if (headerView.getVisibility() == View.VISIBLE) {
+                if (userLevelImage.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    headerView.setAnimation(animation);
-                    headerView.setVisibility(View.GONE);
+                    userLevelImage.setAnimation(animation);
+                    userLevelImage.setVisibility(View.GONE);
                 }
 
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
 
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
 
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
 
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
 
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 showUpdateScreen();
@@ -3011,15 +3013,15 @@ public class MainActivity extends Activity {
      */
     private void initMenuOptions() {
 
-        chatName = resourceText(R.string.menu_sign_in);
-        chatText2 = resourceText(R.string.dev);
-        chatTitle = resourceText(R.string.domain);
-        chatCoin = "Facebook";
-        chatNote = "Google";
-        backLabel3 = resourceText(R.string.menu_back);
-        backHintText = resourceText(R.string.menu_back_to_main_menu);
+        signInTitle = resourceText(R.string.menu_sign_in);
+        devName = resourceText(R.string.dev);
+        domainName = resourceText(R.string.domain);
+        facebookName = "Facebook";
+        googleName = "Google";
+        backText = resourceText(R.string.menu_back);
+        backToMainMenuText = resourceText(R.string.menu_back_to_main_menu);
 
-        chatStatus = resourceText(R.string.menu_verification);
+        verifyingText = resourceText(R.string.menu_verification);
         authSuccessText = resourceText(R.string.menu_auth_success);
         authErrorText = resourceText(R.string.menu_auth_error);
 
@@ -3028,22 +3030,22 @@ public class MainActivity extends Activity {
         final DialogListener dialogListener = new DialogListener() {
             @Override
             public void onDismiss() {
-                hidePanels(screenState);
-                // isAdShown is set when sign-in starts and is cleared on every way the flow can
+                hideToSignInMenu(screenState);
+                // signInPending is set when sign-in starts and is cleared on every way the flow can
                 // end.
-                isAdShown = false;
+                signInPending = false;
             }
 
             @Override
             public void onSignInError(int buttonId, final String username) {
                 showToast(username);
-                hidePanels(screenState);
-                isAdShown = false;
+                hideToSignInMenu(screenState);
+                signInPending = false;
             }
 
             @Override
             public void onSignedIn(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
-                messageTextView.setText(chatStatus);
+                messageTextView.setText(verifyingText);
 
                 SessionManager.Callback callback = new SessionManager.Callback() {
                     @Override
@@ -3068,7 +3070,7 @@ public class MainActivity extends Activity {
                             }, 1500L);
                         }
 
-                        isAdShown = false;
+                        signInPending = false;
                         SessionManager.markLoginDate(getBaseContext());
 
                         // When screenState is 2, success continues to the chat. Any other state
@@ -3100,15 +3102,15 @@ public class MainActivity extends Activity {
                             // Code 607 leads to the update screen and 603 to a banned-account
                             // message. Any other code restores the current panels.
                             if (code == 607) {
-                                hideMenuPanels();
+                                hideToUpdateScreen();
                             } else if (code == 603) {
                                 showToast(getResources().getString(R.string.error_account_banned));
                                 showMainMenu();
                             } else {
-                                hidePanels(screenState);
+                                hideToSignInMenu(screenState);
                             }
 
-                            isAdShown = false;
+                            signInPending = false;
                         }
                     }
                 };
@@ -3123,18 +3125,18 @@ public class MainActivity extends Activity {
         this.facebookClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isAdShown = true;
+                signInPending = true;
                 facebookLogin.login();
             }
         };
 
-        this.dataStore = new GoogleLoginHelper(this, dialogListener);
+        this.googleLogin = new GoogleLoginHelper(this, dialogListener);
 
         this.googleClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isAdShown = true;
-                dataStore.startSignIn();
+                signInPending = true;
+                googleLogin.startSignIn();
             }
         };
 
@@ -3151,9 +3153,9 @@ public class MainActivity extends Activity {
      * button closes the bubble. Otherwise the back button uses helpListener.
      */
     private void showHelpBubble(final int index, final boolean direct) {
-        chatStatusText.setText(resourceText(helpContentIds[index]));
+        chatMessageText.setText(resourceText(helpContentIds[index]));
 
-        final TextView contentText = (TextView) findViewById(R.id.women_chat_help_content_text);
+        final TextView contentText = findViewById(R.id.women_chat_help_content_text);
         final View contentView = findViewById(R.id.women_chat_help_content);
         // Shows a placeholder first. The HTML is parsed in a posted runnable so that contentView
         // exists when its images are loaded and sized to the text size.
@@ -3169,40 +3171,40 @@ public class MainActivity extends Activity {
         });
 
         helpShowing = true;
-        chatRoomsHeader.setVisibility(View.GONE);
-        actionPanel.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.GONE);
+        chatAnswerView.setVisibility(View.VISIBLE);
 
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
 
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
 
-        extraView.setVisibility(View.VISIBLE);
+        chatHelpContentView.setVisibility(View.VISIBLE);
 
         if (direct) {
             findViewById(R.id.women_chat_arrow).setBackgroundResource(R.drawable.help_dialog_arrow_left);
             findViewById(R.id.women_chat_content).setBackgroundResource(R.drawable.help_dialog_left);
             helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back_direct));
-            helpBackButton.setOnClickListener(this.backClickListener2);
+            helpBackButton.setOnClickListener(this.closeWomenChatListener);
         } else {
             helpBackButton.setText(this.getResources().getString(R.string.women_chat_help_content_back));
             helpBackButton.setOnClickListener(helpListener);
         }
 
-        // When bottomPanel is hidden, the background and the panel fade in together, and a tap on
+        // When womenLayout is hidden, the background and the panel fade in together, and a tap on
         // the background works as the back action. Otherwise the panel is already showing and only
         // the chat content fades in.
-        if (bottomPanel.getVisibility() == View.GONE) {
+        if (womenLayout.getVisibility() == View.GONE) {
             View background = findViewById(R.id.layout_women_bg);
-            background.setOnClickListener(this.backClickListener2);
+            background.setOnClickListener(this.closeWomenChatListener);
 
             background.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
             background.setVisibility(View.VISIBLE);
 
-            bottomPanel.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
-            bottomPanel.setVisibility(View.VISIBLE);
+            womenLayout.setAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fade_in));
+            womenLayout.setVisibility(View.VISIBLE);
         } else {
             fadeInWomenChat();
         }
@@ -3214,32 +3216,32 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the loading text and slides in emojiView. After the animation and a further 1.5 s, an
+     * Shows the loading text and slides in headerLayout. After the animation and a further 1.5 s, an
      * interstitial ad is shown, and the game starts only once the ad finishes.
      */
-    private void startTableLoading(final String address, final int port, final int localPlayer, final int realPlayer) {
+    private void startTableLoading(final String server, final int table, final int totalPlayer, final int coin) {
         stopServerSearch();
 
-        loadingIcon.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
 
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
-        Animation.AnimationListener animationListener2 = new Animation.AnimationListener() {
+        Animation.AnimationListener animationListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        MainActivity.this.interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
-                                openPlayOnline(address, port, localPlayer, realPlayer);
+                                openPlayOnline(server, table, totalPlayer, coin);
                                 // transitioning stays set through the whole ad delay, which blocks
                                 // menu transitions until the game has started.
                                 transitioning = false;
@@ -3258,50 +3260,50 @@ public class MainActivity extends Activity {
             }
         };
         Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_up_in);
-        animation.setAnimationListener(animationListener2);
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        animation.setAnimationListener(animationListener);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Shows the table picker for a room. totalTables is stored in chatRoomIndex and the page
-     * offset resets to 0.
+     * Shows the table picker for a room. totalTables is stored in tableCount and the typed
+     * table number resets to 0.
      */
-    private void showTableScreen(final String address, int roomNumber, int totalTables, final int port, final int localPlayer) {
-        this.chatRoomIndex = totalTables;
-        this.chatRoomOffset = 0;
-        this.chatRoomFilter = this.getResources().getString(R.string.women_chat_table_key_enter);
+    private void showTableScreen(final String server, int roomNumber, int totalTables, final int totalPlayer, final int coin) {
+        this.tableCount = totalTables;
+        this.tableNumber = 0;
+        this.tableEnterText = this.getResources().getString(R.string.women_chat_table_key_enter);
 
         // The template's [ROOM_NUMBER] and [TOTAL_TABLE] tokens are replaced. Example: room 3 with
         // 10 tables fills in 3 and 10.
-        chatStatusText.setText(this.getResources().getString(R.string.women_chat_table)
+        chatMessageText.setText(this.getResources().getString(R.string.women_chat_table)
                 .replace("[ROOM_NUMBER]", String.valueOf(roomNumber))
                 .replace("[TOTAL_TABLE]", String.valueOf(totalTables))
         );
 
         updateTableNumber();
 
-        chatRoomsHeader.setVisibility(View.VISIBLE);
-        actionPanel.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.VISIBLE);
+        chatAnswerView.setVisibility(View.VISIBLE);
 
-        errorView.setVisibility(View.GONE);
-        chatsView.setVisibility(View.GONE);
+        chatDialogView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
 
-        retryPanel.setVisibility(View.VISIBLE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.VISIBLE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
 
-        extraView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
 
         fadeInWomenChat();
 
-        prevTableButton.setOnClickListener(new View.OnClickListener() {
+        tableEnterKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
-                // Reads chatRoomOffset when clicked, not when the listener is set, so it moves one
-                // step back from the current offset.
-                hidePanelsThenOpen(address, chatRoomOffset - 1, port, localPlayer);
+                // Reads tableNumber when clicked, not when the listener is set, and opens the
+                // table one below the typed number.
+                hidePanelsThenOpen(server, tableNumber - 1, totalPlayer, coin);
             }
         });
 
@@ -3309,34 +3311,34 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 fromWelcome = true;
-                // An offset of -1 reopens the same address and port as a refresh, not as a step to
-                // a given page.
-                hidePanelsThenOpen(address, -1, port, localPlayer);
+                // A table of -1 leaves the choice of table to the server, as the message on this
+                // screen offers.
+                hidePanelsThenOpen(server, -1, totalPlayer, coin);
             }
         });
     }
 
     private ImageView
-            playerCount3Check,
-            playerCount2Check,
-            playerCount4Check,
-            playerCount5Check,
-            playerCountDefaultCheck,
-            gameMode4Check,
-            gameMode5Check,
-            gameModeDefaultCheck,
-            handSize2Check,
-            handSize3Check,
-            handSizeDefaultCheck,
-            bonusLowCheck,
-            bonusHighCheck,
-            timeLimitLowCheck,
-            timeLimitHighCheck,
-            firstRunOnCheck,
-            firstRunOffCheck,
-            bettingLevel9Check,
-            bettingLevelDefaultCheck,
-            bettingLevel7Check;
+            startCardRound1Is3Check,
+            startCardRound1Is2Check,
+            startCardRound1Is4Check,
+            startCardRound1Is5Check,
+            startCardRound1Is1Check,
+            startCardRoundIs4Check,
+            startCardRoundIs5Check,
+            startCardRoundIs1Check,
+            startCardRoundGapleIs2Check,
+            startCardRoundGapleIs3Check,
+            startCardRoundGapleIs6Check,
+            valueGaple0DeadIs0Check,
+            valueGaple0DeadIs25Check,
+            valueGaple6DeadIs12Check,
+            valueGaple6DeadIs50Check,
+            changeRotationIfGapleOnCheck,
+            changeRotationIfGapleOffCheck,
+            gapleCalculationIs9Check,
+            gapleCalculationIs8Check,
+            gapleCalculationIs7Check;
     private View.OnClickListener chatBackListener;
     private JSONArray chatRooms;
 
@@ -3344,20 +3346,20 @@ public class MainActivity extends Activity {
      * Shows the loading panel, then after the slide-in, a pause and an interstitial, opens the
      * multiplayer client with the given parameters.
      */
-    private void startLoading(final String server, final String deviceId, final String appKey,
-                               final int localPlayerCount, final int localGameMode,
-                               final String lang, final String code) {
+    private void startLoading(final String secretKey, final String ivKey, final String serverIp,
+                               final int serverPort, final int totalPlayer,
+                               final String gameRules, final String gameConfig) {
         // Server search is stopped first so it cannot change the panels while the loading screen
         // is shown.
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
 
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
 
         final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3375,15 +3377,15 @@ public class MainActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
                                 // The client opens only from the ad callback, so nothing starts
                                 // until showAd reports that it has finished.
-                                openMultiPlayerClient(server, deviceId, appKey,
-                                        localPlayerCount, localGameMode, lang, code);
+                                openMultiPlayerClient(secretKey, ivKey, serverIp,
+                                        serverPort, totalPlayer, gameRules, gameConfig);
                                 // transitioning is cleared only here, after the client is opened.
-                                // Until the ad finishes, hidePanels stays blocked.
+                                // Until the ad finishes, hideToSignInMenu stays blocked.
                                 transitioning = false;
                             }
                         });
@@ -3393,8 +3395,8 @@ public class MainActivity extends Activity {
         });
         // The animation is attached before the view is made visible, so the slide-in plays as it
         // appears.
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -3419,10 +3421,10 @@ public class MainActivity extends Activity {
                         // per room.
                         final String server = room.getString("server");
                         final int coin = room.getInt("coin");
-                        // Table numbers are 1-based: the first room in the list is table 1.
-                        final int tableNo = i + 1;
-                        final int roomId = room.getInt("room");
-                        final int player = room.getInt("player");
+                        // Room numbers are 1-based: the first room in the list is room 1.
+                        final int roomNumber = i + 1;
+                        final int totalTables = room.getInt("room");
+                        final int totalPlayer = room.getInt("player");
                         chatRoomNames[i].setText(room.getString("name"));
                         chatRoomIcons[i].setVisibility(View.VISIBLE);
                         chatRoomCoins[i].setText(formatNumber(coin));
@@ -3434,15 +3436,15 @@ public class MainActivity extends Activity {
                             chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showTableScreen(server, tableNo,
-                                            roomId, player, coin);
+                                    showTableScreen(server, roomNumber,
+                                            totalTables, totalPlayer, coin);
                                 }
                             });
                         } else {
                             chatRoomButtons[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_error));
+                                    chatMessageText.setText(getResources().getString(R.string.women_chat_room_error));
                                 }
                             });
                         }
@@ -3453,22 +3455,22 @@ public class MainActivity extends Activity {
                     }
                     // The status text is set after the loop, so it also covers the case where more
                     // rooms arrived than there are slots.
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_room));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_room));
                 } else {
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_room_empty));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_room_empty));
                 }
-                backButton3.setText(getResources().getString(R.string.women_chat_room_back));
-                backButton3.setOnClickListener(chatBackListener);
+                chatRoomBackButton.setText(getResources().getString(R.string.women_chat_room_back));
+                chatRoomBackButton.setOnClickListener(chatBackListener);
                 // The list is stored only once every shown entry parsed without error.
                 chatRooms = rooms;
-                chatRoomsHeader.setVisibility(View.VISIBLE);
-                actionPanel.setVisibility(View.VISIBLE);
-                errorView.setVisibility(View.GONE);
-                chatsView.setVisibility(View.VISIBLE);
-                retryPanel.setVisibility(View.GONE);
-                contentPanel.setVisibility(View.GONE);
-                bannerView.setVisibility(View.GONE);
-                extraView.setVisibility(View.GONE);
+                chatHeaderView.setVisibility(View.VISIBLE);
+                chatAnswerView.setVisibility(View.VISIBLE);
+                chatDialogView.setVisibility(View.GONE);
+                chatRoomView.setVisibility(View.VISIBLE);
+                chatTableView.setVisibility(View.GONE);
+                chatTopUserView.setVisibility(View.GONE);
+                chatWelcomeView.setVisibility(View.GONE);
+                chatHelpContentView.setVisibility(View.GONE);
                 fadeInWomenChat();
                 // The return skips the error panel below. Reaching showConnectionError means rooms was
                 // null or parsing threw.
@@ -3481,50 +3483,50 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the settings panel. fromGame decides whether save and back exit to the main menu or
-     * only hide the panels.
+     * Shows the settings panel. fromSinglePlayer decides whether save and back return to the
+     * single-player menu or to the host menu.
      */
-    private void showSettings(boolean fromGame) {
+    private void showSettings(boolean fromSinglePlayer) {
         stopServerSearch();
-        loadingIcon.setVisibility(View.GONE);
-        titleText.setText(resourceText(R.string.menu_settings));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
-        logoView.setVisibility(View.VISIBLE);
-        if (fromGame) {
-            // Saving from a game exits to the main menu, while saving from the menu only hides the
-            // panels; both save first.
-            logoView.setOnClickListener(retryGameListener);
+        headerLogo.setVisibility(View.GONE);
+        headerTitle.setText(resourceText(R.string.menu_settings));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
+        row3Button1.setVisibility(View.VISIBLE);
+        if (fromSinglePlayer) {
+            // Saving returns to the single-player menu here and to the host menu otherwise; both
+            // save first.
+            row3Button1.setOnClickListener(saveToSinglePlayerListener);
         } else {
-            logoView.setOnClickListener(backDefaultListener);
+            row3Button1.setOnClickListener(saveToHostListener);
         }
         row3Button1Image.setImageResource(R.mipmap.ic_save);
-        refreshLabel.setText(resourceText(R.string.menu_save));
-        refreshBadge.setVisibility(View.GONE);
-        backButton2.setVisibility(View.VISIBLE);
+        row3Button1Title.setText(resourceText(R.string.menu_save));
+        row3Button1SubTitle.setVisibility(View.GONE);
+        row3Button2.setVisibility(View.VISIBLE);
         // The back button never saves, in either mode.
-        backButton2.setOnClickListener(fromGame ? exitListener : backListener2);
-        backIcon2.setImageResource(R.mipmap.ic_back);
-        backLabel2.setText(resourceText(R.string.menu_back));
-        backHint2.setVisibility(View.GONE);
+        row3Button2.setOnClickListener(fromSinglePlayer ? backToSinglePlayerListener : hostMenuListener);
+        row3Button2Image.setImageResource(R.mipmap.ic_back);
+        row3Button2Title.setText(resourceText(R.string.menu_back));
+        row3Button2SubTitle.setVisibility(View.GONE);
         // Count the panels that still have to slide in; the transition ends after the last one.
         animationsDone = 0;
         animationsTotal = 0;
         // These checks must match the ones below exactly. Otherwise animationsTotal would not
         // equal the number of callbacks, and transitioning would never be cleared.
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomPanelAlt2.getVisibility() == View.GONE) {
+        if (settingsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (avatarContainer.getVisibility() == View.GONE) {
+        if (rowLayout3.getVisibility() == View.GONE) {
             animationsTotal++;
         }
         if (animationsTotal > 0) {
@@ -3550,29 +3552,29 @@ public class MainActivity extends Activity {
             };
             // Each check in this second pass still sees the state from before this method ran,
             // because every branch changes only its own view.
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                rightPanel.setAnimation(animation);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(animation);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomPanelAlt2.getVisibility() == View.GONE) {
+            if (settingsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
                 animation.setAnimationListener(listener);
-                bottomPanelAlt2.setAnimation(animation);
-                bottomPanelAlt2.setVisibility(View.VISIBLE);
+                settingsLayout.setAnimation(animation);
+                settingsLayout.setVisibility(View.VISIBLE);
             }
-            if (avatarContainer.getVisibility() == View.GONE) {
+            if (rowLayout3.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_1);
                 animation.setAnimationListener(listener);
-                avatarContainer.setAnimation(animation);
-                avatarContainer.setVisibility(View.VISIBLE);
+                rowLayout3.setAnimation(animation);
+                rowLayout3.setVisibility(View.VISIBLE);
             }
         } else {
             // Nothing has to slide in, so the transition ends at once.
@@ -3584,232 +3586,232 @@ public class MainActivity extends Activity {
      * Looks up the settings option views, loads the saved config into the fields and wires each
      * option to set its value. Must run before updateSettingChecks or any of these fields are read.
      */
-    private void initViews() {
-        playerCount3Check = (ImageView) findViewById(R.id.awal_round_1_check_1);
-        playerCount2Check = (ImageView) findViewById(R.id.awal_round_1_check_2);
-        playerCount4Check = (ImageView) findViewById(R.id.awal_round_1_check_3);
-        playerCount5Check = (ImageView) findViewById(R.id.awal_round_1_check_4);
-        playerCountDefaultCheck = (ImageView) findViewById(R.id.awal_round_1_check_5);
-        gameMode4Check = (ImageView) findViewById(R.id.awal_round_check_1);
-        gameMode5Check = (ImageView) findViewById(R.id.awal_round_check_2);
-        gameModeDefaultCheck = (ImageView) findViewById(R.id.awal_round_check_3);
-        handSize2Check = (ImageView) findViewById(R.id.m1);
-        handSize3Check = (ImageView) findViewById(R.id.m2);
-        handSizeDefaultCheck = (ImageView) findViewById(R.id.m3);
-        bonusLowCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_1);
-        bonusHighCheck = (ImageView) findViewById(R.id.nilai_balak_0_mati_2);
-        timeLimitLowCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_1);
-        timeLimitHighCheck = (ImageView) findViewById(R.id.nilai_balak_6_mati_2);
-        firstRunOnCheck = (ImageView) findViewById(R.id.putaran_1);
-        firstRunOffCheck = (ImageView) findViewById(R.id.putaran_2);
-        bettingLevel9Check = (ImageView) findViewById(R.id.aduan_1);
-        bettingLevelDefaultCheck = (ImageView) findViewById(R.id.aduan_2);
-        bettingLevel7Check = (ImageView) findViewById(R.id.aduan_3);
+    private void initSettingsViews() {
+        startCardRound1Is3Check = findViewById(R.id.awal_round_1_check_1);
+        startCardRound1Is2Check = findViewById(R.id.awal_round_1_check_2);
+        startCardRound1Is4Check = findViewById(R.id.awal_round_1_check_3);
+        startCardRound1Is5Check = findViewById(R.id.awal_round_1_check_4);
+        startCardRound1Is1Check = findViewById(R.id.awal_round_1_check_5);
+        startCardRoundIs4Check = findViewById(R.id.awal_round_check_1);
+        startCardRoundIs5Check = findViewById(R.id.awal_round_check_2);
+        startCardRoundIs1Check = findViewById(R.id.awal_round_check_3);
+        startCardRoundGapleIs2Check = findViewById(R.id.m1);
+        startCardRoundGapleIs3Check = findViewById(R.id.m2);
+        startCardRoundGapleIs6Check = findViewById(R.id.m3);
+        valueGaple0DeadIs0Check = findViewById(R.id.nilai_balak_0_mati_1);
+        valueGaple0DeadIs25Check = findViewById(R.id.nilai_balak_0_mati_2);
+        valueGaple6DeadIs12Check = findViewById(R.id.nilai_balak_6_mati_1);
+        valueGaple6DeadIs50Check = findViewById(R.id.nilai_balak_6_mati_2);
+        changeRotationIfGapleOnCheck = findViewById(R.id.putaran_1);
+        changeRotationIfGapleOffCheck = findViewById(R.id.putaran_2);
+        gapleCalculationIs9Check = findViewById(R.id.aduan_1);
+        gapleCalculationIs8Check = findViewById(R.id.aduan_2);
+        gapleCalculationIs7Check = findViewById(R.id.aduan_3);
         // The saved config overrides the field defaults, so the first panel draw shows the stored
         // choices.
         RuleSettings settings = SessionManager.loadConfig(getBaseContext());
-        playerCount = settings.getStartCardRound1();
-        gameMode = settings.getStartCardRound();
-        handSize = settings.getStartCardRoundGaple();
-        bonus = settings.getValueGaple0Dead();
-        timeLimit = settings.getValueGaple6Dead();
-        isFirstRun = settings.isChangeRotationIfGaple();
-        bettingLevel = settings.getGapleCalculation();
+        startCardRound1 = settings.getStartCardRound1();
+        startCardRound = settings.getStartCardRound();
+        startCardRoundGaple = settings.getStartCardRoundGaple();
+        valueGaple0Dead = settings.getValueGaple0Dead();
+        valueGaple6Dead = settings.getValueGaple6Dead();
+        changeRotationIfGaple = settings.isChangeRotationIfGaple();
+        gapleCalculation = settings.getGapleCalculation();
         // Each option has one listener that sets a fixed value and refreshes the view. The same
         // instance is attached to both the image and its text label, so tapping either one gives
         // the same result.
-        View.OnClickListener playerCount3Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is3Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 3;
+                startCardRound1 = 3;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount2Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is2Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 2;
+                startCardRound1 = 2;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount4Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is4Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 4;
+                startCardRound1 = 4;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount5Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is5Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 5;
+                startCardRound1 = 5;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener playerCount1Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRound1Is1Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerCount = 1;
+                startCardRound1 = 1;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode4Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs4Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 4;
+                startCardRound = 4;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode5Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs5Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 5;
+                startCardRound = 5;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener gameMode1Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundIs1Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameMode = 1;
+                startCardRound = 1;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize2Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs2Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 2;
+                startCardRoundGaple = 2;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize3Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs3Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 3;
+                startCardRoundGaple = 3;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener handSize6Listener = new View.OnClickListener() {
+        View.OnClickListener startCardRoundGapleIs6Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handSize = 6;
+                startCardRoundGaple = 6;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bonus0Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple0DeadIs0Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bonus = 0;
+                valueGaple0Dead = 0;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bonus25Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple0DeadIs25Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bonus = 25;
+                valueGaple0Dead = 25;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener timeLimit12Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple6DeadIs12Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timeLimit = 12;
+                valueGaple6Dead = 12;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener timeLimit50Listener = new View.OnClickListener() {
+        View.OnClickListener valueGaple6DeadIs50Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timeLimit = 50;
+                valueGaple6Dead = 50;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener firstRunTrueListener = new View.OnClickListener() {
+        View.OnClickListener changeRotationIfGapleTrueListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isFirstRun = true;
+                changeRotationIfGaple = true;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener firstRunFalseListener = new View.OnClickListener() {
+        View.OnClickListener changeRotationIfGapleFalseListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isFirstRun = false;
+                changeRotationIfGaple = false;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel9Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs9Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 9;
+                gapleCalculation = 9;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel8Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs8Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 8;
+                gapleCalculation = 8;
                 updateSettingChecks();
             }
         };
-        View.OnClickListener bettingLevel7Listener = new View.OnClickListener() {
+        View.OnClickListener gapleCalculationIs7Listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bettingLevel = 7;
+                gapleCalculation = 7;
                 updateSettingChecks();
             }
         };
         // The pairing of view to value here is the only mapping from option views to setting
         // values. Changing it changes what gets saved.
-        playerCount3Check.setOnClickListener(playerCount3Listener);
-        playerCount2Check.setOnClickListener(playerCount2Listener);
-        playerCount4Check.setOnClickListener(playerCount4Listener);
-        playerCount5Check.setOnClickListener(playerCount5Listener);
-        playerCountDefaultCheck.setOnClickListener(playerCount1Listener);
-        gameMode4Check.setOnClickListener(gameMode4Listener);
-        gameMode5Check.setOnClickListener(gameMode5Listener);
-        gameModeDefaultCheck.setOnClickListener(gameMode1Listener);
-        handSize2Check.setOnClickListener(handSize2Listener);
-        handSize3Check.setOnClickListener(handSize3Listener);
-        handSizeDefaultCheck.setOnClickListener(handSize6Listener);
-        bonusLowCheck.setOnClickListener(bonus0Listener);
-        bonusHighCheck.setOnClickListener(bonus25Listener);
-        timeLimitLowCheck.setOnClickListener(timeLimit12Listener);
-        timeLimitHighCheck.setOnClickListener(timeLimit50Listener);
-        firstRunOnCheck.setOnClickListener(firstRunTrueListener);
-        firstRunOffCheck.setOnClickListener(firstRunFalseListener);
-        bettingLevel9Check.setOnClickListener(bettingLevel9Listener);
-        bettingLevelDefaultCheck.setOnClickListener(bettingLevel8Listener);
-        bettingLevel7Check.setOnClickListener(bettingLevel7Listener);
+        startCardRound1Is3Check.setOnClickListener(startCardRound1Is3Listener);
+        startCardRound1Is2Check.setOnClickListener(startCardRound1Is2Listener);
+        startCardRound1Is4Check.setOnClickListener(startCardRound1Is4Listener);
+        startCardRound1Is5Check.setOnClickListener(startCardRound1Is5Listener);
+        startCardRound1Is1Check.setOnClickListener(startCardRound1Is1Listener);
+        startCardRoundIs4Check.setOnClickListener(startCardRoundIs4Listener);
+        startCardRoundIs5Check.setOnClickListener(startCardRoundIs5Listener);
+        startCardRoundIs1Check.setOnClickListener(startCardRoundIs1Listener);
+        startCardRoundGapleIs2Check.setOnClickListener(startCardRoundGapleIs2Listener);
+        startCardRoundGapleIs3Check.setOnClickListener(startCardRoundGapleIs3Listener);
+        startCardRoundGapleIs6Check.setOnClickListener(startCardRoundGapleIs6Listener);
+        valueGaple0DeadIs0Check.setOnClickListener(valueGaple0DeadIs0Listener);
+        valueGaple0DeadIs25Check.setOnClickListener(valueGaple0DeadIs25Listener);
+        valueGaple6DeadIs12Check.setOnClickListener(valueGaple6DeadIs12Listener);
+        valueGaple6DeadIs50Check.setOnClickListener(valueGaple6DeadIs50Listener);
+        changeRotationIfGapleOnCheck.setOnClickListener(changeRotationIfGapleTrueListener);
+        changeRotationIfGapleOffCheck.setOnClickListener(changeRotationIfGapleFalseListener);
+        gapleCalculationIs9Check.setOnClickListener(gapleCalculationIs9Listener);
+        gapleCalculationIs8Check.setOnClickListener(gapleCalculationIs8Listener);
+        gapleCalculationIs7Check.setOnClickListener(gapleCalculationIs7Listener);
         // The text labels reuse the image listeners so they can never disagree.
-        findViewById(R.id.text_awal_round_1_check_1).setOnClickListener(playerCount3Listener);
-        findViewById(R.id.text_awal_round_1_check_2).setOnClickListener(playerCount2Listener);
-        findViewById(R.id.text_awal_round_1_check_3).setOnClickListener(playerCount4Listener);
-        findViewById(R.id.text_awal_round_1_check_4).setOnClickListener(playerCount5Listener);
-        findViewById(R.id.text_awal_round_1_check_5).setOnClickListener(playerCount1Listener);
-        findViewById(R.id.text_awal_round_check_1).setOnClickListener(gameMode4Listener);
-        findViewById(R.id.text_awal_round_check_2).setOnClickListener(gameMode5Listener);
-        findViewById(R.id.text_awal_round_check_3).setOnClickListener(gameMode1Listener);
-        findViewById(R.id.text_m1).setOnClickListener(handSize2Listener);
-        findViewById(R.id.text_m2).setOnClickListener(handSize3Listener);
-        findViewById(R.id.text_m3).setOnClickListener(handSize6Listener);
-        findViewById(R.id.text_nilai_balak_0_mati_1).setOnClickListener(bonus0Listener);
-        findViewById(R.id.text_nilai_balak_0_mati_2).setOnClickListener(bonus25Listener);
-        findViewById(R.id.text_nilai_balak_6_mati_1).setOnClickListener(timeLimit12Listener);
-        findViewById(R.id.text_nilai_balak_6_mati_2).setOnClickListener(timeLimit50Listener);
-        findViewById(R.id.text_putaran_1).setOnClickListener(firstRunTrueListener);
-        findViewById(R.id.text_putaran_2).setOnClickListener(firstRunFalseListener);
-        findViewById(R.id.text_aduan_1).setOnClickListener(bettingLevel9Listener);
-        findViewById(R.id.text_aduan_2).setOnClickListener(bettingLevel8Listener);
-        findViewById(R.id.text_aduan_3).setOnClickListener(bettingLevel7Listener);
+        findViewById(R.id.text_awal_round_1_check_1).setOnClickListener(startCardRound1Is3Listener);
+        findViewById(R.id.text_awal_round_1_check_2).setOnClickListener(startCardRound1Is2Listener);
+        findViewById(R.id.text_awal_round_1_check_3).setOnClickListener(startCardRound1Is4Listener);
+        findViewById(R.id.text_awal_round_1_check_4).setOnClickListener(startCardRound1Is5Listener);
+        findViewById(R.id.text_awal_round_1_check_5).setOnClickListener(startCardRound1Is1Listener);
+        findViewById(R.id.text_awal_round_check_1).setOnClickListener(startCardRoundIs4Listener);
+        findViewById(R.id.text_awal_round_check_2).setOnClickListener(startCardRoundIs5Listener);
+        findViewById(R.id.text_awal_round_check_3).setOnClickListener(startCardRoundIs1Listener);
+        findViewById(R.id.text_m1).setOnClickListener(startCardRoundGapleIs2Listener);
+        findViewById(R.id.text_m2).setOnClickListener(startCardRoundGapleIs3Listener);
+        findViewById(R.id.text_m3).setOnClickListener(startCardRoundGapleIs6Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_1).setOnClickListener(valueGaple0DeadIs0Listener);
+        findViewById(R.id.text_nilai_balak_0_mati_2).setOnClickListener(valueGaple0DeadIs25Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_1).setOnClickListener(valueGaple6DeadIs12Listener);
+        findViewById(R.id.text_nilai_balak_6_mati_2).setOnClickListener(valueGaple6DeadIs50Listener);
+        findViewById(R.id.text_putaran_1).setOnClickListener(changeRotationIfGapleTrueListener);
+        findViewById(R.id.text_putaran_2).setOnClickListener(changeRotationIfGapleFalseListener);
+        findViewById(R.id.text_aduan_1).setOnClickListener(gapleCalculationIs9Listener);
+        findViewById(R.id.text_aduan_2).setOnClickListener(gapleCalculationIs8Listener);
+        findViewById(R.id.text_aduan_3).setOnClickListener(gapleCalculationIs7Listener);
         // Refreshes the option marks so they match the values just loaded.
         updateSettingChecks();
     }
 
     /**
-     * Slides out the visible panels and then shows the menu panels. state is stored in screenState
+     * Slides out the visible panels and then shows the sign-in menu. state is stored in screenState
      * before anything moves, and calls made during a running transition are ignored.
      */
-    private void hidePanels(int state) {
+    private void hideToSignInMenu(int state) {
         if (!transitioning) {
             screenState = state;
             // Set before any animation starts, so a second tap while panels are sliding out does
@@ -3820,16 +3822,16 @@ public class MainActivity extends Activity {
             animationsTotal = 0;
             // Only panels visible now are counted, so animationsTotal matches the number of
             // slide-out animations started below.
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             if (animationsTotal > 0) {
@@ -3845,42 +3847,42 @@ public class MainActivity extends Activity {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         animationsDone++;
-                        // showMenuPanels runs once, after the last slide-out ends.
+                        // showSignInMenu runs once, after the last slide-out ends.
                         if (animationsDone == animationsTotal) {
-                            showMenuPanels();
+                            showSignInMenu();
                         }
                     }
                 };
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
+                    headerLayout.setAnimation(animation);
                     // The view is set to GONE right after the animation is attached. The attached
                     // slide-out still plays, then the view stays gone.
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 // No panel was visible, so the menu is shown at once instead of waiting for a
                 // callback that would never come.
-                showMenuPanels();
+                showSignInMenu();
             }
         }
     }
@@ -3900,13 +3902,13 @@ public class MainActivity extends Activity {
             animationsDone = animationsTotal = 0;
             // The count and the animated views must be the same set; otherwise animationsDone
             // never equals animationsTotal and the table never opens.
-            if (bottomPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (womenLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
             if (animationsTotal > 0) {
                 Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                     @Override
@@ -3928,47 +3930,47 @@ public class MainActivity extends Activity {
                     }
                 };
                 Animation animation;
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                     animation.setAnimationListener(animationListener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 // When nothing is visible, no animation will call back, so the table opens at
@@ -3979,20 +3981,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Same as hidePanelsThenOpen, but bottomPanelAlt replaces bottomPanel, and it ends in the
+     * Same as hidePanelsThenOpen, but serverListLayout replaces womenLayout, and it ends in the
      * multiplayer client load.
      */
     private void hidePanelsThenOpenWithConfig(String secretKey, String ivKey, String serverIp, int serverPort, int totalPlayer, String gameRules, String gameConfig) {
         if (!transitioning) {
             transitioning = true;
             animationsDone = animationsTotal = 0;
-            if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomPanelAlt.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-            if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (serverListLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+            if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
             // With no visible panels, loading starts at once, since no animation ending would
             // trigger it.
             if (animationsTotal > 0) {
@@ -4014,47 +4016,47 @@ public class MainActivity extends Activity {
                     }
                 };
                 Animation animation;
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
                     animation.setAnimationListener(animationListener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomPanelAlt.getVisibility() == View.VISIBLE) {
+                if (serverListLayout.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomPanelAlt.setAnimation(animation);
-                    bottomPanelAlt.setVisibility(View.GONE);
+                    serverListLayout.setAnimation(animation);
+                    serverListLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
                     animation.setAnimationListener(animationListener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
                     animation.setAnimationListener(animationListener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
                     animation.setAnimationListener(animationListener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 startLoading(secretKey, ivKey, serverIp, serverPort, totalPlayer, gameRules, gameConfig);
@@ -4074,7 +4076,7 @@ public class MainActivity extends Activity {
                 // All slots are hidden first, so slots left over from a longer earlier list do not
                 // stay on screen.
                 for (int i = 0; i < topUserIds.length; i++) {
-                    keyViews[i].setVisibility(View.GONE);
+                    topUserViews[i].setVisibility(View.GONE);
                 }
 
                 if (users.length() > 0) {
@@ -4095,20 +4097,20 @@ public class MainActivity extends Activity {
                         }
 
                         final int index = i;
-                        imageLoader.displayDefault(user.getString("image"), keyIcons[i], new ImageLoader.LoadCallback() {
+                        imageLoader.displayDefault(user.getString("image"), topUserImages[i], new ImageLoader.LoadCallback() {
                             @Override
                             public void onLoading(View view) {
-                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                                topUserImages[index].setImageResource(R.mipmap.user_profile);
                             }
 
                             @Override
                             public void onLoaded(View view, Bitmap bitmap) {
-                                keyIcons[index].setImageBitmap(bitmap);
+                                topUserImages[index].setImageBitmap(bitmap);
                             }
 
                             @Override
                             public void onFailed(View view) {
-                                keyIcons[index].setImageResource(R.mipmap.user_profile);
+                                topUserImages[index].setImageResource(R.mipmap.user_profile);
                             }
                         });
 
@@ -4117,14 +4119,14 @@ public class MainActivity extends Activity {
                         int exp = user.getInt("exp");
                         // Users with 0 exp show their coin count instead of a level value.
                         if (exp == 0) {
-                            keyImages[i].setImageResource(R.mipmap.ic_coin_small);
-                            keyBottomTexts[i].setText(formatNumber(user.getInt("coin")));
+                            topUserStars[i].setImageResource(R.mipmap.ic_coin_small);
+                            topUserExps[i].setText(formatNumber(user.getInt("coin")));
                         } else {
-                            keyImages[i].setImageResource(R.mipmap.ic_level_small);
-                            keyBottomTexts[i].setText(formatNumber(exp));
+                            topUserStars[i].setImageResource(R.mipmap.ic_level_small);
+                            topUserExps[i].setText(formatNumber(exp));
                         }
 
-                        keyViews[i].setVisibility(View.VISIBLE);
+                        topUserViews[i].setVisibility(View.VISIBLE);
                         counter++;
                         // Stops once every slot is filled. Entries beyond the slot count are not
                         // shown, but entries scanned before the stop still count toward placement.
@@ -4134,30 +4136,30 @@ public class MainActivity extends Activity {
 
                     // Message tiers: 1st, 2nd–3rd, 4th–5th, 6th–10th, and beyond 10th or absent.
                     if (yourPlacement > 10) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext));
                     } else if (yourPlacement > 5) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext1));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext1));
                     } else if (yourPlacement > 3) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext2));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext2));
                     } else if (yourPlacement > 1) {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext3));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext3));
                     } else {
-                        chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_ext4));
+                        chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_ext4));
                     }
 
                 } else {
                     // An empty list is not an error. It shows its own message.
-                    chatStatusText.setText(getResources().getString(R.string.women_chat_top_user_empty));
+                    chatMessageText.setText(getResources().getString(R.string.women_chat_top_user_empty));
                 }
 
-                chatRoomsHeader.setVisibility(View.VISIBLE);
-                actionPanel.setVisibility(View.VISIBLE);
-                errorView.setVisibility(View.GONE);
-                chatsView.setVisibility(View.GONE);
-                retryPanel.setVisibility(View.GONE);
-                contentPanel.setVisibility(View.VISIBLE);
-                bannerView.setVisibility(View.GONE);
-                extraView.setVisibility(View.GONE);
+                chatHeaderView.setVisibility(View.VISIBLE);
+                chatAnswerView.setVisibility(View.VISIBLE);
+                chatDialogView.setVisibility(View.GONE);
+                chatRoomView.setVisibility(View.GONE);
+                chatTableView.setVisibility(View.GONE);
+                chatTopUserView.setVisibility(View.VISIBLE);
+                chatWelcomeView.setVisibility(View.GONE);
+                chatHelpContentView.setVisibility(View.GONE);
                 fadeInWomenChat();
 
                 return;
@@ -4175,11 +4177,10 @@ public class MainActivity extends Activity {
      */
     private void initServerList() {
 
-        bottomPanelAlt = findViewById(R.id.layout_list_server);
+        serverListLayout = findViewById(R.id.layout_list_server);
         loadingCircle = findViewById(R.id.layout_list_server_progress_bar);
         loadingCircle.setCircleBackgroundEnabled(false);
-        // -1 is the ARGB int for opaque white.
-        loadingCircle.setColorSchemeColors(-1);
+        loadingCircle.setColorSchemeColors(Color.WHITE);
 
         final int[] items = {
                 R.id.layout_list_server_1,
@@ -4247,11 +4248,11 @@ public class MainActivity extends Activity {
         };
 
         for (int i = 0; i < items.length; i++) {
-            helpViews[i] = findViewById(items[i]);
+            serverViews[i] = findViewById(items[i]);
         }
 
-        for (int i = 0; i < helpTexts.length; i++) {
-            helpTexts[i] = findViewById(textIds[i]);
+        for (int i = 0; i < serverTitles.length; i++) {
+            serverTitles[i] = findViewById(textIds[i]);
         }
 
         // playerImageViews must already be allocated as [8][4] before this runs, because only the
@@ -4359,26 +4360,26 @@ public class MainActivity extends Activity {
                                             json,
                                             "AES_KEY_16_CHARS",
                                             "AES_IV_16_CHARS_");
-                                    // The connected lists and the server list views are changed
+                                    // The server lists and the server list views are changed
                                     // only on the UI thread. Sender state stays on the listener
                                     // callback.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                int position = connectedAddresses.indexOf(ip);
+                                                int position = serverAddresses.indexOf(ip);
                                                 // A known address has its data replaced in place, so
                                                 // it keeps its slot in the list.
                                                 if (position != -1) {
-                                                    connectedUserData.set(position, new JSONObject(plainJson));
+                                                    serverData.set(position, new JSONObject(plainJson));
                                                     refreshServerList();
                                                 } else {
                                                     // The cap of 8 matches the eight server slots set up
                                                     // in initServerList. Further servers are dropped
                                                     // until the list changes.
-                                                    if (connectedAddresses.size() < 8) {
-                                                        connectedAddresses.add(ip);
-                                                        connectedUserData.add(new JSONObject(plainJson));
+                                                    if (serverAddresses.size() < 8) {
+                                                        serverAddresses.add(ip);
+                                                        serverData.add(new JSONObject(plainJson));
                                                         refreshServerList();
                                                     }
                                                 }
@@ -4424,9 +4425,9 @@ public class MainActivity extends Activity {
      * Replaces "[A]" in the given string resource with a time-of-day word, and "[A+]" with the
      * same word capitalised.
      */
-    private void showGreeting(int text) {
-        String s = getResources().getString(text),
-                name, name2;
+    private void showGreeting(int textId) {
+        String greeting = getResources().getString(textId),
+                name, capitalName;
         // Locale.US keeps the hour in ASCII digits so that parseInt can read it.
         SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.US);
         Date currentDate = new Date();
@@ -4437,24 +4438,24 @@ public class MainActivity extends Activity {
             // Each word resource must be non-empty, because chars[0] is read directly.
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else if (hour > 9 && hour < 15) {
             name = getResources().getString(R.string.siang);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else if (hour > 14 && hour < 18) {
             name = getResources().getString(R.string.sore);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         } else {
             name = getResources().getString(R.string.malam);
             char[] chars = name.toCharArray();
             chars[0] = Character.toUpperCase(chars[0]);
-            name2 = new String(chars);
+            capitalName = new String(chars);
         }
-        chatStatusText.setText(s.replace("[A]", name).replace("[A+]", name2));
+        chatMessageText.setText(greeting.replace("[A]", name).replace("[A+]", capitalName));
     }
 
     /**
@@ -4467,9 +4468,9 @@ public class MainActivity extends Activity {
         intent.putExtra("table", table);
         intent.putExtra("total_player", totalPlayer);
         intent.putExtra("game_rules", new RuleSettings().toJson());
-        TimingSettings gc = new TimingSettings();
-        gc.setCoin(coin);
-        intent.putExtra("game_config", gc.toJson());
+        TimingSettings gameConfig = new TimingSettings();
+        gameConfig.setCoin(coin);
+        intent.putExtra("game_config", gameConfig.toJson());
         intent.putExtra("scale_dialog", dialogScale);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -4498,51 +4499,51 @@ public class MainActivity extends Activity {
      */
     private void saveSettings() {
         final RuleSettings settings = new RuleSettings();
-        settings.setStartCardRound1(playerCount);
-        settings.setStartCardRound(gameMode);
-        settings.setStartCardRoundGaple(handSize);
-        settings.setValueGaple0Dead(bonus);
-        settings.setValueGaple6Dead(timeLimit);
-        settings.setChangeRotationIfGaple(isFirstRun);
-        settings.setGapleCalculation(bettingLevel);
+        settings.setStartCardRound1(startCardRound1);
+        settings.setStartCardRound(startCardRound);
+        settings.setStartCardRoundGaple(startCardRoundGaple);
+        settings.setValueGaple0Dead(valueGaple0Dead);
+        settings.setValueGaple6Dead(valueGaple6Dead);
+        settings.setChangeRotationIfGaple(changeRotationIfGaple);
+        settings.setGapleCalculation(gapleCalculation);
         SessionManager.saveConfig(getBaseContext(), settings);
     }
 
     // Appends a typed digit to the current number, rejecting it when the result exceeds the maximum.
     private void appendDigit(int number) {
-        // chatRoomIndex is the upper bound. When it has one digit, each key press replaces the
+        // tableCount is the upper bound. When it has one digit, each key press replaces the
         // value instead of appending.
-        if (chatRoomIndex < 10) {
-            chatRoomOffset = number;
-        } else if (chatRoomIndex < 100) {
+        if (tableCount < 10) {
+            tableNumber = number;
+        } else if (tableCount < 100) {
             // A current value of 0 is replaced, not appended to, so no leading zero is formed.
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
                 // The digit is appended in decimal. With a bound of 125 and a value of 12,
                 // pressing 5 gives 125 and is kept, while pressing 6 gives 126 and is ignored.
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
-        } else if (chatRoomIndex < 1000) {
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+        } else if (tableCount < 1000) {
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
         } else {
-            if (chatRoomOffset == 0) {
-                chatRoomOffset = number;
+            if (tableNumber == 0) {
+                tableNumber = number;
             } else {
-                int total = Integer.parseInt(String.valueOf(chatRoomOffset) + number);
-                if (total > chatRoomIndex)
+                int total = Integer.parseInt(String.valueOf(tableNumber) + number);
+                if (total > tableCount)
                     return;
-                chatRoomOffset = total;
+                tableNumber = total;
             }
         }
         // This is reached only when the value changed or was replaced. Rejected digits return
@@ -4552,11 +4553,11 @@ public class MainActivity extends Activity {
 
     private TextView userName;
     private TextView userCoin;
-    private TextView connectionNoButton;
+    private TextView chatDialogNoButton;
     private View.OnClickListener roomListClick;
     private View.OnClickListener topUsersClick;
-    private View.OnClickListener connectionErrorClick;
-    private TextView connectionYesButton;
+    private View.OnClickListener logoutClick;
+    private TextView chatDialogYesButton;
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -4572,7 +4573,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener singlePlayerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MainActivity.this.exitToMainMenu();
+            MainActivity.this.hideToSinglePlayerMenu();
         }
     };
     private View.OnClickListener multiPlayerClickListener = new View.OnClickListener() {
@@ -4600,7 +4601,7 @@ public class MainActivity extends Activity {
         }
         userName.setText(profile.displayName);
         userCoin.setText(formatNumber(profile.coins));
-        chatText.setText(formatNumber(profile.level));
+        userLevelText.setText(formatNumber(profile.level));
     }
 
     // Shows the chat connection error; the retry button's action depends on which request failed.
@@ -4608,36 +4609,36 @@ public class MainActivity extends Activity {
         // The message depends on whether a network is available. The same dialog serves both the
         // no-internet case and the general-failure case.
         if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_general));
+            chatMessageText.setText(getResources().getString(R.string.women_chat_connection_error_general));
         } else {
-            chatStatusText.setText(getResources().getString(R.string.women_chat_connection_error_no_internet));
+            chatMessageText.setText(getResources().getString(R.string.women_chat_connection_error_no_internet));
         }
-        actionPanel.setVisibility(View.VISIBLE);
-        chatRoomsHeader.setVisibility(View.VISIBLE);
-        errorView.setVisibility(View.VISIBLE);
+        chatAnswerView.setVisibility(View.VISIBLE);
+        chatHeaderView.setVisibility(View.VISIBLE);
+        chatDialogView.setVisibility(View.VISIBLE);
         // Hides all chat content, including the loading view, so that only the error dialog and
         // its buttons remain visible.
-        chatsView.setVisibility(View.GONE);
-        retryPanel.setVisibility(View.GONE);
-        contentPanel.setVisibility(View.GONE);
-        bannerView.setVisibility(View.GONE);
-        extraView.setVisibility(View.GONE);
+        chatRoomView.setVisibility(View.GONE);
+        chatTableView.setVisibility(View.GONE);
+        chatTopUserView.setVisibility(View.GONE);
+        chatWelcomeView.setVisibility(View.GONE);
+        chatHelpContentView.setVisibility(View.GONE);
         // requestType 1 (the room list) makes the retry button reload the rooms and 2 (the top
         // users) reload the ranking. Any other value (the sign-out sync) asks about signing out again.
         switch (requestType) {
             case 1:
-                connectionYesButton.setOnClickListener(roomListClick);
+                chatDialogYesButton.setOnClickListener(roomListClick);
                 break;
             case 2:
-                connectionYesButton.setOnClickListener(topUsersClick);
+                chatDialogYesButton.setOnClickListener(topUsersClick);
                 break;
             default:
-                connectionYesButton.setOnClickListener(connectionErrorClick);
+                chatDialogYesButton.setOnClickListener(logoutClick);
                 break;
         }
-        connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
-        connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
-        connectionNoButton.setOnClickListener(chatBackListener);
+        chatDialogYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+        chatDialogNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+        chatDialogNoButton.setOnClickListener(chatBackListener);
         fadeInWomenChat();
     }
 
@@ -4652,117 +4653,117 @@ public class MainActivity extends Activity {
 
     // Marks the selected option of every game setting.
     private void updateSettingChecks() {
-        switch (playerCount) {
+        switch (startCardRound1) {
             case 2:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 3:
-                playerCount3Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 4:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 5:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box_selected);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                playerCount3Check.setImageResource(R.drawable.main_check_box);
-                playerCount2Check.setImageResource(R.drawable.main_check_box);
-                playerCount4Check.setImageResource(R.drawable.main_check_box);
-                playerCount5Check.setImageResource(R.drawable.main_check_box);
-                playerCountDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRound1Is3Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is2Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is4Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is5Check.setImageResource(R.drawable.main_check_box);
+                startCardRound1Is1Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        switch (gameMode) {
+        switch (startCardRound) {
             case 4:
-                gameMode4Check.setImageResource(R.drawable.main_check_box_selected);
-                gameMode5Check.setImageResource(R.drawable.main_check_box);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 5:
-                gameMode4Check.setImageResource(R.drawable.main_check_box);
-                gameMode5Check.setImageResource(R.drawable.main_check_box_selected);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                gameMode4Check.setImageResource(R.drawable.main_check_box);
-                gameMode5Check.setImageResource(R.drawable.main_check_box);
-                gameModeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundIs4Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs5Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundIs1Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        switch (handSize) {
+        switch (startCardRoundGaple) {
             case 2:
-                handSize2Check.setImageResource(R.drawable.main_check_box_selected);
-                handSize3Check.setImageResource(R.drawable.main_check_box);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 3:
-                handSize2Check.setImageResource(R.drawable.main_check_box);
-                handSize3Check.setImageResource(R.drawable.main_check_box_selected);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                handSize2Check.setImageResource(R.drawable.main_check_box);
-                handSize3Check.setImageResource(R.drawable.main_check_box);
-                handSizeDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                startCardRoundGapleIs2Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs3Check.setImageResource(R.drawable.main_check_box);
+                startCardRoundGapleIs6Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
-        // The split falls at 25, so a bonus of 24 marks the low box and 25 or more marks the high
+        // The split falls at 25, so a double-0 value of 24 marks the 0 box and 25 or more marks the 25
         // box.
-        if (bonus < 25) {
-            bonusLowCheck.setImageResource(R.drawable.main_check_box_selected);
-            bonusHighCheck.setImageResource(R.drawable.main_check_box);
+        if (valueGaple0Dead < 25) {
+            valueGaple0DeadIs0Check.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple0DeadIs25Check.setImageResource(R.drawable.main_check_box);
         } else {
-            bonusLowCheck.setImageResource(R.drawable.main_check_box);
-            bonusHighCheck.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple0DeadIs0Check.setImageResource(R.drawable.main_check_box);
+            valueGaple0DeadIs25Check.setImageResource(R.drawable.main_check_box_selected);
         }
-        // The split falls at 50, so a time limit of 49 marks the low box and 50 or more marks the
-        // high box.
-        if (timeLimit < 50) {
-            timeLimitLowCheck.setImageResource(R.drawable.main_check_box_selected);
-            timeLimitHighCheck.setImageResource(R.drawable.main_check_box);
+        // The split falls at 50, so a double-6 value of 49 marks the 12 box and 50 or more marks the
+        // 50 box.
+        if (valueGaple6Dead < 50) {
+            valueGaple6DeadIs12Check.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple6DeadIs50Check.setImageResource(R.drawable.main_check_box);
         } else {
-            timeLimitLowCheck.setImageResource(R.drawable.main_check_box);
-            timeLimitHighCheck.setImageResource(R.drawable.main_check_box_selected);
+            valueGaple6DeadIs12Check.setImageResource(R.drawable.main_check_box);
+            valueGaple6DeadIs50Check.setImageResource(R.drawable.main_check_box_selected);
         }
-        if (isFirstRun) {
-            firstRunOnCheck.setImageResource(R.drawable.main_check_box_selected);
-            firstRunOffCheck.setImageResource(R.drawable.main_check_box);
+        if (changeRotationIfGaple) {
+            changeRotationIfGapleOnCheck.setImageResource(R.drawable.main_check_box_selected);
+            changeRotationIfGapleOffCheck.setImageResource(R.drawable.main_check_box);
         } else {
-            firstRunOnCheck.setImageResource(R.drawable.main_check_box);
-            firstRunOffCheck.setImageResource(R.drawable.main_check_box_selected);
+            changeRotationIfGapleOnCheck.setImageResource(R.drawable.main_check_box);
+            changeRotationIfGapleOffCheck.setImageResource(R.drawable.main_check_box_selected);
         }
-        switch (bettingLevel) {
+        switch (gapleCalculation) {
             case 7:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box_selected);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box);
                 break;
             case 9:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box_selected);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box);
                 break;
             default:
-                bettingLevel9Check.setImageResource(R.drawable.main_check_box);
-                bettingLevel7Check.setImageResource(R.drawable.main_check_box);
-                bettingLevelDefaultCheck.setImageResource(R.drawable.main_check_box_selected);
+                gapleCalculationIs9Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs7Check.setImageResource(R.drawable.main_check_box);
+                gapleCalculationIs8Check.setImageResource(R.drawable.main_check_box_selected);
                 break;
         }
     }
@@ -4774,7 +4775,6 @@ public class MainActivity extends Activity {
     private String readRawResource(int resId) {
         InputStream stream = getResources().openRawResource(resId);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        String result = null;
         try {
             // stream.read() returns -1 at the end of the stream. Every other value is a single
             // byte from 0 to 255.
@@ -4783,10 +4783,9 @@ public class MainActivity extends Activity {
             }
             stream.close();
         } catch (Exception e) {
-            return result;
+            return null;
         }
-        result = output.toString();
-        return result;
+        return output.toString();
     }
 
     // Slides every visible panel out, then closes the activity.
@@ -4798,22 +4797,22 @@ public class MainActivity extends Activity {
             // This count must use the same visibility tests as the animation block below. If it
             // counts a panel that never gets an animation, done never reaches total and the
             // activity never finishes.
-            if (leftPanel.getVisibility() == View.VISIBLE) {
+            if (profileLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (rightPanel.getVisibility() == View.VISIBLE) {
+            if (utilsLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             // When every panel is already hidden, no animation will fire a callback, so the search
@@ -4842,47 +4841,47 @@ public class MainActivity extends Activity {
                 // The visibility is checked again because the count above was taken before any
                 // panel was hidden. Each panel is set to GONE right after its animation is
                 // attached, so the check for one panel does not affect the others.
-                if (leftPanel.getVisibility() == View.VISIBLE) {
+                if (profileLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    leftPanel.setAnimation(animation);
-                    leftPanel.setVisibility(View.GONE);
+                    profileLayout.setAnimation(animation);
+                    profileLayout.setVisibility(View.GONE);
                 }
-                if (rightPanel.getVisibility() == View.VISIBLE) {
+                if (utilsLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    rightPanel.setAnimation(animation);
-                    rightPanel.setVisibility(View.GONE);
+                    utilsLayout.setAnimation(animation);
+                    utilsLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 stopServerSearch();
@@ -4896,54 +4895,54 @@ public class MainActivity extends Activity {
         // Any search left running by the previous screen is stopped before the menu becomes usable
         // again.
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.app_name));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
-        dividerView2.setVisibility(View.VISIBLE);
-        dividerView2.setOnClickListener(onlineClickListener);
-        cloudIcon.setImageResource(R.mipmap.ic_cloud);
-        facebookLabel.setText(resourceText(R.string.menu_play));
-        facebookHint.setText(resourceText(R.string.menu_play_online));
-        facebookHint.setVisibility(View.VISIBLE);
-        googleButton.setVisibility(View.VISIBLE);
-        googleButton.setOnClickListener(singlePlayerClickListener);
-        avatarLeft.setImageResource(R.mipmap.ic_single_player);
-        googleLabel.setText(resourceText(R.string.menu_single));
-        googleHint.setText(resourceText(R.string.menu_player));
-        googleHint.setVisibility(View.VISIBLE);
-        dividerView.setVisibility(View.VISIBLE);
-        dividerView.setOnClickListener(multiPlayerClickListener);
-        fourPlayerIcon.setImageResource(R.mipmap.ic_multi_player);
-        fourPlayerCountText.setText(resourceText(R.string.menu_multi));
-        fourPlayerLabel.setText(resourceText(R.string.menu_player));
-        fourPlayerLabel.setVisibility(View.VISIBLE);
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(exitClickListener);
-        backIcon.setImageResource(R.mipmap.ic_exit);
-        backLabel.setText(resourceText(R.string.menu_exit));
-        backHint.setText(resourceText(R.string.menu_game));
-        backHint.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.app_name));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
+        row1Button1.setVisibility(View.VISIBLE);
+        row1Button1.setOnClickListener(onlineClickListener);
+        row1Button1Image.setImageResource(R.mipmap.ic_cloud);
+        row1Button1Title.setText(resourceText(R.string.menu_play));
+        row1Button1SubTitle.setText(resourceText(R.string.menu_play_online));
+        row1Button1SubTitle.setVisibility(View.VISIBLE);
+        row1Button2.setVisibility(View.VISIBLE);
+        row1Button2.setOnClickListener(singlePlayerClickListener);
+        row1Button2Image.setImageResource(R.mipmap.ic_single_player);
+        row1Button2Title.setText(resourceText(R.string.menu_single));
+        row1Button2SubTitle.setText(resourceText(R.string.menu_player));
+        row1Button2SubTitle.setVisibility(View.VISIBLE);
+        row2Button1.setVisibility(View.VISIBLE);
+        row2Button1.setOnClickListener(multiPlayerClickListener);
+        row2Button1Image.setImageResource(R.mipmap.ic_multi_player);
+        row2Button1Title.setText(resourceText(R.string.menu_multi));
+        row2Button1SubTitle.setText(resourceText(R.string.menu_player));
+        row2Button1SubTitle.setVisibility(View.VISIBLE);
+        row2Button2.setVisibility(View.VISIBLE);
+        row2Button2.setOnClickListener(exitClickListener);
+        row2Button2Image.setImageResource(R.mipmap.ic_exit);
+        row2Button2Title.setText(resourceText(R.string.menu_exit));
+        row2Button2SubTitle.setText(resourceText(R.string.menu_game));
+        row2Button2SubTitle.setVisibility(View.VISIBLE);
         animationsDone = 0;
         animationsTotal = 0;
-        // Only panels that are currently GONE are counted and slid in. avatarContainer is neither
+        // Only panels that are currently GONE are counted and slid in. rowLayout3 is neither
         // counted nor touched here, so it keeps whatever visibility it already has.
-        if (leftPanel.getVisibility() == View.GONE) {
+        if (profileLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (rightPanel.getVisibility() == View.GONE) {
+        if (utilsLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (emojiView.getVisibility() == View.GONE) {
+        if (headerLayout.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomLeftPanel.getVisibility() == View.GONE) {
+        if (rowLayout1.getVisibility() == View.GONE) {
             animationsTotal++;
         }
-        if (bottomMiddlePanel.getVisibility() == View.GONE) {
+        if (rowLayout2.getVisibility() == View.GONE) {
             animationsTotal++;
         }
         // The menu is ready for input only after the last slide-in ends. Until then transitioning
@@ -4955,7 +4954,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.animationsDone++;
                     if (MainActivity.this.animationsDone == MainActivity.this.animationsTotal) {
                         MainActivity.this.transitioning = false;
-                        MainActivity.this.showHelpPage();
+                        MainActivity.this.showFirstLaunchHelp();
                         // The reward info waits until the panels have settled, so it does not
                         // appear over the moving menu.
                         if (MainActivity.this.rewardInfoPending) {
@@ -4971,40 +4970,40 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAnimationStart(Animation animation) {}
             };
-            if (leftPanel.getVisibility() == View.GONE) {
+            if (profileLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                leftPanel.setAnimation(animation);
-                leftPanel.setVisibility(View.VISIBLE);
+                profileLayout.setAnimation(animation);
+                profileLayout.setVisibility(View.VISIBLE);
             }
-            if (rightPanel.getVisibility() == View.GONE) {
+            if (utilsLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                rightPanel.setAnimation(animation);
-                rightPanel.setVisibility(View.VISIBLE);
+                utilsLayout.setAnimation(animation);
+                utilsLayout.setVisibility(View.VISIBLE);
             }
-            if (emojiView.getVisibility() == View.GONE) {
+            if (headerLayout.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_up_in);
                 animation.setAnimationListener(listener);
-                emojiView.setAnimation(animation);
-                emojiView.setVisibility(View.VISIBLE);
+                headerLayout.setAnimation(animation);
+                headerLayout.setVisibility(View.VISIBLE);
             }
-            if (bottomLeftPanel.getVisibility() == View.GONE) {
+            if (rowLayout1.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_down_in_3);
                 animation.setAnimationListener(listener);
-                bottomLeftPanel.setAnimation(animation);
-                bottomLeftPanel.setVisibility(View.VISIBLE);
+                rowLayout1.setAnimation(animation);
+                rowLayout1.setVisibility(View.VISIBLE);
             }
-            if (bottomMiddlePanel.getVisibility() == View.GONE) {
+            if (rowLayout2.getVisibility() == View.GONE) {
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.slide_down_in_2);
                 animation.setAnimationListener(listener);
-                bottomMiddlePanel.setAnimation(animation);
-                bottomMiddlePanel.setVisibility(View.VISIBLE);
+                rowLayout2.setAnimation(animation);
+                rowLayout2.setVisibility(View.VISIBLE);
             }
         } else {
             transitioning = false;
@@ -5012,15 +5011,15 @@ public class MainActivity extends Activity {
     }
 
     // Shows the loading title, waits, shows an ad and then starts the game.
-    private void showLoadingThenStart(final int mode) {
+    private void showLoadingThenStartSinglePlayer(final int playerCount) {
         stopServerSearch();
-        loadingIcon.setVisibility(View.VISIBLE);
-        titleText.setText(resourceText(R.string.menu_loading));
-        devText.setText(resourceText(R.string.dev));
-        domainText.setText(resourceText(R.string.domain));
-        titleText.setVisibility(View.VISIBLE);
-        devText.setVisibility(View.VISIBLE);
-        domainText.setVisibility(View.VISIBLE);
+        headerLogo.setVisibility(View.VISIBLE);
+        headerTitle.setText(resourceText(R.string.menu_loading));
+        headerSubTitle.setText(resourceText(R.string.dev));
+        headerSubTitleExt.setText(resourceText(R.string.domain));
+        headerTitle.setVisibility(View.VISIBLE);
+        headerSubTitle.setVisibility(View.VISIBLE);
+        headerSubTitleExt.setVisibility(View.VISIBLE);
         // Only the title panel slides in. Its end is the starting point for the delay and the ad.
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -5031,13 +5030,13 @@ public class MainActivity extends Activity {
                 MainActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.chatAdapter.showAd(new InterstitialAdManager.AdCallback() {
+                        MainActivity.this.interstitialAd.showAd(new InterstitialAdManager.AdCallback() {
                             @Override
                             public void onFinished() {
                                 // The game starts only from the ad's onFinished callback. If that
                                 // callback never runs, the game never starts and transitioning
                                 // stays set.
-                                MainActivity.this.startSinglePlayer(mode);
+                                MainActivity.this.startSinglePlayer(playerCount);
                                 MainActivity.this.transitioning = false;
                             }
                         });
@@ -5051,14 +5050,14 @@ public class MainActivity extends Activity {
             @Override
             public void onAnimationStart(Animation animation) {}
         });
-        emojiView.setAnimation(animation);
-        emojiView.setVisibility(View.VISIBLE);
+        headerLayout.setAnimation(animation);
+        headerLayout.setVisibility(View.VISIBLE);
     }
 
     // Hides the current screen and returns to the main menu.
     private void backToMainMenu() {
         if (!transitioning) {
-            isExitPending = false;
+            syncPending = false;
             fromWelcome = true;
             screenState = 0;
             transitioning = true;
@@ -5066,25 +5065,25 @@ public class MainActivity extends Activity {
             animationsTotal = 0;
             // The count and the animation block below must test the same views in the same way.
             // Otherwise done never equals total and the main menu never appears.
-            if (chatText.getVisibility() == View.VISIBLE) {
+            if (userLevelText.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (headerView.getVisibility() == View.VISIBLE) {
+            if (userLevelImage.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomPanel.getVisibility() == View.VISIBLE) {
+            if (womenLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (emojiView.getVisibility() == View.VISIBLE) {
+            if (headerLayout.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout1.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+            if (rowLayout2.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
-            if (avatarContainer.getVisibility() == View.VISIBLE) {
+            if (rowLayout3.getVisibility() == View.VISIBLE) {
                 animationsTotal++;
             }
             if (animationsTotal > 0) {
@@ -5107,54 +5106,54 @@ public class MainActivity extends Activity {
                 };
                 // Profile points, the header and the bottom panel fade out. The title and bottom
                 // panels slide out, to match the exit animations.
-                if (chatText.getVisibility() == View.VISIBLE) {
+                if (userLevelText.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    chatText.setAnimation(animation);
-                    chatText.setVisibility(View.GONE);
+                    userLevelText.setAnimation(animation);
+                    userLevelText.setVisibility(View.GONE);
                 }
-                if (headerView.getVisibility() == View.VISIBLE) {
+                if (userLevelImage.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    headerView.setAnimation(animation);
-                    headerView.setVisibility(View.GONE);
+                    userLevelImage.setAnimation(animation);
+                    userLevelImage.setVisibility(View.GONE);
                 }
-                if (bottomPanel.getVisibility() == View.VISIBLE) {
+                if (womenLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_out);
                     animation.setAnimationListener(listener);
-                    bottomPanel.setAnimation(animation);
-                    bottomPanel.setVisibility(View.GONE);
+                    womenLayout.setAnimation(animation);
+                    womenLayout.setVisibility(View.GONE);
                 }
-                if (emojiView.getVisibility() == View.VISIBLE) {
+                if (headerLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_up_out);
                     animation.setAnimationListener(listener);
-                    emojiView.setAnimation(animation);
-                    emojiView.setVisibility(View.GONE);
+                    headerLayout.setAnimation(animation);
+                    headerLayout.setVisibility(View.GONE);
                 }
-                if (bottomLeftPanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout1.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_1);
                     animation.setAnimationListener(listener);
-                    bottomLeftPanel.setAnimation(animation);
-                    bottomLeftPanel.setVisibility(View.GONE);
+                    rowLayout1.setAnimation(animation);
+                    rowLayout1.setVisibility(View.GONE);
                 }
-                if (bottomMiddlePanel.getVisibility() == View.VISIBLE) {
+                if (rowLayout2.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_2);
                     animation.setAnimationListener(listener);
-                    bottomMiddlePanel.setAnimation(animation);
-                    bottomMiddlePanel.setVisibility(View.GONE);
+                    rowLayout2.setAnimation(animation);
+                    rowLayout2.setVisibility(View.GONE);
                 }
-                if (avatarContainer.getVisibility() == View.VISIBLE) {
+                if (rowLayout3.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.slide_down_out_3);
                     animation.setAnimationListener(listener);
-                    avatarContainer.setAnimation(animation);
-                    avatarContainer.setVisibility(View.GONE);
+                    rowLayout3.setAnimation(animation);
+                    rowLayout3.setVisibility(View.GONE);
                 }
             } else {
                 showMainMenu();
@@ -5171,13 +5170,13 @@ public class MainActivity extends Activity {
 	private View menuView;
 
 	/**
-	 * Slides every visible top and bottom panel off screen, then calls showLoadingThenStart with
-	 * targetState once all of them have finished.
+	 * Slides every visible top and bottom panel off screen, then calls showLoadingThenStartSinglePlayer with
+	 * playerCount once all of them have finished.
 	 */
-	private void slideOutPanels(final int targetState)
+	private void slideOutThenStartSinglePlayer(final int playerCount)
 	{
 		// Re-entry guard: while a transition runs, further taps are ignored. The flag is cleared
-		// only at the end of showMenuPanels or after the ad callback in showLoadingThenConnect, so
+		// only at the end of showSignInMenu or after the ad callback in showLoadingThenHostServer, so
 		// a path that never reaches one of those leaves every later transition blocked.
 		if (transitioning) return;
 		transitioning = true;
@@ -5189,12 +5188,12 @@ public class MainActivity extends Activity {
 
 		// The total must be counted before any panel is hidden, because hiding a panel changes the
 		// visibility checks that follow.
-		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 
 		if (animationsTotal > 0)
 		{
@@ -5203,116 +5202,116 @@ public class MainActivity extends Activity {
 				public void onAnimationStart(Animation animation) {}
 				public void onAnimationRepeat(Animation animation) {}
 
-				// All panels share this one listener, and showLoadingThenStart runs once, when the last
+				// All panels share this one listener, and showLoadingThenStartSinglePlayer runs once, when the last
 				// animation ends. With three visible panels it runs on the third callback.
 				public void onAnimationEnd(Animation animation)
 				{
 					animationsDone++;
 					if (animationsDone == animationsTotal)
 					{
-						showLoadingThenStart(targetState);
+						showLoadingThenStartSinglePlayer(playerCount);
 					}
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.VISIBLE)
+			if (profileLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
+				profileLayout.setAnimation(anim);
 				// The panel is marked GONE at once, and the attached animation still plays the
 				// slide out. This is why the counting loop above has to run first.
-				leftPanel.setVisibility(View.GONE);
+				profileLayout.setVisibility(View.GONE);
 			}
-			if (rightPanel.getVisibility() == View.VISIBLE)
+			if (utilsLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.GONE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.GONE);
 			}
-			if (emojiView.getVisibility() == View.VISIBLE)
+			if (headerLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.GONE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.GONE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			if (rowLayout1.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.GONE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.GONE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			if (rowLayout2.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.GONE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.GONE);
 			}
-			if (avatarContainer.getVisibility() == View.VISIBLE)
+			if (rowLayout3.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 				anim.setAnimationListener(listener);
-				avatarContainer.setAnimation(anim);
-				avatarContainer.setVisibility(View.GONE);
+				rowLayout3.setAnimation(anim);
+				rowLayout3.setVisibility(View.GONE);
 			}
 		}
 		else
 		{
 			// If nothing is visible there is nothing to wait for, so the next step runs right
 			// away.
-			showLoadingThenStart(targetState);
+			showLoadingThenStartSinglePlayer(playerCount);
 		}
 	}
 
 	/**
-	 * Shows the main menu. It stops the server search, resets the header and button texts, then
+	 * Shows the sign-in menu. It stops the server search, resets the header and button texts, then
 	 * slides back in every panel that is GONE. The transitioning flag is released when those
 	 * animations end.
 	 */
-	private void showMenuPanels()
+	private void showSignInMenu()
 	{
 		stopServerSearch();
-		loadingIcon.setVisibility(View.GONE);
-		titleText.setText(chatName);
-		devText.setText(chatText2);
-		domainText.setText(chatTitle);
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
-		dividerView2.setVisibility(View.VISIBLE);
-		dividerView2.setOnClickListener(facebookClick);
+		headerLogo.setVisibility(View.GONE);
+		headerTitle.setText(signInTitle);
+		headerSubTitle.setText(devName);
+		headerSubTitleExt.setText(domainName);
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
+		row1Button1.setVisibility(View.VISIBLE);
+		row1Button1.setOnClickListener(facebookClick);
 
-		cloudIcon.setImageResource(R.mipmap.ic_facebook);
-		facebookLabel.setText(chatCoin);
-		facebookHint.setVisibility(View.GONE);
+		row1Button1Image.setImageResource(R.mipmap.ic_facebook);
+		row1Button1Title.setText(facebookName);
+		row1Button1SubTitle.setVisibility(View.GONE);
 
-		googleButton.setVisibility(View.VISIBLE);
-		googleButton.setOnClickListener(googleClick);
-		avatarLeft.setImageResource(R.mipmap.ic_google);
-		googleLabel.setText(chatNote);
-		googleHint.setVisibility(View.GONE);
+		row1Button2.setVisibility(View.VISIBLE);
+		row1Button2.setOnClickListener(googleClick);
+		row1Button2Image.setImageResource(R.mipmap.ic_google);
+		row1Button2Title.setText(googleName);
+		row1Button2SubTitle.setVisibility(View.GONE);
 
-		dividerView.setVisibility(View.INVISIBLE);
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(backClick);
-		backIcon.setImageResource(R.mipmap.ic_back);
-		backLabel.setText(backLabel3);
-		backHint.setText(backHintText);
-		backHint.setVisibility(View.VISIBLE);
+		row2Button1.setVisibility(View.INVISIBLE);
+		row2Button2.setVisibility(View.VISIBLE);
+		row2Button2.setOnClickListener(backClick);
+		row2Button2Image.setImageResource(R.mipmap.ic_back);
+		row2Button2Title.setText(backText);
+		row2Button2SubTitle.setText(backToMainMenuText);
+		row2Button2SubTitle.setVisibility(View.VISIBLE);
 
 		animationsDone = 0;
 		animationsTotal = 0;
 
 		// the third bottom panel is not brought back here
-		if (leftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (emojiView.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.GONE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.GONE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.GONE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.GONE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.GONE) animationsTotal++;
 
 		// When no panel is hidden, the flag is cleared right away so the menu stays usable.
 		if (animationsTotal > 0)
@@ -5328,49 +5327,49 @@ public class MainActivity extends Activity {
 					if (animationsDone == animationsTotal)
 					{
 						// This is one of the two places that end a transition started by
-						// slideOutPanels or slideOutThenShowLoading.
+						// slideOutThenStartSinglePlayer or slideOutThenHostServer.
 						transitioning = false;
 					}
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.GONE)
+			if (profileLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.VISIBLE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.VISIBLE);
 			}
-			if (rightPanel.getVisibility() == View.GONE)
+			if (utilsLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.VISIBLE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.VISIBLE);
 			}
-			if (emojiView.getVisibility() == View.GONE)
+			if (headerLayout.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.VISIBLE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.VISIBLE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.GONE)
+			if (rowLayout1.getVisibility() == View.GONE)
 			{
 				// The first bottom panel slides in with the third in-animation. Each bottom panel
 				// uses its own animation resource, so the pairing differs from the slide-out
 				// order.
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_3);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.VISIBLE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.VISIBLE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.GONE)
+			if (rowLayout2.getVisibility() == View.GONE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.VISIBLE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -5380,19 +5379,19 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Shows the loading header in emojiView. When it has slid in, the method waits 1.5 s, shows an
+	 * Shows the loading header in headerLayout. When it has slid in, the method waits 1.5 s, shows an
 	 * interstitial ad, and opens the multiplayer server only after the ad reports it has finished.
 	 */
-	private void showLoadingThenConnect(final int mode)
+	private void showLoadingThenHostServer(final int playerCount)
 	{
 		stopServerSearch();
-		loadingIcon.setVisibility(View.VISIBLE);
-		titleText.setText(resourceText(R.string.menu_loading));
-		devText.setText(resourceText(R.string.dev));
-		domainText.setText(resourceText(R.string.domain));
-		titleText.setVisibility(View.VISIBLE);
-		devText.setVisibility(View.VISIBLE);
-		domainText.setVisibility(View.VISIBLE);
+		headerLogo.setVisibility(View.VISIBLE);
+		headerTitle.setText(resourceText(R.string.menu_loading));
+		headerSubTitle.setText(resourceText(R.string.dev));
+		headerSubTitleExt.setText(resourceText(R.string.domain));
+		headerTitle.setVisibility(View.VISIBLE);
+		headerSubTitle.setVisibility(View.VISIBLE);
+		headerSubTitleExt.setVisibility(View.VISIBLE);
 
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
 		anim.setAnimationListener(new Animation.AnimationListener()
@@ -5407,13 +5406,13 @@ public class MainActivity extends Activity {
 				{
 					public void run()
 					{
-						chatAdapter.showAd(new InterstitialAdManager.AdCallback()
+						interstitialAd.showAd(new InterstitialAdManager.AdCallback()
 						{
 							public void onFinished()
 							{
 								// The flag stays set until the ad has finished, so no other
 								// transition can start while the ad or the connection is pending.
-								openMultiPlayerServer(mode);
+								openMultiPlayerServer(playerCount);
 								transitioning = false;
 							}
 						});
@@ -5422,8 +5421,8 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		emojiView.setAnimation(anim);
-		emojiView.setVisibility(View.VISIBLE);
+		headerLayout.setAnimation(anim);
+		headerLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void fadeInWomenChat()
@@ -5436,10 +5435,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Same slide-out counting as slideOutPanels, except the final step is the loading screen for
-	 * the given mode.
+	 * Same slide-out counting as slideOutThenStartSinglePlayer, except the final step is the loading screen for
+	 * hosting a table for playerCount players.
 	 */
-	private void slideOutThenShowLoading(final int mode)
+	private void slideOutThenHostServer(final int playerCount)
 	{
 		if (transitioning) return;
 		transitioning = true;
@@ -5447,12 +5446,12 @@ public class MainActivity extends Activity {
 		animationsDone = 0;
 		animationsTotal = 0;
 
-		if (leftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (rightPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (emojiView.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomLeftPanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (bottomMiddlePanel.getVisibility() == View.VISIBLE) animationsTotal++;
-		if (avatarContainer.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (profileLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (utilsLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (headerLayout.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout1.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout2.getVisibility() == View.VISIBLE) animationsTotal++;
+		if (rowLayout3.getVisibility() == View.VISIBLE) animationsTotal++;
 
 		if (animationsTotal > 0)
 		{
@@ -5466,77 +5465,77 @@ public class MainActivity extends Activity {
 					animationsDone++;
 					if (animationsDone == animationsTotal)
 					{
-						showLoadingThenConnect(mode);
+						showLoadingThenHostServer(playerCount);
 					}
 				}
 			};
 
-			if (leftPanel.getVisibility() == View.VISIBLE)
+			if (profileLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				leftPanel.setAnimation(anim);
-				leftPanel.setVisibility(View.GONE);
+				profileLayout.setAnimation(anim);
+				profileLayout.setVisibility(View.GONE);
 			}
-			if (rightPanel.getVisibility() == View.VISIBLE)
+			if (utilsLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				rightPanel.setAnimation(anim);
-				rightPanel.setVisibility(View.GONE);
+				utilsLayout.setAnimation(anim);
+				utilsLayout.setVisibility(View.GONE);
 			}
-			if (emojiView.getVisibility() == View.VISIBLE)
+			if (headerLayout.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_out);
 				anim.setAnimationListener(listener);
-				emojiView.setAnimation(anim);
-				emojiView.setVisibility(View.GONE);
+				headerLayout.setAnimation(anim);
+				headerLayout.setVisibility(View.GONE);
 			}
-			if (bottomLeftPanel.getVisibility() == View.VISIBLE)
+			if (rowLayout1.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_1);
 				anim.setAnimationListener(listener);
-				bottomLeftPanel.setAnimation(anim);
-				bottomLeftPanel.setVisibility(View.GONE);
+				rowLayout1.setAnimation(anim);
+				rowLayout1.setVisibility(View.GONE);
 			}
-			if (bottomMiddlePanel.getVisibility() == View.VISIBLE)
+			if (rowLayout2.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_2);
 				anim.setAnimationListener(listener);
-				bottomMiddlePanel.setAnimation(anim);
-				bottomMiddlePanel.setVisibility(View.GONE);
+				rowLayout2.setAnimation(anim);
+				rowLayout2.setVisibility(View.GONE);
 			}
-			if (avatarContainer.getVisibility() == View.VISIBLE)
+			if (rowLayout3.getVisibility() == View.VISIBLE)
 			{
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out_3);
 				anim.setAnimationListener(listener);
-				avatarContainer.setAnimation(anim);
-				avatarContainer.setVisibility(View.GONE);
+				rowLayout3.setAnimation(anim);
+				rowLayout3.setVisibility(View.GONE);
 			}
 		}
 		else
 		{
-			showLoadingThenConnect(mode);
+			showLoadingThenHostServer(playerCount);
 		}
 	}
 
 	/**
 	 * Looks up the women-chat views and wires their buttons. The table keypad digits 0 to 9 and
-	 * delete all edit chatRoomOffset.
+	 * delete all edit tableNumber.
 	 */
 	private void bindWomenChatViews()
 	{
 		chatArrowView = findViewById(R.id.women_chat_arrow);
 		chatContentView = findViewById(R.id.women_chat_content);
-		chatRoomsHeader = findViewById(R.id.layout_women_header);
-		chatStatusText = (TextView) findViewById(R.id.women_chat_message);
-		actionPanel = findViewById(R.id.women_chat_answer);
-		bannerView = findViewById(R.id.women_chat_welcome);
-		errorView = findViewById(R.id.women_chat_dialog);
-		chatsView = findViewById(R.id.women_chat_room);
-		retryPanel = findViewById(R.id.women_chat_table);
-		contentPanel = findViewById(R.id.women_chat_top_user);
-		extraView = findViewById(R.id.women_chat_help_content);
+		chatHeaderView = findViewById(R.id.layout_women_header);
+		chatMessageText = findViewById(R.id.women_chat_message);
+		chatAnswerView = findViewById(R.id.women_chat_answer);
+		chatWelcomeView = findViewById(R.id.women_chat_welcome);
+		chatDialogView = findViewById(R.id.women_chat_dialog);
+		chatRoomView = findViewById(R.id.women_chat_room);
+		chatTableView = findViewById(R.id.women_chat_table);
+		chatTopUserView = findViewById(R.id.women_chat_top_user);
+		chatHelpContentView = findViewById(R.id.women_chat_help_content);
 
 		roomListClick = new View.OnClickListener()
 		{
@@ -5558,12 +5557,12 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		connectionErrorClick = new View.OnClickListener()
+		logoutClick = new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
 				fromWelcome = false;
-				showConnectionError();
+				showLogoutPrompt();
 			}
 		};
 
@@ -5579,32 +5578,32 @@ public class MainActivity extends Activity {
 		findViewById(R.id.women_chat_welcome_button_1).setOnClickListener(roomListClick);
 		findViewById(R.id.women_chat_welcome_button_2).setOnClickListener(topUsersClick);
 		findViewById(R.id.women_chat_welcome_button_3).setOnClickListener(menuClick);
-		findViewById(R.id.women_chat_welcome_button_4).setOnClickListener(connectionErrorClick);
+		findViewById(R.id.women_chat_welcome_button_4).setOnClickListener(logoutClick);
 
 		// The room and top-user arrays were sized from their id arrays, and this loop indexes all
 		// of them by the same i. The id arrays must therefore have equal lengths.
 		for (int i = 0; i < chatRoomIds.length; i++)
 		{
 			chatRoomButtons[i] = findViewById(chatRoomIds[i]);
-			chatRoomNames[i] = (TextView) findViewById(chatRoomTitleIds[i]);
-			chatRoomCoins[i] = (TextView) findViewById(chatRoomCoinIds[i]);
+			chatRoomNames[i] = findViewById(chatRoomTitleIds[i]);
+			chatRoomCoins[i] = findViewById(chatRoomCoinIds[i]);
 			chatRoomIcons[i] = findViewById(chatRoomLayoutIds[i]);
 		}
 
-		connectionYesButton = (TextView) findViewById(R.id.women_chat_dialog_yes);
-		connectionNoButton = (TextView) findViewById(R.id.women_chat_dialog_no);
-		prevTableButton = (TextView) findViewById(R.id.women_chat_table_key_enter);
+		chatDialogYesButton = findViewById(R.id.women_chat_dialog_yes);
+		chatDialogNoButton = findViewById(R.id.women_chat_dialog_no);
+		tableEnterKey = findViewById(R.id.women_chat_table_key_enter);
 		tableAutoKey = findViewById(R.id.women_chat_table_key_auto);
 
-		backClickListener2 = new View.OnClickListener()
+		closeWomenChatListener = new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
-				hideRewardOverlay();
+				hideWomenChat();
 			}
 		};
 
-		helpBackButton = (TextView) findViewById(R.id.women_chat_help_content_back);
+		helpBackButton = findViewById(R.id.women_chat_help_content_back);
 		helpListener = new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -5621,8 +5620,8 @@ public class MainActivity extends Activity {
 			}
 		};
 
-		backButton3 = (TextView) findViewById(R.id.women_chat_room_back);
-		findViewById(R.id.women_chat_top_user_back).setOnClickListener(backClickListener2);
+		chatRoomBackButton = findViewById(R.id.women_chat_room_back);
+		findViewById(R.id.women_chat_top_user_back).setOnClickListener(closeWomenChatListener);
 		findViewById(R.id.women_chat_table_back).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -5634,11 +5633,11 @@ public class MainActivity extends Activity {
 
 		for (int i = 0; i < topUserIds.length; i++)
 		{
-			keyViews[i] = findViewById(topUserIds[i]);
-			keyIcons[i] = (ImageView) findViewById(topUserImageIds[i]);
-			topUserNames[i] = (TextView) findViewById(topUserNameIds[i]);
-			keyBottomTexts[i] = (TextView) findViewById(topUserExpIds[i]);
-			keyImages[i] = (ImageView) findViewById(topUserStarIds[i]);
+			topUserViews[i] = findViewById(topUserIds[i]);
+			topUserImages[i] = findViewById(topUserImageIds[i]);
+			topUserNames[i] = findViewById(topUserNameIds[i]);
+			topUserExps[i] = findViewById(topUserExpIds[i]);
+			topUserStars[i] = findViewById(topUserStarIds[i]);
 		}
 
 		findViewById(R.id.women_chat_table_key_0).setOnClickListener(new View.OnClickListener()
@@ -5720,7 +5719,7 @@ public class MainActivity extends Activity {
 			});
 	}
 
-	private void connectIfNetworkAvailable(int mode)
+	private void hostIfNetworkAvailable(int playerCount)
 	{
 		InetAddress ip = WifiUtils.getIpAddress(this);
 		boolean connected = ip != null
@@ -5731,7 +5730,7 @@ public class MainActivity extends Activity {
 		{
 			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
 			// no usable IP, only an error toast appears.
-			if (!WifiUtils.hasHotspotAddress((Context) this))
+			if (!WifiUtils.hasHotspotAddress(this))
 			{
 				showConnectionMenu();
 			}
@@ -5742,7 +5741,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		slideOutThenShowLoading(mode);
+		slideOutThenHostServer(playerCount);
 	}
 
 	/**
@@ -5751,26 +5750,26 @@ public class MainActivity extends Activity {
 	 */
 	private void deleteLastDigit()
 	{
-		if (chatRoomOffset > 0)
+		if (tableNumber > 0)
 		{
-			if (chatRoomOffset < 10)
+			if (tableNumber < 10)
 			{
-				chatRoomOffset = 0;
+				tableNumber = 0;
 			}
-			else if (chatRoomOffset < 100)
+			else if (tableNumber < 100)
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0)));
 			}
-			else if (chatRoomOffset < 1000)
+			else if (tableNumber < 1000)
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(1)));
 			}
 			else
 			{
-				chatRoomOffset = Integer.parseInt(String.valueOf(String.valueOf(chatRoomOffset).charAt(0))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(1))
-						+ String.valueOf(String.valueOf(chatRoomOffset).charAt(2)));
+				tableNumber = Integer.parseInt(String.valueOf(String.valueOf(tableNumber).charAt(0))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(1))
+						+ String.valueOf(String.valueOf(tableNumber).charAt(2)));
 			}
 			updateTableNumber();
 		}
@@ -5824,29 +5823,29 @@ public class MainActivity extends Activity {
 	private ImageView avatarOuter;
 
 
-	private HttpRequester audioManager;
+	private HttpRequester chatRequester;
 
 	private void loadRoomList() {
-		if (audioManager != null) {
+		if (chatRequester != null) {
 			// The callback is detached before cancelling so that a late reply from the old request
 			// cannot touch the UI. Only one request is kept in flight at a time.
-			audioManager.setCallback(null);
-			audioManager.cancelAll();
-			audioManager = null;
+			chatRequester.setCallback(null);
+			chatRequester.cancelAll();
+			chatRequester = null;
 		}
 
-		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_room));
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_room));
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
-		audioManager = new HttpRequester();
-		audioManager.setCallback(new HttpRequester.Callback() {
+		chatRequester = new HttpRequester();
+		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
 			public void onFailure(String url, String jsonString) {
 
@@ -5860,7 +5859,7 @@ public class MainActivity extends Activity {
 				// Code 607 hides the menu panels instead of showing the load-error screen. Every
 				// other code, including the -9999 from a bad payload, shows the error.
 				if (errorCode == 607) {
-					hideMenuPanels();
+					hideToUpdateScreen();
 				} else {
 					showConnectionError(1);
 				}
@@ -5884,7 +5883,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		audioManager.send("http://api.cardgame.example//room.php?v=1");
+		chatRequester.send("http://api.cardgame.example//room.php?v=1");
 	}
 	private void openMultiPlayerServer(int totalPlayer) {
 
@@ -5906,24 +5905,24 @@ public class MainActivity extends Activity {
 
 
 	private void loadTopUsers() {
-		if (audioManager != null) {
-			audioManager.setCallback(null);
-			audioManager.cancelAll();
-			audioManager = null;
+		if (chatRequester != null) {
+			chatRequester.setCallback(null);
+			chatRequester.cancelAll();
+			chatRequester = null;
 		}
 
-		chatStatusText.setText(getResources().getString(R.string.women_chat_loading_top_user));
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatMessageText.setText(getResources().getString(R.string.women_chat_loading_top_user));
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
-		audioManager = new HttpRequester();
-		audioManager.setCallback(new HttpRequester.Callback() {
+		chatRequester = new HttpRequester();
+		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
 			public void onFailure(String url, String jsonString) {
 
@@ -5935,7 +5934,7 @@ public class MainActivity extends Activity {
 								int errorCode,
 								String errorMessage) {
 				if (errorCode == 607) {
-					hideMenuPanels();
+					hideToUpdateScreen();
 				} else {
 					showConnectionError(2);
 				}
@@ -5958,49 +5957,49 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		audioManager.send("http://api.cardgame.example//top.php?v=1");
+		chatRequester.send("http://api.cardgame.example//top.php?v=1");
 	}
 
-	private void showConnectionError() {
+	private void showLogoutPrompt() {
 		// The message depends on whether any network is connected. The request itself may have
 		// failed for other reasons.
 		if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_internet));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_logout_internet));
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_logout_no_internet));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_logout_no_internet));
 		}
-		actionPanel.setVisibility(View.VISIBLE);
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.VISIBLE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.VISIBLE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
 
-		connectionYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
-		connectionYesButton.setOnClickListener(new View.OnClickListener() {
+		chatDialogYesButton.setText(getResources().getString(R.string.women_chat_connection_error_yes));
+		chatDialogYesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Connectivity is checked again on tap, because it may have changed since the
 				// message was shown.
 				if (NetworkUtils.isNetworkConnected(getBaseContext())) {
-					chatStatusText.setText(getResources().getString(R.string.women_chat_loading_logout));
-					chatRoomsHeader.setVisibility(View.VISIBLE);
-					actionPanel.setVisibility(View.GONE);
-					errorView.setVisibility(View.GONE);
-					chatsView.setVisibility(View.GONE);
-					retryPanel.setVisibility(View.GONE);
-					contentPanel.setVisibility(View.GONE);
-					bannerView.setVisibility(View.GONE);
-					extraView.setVisibility(View.GONE);
+					chatMessageText.setText(getResources().getString(R.string.women_chat_loading_logout));
+					chatHeaderView.setVisibility(View.VISIBLE);
+					chatAnswerView.setVisibility(View.GONE);
+					chatDialogView.setVisibility(View.GONE);
+					chatRoomView.setVisibility(View.GONE);
+					chatTableView.setVisibility(View.GONE);
+					chatTopUserView.setVisibility(View.GONE);
+					chatWelcomeView.setVisibility(View.GONE);
+					chatHelpContentView.setVisibility(View.GONE);
 					fadeInWomenChat();
 					SessionManager.syncSession(getBaseContext(), new SessionManager.Callback() {
 						@Override
 						public void onSuccess() {
 							// After a successful sync a new session is started with no callback.
 							// fromWelcome is set so the next welcome picks a random greeting.
-							SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+							SessionManager.startSession(getBaseContext(), null);
 							fromWelcome = true;
 							backToMainMenu();
 							updateProfileViews();
@@ -6010,7 +6009,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void onError(int errorCode, String errorMessage) {
 							if (errorCode == 607) {
-								hideMenuPanels();
+								hideToUpdateScreen();
 							} else if (errorCode == 603) {
 								showToast(getResources().getString(R.string.error_account_banned));
 								fromWelcome = true;
@@ -6028,7 +6027,7 @@ public class MainActivity extends Activity {
 					});
 				} else {
 					// Offline, the sync is skipped and the app goes straight to the login screen.
-					SessionManager.startSession(getBaseContext(), (SessionManager.Callback) null);
+					SessionManager.startSession(getBaseContext(), null);
 					fromWelcome = true;
 					backToMainMenu();
 					updateProfileViews();
@@ -6037,8 +6036,8 @@ public class MainActivity extends Activity {
 		});
 
 
-		connectionNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
-		connectionNoButton.setOnClickListener(chatBackListener); // fungsi yg sama dengan tombol chat back
+		chatDialogNoButton.setText(getResources().getString(R.string.women_chat_connection_error_no));
+		chatDialogNoButton.setOnClickListener(chatBackListener); // fungsi yg sama dengan tombol chat back
 
 		fadeInWomenChat();
 	}
@@ -6057,52 +6056,52 @@ public class MainActivity extends Activity {
 			}
 			showGreeting(welcomeMessageIds[index]);
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_welcome_back));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_welcome_back));
 		}
 		fromWelcome = false;
-		chatRoomsHeader.setVisibility(View.VISIBLE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.VISIBLE);
-		extraView.setVisibility(View.GONE);
+		chatHeaderView.setVisibility(View.VISIBLE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.VISIBLE);
+		chatHelpContentView.setVisibility(View.GONE);
 		fadeInWomenChat();
 	}
 
-	// Spaces out the typed table digits, padding with "_" up to the digit count of chatRoomIndex
+	// Spaces out the typed table digits, padding with "_" up to the digit count of tableCount
 	private void updateTableNumber() {
 		String number;
-		// Worked examples. chatRoomIndex 250 with offset 0 gives "_ _ _". Offset 7 gives "7 _ _"
-		// and offset 73 gives "7 3 _". An offset longer than the index width only shows its
-		// leading digits: index 5 with offset 12 gives "1".
-		if (chatRoomOffset == 0) {
-			if (chatRoomIndex < 10) {
+		// Worked examples. tableCount 250 with tableNumber 0 gives "_ _ _". Number 7 gives "7 _ _"
+		// and number 73 gives "7 3 _". A number longer than the count's width only shows its
+		// leading digits: count 5 with number 12 gives "1".
+		if (tableNumber == 0) {
+			if (tableCount < 10) {
 				number = "_";
-			} else if (chatRoomIndex < 100) {
+			} else if (tableCount < 100) {
 				number = "_ _";
-			} else if (chatRoomIndex < 1000) {
+			} else if (tableCount < 1000) {
 				number = "_ _ _";
 			} else {
 				number = "_ _ _ _";
 			}
 		} else {
-			String numStr = String.valueOf(chatRoomOffset);
+			String numStr = String.valueOf(tableNumber);
 			String[] digits = new String[numStr.length()];
 			for (int i = 0; i < numStr.length(); i++) {
 				digits[i] = String.valueOf(numStr.charAt(i));
 			}
 
-			if (chatRoomIndex < 10) {
+			if (tableCount < 10) {
 				number = digits[0];
-			} else if (chatRoomIndex < 100) {
+			} else if (tableCount < 100) {
 				if (digits.length == 2) {
 					number = digits[0] + " " + digits[1];
 				} else {
 					number = digits[0] + " _";
 				}
-			} else if (chatRoomIndex < 1000) {
+			} else if (tableCount < 1000) {
 				if (digits.length == 3) {
 					number = digits[0] + " " + digits[1] + " " + digits[2];
 				} else if (digits.length == 2) {
@@ -6122,19 +6121,19 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		// The filter text must contain [TABLE_NO]. If it does not, the typed digits never appear.
-		prevTableButton.setText(chatRoomFilter.replace("[TABLE_NO]", number));
+		// The enter-key text must contain [TABLE_NO]. If it does not, the typed digits never appear.
+		tableEnterKey.setText(tableEnterText.replace("[TABLE_NO]", number));
 	}
 
-	private void startWelcomeCycle() {
+	private void startRewardLoadingCycle() {
 		cycleIndex = 0;
 		showGreeting(loadingStringIds[cycleIndex]);
-		actionPanel.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
-		errorView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
+		chatDialogView.setVisibility(View.GONE);
 		// Set before the thread starts, so the loop condition is true on its first check.
 		isAutoCycling = true;
-		isHelpVisible = false;
+		rewardCoinInfoShown = false;
 		new Thread(new Runnable() {
 			// The counter starts at 1, so the first switch comes after 399 ticks, about 4 s. After
 			// that one comes every 400 ticks.
@@ -6188,17 +6187,17 @@ public class MainActivity extends Activity {
 		if (SessionManager.getRewardLimit(getBaseContext()) == 0) {
 			showRewardLimit();
 		} else {
-			chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward));
+			chatMessageText.setText(getResources().getString(R.string.women_chat_video_reward));
 			helpShowing = true;
-			chatRoomsHeader.setVisibility(View.GONE);
-			actionPanel.setVisibility(View.VISIBLE);
-			errorView.setVisibility(View.GONE);
-			chatsView.setVisibility(View.GONE);
-			retryPanel.setVisibility(View.GONE);
-			contentPanel.setVisibility(View.GONE);
-			bannerView.setVisibility(View.GONE);
-			extraView.setVisibility(View.VISIBLE);
-			final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+			chatHeaderView.setVisibility(View.GONE);
+			chatAnswerView.setVisibility(View.VISIBLE);
+			chatDialogView.setVisibility(View.GONE);
+			chatRoomView.setVisibility(View.GONE);
+			chatTableView.setVisibility(View.GONE);
+			chatTopUserView.setVisibility(View.GONE);
+			chatWelcomeView.setVisibility(View.GONE);
+			chatHelpContentView.setVisibility(View.VISIBLE);
+			final TextView view = findViewById(R.id.women_chat_help_content_text);
 			final View htmlContainer = findViewById(R.id.women_chat_help_content);
 			view.setText("...");
 
@@ -6221,17 +6220,17 @@ public class MainActivity extends Activity {
 				public void onClick(View v) {
 					// Accepting the offer starts the cycling loading messages. Back cancels them
 					// through onBackPressed.
-					startWelcomeCycle();
+					startRewardLoadingCycle();
 				}
 			});
 			// If the panel is hidden, the background and panel fade in together. If it is already
 			// open, only the content fades in.
-			if (bottomPanel.getVisibility() == View.GONE) {
+			if (womenLayout.getVisibility() == View.GONE) {
 				View bg = findViewById(R.id.layout_women_bg);
 				bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 				bg.setVisibility(View.VISIBLE);
-				bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-				bottomPanel.setVisibility(View.VISIBLE);
+				womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+				womenLayout.setVisibility(View.VISIBLE);
 			} else {
 				fadeInWomenChat();
 			}
@@ -6240,32 +6239,32 @@ public class MainActivity extends Activity {
 
 	private void showRewardCoinInfo() {
 		final View htmlContainer = findViewById(R.id.women_chat_help_content);
-		// isHelpVisible stops the status text from being rebuilt while this info is already on
+		// rewardCoinInfoShown stops the status text from being rebuilt while this info is already on
 		// screen. The close button clears it.
-		if (!isHelpVisible) {
-			isHelpVisible = true;
-			chatStatusText.setText("...");
-			chatStatusText.post(new Runnable() {
+		if (!rewardCoinInfoShown) {
+			rewardCoinInfoShown = true;
+			chatMessageText.setText("...");
+			chatMessageText.post(new Runnable() {
 				@Override
 				public void run() {
 					// The coin image tag is added after the number, so the HTML getter can draw
 					// the icon inline.
 					String text = getResources().getString(R.string.women_chat_video_reward_get_coin).replace("[COIN]", String.valueOf(SessionManager.getRewardValue(getBaseContext())) + " <img src=coin.png> ");
-					chatStatusText.setText(Html.fromHtml(text, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) chatStatusText.getTextSize()), null));
+					chatMessageText.setText(Html.fromHtml(text, new HtmlImageGetter(getBaseContext(), htmlContainer, (int) chatMessageText.getTextSize()), null));
 				}
 			});
 
 		}
 		helpShowing = true;
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.VISIBLE);
-		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.VISIBLE);
+		final TextView view = findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		// When the limit has been reached, the help body is left as "...". showRewardOffer resets
 		// this flag to false.
@@ -6284,17 +6283,17 @@ public class MainActivity extends Activity {
 		helpBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isHelpVisible = false;
-				hideRewardOverlay();
+				rewardCoinInfoShown = false;
+				hideWomenChat();
 			}
 		});
-		if (bottomPanel.getVisibility() == View.GONE) {
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
 
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			// The panel is already up, so only the two reward panels are shown again, with no
 			// fade.
@@ -6306,17 +6305,17 @@ public class MainActivity extends Activity {
 
 	private void showRewardLimit() {
 		final View htmlContainer = findViewById(R.id.women_chat_help_content);
-		chatStatusText.setText(getResources().getString(R.string.women_chat_video_reward_limit));
+		chatMessageText.setText(getResources().getString(R.string.women_chat_video_reward_limit));
 		helpShowing = true;
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.GONE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.VISIBLE);
-		final TextView view = (TextView) findViewById(R.id.women_chat_help_content_text);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.GONE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.VISIBLE);
+		final TextView view = findViewById(R.id.women_chat_help_content_text);
 		view.setText("...");
 		htmlContainer.post(new Runnable() {
 			@Override
@@ -6328,21 +6327,21 @@ public class MainActivity extends Activity {
 			}
 		});
 		helpBackButton.setText(getResources().getString(R.string.women_chat_video_reward_get_coin_close));
-		// Shares backClickListener2 with the help pages. Its close behaviour is defined where that
+		// Shares closeWomenChatListener with the help pages. Its close behaviour is defined where that
 		// listener is set.
-		helpBackButton.setOnClickListener(backClickListener2);
-		if (bottomPanel.getVisibility() == View.GONE) {
+		helpBackButton.setOnClickListener(closeWomenChatListener);
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			fadeInWomenChat();
 		}
 	}
 
-	private void hideRewardOverlay() {
+	private void hideWomenChat() {
 		// The next showHelpPages opens with the first-page greeting again.
 		isFirstHelpPage = true;
 		helpShowing = false;
@@ -6355,16 +6354,16 @@ public class MainActivity extends Activity {
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
 			bg.setVisibility(View.GONE);
 		}
-		if (bottomPanel.getVisibility() == View.VISIBLE) {
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
-			bottomPanel.setVisibility(View.GONE);
+		if (womenLayout.getVisibility() == View.VISIBLE) {
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+			womenLayout.setVisibility(View.GONE);
 		}
 	}
 
 	private void showHelpPages() {
-		View arrow = (View) findViewById(R.id.women_chat_arrow);
+		View arrow = findViewById(R.id.women_chat_arrow);
 		arrow.setBackgroundResource(R.drawable.help_dialog_arrow_left);
-		View chatPanel = (View) findViewById(R.id.women_chat_content);
+		View chatPanel = findViewById(R.id.women_chat_content);
 		chatPanel.setBackgroundResource(R.drawable.help_dialog_left);
 		helpShowing = true;
 		// All room buttons are hidden first. Only rows that get a help title are shown again.
@@ -6396,28 +6395,28 @@ public class MainActivity extends Activity {
 		} else {
 			showGreeting(R.string.women_chat_help_next);
 		}
-		backButton3.setText(getResources().getString(R.string.women_chat_help_back));
-		// Later openings show the "next" greeting until hideRewardOverlay sets the flag back to
+		chatRoomBackButton.setText(getResources().getString(R.string.women_chat_help_back));
+		// Later openings show the "next" greeting until hideWomenChat sets the flag back to
 		// true.
 		isFirstHelpPage = false;
-		backButton3.setOnClickListener(backClickListener2);
-		chatRoomsHeader.setVisibility(View.GONE);
-		actionPanel.setVisibility(View.VISIBLE);
-		errorView.setVisibility(View.GONE);
-		chatsView.setVisibility(View.VISIBLE);
-		retryPanel.setVisibility(View.GONE);
-		contentPanel.setVisibility(View.GONE);
-		bannerView.setVisibility(View.GONE);
-		extraView.setVisibility(View.GONE);
-		if (bottomPanel.getVisibility() == View.GONE) {
+		chatRoomBackButton.setOnClickListener(closeWomenChatListener);
+		chatHeaderView.setVisibility(View.GONE);
+		chatAnswerView.setVisibility(View.VISIBLE);
+		chatDialogView.setVisibility(View.GONE);
+		chatRoomView.setVisibility(View.VISIBLE);
+		chatTableView.setVisibility(View.GONE);
+		chatTopUserView.setVisibility(View.GONE);
+		chatWelcomeView.setVisibility(View.GONE);
+		chatHelpContentView.setVisibility(View.GONE);
+		if (womenLayout.getVisibility() == View.GONE) {
 			View bg = findViewById(R.id.layout_women_bg);
 			// On first open, tapping the dim background acts like the back button.
-			bg.setOnClickListener(backClickListener2);
+			bg.setOnClickListener(closeWomenChatListener);
 			bg.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
 			bg.setVisibility(View.VISIBLE);
 
-			bottomPanel.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-			bottomPanel.setVisibility(View.VISIBLE);
+			womenLayout.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+			womenLayout.setVisibility(View.VISIBLE);
 		} else {
 			fadeInWomenChat();
 		}
@@ -6446,8 +6445,8 @@ public class MainActivity extends Activity {
 		if (facebookLogin != null) {
 			facebookLogin.onActivityResult(requestCode, resultCode, data);
 		}
-		if (dataStore != null) {
-			dataStore.onActivityResult(requestCode, resultCode, data);
+		if (googleLogin != null) {
+			googleLogin.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -6463,21 +6462,21 @@ public class MainActivity extends Activity {
 
 		// Back first cancels a pending session request and returns to the main screen. Only after
 		// that does it close an overlay, and otherwise it follows screenState.
-		if (isExitPending) {
+		if (syncPending) {
 			SessionManager.cancelRequest();
 			transitioning = false;
-			isExitPending = false;
+			syncPending = false;
 			backToMainMenu();
 		} else if (helpShowing) {
 			if (isAutoCycling) {
-				// Clearing the flag ends the worker loop in startWelcomeCycle on its next tick.
+				// Clearing the flag ends the worker loop in startRewardLoadingCycle on its next tick.
 				isAutoCycling = false;
-				hideRewardOverlay();
+				hideWomenChat();
 			} else {
-				hideRewardOverlay();
+				hideWomenChat();
 			}
 		} else {
-			isHelpVisible = false;
+			rewardCoinInfoShown = false;
 			// screenState values -1 and 0 exit the app. Values 1 to 4 and 6 go to the main screen.
 			// 5, 7, 8 and 9 take their own routes. Any other value ignores back.
 			switch (screenState) {
@@ -6500,18 +6499,18 @@ public class MainActivity extends Activity {
 					backToMainMenu();
 					break;
 				case 5:
-					exitToMainMenu();
+					hideToSinglePlayerMenu();
 					break;
 				case 6:
 					backToMainMenu();
 					break;
-				case 7:
+				case SCREEN_HOST_MENU:
 					transitionToMultiplayerMenu();
 					break;
-				case 8:
-					hideToMainMenu();
+				case SCREEN_HOST_SETTINGS:
+					hideToHostMenu();
 					break;
-				case 9:
+				case SCREEN_SERVER_LIST:
 					transitionToMultiplayerMenu();
 					break;
 				default:
@@ -6538,13 +6537,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main_screen);
 
         View toastLayout = getLayoutInflater().inflate(R.layout.layout_toast, null);
-        this.toastText = (TextView) toastLayout.findViewById(R.id.toast_text);
+        this.toastText = toastLayout.findViewById(R.id.toast_text);
         this.toast = new Toast(getBaseContext());
         this.toast.setView(toastLayout);
-        // The gravity 17 is Gravity.CENTER and the duration 0 is Toast.LENGTH_SHORT.
-        this.toast.setGravity(17, 0, 0);
-        this.toast.setDuration(0);
-        this.chatAdapter = new InterstitialAdManager(this);
+        this.toast.setGravity(Gravity.CENTER, 0, 0);
+        this.toast.setDuration(Toast.LENGTH_SHORT);
+        this.interstitialAd = new InterstitialAdManager(this);
         this.handler = new Handler();
         this.imageLoader = new ImageLoader(this, R.string.cache_folder);
         // The same callback shows the user_profile placeholder while loading and on failure, and
@@ -6572,50 +6570,50 @@ public class MainActivity extends Activity {
             }
         };
         this.mainLayout = findViewById(R.id.layout);
-        this.bottomPanel = findViewById(R.id.layout_women);
-        this.leftPanel = findViewById(R.id.layout_profile);
-        this.rightPanel = findViewById(R.id.layout_utils);
+        this.womenLayout = findViewById(R.id.layout_women);
+        this.profileLayout = findViewById(R.id.layout_profile);
+        this.utilsLayout = findViewById(R.id.layout_utils);
         bindWomenChatViews();
-        this.profileImage = (ImageView) findViewById(R.id.user_image_profile);
-        this.userName = (TextView) findViewById(R.id.user_text_name);
-        this.userCoin = (TextView) findViewById(R.id.user_text_coin);
-        this.chatText = (TextView) findViewById(R.id.user_text_level);
-        this.headerView = findViewById(R.id.user_image_level);
-        this.soundButton = (ImageView) findViewById(R.id.button_sound);
-        this.videoRewardImage = (ImageView) findViewById(R.id.button_video_reward);
-        this.emojiView = findViewById(R.id.header_layout);
-        this.loadingIcon = (ImageView) findViewById(R.id.header_image_logo_main);
-        this.titleText = (TextView) findViewById(R.id.header_text_title);
-        this.devText = (TextView) findViewById(R.id.header_text_sub_title);
-        this.domainText = (TextView) findViewById(R.id.header_text_sub_title_ext);
-        this.bottomLeftPanel = findViewById(R.id.row_layout_1);
-        this.dividerView2 = findViewById(R.id.row_1_button_1);
-        this.cloudIcon = (ImageView) findViewById(R.id.row_1_button_1_image);
-        this.facebookLabel = (TextView) findViewById(R.id.row_1_button_1_title);
-        this.facebookHint = (TextView) findViewById(R.id.row_1_button_1_sub_title);
-        this.googleButton = findViewById(R.id.row_1_button_2);
-        this.avatarLeft = (ImageView) findViewById(R.id.row_1_button_2_image);
-        this.googleLabel = (TextView) findViewById(R.id.row_1_button_2_title);
-        this.googleHint = (TextView) findViewById(R.id.row_1_button_2_sub_title);
-        this.bottomMiddlePanel = findViewById(R.id.row_layout_2);
-        this.dividerView = findViewById(R.id.row_2_button_1);
-        this.fourPlayerIcon = (ImageView) findViewById(R.id.row_2_button_1_image);
-        this.fourPlayerCountText = (TextView) findViewById(R.id.row_2_button_1_title);
-        this.fourPlayerLabel = (TextView) findViewById(R.id.row_2_button_1_sub_title);
-        this.backButton = findViewById(R.id.row_2_button_2);
-        this.backIcon = (ImageView) findViewById(R.id.row_2_button_2_image);
-        this.backLabel = (TextView) findViewById(R.id.row_2_button_2_title);
-        this.backHint = (TextView) findViewById(R.id.row_2_button_2_sub_title);
-        this.avatarContainer = findViewById(R.id.row_layout_3);
-        this.logoView = findViewById(R.id.row_3_button_1);
-        this.row3Button1Image = (ImageView) findViewById(R.id.row_3_button_1_image);
-        this.refreshLabel = (TextView) findViewById(R.id.row_3_button_1_title);
-        this.refreshBadge = (TextView) findViewById(R.id.row_3_button_1_sub_title);
-        this.backButton2 = findViewById(R.id.row_3_button_2);
-        this.backIcon2 = (ImageView) findViewById(R.id.row_3_button_2_image);
-        this.backLabel2 = (TextView) findViewById(R.id.row_3_button_2_title);
-        this.backHint2 = (TextView) findViewById(R.id.row_3_button_2_sub_title);
-        this.bottomPanelAlt2 = findViewById(R.id.layout_settings);
+        this.profileImage = findViewById(R.id.user_image_profile);
+        this.userName = findViewById(R.id.user_text_name);
+        this.userCoin = findViewById(R.id.user_text_coin);
+        this.userLevelText = findViewById(R.id.user_text_level);
+        this.userLevelImage = findViewById(R.id.user_image_level);
+        this.soundButton = findViewById(R.id.button_sound);
+        this.videoRewardImage = findViewById(R.id.button_video_reward);
+        this.headerLayout = findViewById(R.id.header_layout);
+        this.headerLogo = findViewById(R.id.header_image_logo_main);
+        this.headerTitle = findViewById(R.id.header_text_title);
+        this.headerSubTitle = findViewById(R.id.header_text_sub_title);
+        this.headerSubTitleExt = findViewById(R.id.header_text_sub_title_ext);
+        this.rowLayout1 = findViewById(R.id.row_layout_1);
+        this.row1Button1 = findViewById(R.id.row_1_button_1);
+        this.row1Button1Image = findViewById(R.id.row_1_button_1_image);
+        this.row1Button1Title = findViewById(R.id.row_1_button_1_title);
+        this.row1Button1SubTitle = findViewById(R.id.row_1_button_1_sub_title);
+        this.row1Button2 = findViewById(R.id.row_1_button_2);
+        this.row1Button2Image = findViewById(R.id.row_1_button_2_image);
+        this.row1Button2Title = findViewById(R.id.row_1_button_2_title);
+        this.row1Button2SubTitle = findViewById(R.id.row_1_button_2_sub_title);
+        this.rowLayout2 = findViewById(R.id.row_layout_2);
+        this.row2Button1 = findViewById(R.id.row_2_button_1);
+        this.row2Button1Image = findViewById(R.id.row_2_button_1_image);
+        this.row2Button1Title = findViewById(R.id.row_2_button_1_title);
+        this.row2Button1SubTitle = findViewById(R.id.row_2_button_1_sub_title);
+        this.row2Button2 = findViewById(R.id.row_2_button_2);
+        this.row2Button2Image = findViewById(R.id.row_2_button_2_image);
+        this.row2Button2Title = findViewById(R.id.row_2_button_2_title);
+        this.row2Button2SubTitle = findViewById(R.id.row_2_button_2_sub_title);
+        this.rowLayout3 = findViewById(R.id.row_layout_3);
+        this.row3Button1 = findViewById(R.id.row_3_button_1);
+        this.row3Button1Image = findViewById(R.id.row_3_button_1_image);
+        this.row3Button1Title = findViewById(R.id.row_3_button_1_title);
+        this.row3Button1SubTitle = findViewById(R.id.row_3_button_1_sub_title);
+        this.row3Button2 = findViewById(R.id.row_3_button_2);
+        this.row3Button2Image = findViewById(R.id.row_3_button_2_image);
+        this.row3Button2Title = findViewById(R.id.row_3_button_2_title);
+        this.row3Button2SubTitle = findViewById(R.id.row_3_button_2_sub_title);
+        this.settingsLayout = findViewById(R.id.layout_settings);
         if (SoundStore.isSoundEnabled(this)) {
             this.soundButton.setImageResource(R.mipmap.ic_sound);
         } else {
@@ -6623,8 +6621,8 @@ public class MainActivity extends Activity {
         }
         initMenuOptions();
         initServerList();
-        initViews();
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        initSettingsViews();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int height;
         int width;
         // The two sides are ordered so height holds the longer side and width the shorter,
@@ -6661,14 +6659,13 @@ public class MainActivity extends Activity {
                             public void run() {
                                 ViewScaler.scale(MainActivity.this.toastText, min);
                                 ViewScaler.scale(MainActivity.this.mainLayout, min);
-                                ViewScaler.scale(MainActivity.this.bottomPanel, min);
-                                ViewScaler.scale(MainActivity.this.leftPanel, min);
-                                ViewScaler.scale(MainActivity.this.rightPanel, min);
-                                // The visibility values are View.VISIBLE (0) and View.GONE (8), so
-                                // only the main layout stays visible after scaling.
-                                MainActivity.this.mainLayout.setVisibility(0);
-                                MainActivity.this.leftPanel.setVisibility(8);
-                                MainActivity.this.rightPanel.setVisibility(8);
+                                ViewScaler.scale(MainActivity.this.womenLayout, min);
+                                ViewScaler.scale(MainActivity.this.profileLayout, min);
+                                ViewScaler.scale(MainActivity.this.utilsLayout, min);
+                                // Only the main layout stays visible after scaling.
+                                MainActivity.this.mainLayout.setVisibility(View.VISIBLE);
+                                MainActivity.this.profileLayout.setVisibility(View.GONE);
+                                MainActivity.this.utilsLayout.setVisibility(View.GONE);
                                 // The sound toggle is attached only after scaling, so taps before
                                 // the layout is ready do nothing.
                                 MainActivity.this.soundButton.setOnClickListener(new View.OnClickListener() {
@@ -6712,17 +6709,17 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // The callback is cleared before cancelAll so a cancelled request does not report back
         // into a destroyed activity.
-        if (this.audioManager != null) {
-            this.audioManager.setCallback((HttpRequester.Callback) null);
-            this.audioManager.cancelAll();
-            this.audioManager = null;
+        if (this.chatRequester != null) {
+            this.chatRequester.setCallback(null);
+            this.chatRequester.cancelAll();
+            this.chatRequester = null;
         }
         // isDestroyed is set before the other teardown so the measuring thread's loop can stop.
         this.isDestroyed = true;
         stopServerSearch();
         stopTimers();
         SessionManager.syncSession(getBaseContext(), null);
-        this.chatAdapter.cancel();
+        this.interstitialAd.cancel();
         // The cached image for the current session is kept only when a valid session exists.
         if (SessionManager.hasValidSession(getBaseContext())) {
             this.imageLoader.clearCacheExcept(SessionManager.getSession(getBaseContext()).avatarUrl);
@@ -6740,55 +6737,55 @@ public class MainActivity extends Activity {
     protected void onPause() {
         // Pending tasks are cancelled and transitioning is reset so no transition left running
         // when the activity pauses can finish later.
-        clearSession();
+        cancelSessionRequest();
         this.transitioning = false;
         // Each visible panel is faded out and set to GONE, so onResume always starts from hidden
         // panels and rebuilds the screen from screenState.
-        if (this.bottomPanel.getVisibility() == 0) {
-            this.bottomPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanel.setVisibility(8);
+        if (this.womenLayout.getVisibility() == View.VISIBLE) {
+            this.womenLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.womenLayout.setVisibility(View.GONE);
         }
-        if (this.leftPanel.getVisibility() == 0) {
-            this.leftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.leftPanel.setVisibility(8);
+        if (this.profileLayout.getVisibility() == View.VISIBLE) {
+            this.profileLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.profileLayout.setVisibility(View.GONE);
         }
-        if (this.headerView.getVisibility() == 0) {
-            this.headerView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.headerView.setVisibility(8);
+        if (this.userLevelImage.getVisibility() == View.VISIBLE) {
+            this.userLevelImage.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.userLevelImage.setVisibility(View.GONE);
         }
-        if (this.chatText.getVisibility() == 0) {
-            this.chatText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.chatText.setVisibility(8);
+        if (this.userLevelText.getVisibility() == View.VISIBLE) {
+            this.userLevelText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.userLevelText.setVisibility(View.GONE);
         }
-        if (this.rightPanel.getVisibility() == 0) {
-            this.rightPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.rightPanel.setVisibility(8);
+        if (this.utilsLayout.getVisibility() == View.VISIBLE) {
+            this.utilsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.utilsLayout.setVisibility(View.GONE);
         }
-        if (this.emojiView.getVisibility() == 0) {
-            this.emojiView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.emojiView.setVisibility(8);
+        if (this.headerLayout.getVisibility() == View.VISIBLE) {
+            this.headerLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.headerLayout.setVisibility(View.GONE);
         }
-        if (this.bottomPanelAlt2.getVisibility() == 0) {
-            this.bottomPanelAlt2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanelAlt2.setVisibility(8);
+        if (this.settingsLayout.getVisibility() == View.VISIBLE) {
+            this.settingsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.settingsLayout.setVisibility(View.GONE);
         }
-        // bottomPanelAlt is bound by initServerList, which onCreate runs, and is read here without
+        // serverListLayout is bound by initServerList, which onCreate runs, and is read here without
         // a null check.
-        if (this.bottomPanelAlt.getVisibility() == 0) {
-            this.bottomPanelAlt.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomPanelAlt.setVisibility(8);
+        if (this.serverListLayout.getVisibility() == View.VISIBLE) {
+            this.serverListLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.serverListLayout.setVisibility(View.GONE);
         }
-        if (this.bottomLeftPanel.getVisibility() == 0) {
-            this.bottomLeftPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomLeftPanel.setVisibility(8);
+        if (this.rowLayout1.getVisibility() == View.VISIBLE) {
+            this.rowLayout1.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout1.setVisibility(View.GONE);
         }
-        if (this.bottomMiddlePanel.getVisibility() == 0) {
-            this.bottomMiddlePanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.bottomMiddlePanel.setVisibility(8);
+        if (this.rowLayout2.getVisibility() == View.VISIBLE) {
+            this.rowLayout2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout2.setVisibility(View.GONE);
         }
-        if (this.avatarContainer.getVisibility() == 0) {
-            this.avatarContainer.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-            this.avatarContainer.setVisibility(8);
+        if (this.rowLayout3.getVisibility() == View.VISIBLE) {
+            this.rowLayout3.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+            this.rowLayout3.setVisibility(View.GONE);
         }
         super.onPause();
     }
@@ -6803,9 +6800,9 @@ public class MainActivity extends Activity {
         } else {
             this.soundButton.setImageResource(R.mipmap.ic_sound_mute);
         }
-        // Nothing is restored before the first layout pass has finished, or while an interstitial
-        // ad is shown.
-        if (this.isReady && !this.isAdShown) {
+        // Nothing is restored before the first layout pass has finished, or while a sign-in is
+        // under way.
+        if (this.isReady && !this.signInPending) {
             updateProfileViews();
             switch (this.screenState) {
                 case 0:
@@ -6827,21 +6824,21 @@ public class MainActivity extends Activity {
                 // Screen values 4 to 9 each replay their own transition, and screens 6 and 9 both
                 // lead back to the multiplayer menu.
                 case 4:
-                    exitToMainMenu();
+                    hideToSinglePlayerMenu();
                     break;
                 case 5:
-                    transitionOutAndStart();
+                    hideToSinglePlayerSettings();
                     break;
                 case 6:
                     transitionToMultiplayerMenu();
                     break;
-                case 7:
-                    hideToMainMenu();
+                case SCREEN_HOST_MENU:
+                    hideToHostMenu();
                     break;
-                case 8:
-                    hideToSettingsMenu();
+                case SCREEN_HOST_SETTINGS:
+                    hideToHostSettings();
                     break;
-                case 9:
+                case SCREEN_SERVER_LIST:
                     transitionToMultiplayerMenu();
                     break;
                 // Values other than 0 and 2 to 9, including 1, restore nothing, so the panels stay
