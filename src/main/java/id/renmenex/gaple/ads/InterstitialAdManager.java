@@ -42,7 +42,7 @@ public class InterstitialAdManager {
             interstitial.loadAd(adRequest);
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     isLoaded = true;
                 }
 
@@ -78,7 +78,7 @@ public class InterstitialAdManager {
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     if (!isCancelled && !SessionManager.isPremium(activity.getBaseContext())) {
                         isLoaded = false;
                         isLoading = false;
@@ -108,12 +108,12 @@ public class InterstitialAdManager {
             return;
         }
         if (interstitial != null){
-            if (interstitial.a() && isLoaded) {
+            if (interstitial.isLoaded() && isLoaded) {
                 if (callback != null) {
                     // Replaces the reload listener, so this one loads the next ad after the callback.
                     interstitial.setAdListener(new AdListener() {
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             callback.onFinished();
                             if (!isCancelled) {
                                 isLoading = false;
@@ -122,7 +122,7 @@ public class InterstitialAdManager {
                         }
                     });
                 }
-                interstitial.b();
+                interstitial.show();
             } else {
                 if (callback != null) {
                     callback.onFinished();

@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** No ad is ever filled: it stays not loaded and calls no listener back. a() = isLoaded(), b() = show(). */
+/** No ad is ever filled: it stays not loaded and calls no listener back. */
 public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
@@ -17,10 +17,10 @@ public class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

@@ -50,7 +50,7 @@ public class GoogleLoginHelper {
     public GoogleLoginHelper(Activity activity, DialogListener listener) {
         this.activity = activity;
         this.client = new GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3).b().build()).build();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).build();
         this.listener = listener;
     }
 
@@ -58,18 +58,18 @@ public class GoogleLoginHelper {
         UserInfo info = null;
         if (acc != null) {
             String url = "";
-            if (acc.g() != null) {
-                url = acc.g().toString();
+            if (acc.getPhotoUrl() != null) {
+                url = acc.getPhotoUrl().toString();
             }
-            info = new UserInfo(2, acc.a(), url, acc.d(), acc.c(), "");
+            info = new UserInfo(2, acc.getId(), url, acc.getDisplayName(), acc.getEmail(), "");
         }
         return info;
     }
 
     private void handleSignInResult(Intent intent) {
         final GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-        if (result.c()) {
-            final GoogleSignInAccount acc = result.a();
+        if (result.isSuccess()) {
+            final GoogleSignInAccount acc = result.getSignInAccount();
             final Dialog dialog = new Dialog(activity, R.style.ActivityDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -184,7 +184,7 @@ public class GoogleLoginHelper {
                                 if (dialog.isShowing()) {
                                     if (listener != null)
                                         listener.onSignedIn(userInfo, dialog, titleText, loadingText);
-                                    client.g();
+                                    client.disconnect();
                                 }
                             }
                         });

@@ -3,7 +3,6 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-/** g() = disconnect(). */
 public class GoogleApiClient {
     public static class Builder {
         public Builder(Context context) {
@@ -18,6 +17,6 @@ public class GoogleApiClient {
         }
     }
 
-    public void g() {
+    public void disconnect() {
     }
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
 
-/** a() = id, c() = email, d() = display name, g() = photo Uri or null. */
 public class GoogleSignInAccount {
     private final String id;
     private final String email;
@@ -17,19 +16,19 @@ public class GoogleSignInAccount {
         this.photo = photo;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
-    public String d() {
+    public String getDisplayName() {
         return name;
     }
 
-    public Uri g() {
+    public Uri getPhotoUrl() {
         return photo == null ? null : Uri.parse(photo);
     }
 }

@@ -1,15 +1,14 @@
 /* Stand-in for Google Play services (not served by any registry): only the members this app calls. */
 package com.google.android.gms.auth.api.signin;
 
-/** d_3 = DEFAULT_SIGN_IN, Builder.b() = requestEmail(). */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions d_3 = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static class Builder {
         public Builder(GoogleSignInOptions options) {
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 

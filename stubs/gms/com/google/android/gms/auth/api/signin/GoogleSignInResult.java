@@ -1,7 +1,6 @@
 /* Stand-in for Google Play services (not served by any registry): only the members this app calls. */
 package com.google.android.gms.auth.api.signin;
 
-/** c() = isSuccess(), a() = the account. */
 public class GoogleSignInResult {
     private final GoogleSignInAccount account;
 
@@ -9,16 +8,16 @@ public class GoogleSignInResult {
         this.account = account;
     }
 
-    public boolean c() {
+    public boolean isSuccess() {
         return account != null;
     }
 
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
     @Override
     public String toString() {
-        return "GoogleSignInResult{success=" + c() + "}";
+        return "GoogleSignInResult{success=" + isSuccess() + "}";
     }
 }
