@@ -869,7 +869,7 @@ public class MultiPlayerClientActivity extends GameActivity {
             }
 
             @Override
-            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+            public void onRoundSettled(int winner, int secondIndex, int round, int forcedValue, int totalScore, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerClientActivity.this, getPlayerInfo(0));
                 uiBusy = false;

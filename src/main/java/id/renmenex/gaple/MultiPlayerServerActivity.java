@@ -366,7 +366,7 @@ public class MultiPlayerServerActivity extends GameActivity {
                 handler.postDelayed(settleRunnable, 3000);
             }
 
-            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+            public void onRoundSettled(int winner, int secondIndex, int round, int forcedValue, int totalScore, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 stopTurnTimer();
                 SessionManager.saveSession(MultiPlayerServerActivity.this, getPlayerInfo(0));
 

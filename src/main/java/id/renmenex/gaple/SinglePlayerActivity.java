@@ -243,7 +243,7 @@ public class SinglePlayerActivity extends GameActivity {
                 handler.postDelayed(settleRunnable, 3000);
             }
 
-            public void onRoundSettled(int winner, int won, int round, int forcedValue, int points, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
+            public void onRoundSettled(int winner, int secondIndex, int round, int forcedValue, int totalScore, RoomInfo[] players, ArrayList<String> eliminatedSeats) {
                 SessionManager.saveSession(SinglePlayerActivity.this, getPlayerInfo(0));
 
                 if (eliminatedSeats.indexOf(String.valueOf(0)) != -1) {

@@ -44,8 +44,8 @@ public class GameTableDriver {
 
     /** Records what a drop of the local seat's tile asks for; a legal one is played, as the app's drivers do. */
     final GameActivity.CardActionListener dropRecorder = new GameActivity.CardActionListener() {
-        public void onDoubleValueRequired(Point move, int card) {
-            drops.add("double " + card + " needed");
+        public void onDoubleValueRequired(Point move, int value) {
+            drops.add("double " + value + " needed");
         }
 
         public void onCardAddedRight(Point move) {
@@ -137,12 +137,12 @@ public class GameTableDriver {
                 table.startPlay();
             }
 
-            public void onRoundEnd(int totalScore, int winnerIndex, int secondIndex) {
+            public void onRoundEnd(int totalScore, int leaveIndex, int secondIndex) {
                 roundEnd = new int[] {totalScore, table.getCurrentPlayer(), secondIndex};
             }
 
-            public void onRoundSettled(int winnerIndex, int removeCoins, int round, int forcedValue, int removeIndex,
-                                       RoomInfo[] userInfos, ArrayList<String> removePlayers) {
+            public void onRoundSettled(int winnerIndex, int secondIndex, int round, int forcedValue, int totalScore,
+                                       RoomInfo[] userInfos, ArrayList<String> removedSeats) {
                 events.add("settled " + winnerIndex);
             }
 
