@@ -3037,14 +3037,14 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onSignInError(int buttonId, final String username) {
-                showToast(username);
+            public void onSignInError(int code, final String message) {
+                showToast(message);
                 hideToSignInMenu(screenState);
                 signInPending = false;
             }
 
             @Override
-            public void onSignedIn(UserInfo detail, final Dialog dialog, final TextView confirmButton, final TextView messageTextView) {
+            public void onSignedIn(UserInfo detail, final Dialog dialog, final TextView title, final TextView messageTextView) {
                 messageTextView.setText(verifyingText);
 
                 SessionManager.Callback callback = new SessionManager.Callback() {
@@ -5728,7 +5728,7 @@ public class MainActivity extends Activity {
 
 		if (!connected)
 		{
-			// With no Wi-Fi address, the connection menu is shown. If a Wi-Fi address exists but
+			// With no hotspot address, the connection menu is shown. If a hotspot address exists but
 			// no usable IP, only an error toast appears.
 			if (!WifiUtils.hasHotspotAddress(this))
 			{
@@ -5847,13 +5847,13 @@ public class MainActivity extends Activity {
 		chatRequester = new HttpRequester();
 		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
-			public void onFailure(String url, String jsonString) {
+			public void onFailure(String connectionId, String url) {
 
 			}
 
 			@Override
-			public void onError(String url,
-								String contentType,
+			public void onError(String connectionId,
+								String url,
 								int errorCode,
 								String errorMessage) {
 				// Code 607 hides the menu panels instead of showing the load-error screen. Every
@@ -5866,12 +5866,12 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onProgress(String url, String contentType, long loaded, long total, int percent) {
+			public void onProgress(String connectionId, String url, long transferred, long total, int percent) {
 
 			}
 
 			@Override
-			public void onSuccess(String url, String contentType, String base64Body) {
+			public void onSuccess(String connectionId, String url, String base64Body) {
 				try {
 					// The encrypted room list arrives through onSuccess. Any decrypt or JSON error
 					// is sent on to onError as -9999, which is not 607, so it ends in
@@ -5879,7 +5879,7 @@ public class MainActivity extends Activity {
 					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "ROOM_DECRYPT_KEY", "ROOM_DECRYPT_IV_"));
 					showChatRooms(data);
 				} catch (Exception e) {
-					onError(url, contentType, -9999, "update version");
+					onError(connectionId, url, -9999, "update version");
 				}
 			}
 		});
@@ -5924,13 +5924,13 @@ public class MainActivity extends Activity {
 		chatRequester = new HttpRequester();
 		chatRequester.setCallback(new HttpRequester.Callback() {
 			@Override
-			public void onFailure(String url, String jsonString) {
+			public void onFailure(String connectionId, String url) {
 
 			}
 
 			@Override
-			public void onError(String url,
-								String contentType,
+			public void onError(String connectionId,
+								String url,
 								int errorCode,
 								String errorMessage) {
 				if (errorCode == 607) {
@@ -5941,19 +5941,19 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onProgress(String url, String contentType, long loaded, long total, int percent) {
+			public void onProgress(String connectionId, String url, long transferred, long total, int percent) {
 
 			}
 
 			@Override
-			public void onSuccess(String url, String contentType, String base64Body) {
+			public void onSuccess(String connectionId, String url, String base64Body) {
 				try {
 					// Same path as the room list, but with its own key pair. Failures go to
 					// showConnectionError(2), so the retry screen knows which list to reload.
 					JSONArray data = new JSONArray(Crypto.decrypt(base64Body, "TOP_DECRYPT_KEY_", "TOP_DECRYPT_IV__"));
 					showTopUsers(data);
 				} catch (Exception e) {
-					onError(url, contentType, -9999, "update version");
+					onError(connectionId, url, -9999, "update version");
 				}
 			}
 		});
