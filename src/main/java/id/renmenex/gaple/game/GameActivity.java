@@ -574,8 +574,8 @@ public class GameActivity extends Activity
             {
                 if (round == 1)
                 {
-                    // Rule 2 gives the start to whoever holds a tile with 0, and rule 3 to whoever
-                    // holds a 6. Any other rule keeps the previous player. If no seat matches,
+                    // Rule 2 gives the start to whoever holds double 0, and rule 3 to whoever
+                    // holds double 6. Any other rule keeps the previous player. If no seat matches,
                     // currentPlayer is left unchanged.
                     switch (gameRules.getStartCardRound1())
                     {
@@ -1609,7 +1609,7 @@ public class GameActivity extends Activity
             Card card = cardView.getCard();
             if (card != null)
             {
-                // Flips the tapped tile face up or face down, then tells the listener which tile
+                // Turns the tapped tile half a turn, then tells the listener which tile
                 // was chosen.
                 cardView.showCard(card, !cardView.isFlipped());
                 if (moveListener != null)
@@ -1637,7 +1637,7 @@ public class GameActivity extends Activity
             Card targetCard = target.getCard();
             if (sourceCard != null && targetCard != null)
             {
-                // Swaps the two tiles together with their face-up state. The listener gets
+                // Swaps the two tiles together with their flipped state. The listener gets
                 // target's new tile as the first point and source's as the second.
                 boolean cardUp = source.isFlipped();
                 source.showCard(targetCard, target.isFlipped());
@@ -2069,7 +2069,7 @@ public class GameActivity extends Activity
             for (CardView view : rightCards)
                 if (view.getCard() == null)
                 {
-                    // The tile's other half becomes the new open end. The face flag sets which
+                    // The tile's other half becomes the new open end. The flipped flag sets which
                     // half faces the line.
                     if (openEndA == card.getFirstPips())
                     {
